@@ -1,0 +1,28 @@
+package app.iridium.location;
+
+import app.iridium.model.ModemType;
+import app.iridium.model.impl.IridiumRecord;
+
+import java.util.Date;
+
+public class LocationFix extends IridiumRecord {
+    private static final String LOG_TAG = "d.a.a.a.a";
+
+
+    /**
+     * Coordinates are stored as decimal text, so 12.5 becomes "12.5".
+     */
+    public LocationFix(double lat, double lon, Date stamp, ModemType modemType) {
+        this.modemType = modemType;
+        this.latitude = String.valueOf(lat);
+        this.longitude = String.valueOf(lon);
+        this.timestamp = stamp;
+    }
+
+    public LocationFix() {
+
+    }
+
+
+
+}

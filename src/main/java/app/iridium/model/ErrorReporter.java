@@ -1,0 +1,18 @@
+package app.iridium.model;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Error code and message holder. The message setter accepts null.
+ */
+public interface ErrorReporter {
+
+	int getErrorCode();
+
+	void setStatus(int statusCode, boolean textJustified);
+    @NonNull
+    String getErrorMessage();
+
+    void setErrorMessage(@Nullable String text);
+}

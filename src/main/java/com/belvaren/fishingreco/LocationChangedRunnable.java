@@ -1,0 +1,19 @@
+package com.belvaren.fishingreco;
+
+import android.location.Location;
+
+class LocationChangedRunnable implements Runnable {
+    final FishRecommendationsActivity.GpsRefreshTask outer;
+    final Location location;
+
+    LocationChangedRunnable(FishRecommendationsActivity.GpsRefreshTask outer, Location location) {
+        this.outer = outer;
+        this.location = location;
+    }
+
+    @Override
+    public void run() {
+        // The location goes to the currently active activity instance.
+        FishRecommendationsActivity.activeInstance.onLocationChanged(location);
+    }
+}

@@ -1,0 +1,81 @@
+package com.belvaren.forms.submission;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.belvaren.cm.CmServiceClient;
+import com.belvaren.log.AppLogger;
+import com.belvaren.ui.FormsActivity;
+
+public class SubmissionFragment extends Fragment {
+    private static final String TAG = "a";
+
+    public static final String FRAGMENT_TAG = "TAG_FORM_SUBMISSION_FRAGMENT";
+
+    // Reference to the fragment's listener
+    private SubmissionCallback callback;
+    public interface SubmissionCallback {
+        void onSubmissionStarted();
+        void onSubmissionFinished();
+    }
+
+    private SubmissionTask task;
+
+    public SubmissionFragment() {/*  Required empty public constructor */}
+
+    public static SubmissionFragment newInstance() {
+        return new SubmissionFragment();
+    }
+
+    public void startSubmission(Context context, CmServiceClient heartbeatClient, Intent intent) {
+        // The task keeps the callback held at this moment, which is null while the fragment is
+        // detached.
+        task = new SubmissionTask(context, callback, heartbeatClient);
+        task.execute(intent);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedState) {
+        super.onActivityCreated(savedState);
+        // A task that finished with no callback only set its submitted flag, so the finish is
+        // delivered here and the flag reset so it is not delivered twice.
+        if (null != task && task.isSubmitted() && null != callback) {
+            AppLogger.debug(TAG, "onActivityCreated: Pending result in PostSubmitTask");
+            callback.onSubmissionFinished();
+            task.resetSubmitted();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        AppLogger.debug(TAG, "onAttach");
+        if (context instanceof SubmissionCallback) {
+            callback = (SubmissionCallback) context;
+            // hand an existing task the activity's current client
+            if (null != task && context instanceof FormsActivity) {
+                task.setClient(((FormsActivity)context).showWeatherDialog());
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedState) {
+        super.onCreate(savedState);
+        // The instance is retained across configuration changes so a running task outlives the
+        // recreated activity.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Dropped so a later startSubmission does not hand the detached activity to a new task.
+        callback = null;
+    }
+}

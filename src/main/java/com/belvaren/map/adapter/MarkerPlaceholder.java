@@ -1,0 +1,7 @@
+package com.belvaren.map.adapter;
+
+/**
+ * Declares no fields or methods.
+ */
+class MarkerPlaceholder {
+}

@@ -1,0 +1,19 @@
+package com.belvaren.map.argos.util;
+
+import android.view.View;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+class ArgosFabHideListener extends FloatingActionButton.OnVisibilityChangedListener {
+    final ArgosScrollAwareFabBehavior behavior;
+
+    ArgosFabHideListener(ArgosScrollAwareFabBehavior behavior) {
+        this.behavior = behavior;
+    }
+
+    @Override
+    public void a(FloatingActionButton fab) {
+        super.a(fab);
+        fab.setVisibility(View.INVISIBLE);
+    }
+}

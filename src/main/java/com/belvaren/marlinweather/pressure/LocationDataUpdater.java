@@ -1,0 +1,78 @@
+package com.belvaren.marlinweather.pressure;
+
+import android.location.Location;
+
+import com.belvaren.log.AppLogger;
+import com.belvaren.util.FormatUtils;
+
+/**
+ * Applies one position fix to the fragment's labels and stored position. Nothing happens unless
+ * hasValidFix is true.
+ */
+class LocationDataUpdater implements Runnable {
+    final MarlinWeatherPressureFragment fragment;
+    final boolean hasValidFix;
+    final String firstText;
+    final String secondText;
+    final String latitudeText;
+    final String longitudeText;
+    final int bearing;
+    final float speed;
+
+    LocationDataUpdater(MarlinWeatherPressureFragment fragment, boolean hasValidFix, String firstText, String secondText, String latitudeText, String longitudeText, int bearing, float speed) {
+        this.fragment = fragment;
+        this.hasValidFix = hasValidFix;
+        this.firstText = firstText;
+        this.secondText = secondText;
+        this.latitudeText = latitudeText;
+        this.longitudeText = longitudeText;
+        this.bearing = bearing;
+        this.speed = speed;
+    }
+
+    public void run() {
+        if (this.hasValidFix) {
+            // A null date or time text leaves that label as it was.
+            if (this.firstText != null) {
+                fragment.dateView.setText(this.firstText);
+            }
+            if (this.secondText != null) {
+                fragment.timeView.setText(this.secondText);
+            }
+            // Both coordinate texts must parse as doubles, or this throws NumberFormatException.
+            fragment.latitude = Double.parseDouble(this.latitudeText);
+            fragment.longitude = Double.parseDouble(this.longitudeText);
+            // The stored longitude is kept in 0..360 and the stored latitude in 0..180. For
+            // example, -33.9, -151.2 becomes 56.1, 208.8.
+            if (fragment.longitude < 0.0d) {
+                fragment.longitude += 360.0d;
+            }
+
+            fragment.latitude += 90.0d;
+            fragment.bearing = this.bearing;
+            fragment.positionStore.setBearing(fragment.bearing);
+            fragment.positionStore.setLatitude(String.valueOf(fragment.latitude));
+            fragment.positionStore.setLongitude(String.valueOf(fragment.longitude));
+            // After the shift, this skips the refresh only for latitude -90 with longitude 0.
+            if ((fragment.latitude != 0.0d || fragment.longitude != 0.0d)) {
+                fragment.refreshGrid();
+            }
+            // Logs show the unshifted coordinates.
+            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity lat" + Location.convert(Double.parseDouble(this.latitudeText), 0));
+            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity long" + Location.convert(Double.parseDouble(this.longitudeText), 0));
+            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity sog" + String.valueOf(this.speed));
+            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity cog" + String.valueOf(this.bearing));
+
+            // The labels get the raw texts, not the shifted values.
+            fragment.displayCoordinates(this.latitudeText, this.longitudeText);
+            // Speed is passed to getSpeedInfo without conversion.
+            String speedText = FormatUtils.getSpeedInfo(fragment.speedUnit, this.speed).text;
+            fragment.speedView.setText(speedText);
+            String bearingText = FormatUtils.formatBearingDegrees(this.bearing);
+            fragment.courseView.setText(bearingText);
+            fragment.onPositionUpdated();
+        }
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.belvaren.thailand.service;
+
+/**
+ * Declares no fields or methods and has no behaviour of its own.
+ */
+class ServicePlaceholder {
+}

@@ -1,0 +1,265 @@
+package com.belvaren.ui;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.belvaren.cm.service.CMService;
+import com.belvaren.log.AppLogger;
+import com.belvaren.marlinweather.prefs.AppPreferences;
+import com.belvaren.permission.PermissionHelper;
+import com.belvaren.permission.dialog.CustomDialogFragment;
+import com.belvaren.ui.fragment.WeatherAlertDialogFragment;
+import com.belvaren.util.KioskUtils;
+import com.belvaren_marlin.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.List;
+
+/**
+ * Base for screens with permission prompts, progress dialogs and weather alerts. Weather alerts
+ * are received for the whole lifetime, other app events only while resumed.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements PermissionHelper.PermissionListener, CustomDialogFragment.DialogCallbacks.PositiveButtonListener {
+    static final String TAG = "h";
+    protected WeatherAlertReceiver weatherAlertReceiver;
+    protected boolean isPaused;
+    protected boolean pendingWeatherDialog;
+    protected PermissionHelper permissionHelper;
+    private ProgressDialog progressDialog;
+    private List<String> deniedPermissions;
+    /**
+     * Registered in onResume and unregistered in onPause. The two calls must stay paired, because
+     * unregistering an unregistered receiver throws.
+     */
+    private BroadcastReceiver eventReceiver = new ActionBroadcastReceiver(this);
+
+    private class WeatherAlertReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Acts only when the delivering context is a BaseActivity. Otherwise the alert is
+            // dropped.
+            if (BaseActivity.class.isInstance(context)) {
+                ((BaseActivity) context).handleWeatherAlert(intent);
+            }
+        }
+    }
+
+    private void showWeatherDialog() {
+        // The flag is cleared first so onResume does not show the dialog again.
+        // setCancelable(false) blocks dismissal by back press or outside touch.
+        this.pendingWeatherDialog = false;
+        new AppPreferences(getApplicationContext()).setWeatherAlert(true);
+        DialogFragment newInstance = WeatherAlertDialogFragment.newInstance();
+        newInstance.setCancelable(false);
+        newInstance.show(getSupportFragmentManager(), WeatherAlertDialogFragment.TAG);
+    }
+
+    public void hideProgress() {
+        // Only a showing dialog is dismissed and dropped. A hidden one stays referenced, and
+        // showProgress replaces it.
+        ProgressDialog progressDialog = this.progressDialog;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
+    }
+
+    protected void initPermissionHelper() {
+        this.permissionHelper.requestAllPermissions();
+    }
+
+    protected void handleWeatherAlert(Intent intent) {
+        // While paused, the dialog is deferred to onResume. This avoids committing a fragment
+        // transaction after state is saved.
+        boolean z = this.isPaused;
+        if (!z) {
+            showWeatherDialog();
+        } else if (z) {
+            this.pendingWeatherDialog = true;
+        }
+    }
+
+    @Override
+    public void onPermissionDenied(@NonNull List<String> list) {
+        String str = TAG;
+        AppLogger.debug(str, "onPermissionDenied: " + list);
+        Toast.makeText(this, R.string.toast_permission_denied, 0).show();
+        onPermissionExplanationNeeded(list);
+    }
+
+    @Override
+    public void onPermissionPermanentlyDenied(@NonNull List<String> list) {
+        String str = TAG;
+        AppLogger.debug(str, "Permission definitely denied: " + list);
+        // Kept until the next onResume, which shows the permission-required dialog once and then
+        // clears it.
+        this.deniedPermissions = list;
+        this.permissionHelper.setRationaleShown(true);
+    }
+
+    @Override
+    public void onPermissionGranted(@NonNull List<String> list) {
+        String str = TAG;
+        AppLogger.debug(str, "onPermissionGranted: " + list);
+    }
+
+    public void showProgress(String str) {
+        // A dialog that is already showing is reused and only its message changes. Otherwise a new
+        // one is created.
+        ProgressDialog progressDialog2 = this.progressDialog;
+        if (progressDialog2 == null || !progressDialog2.isShowing()) {
+            this.progressDialog = new ProgressDialog(this);
+        }
+        this.progressDialog.setMessage(str);
+        this.progressDialog.setCancelable(false);
+        if (!this.progressDialog.isShowing()) {
+            this.progressDialog.show();
+        }
+    }
+
+    public void showProgress(int i) {
+        showProgress(getString(i));
+    }
+
+    public void showLongToast(@StringRes int i) {
+        showToast(getString(i), 1);
+    }
+
+    public void showShortToast(int i) {
+        showToast(getString(i), 0);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, @Nullable Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Every result is forwarded to the helper. The kiosk service, started before opening
+        // system settings, is stopped here.
+        this.permissionHelper.onActivityResult(i);
+        KioskUtils.stopKioskService(this);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Window window = getWindow();
+        // 4096 is FLAG_DITHER, and format 1 is PixelFormat.RGBA_8888.
+        getWindow().addFlags(4096);
+        window.setFormat(1);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        IntentFilter intentFilter = new IntentFilter("com.belvaren_marlin.action.marlinweatheralert");
+        // Registered here rather than in onResume, so alerts that arrive while paused are still
+        // caught and queued.
+        this.weatherAlertReceiver = new WeatherAlertReceiver();
+        registerReceiver(this.weatherAlertReceiver, intentFilter);
+        // Starts as paused, so an alert before the first onResume is deferred.
+        this.isPaused = true;
+        this.pendingWeatherDialog = false;
+        this.permissionHelper = new PermissionHelper(this);
+        initPermissionHelper();
+    }
+
+    @Override
+    protected void onDestroy() {
+        WeatherAlertReceiver weatherAlertReceiver2 = this.weatherAlertReceiver;
+        if (weatherAlertReceiver2 != null) {
+            unregisterReceiver(weatherAlertReceiver2);
+            this.weatherAlertReceiver = null;
+        }
+        super.onDestroy();
+        this.permissionHelper.detach();
+    }
+
+    @Override
+    public void onDialogPositiveButtonClick(DialogInterface dialogInterface, int i) {
+        String str = TAG;
+        AppLogger.debug(str, "Opening settings");
+        // Started before leaving for app settings and stopped in onActivityResult.
+        KioskUtils.startKioskService(this);
+        this.permissionHelper.openAppSettings();
+    }
+
+    @Override
+    public void onPermissionExplanationNeeded(@NonNull List<String> list) {
+        String str = TAG;
+        AppLogger.debug(str, "onPermissionExplanationNeeded: " + list);
+        // The flag is set before the snackbar. The retry action clears it before requesting again.
+        this.permissionHelper.setRationaleShown(true);
+        this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{TextUtils.join(",", list)}), new PermissionRetryClickListener(this, list));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(this.eventReceiver);
+        this.isPaused = true;
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        this.permissionHelper.onRequestPermissionsResult(i, strArr, iArr);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CMService.startCMService(getApplicationContext());
+        IntentFilter intentFilter = new IntentFilter("INTENT_ACTION_CURACAO_OVER_LIMIT");
+        intentFilter.addAction("INTENT_ACTION_EFORM_OVER_SIZE_LIMIT");
+        intentFilter.addAction("action.cantConnectToThoriumXService");
+        registerReceiver(this.eventReceiver, intentFilter);
+        this.isPaused = false;
+        // Shows a weather alert that arrived while paused.
+        if (this.pendingWeatherDialog) {
+            showWeatherDialog();
+        }
+        if (this.deniedPermissions != null) {
+            this.permissionHelper.showPermissionRequiredDialog(this, this.deniedPermissions, 0);
+            this.deniedPermissions = null;
+        }
+    }
+
+    @Override
+    public void onOverlayPermissionNeeded() {
+        this.permissionHelper.setRationaleShown(true);
+        this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{"android.permission.SYSTEM_ALERT_WINDOW"}), new OpenOverlaySettingsListener(this));
+    }
+
+    private void showToast(@NonNull String str, int i) {
+        Toast.makeText(this, str, i).show();
+    }
+
+    public void showSnackbar(@NonNull View view, @StringRes int i, boolean z) {
+        showSnackbar(view, getString(i), z);
+    }
+
+    public void showSnackbar(@NonNull View view, @NonNull String str, boolean z) {
+        View findViewById = getWindow().getDecorView().findViewById(android.R.id.content);
+        if (z) {
+            // 0 is Snackbar.LENGTH_LONG and -1 is LENGTH_SHORT. The bar always attaches to the
+            // window's content view.
+            Snackbar.make(findViewById, str, 0).show();
+        } else {
+            Snackbar.make(findViewById, str, -1).show();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.belvaren.ui;
+
+import com.belvaren.value.LabeledValue;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Subclassing keeps List<LabeledValue> visible to Gson despite type erasure.
+ */
+class CounterFourthListToken extends TypeToken<List<LabeledValue>> {
+    final CounterActivity activity;
+
+    CounterFourthListToken(CounterActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,414 @@
+package com.belvaren.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belvaren.alert.db.ContactDbUtil;
+import com.belvaren.alert.db.EmailDbUtil;
+import com.belvaren.comm.payload.email.InboundEmailMessage;
+import com.belvaren.cm.CmServiceClient;
+import com.belvaren.cm.ServiceCallbacks;
+import com.belvaren.featureflags.FeatureFlag;
+import com.belvaren.featureflags.FeatureFlags;
+import com.belvaren.log.AppLogger;
+import com.belvaren.ui.fragment.CreateNewContactDialogFragment;
+import com.belvaren.ui.fragment.EmailDraftsFragment;
+import com.belvaren.ui.fragment.EmailInboxFragment;
+import com.belvaren.ui.fragment.EmailOutboxFragment;
+import com.belvaren.ui.fragment.EmailSentFragment;
+import com.belvaren.util.DialogUtils;
+import com.belvaren_marlin.R;
+
+import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.ChannelCounters;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.raltalor.collect.android.utilities.CounterUtils;
+
+/**
+ * E-mail screen with four tabs picked from the action bar list. It also receives transfer status
+ * and incoming messages from the service.
+ */
+public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigationListener,
+        ServiceCallbacks.ConnectionListener,
+        ServiceCallbacks.TransferListener
+{
+
+    private static final String LOG_TAG = "EmailActivity";
+    private static final String SAVED_FRAGMENT_KEY = "KEY_SAVED_FRAGMENT";
+    private static final String INBOX_TAG_KEY = "INBOX_TAG";
+    private static final String OUTBOX_TAG_KEY = "OUTBOX_TAG";
+    private static final String DRAFTS_TAG_KEY = "DRAFTS_TAG";
+    private static final String SENT_TAG_KEY = "SENT_TAG";
+    private static final String SELECTED_NAVIGATION_ITEM_KEY = "selected_navigation_item";
+
+
+    //checks whether we can commit fragments. This is false in between onSaveInstanceState and onResumeFragments()
+    private boolean canCommitFragments;
+
+    /**
+     * Created once in onCreate, bound in onStart and disconnected in onStop.
+     */
+    private CmServiceClient requestManager;
+
+    private EmailInboxFragment inboxFragment;
+    private EmailOutboxFragment outboxFragment;
+    private EmailDraftsFragment draftsFragment;
+    private EmailSentFragment sentFragment;
+    private Bundle savedState;
+    public static final int REQUEST_CODE_RECIPIENTS = 12;
+
+    @androidx.annotation.Y
+    private void updateRequestServiceState(boolean enabled) {
+        FeatureFlag featureFlag = (FeatureFlag) FeatureFlags.getEmailModule();
+        featureFlag.setEnabled(enabled);
+    }
+
+    public void cancelRequest(Long requestId) {
+        AppLogger.debug(LOG_TAG, "Cancelling request " + requestId);
+        if (requestManager != null)
+            requestManager.sendCancelRequest(requestId);
+    }
+    
+    @Override
+    public void sendPendingEmails() {
+        // Pending ids are sent only when there are any; the ack is sent every time.
+        ArrayList<Long> pendingCmids = EmailDbUtil.getPendingCmIds(this);
+        if (pendingCmids != null && pendingCmids.size() > 0) {
+            requestManager.sendTransactionIds(pendingCmids);
+        }
+        requestManager.sendAck();
+    }
+
+    public void configureActionBar() {
+        if (getSupportActionBar() != null) {
+
+            getSupportActionBar().d(true);
+            getSupportActionBar().g(false);
+            getSupportActionBar().k(
+                    ActionBar.NAVIGATION_MODE_LIST);
+
+            // List positions 0 to 3 map to inbox, outbox, drafts and sent in
+            // onNavigationItemSelected, so the string array must keep that order.
+            ArrayAdapter<String> navItems = new ArrayAdapter<>(this,
+                    R.layout.clsa_spinner_item, android.R.id.text1, getResources()
+                    .getStringArray(R.array.array_email_navList));
+            getSupportActionBar().setListNavigationCallbacks(navItems, this);
+        }
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode,
+                                 final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only the recipients request is handled. Other codes and non-OK results do nothing beyond
+        // super.
+        switch (requestCode) {
+            case REQUEST_CODE_RECIPIENTS:
+                if (resultCode == Activity.RESULT_OK) {
+                    ArrayList<String> emailString = data
+                            .getStringArrayListExtra(EmailComposeActivity.EXTRA_RECIPIENT_EMAILS);
+
+                    final ArrayList<String> newRecipientEmails = new ArrayList<String>();
+                    // Addresses already in contacts are dropped. If any remain, one dialog offers
+                    // to create contacts for all of them. Duplicates in the result are kept.
+                    for (String email : emailString)
+                    {
+                        if (!ContactDbUtil.containsListItem(this, email)) {
+                            newRecipientEmails.add( email );
+                        }
+                    }
+
+                    if ( !newRecipientEmails.isEmpty() ) {
+                        DialogUtils.showDialog(getSupportFragmentManager(),
+                                CreateNewContactDialogFragment.newInstance( newRecipientEmails ),
+                                "CREATE_NEW_CONTACT_DIALOG" );
+                    }
+
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureActionBar();
+        setContentView(R.layout.activity_email);
+
+        // After recreation the fragment manager still holds the tabs under their tags. They are
+        // reused so a second instance is not added under the same tag, and any not found are
+        // created below.
+        if (savedInstanceState != null) {
+            inboxFragment   = (EmailInboxFragment) getSupportFragmentManager().findFragmentByTag(INBOX_TAG_KEY);
+            outboxFragment  = (EmailOutboxFragment) getSupportFragmentManager().findFragmentByTag(OUTBOX_TAG_KEY);
+            draftsFragment  = (EmailDraftsFragment) getSupportFragmentManager().findFragmentByTag(DRAFTS_TAG_KEY);
+            sentFragment    = (EmailSentFragment) getSupportFragmentManager().findFragmentByTag(SENT_TAG_KEY);
+        }
+
+        if (inboxFragment == null) {
+            inboxFragment = new EmailInboxFragment();
+        }
+        if (outboxFragment == null) {
+            outboxFragment = new EmailOutboxFragment();
+        }
+        if (draftsFragment == null) {
+            draftsFragment = new EmailDraftsFragment();
+        }
+        if (sentFragment == null) {
+            sentFragment = new EmailSentFragment();
+        }
+        this.requestManager = new CmServiceClient(this, 1);
+        //store savedState bundle since we need it to be able to retrieve navigation index position in onResumeFragments
+        this.savedState = savedInstanceState;
+        this.canCommitFragments = true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        final MenuInflater inflater = getMenuInflater();
+        // Reuses the home menu and hides the items that do not apply here. The counter item
+        // follows CounterUtils.
+        inflater.inflate(R.menu.activity_home, menu);
+        MenuItem settingsItem = menu.findItem(R.id.menuItem_home_settings);
+        settingsItem.setVisible(false);
+        MenuItem refreshItem = menu.findItem(R.id.menuItem_refresh_email);
+        refreshItem.setVisible(false);
+        boolean counterVisibility = CounterUtils.isCounterEnabled(this);
+        MenuItem counterItem = menu.findItem(R.id.menu_counter);
+        counterItem.setVisible(counterVisibility);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        inboxFragment   = null;
+        outboxFragment  = null;
+        draftsFragment  = null;
+        sentFragment    = null;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(final int position, final long itemId) {
+        // Fragment transactions are not allowed after state is saved, so the tab change is refused
+        // and logged instead.
+        if (canCommitFragments) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(android.R.anim.fade_in,
+                    android.R.anim.fade_out);
+
+            // Each position uses the tag that onCreate looks up after recreation. Positions other
+            // than 0 to 3 return false.
+            switch (position) {
+                case 0:
+                    transaction.b(R.id.root_activity_email, inboxFragment, INBOX_TAG_KEY);
+                    transaction.a();
+                    return true;
+                case 1:
+                    transaction.b(R.id.root_activity_email, outboxFragment, OUTBOX_TAG_KEY);
+                    transaction.a();
+                    return true;
+                case 2:
+                    transaction.b(R.id.root_activity_email, draftsFragment, DRAFTS_TAG_KEY);
+                    transaction.a();
+                    return true;
+                case 3:
+                    transaction.b(R.id.root_activity_email, sentFragment, SENT_TAG_KEY);
+                    transaction.a();
+                    return true;
+            }
+            return false;
+        } else {
+            AppLogger.error(LOG_TAG, "After onSaveInstanceState. Fragment commit not allowed");
+            return false;
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                androidx.core.app.o.c(this);
+                return true;
+            case R.id.menuItem_open_address_book:
+                Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
+                startActivity(intent);
+                return true;
+            case R.id.menu_counter:
+                Intent counterIntent = new Intent(this, org.raltalor.collect.android.activities.CounterActivity.class);
+                startActivity(counterIntent);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onResumeFragments() {
+        super.onResumeFragments();
+        this.canCommitFragments = true;  //clear flag since we can commit fragments at this point
+        // check if we have a saved instance
+        if (this.savedState != null && getSupportActionBar() != null) {
+            if (savedState.containsKey(SELECTED_NAVIGATION_ITEM_KEY)) {
+                //restore the Navigation index of the active fragment before onSaveInstanceState was called
+                getSupportActionBar().l(savedState.getInt(SELECTED_NAVIGATION_ITEM_KEY));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        //clear flag since we cannot commit fragments at this point
+        canCommitFragments = false;
+
+        //save whatever navigation item that is active so that it can be restored on configuration change
+        if (getSupportActionBar() != null) {
+            outState.putInt(SELECTED_NAVIGATION_ITEM_KEY, getSupportActionBar().n());
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds only when not already connected, so repeated starts do not bind twice.
+        if (this.requestManager != null && !this.requestManager.isConnected())
+        {
+            this.requestManager.bindToService();
+
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (this.requestManager != null && this.requestManager.isConnected())
+        {
+            this.requestManager.disconnect();
+        }
+        super.onStop();
+
+    }
+
+    // SERVICE INTERFACES
+    @Override
+    public void onRequestStatusChanged(long cId, long requestId, int requestState,
+                                       int transferType, String name, int errorType) {
+
+        AppLogger.debug(LOG_TAG, "Status for request: " + requestId + " client id: " + cId + " status: "
+                + requestState);
+        // Request states map to stored e-mail statuses: 0 to 2, 1 to 3, 4 to 5. Other states do
+        // not update the database.
+        if (requestState == 0) {
+            EmailDbUtil.updateEmailStatus(this, cId, requestId, 2);
+        } else if (requestState == 1) {
+            if (FeatureFlags.enabled) {
+                if (cId == FeatureFlags.lastUpdateMillis) {
+                    updateRequestServiceState(true);
+                }
+            }
+
+            EmailDbUtil.updateEmailStatus(this, cId, requestId, 3);
+        } else if (requestState == 4) {
+            EmailDbUtil.updateEmailStatus(this, cId, requestId,
+                    5);
+        } else if (requestState == 2) {
+            // In state 2, a dialog appears only when errorType is 6 and the name is not the
+            // size-over-2kb text. The name becomes the message. The positive button gets the
+            // request and client ids.
+            if (!("Eform size over 2kb".equals(name)) && errorType == 6) {
+                AlertDialog.Builder errorAlert = new AlertDialog.Builder(this);
+                errorAlert.setTitle(R.string.form_submission_failure_dialog_title);
+                errorAlert
+                        .setMessage(name)
+                        .setCancelable(false)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setNegativeButton(R.string.form_submission_failure_dialog_negative,
+                                new CancelClickListener(this))
+                        .setPositiveButton(R.string.form_submission_failure_dialog_positive,
+                                new ConfirmDeleteListener(this, requestId, cId));
+                AlertDialog alert = errorAlert.create();
+                try {
+                    alert.show();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onMessageReceived(InboundEmailMessage inboundMessage) {
+        // Incoming messages are stored with status 0; the fragments are not told directly here.
+        com.belvaren.alert.model.EmailMessage newEmail = new com.belvaren.alert
+                .model
+                .EmailMessage(
+                inboundMessage.getTo(),
+                inboundMessage.getCc(),
+                inboundMessage.getFrom(),
+                inboundMessage.getSubject(),
+                inboundMessage.getBody(),
+                0, // default status
+                inboundMessage.getDate()
+        );
+        EmailDbUtil.insertEmail(this, newEmail);
+    }
+
+    // UNUSED SERVICE INTERFACE METHODS
+    @Override
+    public void onDeviceEvent(int messageType, int errorType, Bundle extras) {
+    }
+    @Override
+    public void onDeviceStateChanged(int profile, BluetoothDevice device) {
+    }
+    @Override
+    public void onDeviceConnectionChanged(int profile, int oldDeviceState, int newDeviceState,
+                                          BluetoothDevice device) {
+    }
+    @Override
+    public void onSyncComplete() {
+    }
+    @Override
+    public void onLocationChanged(boolean isSbdLoc, String msisdn, String status, int modemType,
+                                  float cog, Date date, int session, boolean dataAllowed) {
+    }
+
+    @Override
+    public void onFormUpdated(NetworkState networkState) {}
+
+    @Override
+    public void onFormSelected(ChannelCounters cc) {}
+
+    @Override
+    public void onErrorReported(int errorCode, String message) {}
+
+    @Override
+    public void onFormIdChanged(long formId) {}
+
+    @Override
+    public void onProgressChanged(int progress) {}
+
+    @Override
+    public void onCountChanged(int counts) {}
+
+    @Override
+    public void onItemSaved(long itemId, String itemName) {}
+
+    @Override
+    public void onPathSelected(String itemPath) {}
+
+}

@@ -1,0 +1,28 @@
+package com.belvaren.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class FormsDialogClickListener implements android.content.DialogInterface.OnClickListener {
+
+     final FormsActivity activity;
+     final Intent intent;
+
+    FormsDialogClickListener(FormsActivity activity, Intent intent) {
+        this.activity = activity;
+        this.intent = intent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+       Integer which2;
+       // Reads the 1-based choice stored by FormsDialogTagListener. With no item picked the tag is
+       // null and 1 is used.
+       which2 = (Integer) ((androidx.appcompat.app.n) dialog).c().getTag();
+       if (which2 == null) {
+           which2 = Integer.valueOf(1);
+       }
+       // SendFormTask is an inner class, so it is created through the FormsActivity instance.
+       activity.new SendFormTask(this.activity, intent, which2).execute();
+    }
+}

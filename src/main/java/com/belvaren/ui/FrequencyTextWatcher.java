@@ -1,0 +1,52 @@
+package com.belvaren.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.belvaren.alert.db.AlertDb;
+import com.belvaren.log.AppLogger;
+import com.belvaren_marlin.R;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Validates the PDR frequency field on each edit and reschedules checking when the value is valid.
+ */
+class FrequencyTextWatcher implements TextWatcher {
+    final ThoriumXSynchronizationSettingsActivity activity;
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    FrequencyTextWatcher(ThoriumXSynchronizationSettingsActivity thoriumXSynchronizationSettingsActivity) {
+        this.activity = thoriumXSynchronizationSettingsActivity;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        // Valid values lie in the 5–1440 range. The error is cleared even when scheduling is
+        // skipped.
+        if (this.activity.isValidNumberInRange(editable.toString(), 5, 1440)) {
+            // The frequency is saved and checking is turned on only while sync is enabled and no
+            // alert is pending without a message.
+            if (this.activity.mailboxSync.isEnabled() && !AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
+                int intValue = Integer.valueOf(editable.toString()).intValue();
+                this.activity.pdrSettings.setPdrFrequency(intValue);
+                AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : true, frequency : " + intValue);
+                this.activity.mailboxSync.setupPdrChecking(true, intValue);
+            }
+            this.activity.pdrSyncEdit.setError(null);
+        } else if (!StringUtils.isNumeric(editable.toString())) {
+            this.activity.pdrSyncEdit.setError(this.activity.getString(R.string.error_validation_fieldMustBeNumeric));
+        } else if (Integer.valueOf(editable.toString()).intValue() <= 5) {
+            this.activity.pdrSyncEdit.setError(this.activity.getString(R.string.error_validation_fieldCannotBeLesserThanX, new Object[]{Integer.valueOf(5)}));
+        } else if (Integer.valueOf(editable.toString()).intValue() >= 1440) {
+            this.activity.pdrSyncEdit.setError(this.activity.getString(R.string.error_validation_fieldCannotBeGreaterThanX, new Object[]{Integer.valueOf(1440)}));
+        }
+    }
+}

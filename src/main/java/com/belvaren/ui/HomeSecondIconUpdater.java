@@ -1,0 +1,16 @@
+package com.belvaren.ui;
+
+class HomeSecondIconUpdater implements Runnable {
+    final HomeActivity activity;
+
+    HomeSecondIconUpdater(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()  {
+        // Shows the second icon and marks an alert as pending.
+        activity.iconView.setCompoundDrawables(null, activity.secondIconDrawable, null, null);
+        activity.alertPending = true;
+    }
+}

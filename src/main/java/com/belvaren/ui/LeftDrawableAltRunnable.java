@@ -1,0 +1,17 @@
+package com.belvaren.ui;
+
+/**
+ * Same effect as LeftDrawableRunnable: leftDrawable in the top slot of leftDrawableView.
+ */
+class LeftDrawableAltRunnable implements Runnable {
+    final HomeActivity activity;
+
+    LeftDrawableAltRunnable(HomeActivity homeActivity) {
+        this.activity = homeActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.leftDrawableView.setCompoundDrawables(null, this.activity.leftDrawable, null, null);
+    }
+}

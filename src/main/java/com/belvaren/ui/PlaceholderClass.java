@@ -1,0 +1,4 @@
+package com.belvaren.ui;
+
+class PlaceholderClass {
+}

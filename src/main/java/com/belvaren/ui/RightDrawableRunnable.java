@@ -1,0 +1,17 @@
+package com.belvaren.ui;
+
+/**
+ * Puts rightDrawable in the top slot. The drawable's bounds must already be set.
+ */
+class RightDrawableRunnable implements Runnable {
+    final HomeActivity activity;
+
+    RightDrawableRunnable(HomeActivity homeActivity) {
+        this.activity = homeActivity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.rightDrawableView.setCompoundDrawables(null, this.activity.rightDrawable, null, null);
+    }
+}

@@ -1,0 +1,24 @@
+package com.belvaren.ui;
+
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.belvaren_marlin.R;
+
+class UserPreferencesTraListener implements CompoundButton.OnCheckedChangeListener {
+    final UserPreferencesActivity activity;
+
+    UserPreferencesTraListener(UserPreferencesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Saved as "true" or "false" under app.settings_tra, read from transhipmentCheckBox rather
+        // than from isChecked.
+        this.activity.appSettings.setSetting("app.settings_tra", String.valueOf(
+                this.activity.transhipmentCheckBox.isChecked()));
+        Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT)
+                .show();
+    }
+}

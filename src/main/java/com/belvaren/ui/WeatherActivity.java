@@ -1,0 +1,337 @@
+package com.belvaren.ui;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belvaren.alert.db.WeatherDb;
+import com.belvaren.cm.CmServiceClient;
+import com.belvaren.cm.ServiceCallbacks;
+import com.belvaren.payload.EmailMessage;
+import com.belvaren.log.AppLogger;
+import com.belvaren.ui.fragment.WeatherReportsFragment;
+import com.belvaren.ui.fragment.WeatherRequestsFragment;
+import com.belvaren_marlin.R;
+import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.ChannelCounters;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.raltalor.collect.android.activities.CounterActivity;
+import org.raltalor.collect.android.utilities.CounterUtils;
+
+/**
+ * Switches between the weather reports and requests fragments through action bar list navigation.
+ * Also sends pending forecast requests through the service client and stores the replies.
+ */
+public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigationListener,
+        ServiceCallbacks.ConnectionListener, ServiceCallbacks.TransferListener {
+
+    private final static String TAG = "WeatherActivity";
+
+    private static final String navigationStateKey = "selected_navigation_item";
+
+    private WeatherReportsFragment primaryFragment;
+
+    private WeatherRequestsFragment secondaryFragment;
+
+    private CmServiceClient forecastRequestManager;
+
+    private Bundle savedState;
+
+    /**
+     * False from onSaveInstanceState until the next onResumeFragments, while fragment commits
+     * are not allowed
+     */
+    private boolean fragmentCommitAllowed;
+
+    @Override
+    public void onSubmissionStatus(long requestId, long cRecId, int status, int responseMessageKey,
+            String responseMessage, int responseAttachmentId) {
+        AppLogger.debug(TAG,
+                "Status for request: " + cRecId + " client id: " + requestId + " status: " + status);
+
+        // Service status is mapped to stored weather status: 1 becomes 102; 2 becomes 101 when the
+        // deletion prompt is shown and 106 otherwise; 4 becomes 107; anything else becomes 101.
+        int l_status;
+        if (status == 1) {
+            l_status = 102;
+        } else if (status == 2) {
+            // check the status code
+            if (!"Eform size over 2kb".equals(responseMessage)
+                    && (responseAttachmentId == 6)) {
+                // this one we prompt the user for deletion of the record
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.form_submission_failure_dialog_title);
+                builder.setMessage(responseMessage)
+                       .setCancelable(false)
+                       .setIcon(android.R.drawable.ic_dialog_alert)
+                       .setNegativeButton(R.string.form_submission_failure_dialog_negative,
+                               new FormSubmitCancelListener(this))
+                       .setPositiveButton(R.string.form_submission_failure_dialog_positive,
+                               new ConfirmFormSubmissionDeleteListener(this, cRecId, requestId));
+
+                AlertDialog alert = builder.create();
+                // show can throw once the activity window is gone. The error is swallowed so the
+                // status update below still runs.
+                try {
+                    alert.show();
+                } catch (Exception err) {
+                    // can't show pop-up
+                }
+                l_status = 101;
+            } else {
+                l_status = 106;
+            }
+        } else if (status == 4) {
+            l_status = 107;
+        } else {
+            l_status = 101;
+        }
+
+        WeatherDb.updateWeatherStatus(this, requestId, cRecId, l_status, null);
+    }
+
+    @Override
+    public void onChannelCountersChanged(ChannelCounters info) {
+    }
+
+    @Override
+    public void onServiceConnected() {
+        // resubmit any pending weather requests
+        ArrayList<Long> rIds = WeatherDb.getPendingRequestIds(this);
+        // When the list is null or empty nothing is resent, but GPRS status is still requested.
+        if (rIds != null && rIds.size() > 0) {
+            this.forecastRequestManager.sendTransactionIds(rIds);
+        }
+        this.forecastRequestManager.requestGprsStatus();
+    }
+
+    /**
+     * Configures the action bar
+     */
+    public void configureActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+
+        if (actionBar != null) {
+            actionBar.j(R.drawable.clsa_ic_launcher);
+            actionBar.d(true);
+            actionBar.g(false);
+            actionBar.k(ActionBar.NAVIGATION_MODE_LIST);
+            String[] titles = getResources().getStringArray(R.array.array_weather_navList);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+                    R.layout.clsa_spinner_item, android.R.id.text1, titles);
+            actionBar.setListNavigationCallbacks(adapter, this);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureActionBar();
+        setContentView(R.layout.activity_weather);
+
+        primaryFragment = new WeatherReportsFragment();
+
+        secondaryFragment = new WeatherRequestsFragment();
+
+        forecastRequestManager = new CmServiceClient(this, 4);
+        // Kept so onResumeFragments can restore the selected navigation item after recreation.
+        savedState = savedInstanceState;
+
+        fragmentCommitAllowed = true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.activity_home, menu);
+        menu.findItem(R.id.menuItem_home_settings).setVisible(false);
+        menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
+        menu.findItem(R.id.menu_counter).setVisible(CounterUtils.isCounterEnabled(this));
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.forecastRequestManager != null) {
+            // Runs after onStop has already disconnected. A null check covers a destroy before
+            // onCreate finished.
+            this.forecastRequestManager.cleanup();
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+        // Fragment commits after onSaveInstanceState throw IllegalStateException, so selection is
+        // refused until onResumeFragments sets the flag again.
+        if (fragmentCommitAllowed) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.a();
+
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+
+            switch (itemPosition) {
+                case 0:
+                    // The same two fragment instances are reused, so switching back shows the
+                    // earlier objects rather than new ones.
+                    transaction.b(R.id.root_activity_weather, primaryFragment);
+                    transaction.a();
+                    return true;
+                case 1:
+                    transaction.b(R.id.root_activity_weather, secondaryFragment);
+                    transaction.a();
+                    return true;
+                default:
+                    return false;
+            }
+        } else {
+            AppLogger.warning(TAG, "After onSaveInstanceState. Fragment commit not allowed");
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            // app icon in action bar clicked; goto parent activity.
+            NavUtils.c(this);
+            return true;
+        } else if (id == R.id.menu_counter) {
+            Intent intent = new Intent(this, CounterActivity.class);
+            startActivity(intent);
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onResumeFragments() {
+        super.onResumeFragments();
+        // Commits are allowed again here. The selection from savedState is reapplied on every
+        // resume while this activity lives, not only the first.
+        fragmentCommitAllowed = true;
+        if (savedState != null && savedState.containsKey(navigationStateKey)) {
+            getSupportActionBar().l(savedState.getInt(navigationStateKey));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Blocks commits from now until the next onResumeFragments.
+        fragmentCommitAllowed = false;
+        outState.putInt(navigationStateKey, getSupportActionBar().n());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Binds on start and disconnects on stop, so the connection lasts only while the activity
+        // is started. Each reconnect resends pending requests through onServiceConnected.
+        if (forecastRequestManager != null && !forecastRequestManager.isConnected()) {
+            forecastRequestManager.bindToService();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (forecastRequestManager != null && forecastRequestManager.isConnected()) {
+            forecastRequestManager.disconnect();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onResponseReceived(long responseMessageId, String responseBody) {
+        // Reports are stored under the response message id.
+        WeatherDb.saveReport(getApplicationContext(), responseMessageId, responseBody);
+        AppLogger.debug(TAG, "Added forecast for client request: " + responseMessageId);
+    }
+
+    @Override
+    public void onTransactionUpdate(long transactionId) {
+
+    }
+
+    @Override
+    public void onMessageReceived(EmailMessage message) {
+
+    }
+
+    @Override
+    public void onNetworkStateChanged(NetworkState networkState) {
+
+    }
+
+    @Override
+    public void onSerialNumberReceived(String serialNumber) {
+
+    }
+
+    @Override
+    public void onProgress(int percentage) {
+
+    }
+
+    @Override
+    public void onServiceStatus(int service) {
+
+    }
+
+    @Override
+    public void onServiceEvent(int eventType, int messageId, Bundle messageContent) {
+
+    }
+
+    @Override
+    public void onDeviceStatusChanged(int status, BluetoothDevice device) {
+
+    }
+
+    @Override
+    public void onPeerMissed(int consecutiveMisses, String msnOfAwolPeer) {
+
+    }
+
+    @Override
+    public void onServiceDisconnected() {
+        // Not used
+    }
+
+    @Override
+    public void onThoriumStatusReport(int battery, int buttonState, int scrollable,
+            BluetoothDevice device) {
+        // Not used
+    }
+
+    @Override
+    public void showDateDesyncToast(boolean shouldShowToastFlag, String title, String text,
+            int milisecs, float desyncTime, Date closestValidCMTime, int sec, boolean flag) {
+        // Not used
+    }
+}

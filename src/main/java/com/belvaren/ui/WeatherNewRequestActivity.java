@@ -1,0 +1,33 @@
+package com.belvaren.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.belvaren_marlin.R;
+
+/**
+ * Shows the new weather request layout. Its behaviour comes from that layout and the base
+ * activity.
+ */
+public class WeatherNewRequestActivity extends BaseActivity {
+
+    private static final String TAG = "WeatherNewRequestActivity";
+
+    /**
+     * Configures the action bar
+     */
+    public void configureActionBar() {
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.d(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureActionBar();
+
+        setContentView(R.layout.activity_weather_newrequest);
+    }
+}

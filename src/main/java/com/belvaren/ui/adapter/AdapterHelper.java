@@ -1,0 +1,7 @@
+package com.belvaren.ui.adapter;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+class AdapterHelper {
+}

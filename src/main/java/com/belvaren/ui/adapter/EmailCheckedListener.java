@@ -1,0 +1,28 @@
+package com.belvaren.ui.adapter;
+
+import android.widget.CompoundButton;
+
+import com.belvaren.contact.model.EmailMessage;
+import com.belvaren.log.AppLogger;
+
+/**
+ * Passes a checkbox change and its email to the fragment's static onEmailChecked. The position is
+ * only written to the debug log.
+ */
+class EmailCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final EmailSettingsFragment settings;
+    final EmailMessage email;
+    final int position;
+
+    EmailCheckedListener(EmailSettingsFragment settings, EmailMessage email, int pos) {
+        this.settings = settings;
+        this.email = email;
+        this.position = pos;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        AppLogger.debug(EmailSettingsFragment.TAG, "onChecked email " + email.getRowId() + " " + position);
+        EmailSettingsFragment.onEmailChecked(settings, isChecked, email);
+    }
+}

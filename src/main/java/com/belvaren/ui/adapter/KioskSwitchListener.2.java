@@ -1,0 +1,22 @@
+package com.belvaren.ui.adapter;
+
+import android.widget.CompoundButton;
+
+/**
+ * Reports any change to the adapter's listener; the new checked value is not passed on.
+ */
+class KioskSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+		final SettingsAdapter adapter;
+
+		KioskSwitchListener(SettingsAdapter adapter) {
+				this.adapter = adapter;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+				if (null != adapter.listener) {
+						adapter.listener.onToggle();
+				}
+		}
+}

@@ -1,0 +1,28 @@
+package com.belvaren.ui.adapter;
+
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+/**
+ * Forwards the logging switch change to the adapter's listener. It sends the switch itself and
+ * reads its state again instead of using isChecked.
+ */
+class LoggingSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    final AdminSettingsAdapter adapter;
+    final Switch toggle;
+
+    LoggingSwitchListener(AdminSettingsAdapter adapter, Switch toggle) {
+        this.adapter = adapter;
+        this.toggle = toggle;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        // With no listener set, the change is dropped and the switch keeps its new position.
+        if (adapter.listener != null) {
+            AdminSettingsAdapter.AdminSettingsListener l = adapter.listener;
+            Switch v = toggle;
+            l.onLoggingChanged(v, v.isChecked());
+        }
+    }
+}

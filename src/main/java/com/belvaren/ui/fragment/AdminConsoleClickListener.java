@@ -1,0 +1,24 @@
+package com.belvaren.ui.fragment;
+
+import android.content.DialogInterface;
+
+import com.belvaren.tasks.CacheCleanTask;
+
+class AdminConsoleClickListener implements android.content.DialogInterface.OnClickListener
+{
+    final AdminConsoleFragment fragment;
+
+    AdminConsoleClickListener(AdminConsoleFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // -1 is DialogInterface.BUTTON_POSITIVE. Only that button starts the cache clean.
+        if (which == -1) {
+            new CacheCleanTask(new CacheClearCallback(this)).execute(new Void[0]);
+        }
+    }
+}

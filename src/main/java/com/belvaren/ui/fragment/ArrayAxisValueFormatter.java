@@ -1,0 +1,23 @@
+package com.belvaren.ui.fragment;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+class ArrayAxisValueFormatter implements c.b.a.a.d.e_2 {
+    final DataConsumptionFragment fragment;
+    final String[] labels;
+
+    ArrayAxisValueFormatter(DataConsumptionFragment fragment, String[] labels) {
+        this.fragment = fragment;
+        this.labels = labels;
+    }
+
+    @Override
+    public String a(float value, AxisBase axis) {
+        // Values past the last label give an empty string; fractions truncate, e.g. 2.7 picks
+        // labels[2].
+        if (value < labels.length) {
+            return labels[(int)value];
+        }
+        return "";
+    }
+}

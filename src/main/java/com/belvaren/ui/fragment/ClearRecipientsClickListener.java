@@ -1,0 +1,21 @@
+package com.belvaren.ui.fragment;
+
+import android.content.DialogInterface;
+
+class ClearRecipientsClickListener implements android.content.DialogInterface.OnClickListener
+{
+    final CreateNewContactDialogFragment owner;
+
+    ClearRecipientsClickListener(CreateNewContactDialogFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // Empties the owner's email list in place, then closes the dialog.
+        owner.emails.clear();
+        dialog.dismiss();
+    }
+}

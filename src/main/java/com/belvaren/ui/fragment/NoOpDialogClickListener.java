@@ -1,0 +1,19 @@
+package com.belvaren.ui.fragment;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing, because AlertDialog closes itself after the click.
+ */
+class NoOpDialogClickListener implements DialogInterface.OnClickListener{
+    final ZoneSelectFragment fragment;
+
+    NoOpDialogClickListener(ZoneSelectFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.belvaren.ui.fragment;
+
+import android.content.DialogInterface;
+
+class RemoveWhitelistDialogListener implements DialogInterface.OnClickListener {
+
+    private final EditWhitelistFragment fragment;
+    private final String email;
+
+    RemoveWhitelistDialogListener(EditWhitelistFragment fragment, String email) {
+        this.fragment = fragment;
+        this.email = email;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
+        // The entry is removed, the list is then saved through updateWhitelist, and finally the
+        // adapter is told so the list redraws.
+        this.fragment.whitelist.remove(email);
+        this.fragment.updateWhitelist();
+        this.fragment.adapter.notifyDataSetChanged();
+    }
+}

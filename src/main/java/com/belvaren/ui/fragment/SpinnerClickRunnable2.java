@@ -1,0 +1,22 @@
+package com.belvaren.ui.fragment;
+
+import android.widget.Spinner;
+
+class SpinnerClickRunnable2 implements Runnable
+{
+    final EditPinDialogFragment fragment;
+    final Spinner spinner;
+
+    SpinnerClickRunnable2(EditPinDialogFragment fragment, Spinner spinner)
+    {
+        this.fragment = fragment;
+        this.spinner = spinner;
+    }
+
+    @Override
+    public void run()
+    {
+        // Opens the spinner's popup as if it were tapped; fragment is held but not read here.
+        spinner.performClick();
+    }
+}

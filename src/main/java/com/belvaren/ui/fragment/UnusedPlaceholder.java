@@ -1,0 +1,6 @@
+package com.belvaren.ui.fragment;
+
+/**
+ * Declares no members.
+ */
+class UnusedPlaceholder {}

@@ -1,0 +1,8 @@
+package com.belvaren.ui.fragment;
+
+/**
+ * Declares no fields or methods and has no behaviour of its own.
+ */
+class UnusedStubB {
+
+}

@@ -1,0 +1,54 @@
+package com.belvaren.ui.fragment;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.belvaren.payload.WeatherMessage;
+import com.belvaren.alert.db.WeatherDb;
+import com.belvaren.contact.model.WeatherRecord;
+import com.belvaren_marlin.R;
+
+/**
+ * Confirm-button handler. It stores the weather record locally, queues the request for sending,
+ * and reports the result in a toast.
+ */
+class WeatherRequestClickListener implements DialogInterface.OnClickListener {
+
+	final WeatherMessage requestParams;
+	final WeatherRecord weatherRequest;
+	final WeatherNewRequestFragment.SendRequestTask weatherFragmentRef;
+
+	WeatherRequestClickListener(final WeatherNewRequestFragment.SendRequestTask weatherFragmentRef,
+								final WeatherRecord weatherRequest,
+								final WeatherMessage requestParams) {
+		this.weatherFragmentRef = weatherFragmentRef;
+		this.weatherRequest = weatherRequest;
+		this.requestParams = requestParams;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		// The record is inserted before queueing, so it stays in the database even when queueing
+		// fails.
+		WeatherDb.insertWeather(weatherFragmentRef.owner.getActivity(), weatherRequest);
+
+		// apid is set to the literal string "null", not a null reference, before it is passed to
+		// queueRequest.
+		weatherFragmentRef.owner.apid = "null";
+
+		weatherFragmentRef.owner.requestQueued =
+				weatherFragmentRef.owner.locationManager.queueRequest(
+						weatherFragmentRef.owner.requestId, requestParams,
+						weatherFragmentRef.owner.sendingStrategy,
+						weatherFragmentRef.owner.apid);
+
+		// requestQueued keeps the result of queueRequest. A failure gets the longer toast.
+		if (weatherFragmentRef.owner.requestQueued) {
+			Toast.makeText(weatherFragmentRef.owner.getActivity(), R.string.weather_queue,
+					Toast.LENGTH_SHORT).show();
+		} else {
+			Toast.makeText(weatherFragmentRef.owner.getActivity(),
+					R.string.weather_submitfail, Toast.LENGTH_LONG).show();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.belvaren.ui.fragment;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog, whichever button was pressed.
+ */
+class WhitelistDialogDismissListener implements DialogInterface.OnClickListener {
+
+	final EditWhitelistFragment owner;
+
+	WhitelistDialogDismissListener(EditWhitelistFragment editWhitelistFragment) {
+		owner = editWhitelistFragment;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,23 @@
+package com.belvaren.ui.widget;
+
+import android.view.View;
+
+class ShowIndicatorTask implements Runnable {
+
+    final AVLoadingIndicatorView indicator;
+
+    ShowIndicatorTask(AVLoadingIndicatorView indicatorView) {
+        indicator = indicatorView;
+    }
+
+    @Override
+    public void run() {
+        indicator.postedShow = false;
+        // A dismissal made after this task was queued wins. The view stays hidden and startTime
+        // unchanged.
+        if (!indicator.dismissed) {
+            indicator.startTime = System.currentTimeMillis();
+            indicator.setVisibility(View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.belvaren.util;
+
+import com.belvaren_marlin.R;
+
+import com.belvaren.ui.widget.LoadingHelper;
+
+/**
+ * Shows the beacon start message each time this step's content view appears. Loading needs no
+ * change.
+ */
+class BeaconStepListener implements LoadingHelper.StateListener {
+    final SetupStepper stepsOwner;
+
+    BeaconStepListener(SetupStepper loadingHelper) {
+        this.stepsOwner = loadingHelper;
+    }
+
+    @Override
+    public void onContentShown(LoadingHelper loadingHelper) {
+        loadingHelper.setMessageResource(R.string.communicationSettings_step_beacon_start);
+    }
+
+    @Override
+    public void onLoadingShown(LoadingHelper loadingHelper) {
+
+    }
+}

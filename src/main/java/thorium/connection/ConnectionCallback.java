@@ -1,0 +1,10 @@
+package thorium.connection;
+
+import java.io.IOException;
+
+/**
+ * One unit of work over a connection; any I/O failure passes straight to the caller.
+ */
+public interface ConnectionCallback {
+    void execute() throws IOException;
+}
