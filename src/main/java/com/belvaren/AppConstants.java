@@ -26,7 +26,9 @@ public class AppConstants {
      */
     public static final String IRIDIUM_SERVICE_DIR_PATH = Environment.getExternalStorageDirectory() + File.separator + "Documents/cls/thoriumx/IridiumService";
     public static final String THORIUM_ROOT_PATH = Environment.getExternalStorageDirectory() + File.separator + "thorium";
-    public static final String THORIUM_LOG_DIR_PATH = THORIUM_ROOT_PATH + File.separator + "log";
+    public static final String LOG_DIR_PATH = THORIUM_ROOT_PATH + File.separator + "log";
+    public static final String DATA_BACKUP_DIR_PATH = THORIUM_ROOT_PATH + File.separator + "backup" + File.separator + "data";
+    public static final String SETTINGS_BACKUP_DIR_PATH = THORIUM_ROOT_PATH + File.separator + "backup" + File.separator + "settings";
     public static final String UNHANDLED_DIR_PATH = Environment.getExternalStorageDirectory() + File.separator + "unhandled";
     public static final String ADDRESS_BOOK_CONTACTS_PATH = ADDRESS_BOOK_DIR_PATH + File.separator + "address_book.contacts";
     /**

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StrictMode;
 
-import androidx.annotation.Y;
+import androidx.annotation.VisibleForTesting;
 
 import com.obvavik.utils.Constants;
 import com.belvaren.cm.service.CMService;
@@ -37,7 +37,7 @@ import org.raltalor.collect.android.Collect;
  * Application entry point. onCreate sets up the static context, crash handling, services and alarm
  * receivers for the whole process.
  */
-public class CLSAApplication extends b.q.c_2 {
+public class CLSAApplication extends androidx.multidex.MultiDexApplication {
     private static final String TAG = CLSAApplication.class.getSimpleName();
     /**
      * Null until onCreate runs, so static helpers that use it fail before then.
@@ -47,7 +47,7 @@ public class CLSAApplication extends b.q.c_2 {
     public CLSAApplication() {
     }
 
-    @Y
+    @VisibleForTesting
     public static void setContext(Context context) {
         CLSAApplication.appContext = context;
     }
@@ -124,7 +124,7 @@ public class CLSAApplication extends b.q.c_2 {
             AppLogger.error(TAG, ex.toString());
         }
 
-        int appVersionPreference = PreferenceUtils.getInt(CLSAApplication.appContext, "SHARED_PREF_VERSION", Constants.DEFAULT_INT_ZERO);
+        int appVersionPreference = PreferenceUtils.getInt2(CLSAApplication.appContext, "SHARED_PREF_VERSION", Constants.DEFAULT_INT_ZERO);
 
         AppLogger.debug(TAG, "appVersionPreference " + appVersionPreference);
         AppLogger.debug(TAG, "appVersion " + appVersion);

@@ -10,7 +10,7 @@ import com.belvaren.cm.service.CMService;
 import com.belvaren.kiosk.CrashWarningActivity;
 import com.belvaren.log.AppLogger;
 
-import e.a.a.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -66,7 +66,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 
 
-        a_2 appSettings = new a_2(context);
+        AppPreferences appSettings = new AppPreferences(context);
 
         // Below MAX_RESTARTS, the count rises and the app exits for restart. At the limit, a crash
         // within RESTART_WINDOW_MILLIS of INSTANCE_KEY's time stops restarting, and an older one
@@ -75,18 +75,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             long savedInstance = appSettings.getLong(INSTANCE_KEY, -1L);
             int counter = appSettings.getInt(COUNTER_KEY, -1);
             if (counter < MAX_RESTARTS) {
-                appSettings.a(COUNTER_KEY, ++counter);
+                appSettings.putInt(COUNTER_KEY, ++counter);
             } else if (savedInstance != -1 &&
                     (System.currentTimeMillis() - savedInstance) <= RESTART_WINDOW_MILLIS) {
                 restart = false;
-                appSettings.a(INSTANCE_KEY, System.currentTimeMillis());
+                appSettings.putLong(INSTANCE_KEY, System.currentTimeMillis());
             } else {
-                appSettings.a(COUNTER_KEY, 1);
-                appSettings.a(INSTANCE_KEY, System.currentTimeMillis());
+                appSettings.putInt(COUNTER_KEY, 1);
+                appSettings.putLong(INSTANCE_KEY, System.currentTimeMillis());
             }
         } else {
-            appSettings.a(COUNTER_KEY, 1);
-            appSettings.a(INSTANCE_KEY, System.currentTimeMillis());
+            appSettings.putInt(COUNTER_KEY, 1);
+            appSettings.putLong(INSTANCE_KEY, System.currentTimeMillis());
         }
 
 
@@ -144,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             appSettings.remove(INSTANCE_KEY);
             // Only the CMService handler passes the crash message with FAIL_REQUEST_KEY.
             if (reportPath.contains("CMSERVICE")) {
-                appSettings.a(FAIL_REQUEST_KEY, ex.getMessage());
+                appSettings.putString(FAIL_REQUEST_KEY, ex.getMessage());
             }
 
             Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -5,20 +5,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Link to a beacon device. connect and close may throw any Exception, and connect also reports its
+ * Link to a beacon device. connectToBeacon and close may throw any Exception, and connectToBeacon also reports its
  * result as a boolean.
  */
 public interface BeaconLink {
 
-    boolean connect(String address) throws IOException, InterruptedException, Exception;
+    boolean connectToBeacon(String address) throws IOException, InterruptedException, Exception;
 
-    boolean isConnected();
+    boolean isConnectionAlive();
 
     /**
-     * Sends one message along with the modem status values given with it.
+     * Connects to the beacon at the given address, with the connection options given with it.
      */
-    boolean sendMessage(String message, String state, int modemStatus, int mailCount, int rssiMailbox,
-                        int rssiSignal, int lnaErr);
+    boolean connectToBeaconWithOptions(String beaconName, String macAddress, int scanTimeoutMs, int connectionTimeoutMs, int retryDelayMs,
+                        int discoveryAggressiveness, int connectionAttempts);
 
     void close() throws IOException, InterruptedException, Exception;
 

@@ -6,5 +6,5 @@ import java.io.IOException;
  * One unit of work over a connection; any I/O failure passes straight to the caller.
  */
 public interface ConnectionCallback {
-    void execute() throws IOException;
+    void sendEot() throws IOException;
 }

@@ -36,91 +36,91 @@ import java.util.List;
  */
 public interface ThoriumService {
 
-    MessageSendingState getMessageState(NetworkType type) throws ThoriumException;
+    MessageSendingState getSendingState(NetworkType type) throws ThoriumException;
 
-    IrdSvcReturnCode readStatus() throws ThoriumException;
+    IrdSvcReturnCode checkMailbox() throws ThoriumException;
 
     boolean isAvailable();
 
-    boolean isOpen();
+    boolean isConnected();
 
     IrdSvcOperatingStatus getOperatingStatus() throws ThoriumException;
 
-    IrdSvcReturnCode getPowerStatus() throws ThoriumException;
+    IrdSvcReturnCode launchIridiumCoverage() throws ThoriumException;
 
-    void reset();
+    void stopCommLogging();
 
-    PingInfo readMessage(boolean isListenerEnabled, ModemType type, int modemNumber) throws ThoriumException;
+    PingInfo receiveMessage(boolean isListenerEnabled, ModemType type, int modemNumber) throws ThoriumException;
 
-    boolean sendEmail(FullMessage msg) throws ThoriumException;
+    boolean send(FullMessage msg) throws ThoriumException;
 
-    boolean sendBinaryMessage(CommandMessage msg) throws ThoriumException;
+    boolean send(CommandMessage msg) throws ThoriumException;
 
-    boolean sendCommand(ExtendedMessage msg) throws ThoriumException;
+    boolean send(ExtendedMessage msg) throws ThoriumException;
 
-    boolean sendMessage(NetworkType type) throws ThoriumException;
+    boolean requestMessage(NetworkType type) throws ThoriumException;
 
-    boolean canSend(NetworkType type) throws ThoriumException;
+    boolean hasPending(NetworkType type) throws ThoriumException;
 
-    boolean hasPendingMessages() throws ThoriumException;
+    boolean hasData() throws ThoriumException;
 
-    int getMessageCount() throws ThoriumException;
+    int getThoriumId() throws ThoriumException;
 
-    void setSerialNumber(String serialNumber);
+    void setBluetoothAddress(String address);
 
-    String getModemId(ModemType type) throws ThoriumException;
+    String getDtePingData(ModemType type) throws ThoriumException;
 
-    String getVersion();
+    String getBluetoothAddress();
 
-    void initialize() throws ThoriumException;
+    void initChannels() throws ThoriumException;
 
-    void requestSession(FormType form, NetworkType network) throws ThoriumException;
+    void clearMessages(FormType form, NetworkType network) throws ThoriumException;
 
-    List<BaseMessage> queryMessages(FormType form, NetworkType type) throws ThoriumException;
+    List<BaseMessage> listMessages(FormType form, NetworkType type) throws ThoriumException;
 
-    boolean isBusy();
+    boolean connect();
 
-    boolean hasSignal();
+    boolean isReady();
 
-    boolean isRegistered();
+    boolean isBluetoothCorrupted();
 
-    int getSignalStrength();
+    int getQueueSize();
 
-    ChannelCounters getLastMessage() throws ThoriumException;
+    ChannelCounters getChannelCounters() throws ThoriumException;
 
-    boolean setEnabled(boolean enable);
+    boolean isConnected(boolean isConnected);
 
     /**
      * Bluetooth failures surface as BluetoothConnectionException, not ThoriumException.
      */
-    void connectDevice(Context context, BluetoothDevice device) throws BluetoothConnectionException;
+    void connect(Context context, BluetoothDevice device) throws BluetoothConnectionException;
 
-    void stopService();
+    void disconnect();
 
-    BluetoothDevice getDevice();
+    BluetoothDevice getBluetoothDevice();
 
-    void setPosition(Vms position);
+    void setLocation(Vms location);
 
-    Vms getPosition(ModemType type, boolean refresh) throws ThoriumException;
+    Vms getVms(ModemType type, boolean refresh) throws ThoriumException;
 
-    void updateSettings(boolean isListenerEnabled, ModemType type) throws ThoriumException;
+    void requestMessage(boolean isListenerEnabled, ModemType type) throws ThoriumException;
 
-    IrdSvcReturnCode setTransmitPower(boolean value, int period) throws ThoriumException;
+    IrdSvcReturnCode setupRepeatedPdr(boolean value, int period) throws ThoriumException;
 
-    String getResponse(String value) throws ThoriumException;
+    String sendSecurityCode(String securityCode) throws ThoriumException;
 
     /**
      * Takes a non-null PdrPeriod, whose getErrorMessage yields the configuration line;
-     * getPdrPeriod returns the same type.
+     * getTritonParameterSettings returns the same type.
      */
-    boolean applySettings(@NonNull PdrPeriod period) throws ThoriumException;
+    boolean setParameterSettings(@NonNull PdrPeriod period) throws ThoriumException;
 
-    PdrPeriod getPdrPeriod() throws ThoriumException;
+    PdrPeriod getTritonParameterSettings() throws ThoriumException;
 
     /**
      * The only call here that declares IOException rather than ThoriumException.
      */
-    void saveLog(File file) throws IOException;
+    void startCommLogging(File file) throws IOException;
 
-    NetworkStatus.NetworkState getListener();
+    NetworkStatus.NetworkState getNetworkState();
 }

@@ -13,10 +13,10 @@ public class LocationFix extends IridiumRecord {
      * Coordinates are stored as decimal text, so 12.5 becomes "12.5".
      */
     public LocationFix(double lat, double lon, Date stamp, ModemType modemType) {
-        this.modemType = modemType;
+        this.type = modemType;
         this.latitude = String.valueOf(lat);
         this.longitude = String.valueOf(lon);
-        this.timestamp = stamp;
+        this.time = stamp;
     }
 
     public LocationFix() {

@@ -166,7 +166,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             connectedToService = true;
             binding = false;
             if (connectionListener != null) {
-                connectionListener.onServiceRegistered();
+                connectionListener.onConnected();
             }
         } catch (RemoteException e) {
             AppLogger.debug(TAG, "Error sending register: " + e);
@@ -402,7 +402,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
 
             case MSG_DEVICE_CONNECTION:
                 if (connectionListener != null) {
-                    connectionListener.onConnectionResult(message.arg1, (BluetoothDevice) message.obj);
+                    connectionListener.onDeviceEvent(message.arg1, (BluetoothDevice) message.obj);
                 }
                 return true;
 
@@ -414,7 +414,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                     setConnectedToThorium(false);
                 }
                 if (connectionListener != null) {
-                    connectionListener.onConnectionUpdate(message.arg1, message.arg2, message.getData());
+                    connectionListener.onBundleEvent(message.arg1, message.arg2, message.getData());
                 }
                 return true;
 
@@ -422,7 +422,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                 if (connectionListener != null) {
                     Bundle bundle = message.getData();
                     if (bundle != null) {
-                        connectionListener.onRequestStatus(bundle.getLong("key_client_id"), bundle.getLong("key_cm_id"),
+                        connectionListener.onRequestUpdated(bundle.getLong("key_client_id"), bundle.getLong("key_cm_id"),
                                 bundle.getInt("key_request_status"), bundle.getInt("key_request_code"), bundle.getString("key_request_message"),
                                 bundle.getInt("key_request_type"));
                     }
@@ -459,7 +459,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                     AppLogger.debug(TAG, "Received Status Response: " + message.what + ", " + message.arg1 + ", " + message.arg2 + ", RSSI ThoriumX : " + rssi);
 
                     if (connectionListener != null) {
-                        connectionListener.onStatusResponse(message.arg1, rssi, message.arg2, device);
+                        connectionListener.onThoriumStatusReport(message.arg1, rssi, message.arg2, device);
                     } else {
                         AppLogger.debug(TAG, "Connection listener null");
                     }
@@ -523,14 +523,14 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                 if (dataListener != null && message.getData() != null) {
                     long timestamp = message.getData().getLong("key_weather_id");
                     String localPath = message.getData().getString("key_weather_forecast");
-                    dataListener.onWeatherReceived(timestamp, localPath);
+                    dataListener.onItemSaved(timestamp, localPath);
                 }
                 return true;
 
             case 7:
                 if (dataListener != null && message.getData() != null) {
                     int sendingOrDownloading = message.getData().getInt("key_sending_or_downloading");
-                    dataListener.onSendingOrDownloading(sendingOrDownloading);
+                    dataListener.onProgress(sendingOrDownloading);
                 }
                 return true;
 
@@ -545,7 +545,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             case 10:
                 if (dataListener != null && message.getData() != null) {
                     String localPath = message.getData().getString("key_file_name");
-                    dataListener.onFileReceived(localPath);
+                    dataListener.onPathSelected(localPath);
                 }
                 return true;
 
@@ -583,7 +583,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             case 14:
                 if (connectionListener != null && message.getData() != null) {
                     NetworkStatus.NetworkState state = (NetworkStatus.NetworkState) message.getData().getSerializable("key_gprs_status");
-                    connectionListener.onGprsStatus(state);
+                    connectionListener.onNetworkStateChanged(state);
                 }
                 return true;
 
@@ -592,7 +592,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                     Bundle params = message.getData();
                     params.setClassLoader(ChannelCounters.class.getClassLoader());
                     ChannelCounters channelCounters = (ChannelCounters) params.getParcelable("key_data_counter");
-                    connectionListener.onDataCounter(channelCounters);
+                    connectionListener.onChannelCounters(channelCounters);
                 }
                 return true;
 
@@ -708,7 +708,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             // replies, notifies no listener.
             long reco_request_id = message.getData().getLong("key_fish_reco_id", -1);
             if (reco_request_id != -1) {
-                dataListener.onFishRecommendationReceived(reco_request_id);
+                dataListener.onFormIdChanged(reco_request_id);
             }
 
         }
@@ -1811,7 +1811,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         CMService.startCMService(context);
         connectedToService = false;
         if (connectionListener != null) {
-            connectionListener.onServiceDisconnected();
+            connectionListener.onDisconnected();
         }
         // Rebind later if the binding was requested and not released
         if (bindRequested && handler != null) {

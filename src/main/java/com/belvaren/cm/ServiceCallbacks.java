@@ -28,16 +28,16 @@ public class ServiceCallbacks {
     public interface ConnectionListener {
 
         void onConnected();
-        void onDeviceStatus(int defaultValue, int statusCm, int detail, BluetoothDevice fromString);
-        void onSettingsReceived(int defaultValue, int selectedIndex, Bundle data);
-        void onDeviceChanged(int vel, BluetoothDevice device);
-        void onMessageReceived(int defaultValue, String data);
+        void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device);
+        void onBundleEvent(int status, int thoriumId, Bundle data);
+        void onDeviceEvent(int event, BluetoothDevice device);
+        void onThoriumError(int code, String message);
         /**
-         * Byte counts are long, so transfers larger than 2147483647 bytes do not overflow.
+         * Request ids on the client and on CM, then the request status, code, message and type.
          */
-        void onTransferProgress(long currentBytes, long totalBytes, int speed, int retries, String filename, int status);
+        void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type);
         void onChannelCounters(ChannelCounters counters);
-        void onNetworkState(NetworkStatus.NetworkState networkState);
+        void onNetworkStateChanged(NetworkStatus.NetworkState networkState);
         /**
          * lat, lon and date may be null, so implementations must check them before use.
          * Coordinates arrive as strings, not numbers.
@@ -49,15 +49,15 @@ public class ServiceCallbacks {
 
     public interface TransferListener {
 
-        void onTransferStarted(long t);
+        void onFormIdChanged(long recommendationId);
 
-        void onTransferFailed(long t, String filename);
+        void onItemSaved(long weatherId, String forecast);
 
-        void onMessageSent(EmailMessage emailMessage);
+        void onEmailReceived(EmailMessage emailMessage);
 
-        void onTransferComplete(String filename);
+        void onPathSelected(String fileName);
 
-        void onRetryCount(int retries);
+        void onMarlinWeatherReceived(int status);
 
         void onProgress(int progress);
 
@@ -78,15 +78,15 @@ public class ServiceCallbacks {
 
     public interface IridiumListener {
 
-        void onIridiumSuccess(IrdSvcReturnCode serviceCode);
+        void onMailboxCheckStatus(IrdSvcReturnCode status);
 
-        void onIridiumSessionUpdate(boolean success, int counterPrimary);
+        void onRepeatedPdrSettings(boolean enabled, int frequency);
 
-        void onIridiumSessionDetail(boolean success, int classCode, long numberSessions, boolean symbolCode, long numbersOfSessions);
+        void onThoriumXRealValues(boolean boundToService, int rssi, long runningTime, boolean modemOn, long lastGpsTime);
 
-        void onIridiumFailure(IrdSvcReturnCode serviceCode);
+        void onRepeatedPdrStatus(IrdSvcReturnCode status);
 
-        void onIridiumAvailability(boolean value, int signalQuality);
+        void onThoriumXCompatibility(boolean compatible, int serviceVersion);
 
     }
 

@@ -2144,7 +2144,7 @@ public class CmdbUtils {
         cv.put("THORIUM_ID", dataMessage.getThoriumId());
         cv.put("TRANSFER_ID", dataMessage.getTransferId());
         cv.put("ACK_REQUESTED", dataMessage.isAckRequested());
-        cv.put("PACKET_NUMBER", dataMessage.getPacketNumber());
+        cv.put("PACKET_NUMBER", dataMessage.getSequenceNumber());
         // NO_WRAP keeps the value on one line and NO_PADDING drops trailing '=' characters, so 4
         // bytes are stored as 6 characters instead of 8.
         cv.put("DATA",

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import androidx.annotation.Y;
+import androidx.annotation.VisibleForTesting;
 
 import com.belvaren.util.DbMigrationUtils;
 import com.belvaren.util.DemoMode;
@@ -284,7 +284,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 * Opens a database under the given file name with the same schema version. The boolean is not
 	 * read.
 	 */
-	@Y
+	@VisibleForTesting
 	public DatabaseHelper (Context context, String name, boolean ignored)
 	{
 		super(context, name, null, DATABASE_VERSION);

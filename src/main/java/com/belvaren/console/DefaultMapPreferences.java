@@ -3,7 +3,7 @@ package com.belvaren.console;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.prefs.MultiProcessPreferences;
 
@@ -28,13 +28,13 @@ public class DefaultMapPreferences extends MapPreferences {
      * Both stores are opened from the application context, so no activity is kept alive by this
      * object.
      */
-    public DefaultMapPreferences(@H Context context) {
+    public DefaultMapPreferences(@NonNull Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         store = MultiProcessPreferences.getInstance(context.getApplicationContext());
     }
 
     @Override
-    @H
+    @NonNull
     protected SharedPreferences requirePreferences() {
         return prefs;
     }
@@ -95,7 +95,7 @@ public class DefaultMapPreferences extends MapPreferences {
         store.remove("SHARED_PREF_MARINE_MAP_FILE_NAME");
     }
 
-    @H
+    @NonNull
     protected MultiProcessPreferences getPreferenceStore() {
         return store;
     }

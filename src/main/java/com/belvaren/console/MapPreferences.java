@@ -2,7 +2,7 @@ package com.belvaren.console;
 
 import android.content.SharedPreferences;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.annotations.FieldBinding;
 import com.belvaren.prefs.MultiProcessPreferences;
@@ -53,7 +53,7 @@ public abstract class MapPreferences {
     @FieldBinding(name = KEY_LAST_LOCATION_LONG)
     protected final float lastLocationLong = 0;
 
-    protected abstract @H SharedPreferences requirePreferences();
+    protected abstract @NonNull SharedPreferences requirePreferences();
 
     public SharedPreferences getPreferences() {
         return requirePreferences();

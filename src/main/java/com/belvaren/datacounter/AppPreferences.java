@@ -415,6 +415,10 @@ public class AppPreferences extends RegistrationData {
         prefs.putInt("SHARED_PREF_KEY_GPRS_STATUS", value);
     }
 
+    public void setSignalStrength(int value) {
+        prefs.putInt("SHARED_PREF_KEY_SIGNAL_STRENGTH", value);
+    }
+
     public void removeBluetoothMac() {
         prefs.remove("SHARED_PREF_KEY_REGISTRATION_BLUETOOTHMAC");
     }

@@ -106,22 +106,22 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
     }
 
     @Override
-    public void onDeviceChanged(int devType, BluetoothDevice dev) {
+    public void onDeviceEvent(int devType, BluetoothDevice dev) {
 
     }
 
     @Override
-    public void onDeviceConnectionChanged(int devType, int connState, int oldState, BluetoothDevice dev) {
+    public void onThoriumStatusReport(int devType, int connState, int oldState, BluetoothDevice dev) {
 
     }
 
     @Override
-    public void onDataReceived(int type, int id, Bundle data) {
+    public void onBundleEvent(int type, int id, Bundle data) {
 
     }
 
     @Override
-    public void onCommandResponse(int cmdId, String response) {
+    public void onThoriumError(int cmdId, String response) {
 
     }
 
@@ -131,16 +131,16 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
     }
 
     @Override
-    public void onNetworkState(NetworkStatus.NetworkState state) {
+    public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
     }
 
     @Override
-    public void onPositionUpdate(boolean validFix, String provider, String type, int requestId, float accuracy, Date timestamp, int cog, boolean disabledGps) {
+    public void onLocationUpdate(boolean validFix, String provider, String type, int requestId, float accuracy, Date timestamp, int cog, boolean disabledGps) {
 
     }
 
     @Override
-    public void onRequestUpdate(long reqId, long refId, int status, int type, String message, int isRead) {
+    public void onRequestUpdated(long reqId, long refId, int status, int type, String message, int isRead) {
         // 1 = complete, 2 = failed
         if (status == 2 || status == 1) {
             requestStatus = status;
@@ -896,7 +896,7 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
-        File reportFolder = new File(AppConstants.REPORTS_PARENT_DIR_PATH + File.separator + "Reports");
+        File reportFolder = new File(AppConstants.THORIUM_ROOT_PATH + File.separator + "Reports");
         reportFolder.mkdirs();
         return reportFolder.getPath() + File.separator + "Report_" + extra + "_" + sdf.format(cal.getTime()) + ".zip";
     }

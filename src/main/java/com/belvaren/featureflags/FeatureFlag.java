@@ -1,15 +1,15 @@
 package com.belvaren.featureflags;
 
-import androidx.annotation.I;
+import androidx.annotation.Nullable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A named on/off flag that starts enabled until setEnabled is called.
  */
-public class FeatureFlag implements b.v.a.b_2 {
-    @I
-    private volatile b.v.a.b_2.a_2 listener;
+public class FeatureFlag implements androidx.test.espresso.IdlingResource {
+    @Nullable
+    private volatile androidx.test.espresso.IdlingResource.ResourceCallback listener;
 
     private AtomicBoolean enabled = new AtomicBoolean(true);
     private String name;
@@ -19,7 +19,7 @@ public class FeatureFlag implements b.v.a.b_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isIdleNow() {
         return enabled.get();
     }
 
@@ -29,7 +29,7 @@ public class FeatureFlag implements b.v.a.b_2 {
     }
 
     @Override
-    public void a(b.v.a.b_2.a_2 listener) {
+    public void registerIdleTransitionCallback(androidx.test.espresso.IdlingResource.ResourceCallback listener) {
         // Only one listener is kept, so registering another replaces the previous one.
         this.listener = listener;
     }
@@ -38,7 +38,7 @@ public class FeatureFlag implements b.v.a.b_2 {
         this.enabled.set(enabled);
         // The listener is only notified when the flag is switched on
         if (enabled && listener != null) {
-            listener.a();
+            listener.onTransitionToIdle();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.belvaren.featureflags;
 
-import androidx.annotation.H;
-import androidx.annotation.Y;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 /**
  * Holds one flag per feature, each created on first request with a fixed default and the same
@@ -18,9 +18,9 @@ public class FeatureFlags {
 
     public static long lastUpdateMillis = 0;
 
-    @H
-    @Y
-    public static b.v.a.b_2 getCommunicationSettings() {
+    @NonNull
+    @VisibleForTesting
+    public static androidx.test.espresso.IdlingResource getCommunicationSettings() {
         if (communicationSettingsFlag == null) {
             communicationSettingsFlag = new FeatureFlag("communicationSettings");
             communicationSettingsFlag.setEnabled(true);
@@ -28,9 +28,9 @@ public class FeatureFlags {
         return communicationSettingsFlag;
     }
 
-    @H
-    @Y
-    public static b.v.a.b_2 getEmailModule() {
+    @NonNull
+    @VisibleForTesting
+    public static androidx.test.espresso.IdlingResource getEmailModule() {
         if (emailModuleFlag == null) {
             emailModuleFlag = new FeatureFlag("emailModule");
             emailModuleFlag.setEnabled(true);
@@ -38,9 +38,9 @@ public class FeatureFlags {
         return emailModuleFlag;
     }
 
-    @H
-    @Y
-    public static b.v.a.b_2 getHomeActivity() {
+    @NonNull
+    @VisibleForTesting
+    public static androidx.test.espresso.IdlingResource getHomeActivity() {
         if (homeActivityFlag == null) {
             homeActivityFlag = new FeatureFlag("homeActivity");
             // homeActivity and tipsDialog start off, while communicationSettings and emailModule
@@ -50,9 +50,9 @@ public class FeatureFlags {
         return homeActivityFlag;
     }
 
-    @H
-    @Y
-    public static b.v.a.b_2 getTipsDialog() {
+    @NonNull
+    @VisibleForTesting
+    public static androidx.test.espresso.IdlingResource getTipsDialog() {
         if (tipsDialogFlag == null) {
             tipsDialogFlag = new FeatureFlag("tipsDialog");
             tipsDialogFlag.setEnabled(false);

@@ -235,7 +235,7 @@ public class FesService extends Service implements
     }
 
     public static void enqueueWork(@NonNull Context context, @NonNull Intent work) {
-        b.g.b.b_2.a(context, work);
+        androidx.core.content.ContextCompat.startForegroundService(context, work);
     }
 
     private void startModemTask() {
@@ -536,22 +536,22 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onServiceBound() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void onError(int statusCode, String message) {
+    public void onThoriumError(int statusCode, String message) {
 
     }
 
     @Override
-    public void onFileRequest(long fileDescriptor) {
+    public void onFormIdChanged(long fileDescriptor) {
 
     }
 
     @Override
-    public void onFileStored(long fileDescriptor, String serverPath) {
+    public void onItemSaved(long fileDescriptor, String serverPath) {
 
     }
 
@@ -561,27 +561,27 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onChannelCounters(d.a.a.b.a.f_2 channelCounters) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters channelCounters) {
 
     }
 
     @Override
-    public void onNetworkState(d.a.a.b.a.k.a_2 state) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState state) {
 
     }
 
     @Override
-    public void onBluetoothStatus(int status, BluetoothDevice device) {
+    public void onDeviceEvent(int status, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onConnectionStatus(int status) {
+    public void onMarlinWeatherReceived(int status) {
 
     }
 
     @Override
-    public void onIridiumFlags(int flag) {
+    public void onProgress(int flag) {
 
         status.markSignalReady();
         status.setInboundData((flag & 1) > 0);
@@ -590,7 +590,7 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onThoriumStatus(int thoriumStatus, int batteryPercent, int batteryLevel, BluetoothDevice bluetoothDevice) {
+    public void onThoriumStatusReport(int thoriumStatus, int batteryPercent, int batteryLevel, BluetoothDevice bluetoothDevice) {
 
         status.markLocationReady();
         switch (thoriumStatus) {
@@ -614,7 +614,7 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onLocationReport(boolean gpsFixed, @Nullable String latitude, @Nullable String longitude, int satelliteCount, float hdop, @Nullable Date time, int rssi, boolean metric) {
+    public void onLocationUpdate(boolean gpsFixed, @Nullable String latitude, @Nullable String longitude, int satelliteCount, float hdop, @Nullable Date time, int rssi, boolean metric) {
 
         try {
             if (!gpsFixed) {
@@ -633,22 +633,22 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onSessionReady(String sessionId) {
+    public void onPathSelected(String sessionId) {
         resendFiles();
     }
 
     @Override
-    public void onScheduleTick() {
+    public void onConnected() {
         restartTasks(false);
     }
 
     @Override
-    public void onRequestResult(int id, int status, Bundle bundle) {
+    public void onBundleEvent(int id, int status, Bundle bundle) {
 
     }
 
     @Override
-    public void onFileStatus(long timestamp, long cmid, int mm, int statusCode, String message, int fileSize) {
+    public void onRequestUpdated(long timestamp, long cmid, int mm, int statusCode, String message, int fileSize) {
 
         OutboxMessage record = recordStore.getOutboxByCmid(cmid);
 

@@ -91,7 +91,7 @@ public class FishRecommendationsActivity extends BaseActivity
    private static final String MAP_FILE_NAME = "map.mbtiles";
    private static final String TAG = "FishRecommendationsActivity";
    /**
-    * Set in onResume and cleared in onStop. Worker threads and onRecommendationReady reach the
+    * Set in onResume and cleared in onStop. Worker threads and onFormIdChanged reach the
     * screen only through it, so their work is dropped while the activity is not in front.
     */
    static FishRecommendationsActivity activeInstance;
@@ -209,7 +209,7 @@ public class FishRecommendationsActivity extends BaseActivity
       View bottomSheetView = findViewById(R.id.bottom_sheet_container_fish_recommendations);
       bottomSheet = BottomSheetBehavior.from(bottomSheetView);
       if (bottomSheet != null) {
-         bottomSheet.a(new BottomSheetStateCallback(this));
+         bottomSheet.addBottomSheetCallback(new BottomSheetStateCallback(this));
       }
       expandIcon = findViewById(R.id.img_expand_details_fishrec);
    }
@@ -718,17 +718,17 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onServiceBound() {
+   public void onDisconnected() {
 
    }
 
    @Override
-   public void onCommandResponse(int requestType, int code, Bundle resultData) {
+   public void onBundleEvent(int requestType, int code, Bundle resultData) {
 
    }
 
    @Override
-   public void onDeviceConnectionChanged(int ocCode, BluetoothDevice connectedDevice) {
+   public void onDeviceEvent(int ocCode, BluetoothDevice connectedDevice) {
 
    }
 
@@ -754,7 +754,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * Every report queues its own MessageChecker two minutes later.
     */
    @Override
-   public void onThoriumLocationReport(boolean firstReport, String lat, String lon, int hdg, float speed, Date updateTime, int satellites, boolean status) {
+   public void onLocationUpdate(boolean firstReport, String lat, String lon, int hdg, float speed, Date updateTime, int satellites, boolean status) {
       AppLogger.debug(TAG, "thoriumLocationReport available: " + firstReport + " lat " + lat + " long " + lon
                + " heading " + hdg + " speed " + speed + " date " + updateTime);
       if (firstReport) {
@@ -776,17 +776,17 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onStatusMessage(int type, String message) {
+   public void onThoriumError(int type, String message) {
 
    }
 
    @Override
-   public void onTransferUpdate(long transferId, long messageId, int bytesTransferred, int totalBytes, String controllerId, int direction) {
+   public void onRequestUpdated(long transferId, long messageId, int bytesTransferred, int totalBytes, String controllerId, int direction) {
 
    }
 
    @Override
-   public void onRequestResult(long transferId, String result) {
+   public void onItemSaved(long transferId, String result) {
 
    }
 
@@ -796,7 +796,7 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onChannelCountersReceived(ChannelCounters counters) {
+   public void onChannelCounters(ChannelCounters counters) {
 
    }
 
@@ -806,17 +806,17 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onTextReceived(String message) {
+   public void onPathSelected(String message) {
 
    }
 
    @Override
-   public void onResultCode(int resultCode) {
+   public void onProgress(int resultCode) {
 
    }
 
    @Override
-   public void onCountChanged(int count) {
+   public void onMarlinWeatherReceived(int count) {
 
    }
 
@@ -957,7 +957,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * new; an invalid record is ignored.
     */
    @Override
-   public void onRecommendationReady(long recordId) {
+   public void onFormIdChanged(long recordId) {
       FishRecommendationsActivity activity = FishRecommendationsActivity.activeInstance;
       if (activity != null) {
          if (recordId == NO_NEW_RESULT_CODE) {
@@ -977,7 +977,7 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onCmConnected() {
+   public void onConnected() {
       AppLogger.debug(TAG, "cmConnected: " + thoriumClient.requestSendingStatus());
       thoriumClient.requestSendingStatus();
    }

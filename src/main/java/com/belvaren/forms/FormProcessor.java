@@ -18,7 +18,7 @@ import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.log.AppLogger;
 import com.belvaren.util.KeyStoreAesHelper;
 
-import shared.prefs.store.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -545,7 +545,7 @@ public class FormProcessor {
      * that time is 0, which is the epoch.
      */
     private String nextSequence() {
-        AppSettings settings = new AppSettings(context);
+        AppPreferences settings = new AppPreferences(context);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
@@ -859,7 +859,7 @@ public class FormProcessor {
     }
 
     private String getSharedPreference(String tag) {
-        AppSettings preferences = new AppSettings(context);
+        AppPreferences preferences = new AppPreferences(context);
         return preferences.getString("app." + tag, "");
     }
     
@@ -1709,12 +1709,12 @@ public class FormProcessor {
                             AppLogger.debug(LOG_TAG, "anusha " + j + " :value: " + fieldValues.values());
 
                             AppLogger.debug(LOG_TAG, " babu mRepeatedGroupFields : " + repeatGroupFields.get(currentRepeatGroup).toString());
-                            // For these forms, species stock is kept in AppSettings as
+                            // For these forms, species stock is kept in AppPreferences as
                             // "quantity,unit[,size]" under one key per species. Form FA, or
                             // DonorYN rendering "1", adds the occurrence's quantity; otherwise it
                             // is subtracted.
                             if (formId != null && (formId.equals("Ecuador_FA") || formId.equals("Ecuador_TRA") || formId.equals("Ecuador_RP"))) {
-                                AppSettings settings = new AppSettings(context);
+                                AppPreferences settings = new AppPreferences(context);
                                 if(fieldValues.containsKey("Species") && fieldValues.containsKey("Quantity_calc")) {
                                     String fieldSpecies = CuracaoFormsUtils.getSpeciesKeyInSharedPrefs(fieldValues.get("Species"));
                                     String curSpeciesValue = settings.getString(fieldSpecies, "null");
@@ -1972,7 +1972,7 @@ public class FormProcessor {
                                 unitValue="1";
                             }
                             int totalCount = noOfPackets;
-                            AppSettings settings = new AppSettings(context);
+                            AppPreferences settings = new AppPreferences(context);
                             String fieldSpecies = CuracaoFormsUtils.getSpeciesKeyInSharedPrefs(species);
                             String curSpeciesValue = settings.getString(fieldSpecies, "null");
                             AppLogger.debug(LOG_TAG, "Before :" + fieldSpecies + " => " + curSpeciesValue);

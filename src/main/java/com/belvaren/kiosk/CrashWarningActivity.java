@@ -17,9 +17,9 @@ public class CrashWarningActivity extends BaseActivity {
     private final static String TAG3 = "CrashWarningActivity";
 
     private void showFragment(Fragment fragment) {
-        getSupportFragmentManager().a()
-                .b(R.id.container, fragment)
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment)
+                .commit();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.annotation.I;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.belvaren.AppConstants;
@@ -92,19 +92,19 @@ public class LoggingSettingsDialog extends DialogFragment {
 	}
 
 	@Override
-	public void onCreate(@I Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		applyDialogStyle();
 	}
 
-	@I
+	@Nullable
 	@Override
-	public View onCreateView(LayoutInflater inflater, @I ViewGroup container, @I Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_logging_setting_dialog, container);
 	}
 
 	@Override
-	public void onViewCreated(View view, @I Bundle savedInstanceState) {
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
 		getDialog().setTitle(R.string.admin_app_logs);

@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.marlinweather.model.ForecastPoint;
 import com.belvaren.settings.UserSettings;
@@ -118,7 +118,7 @@ public class CoordinateFormatter {
         return false;
     }
 
-    @H
+    @NonNull
     public static String formatSpeedSuffix(ForecastPoint point) {
         return String.format(Locale.getDefault(), "\u00A0(%1d)", FormatUtils.getBeaufortIndex(point.getWindSpeed()));
     }

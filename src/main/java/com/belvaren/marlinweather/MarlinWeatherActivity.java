@@ -16,12 +16,12 @@ import android.text.format.DateFormat;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.app.o;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.belvaren.log.AppLogger;
-import com.belvaren.marlinweather.prefs.AppPreferences;
+import com.belvaren.marlinweather.prefs.WeatherPreferences;
 import com.belvaren.marlinweather.pressure.MarlinWeatherPressureFragment;
 import com.belvaren.marlinweather.typhoon.TyphoonFragment;
 import com.belvaren.marlinweather.wave.MarlinWeatherWaveFragment;
@@ -33,7 +33,7 @@ import com.belvaren.util.LocationHelper;
 import com.belvaren.util.NotificationHelper;
 import com.belvaren_marlin.R;
 
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import app.iridium.model.impl.ChannelCounters;
 
 import java.util.Date;
@@ -97,9 +97,9 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     /**
-     * Sends at once when connected. Otherwise it sets refreshPending, which onServiceConnected
+     * Sends at once when connected. Otherwise it sets refreshPending, which onConnected
      * consumes. Holding the lock makes the connection check and the flag set atomic against
-     * onServiceConnected, so a request cannot fall between them.
+     * onConnected, so a request cannot fall between them.
      */
     public void showWeatherDialog(){
         synchronized (refreshPending) {
@@ -129,8 +129,8 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     public void configureActionBar() {
-        getSupportActionBar().d(true);
-        getSupportActionBar().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -150,25 +150,25 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
 
         ActionBar actionBar = getSupportActionBar();
         // Tab navigation mode
-        actionBar.k(2);
+        actionBar.setNavigationMode(2);
 
-        waveTab = actionBar.y().b(getString(R.string.wave));
-        waveTab.a( new InsetDrawable(getResources().getDrawable(R.drawable.icn_wave), 0, 0, 5, 0));
-        waveTab.a( new FragmentTabListener(waveFragment));
+        waveTab = actionBar.newTab().setText(getString(R.string.wave));
+        waveTab.setIcon( new InsetDrawable(getResources().getDrawable(R.drawable.icn_wave), 0, 0, 5, 0));
+        waveTab.setTabListener( new FragmentTabListener(waveFragment));
 
-        pressureTab = actionBar.y().b(getString(R.string.pressure));
-        pressureTab.a(new InsetDrawable(getResources().getDrawable(R.drawable.icn_pressure), 0, 0, 5, 0));
-        pressureTab.a(new FragmentTabListener(pressureFragment));
+        pressureTab = actionBar.newTab().setText(getString(R.string.pressure));
+        pressureTab.setIcon(new InsetDrawable(getResources().getDrawable(R.drawable.icn_pressure), 0, 0, 5, 0));
+        pressureTab.setTabListener(new FragmentTabListener(pressureFragment));
 
-        typhoonTab = actionBar.y().b(getString(R.string.typhoon));
-        typhoonTab.a(new InsetDrawable(getResources().getDrawable(R.drawable.icn_typhoon), 0, 0, 5, 0));
-        typhoonTab.a(new FragmentTabListener(typhoonFragment));
+        typhoonTab = actionBar.newTab().setText(getString(R.string.typhoon));
+        typhoonTab.setIcon(new InsetDrawable(getResources().getDrawable(R.drawable.icn_typhoon), 0, 0, 5, 0));
+        typhoonTab.setTabListener(new FragmentTabListener(typhoonFragment));
 
-        actionBar.a(waveTab);
-        actionBar.a(pressureTab);
-        actionBar.a(typhoonTab);
+        actionBar.addTab(waveTab);
+        actionBar.addTab(pressureTab);
+        actionBar.addTab(typhoonTab);
 
-        AppPreferences prefs = new AppPreferences(getApplicationContext());
+        WeatherPreferences prefs = new WeatherPreferences(getApplicationContext());
 
         prefs.setMarlinWeather(false);
 
@@ -176,11 +176,11 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         if((getIntent() != null) && (getIntent().getExtras() != null) && (getIntent().getExtras().getInt(TAB_EXTRA_KEY, -1) != -1)) {
             int selectedTab = getIntent().getExtras().getInt(TAB_EXTRA_KEY, -1);
             switch(selectedTab){
-                case TAB_WAVE: actionBar.c(waveTab);
+                case TAB_WAVE: actionBar.selectTab(waveTab);
                     break;
-                case TAB_PRESSURE: actionBar.c(pressureTab);
+                case TAB_PRESSURE: actionBar.selectTab(pressureTab);
                     break;
-                case TAB_TYPHOON: actionBar.c(typhoonTab);
+                case TAB_TYPHOON: actionBar.selectTab(typhoonTab);
                     break;
             }
         }
@@ -243,11 +243,11 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
             }
             int tabToSelect = intent.getIntExtra(TAB_EXTRA_KEY, -1);
             switch(tabToSelect){
-                case TAB_WAVE: getSupportActionBar().c(waveTab);
+                case TAB_WAVE: getSupportActionBar().selectTab(waveTab);
                     break;
-                case TAB_PRESSURE: getSupportActionBar().c(pressureTab);
+                case TAB_PRESSURE: getSupportActionBar().selectTab(pressureTab);
                     break;
-                case TAB_TYPHOON: getSupportActionBar().c(typhoonTab);
+                case TAB_TYPHOON: getSupportActionBar().selectTab(typhoonTab);
                     break;
             }
         }
@@ -259,7 +259,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         switch(item.getItemId()) {
             case android.R.id.home:
                 // Returning true keeps the home item from reaching the base class.
-                o.c(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return  super.onOptionsItemSelected(item);
@@ -279,7 +279,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restore the previously serialized current tab position.
         if (savedInstanceState.containsKey(SELECTED_NAV_ITEM_KEY)) {
-            getSupportActionBar().l(savedInstanceState.getInt(SELECTED_NAV_ITEM_KEY));
+            getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt(SELECTED_NAV_ITEM_KEY));
         }
     }
 
@@ -291,7 +291,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         notificationHelper.cancelMarlinWeatherNotification();
 
         // When not yet connected, the status, transmitter and sync requests are left to
-        // onServiceConnected. Only the transmitter send is remembered, and only through
+        // onConnected. Only the transmitter send is remembered, and only through
         // refreshPending.
         if(!reportController.isConnected()) {
             reportController.bindToService();
@@ -306,7 +306,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Serialize the current tab position.
-        outState.putInt(SELECTED_NAV_ITEM_KEY, getSupportActionBar().n());
+        outState.putInt(SELECTED_NAV_ITEM_KEY, getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Override
@@ -315,23 +315,23 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void onDeviceChanged(int channel, BluetoothDevice device) {
+    public void onDeviceEvent(int channel, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onDataReceived(int channel, int status, Bundle data) {
+    public void onBundleEvent(int channel, int status, Bundle data) {
         // Any received data, on any channel or status, triggers a fresh sending-status request.
         reportController.requestSendingStatus();
     }
 
     @Override
-    public void onConnectionStateChanged(int state, int errorCode, int maxDetection, BluetoothDevice device) {
+    public void onThoriumStatusReport(int state, int errorCode, int maxDetection, BluetoothDevice device) {
         // Only state 0 with a positive maxDetection asks for weather. Every other combination
         // falls back to device GPS updates.
         if(state == 0 && maxDetection > 0) {
@@ -342,7 +342,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     @Override
-    public void onLocationReport(boolean available, String latitude, String longitude, int accuracy, float direction, Date timestamp, int stale, boolean isNAN) {
+    public void onLocationUpdate(boolean available, String latitude, String longitude, int accuracy, float direction, Date timestamp, int stale, boolean isNAN) {
         // Both stay null without a timestamp, and the fragments receive the nulls. Time is on a
         // 24-hour clock, for example "14:05:09".
         String date = null;
@@ -385,12 +385,12 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     @Override
-    public void onChannelCountersChanged(ChannelCounters cc) {
+    public void onChannelCounters(ChannelCounters cc) {
 
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onConnected() {
         reportController.requestSendingStatus();
         reportController.requestArgosSyncState();
         // getAndSet clears the flag, so several deferred requests collapse into one send.
@@ -402,7 +402,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     @Override
-    public void onSubmissionStatus(long reportId, long sessionId, int status, int errorCode, String errorMessage, int errorCount) {
+    public void onRequestUpdated(long reportId, long sessionId, int status, int errorCode, String errorMessage, int errorCount) {
         // Only status 2 is handled, and never with the "Eform size over 2kb" message. The dialog
         // appears only when errorCount is exactly 6, so not for counts above it.
         if (status == 2 &&
@@ -437,7 +437,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     @Override
-    public void onStatusMessage(int code, String message) {
+    public void onThoriumError(int code, String message) {
 
     }
 
@@ -461,7 +461,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
 
         // When it matches typhoonTab, the alert becomes a transmitter refresh here. Everything
         // else goes to the base class.
-        if (getSupportActionBar().o() == typhoonTab) {
+        if (getSupportActionBar().getSelectedTab() == typhoonTab) {
             showWeatherDialog();
         } else {
             super.handleWeatherAlert(intent);
@@ -481,17 +481,17 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransaction ft) {
-            ft.a(R.id.fragment_container, fragment);
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.add(R.id.fragment_container, fragment);
         }
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction ft) {
-            ft.d(fragment);
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.remove(fragment);
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
     }
 

@@ -65,7 +65,7 @@ public class DataMessage extends FreeFormMessage {
 	 * Sequence number
 	 * @return Sequence number
 	 */
-	public int getSequence() {
+	public int getThoriumId() {
 		return sequence;
 	}
 
@@ -73,7 +73,7 @@ public class DataMessage extends FreeFormMessage {
 	 * Channel
 	 * @return Channel
 	 */
-	public short getChannel() {
+	public short getTransferId() {
 		return channel;
 	}
 
@@ -81,7 +81,7 @@ public class DataMessage extends FreeFormMessage {
 	 * Flagged or not
 	 * @return Flagged or not
 	 */
-	public boolean isFlagged() {
+	public boolean isAckRequested() {
 		return flagged;
 	}
 
@@ -89,7 +89,7 @@ public class DataMessage extends FreeFormMessage {
 	 * Payload
 	 * @return Payload
 	 */
-	public byte[] getPayload() {
+	public byte[] getData() {
 		return payload;
 	}
 
@@ -97,7 +97,7 @@ public class DataMessage extends FreeFormMessage {
 	 * Status
 	 * @return Status
 	 */
-	public short getStatus() {
+	public short getSequenceNumber() {
 		return status;
 	}
 }

@@ -47,11 +47,11 @@ public class ExtendedDataMessage extends FreeFormMessage {
 	 * Sequence number
 	 * @return Return sequence
 	 */
-	public int getSequence() {
+	public int getMessageId() {
 		return sequence;
 	}
 
-	public short getChannel() {
+	public short getFileType() {
 		return channel;
 	}
 
@@ -59,7 +59,7 @@ public class ExtendedDataMessage extends FreeFormMessage {
 	 * Return flag
 	 * @return Flag
 	 */
-	public boolean isFlagged() {
+	public boolean isAckRequested() {
 		return flagged;
 	}
 
@@ -67,23 +67,23 @@ public class ExtendedDataMessage extends FreeFormMessage {
 	 * Return status
 	 * @return Status
 	 */
-	public short getStatus() {
+	public short getTransferId() {
 		return status;
 	}
 
-	public short getFirstValue() {
+	public short getPacketCount() {
 		return firstValue;
 	}
 
-	public short getSecondValue() {
+	public short getDataLength() {
 		return secondValue;
 	}
 
-	public int getCount() {
+	public int getFileSize() {
 		return count;
 	}
 
-	public String getLabel() {
+	public String getFileName() {
 		return label;
 	}
 
@@ -91,7 +91,7 @@ public class ExtendedDataMessage extends FreeFormMessage {
 	 * Return Payload
 	 * @return Payload
 	 */
-	public byte[] getPayload() {
+	public byte[] getData() {
 		return payload;
 	}
 

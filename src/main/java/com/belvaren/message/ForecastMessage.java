@@ -1,6 +1,6 @@
 package com.belvaren.message;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.alert.db.BinaryCodec;
 
@@ -54,7 +54,7 @@ public class ForecastMessage extends FreeFormMessage {
      * Each 5-bit group maps 0 to 'A', so 00000 00001 00010 gives "ABC". Values 26–31 give
      * characters past 'Z', and trailing bits short of 5 are ignored.
      */
-    private String decodeLetters(@H String bitString) {
+    private String decodeLetters(@NonNull String bitString) {
         StringBuilder out = new StringBuilder();
         int bitCount = bitString.length();
         for (int i = 0; i < bitCount / 5; i++)

@@ -470,10 +470,10 @@ public class PermissionHelper {
     public void showSnackbar(@NonNull Activity activity, @NonNull String message, @Nullable View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.ok, listener)
-                .e(Color.WHITE);
+                .setActionTextColor(Color.WHITE);
 
-        snackbar.i().setBackgroundColor(ContextCompat.getColor(activity, android.R.color.holo_red_light));
-        snackbar.o();
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(activity, android.R.color.holo_red_light));
+        snackbar.show();
     }
 
     public void showPermissionRequiredDialog(@NonNull FragmentActivity activity, @NonNull List<String> permissions, int id) {

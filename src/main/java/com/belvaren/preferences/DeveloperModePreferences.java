@@ -70,19 +70,19 @@ public class DeveloperModePreferences extends DeveloperModeSettings {
     }
 
     public void setAutomaticBtReconnection(boolean flag) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_AUTOMATIC_BT_RECONNECTION", flag);
+        this.prefs.putBoolean("SHARED_PREF_KEY_DEVELOPER_MODE_AUTOMATIC_BT_RECONNECTION", flag);
     }
 
     public void setDeveloperModeEnabled(boolean flag) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_IS_ENABLED", flag);
+        this.prefs.putBoolean("SHARED_PREF_KEY_DEVELOPER_MODE_IS_ENABLED", flag);
     }
 
     public void setFormsSending(boolean flag) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING", flag);
+        this.prefs.putBoolean("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING", flag);
     }
 
     public void setFormsSequencing(boolean flag) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SEQUENCING", flag);
+        this.prefs.putBoolean("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SEQUENCING", flag);
     }
 
     /**
@@ -90,23 +90,23 @@ public class DeveloperModePreferences extends DeveloperModeSettings {
      * both must stay consistent.
      */
     public void setFormsSendingType(Submission.SubmissionType type) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_TYPE", Submission.SubmissionType.toCode(type));
+        this.prefs.putInt("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_TYPE", Submission.SubmissionType.toCode(type));
     }
 
     public void setSendingOfFormErrors(boolean flag) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_SENDING_OF_FORM_ERRORS", flag);
+        this.prefs.putBoolean("SHARED_PREF_KEY_DEVELOPER_MODE_SENDING_OF_FORM_ERRORS", flag);
     }
 
     public void setFormsSendingAddress(String formsSendingAddress) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_ADDRESS", formsSendingAddress);
+        this.prefs.putString("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_ADDRESS", formsSendingAddress);
     }
 
     public void setFormsSendingCc(String cc) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_CC", cc);
+        this.prefs.putString("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_CC", cc);
     }
 
     public void setFormsSendingSubject(String subject) {
-        this.prefs.put("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_SUBJECT", subject);
+        this.prefs.putString("SHARED_PREF_KEY_DEVELOPER_MODE_FORMS_SENDING_SUBJECT", subject);
     }
 
     /**

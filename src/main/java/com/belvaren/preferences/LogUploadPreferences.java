@@ -42,7 +42,7 @@ public class LogUploadPreferences {
     }
 
     public void setThoriumLogEnabled(boolean enabled) {
-        preferences.put(PrefKeys.THORIUM_LOG_ENABLED_KEY, enabled);
+        preferences.putBoolean(PrefKeys.THORIUM_LOG_ENABLED_KEY, enabled);
     }
 
     /**
@@ -51,9 +51,9 @@ public class LogUploadPreferences {
      * written.
      */
     public void setUploadEnabled(boolean enabled) {
-        preferences.put(PrefKeys.UPLOAD_KEY, enabled);
+        preferences.putBoolean(PrefKeys.UPLOAD_KEY, enabled);
         if (enabled) {
-            preferences.put(PrefKeys.UPLOAD_START_DATE_KEY, System.currentTimeMillis());
+            preferences.putLong(PrefKeys.UPLOAD_START_DATE_KEY, System.currentTimeMillis());
         } else {
             preferences.remove(PrefKeys.UPLOAD_START_DATE_KEY);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import e.a.a.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * Holds app flags under fixed keys. Each getter supplies its own default, so a key that was never
@@ -12,7 +12,7 @@ import e.a.a.a_2;
  */
 public class PreferenceManager2 {
     private static PreferenceManager2 instance = null;
-    private a_2 store;
+    private AppPreferences store;
 
     private static final String vmsConnectedKey="PREF_IS_VMS_CONNECTED";
     public static final String swipeEnabledKey ="PREF_SWIPE_ENABLED";
@@ -23,7 +23,7 @@ public class PreferenceManager2 {
 
 
     private PreferenceManager2(@NonNull Context context) {
-        store = new a_2(context);
+        store = new AppPreferences(context);
     }
 
     /**
@@ -38,7 +38,7 @@ public class PreferenceManager2 {
     }
 
     public void setSkipFormFirstScreen(boolean skip) {
-        store.a(skipFormFirstScreenKey, skip);
+        store.putBoolean(skipFormFirstScreenKey, skip);
     }
 
     public boolean isSkipFormFirstScreen() {
@@ -53,13 +53,13 @@ public class PreferenceManager2 {
         return store.getBoolean(regionPrefixKey+name,defaultFalse);
     }
     public void setVmsConnected(boolean enable) {
-        store.a(vmsConnectedKey, enable);
+        store.putBoolean(vmsConnectedKey, enable);
     }
     public boolean isVmsConnected() {
         return store.getBoolean(vmsConnectedKey,defaultFalse);
     }
     public void setRegionEnabled(@NonNull String name, boolean enable) {
-        store.a(regionPrefixKey+name, enable);
+        store.putBoolean(regionPrefixKey+name, enable);
     }
     public void removeRegion(@NonNull String name) {
         store.remove(regionPrefixKey+name);
@@ -71,7 +71,7 @@ public class PreferenceManager2 {
         return store.getBoolean(swipeEnabledKey,defaultTrue);
     }
     public void setSwipeEnabled(boolean enable) {
-        store.a(swipeEnabledKey, enable);
+        store.putBoolean(swipeEnabledKey, enable);
     }
 
 }

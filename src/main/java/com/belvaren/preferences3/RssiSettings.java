@@ -2,7 +2,7 @@ package com.belvaren.preferences3;
 
 import android.content.Context;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.prefs.RssiPreferences;
@@ -18,7 +18,7 @@ public class RssiSettings extends RssiSettingsBase {
 
 	    // Public constructor
 
-	    public RssiSettings(@H Context context) {
+	    public RssiSettings(@NonNull Context context) {
 	        // Both stores are obtained with the application context, so holding them does not
 	        // retain the activity or service that was passed in.
 	        this.sharedPrefs = MultiProcessPreferences.getInstance(context.getApplicationContext());
@@ -129,7 +129,7 @@ public class RssiSettings extends RssiSettingsBase {
 	     * Lets subclasses reach the store for keys not covered here. It is assigned once in the
 	     * constructor and never replaced.
 	     */
-	    @H
+	    @NonNull
 	    protected MultiProcessPreferences getSharedPrefs() {
 	        return this.sharedPrefs;
 	    }
@@ -141,7 +141,7 @@ public class RssiSettings extends RssiSettingsBase {
 	        return this.sharedPrefs.getInt("SHARED_PREF_KEY_REGULAR_POSITION_REPORTING_FREQUENCY", DEFAULT_REPORTING_FREQUENCY);
 	    }
 
-	    @H
+	    @NonNull
 	    protected RssiPreferences getRssiCache() {
 	        return this.rssiCache;
 	    }

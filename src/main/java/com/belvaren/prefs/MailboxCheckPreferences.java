@@ -2,15 +2,15 @@ package com.belvaren.prefs;
 
 import android.content.Context;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
-import app.storage.base.ModulePreferences;
+import net.grandcentrix.tray.TrayPreferences;
 
 /**
  * One instance per process, created on first use and backed by the "checkMailboxPreferencesModule"
  * store.
  */
-public class MailboxCheckPreferences extends ModulePreferences {
+public class MailboxCheckPreferences extends TrayPreferences {
     public static final long DEFAULT_DELAY = 30;
     private static final String LAST_CHECK_KEY = "SHARED_PREF_KEY_LAST_MAILBOX_CHECK";
     public static final String MINIMAL_DELAY_KEY = "SHARED_PREF_KEY_MINIMAL_DELAY_BEFORE_CHECKING_MAILBOX";
@@ -29,12 +29,12 @@ public class MailboxCheckPreferences extends ModulePreferences {
         return instance;
     }
 
-    private MailboxCheckPreferences(@H Context context) {
+    private MailboxCheckPreferences(@NonNull Context context) {
         super(context, PREFERENCES_NAME, 1);
     }
 
     public void setCheckingPeriod(long checkingPeriod) {
-        a(CHECKING_PERIOD_KEY, checkingPeriod);
+        putLong(CHECKING_PERIOD_KEY, checkingPeriod);
     }
 
     /**
@@ -59,10 +59,10 @@ public class MailboxCheckPreferences extends ModulePreferences {
     }
 
     public void setCheckingPeriodically(boolean periodically){
-        a(PERIODICALLY_KEY, periodically);
+        putBoolean(PERIODICALLY_KEY, periodically);
     }
 
     public void setLastMailboxCheck(long checkTimestamp){
-        a(LAST_CHECK_KEY, checkTimestamp);
+        putLong(LAST_CHECK_KEY, checkTimestamp);
     }
 }

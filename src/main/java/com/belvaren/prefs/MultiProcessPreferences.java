@@ -3,14 +3,14 @@ package com.belvaren.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.preferences2.PreferenceManager2;
 import com.belvaren.log.AppLogger;
 import com.google.gson.Gson;
 
-import app.storage.base.ModulePreferences;
-import net.grandcentrix.tray.core.g_2;
+import net.grandcentrix.tray.TrayPreferences;
+import net.grandcentrix.tray.core.SharedPreferencesImport;
 
 import java.io.File;
 import java.util.HashMap;
@@ -19,10 +19,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A singleton backed by the "clsa_multi_process_preferences" store. When b(int) runs, keys from
+ * A singleton backed by the "clsa_multi_process_preferences" store. When onCreate(int) runs, keys from
  * the old "shared_preferences" file are moved into this store.
  */
-public class MultiProcessPreferences extends ModulePreferences {
+public class MultiProcessPreferences extends TrayPreferences {
     private static final int VERSION = 1;
     private static final String TAG = "b";
 
@@ -36,16 +36,16 @@ public class MultiProcessPreferences extends ModulePreferences {
         return instance;
     }
 
-    private MultiProcessPreferences(@H Context context) {
+    private MultiProcessPreferences(@NonNull Context context) {
         super(context, "clsa_multi_process_preferences", VERSION);
     }
 
     private void migrateOldSharedPreferences() {
-        File oldPreferenceFile = new File(f().getApplicationInfo().dataDir + "/"+"shared_prefs/shared_preferences.xml");
+        File oldPreferenceFile = new File(getContext().getApplicationInfo().dataDir + "/"+"shared_prefs/shared_preferences.xml");
         if (oldPreferenceFile.exists()) {
             AppLogger.info(TAG, "old shared_pref file has been detected");
 
-            SharedPreferences sharedPreferences = f().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
             // The entries are copied into a snapshot before convertWhitelistEmailsToJson edits the
             // same preferences, so the loop does not walk a map that changes underneath it.
             Set<? extends Map.Entry<String, ?>> entries = new HashMap<>(sharedPreferences.getAll()).entrySet();
@@ -64,12 +64,12 @@ public class MultiProcessPreferences extends ModulePreferences {
                                     .getValue();
 
                             AppLogger.verbose(TAG, "Migrating skipFormInstructions value: " + value + " to ODKThoriumPrefs");
-                            PreferenceManager2.getInstance(f()).setSkipFormFirstScreen(value);
+                            PreferenceManager2.getInstance(getContext()).setSkipFormFirstScreen(value);
 
                             // We shouldn't migrate this
                         }
                     } else {
-                        a(new g_2(f(), "shared_preferences", key, key));
+                        migrate(new SharedPreferencesImport(getContext(), "shared_preferences", key, key));
                     }
                 }
 
@@ -98,15 +98,15 @@ public class MultiProcessPreferences extends ModulePreferences {
      * The superclass step runs first, then the old-file migration.
      */
     @Override
-    protected void b(int oldVersion) {
-        super.b(oldVersion);
+    protected void onCreate(int oldVersion) {
+        super.onCreate(oldVersion);
 
         migrateOldSharedPreferences();
     }
 
     @Override
-    protected void b(int oldVersion, int newVersion) {
-        super.b(oldVersion, newVersion);
+    protected void onUpgrade(int oldVersion, int newVersion) {
+        super.onUpgrade(oldVersion, newVersion);
 
         throw null;
     }

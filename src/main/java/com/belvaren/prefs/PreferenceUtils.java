@@ -2,7 +2,7 @@ package com.belvaren.prefs;
 
 import android.content.Context;
 
-import net.grandcentrix.tray.core.f_2;
+import net.grandcentrix.tray.core.Preferences;
 
 /**
  * Preference utils class.
@@ -15,11 +15,11 @@ public class PreferenceUtils {
         return MultiProcessPreferences.getInstance(context).getInt(key, defValue);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return MultiProcessPreferences.getInstance(context).getString(key, defValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return MultiProcessPreferences.getInstance(context).getBoolean(key, defValue);
     }
 
@@ -37,18 +37,18 @@ public class PreferenceUtils {
      * Otherwise the result of the store's write call is returned.
      */
     public static boolean put(Context context, String key, Object value) {
-        f_2 preferences = MultiProcessPreferences.getInstance(context);
+        Preferences preferences = MultiProcessPreferences.getInstance(context);
 
         if (value instanceof String) {
-            return preferences.a(key, ((String) value));
+            return preferences.putString(key, ((String) value));
         } else if (value instanceof Integer) {
-            return preferences.a(key, ((Integer) value).intValue());
+            return preferences.putInt(key, ((Integer) value).intValue());
         } else if (value instanceof Boolean) {
-            return preferences.a(key, ((Boolean) value).booleanValue());
+            return preferences.putBoolean(key, ((Boolean) value).booleanValue());
         } else if (value instanceof Long) {
-            return preferences.a(key, ((Long) value).longValue());
+            return preferences.putLong(key, ((Long) value).longValue());
         } else if (value instanceof Float) {
-            return preferences.a(key, ((Float) value).floatValue());
+            return preferences.putFloat(key, ((Float) value).floatValue());
         }
 
         return false;

@@ -2,15 +2,15 @@ package com.belvaren.prefs;
 
 import android.content.Context;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
-import app.storage.base.ModulePreferences;
+import net.grandcentrix.tray.TrayPreferences;
 
 /**
  * A singleton over the "rssiPreferencesModule" store at version 1. It defines no keys of its own,
  * so callers use the inherited accessors.
  */
-public class RssiPreferences extends ModulePreferences {
+public class RssiPreferences extends TrayPreferences {
     private static final int VERSION = 1;
 
     private static final String PREFERENCES_NAME = "rssiPreferencesModule";
@@ -25,7 +25,7 @@ public class RssiPreferences extends ModulePreferences {
         return instance;
     }
 
-    private RssiPreferences(@H Context context) {
+    private RssiPreferences(@NonNull Context context) {
         super(context, PREFERENCES_NAME, VERSION);
     }
 }

@@ -122,7 +122,7 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 
 
 	@Override
-	public void onDataCounterReceived(ChannelCounters channelCounters) {
+	public void onChannelCounters(ChannelCounters channelCounters) {
 		
 		String output = channelCounters == null ? "null" : "OK";
 		
@@ -172,8 +172,8 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 	{ 
 		// Without overlay permission a notification is shown instead of the dialog.
 		if (PermissionHelper.hasOverlayPermission(this)) {
-			final AlertDialog alertDialog = new AlertDialog.Builder(new b.a.d.d_2(DataConsumptionPeriodicService.this, R.style.Theme_clsa))
-			.a();
+			final AlertDialog alertDialog = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(DataConsumptionPeriodicService.this, R.style.Theme_clsa))
+			.create();
 
 			if ((alertDialog != null) && (alertDialog.getWindow() != null)) {
 
@@ -181,7 +181,7 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 				String message = getString(R.string.data_consumption_warning_data_limit_reached, percent, limit);
 				alertDialog.setMessage(message);
 			
-				DialogUtils.showSystemAlertDialog(alertDialog);
+				DialogUtils.showOverlayDialog(alertDialog);
 			} 
 		} else {
 			AppLogger.warning(TAG, "No SYSTEM_ALERT permission");
@@ -200,21 +200,21 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 	public void onThoriumStatusReport(int i, int i1, int i2, BluetoothDevice bluetoothDevice) { }
 
 	@Override
-	public void onBundleReceived(int type, int component, Bundle bundle) { }
+	public void onBundleEvent(int type, int component, Bundle bundle) { }
 
 	@Override
-	public void onDeviceStatus(int i, BluetoothDevice bluetoothDevice) { }
+	public void onDeviceEvent(int i, BluetoothDevice bluetoothDevice) { }
 
 	@Override
-	public void onStringReceived(int code, String message) { }
+	public void onThoriumError(int code, String message) { }
 
 	@Override
-	public void onTransferComplete(long transferId, long sizePerPacket, int testResult, int role, String filePath, int extra) { }
+	public void onRequestUpdated(long transferId, long sizePerPacket, int testResult, int role, String filePath, int extra) { }
 
 	@Override
-	public void onNetworkStatusChanged(NetworkStatus.State state) { }
+	public void onNetworkStateChanged(NetworkStatus.State state) { }
 
 	@Override
-	public void onLocationUpdated(boolean currentValid, String currentLatitude, String currentLongitude, int currentAltitude, float currentSpeed, Date gpsTime, int gpsFix, boolean fromGSM) { }
+	public void onLocationUpdate(boolean currentValid, String currentLatitude, String currentLongitude, int currentAltitude, float currentSpeed, Date gpsTime, int gpsFix, boolean fromGSM) { }
 
 }

@@ -29,9 +29,9 @@ import com.crashlytics.android.Crashlytics;
 import app.iridium.model.impl.ChannelCounters;
 import app.iridium.model.impl.NetworkStatus;
 
-import app.settings.store.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
 
-import io.fabric.sdk.android.g_2;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 
-import net.grandcentrix.tray.core.h;
+import net.grandcentrix.tray.core.TrayItem;
 
 import org.raltalor.collect.android.Collect;
 
@@ -132,9 +132,9 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onCmConnected() {
+    public void onConnected() {
         AppLogger.debug(TAG, "In cmConnected()");
-        // When the request goes out, the result arrives later through onThoriumReport or
+        // When the request goes out, the result arrives later through onLocationUpdate or
         // onThoriumError. Both of those also end in handleLocation or requestLocation.
         if(!cmClient.requestMarlinWeather()) {
             AppLogger.debug(TAG, "Could not request TST location");
@@ -146,7 +146,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
 
 
     @Override
-    public void onCmDisconnected() {
+    public void onDisconnected() {
         AppLogger.debug(TAG, "cm disconnected");
     }
 
@@ -161,7 +161,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onDeviceStateChanged(int deviceId, int serviceId, int newState, BluetoothDevice d){
+    public void onThoriumStatusReport(int deviceId, int serviceId, int newState, BluetoothDevice d){
         // VMS is marked connected only for device id 0.
         PreferenceManager2.getInstance(this).setVmsConnected(deviceId == 0);
     }
@@ -195,7 +195,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
         AppLogger.debug(TAG, "onStartCommand");
 
         // If binding fails, use the device location at once. Otherwise work continues in
-        // onCmConnected.
+        // onConnected.
         if (!cmClient.bindToService()) {
             AppLogger.debug(TAG, "Cannot connect to CM.");
             requestLocation();
@@ -207,7 +207,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onStatusBundle(int statCode, int serviceId, Bundle b){
+    public void onBundleEvent(int statCode, int serviceId, Bundle b){
 
     }
 
@@ -228,7 +228,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onTransferProgress(long done, long total, int frames, int retries, String fileName, int serviceId) {
+    public void onRequestUpdated(long done, long total, int frames, int retries, String fileName, int serviceId) {
 
     }
 
@@ -238,7 +238,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onNetworkState(NetworkStatus.NetworkState state) {
+    public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
 
     }
 
@@ -247,11 +247,11 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
      * attempts. Each calling level then returns on its own because its settings stay null.
      */
     private void checkRegions(double lat, double lon) {
-        AppSettings settings = null;
+        AppPreferences settings = null;
         try {
-            settings = new AppSettings(this);
+            settings = new AppPreferences(this);
         } catch (SQLiteCantOpenDatabaseException sqex) {
-            if (getResources().getBoolean(R.bool.crashLogging) && g_2.l()) {
+            if (getResources().getBoolean(R.bool.crashLogging) && Fabric.isInitialized()) {
                 Crashlytics.logException(sqex);
             }
             AppLogger.errorWithStackTrace(TAG, sqex.getMessage(), sqex);
@@ -328,12 +328,12 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
                         || (tripStatus.equals(TRIP_ENDED) && bInRegion)) {
                     tripStatus = TRIP_STARTED;
                 } else if (tripStatus.equals(TRIP_STARTED) && !bInRegion) {
-                    for (h p : settings.getAll()) {
-                        if( p != null && p.b() != null)
-                            if( p.b().startsWith("trip." + region)) {
+                    for (TrayItem p : settings.getAll()) {
+                        if( p != null && p.key() != null)
+                            if( p.key().startsWith("trip." + region)) {
 
-                                AppLogger.debug(TAG, "Property " + p.b() + " deleted");
-                                settings.remove(p.b());
+                                AppLogger.debug(TAG, "Property " + p.key() + " deleted");
+                                settings.remove(p.key());
                             }
                     }
                     tripStatus = TRIP_ENDED;
@@ -353,7 +353,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
             } catch (IOException e) {
                 AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
             } catch (SQLiteCantOpenDatabaseException sqex) {
-                if (getResources().getBoolean(R.bool.crashLogging) && g_2.l()) {
+                if (getResources().getBoolean(R.bool.crashLogging) && Fabric.isInitialized()) {
                     Crashlytics.logException(sqex);
                 }
                 AppLogger.errorWithStackTrace(TAG, sqex.getMessage(), sqex);
@@ -383,7 +383,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
         } catch (SQLiteCantOpenDatabaseException sqex) {
             AppLogger.errorWithStackTrace(TAG, sqex.getMessage(), sqex);
 
-            if (getResources().getBoolean(R.bool.crashLogging) && g_2.l()) {
+            if (getResources().getBoolean(R.bool.crashLogging) && Fabric.isInitialized()) {
                 Crashlytics.logException(sqex);
             }
         }
@@ -396,7 +396,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onThoriumReport(boolean hasLocationInfo, String lat, String lon, int quality, float altitude, Date date, int numberSvs, boolean interpolated) {
+    public void onLocationUpdate(boolean hasLocationInfo, String lat, String lon, int quality, float altitude, Date date, int numberSvs, boolean interpolated) {
         AppLogger.debug(TAG, "in thoriumLocationReport()");
        // Any missing coordinate falls back to the device location.
        if (lat != null && lon != null) {

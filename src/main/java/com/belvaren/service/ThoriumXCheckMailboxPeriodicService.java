@@ -40,7 +40,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onCmConnected() {
+    public void onConnected() {
         AppLogger.debug(TAG, "Client connected to CMService");
 
         // The check request is sent only if periodic checking is on and the minimum delay has
@@ -70,7 +70,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onCmDisconnected() {
+    public void onDisconnected() {
         AppLogger.verbose(TAG, "Client disconnected to CMService");
     }
 
@@ -80,7 +80,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onDeviceStateChanged(int deviceId, int serviceId, int newState, BluetoothDevice d){
+    public void onThoriumStatusReport(int deviceId, int serviceId, int newState, BluetoothDevice d){
     }
 
     @Override
@@ -98,9 +98,9 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
 
         AppLogger.verbose(TAG, "onStartCommand");
 
-       // An already connected client gets no new onCmConnected, so the check runs directly.
+       // An already connected client gets no new onConnected, so the check runs directly.
        if( cmClient.isConnected()) {
-           onCmConnected();
+           onConnected();
        } else if (!cmClient.bindToService()) {
             AppLogger.debug(TAG, "Cannot connect to CM.");
        } else {
@@ -111,7 +111,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onStatusBundle(int statCode, int serviceId, Bundle b){
+    public void onBundleEvent(int statCode, int serviceId, Bundle b){
 
     }
 
@@ -126,7 +126,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onTransferProgress(long done, long total, int frames, int retries, String fileName, int serviceId) {
+    public void onRequestUpdated(long done, long total, int frames, int retries, String fileName, int serviceId) {
 
     }
 
@@ -136,12 +136,12 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onNetworkState(NetworkStatus.NetworkState state) {
+    public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
 
     }
 
     @Override
-    public void onThoriumReport(boolean hasLocationInfo, String lat, String lon, int quality, float altitude, Date date, int numberSvs, boolean interpolated) {
+    public void onLocationUpdate(boolean hasLocationInfo, String lat, String lon, int quality, float altitude, Date date, int numberSvs, boolean interpolated) {
 
     }
 

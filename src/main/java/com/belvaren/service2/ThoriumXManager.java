@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.RemoteException;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import cls.thoriumx.IridiumServiceAPI.AlertDownloadInfo;
 import cls.thoriumx.IridiumServiceAPI.ERSMessagesDownloadInfo;
@@ -24,7 +24,7 @@ import cls.thoriumx.IridiumServiceAPI.Vms;
 import com.belvaren.cm.exception.BluetoothConnectionException;
 import com.belvaren.log.AppLogger;
 
-import app.iridium.core.model.BaseMessage;
+import app.iridium.model.BaseMessage;
 import app.iridium.model.CommandMessage;
 import app.iridium.model.ExtendedMessage;
 import app.iridium.model.FormType;
@@ -33,15 +33,14 @@ import app.iridium.model.MessageBody;
 import app.iridium.model.ModemType;
 import app.iridium.model.NetworkType;
 import app.iridium.model.PingInfo;
-import app.iridium.core.model.impl.AbstractMessage;
 import app.iridium.model.impl.AlertMessage;
 import app.iridium.model.impl.BinaryMessage;
 import app.iridium.model.impl.ChannelCounters;
-import app.iridium.core.model.impl.IridiumMessage;
+import app.iridium.model.impl.PdrPeriod;
 import app.iridium.model.impl.MailMessage2;
 import app.iridium.model.impl.NetworkStatus;
 
-import app.iridium.core.service.ThoriumService;
+import thorium.connection.ThoriumService;
 
 import fr.mellaren.thorium.exception.ThoriumException;
 
@@ -199,7 +198,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public IrdSvcReturnCode requestCoverageScan() throws ThoriumException {
+    public IrdSvcReturnCode launchIridiumCoverage() throws ThoriumException {
         ensureAvailable();
         try {
             // The return code goes to the caller as is. A non-OK code is not turned into an
@@ -213,7 +212,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public void deleteSendingMessage() throws ThoriumException {
+    public void initChannels() throws ThoriumException {
         ensureAvailable();
         // A null status means nothing is queued or several entries were already handled inside
         // getSendingStatus. In that case this returns without error.
@@ -235,7 +234,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public IrdSvcReturnCode requestMailboxCheck() throws ThoriumException {
+    public IrdSvcReturnCode checkMailbox() throws ThoriumException {
         ensureAvailable();
         try {
             IrdSvcReturnCode ret = service.c(clientId);
@@ -247,7 +246,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public boolean isSendingMessage() throws ThoriumException {
+    public boolean hasData() throws ThoriumException {
         // This has the same side effect as getSendingStatus: with more than one queued entry,
         // asking whether a message is sending submits all of them to service.c and answers false.
         boolean sending = getSendingStatus() != null;
@@ -256,7 +255,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public int getTerminalId() throws ThoriumException {
+    public int getThoriumId() throws ThoriumException {
         ensureAvailable();
         try {
             int tid = service.g(clientId);
@@ -310,7 +309,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public Vms getCurrentLocation(ModemType modemType, boolean forceFix) throws ThoriumException {
+    public Vms getVms(ModemType modemType, boolean forceFix) throws ThoriumException {
         ensureAvailable();
         try {
             // A new fix is requested when forced or when nothing is cached. location is only
@@ -331,7 +330,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public MessageSendingState getSendingMessageState(NetworkType networkType) throws ThoriumException {
+    public MessageSendingState getSendingState(NetworkType networkType) throws ThoriumException {
         UserMessageUpldInfo.OneMessageToSendStatus uploadStatus = getSendingStatus();
         // Null when the queue is empty, when the call failed, or when several entries were found.
         MessageSendingState status = uploadStatus != null ? uploadStatus.e : null;
@@ -340,7 +339,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public boolean sendEmail(FullMessage message) throws ThoriumException {
+    public boolean send(FullMessage message) throws ThoriumException {
         ensureAvailable();
         SvcParcelableUUID messageId = new SvcParcelableUUID();
         try {
@@ -356,7 +355,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public boolean sendEform(ExtendedMessage message) throws ThoriumException {
+    public boolean send(ExtendedMessage message) throws ThoriumException {
         ensureAvailable();
         SvcParcelableUUID messageId = new SvcParcelableUUID();
         try {
@@ -372,7 +371,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public boolean sendFreeform(CommandMessage message) throws ThoriumException {
+    public boolean send(CommandMessage message) throws ThoriumException {
         ensureAvailable();
         SvcParcelableUUID messageId = new SvcParcelableUUID();
         try {
@@ -392,7 +391,7 @@ public class ThoriumXManager implements ThoriumService {
      * filtered by matchesMessageType. A non-OK listing code gives an empty list, not an exception.
      */
     @Override
-    public List<BaseMessage> downloadMessages(FormType formType, NetworkType networkType) throws ThoriumException {
+    public List<BaseMessage> listMessages(FormType formType, NetworkType networkType) throws ThoriumException {
         List<BaseMessage> messages = new ArrayList<>();
         try {
             if (FormType.ALERT.equals(formType)) {
@@ -461,7 +460,7 @@ public class ThoriumXManager implements ThoriumService {
         ParcelableByteBuffer buffer = new ParcelableByteBuffer();
         if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, id, buffer) &&
                 buffer.a() != null) {
-            AbstractMessage message = null;
+            BaseMessage message = null;
             if (FormType.EFORM == formType || FormType.MAIL == formType) {
                 MailMessage2 mailMessage = new MailMessage2(ModemType.THORIUMX, null);
                 message = mailMessage;
@@ -501,7 +500,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public void sendLocationPing(boolean locationRequest, ModemType modemType)
+    public void requestMessage(boolean locationRequest, ModemType modemType)
             throws ThoriumException {
         ensureAvailable();
         try {
@@ -519,15 +518,15 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public boolean checkAvailable(boolean silent) {
+    public boolean isConnected(boolean silent) {
         return isConnected();
     }
 
     @Override
-    public String getModemReport(ModemType modemType) throws ThoriumException {
-        // sendLocationPing runs ensureAvailable first, so an unconnected manager throws before the
+    public String getDtePingData(ModemType modemType) throws ThoriumException {
+        // requestMessage runs ensureAvailable first, so an unconnected manager throws before the
         // status is read.
-        sendLocationPing(false, null);
+        requestMessage(false, null);
         try {
             IrdSvcOperatingStatus status = service.a(clientId);
 
@@ -548,7 +547,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public String getInfo(String info) throws ThoriumException {
+    public String sendSecurityCode(String info) throws ThoriumException {
         return null;
     }
 
@@ -558,7 +557,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public int getCount() {
+    public int getQueueSize() {
         return 0;
     }
 
@@ -568,37 +567,37 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public IridiumMessage getMessage() throws ThoriumException {
+    public PdrPeriod getTritonParameterSettings() throws ThoriumException {
         return null;
     }
 
     @Override
-    public boolean hasPending() {
+    public boolean isBluetoothCorrupted() {
         return false;
     }
 
     @Override
-    public String getName() {
+    public String getBluetoothAddress() {
         return null;
     }
 
     @Override
-    public void connectBluetooth(Context context, BluetoothDevice device) throws BluetoothConnectionException {
+    public void connect(Context context, BluetoothDevice device) throws BluetoothConnectionException {
 
     }
 
     @Override
-    public void loadFile(File file) throws IOException {
+    public void startCommLogging(File file) throws IOException {
 
     }
 
     @Override
-    public boolean checkMessage(@H IridiumMessage line) throws ThoriumException {
+    public boolean setParameterSettings(@NonNull PdrPeriod line) throws ThoriumException {
         return false;
     }
 
     @Override
-    public boolean checkFilter(NetworkType networkType) throws ThoriumException {
+    public boolean hasPending(NetworkType networkType) throws ThoriumException {
         return false;
     }
 
@@ -608,17 +607,17 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public void setIdentifier(String id) {
+    public void setBluetoothAddress(String id) {
 
     }
 
     @Override
-    public boolean isFiltered(NetworkType networkType) throws ThoriumException {
+    public boolean requestMessage(NetworkType networkType) throws ThoriumException {
         return false;
     }
 
     @Override
-    public void reset() {
+    public void stopCommLogging() {
     }
 
     @Override
@@ -627,7 +626,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public IrdSvcReturnCode setupRepeatedPositionReport(boolean onOff, int interval)
+    public IrdSvcReturnCode setupRepeatedPdr(boolean onOff, int interval)
             throws ThoriumException {
         ensureAvailable();
         try {
@@ -642,7 +641,7 @@ public class ThoriumXManager implements ThoriumService {
     }
 
     @Override
-    public PingInfo getLocationInfo(boolean fix, ModemType modemType, int pingTimeout)
+    public PingInfo receiveMessage(boolean fix, ModemType modemType, int pingTimeout)
             throws ThoriumException {
         return null;
     }

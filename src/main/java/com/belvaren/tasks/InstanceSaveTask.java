@@ -42,7 +42,7 @@ public class InstanceSaveTask extends AsyncTask<Uri, Void, Boolean> {
             if (mode == 0) {
                 alert = AlertDb.getAlertByUri(context, params[0]);
             } else {
-                alert = AlertDb.getLastAlertByUri(context, params[0]);
+                alert = AlertDb.getMessageByUri(context, params[0]);
             }
 
             if (alert != null) {

@@ -37,7 +37,7 @@ public class WhitelistUpdateTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... arg0) {
 
-        String filePath = AppConstants.APP_DIRECTORY + File.separator + "whitelist_update.contacts";
+        String filePath = AppConstants.ODK_UPDATE_DIR_PATH + File.separator + "whitelist_update.contacts";
 
         BufferedReader bufferedReader = null;
 
@@ -73,15 +73,15 @@ public class WhitelistUpdateTask extends AsyncTask<Void, Void, Integer> {
             WhitelistUtils.saveWhitelist(context, old_set);
 
         } catch (FileNotFoundException e) {
-            AppLogger.error(TAG, "The whitelist update file does not exist", e);
+            AppLogger.errorWithStackTrace(TAG, "The whitelist update file does not exist", e);
         } catch (IOException e) {
-            AppLogger.error(TAG, "Error reading whitelist file", e);
+            AppLogger.errorWithStackTrace(TAG, "Error reading whitelist file", e);
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (IOException e) {
-                    AppLogger.error(TAG, "Error while closing the buffered reader", e);
+                    AppLogger.errorWithStackTrace(TAG, "Error while closing the buffered reader", e);
                 }
             }
             // Returning here also swallows any unexpected exception
@@ -99,7 +99,7 @@ public class WhitelistUpdateTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
 
-        String filePath = AppConstants.APP_DIRECTORY + File.separator + "whitelist_update.contacts";
+        String filePath = AppConstants.ODK_UPDATE_DIR_PATH + File.separator + "whitelist_update.contacts";
         File file = new File(filePath);
         // Runs after every doInBackground, because it always returns. The file is therefore
         // removed even when reading it failed.

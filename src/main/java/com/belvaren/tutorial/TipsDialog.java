@@ -38,7 +38,7 @@ import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 import com.google.android.material.tabs.TabLayout;
 
-import support.test.state.TestState;
+import androidx.test.espresso.IdlingResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -395,7 +395,7 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
      */
     @VisibleForTesting
     @NonNull
-    public TestState getPresenter() {
+    public IdlingResource getPresenter() {
         // Only after this call is callback non-null, which enables it in showCurrentTip.
         callback = (FeatureFlag) FeatureFlags.getTipsDialog();
         return callback;

@@ -15,8 +15,8 @@ public class AboutActivity extends BaseActivity {
         // getSupportActionBar returns null when the theme has no action bar, so setup is skipped
         // in that case.
         if (actionBar != null) {
-            actionBar.j(R.drawable.clsa_ic_launcher);
-            actionBar.d(true);
+            actionBar.setIcon(R.drawable.clsa_ic_launcher);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity {
         switch (mi.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                androidx.core.app.o.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 // Returning true here keeps the Home item from reaching the superclass handler.
                 return true;
         }

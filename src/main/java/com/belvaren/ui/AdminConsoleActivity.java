@@ -24,7 +24,7 @@ public class AdminConsoleActivity extends BaseActivity implements
         ActionBar actionBar = getSupportActionBar();
         // There is no null check, so an action bar must exist here or this throws
         // NullPointerException.
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AdminConsoleActivity extends BaseActivity implements
         switch (mi.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                androidx.core.app.o.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
 

@@ -166,8 +166,8 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
      * alertManager is set in onCreate, so this relies on onCreate having run.
      */
     @Override
-    public void restoreClickTrackerContacts() {
-        ArrayList<Long> sessions = AlertDb.getUnsentSessionIds(this);
+    public void onConnected() {
+        ArrayList<Long> sessions = AlertDb.getPendingCmIds(this);
 
         if ((sessions != null) && (sessions.size() > 0)) {
             alertManager.sendTransactionIds(sessions);
@@ -208,8 +208,8 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
     @Override
     public void showFragment(Fragment f, String key) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.b(R.id.activity_alert, f, key);
-        trans.a();
+        trans.replace(R.id.activity_alert, f, key);
+        trans.commit();
 
         // lastFragment moves only when the key changes. Example: showing main, then history, then
         // history again leaves last = main and current = history.
@@ -273,7 +273,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
             String key = "";
             switch (currentFragment) {
                 case ALERT_MAIN_FRAGMENT_TAG:
-                    androidx.core.app.o.c(this);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                     break;
                 case ALERT_HISTORY_FRAGMENT_TAG:
                     f = new AlertMainFragment();
@@ -322,7 +322,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Both maps must exist before showFragment runs, because it writes into fragments.
@@ -549,7 +549,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
                         View mainFragment = v.findViewById(R.id.fragment_alert_main);
 
                         if (fragment == mainFragment) {
-                            androidx.core.app.o.c(this);
+                            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                         }
                         else {
                             onBackPressed();
@@ -557,7 +557,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
                     }
                 }
                 else {
-                    androidx.core.app.o.c(this);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 }
 
                 return true;
@@ -595,12 +595,12 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
     @Override
     public void onRequestUpdated(long clientId, long cmId, int alertStatus, int endState, String endStateMessage, int serviceEventType) {
         AppLogger.debug(TAG, "onRequestUpdated");
-        Alert alert = AlertDb.getAlert(this, clientId);
+        Alert alert = AlertDb.getAlertByClientId(this, clientId);
 
         // With no normal alert for this client id, a response alert is tried instead. alert may
         // still be null, and both helpers accept that.
         if (alert == null) {
-            alert = AlertDb.getResponseAlert(this, clientId);
+            alert = AlertDb.getMessageByClientId(this, clientId);
         }
 
         switch (alertStatus) {
@@ -633,37 +633,37 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
     }
 
     @Override
-    public void onEmptyEvent() {
+    public void onDisconnected() {
         // no-op
     }
 
     @Override
-    public void onStringEvent(int event, String message) {
+    public void onThoriumError(int event, String message) {
         // no-op
     }
 
     @Override
-    public void onDeviceEvent(int event, int commErrorCode, int failureReason, BluetoothDevice device) {
+    public void onThoriumStatusReport(int event, int commErrorCode, int failureReason, BluetoothDevice device) {
         // no-op
     }
 
     @Override
-    public void onCallbackEvent(app.iridium.model.impl.ChannelCounters channelCounters) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters channelCounters) {
         // no-op
     }
 
     @Override
-    public void onNetworkStateEvent(app.iridium.model.impl.NetworkStatus.NetworkState pdrStatus) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState pdrStatus) {
         // no-op
     }
 
     @Override
-    public void onDeviceStateEvent(int pair_state, BluetoothDevice bluetoothDevice) {
+    public void onDeviceEvent(int pair_state, BluetoothDevice bluetoothDevice) {
         // no-op
     }
 
     @Override
-    public void onStatusEvent(boolean active, String first, String second, int code, float value, Date date, int count, boolean flag) {
+    public void onLocationUpdate(boolean active, String first, String second, int code, float value, Date date, int count, boolean flag) {
         // no-op
     }
 
@@ -674,11 +674,11 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
         if (alert != null) {
             if (alert.isNormal()) {
                 if (alert.getAlertStatus() != 5) {
-                    AlertDb.updateAlertStatus(this, clientId, cmId, processed);
+                    AlertDb.updateAlertCmIdAndStatus(this, clientId, cmId, processed);
                 }
             }
             else {
-                AlertDb.updateResponseStatus(this, clientId, cmId, processed);
+                AlertDb.updateMessageCmIdAndStatus(this, clientId, cmId, processed);
             }
         }
     }

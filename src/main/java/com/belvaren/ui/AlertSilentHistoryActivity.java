@@ -101,7 +101,7 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
                     showFragment(newFragment, historyFragmentTag);
                     break;
                 default:
-                    androidx.core.app.o.c(this);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                     break;
             }
         }
@@ -114,7 +114,7 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
         setContentView(R.layout.activity_alert_silent_history);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         fragmentsByTag = new HashMap<>();
@@ -210,9 +210,9 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
             fragment.setArguments(args);
         }
 
-        androidx.fragment.app.D transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.activity_alert_silent_history, fragment, tag);
-        transaction.a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_alert_silent_history, fragment, tag);
+        transaction.commit();
 
         currentFragment = tag;
         fragmentsByTag.put(tag, fragment);
@@ -224,7 +224,7 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
         if(currentFragment.equals(itemFragmentTag) || currentFragment.equals(historyFragmentTag)) {
             String tag = currentFragment;
 
-            Fragment fragment = getSupportFragmentManager().a(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if(fragment != null) {
                 View view = fragment.getView();
                 // runOnUiThread runs the binder at once on the UI thread, or posts it when called
@@ -349,7 +349,7 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
         if(currentFragment.equals(itemFragmentTag) || currentFragment.equals(historyFragmentTag)) {
             String tag = currentFragment;
 
-            Fragment fragment = getSupportFragmentManager().a(tag);
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if(fragment != null) {
                 View view = fragment.getView();
                 int alertStatus = alert.getAlertStatus();
@@ -384,25 +384,25 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
     }
 
     @Override
-    public void onCommandProgress(int arg0, int arg1, Bundle arg2) { }
+    public void onBundleEvent(int arg0, int arg1, Bundle arg2) { }
 
     @Override
-    public void onDeviceSignal(int arg0, int arg1, int arg2, BluetoothDevice device) { }
+    public void onThoriumStatusReport(int arg0, int arg1, int arg2, BluetoothDevice device) { }
 
     @Override
-    public void onCommandMessage(int code, String msg){ }
+    public void onThoriumError(int code, String msg){ }
 
     @Override
     public void onChannelCounters(ChannelCounters counters){ }
 
     @Override
-    public void onNetworkState(NetworkStatus.NetworkState state){ }
+    public void onNetworkStateChanged(NetworkStatus.NetworkState state){ }
 
     @Override
     public void onLocationUpdate(boolean arg0, String arg1, String arg2, int arg3, float arg4, Date arg5, int arg6, boolean arg7) { }
 
     @Override
-    public void onBluetoothState(int arg0, BluetoothDevice arg1) { }
+    public void onDeviceEvent(int arg0, BluetoothDevice arg1) { }
 
     @Override
     public void setPdrEnabled(boolean enabled) {

@@ -28,7 +28,7 @@ class ArgosPinClickListener implements Marker.OnMarkerClickListener
 	public boolean onMarkerClick(final Marker marker, final MapView mapView)
 	{
 		ArgosMetadataDialog pinDialog = (ArgosMetadataDialog) activity.getSupportFragmentManager()
-				.a("argosPinInfoDialog");
+				.findFragmentByTag("argosPinInfoDialog");
 
 		// A new dialog is built only when the result above is null or not added, and it is shown
 		// under the same tag string.

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belvaren.cm.service.CMService;
 import com.belvaren.log.AppLogger;
-import com.belvaren.marlinweather.prefs.AppPreferences;
+import com.belvaren.marlinweather.prefs.WeatherPreferences;
 import com.belvaren.permission.PermissionHelper;
 import com.belvaren.permission.dialog.CustomDialogFragment;
 import com.belvaren.ui.fragment.WeatherAlertDialogFragment;
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         // The flag is cleared first so onResume does not show the dialog again.
         // setCancelable(false) blocks dismissal by back press or outside touch.
         this.pendingWeatherDialog = false;
-        new AppPreferences(getApplicationContext()).setWeatherAlert(true);
+        new WeatherPreferences(getApplicationContext()).setWeatherAlert(true);
         DialogFragment newInstance = WeatherAlertDialogFragment.newInstance();
         newInstance.setCancelable(false);
         newInstance.show(getSupportFragmentManager(), WeatherAlertDialogFragment.TAG);

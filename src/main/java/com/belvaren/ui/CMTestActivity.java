@@ -98,7 +98,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 			// "00:11:22:AA:BB:CC". Any other text makes the click do nothing, and nothing is
 			// saved.
 			if(BluetoothAdapter.checkBluetoothAddress(deviceAddr)) {
-				SharedPreferences pref = getPreferences(AppConstants.PREFERENCES_MODE);
+				SharedPreferences pref = getPreferences(AppConstants.MULTI_CHOICE_MODE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("DEVICE_ADDR", deviceAddr);
 				editor.apply();
@@ -113,7 +113,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
         } else if(v == sendEmailButton) {
 
             final String emailAddr = emailAddrField.getText().toString();
-            SharedPreferences pref = getPreferences(AppConstants.PREFERENCES_MODE);
+            SharedPreferences pref = getPreferences(AppConstants.MULTI_CHOICE_MODE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("EMAIL_ADDR", emailAddr);
             // Saved so the address is filled in the next time the screen opens.
@@ -258,7 +258,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
       emailAddrField = (EditText) findViewById(R.id.cm_test_email_addr);
 		
 		// Restores the last device and email addresses from this activity's own preferences.
-		SharedPreferences pref = getPreferences(AppConstants.PREFERENCES_MODE);
+		SharedPreferences pref = getPreferences(AppConstants.MULTI_CHOICE_MODE);
 		if(pref.contains("DEVICE_ADDR")) {
 			deviceAddrField.setText(pref.getString("DEVICE_ADDR", ""));
 		}
@@ -354,18 +354,18 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCommandProgress(int arg0, int arg1, Bundle arg2) {
+	public void onBundleEvent(int arg0, int arg1, Bundle arg2) {
       // The runnable takes arg1 before arg0.
       runOnUiThread(new ThoriumStatusRunnable(this, arg1, arg0));
 	}
 
 	@Override
-	public void onCommandResult(int requestId, String result, String status) {
+	public void onResult(int requestId, String result, String status) {
 		AppLogger.debug(TAG, "Command Result: " + requestId + " " + result + " " + status);
 	}
 
     @Override
-    public void onCommandMessage(int code, String msg) {
+    public void onThoriumError(int code, String msg) {
 
     }
 
@@ -375,7 +375,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-	public void onDeviceSignal(int arg0, int arg1, int arg2, BluetoothDevice device) {
+	public void onThoriumStatusReport(int arg0, int arg1, int arg2, BluetoothDevice device) {
 
         lastSignal = arg2;
 	    // The runnable takes arg2 before arg0; arg2 is also kept in lastSignal.
@@ -383,7 +383,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onBluetoothState(int arg0, BluetoothDevice arg1) {
+	public void onDeviceEvent(int arg0, BluetoothDevice arg1) {
 		AppLogger.debug(TAG, "Bluetooth connection update: " + arg0);
 		runOnUiThread(new BluetoothConnectionUpdater(this, arg0, arg1));
 	}
@@ -392,5 +392,5 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
     public void onChannelCounters(ChannelCounters counters){ }
 
     @Override
-    public void onNetworkState(NetworkStatus.NetworkState state){ }
+    public void onNetworkStateChanged(NetworkStatus.NetworkState state){ }
 }

@@ -122,10 +122,10 @@ public class ContactActivity extends BaseActivity implements ContactListFragment
      * map keeps one fragment per screen, and a later one replaces the earlier one.
      */
     private void showScreen(Fragment fragment, ContactScreen screen) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        transaction.b(R.id.root_activity_contact, fragment, screen.toString());
-        transaction.a();
+        transaction.replace(R.id.root_activity_contact, fragment, screen.toString());
+        transaction.commit();
         currentScreen = screen;
         fragmentsByScreen.put(screen, fragment);
     }
@@ -205,7 +205,7 @@ public class ContactActivity extends BaseActivity implements ContactListFragment
                         setDeletedResult();
                     }
                     Intent upIntent = new Intent(this, EmailActivity.class);
-                    NavUtils.a(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 return true;
             default:

@@ -22,9 +22,9 @@ public class DataConsumptionActivity extends BaseActivity
         setContentView(R.layout.activity_data_consumption);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().g(true);
-            getSupportActionBar().c(getString(R.string.data_consumption));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.data_consumption));
         }
         setTitle(getString(R.string.data_consumption));
     }
@@ -34,8 +34,8 @@ public class DataConsumptionActivity extends BaseActivity
      */
     private void reloadFragment() {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_data_consumption) != null) {
-            getSupportFragmentManager().a().b(
-                    R.id.fragment_data_consumption, DataConsumptionFragment.newInstance()).a();
+            getSupportFragmentManager().beginTransaction().replace(
+                    R.id.fragment_data_consumption, DataConsumptionFragment.newInstance()).commit();
         }
     }
 
@@ -46,9 +46,9 @@ public class DataConsumptionActivity extends BaseActivity
     private void ensureFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         if (supportFragmentManager.findFragmentById(R.id.fragment_data_consumption) == null) {
-            supportFragmentManager.a()
-                    .a(R.id.fragment_data_consumption, DataConsumptionFragment.newInstance())
-                    .a();
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fragment_data_consumption, DataConsumptionFragment.newInstance())
+                    .commit();
         }
     }
 

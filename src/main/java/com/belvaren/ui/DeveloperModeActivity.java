@@ -153,7 +153,7 @@ public class DeveloperModeActivity extends BaseActivity {
 	private void configureActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -183,11 +183,11 @@ public class DeveloperModeActivity extends BaseActivity {
 		if (fragmentsResumed) {
 			if (visible) {
 				fragmentContainer.setVisibility(View.VISIBLE);
-				getSupportFragmentManager().beginTransaction().f(developerModeFragment).a();
+				getSupportFragmentManager().beginTransaction().show(developerModeFragment).commit();
 				disabledText.setVisibility(View.GONE);
 			} else {
 				fragmentContainer.setVisibility(View.GONE);
-				getSupportFragmentManager().beginTransaction().c(developerModeFragment).a();
+				getSupportFragmentManager().beginTransaction().hide(developerModeFragment).commit();
 				disabledText.setVisibility(View.VISIBLE);
 			}
 		}

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.belvaren.marlinweather.prefs.AppPreferences;
+import com.belvaren.marlinweather.prefs.WeatherPreferences;
 import com.belvaren.ui.fragment.WeatherAlertDialogFragment;
 
 /**
@@ -19,7 +19,7 @@ public class DialogActivity extends AppCompatActivity
     {
         super.onCreate( savedInstanceState );
 
-        AppPreferences prefs = new AppPreferences( getApplicationContext() );
+        WeatherPreferences prefs = new WeatherPreferences( getApplicationContext() );
         // The alert flag is stored each time this activity is created, before the dialog appears.
         prefs.setWeatherAlert( true );
 

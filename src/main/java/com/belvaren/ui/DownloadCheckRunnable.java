@@ -2,8 +2,8 @@ package com.belvaren.ui;
 
 import java.io.File;
 
-import com.belvaren.Constants;
-import com.belvaren.ui.fragment.ConfirmDialogFragment;
+import com.belvaren.AppConstants;
+import com.belvaren.ui.fragment.ConfirmDeleteDialogFragment;
 import com.belvaren.util.DialogUtils;
 
 class DownloadCheckRunnable implements Runnable
@@ -21,7 +21,7 @@ class DownloadCheckRunnable implements Runnable
 		// Show the dialog when the update directory holds more entries than zone files,
 		// otherwise check again in 30 seconds.
 		boolean updatesDownloaded = false;
-		final File updatesDirectory = new File(Constants.ODK_UPDATE_DIR_PATH);
+		final File updatesDirectory = new File(AppConstants.ODK_UPDATE_DIR_PATH);
 		if (updatesDirectory.exists()) {
 			// list() is null when the directory can't be read, and that counts as nothing
 			// downloaded.
@@ -36,7 +36,7 @@ class DownloadCheckRunnable implements Runnable
 
 		if (updatesDownloaded) {
 			DialogUtils.showDialog(activity.getSupportFragmentManager(),
-					activity.exitDialog, ConfirmDialogFragment.TAG);
+					activity.exitDialog, ConfirmDeleteDialogFragment.TAG);
 		} else {
 			activity.mHandler.postDelayed(activity.unsubmittedCheckRunnable, 1000 * 30L);
 		}

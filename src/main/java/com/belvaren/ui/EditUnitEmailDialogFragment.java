@@ -59,7 +59,7 @@ public class EditUnitEmailDialogFragment extends DialogFragment {
         }
     }
 
-    @androidx.annotation.H
+    @androidx.annotation.NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 

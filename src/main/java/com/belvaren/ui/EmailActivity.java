@@ -29,7 +29,7 @@ import com.belvaren.ui.fragment.EmailSentFragment;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import app.iridium.model.impl.ChannelCounters;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     private Bundle savedState;
     public static final int REQUEST_CODE_RECIPIENTS = 12;
 
-    @androidx.annotation.Y
+    @androidx.annotation.VisibleForTesting
     private void updateRequestServiceState(boolean enabled) {
         FeatureFlag featureFlag = (FeatureFlag) FeatureFlags.getEmailModule();
         featureFlag.setEnabled(enabled);
@@ -83,7 +83,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     }
     
     @Override
-    public void sendPendingEmails() {
+    public void onConnected() {
         // Pending ids are sent only when there are any; the ack is sent every time.
         ArrayList<Long> pendingCmids = EmailDbUtil.getPendingCmIds(this);
         if (pendingCmids != null && pendingCmids.size() > 0) {
@@ -95,9 +95,9 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     public void configureActionBar() {
         if (getSupportActionBar() != null) {
 
-            getSupportActionBar().d(true);
-            getSupportActionBar().g(false);
-            getSupportActionBar().k(
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setNavigationMode(
                     ActionBar.NAVIGATION_MODE_LIST);
 
             // List positions 0 to 3 map to inbox, outbox, drafts and sent in
@@ -216,20 +216,20 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
             // than 0 to 3 return false.
             switch (position) {
                 case 0:
-                    transaction.b(R.id.root_activity_email, inboxFragment, INBOX_TAG_KEY);
-                    transaction.a();
+                    transaction.replace(R.id.root_activity_email, inboxFragment, INBOX_TAG_KEY);
+                    transaction.commit();
                     return true;
                 case 1:
-                    transaction.b(R.id.root_activity_email, outboxFragment, OUTBOX_TAG_KEY);
-                    transaction.a();
+                    transaction.replace(R.id.root_activity_email, outboxFragment, OUTBOX_TAG_KEY);
+                    transaction.commit();
                     return true;
                 case 2:
-                    transaction.b(R.id.root_activity_email, draftsFragment, DRAFTS_TAG_KEY);
-                    transaction.a();
+                    transaction.replace(R.id.root_activity_email, draftsFragment, DRAFTS_TAG_KEY);
+                    transaction.commit();
                     return true;
                 case 3:
-                    transaction.b(R.id.root_activity_email, sentFragment, SENT_TAG_KEY);
-                    transaction.a();
+                    transaction.replace(R.id.root_activity_email, sentFragment, SENT_TAG_KEY);
+                    transaction.commit();
                     return true;
             }
             return false;
@@ -244,7 +244,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                androidx.core.app.o.c(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
             case R.id.menuItem_open_address_book:
                 Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
@@ -267,7 +267,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
         if (this.savedState != null && getSupportActionBar() != null) {
             if (savedState.containsKey(SELECTED_NAVIGATION_ITEM_KEY)) {
                 //restore the Navigation index of the active fragment before onSaveInstanceState was called
-                getSupportActionBar().l(savedState.getInt(SELECTED_NAVIGATION_ITEM_KEY));
+                getSupportActionBar().setSelectedNavigationItem(savedState.getInt(SELECTED_NAVIGATION_ITEM_KEY));
             }
         }
     }
@@ -279,7 +279,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
 
         //save whatever navigation item that is active so that it can be restored on configuration change
         if (getSupportActionBar() != null) {
-            outState.putInt(SELECTED_NAVIGATION_ITEM_KEY, getSupportActionBar().n());
+            outState.putInt(SELECTED_NAVIGATION_ITEM_KEY, getSupportActionBar().getSelectedNavigationIndex());
         }
         super.onSaveInstanceState(outState);
     }
@@ -307,7 +307,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
 
     // SERVICE INTERFACES
     @Override
-    public void onRequestStatusChanged(long cId, long requestId, int requestState,
+    public void onRequestUpdated(long cId, long requestId, int requestState,
                                        int transferType, String name, int errorType) {
 
         AppLogger.debug(LOG_TAG, "Status for request: " + requestId + " client id: " + cId + " status: "
@@ -352,9 +352,9 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     }
 
     @Override
-    public void onMessageReceived(InboundEmailMessage inboundMessage) {
+    public void onEmailReceived(InboundEmailMessage inboundMessage) {
         // Incoming messages are stored with status 0; the fragments are not told directly here.
-        com.belvaren.alert.model.EmailMessage newEmail = new com.belvaren.alert
+        com.belvaren.contact.model.EmailMessage newEmail = new com.belvaren.contact
                 .model
                 .EmailMessage(
                 inboundMessage.getTo(),
@@ -370,40 +370,40 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
 
     // UNUSED SERVICE INTERFACE METHODS
     @Override
-    public void onDeviceEvent(int messageType, int errorType, Bundle extras) {
+    public void onBundleEvent(int messageType, int errorType, Bundle extras) {
     }
     @Override
-    public void onDeviceStateChanged(int profile, BluetoothDevice device) {
+    public void onDeviceEvent(int profile, BluetoothDevice device) {
     }
     @Override
-    public void onDeviceConnectionChanged(int profile, int oldDeviceState, int newDeviceState,
+    public void onThoriumStatusReport(int profile, int oldDeviceState, int newDeviceState,
                                           BluetoothDevice device) {
     }
     @Override
-    public void onSyncComplete() {
+    public void onDisconnected() {
     }
     @Override
-    public void onLocationChanged(boolean isSbdLoc, String msisdn, String status, int modemType,
+    public void onLocationUpdate(boolean isSbdLoc, String msisdn, String status, int modemType,
                                   float cog, Date date, int session, boolean dataAllowed) {
     }
 
     @Override
-    public void onFormUpdated(NetworkState networkState) {}
+    public void onNetworkStateChanged(NetworkState networkState) {}
 
     @Override
-    public void onFormSelected(ChannelCounters cc) {}
+    public void onChannelCounters(ChannelCounters cc) {}
 
     @Override
-    public void onErrorReported(int errorCode, String message) {}
+    public void onThoriumError(int errorCode, String message) {}
 
     @Override
     public void onFormIdChanged(long formId) {}
 
     @Override
-    public void onProgressChanged(int progress) {}
+    public void onProgress(int progress) {}
 
     @Override
-    public void onCountChanged(int counts) {}
+    public void onMarlinWeatherReceived(int counts) {}
 
     @Override
     public void onItemSaved(long itemId, String itemName) {}

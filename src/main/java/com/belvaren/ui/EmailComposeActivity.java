@@ -23,7 +23,7 @@ public class EmailComposeActivity extends BaseActivity implements EmailComposeFr
 	EmailComposeFragment emailFragment;
 
 	@Override
-	public void setRecipientResult(ArrayList<String> recipientList) {
+	public void onRecipientsUpdated(ArrayList<String> recipientList) {
 		// Each call replaces the pending result. The caller reads EXTRA_RECIPIENT_EMAILS only when
 		// the result is RESULT_OK.
 		Intent intent = new Intent();
@@ -34,7 +34,7 @@ public class EmailComposeActivity extends BaseActivity implements EmailComposeFr
 
 	public void configureActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ public class EmailDetailActivity extends BaseActivity {
 
 	public void configureActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(true);
-		actionBar.g(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 	}
 
 	@Override

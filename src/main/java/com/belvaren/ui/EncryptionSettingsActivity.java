@@ -62,7 +62,7 @@ public class EncryptionSettingsActivity extends BaseActivity implements
 				showFragmentOfClass(EncryptionSettingsFragment.class, FragmentTag.SETTINGS_FRAGMENT);
 			} else {
 				Intent toAdminConsoleScreen = new Intent(this, AdminConsoleActivity.class);
-				androidx.core.app.o.a(this, toAdminConsoleScreen);
+				androidx.core.app.NavUtils.navigateUpTo(this, toAdminConsoleScreen);
 			}
 			return true;
 		}
@@ -98,8 +98,8 @@ public class EncryptionSettingsActivity extends BaseActivity implements
 	private void showFragment(Fragment fragment, FragmentTag fragmentTag) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-		transaction.b(R.id.root_activity_encryption_settings, fragment, fragmentTag.toString());
-		transaction.a();
+		transaction.replace(R.id.root_activity_encryption_settings, fragment, fragmentTag.toString());
+		transaction.commit();
 
 		// Recorded after the transaction is set up, so getCurrentFragment follows the last shown
 		// tag.

@@ -39,7 +39,7 @@ import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.contact.model.Submission;
 import com.belvaren.tutorial.TutorialPrefs;
 import com.belvaren.ui.fragment.BlankFormsFragment;
-import com.belvaren.ui.fragment.ConfirmDialogFragment;
+import com.belvaren.ui.fragment.ConfirmDeleteDialogFragment;
 import com.belvaren.ui.fragment.DraftFormsFragment;
 import com.belvaren.ui.fragment.FormsFragment;
 import com.belvaren.ui.fragment.SubmittedFormsFragment;
@@ -123,7 +123,7 @@ public class FormsActivity extends BaseActivity implements
 
   AlertDialog satelliteNotAvailableDialog;
   AlertDialog satelliteAvailableDialog;
-  ConfirmDialogFragment exitDialog;
+  ConfirmDeleteDialogFragment exitDialog;
   private SubmissionFragment formSubmissionFragment;
   private ScheduledExecutorService scheduler;
   private String draftSetting;
@@ -236,8 +236,8 @@ public class FormsActivity extends BaseActivity implements
                   int companionAppVersion = instanceCursor.getInt(instanceCursor.getColumnIndex(
                       "clsaversion"));
 
-                  String clientSettingsFormMac = formSettings.getClientSettingsFormMac("");
-                  String instanceName = formSettings.getInstanceName("");
+                  String clientSettingsFormMac = formSettings.getThoriumId("");
+                  String instanceName = formSettings.getUserEmail("");
 
                   AppLogger.info(TAG, "Send unsubmitted form " + formFilePath);
                   if (cmClient != null) {
@@ -361,13 +361,13 @@ public class FormsActivity extends BaseActivity implements
   }
 
   public
-  @androidx.annotation.Y
+  @androidx.annotation.VisibleForTesting
   AlertDialog getSatelliteAvailableDialog() {
     return satelliteAvailableDialog;
   }
 
   public
-  @androidx.annotation.Y
+  @androidx.annotation.VisibleForTesting
   AlertDialog getSatelliteNotAvailableDialog() {
     return satelliteNotAvailableDialog;
   }
@@ -389,7 +389,7 @@ public class FormsActivity extends BaseActivity implements
             R.array.array_forms_navList)))
     );
 
-    Properties properties = FormConfig.getProperties();
+    Properties properties = FormConfig.loadFormConfig();
     draftSetting = properties.getProperty("Draft");
     // Draft has no default, so a missing value keeps Drafts; MPROActivities defaults to "visible".
     if (draftSetting != null && draftSetting.equals("hidden")) {
@@ -517,7 +517,7 @@ public class FormsActivity extends BaseActivity implements
     mHandler = new Handler();
 
     exitDialog =
-        new ConfirmDialogFragment(getString(R.string.forms_update_exit_message),
+        new ConfirmDeleteDialogFragment(getString(R.string.forms_update_exit_message),
             getString(R.string.ok), -1,
             new FinishActivityClickListener(this));
 
@@ -758,7 +758,7 @@ public class FormsActivity extends BaseActivity implements
   @Override
   public void onSubmissionFinished() {
     AppLogger.debug(TAG, "Submission task finished");
-    // With no beacon report yet, the status dialog waits for onConnectionStatus, which checks
+    // With no beacon report yet, the status dialog waits for onThoriumStatusReport, which checks
     // showConnectionStatusDialog.
     if (beaconReportReceived) {
       showConnectionStatus();
@@ -850,7 +850,7 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onConnectionStatus(int linkstate, int type, int technology, BluetoothDevice device) {
+  public void onThoriumStatusReport(int linkstate, int type, int technology, BluetoothDevice device) {
     AppLogger.debug(TAG, "Received status :" + linkstate + "," + technology);
     // Only linkstate 0 counts as connected. From now on a finished submission shows the status
     // dialog at once.
@@ -865,7 +865,7 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void showDateDesyncToast(boolean launching, String bdName, String dateUTC, int id,
+  public void onLocationUpdate(boolean launching, String bdName, String dateUTC, int id,
                                   float v, Date date, int dateTimeAsResult,
                                   boolean inSync) {
     if (!inSync) {
@@ -876,7 +876,7 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onSubmissionStatus(long clientId, long tid, int status,
+  public void onRequestUpdated(long clientId, long tid, int status,
                                  int transmissionTime,
                                  String errorDesc, int errorCode) {
     AppLogger.debugWithFlag(TAG, "Status for request: " + tid
@@ -916,15 +916,15 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onResponse(int what, int arg, Bundle data) {
+  public void onBundleEvent(int what, int arg, Bundle data) {
   }
 
   @Override
-  public void onDeviceStateChanged(int state, BluetoothDevice device) {
+  public void onDeviceEvent(int state, BluetoothDevice device) {
   }
 
   @Override
-  public void onError(int code, String message) {
+  public void onThoriumError(int code, String message) {
   }
 
   @Override
@@ -943,7 +943,7 @@ public class FormsActivity extends BaseActivity implements
    */
   public static class SavingFormDialog extends DialogFragment {
 
-    @androidx.annotation.H
+    @androidx.annotation.NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       ProgressDialog progressDialog = new ProgressDialog(getActivity());

@@ -18,7 +18,7 @@ class FormsDialogClickListener implements android.content.DialogInterface.OnClic
        Integer which2;
        // Reads the 1-based choice stored by FormsDialogTagListener. With no item picked the tag is
        // null and 1 is used.
-       which2 = (Integer) ((androidx.appcompat.app.n) dialog).c().getTag();
+       which2 = (Integer) ((androidx.appcompat.app.AlertDialog) dialog).getListView().getTag();
        if (which2 == null) {
            which2 = Integer.valueOf(1);
        }

@@ -17,7 +17,7 @@ class FormsDialogTagListener implements android.content.DialogInterface.OnClickL
     @Override
     public void onClick(DialogInterface dialog, int which) {
          // remember the chosen item (1-based) on the dialog's view
-         ((androidx.appcompat.app.n) dialog).c().setTag(which + 1);
+         ((androidx.appcompat.app.AlertDialog) dialog).getListView().setTag(which + 1);
 
 
     }

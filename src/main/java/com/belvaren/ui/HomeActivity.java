@@ -52,16 +52,16 @@ import com.belvaren.contact.model.Alert;
 import com.belvaren.contact.model.Contact;
 import com.belvaren.prefs.MailboxCheckPreferences;
 import com.belvaren.prefs.MultiProcessPreferences;
-import com.belvaren.developer.DeveloperSettings;
+import com.belvaren.preferences.DeveloperModePreferences;
 import com.belvaren.featureflags.FeatureFlag;
 import com.belvaren.featureflags.FeatureFlags;
 import com.belvaren.fishingreco.FishRecommendationsActivity;
 import com.belvaren.log.AppLogger;
 import com.belvaren.map.util.UpdateMapZonesTask;
 import com.belvaren.marlinweather.MarlinWeatherActivity;
-import com.belvaren.marlinweather.prefs.MarlinWeatherPreferences;
-import com.belvaren.module.FormSetting;
-import com.belvaren.preferences.AppPreferences;
+import com.belvaren.marlinweather.prefs.WeatherPreferences;
+import com.belvaren.settings.FormSetting;
+import com.belvaren.datacounter.AppPreferences;
 import com.belvaren.receiver.DataConsumptionPeriodicCheckingReceiver;
 import com.belvaren.receiver.LocationScheduledReceiver;
 import com.belvaren.receiver.ThoriumXCheckMailboxPeriodicReceiver;
@@ -106,9 +106,8 @@ import java.util.concurrent.TimeUnit;
 import app.iridium.model.ConnectionMode;
 import app.iridium.model.ModemType;
 import app.iridium.model.impl.ChannelCounters;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 
-import lib.prefs.core.AppSettings;
 
 import org.apache.commons.io.FileUtils;
 import org.raltalor.collect.android.Collect;
@@ -145,7 +144,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         PreferenceManager2 neStatePrefs;
         private Switch neSwitch;
         ToggleButton neToggle;
-        AppSettings neDebugPrefs;
+        net.grandcentrix.tray.AppPreferences neDebugPrefs;
         private StyleableTextView latitudeText;
         private StyleableTextView longitudeText;
         StyleableTextView sogText;
@@ -189,7 +188,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         MultiProcessPreferences sharedPrefs;
         CmServiceClient cmClient;
         boolean alertPending;
-        MarlinWeatherPreferences marlinWeatherPrefs;
+        WeatherPreferences marlinWeatherPrefs;
         private AppPreferences settingsStore;
         private LocationHelper gpsLocator;
         /**
@@ -230,7 +229,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * exists is not inserted again.
          */
         private void importContactsFromPrefs() {
-                SharedPreferences prefs=this.getSharedPreferences("ui.EmailComposeActivity",AppConstants.PREFS_MODE);
+                SharedPreferences prefs=this.getSharedPreferences("ui.EmailComposeActivity",AppConstants.MULTI_CHOICE_MODE);
                 String addresses=prefs.getString("addresses","");
                 if(!TextUtils.isEmpty(addresses)) {
                         int start=addresses.indexOf("[");
@@ -499,7 +498,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.settingsStore.setCourseOverGround(this.cogText.getText().toString());
                 this.settingsStore.setLatitude(this.latitudeText.getText().toString());
                 this.settingsStore.setLongitude(this.longitudeText.getText().toString());
-                this.settingsStore.save();
         }
 
         final void initModules() {
@@ -595,9 +593,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         private void configureActionBar() {
                 if(this.getSupportActionBar() != null) {
-                        this.getSupportActionBar().j(R.drawable.clsa_ic_launcher);
-                        this.getSupportActionBar().f(true);
-                        this.getSupportActionBar().h(true);
+                        this.getSupportActionBar().setIcon(R.drawable.clsa_ic_launcher);
+                        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                        this.getSupportActionBar().setDisplayUseLogoEnabled(true);
                 }
         }
 
@@ -675,7 +673,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                 }
                 catch(NumberFormatException e) {
-                        AppLogger.debug(HomeActivity.TAG, e.getMessage(), e);
+                        AppLogger.errorWithStackTrace(HomeActivity.TAG, e.getMessage(), e);
                 }
         }
 
@@ -687,7 +685,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         private void updateModuleVisibility() {
                 if(this.developerModeIndicator != null) {
-                        int visibility = new DeveloperSettings(this).isDeveloperModeEnabled() ? 0 : 8;
+                        int visibility = new DeveloperModePreferences(this).isDeveloperModeEnabled() ? 0 : 8;
                         this.developerModeIndicator.setVisibility(visibility);
                 }
         }
@@ -765,12 +763,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private void syncThoriumState() {
                 this.cmClient.refreshStatus();
                 this.cmClient.requestThoriumInfo();
-                ArrayList<Long> pendingAlertIds = AlertDb.getPendingAlertIds(this);
+                ArrayList<Long> pendingAlertIds = AlertDb.getPendingCmIds(this);
                 if((pendingAlertIds != null) && pendingAlertIds.size() > 0) {
                         this.cmClient.resendAlerts(pendingAlertIds);
                 }
 
-                ArrayList<Alert> alerts = AlertDb.getActiveAlerts(this);
+                ArrayList<Alert> alerts = AlertDb.getPendingAlerts(this);
                 if(!alerts.isEmpty()) {
                         this.handleAlerts(alerts);
                 }
@@ -1068,7 +1066,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.setContentView(R.layout.activity_home);
                 this.configureActionBar();
                 this.defaultSpeedInfo = new FormatUtils.SpeedInfo(0.0F, "0");
-                this.neDebugPrefs = new AppSettings(this.getApplicationContext());
+                this.neDebugPrefs = new net.grandcentrix.tray.AppPreferences(this.getApplicationContext());
                 this.neStatePrefs = PreferenceManager2.getInstance(this.getApplicationContext());
                 this.modulesLayout = ((LinearLayout)this.findViewById(R.id.modules_layout));
                 this.emailButton = ((StyleableButton)this.findViewById(R.id.btn_home_email));
@@ -1126,7 +1124,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 if(DialogUtils.isIxModel()) {
                         if(DialogUtils.isThoriumBuild()) {
-                                this.getSupportActionBar().n(R.string.title_activity_home_thoriumX);
+                                this.getSupportActionBar().setTitle(R.string.title_activity_home_thoriumX);
                         }
                         TextView connectedLabel = (TextView) this.findViewById(R.id.txt_home_subheader_connected);
                         if(connectedLabel != null) {
@@ -1143,7 +1141,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 DialogHelper.setPositiveListener(this);
                 this.sharedPrefs = MultiProcessPreferences.getInstance(this.getApplicationContext());
                 this.settingsStore = new AppPreferences(this.getApplicationContext());
-                this.marlinWeatherPrefs = new MarlinWeatherPreferences(this.getApplicationContext());
+                this.marlinWeatherPrefs = new WeatherPreferences(this.getApplicationContext());
                 this.startFishingService();
                 // Must run after formsButton is bound, because it passes the button to
                 // AssetCopyTask or enables it.
@@ -1300,7 +1298,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 // When the client is already connected, state is synced now. Otherwise connect()
-                // leads to onCmConnected, which runs the same sync.
+                // leads to onConnected, which runs the same sync.
                 if(!this.cmClient.isConnected()) {
                         this.cmClient.connect();
                 }
@@ -1601,7 +1599,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onMessageStatusChanged(int status) {
+        public void onProgress(int status) {
                 AppLogger.debug(HomeActivity.TAG,"status is "+status);
                 // Bit 0 is incoming and bit 1 is outgoing. For example, 3 sets both and plays the
                 // combined animation, and 0 shows the disabled arrows. Both fields are volatile
@@ -1716,7 +1714,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         this.formsButton.setEnabled(true);
                 }
                 catch(PackageManager.NameNotFoundException e) {
-                        AppLogger.debug(HomeActivity.TAG, "Unable to get app version! ", e);
+                        AppLogger.errorWithStackTrace(HomeActivity.TAG, "Unable to get app version! ", e);
                         this.formsButton.setEnabled(true);
                 }
         }
@@ -1759,12 +1757,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         FormConfig.storeProperties(properties, "formconfig.properties");
                 }
                 catch(IOException e) {
-                        AppLogger.debug(HomeActivity.TAG, "Cannot update formProperties file", e);
+                        AppLogger.errorWithStackTrace(HomeActivity.TAG, "Cannot update formProperties file", e);
                 }
         }
 
         @Override
-        public void onCmConnected() {
+        public void onConnected() {
                 AppLogger.debug(HomeActivity.TAG,"cmConnected");
                 this.syncThoriumState();
         }
@@ -1800,7 +1798,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onCmDisconnected() {
+        public void onDisconnected() {
                 AppLogger.debug(HomeActivity.TAG,"cmDisconnected");
         }
 
@@ -1808,7 +1806,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * The id is taken as reported even when it is 0 or below.
          */
         @Override
-        public void onDeviceEvent(int event, int newThoriumId, Bundle extras) {
+        public void onBundleEvent(int event, int newThoriumId, Bundle extras) {
                 if(this.cmClient != null && (this.cmClient.isConnected())) {
                         this.cmClient.refreshStatus();
                 }
@@ -1817,7 +1815,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void thoriumStatusReport(int status, int rssi, int reportedThoriumId, BluetoothDevice device) {
+        public void onThoriumStatusReport(int status, int rssi, int reportedThoriumId, BluetoothDevice device) {
                 AppLogger.debug(HomeActivity.TAG,"thoriumStatusReport - Status: " + status + " - RSSI: " + rssi + " - ThoriumId: " + reportedThoriumId);
                 if(device != null) {
                         AppLogger.debug(HomeActivity.TAG,"Device: " + device.getAddress());
@@ -1865,12 +1863,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void thoriumLocationReport(boolean locationValid, String latitude, String longitude, int heading, float speed, Date date, int rssi,
+        public void onLocationUpdate(boolean locationValid, String latitude, String longitude, int heading, float speed, Date date, int rssi,
                 boolean timeSynced) {
                 AppLogger.debug(HomeActivity.TAG,"thoriumLocationReport - RSSI : " + rssi);
                 // On an IX model without location reporting the inner check is always false, so
                 // signalRssi is left unchanged.
-                if(DialogUtils.isIxModel() && !DialogUtils.isIxLocationReporting()) {
+                if(DialogUtils.isIxModel() && !new RssiSettings(this).isRegularPositionReporting()) {
                         if(!DialogUtils.isIxModel()) {
                                 this.signalRssi = rssi;
                         }
@@ -1986,12 +1984,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onErrorReported(int code, String message) {
+        public void onThoriumError(int code, String message) {
                 AppLogger.error(HomeActivity.TAG,"THORIUM ERROR:  MESSAGE: " + message + " CODE: " + code);
         }
 
         @Override
-        public void onRequestStatusChanged(long clientId, long cmId, int requestStatus, int statusDetail, String message, int requestType) {
+        public void onRequestUpdated(long clientId, long cmId, int requestStatus, int statusDetail, String message, int requestType) {
                 AppLogger.debug(HomeActivity.TAG, "onRequestUpdated");
                 // Only failed (2) requests of type 6 show the dialog, and a failure whose message
                 // is "Eform size over 2kb" is excluded. Any exception from show() is dropped, and
@@ -2013,7 +2011,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 else if(requestType == 18) {
                         Alert alert = AlertDb.getAlertByClientId(this, clientId);
                         if(alert == null) {
-                                alert = AlertDb.getAlertFromHistory(this, clientId);
+                                alert = AlertDb.getMessageByClientId(this, clientId);
                         }
 
                         if((alert != null) && alert.getAlertStatus() != 5) {
@@ -2093,7 +2091,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onMessageReceived(EmailMessage message) {
+        public void onEmailReceived(EmailMessage message) {
                 this.runOnUiThread(new RightDrawableRunnable(this));
         }
 
@@ -2144,7 +2142,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onMailboxCheckResponse(IrdSvcReturnCode status) {
+        public void onMailboxCheckStatus(IrdSvcReturnCode status) {
                 AppLogger.info(HomeActivity.TAG,"Mailbox check response status"+status);
                 String message;
                 // An already pending check and a too-short period are reported to the user as
@@ -2178,7 +2176,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDeviceStateChanged(int state, BluetoothDevice device) {
+        public void onDeviceEvent(int state, BluetoothDevice device) {
         }
 
         @Override
@@ -2186,23 +2184,23 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onChannelCountersChanged(ChannelCounters counters) {
+        public void onChannelCounters(ChannelCounters counters) {
         }
 
         @Override
-        public void onStatusAck(boolean success, int value) {
+        public void onRepeatedPdrSettings(boolean success, int value) {
         }
 
         @Override
-        public void onTransferProgress(boolean incoming, int progress, long id, boolean finished, long total) {
+        public void onThoriumXRealValues(boolean incoming, int progress, long id, boolean finished, long total) {
         }
 
         @Override
-        public void onMailboxCheckFailed(IrdSvcReturnCode status) {
+        public void onRepeatedPdrStatus(IrdSvcReturnCode status) {
         }
 
         @Override
-        public void onStatusFlag(boolean enabled, int value) {
+        public void onThoriumXCompatibility(boolean enabled, int value) {
         }
 
         /**

@@ -26,15 +26,15 @@ class LocationIconUpdater implements Runnable
         // leaves the current icon on followLocationButton.
         if (MapActivity.FollowLocationState.NO_LOCATION == mode) {
 
-            activity.followLocationButton.setImageDrawable(b.g.b.b.i.c(activity.getResources(), R.drawable.ic_location_disabled_black_48dp, null));
+            activity.followLocationButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_location_disabled_black_48dp, null));
 
         } else if (MapActivity.FollowLocationState.FOLLOW_LOCATION_ENABLED == mode) {
 
-            activity.followLocationButton.setImageDrawable(b.g.b.b.i.c(activity.getResources(), R.drawable.ic_gps_fixed_black_48dp, null));
+            activity.followLocationButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_gps_fixed_black_48dp, null));
 
         } else if (MapActivity.FollowLocationState.FOLLOW_LOCATION_DISABLED == mode) {
 
-            activity.followLocationButton.setImageDrawable(b.g.b.b.i.c(activity.getResources(), R.drawable.ic_gps_not_fixed_black_48dp, null));
+            activity.followLocationButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_gps_not_fixed_black_48dp, null));
 
         }
     }

@@ -1124,7 +1124,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     /**
      * Initialize the display of the MapView.
      */
-    private boolean initMapView(@androidx.annotation.H String archivePath) {
+    private boolean initMapView(@androidx.annotation.NonNull String archivePath) {
         GeoPoint defaultCenter = new GeoPoint(24.323685, -104.177073);
         FrameLayout mapLayout = findViewById(R.id.frame_layout_map);
         mapLayout.removeAllViews();
@@ -1187,7 +1187,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         return false;
     }
 
-    final void selectMapLayer(@androidx.annotation.H String selectedLayerTitle) {
+    final void selectMapLayer(@androidx.annotation.NonNull String selectedLayerTitle) {
         File activeFile = null;
         // The selection is stored first so getActiveLayerPath below returns the newly chosen
         // layer.
@@ -1222,7 +1222,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
     }
 
-    private void showInvalidDemoMapDialog(@androidx.annotation.H String mapFilePath) {
+    private void showInvalidDemoMapDialog(@androidx.annotation.NonNull String mapFilePath) {
         DialogUtils.showDialog(getSupportFragmentManager(), InvalidDemoMapDialogFragment.newInstance(mapFilePath), "INVALID_DEMO_MAP_TAG");
     }
 
@@ -1304,7 +1304,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onOfflineLocationsLoaded(@androidx.annotation.H ArrayList<ArgosLocation> locations) {
+    public void onOfflineLocationsLoaded(@androidx.annotation.NonNull ArrayList<ArgosLocation> locations) {
         if (mapView != null) {
             clearOverlays();
             argosLocations = locations;
@@ -1314,7 +1314,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onTransmitterRequestUpdated(@androidx.annotation.H ArgosSyncRecord record) {
+    public void onDataSent(@androidx.annotation.NonNull ArgosSyncRecord record) {
         AppLogger.info(TAG, "Argos sync transmitter request has been updated!");
         // Statuses 1 and 2 mark the sync as started, and 1 also reloads the locations. Statuses 0
         // and 3 mark it as stopped. Any other status changes neither, but the search fragment is
@@ -1336,13 +1336,13 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
     }
 
-    public static void start(@androidx.annotation.H Context context, boolean showDisclaimer, int thoriumStatus) {
+    public static void start(@androidx.annotation.NonNull Context context, boolean showDisclaimer, int thoriumStatus) {
         Intent intent = newIntent(context, showDisclaimer);
         intent.putExtra(EXTRA_THORIUM_STATUS_KEY, thoriumStatus);
         context.startActivity(intent);
     }
 
-    public static Intent newIntent(@androidx.annotation.H Context context, boolean showDisclaimer) {
+    public static Intent newIntent(@androidx.annotation.NonNull Context context, boolean showDisclaimer) {
         Intent intent = new Intent(context, MapActivity.class);
         intent.putExtra(EXTRA_SHOW_DISCLAIMER_KEY, showDisclaimer);
         return intent;
@@ -1459,17 +1459,17 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
     }
     @Override
-    public void onThoriumConnected() {
+    public void onConnected() {
         AppLogger.info(TAG,"cmConnected: " + thoriumClient.requestSendingStatus());
         thoriumClient.requestSendingStatus();
     }
 
 
     @Override
-    public void onThoriumDisconnected() { AppLogger.debug(TAG,"cmDisconnected: "); }
+    public void onDisconnected() { AppLogger.debug(TAG,"cmDisconnected: "); }
 
     @Override
-    public void onBluetoothConnectionUpdated(int connection, BluetoothDevice bluetoothDevice) {
+    public void onDeviceEvent(int connection, BluetoothDevice bluetoothDevice) {
         AppLogger.debug(TAG, "bluetoothConnectionUpdated: " + connection + " Bluetooth: " + bluetoothDevice);
     }
 
@@ -1491,7 +1491,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onThoriumLocationReport(boolean valid, String latitude, String Longitude, int heading, float speed, Date date, int signal, boolean isModem) {
+    public void onLocationUpdate(boolean valid, String latitude, String Longitude, int heading, float speed, Date date, int signal, boolean isModem) {
         AppLogger.debug(TAG, "thoriumLocationReport available: " + valid + " lat " + latitude + " long " + Longitude + " heading " + heading + " speed " + speed + " date " + date + " rssi " + signal);
         if (valid) {
             // A valid Thorium fix stops GPS updates so the two sources do not both move the
@@ -1509,27 +1509,27 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onDataReceived(@androidx.annotation.H ArgosSyncAccount account) {
+    public void onDataReceived(@androidx.annotation.NonNull ArgosSyncAccount account) {
         // DO NOTHING
     }
 
     @Override
-    public void onChannelCountersReceived(d.a.a.b.a.f_2 channelCounters) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters channelCounters) {
         // DO NOTHING
     }
 
     @Override
-    public void onMessageReceived(int type, int status, Bundle data) {
+    public void onBundleEvent(int type, int status, Bundle data) {
         // DO NOTHING
     }
 
     @Override
-    public void onErrorReceived(int code, String message) {
+    public void onThoriumError(int code, String message) {
         // DO NOTHING
     }
 
     @Override
-    public void onMessageStatusChanged(long messageId, long time, int type, int status, String text, int count) {
+    public void onRequestUpdated(long messageId, long time, int type, int status, String text, int count) {
         // DO NOTHING
     }
 
@@ -1587,7 +1587,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onNetworkStateChanged(d.a.a.b.a.k.a_2 networkState) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState networkState) {
         // DO NOTHING
     }
 
@@ -1784,7 +1784,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     /**
      * @return ArgosSearchFragment instance
      */
-    @androidx.annotation.Y
+    @androidx.annotation.VisibleForTesting
     public ArgosSearchFragment getArgosSearchFragment() {
         return argosSearchFragment;
     }
@@ -1803,7 +1803,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onSyncRequested(@androidx.annotation.H ArgosSyncRecord record) {
+    public void onSyncRequested(@androidx.annotation.NonNull ArgosSyncRecord record) {
         // A sync is only sent through a connected client. Otherwise it is logged and dropped.
         if (thoriumClient != null && thoriumClient.isConnected()) {
             boolean previous = thoriumClient.requestArgosLocations(record);
@@ -1912,7 +1912,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
      * color. A mid-grey pixel tinted red becomes a medium red, and transparent areas stay
      * transparent.
      */
-    private Bitmap tintBitmap(@androidx.annotation.H Bitmap bitmap, int color) {
+    private Bitmap tintBitmap(@androidx.annotation.NonNull Bitmap bitmap, int color) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         float hsv[] = new float[3];

@@ -61,7 +61,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 
 	private void configureMenu()
 	{
-		toolbar.a(R.menu.activity_home);
+		toolbar.inflateMenu(R.menu.activity_home);
 		final Menu menu = toolbar.getMenu();
 		// The same items are hidden in onCreateOptionsMenu, so keep the two in step.
 		menu.findItem(R.id.menuItem_refresh_email).setVisible(false);
@@ -80,9 +80,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	{
 		// Skipped when the theme gives no action bar.
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(false);
-			getSupportActionBar().g(true);
-			getSupportActionBar().m(R.string.subtitle_fragment_registrationStep1);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
+			getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		viewPager.setSwipingEnabled(false);
 		// With swiping off, pages change only through the buttons handled in onClick.
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 
 		nextButton = (Button) findViewById(R.id.btn_profileRegistration_next);
 		nextButton.setOnClickListener(this);
@@ -242,7 +242,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
     }
 
 	@Override
-	public void a(final int state) {}
+	public void onPageScrollStateChanged(final int state) {}
 	@Override
 	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {}
 
@@ -252,7 +252,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	 * @param position Position index of the new selected page.
 	 */
 	@Override
-	public void b(final int position)
+	public void onPageSelected(final int position)
 	{
 		// Each page sets its step image and next label. Page 0 hides previous with INVISIBLE,
 		// keeping its space, and page 2 with GONE.
@@ -270,11 +270,11 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 				if (getSupportActionBar() != null) {
-					if (DialogUtils.isThoriumX()) {
+					if (DialogUtils.isIxModel()) {
 						// show the alternate toolbar prompt
-						getSupportActionBar().m(R.string.subtitle_fragment_registrationStep1_thoriumx);
+						getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1_thoriumx);
 					} else {
-						getSupportActionBar().m(R.string.subtitle_fragment_registrationStep1);
+						getSupportActionBar().setSubtitle(R.string.subtitle_fragment_registrationStep1);
 					}
 				}
 
@@ -317,7 +317,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	}
 
 
-	public class PagerAdapter extends androidx.fragment.app.B
+	public class PagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 	{
 		/**
 		 * Weak references, so this map never keeps a page fragment alive. Entries are keyed by
@@ -332,16 +332,16 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public Object a(final ViewGroup container, final int position)
+		public Object instantiateItem(final ViewGroup container, final int position)
 		{
-			final Fragment pageFragment = (Fragment) super.a(container, position);
+			final Fragment pageFragment = (Fragment) super.instantiateItem(container, position);
 			// Records each fragment under its position for getCachedFragment.
 			fragmentRefs.put(position, new WeakReference<>(pageFragment));
 			return pageFragment;
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			// Step 1: connection check or communication settings
 			// Step 2: user details
@@ -350,12 +350,12 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public Fragment c(int position)
+		public Fragment getItem(int position)
 		{
 			// Positions outside 0 to 2 get null.
 			switch (position) {
 				case 0:
-					if (DialogUtils.isThoriumX()) {
+					if (DialogUtils.isIxModel()) {
 						return new CheckIridiumConnectionFragment();
 					} else {
 						return new CommunicationSettingsFragment();
@@ -373,7 +373,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 			return null;
 		}
 
-		@androidx.annotation.I
+		@androidx.annotation.Nullable
 		public Fragment getCachedFragment(final int position) {
 			WeakReference<Fragment> weakRef = fragmentRefs.get(position);
 			// Null when the page was never created, has been removed, or was collected.
@@ -381,12 +381,12 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void a(final ViewGroup container, final int position,
+		public void destroyItem(final ViewGroup container, final int position,
 		                       final Object object)
 		{
 			// After this removal, getCachedFragment returns null for this position.
 			fragmentRefs.remove(position);
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 		}
 	}
 
@@ -395,8 +395,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
 	 *
 	 * @return a new Intent instance
 	 */
-	@androidx.annotation.Y
-	public static Intent newIntent(@androidx.annotation.H final Context context) {
+	@androidx.annotation.VisibleForTesting
+	public static Intent newIntent(@androidx.annotation.NonNull final Context context) {
 		final Intent intent = new Intent(context, RegistrationActivity.class);
 		intent.putExtra(ESPRESSO_REGISTRATION_EXTRA, true);
 		return intent;

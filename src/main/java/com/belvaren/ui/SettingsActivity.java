@@ -34,8 +34,8 @@ public class SettingsActivity extends BaseActivity implements
 	{
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.j(R.drawable.clsa_ic_launcher);
-			actionBar.d(true);
+			actionBar.setIcon(R.drawable.clsa_ic_launcher);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseActivity implements
 	public void onBackPressed()
 	{
 		// Back and the toolbar home item take the same path.
-		androidx.core.app.o.c(this);
+		androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity implements
 	{
 		final int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			androidx.core.app.o.c(this);
+			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 

@@ -86,7 +86,7 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
         splashHandler = new SplashHandler();
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.t();
+            actionBar.hide();
         }
     }
 
@@ -147,7 +147,7 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
      * Asks for the communication status once this callback fires, if a client exists.
      */
     @Override
-    public void b() {
+    public void onConnected() {
         if (mailboxSync != null) {
             mailboxSync.requestCommStatus();
         }
@@ -158,7 +158,7 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
      * stays on the splash screen.
      */
     @Override
-    public void b(boolean serviceCompatible, int serviceVersion) {
+    public void onThoriumXCompatibility(boolean serviceCompatible, int serviceVersion) {
         if (serviceCompatible) {
             scheduleSplashTimeout();
         } else {
@@ -224,31 +224,31 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
      * Service callbacks that the splash screen does not need are left empty.
      */
     @Override
-    public void a(int numDetectedErrors, int numrecordedErrors, Bundle measurements) {
+    public void onBundleEvent(int numDetectedErrors, int numrecordedErrors, Bundle measurements) {
 
     }
 
     @Override
-    public void a(IrdSvcReturnCode ret) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode ret) {
 
     }
 
     @Override
-    public void b(IrdSvcReturnCode ret) {
+    public void onRepeatedPdrStatus(IrdSvcReturnCode ret) {
 
     }
 
     @Override
-    public void a(int bindingStatus, BluetoothDevice btDevice) {
+    public void onDeviceEvent(int bindingStatus, BluetoothDevice btDevice) {
     }
 
     @Override
-    public void a(int errorId, String errorMessage) {
+    public void onThoriumError(int errorId, String errorMessage) {
 
     }
 
     @Override
-    public void a(int bindingStatus, int status, int thoriumSerialNumber, BluetoothDevice btDevice) {
+    public void onThoriumStatusReport(int bindingStatus, int status, int thoriumSerialNumber, BluetoothDevice btDevice) {
     }
 
     /**
@@ -275,34 +275,34 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
     }
 
     @Override
-    public void a(d.a.a.b.a.f_2 state) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters state) {
 
     }
 
     @Override
-    public void a(d.a.a.b.a.k.a_2 channelCounters) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState channelCounters) {
     }
 
     @Override
-    public void a() {
-
-    }
-
-    @Override
-    public void a(boolean profileEnabled, int registrationDelaySeconds) {
-    }
-
-    @Override
-    public void a(boolean bindingInfo, int bindingTime, long moduleTime, boolean moduleInfo, long gpsTime) {
-    }
-
-    @Override
-    public void a(boolean b, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent, int gpsSatCount, boolean gpsEnabled) {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void a(long registrationTime, long deregistrationTime, int renovationTime, int overdueTime, String activeProfile, int moCollectTime) {
+    public void onRepeatedPdrSettings(boolean profileEnabled, int registrationDelaySeconds) {
+    }
+
+    @Override
+    public void onThoriumXRealValues(boolean bindingInfo, int bindingTime, long moduleTime, boolean moduleInfo, long gpsTime) {
+    }
+
+    @Override
+    public void onLocationUpdate(boolean b, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent, int gpsSatCount, boolean gpsEnabled) {
+
+    }
+
+    @Override
+    public void onRequestUpdated(long registrationTime, long deregistrationTime, int renovationTime, int overdueTime, String activeProfile, int moCollectTime) {
 
     }
 

@@ -224,7 +224,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void a() {
+    public void onDisconnected() {
     }
 
     /**
@@ -232,7 +232,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
      * callback.
      */
     @Override
-    public void b() {
+    public void onConnected() {
         if (!AlertDb.hasPendingAlertWithoutMessage(this)) {
             int frequency = pdrSettings.getReportingFrequency();
             if (frequency <= 0) {
@@ -275,7 +275,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     private void configureActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -364,12 +364,12 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void a(int errorId, String errorMessage) {
+    public void onThoriumError(int errorId, String errorMessage) {
         runOnUiThread(new ThoriumErrorRunnable(this, errorId, errorMessage));
     }
 
     @Override
-    public void a(int connectionStatus, int rssi, int thoriumId, BluetoothDevice thoriumDevice) {
+    public void onThoriumStatusReport(int connectionStatus, int rssi, int thoriumId, BluetoothDevice thoriumDevice) {
         // While connected, each info update also requests the communication status again.
         runOnUiThread(new ThoriumInfoRunnable(this, connectionStatus, thoriumId, rssi));
         if (mailboxSync != null && mailboxSync.isConnected()) {
@@ -378,7 +378,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void b(IrdSvcReturnCode ret) {
+    public void onRepeatedPdrStatus(IrdSvcReturnCode ret) {
         boolean checked = regularReportingSwitch.isChecked();
         AppLogger.debug(TAG, "status setup PDR " + ret);
         // Both OK codes count as success, and only then is the switch state stored. On failure the
@@ -398,7 +398,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void a(boolean profileEnabled, int registrationDelaySeconds) {
+    public void onRepeatedPdrSettings(boolean profileEnabled, int registrationDelaySeconds) {
         AppLogger.debug(TAG, "repeatedPDRStatus activated :" + profileEnabled + " , frequency : " + registrationDelaySeconds);
         runOnUiThread(new SyncCheckboxUpdater(this, profileEnabled));
         // The frequency is stored and shown only when the profile is enabled and no alert is
@@ -410,47 +410,47 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void a(boolean bindingInfo, int bindingTime, long moduleTime, boolean moduleInfo, long gpsTime) {
+    public void onThoriumXRealValues(boolean bindingInfo, int bindingTime, long moduleTime, boolean moduleInfo, long gpsTime) {
         runOnUiThread(new ThoriumBindingUpdateTask(this, bindingInfo, bindingTime, moduleInfo, moduleTime, gpsTime));
     }
 
     @Override
-    public void a(d.a.a.b.a.f_2 networkState) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters networkState) {
 
     }
 
     @Override
-    public void a(d.a.a.b.a.k.a_2 channelCounters) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState channelCounters) {
 
     }
 
     @Override
-    public void b(boolean isServiceCompatible, int serviceVersion) {
+    public void onThoriumXCompatibility(boolean isServiceCompatible, int serviceVersion) {
         runOnUiThread(new ServiceCompatibilityTask(this, isServiceCompatible, serviceVersion));
     }
 
     @Override
-    public void a(int numDetectedErrors, int numRecordedErrors, Bundle measurements) {
+    public void onBundleEvent(int numDetectedErrors, int numRecordedErrors, Bundle measurements) {
 
     }
 
     @Override
-    public void a(int bindingStatus, BluetoothDevice btDevice) {
+    public void onDeviceEvent(int bindingStatus, BluetoothDevice btDevice) {
 
     }
 
     @Override
-    public void a(IrdSvcReturnCode ret) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode ret) {
 
     }
 
     @Override
-    public void a(boolean b, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent, int gpsSatCount, boolean gpsEnabled) {
+    public void onLocationUpdate(boolean b, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent, int gpsSatCount, boolean gpsEnabled) {
 
     }
 
     @Override
-    public void a(long registrationTime, long deregistrationTime, int renovationTime, int overdueTime, String activeProfile, int moCollectTime) {
+    public void onRequestUpdated(long registrationTime, long deregistrationTime, int renovationTime, int overdueTime, String activeProfile, int moCollectTime) {
 
     }
 

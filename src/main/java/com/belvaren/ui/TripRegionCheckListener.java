@@ -16,8 +16,8 @@ class TripRegionCheckListener implements CompoundButton.OnCheckedChangeListener{
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Update the NE state
-        this.activity.neStatePrefs.a("NE", isChecked);
-        this.activity.neDebugPrefs.a("InRegion", isChecked);
+        this.activity.neStatePrefs.setRegionEnabled("NE", isChecked);
+        this.activity.neDebugPrefs.putBoolean("InRegion", isChecked);
 
         // Toggle the trip state and delete the trip properties when leaving the region
         String trip = this.activity.neDebugPrefs.getString("SHARED_PREF_KEY_TRIP_PREFIXNE",
@@ -28,20 +28,20 @@ class TripRegionCheckListener implements CompoundButton.OnCheckedChangeListener{
                 trip="TRIP_STARTED";
             }
         } else {
-            // Leaving ends a started trip and removes each entry whose b() value starts with
+            // Leaving ends a started trip and removes each entry whose key() value starts with
             // "trip.NE". Leaving with no started trip changes only the flags.
             if (trip.equals("TRIP_STARTED")) {
-                for (net.grandcentrix.tray.core.h neProperty: this.activity.neDebugPrefs.getAll()) {
-                    if (neProperty != null && neProperty.b() != null &&
-                            neProperty.b().startsWith("trip.NE")) {
-                        AppLogger.debug(HomeActivity.TAG, "Property " + neProperty.b() + " deleted");
-                        this.activity.neDebugPrefs.remove(neProperty.b());
+                for (net.grandcentrix.tray.core.TrayItem neProperty: this.activity.neDebugPrefs.getAll()) {
+                    if (neProperty != null && neProperty.key() != null &&
+                            neProperty.key().startsWith("trip.NE")) {
+                        AppLogger.debug(HomeActivity.TAG, "Property " + neProperty.key() + " deleted");
+                        this.activity.neDebugPrefs.remove(neProperty.key());
                     }
                 }
                 trip="TRIP_ENDED";
             }
         }
         // The trip state is written back even when it did not change.
-        this.activity.neDebugPrefs.a("SHARED_PREF_KEY_TRIP_PREFIXNE",trip);
+        this.activity.neDebugPrefs.putString("SHARED_PREF_KEY_TRIP_PREFIXNE",trip);
     }
 }

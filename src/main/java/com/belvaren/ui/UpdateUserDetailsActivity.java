@@ -16,7 +16,7 @@ import com.belvaren_marlin.R;
  */
 public class UpdateUserDetailsActivity extends BaseActivity implements UserDetailsFragment.RegistrationListener {
 
-	@androidx.annotation.Y
+	@androidx.annotation.VisibleForTesting
 	public static Intent createIntent(@NonNull Context context) {
 		Intent intent = new Intent(context, UpdateUserDetailsActivity.class);
 		// The launch intent always carries EXTRA_ESPRESSO_SHOW_REGISTRATION set to true.
@@ -26,7 +26,7 @@ public class UpdateUserDetailsActivity extends BaseActivity implements UserDetai
 
 	public void configureActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 	
 	/** {@inheritDoc} */
@@ -42,7 +42,7 @@ public class UpdateUserDetailsActivity extends BaseActivity implements UserDetai
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				androidx.core.app.o.c(this);
+				androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

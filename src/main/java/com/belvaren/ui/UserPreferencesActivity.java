@@ -30,9 +30,8 @@ import com.belvaren.util.BeaconPreferences;
 import com.belvaren.util.DialogUtils;
 import com.belvaren.util.FormConfig;
 import com.belvaren_marlin.R;
-import prefs.settings.store.AppSettings;
 import app.iridium.model.ModemType;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import app.iridium.model.impl.ChannelCounters;
 
 import java.util.Date;
@@ -58,7 +57,7 @@ public class UserPreferencesActivity extends BaseActivity
     RadioButton locationTwoRadio;
     RadioButton locationThreeRadio;
     UserSettings userPreferences;
-    AppSettings appSettings;
+    net.grandcentrix.tray.AppPreferences appSettings;
     private AppPreferences dataLimitPrefs;
     CheckBox gearCheckBox;
     CheckBox fadCheckBox;
@@ -280,7 +279,7 @@ public class UserPreferencesActivity extends BaseActivity
 
     public void configureActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -297,11 +296,11 @@ public class UserPreferencesActivity extends BaseActivity
         zoneCheckBox = findViewById(R.id.checkboxZone);
 
         userPreferences = UserSettings.getInstance(getApplicationContext());
-        appSettings = new AppSettings(this);
+        appSettings = new net.grandcentrix.tray.AppPreferences(this);
         dataLimitPrefs = new AppPreferences(this);
 
         SharedPreferences sharedPrefs =
-            this.getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
+            this.getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE);
         // -19 means nothing pending. A pending mode is copied into UserSettings and the key is
         // reset to -19, so it is applied only once. This must run before initLocationRadios so the
         // radios show it.
@@ -363,7 +362,7 @@ public class UserPreferencesActivity extends BaseActivity
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            NavUtils.c(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 
@@ -394,27 +393,27 @@ public class UserPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
         // Not used
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onConnected() {
         // Not used
     }
 
     @Override
-    public void onServiceEvent(int eventType, int messageId, Bundle messageContent) {
+    public void onBundleEvent(int eventType, int messageId, Bundle messageContent) {
         // Not used
     }
 
     @Override
-    public void onDeviceStatusChanged(int status, BluetoothDevice device) {
+    public void onDeviceEvent(int status, BluetoothDevice device) {
         // Not used
     }
 
     @Override
-    public void onPeerMissed(int consecutiveMisses, String msnOfAwolPeer) {
+    public void onThoriumError(int consecutiveMisses, String msnOfAwolPeer) {
         // Not used
     }
 
@@ -437,7 +436,7 @@ public class UserPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void showDateDesyncToast(boolean shouldShowToastFlag, String title, String text,
+    public void onLocationUpdate(boolean shouldShowToastFlag, String title, String text,
             int milisecs, float desyncTime, Date closestValidCMTime, int sec, boolean flag) {
         // Not used
     }
@@ -448,13 +447,13 @@ public class UserPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void onSubmissionStatus(long requestId, long cRecId, int status, int responseMessageKey,
+    public void onRequestUpdated(long requestId, long cRecId, int status, int responseMessageKey,
             String responseMessage, int responseAttachmentId) {
         // Not used
     }
 
     @Override
-    public void onChannelCountersChanged(ChannelCounters counters) {
+    public void onChannelCounters(ChannelCounters counters) {
         // Not used
     }
 }

@@ -22,7 +22,7 @@ import com.belvaren.log.AppLogger;
 import com.belvaren.ui.fragment.WeatherReportsFragment;
 import com.belvaren.ui.fragment.WeatherRequestsFragment;
 import com.belvaren_marlin.R;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import app.iridium.model.impl.ChannelCounters;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     private boolean fragmentCommitAllowed;
 
     @Override
-    public void onSubmissionStatus(long requestId, long cRecId, int status, int responseMessageKey,
+    public void onRequestUpdated(long requestId, long cRecId, int status, int responseMessageKey,
             String responseMessage, int responseAttachmentId) {
         AppLogger.debug(TAG,
                 "Status for request: " + cRecId + " client id: " + requestId + " status: " + status);
@@ -104,11 +104,11 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onChannelCountersChanged(ChannelCounters info) {
+    public void onChannelCounters(ChannelCounters info) {
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onConnected() {
         // resubmit any pending weather requests
         ArrayList<Long> rIds = WeatherDb.getPendingRequestIds(this);
         // When the list is null or empty nothing is resent, but GPRS status is still requested.
@@ -125,10 +125,10 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.j(R.drawable.clsa_ic_launcher);
-            actionBar.d(true);
-            actionBar.g(false);
-            actionBar.k(ActionBar.NAVIGATION_MODE_LIST);
+            actionBar.setIcon(R.drawable.clsa_ic_launcher);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             String[] titles = getResources().getStringArray(R.array.array_weather_navList);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.clsa_spinner_item, android.R.id.text1, titles);
@@ -179,7 +179,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
         // refused until onResumeFragments sets the flag again.
         if (fragmentCommitAllowed) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
@@ -187,12 +187,12 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
                 case 0:
                     // The same two fragment instances are reused, so switching back shows the
                     // earlier objects rather than new ones.
-                    transaction.b(R.id.root_activity_weather, primaryFragment);
-                    transaction.a();
+                    transaction.replace(R.id.root_activity_weather, primaryFragment);
+                    transaction.commit();
                     return true;
                 case 1:
-                    transaction.b(R.id.root_activity_weather, secondaryFragment);
-                    transaction.a();
+                    transaction.replace(R.id.root_activity_weather, secondaryFragment);
+                    transaction.commit();
                     return true;
                 default:
                     return false;
@@ -208,7 +208,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // app icon in action bar clicked; goto parent activity.
-            NavUtils.c(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else if (id == R.id.menu_counter) {
             Intent intent = new Intent(this, CounterActivity.class);
@@ -236,7 +236,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
         // resume while this activity lives, not only the first.
         fragmentCommitAllowed = true;
         if (savedState != null && savedState.containsKey(navigationStateKey)) {
-            getSupportActionBar().l(savedState.getInt(navigationStateKey));
+            getSupportActionBar().setSelectedNavigationItem(savedState.getInt(navigationStateKey));
         }
     }
 
@@ -245,14 +245,14 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
         super.onSaveInstanceState(outState);
         // Blocks commits from now until the next onResumeFragments.
         fragmentCommitAllowed = false;
-        outState.putInt(navigationStateKey, getSupportActionBar().n());
+        outState.putInt(navigationStateKey, getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // Binds on start and disconnects on stop, so the connection lasts only while the activity
-        // is started. Each reconnect resends pending requests through onServiceConnected.
+        // is started. Each reconnect resends pending requests through onConnected.
         if (forecastRequestManager != null && !forecastRequestManager.isConnected()) {
             forecastRequestManager.bindToService();
         }
@@ -267,19 +267,19 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onResponseReceived(long responseMessageId, String responseBody) {
+    public void onItemSaved(long responseMessageId, String responseBody) {
         // Reports are stored under the response message id.
         WeatherDb.saveReport(getApplicationContext(), responseMessageId, responseBody);
         AppLogger.debug(TAG, "Added forecast for client request: " + responseMessageId);
     }
 
     @Override
-    public void onTransactionUpdate(long transactionId) {
+    public void onFormIdChanged(long transactionId) {
 
     }
 
     @Override
-    public void onMessageReceived(EmailMessage message) {
+    public void onEmailReceived(EmailMessage message) {
 
     }
 
@@ -289,7 +289,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onSerialNumberReceived(String serialNumber) {
+    public void onPathSelected(String serialNumber) {
 
     }
 
@@ -299,27 +299,27 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onServiceStatus(int service) {
+    public void onMarlinWeatherReceived(int service) {
 
     }
 
     @Override
-    public void onServiceEvent(int eventType, int messageId, Bundle messageContent) {
+    public void onBundleEvent(int eventType, int messageId, Bundle messageContent) {
 
     }
 
     @Override
-    public void onDeviceStatusChanged(int status, BluetoothDevice device) {
+    public void onDeviceEvent(int status, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onPeerMissed(int consecutiveMisses, String msnOfAwolPeer) {
+    public void onThoriumError(int consecutiveMisses, String msnOfAwolPeer) {
 
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
         // Not used
     }
 
@@ -330,7 +330,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void showDateDesyncToast(boolean shouldShowToastFlag, String title, String text,
+    public void onLocationUpdate(boolean shouldShowToastFlag, String title, String text,
             int milisecs, float desyncTime, Date closestValidCMTime, int sec, boolean flag) {
         // Not used
     }

@@ -20,7 +20,7 @@ public class WeatherNewRequestActivity extends BaseActivity {
     public void configureActionBar() {
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

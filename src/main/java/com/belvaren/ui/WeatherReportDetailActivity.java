@@ -20,7 +20,7 @@ public class WeatherReportDetailActivity extends BaseActivity {
     public void configureActionBar() {
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

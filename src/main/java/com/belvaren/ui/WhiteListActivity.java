@@ -65,16 +65,16 @@ public class WhiteListActivity extends BaseActivity
     private void showFragment(Fragment fragment, WhiteListPage page) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // Animate fragment's appearance
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
         // The page label is the fragment tag. restoreFragments looks fragments up by it, so each
         // label must stay unique and unchanged.
-        ft.b(R.id.root_activity_whitelist_email, fragment, page.toString());
+        ft.replace(R.id.root_activity_whitelist_email, fragment, page.toString());
 
-        ft.a();
+        ft.commit();
 
         // Update state
         currentPage = page;
@@ -130,7 +130,7 @@ public class WhiteListActivity extends BaseActivity
             // returns to the list. Either way the event is consumed.
             if (currentPage == WhiteListPage.LIST_EMAIL) {
                 Intent intent = new Intent(this, AdminConsoleActivity.class);
-                NavUtils.a(this, intent);
+                NavUtils.navigateUpTo(this, intent);
             } else if (currentPage == WhiteListPage.ENABLE_DISABLE_WHITELIST) {
                 showEmailListFragment();
             }

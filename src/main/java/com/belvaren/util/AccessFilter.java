@@ -31,7 +31,6 @@ public class AccessFilter {
         // Fixed domain rules are always added ahead of the whitelist entries.
         patterns.add(toPattern(".*@firm-one.example"));
         patterns.add(toPattern(".*@firm-two.example"));
-        new com.google.gson.q();
         List<String> emails = EmailWhitelist.getWhitelistEmails(context);
         for (String email : emails) {
             // Only * is translated. For example "a*@host" becomes "a.*@host", and any other regex

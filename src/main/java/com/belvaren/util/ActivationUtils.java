@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.iridium.model.ConnectionMode;
 import app.iridium.model.NetworkType;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 
 import com.belvaren.datacounter.AppPreferences;
 

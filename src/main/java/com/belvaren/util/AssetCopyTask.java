@@ -118,7 +118,7 @@ public class AssetCopyTask extends AsyncTask<Void, Void, Void> {
                     File existingFile = new File(Collect.FORMS_PATH, filename);
 
                     if (existingFile.exists()) {
-                        String existingText = DialogUtils.readFileToString(existingFile);
+                        String existingText = DialogUtils.readVersionFromFile(existingFile);
 
                         //this file with the update
                         InputStream inputStream = context.getResources().getAssets().open(directory + File.separator + filename);

@@ -611,14 +611,14 @@ public class DialogUtils
      * @param dialogFragment
      * @param tag tag of the dialog fragment
      */
-    public static void showDialogFragment(FragmentManager fragmentManager, DialogFragment dialogFragment, String tag) {
+    public static void showDialog(FragmentManager fragmentManager, DialogFragment dialogFragment, String tag) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // Looked up before show() commits the transaction, so handling the existing fragment and
         // showing the new one happen in one transaction.
         Fragment existingDialog = fragmentManager.findFragmentByTag(tag);
         if ( existingDialog != null ) {
-            ft.d(existingDialog);
+            ft.remove(existingDialog);
         }
 
         dialogFragment.show(ft, tag);
@@ -630,7 +630,7 @@ public class DialogUtils
      *
      * @param dialog
      */
-    public static void showOverlayDialog(@NonNull androidx.appcompat.app.n dialog) {
+    public static void showOverlayDialog(@NonNull androidx.appcompat.app.AlertDialog dialog) {
         // From API 26 apps must use TYPE_APPLICATION_OVERLAY, and TYPE_SYSTEM_ALERT is accepted
         // only below that. The window type has to be set before show().
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

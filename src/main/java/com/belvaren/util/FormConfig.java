@@ -24,7 +24,7 @@ import org.raltalor.collect.android.Collect;
 import com.belvaren.AppConstants;
 import com.belvaren.ConfigPropertyReader;
 import com.belvaren.contact.model.PropertySection;
-import com.belvaren.form.FormSetting;
+import com.belvaren.settings.FormSetting;
 import com.belvaren.log.AppLogger;
 
 /**
@@ -56,7 +56,7 @@ public class FormConfig {
         final TreeMap<String, Boolean> visibilitySettings = new TreeMap<>();
 
         for (final FormSetting formSetting : FormSetting.values()) {
-            visibilitySettings.put(formSetting.getKey(), formSetting.isVisible());
+            visibilitySettings.put(formSetting.getKey(), formSetting.isEnabled());
         }
 
         return visibilitySettings;

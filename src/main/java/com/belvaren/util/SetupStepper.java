@@ -3,7 +3,7 @@ package com.belvaren.util;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.T;
+import androidx.annotation.StringRes;
 
 import com.belvaren_marlin.R;
 
@@ -38,7 +38,7 @@ public class SetupStepper {
     /**
      * i indexes the init order. Values outside 0 to 2 throw.
      */
-    public void setStepIcon(final int i, @T final int res) {
+    public void setStepIcon(final int i, @StringRes final int res) {
         this.steps.get(i).setMessageResource(res);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.annotation.H;
-import androidx.annotation.I;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.obvavik.utils.NetworkUtils;
 import com.obvavik.utils.WebServiceHttpResponseException;
@@ -170,7 +170,7 @@ public class ThoriumClient {
      *
      * @return {@link AppInfoResponse} object obtained from remote server.
      */
-    public static AppInfoResponse fetchAppVersion(@H String version) throws WebServiceHttpResponseException,
+    public static AppInfoResponse fetchAppVersion(@NonNull String version) throws WebServiceHttpResponseException,
             IOException {
         // For version "11" the endpoint becomes "getappversion/11".
         return (AppInfoResponse) new WebServiceRequest.Builder()
@@ -183,28 +183,28 @@ public class ThoriumClient {
     /**
      * The endpoint is resolved against the server URL. Use postToUrl for absolute URLs.
      */
-    private static BaseResponse postToPath(@H String endpoint, @I String body, @I File attachedFile,
-                                           @H Class<? extends BaseResponse> responseClass,
+    private static BaseResponse postToPath(@NonNull String endpoint, @Nullable String body, @Nullable File attachedFile,
+                                           @NonNull Class<? extends BaseResponse> responseClass,
                                            int timeout) throws WebServiceHttpResponseException, IOException {
         return sendToEndpoint(METHOD_POST, endpoint, body, attachedFile, responseClass, timeout);
     }
 
-    private static BaseResponse postToUrl(@H URL url, @I String body, @I File attachedFile,
-                                          @H Class<? extends BaseResponse> responseClass,
+    private static BaseResponse postToUrl(@NonNull URL url, @Nullable String body, @Nullable File attachedFile,
+                                          @NonNull Class<? extends BaseResponse> responseClass,
                                           int timeout) throws WebServiceHttpResponseException, IOException {
         return executeRequest(METHOD_POST, url, body, attachedFile, responseClass, timeout);
     }
 
-    private static BaseResponse sendToEndpoint(String method, @H String endpoint, @I String body,
-                                               @I File attachedFile, @H Class responseClass,
+    private static BaseResponse sendToEndpoint(String method, @NonNull String endpoint, @Nullable String body,
+                                               @Nullable File attachedFile, @NonNull Class responseClass,
                                                int timeout) throws WebServiceHttpResponseException, IOException {
         URL url = buildUrl(endpoint);
 
         return executeRequest(method, url, body, attachedFile, responseClass, timeout);
     }
 
-    private static BaseResponse executeRequest(String method, @H URL url, @I String body, @I File attachedFile,
-                                               @H Class<? extends BaseResponse> responseClass,
+    private static BaseResponse executeRequest(String method, @NonNull URL url, @Nullable String body, @Nullable File attachedFile,
+                                               @NonNull Class<? extends BaseResponse> responseClass,
                                                int timeout) throws WebServiceHttpResponseException, IOException {
         WebServiceRequest.Builder builder = new WebServiceRequest.Builder()
                 .setMethod(method)
@@ -366,15 +366,15 @@ public class ThoriumClient {
      * @param cb      {@link WebServiceRequest.Callback} instance to see the result.
      * @throws MalformedURLException if the request URL cannot be built.
      */
-    public static void sendLogs(@H String url, @H List<LogEntry> entries,
-                                @I WebServiceRequest.Callback cb) throws MalformedURLException {
+    public static void sendLogs(@NonNull String url, @NonNull List<LogEntry> entries,
+                                @Nullable WebServiceRequest.Callback cb) throws MalformedURLException {
         AppLogger.debug(LOG_TAG, "Sending logs by TCP");
         AppLogger.debug(LOG_TAG, "Count: " + entries.size());
         // Runs asynchronously; the result reaches only cb, which may be null.
         new WebServiceRequest.Builder()
                 .setEndpoint(LOGS_PATH + '/' + url)
                 .setMethod(METHOD_POST)
-                .setBodyForHttpResponse(new Gson().a(new UploadPayload(entries)))
+                .setBodyForHttpResponse(new Gson().toJson(new UploadPayload(entries)))
                 .executeAsync(cb);
     }
 
@@ -435,7 +435,7 @@ public class ThoriumClient {
      * @param file sent file
      * @return true if the network was available and the upload was attempted, false otherwise
      */
-    public static boolean uploadAttachment(Context ctx, String tId, @H File file) {
+    public static boolean uploadAttachment(Context ctx, String tId, @NonNull File file) {
         // The request is a file upload with no body; the filename and tId travel as query
         // parameters.
         HashMap<String, String> queryParams = new HashMap<>();
@@ -484,7 +484,7 @@ public class ThoriumClient {
      * @param tId         thoriumID from application settings
      * @return true if the network was available and the upload was attempted, false otherwise
      */
-    public static boolean uploadFile(Context ctx, String tId, @I String url, @H File file, int commandType) {
+    public static boolean uploadFile(Context ctx, String tId, @Nullable String url, @NonNull File file, int commandType) {
         // A null url means a relative UploadFile endpoint is built; otherwise the given URL is
         // used as an absolute address.
         boolean buildUrl = url == null;

@@ -116,12 +116,12 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
     }
 
     @Override
-    public void setFooter(String footer) {
+    public void setSender(String footer) {
         this.footer = footer;
     }
 
     @Override
-    public String getFooter() {
+    public String getSender() {
         return footer;
     }
 
@@ -278,7 +278,7 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
     }
 
     @Override
-    public void setSender(String message) {
+    public void setFooter(String message) {
 
         int index = 0;
         if (deviceType == ModemType.TRITON) {
@@ -342,12 +342,12 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
     }
 
     @Override
-    public void setHeaderBytes(byte[] headerBytes) {
+    public void setPayload(byte[] headerBytes) {
         payload = headerBytes;
     }
 
     @Override
-    public void parsePayload(byte[] body) {
+    public void setHeaderBytes(byte[] body) {
         int startIndex = 0;
         if (deviceType == ModemType.TRITON) {
             startIndex = 10;

@@ -210,9 +210,9 @@ public class PingResult extends PingStatus implements PingDataSource {
                 this.batteryHours = Integer.parseInt(parts[i++], 16);
                 this.referenceZone = Integer.parseInt(parts[i++], 16);
                 this.gpsStatus = Integer.parseInt(parts[i++], 16);
-                // The fourth value goes into the inherited locationStatus. The read order must
+                // The fourth value goes into the inherited statusCode. The read order must
                 // match the field order in the string.
-                this.locationStatus = Integer.parseInt(parts[i++], 16);
+                this.statusCode = Integer.parseInt(parts[i++], 16);
                 this.networkStatus = Integer.parseInt(parts[i++], 16);
                 this.signalQuality = Integer.parseInt(parts[i++], 16);
                 this.secondaryStatus = Integer.parseInt(parts[i++], 16);

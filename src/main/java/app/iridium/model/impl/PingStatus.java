@@ -49,21 +49,21 @@ public class PingStatus extends IridiumRecord implements PingInfo, Parcelable {
             // Time and position need at least 11 parts, indices 0 to 10. Otherwise they are left
             // unset.
             if (10 < parts.length) {
-                this.timestamp = new Date();
+                this.time = new Date();
                 year = isAstrocast ? 110 : 107 + Integer.parseInt(parts[1], 16);
-                timestamp.setYear(year);
-                timestamp.setDate(Integer.parseInt(parts[3], 16));
-                timestamp.setMonth(Integer.parseInt(parts[2], 16) - 1);
-                timestamp.setHours(Integer.parseInt(parts[4], 16));
-                timestamp.setMinutes(Integer.parseInt(parts[5], 16));
+                time.setYear(year);
+                time.setDate(Integer.parseInt(parts[3], 16));
+                time.setMonth(Integer.parseInt(parts[2], 16) - 1);
+                time.setHours(Integer.parseInt(parts[4], 16));
+                time.setMinutes(Integer.parseInt(parts[5], 16));
                 // seconds are sent in five-second units except on LEO modems
-                timestamp.setSeconds(Integer.parseInt(parts[6], 16) * (isAstrocast ? 1 : 5));
+                time.setSeconds(Integer.parseInt(parts[6], 16) * (isAstrocast ? 1 : 5));
                 // Coordinates are kept as the decimal text of the hex value, so "1F" becomes "31".
                 this.latitude = "" + Integer.parseInt(parts[7], 16);
                 this.longitude = "" + Integer.parseInt(parts[8], 16);
                 // HDOP is sent in half units, so hex "3" gives 1.5.
-                this.hdop = 0.5F * (float) Integer.parseInt(parts[9], 16);
-                this.satellites = Integer.parseInt(parts[10], 16);
+                this.duration = (int) (0.5F * (float) Integer.parseInt(parts[9], 16));
+                this.range = Integer.parseInt(parts[10], 16);
             }
 
             if (isAstrocast) {
@@ -98,11 +98,11 @@ public class PingStatus extends IridiumRecord implements PingInfo, Parcelable {
     }
 
     public PingStatus(Date timestamp, String latitude, String longitude, int satellites, float HDOP, int pingFlags, ModemType satelliteType) {
-        this.timestamp = timestamp;
+        this.time = timestamp;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.satellites = satellites;
-        this.hdop = HDOP;
+        this.range = satellites;
+        this.duration = (int) HDOP;
         this.flags = pingFlags;
         this.satelliteType = satelliteType;
 

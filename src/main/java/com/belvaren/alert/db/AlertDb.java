@@ -398,11 +398,11 @@ public class AlertDb {
         cv.put("MESSAGE_TYPE", alert.getMessageType());
         cv.put("ALERT_TYPE", alert.getAlertType());
         cv.put("CONTACT_NAME", alert.getContactName());
-        cv.put("EMAIL_TO", alert.getEmailTo());
-        cv.put("PHONE_TO", alert.getPhoneTo());
+        cv.put("EMAIL_TO", alert.getEmailToText());
+        cv.put("PHONE_TO", alert.getPhoneToText());
         // Left out when not positive, so no date is stored for 0 or negative values.
-        if (alert.getDateSentToSatellite() > 0) {
-            cv.put("DATE_SENT_TO_SATELLITE", alert.getDateSentToSatellite());
+        if (alert.getSentToSatelliteDate() > 0) {
+            cv.put("DATE_SENT_TO_SATELLITE", alert.getSentToSatelliteDate());
         }
         cv.put("LATITUDE", alert.getLatitude());
         cv.put("LONGITUDE", alert.getLongitude());
@@ -415,10 +415,10 @@ public class AlertDb {
         ContentValues cv = new ContentValues();
         // ALERT_START_REF ties this row to a start row's _id. The lookups by start reference and
         // the pending-without-message check depend on it.
-        cv.put("ALERT_START_REF", alert.getAlertStartRef());
+        cv.put("ALERT_START_REF", alert.getStartRefId());
         cv.put("MESSAGE_TYPE", alert.getMessageType());
-        if (alert.getDateSentToSatellite() > 0) {
-            cv.put("DATE_SENT_TO_SATELLITE", alert.getDateSentToSatellite());
+        if (alert.getSentToSatelliteDate() > 0) {
+            cv.put("DATE_SENT_TO_SATELLITE", alert.getSentToSatelliteDate());
         }
         cv.put("LATITUDE", alert.getLatitude());
         cv.put("LONGITUDE", alert.getLongitude());
@@ -462,7 +462,7 @@ public class AlertDb {
     public static int updateAlertLocation(Context ctx, Long clientId, VesselLocation messageLocation)
     {
         ContentValues cv = new ContentValues();
-        cv.put("DATE_SENT_TO_SATELLITE", messageLocation.getTime());
+        cv.put("DATE_SENT_TO_SATELLITE", messageLocation.getTimestamp());
         cv.put("LATITUDE", messageLocation.getLatitude());
         cv.put("LONGITUDE", messageLocation.getLongitude());
         return ctx.getContentResolver().update(
@@ -477,7 +477,7 @@ public class AlertDb {
     public static Uri insertMessageForAlert(Context context, long clientId) {
         Alert alert = getAlertByClientId(context, clientId);
         if (alert != null) {
-            return insertAlertMessage(context, new Alert(2, alert.getId(), "", "", alert.getSilentAlert(), 0));
+            return insertAlertMessage(context, new Alert(2, alert.getRowId(), "", "", alert.getSilentAlert(), 0));
         }
         return null;
     }
@@ -498,7 +498,7 @@ public class AlertDb {
      */
     public static int updateMessageLocation(Context context, Long id, VesselLocation location) {
         ContentValues cv = new ContentValues();
-        cv.put("DATE_SENT_TO_SATELLITE", location.getTime());
+        cv.put("DATE_SENT_TO_SATELLITE", location.getTimestamp());
         cv.put("LATITUDE", location.getLatitude());
         cv.put("LONGITUDE", location.getLongitude());
         return context.getContentResolver().update(
@@ -665,7 +665,7 @@ public class AlertDb {
                     cursor.getString(cursor.getColumnIndex("LONGITUDE")),
                     cursor.getInt(cursor.getColumnIndex("SILENT_ALERT")),
                     cursor.getInt(cursor.getColumnIndex("ALERT_STATUS")));
-            alert.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            alert.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
             long clientId = cursor.getLong(cursor.getColumnIndex("CLIENT_ID"));
             if (clientId > 0) {
                 alert.setClientId(clientId);

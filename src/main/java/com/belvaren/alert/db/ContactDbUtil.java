@@ -11,8 +11,8 @@ import com.belvaren.AppConstants;
 import com.belvaren.db.contract.ContactContract.ContactEntry;
 import com.belvaren.contact.model.Contact;
 import com.belvaren.data.util.exception.ContactDbUtilException;
-import com.belvaren.logging.AppLog;
-import com.belvaren.util.BuildUtils;
+import com.belvaren.log.AppLogger;
+import com.belvaren.util.DialogUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -224,7 +224,7 @@ public class ContactDbUtil {
                 printer.printRecord(cols);
             }
         } catch (IOException e) {
-            AppLog.errorWithStackTrace(TAG, e.getMessage(), e);
+            AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
             return false;
         } finally {
             try {
@@ -236,7 +236,7 @@ public class ContactDbUtil {
                 if(printer != null)
                     printer.close();
             } catch (IOException e) {
-                AppLog.errorWithStackTrace(TAG, e.getMessage(), e);
+                AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
                 return false;
             }
         }
@@ -264,9 +264,9 @@ public class ContactDbUtil {
     {
         ContentValues values = new ContentValues();
         values.put("NAME", "Support");
-        values.put("EMAIL", BuildUtils.isThoriumBuild() ? "support@us-helpdesk.example" : "technicalsupport@eu-helpdesk.example");
+        values.put("EMAIL", DialogUtils.isThoriumBuild() ? "support@us-helpdesk.example" : "technicalsupport@eu-helpdesk.example");
         // Non-matching builds store an empty string rather than leaving the column unset.
-        values.put("PHONE_NUMBER", BuildUtils.isThoriumBuild() ? "+1 (555) 010 0100" : "");
+        values.put("PHONE_NUMBER", DialogUtils.isThoriumBuild() ? "+1 (555) 010 0100" : "");
 
         return values;
     }

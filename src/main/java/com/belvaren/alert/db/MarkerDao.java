@@ -108,7 +108,7 @@ public class MarkerDao {
 		}
 		return alertMarker.getAlertId() >= 1 ? context.getContentResolver()
 		                                              .update(MarkersTable.CONTENT_URI, contentValues, "_id = ?",
-		                                                      new String[]{String.valueOf(alertMarker.getId())}) : 0;
+		                                                      new String[]{String.valueOf(alertMarker.getAlertId())}) : 0;
 	}
 
 	public static void deleteAllMarkers(Context context) {
@@ -184,7 +184,7 @@ public class MarkerDao {
 		Waypoint waypoint = new Waypoint();
 		if (cursor != null) {
 			if (!cursor.isNull(cursor.getColumnIndex("_id"))) {
-				waypoint.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+				waypoint.setTimestamp(cursor.getLong(cursor.getColumnIndex("_id")));
 			}
 			if (!cursor.isNull(cursor.getColumnIndex("MARKER_TITLE"))) {
 				waypoint.setName(cursor.getString(cursor.getColumnIndex("MARKER_TITLE")));
@@ -193,7 +193,7 @@ public class MarkerDao {
 				waypoint.setDescription(cursor.getString(cursor.getColumnIndex("MARKER_DESCRIPTION")));
 			}
 			if (!cursor.isNull(cursor.getColumnIndex("MARKER_ICON_KEY"))) {
-				waypoint.setIconKey(cursor.getString(cursor.getColumnIndex("MARKER_ICON_KEY")));
+				waypoint.setAddress(cursor.getString(cursor.getColumnIndex("MARKER_ICON_KEY")));
 			}
 			// A point is set only when both coordinates are present; they are read as text and
 			// parsed into doubles.

@@ -2,7 +2,7 @@ package com.belvaren.argos.model;
 
 import android.content.Context;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.log.AppLogger;
 import com.belvaren.map.argos.data.ArgosProviderDao;
@@ -38,7 +38,7 @@ public class ArgosResponseParser
      *
      * @throws ArgosSyncException if parsing the response results in a error or negative status code
      */
-    public ArgosResponseParser(@H Context context, String response) throws ArgosSyncException
+    public ArgosResponseParser(@NonNull Context context, String response) throws ArgosSyncException
     {
         this.context = context;
         this.response = response;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import java.util.Date;
 
@@ -29,7 +29,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return a serialized version of this entry
      */
-    public @H String formatPair(@H String key, @H String value)
+    public @NonNull String formatPair(@NonNull String key, @NonNull String value)
     {
         // The first field is always 1. formatPair("a", "b") gives "1,a,b". Nothing is escaped, so
         // a comma inside key or value adds a field.
@@ -49,7 +49,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return a serialized version of this entry
      */
-    public @H String formatTransmitter(@H TransmitterRef transmitter)
+    public @NonNull String formatTransmitter(@NonNull TransmitterRef transmitter)
     {
         // A null key or label is written as the text "null" by string concatenation.
         String result = "";
@@ -78,7 +78,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return the request
      */
-    public String buildRequest(@H TransmitterRef transmitter)
+    public String buildRequest(@NonNull TransmitterRef transmitter)
     {
         String request = "";
 
@@ -95,7 +95,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return the bundle with the extras
      */
-    public @H Bundle toBundle()
+    public @NonNull Bundle toBundle()
     {
         Bundle bundle = new Bundle();
         // Readers must look up the same key to get this account back.
@@ -121,14 +121,14 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
         dest.writeInt(this.status);
         dest.writeLong(this.sentBytes);
         dest.writeLong(this.elapsedMs);
-        // Stored as the enum ordinal, or -1 for null. Reordering the constants of d.a.a.b.d_2
+        // Stored as the enum ordinal, or -1 for null. Reordering the constants of NetworkType
         // changes how existing parcels read back.
         dest.writeInt(this.syncState == null ? -1 : this.syncState.ordinal());
     }
 
     public static final Parcelable.Creator<ArgosSyncAccount> CREATOR = new AccountCreator();
 
-    public ArgosSyncAccount(long id, long accountId, Date startDate, Date endDate, int status, String rawTransmitters, long sentBytes, long elapsedMs, d.a.a.b.d_2 syncState)
+    public ArgosSyncAccount(long id, long accountId, Date startDate, Date endDate, int status, String rawTransmitters, long sentBytes, long elapsedMs, app.iridium.model.NetworkType syncState)
     {
         super(id, startDate, endDate, status, rawTransmitters, sentBytes, elapsedMs, syncState);
         this.accountId = accountId;
@@ -146,6 +146,6 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
         this.sentBytes = in.readLong();
         this.elapsedMs = in.readLong();
         int tmpSyncState = in.readInt();
-        this.syncState = tmpSyncState == -1 ? null : d.a.a.b.d_2.values()[tmpSyncState];
+        this.syncState = tmpSyncState == -1 ? null : app.iridium.model.NetworkType.values()[tmpSyncState];
     }
 }

@@ -48,7 +48,7 @@ class PendingRequestCallback implements LoadSyncTask.LoadCallback {
                 // The disclaimer comes first while the preference allows it; otherwise the search
                 // starts at once.
                 if(ArgosPrefs.shouldShowDisclaimer(owner.getActivity())) {
-                    DialogUtils.showDialogFragment(owner.getChildFragmentManager(), DisclaimerDialogFragment.newInstance(), DisclaimerDialogFragment.DISCLAIMER_TAG);
+                    DialogUtils.showDialog(owner.getChildFragmentManager(), DisclaimerDialogFragment.newInstance(), DisclaimerDialogFragment.DISCLAIMER_TAG);
                 }else{
                     owner.onSearchClicked();
                 }

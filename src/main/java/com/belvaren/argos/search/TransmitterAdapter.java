@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Y;
+import androidx.annotation.VisibleForTesting;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvaren.argos.model.ArgosTransmitter;
@@ -60,7 +60,7 @@ public class TransmitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     return new TransmitterViewHolder(itemView);
   }
 
-  @Y
+  @VisibleForTesting
   public ArrayList<TransmitterItem> getItems() {
     return items;
   }

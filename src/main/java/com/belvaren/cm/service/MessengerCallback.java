@@ -16,7 +16,7 @@ class MessengerCallback implements Listener {
     }
 
     @Override
-    public void onResult(int rc) {
+    public void onEvent(int rc) {
         service.sendConnectionUpdate(messenger, 6, -1, rc);
     }
 }

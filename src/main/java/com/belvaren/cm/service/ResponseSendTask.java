@@ -33,8 +33,8 @@ class ResponseSendTask extends TimerTask {
                 service.formReplyTo.send(responseMsg);
             }
 
-            if(service.clientType7Messenger != null){
-                service.clientType7Messenger.send(responseMsg);
+            if(service.clientType4Messenger != null){
+                service.clientType4Messenger.send(responseMsg);
             }
 
             if(service.fallbackMessenger != null){

@@ -15,6 +15,10 @@ public class AlertMarker extends Marker {
      * Stays -1 until setAlertId is called.
      */
     private long alertId = -1;
+    /**
+     * Names the pin icon; stored in MARKER_ICON_KEY.
+     */
+    private String iconKey;
 
     public AlertMarker(MapView mapView) {
         super(mapView);
@@ -48,6 +52,16 @@ public class AlertMarker extends Marker {
 
     public void setAlertTitle(String title) {
         this.title = title;
+    }
+
+
+    public String getIconKey() {
+        return iconKey;
+    }
+
+
+    public void setIconKey(String iconKey) {
+        this.iconKey = iconKey;
     }
 
 }

@@ -3,7 +3,7 @@ package com.belvaren.contact.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import androidx.annotation.I;
+import androidx.annotation.Nullable;
 
 import app.iridium.model.ConnectionMode;
 
@@ -158,7 +158,7 @@ public class WeatherRecord extends SessionBase {
     /**
      * Reads the first row of the cursor, or returns null if there is none. The cursor is closed afterwards.
      */
-    @I
+    @Nullable
     public static WeatherRecord fromCursor(Cursor cursor) {
         WeatherRecord record = null;
         try {

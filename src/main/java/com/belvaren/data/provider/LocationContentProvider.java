@@ -116,12 +116,6 @@ public class LocationContentProvider extends ContentProvider {
         if (code != UriMatcher.NO_MATCH) {
             SQLiteDatabase sqLiteDatabase = databaseHelper.getWritableDatabase();
             String tableName = uri.getPathSegments().get(0);
-            switch (code) {
-                case matchVesselLocation:
-                    String itemSelection = "FORM_ID = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
-                    break;
-            }
             count = sqLiteDatabase.update(tableName, values, selection, selectionArgs);
             if (count > 0) {
                 getContext().getContentResolver().notifyChange(uri, null, false);

@@ -59,7 +59,7 @@ public class WeatherContract
         public static final String COLUMN_CHANNEL_STRATEGY_TYPE = "CHANNEL_STRATEGY_TYPE";
 
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(TABLE_NAME).build();
-        public static final Uri REPORT_CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(REPORT_TABLE_PATH).build();
+        public static final Uri REPORT_CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendEncodedPath(REPORT_TABLE_PATH).build();
 
         public static Uri buildUriForId(long id)
         {

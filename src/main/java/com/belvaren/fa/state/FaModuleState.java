@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.belvaren.prefs.MultiProcessPreferences;
 
-import net.grandcentrix.tray.core.f_2;
+import net.grandcentrix.tray.core.Preferences;
 
 /**
  * This class keeps track of different FA events and their operation state.
@@ -195,7 +195,7 @@ public class FaModuleState {
      * Loads state information from preferences.
      */
     private void loadState(Context context){
-        net.grandcentrix.tray.core.a_2 prefs = MultiProcessPreferences.getInstance(context);
+        net.grandcentrix.tray.core.AbstractTrayPreference prefs = MultiProcessPreferences.getInstance(context);
 
         // The stored int is narrowed to a byte. Defaults give an empty state: no flags, id -1,
         // false and "".
@@ -216,16 +216,16 @@ public class FaModuleState {
     {
         // Setters change only memory, so changes are kept only when saveState is called. The keys
         // must match those in loadState.
-        f_2 prefs = MultiProcessPreferences.getInstance(context);
+        Preferences prefs = MultiProcessPreferences.getInstance(context);
 
-        prefs.a("fa_module_state", moduleState);
-        prefs.a("fa_transmitting_event_clientid", transmittingClientId);
-        prefs.a("fa_is_event_transmitting", transmitting);
-        prefs.a("fa_is_event_sent_to_cm", eventSentToCm);
-        prefs.a("fa_transmitting_event_type", transmittingEventType);
-        prefs.a("fa_transmitting_event_changes_pdr", changesPdr);
-        prefs.a("fa_transmitting_clear_animation_event_type", clearAnimationEventType);
-        prefs.a("fa_transmitting_event_need_pdr_retry", needPdrRetry);
+        prefs.putInt("fa_module_state", moduleState);
+        prefs.putLong("fa_transmitting_event_clientid", transmittingClientId);
+        prefs.putBoolean("fa_is_event_transmitting", transmitting);
+        prefs.putBoolean("fa_is_event_sent_to_cm", eventSentToCm);
+        prefs.putString("fa_transmitting_event_type", transmittingEventType);
+        prefs.putBoolean("fa_transmitting_event_changes_pdr", changesPdr);
+        prefs.putString("fa_transmitting_clear_animation_event_type", clearAnimationEventType);
+        prefs.putBoolean("fa_transmitting_event_need_pdr_retry", needPdrRetry);
     }
 
     /**

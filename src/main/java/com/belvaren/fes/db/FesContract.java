@@ -221,7 +221,7 @@ public class FesContract {
     /**
      * The root FES folder on the external storage drive.
      */
-    private static final String FES_ROOT_DIR = AppConstants.ROOT_DIR_PATH + File.separator + "FES";
+    private static final String FES_ROOT_DIR = AppConstants.THORIUM_ROOT_PATH + File.separator + "FES";
 
     /**
      * The folder for received files on the external storage drive.

@@ -84,7 +84,7 @@ public class UploadLogsIntentService extends IntentService {
         return intent;
     }
 
-    private String getDeviceId() {
+    private String getThoriumId() {
         AppPreferences preferences = new AppPreferences(getApplicationContext());
         // The empty default fails isValidThoriumId, so a missing id aborts the upload.
         return preferences.getThoriumId("");
@@ -126,7 +126,7 @@ public class UploadLogsIntentService extends IntentService {
             return;
         }
 
-        String id = getDeviceId();
+        String id = getThoriumId();
         if( !isValidThoriumId(id) ) {
             AppLogger.error(TAG, "Thorium id is not valid: " + id + ". Aborting...");
             return;

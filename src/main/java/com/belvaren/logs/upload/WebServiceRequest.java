@@ -10,7 +10,7 @@ import com.belvaren.api.response.BaseResponse;
 import com.belvaren.api.response.ErrorResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.google.gson.y;
+import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 
 import java.io.DataOutputStream;
@@ -251,7 +251,7 @@ public class WebServiceRequest {
          * Goes through setBodyForHttpResponse, so it also sets ErrorResponse as the response
          * class.
          */
-        public WebServiceRequest.Builder setJsonBody(@NonNull y json) {
+        public WebServiceRequest.Builder setJsonBody(@NonNull JsonObject json) {
             return setBodyForHttpResponse(json.toString());
         }
 

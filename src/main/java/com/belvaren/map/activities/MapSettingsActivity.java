@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class MapSettingsActivity extends BaseActivity {
 
     public void configureActionBar() {
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

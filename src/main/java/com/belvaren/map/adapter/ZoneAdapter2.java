@@ -148,7 +148,7 @@ public class ZoneAdapter2 extends BaseAdapter implements Filterable
         holder.expandedView.setVisibility(View.GONE);
 
         // Arrow down or up ; default is: down
-        holder.expandIcon.setImageDrawable(b.g.b.b.i.c(CLSAApplication.getContext().getResources(), R.drawable.ic_expand_more_white_24dp, null));
+        holder.expandIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(CLSAApplication.getContext().getResources(), R.drawable.ic_expand_more_white_24dp, null));
 
         return convertView;
     }

@@ -59,7 +59,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
 
         @Override
         protected List<MapZone> doInBackground(Void... voidArr) {
-            return ZoneDbUtil.loadAllZones();
+            return ZoneDbUtil.getAllZones();
         }
 
         @Override

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import util.graphics.drawable.DrawableUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists zones loaded in the background and narrows them by the search text and the saved filters.
@@ -217,7 +217,7 @@ public class ZoneSearchFragment extends BaseFragment {
         SpannableString styledText = new SpannableString(label);
         styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
                 label.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        styledText.setSpan(new ForegroundColorSpan(DrawableUtil.getColor(getContext(), R.color.clsa_user_pref_blue)), 0,
+        styledText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.clsa_user_pref_blue)), 0,
                 label.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return styledText;
     }
@@ -252,7 +252,7 @@ public class ZoneSearchFragment extends BaseFragment {
      * value.
      */
     private CharSequence describeZone(MapZone zone) {
-        int highlightColor = DrawableUtil.getColor(getContext(), R.color.solid_white);
+        int highlightColor = ContextCompat.getColor(getContext(), R.color.solid_white);
         CharSequence description = "";
         // The text is split on single spaces, so "a  b" gives the terms "a", "" and "b".
         List<String> searchTerms = Arrays.asList(searchView.getText().toString().trim()

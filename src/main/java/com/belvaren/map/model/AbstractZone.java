@@ -317,8 +317,8 @@ public abstract class AbstractZone implements MapZone
                 for (final Iterator<JsonElement> numIter = numbersList.iterator(); numIter.hasNext();)
                 {
                     final JsonObject coords = (JsonObject) numIter.next();
-                    final double lat = coords.a("lat").getAsDouble();
-                    final double lon = coords.a("lon").getAsDouble();
+                    final double lat = coords.get("lat").getAsDouble();
+                    final double lon = coords.get("lon").getAsDouble();
 
                     // GeoPoint takes latitude first, then longitude.
                     final GeoPoint gp = new GeoPoint(lat, lon);

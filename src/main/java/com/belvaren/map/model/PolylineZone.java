@@ -2,7 +2,7 @@ package com.belvaren.map.model;
 
 import com.belvaren.CLSAApplication;
 import com.belvaren_marlin.R;
-import com.vividsolutions.jts.algorithm.A;
+import com.vividsolutions.jts.algorithm.RobustLineIntersector;
 import com.vividsolutions.jts.algorithm.LineIntersector;
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -51,7 +51,7 @@ public class PolylineZone extends AbstractZone
 		// same zone must therefore not run concurrently.
 		if (this.lineIntersector == null)
 		{
-			this.lineIntersector = new A();
+			this.lineIntersector = new RobustLineIntersector();
 		}
 		return this.lineIntersector;
 	}
@@ -138,7 +138,7 @@ public class PolylineZone extends AbstractZone
 		boolean intersects = false;
 		final LineIntersector lineIntersector = this.getLineIntersector();
 		lineIntersector.computeIntersection(c1, c2, d1, d2);
-		intersects = lineIntersector.c();
+		intersects = lineIntersector.hasIntersection();
 		return intersects;
 	}
 

@@ -27,9 +27,9 @@ public class MapConstants {
     public static final int MAX_TILE_CACHE_SIZE = 20000;
 
     /**
-     * All map folders hang off APP_DIR, for example APP_DIR + "/maps/zones" for ZONES_DIR.
+     * All map folders hang off THORIUM_DIR_PATH, for example THORIUM_DIR_PATH + "/maps/zones" for ZONES_DIR.
      */
-    private static final String MAPS_DIR = AppConstants.APP_DIR + File.separator + "maps";
+    private static final String MAPS_DIR = AppConstants.THORIUM_DIR_PATH + File.separator + "maps";
     /**
      * Zone files from the update folder are moved here once they are stored.
      */

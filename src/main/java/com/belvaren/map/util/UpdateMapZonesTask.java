@@ -68,11 +68,11 @@ public class UpdateMapZonesTask extends AsyncTask<UpdateMapZonesTask.ZoneFolderT
 
         switch (zoneType) {
             case UPDATE_FOLDER:
-                File zoneUpdateDir = new File(AppConstants.ZONE_UPDATE_DIR);
+                File zoneUpdateDir = new File(AppConstants.ODK_UPDATE_DIR_PATH);
                 processZoneFolder(zoneType, zoneUpdateDir);
                 break;
             case ZONE_FOLDER:
-                File zoneDir = new File(AppConstants.ZONE_DIR);
+                File zoneDir = new File(AppConstants.MAPS_ZONES_DIR_PATH);
                 processZoneFolder(zoneType, zoneDir);
                 break;
         }

@@ -241,7 +241,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         else
             rootView = inflater.inflate(R.layout.fragment_marlin_pressure, container, false);
 
-        courseDegrees = preferences.getCourseDegrees();
+        courseDegrees = preferences.getVesselCourse();
 
         shipView = (ImageView) rootView.findViewById(R.id.ship);
         dayText = (TextView) rootView.findViewById(R.id.txt_title_date_time_day);
@@ -280,8 +280,8 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         dayText.setText(R.string.no_weather_report);
         hourText.setVisibility(View.GONE);
         try {
-            String latitudeText = preferences.getLatitudeText();
-            String longitudeText = preferences.getLongitudeText();
+            String latitudeText = preferences.getVesselLatitude();
+            String longitudeText = preferences.getVesselLongitude();
             if (latitudeText != null && longitudeText != null) {
                 latitude = Double.parseDouble(latitudeText);
                 longitude = Double.parseDouble(longitudeText);
@@ -324,11 +324,11 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
             // the grid is rebuilt in the other mode.
             if (parent.getId() == R.id.wavesGridView) {
                 //first toggle the pressure_mode value
-                if (preferences.isPressureMode()) {
-                    preferences.setPressureMode(false);
+                if (preferences.getDisplayPressureCheck()) {
+                    preferences.setDisplayPressureCheck(false);
                     LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, this);
                 } else {
-                    preferences.setPressureMode(true);
+                    preferences.setDisplayPressureCheck(true);
                     LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, this);
                 }
             }

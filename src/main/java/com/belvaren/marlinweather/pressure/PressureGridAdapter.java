@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.belvaren.log.AppLogger;
 import com.belvaren.marlinweather.CoordinateFormatter;
 import com.belvaren.marlinweather.model.ForecastPoint;
-import com.belvaren.marlinweather.prefs.AppPreferences;
+import com.belvaren.marlinweather.prefs.WeatherPreferences;
 import com.belvaren.settings.UserSettings;
 import com.belvaren.util.FormatUtils;
 import com.belvaren_marlin.R;
@@ -47,7 +47,7 @@ public class PressureGridAdapter extends BaseAdapter {
      */
     private int mode;
     private boolean useMarlinStyle;
-    private final AppPreferences settings;
+    private final WeatherPreferences settings;
 
 
     /**
@@ -61,7 +61,7 @@ public class PressureGridAdapter extends BaseAdapter {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mode = UserSettings.getInstance(context).getLocationMode();
-        settings = new AppPreferences(context.getApplicationContext());
+        settings = new WeatherPreferences(context.getApplicationContext());
     }
 
     public int getCount() {

@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.H;
-import androidx.core.app.o;
+import androidx.annotation.NonNull;
+import androidx.core.app.NavUtils;
 
 import com.belvaren.cmdb.MarlinContract;
 import com.belvaren.log.AppLogger;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.a_3<Cursor>,
+public class TyphoonFragment extends WeatherDetailFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener {
 
 
@@ -140,11 +140,11 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
 
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        b.o.b.c_2<Cursor> cursorLoader = null;
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        androidx.loader.content.Loader<Cursor> cursorLoader = null;
         switch (id) {
             case ALERT_LOADER_ID:
-                cursorLoader = new b.o.b.b_2(getActivity(),
+                cursorLoader = new androidx.loader.content.CursorLoader(getActivity(),
                         MarlinContract.WeatherAlert.CONTENT_URI,
                         null, null, null, null);
                 break;
@@ -199,8 +199,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
         homeCog = (StyleableTextView) v.findViewById(R.id.txt_home_cog);
 
         getActionBarCompat();
-        b.o.a.a_2.a(getActivity()).a(ALERT_LOADER_ID);
-        b.o.a.a_2.a(getActivity()).a(ALERT_LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(ALERT_LOADER_ID);
+        androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(ALERT_LOADER_ID, null, this);
 
         return v;
     }
@@ -220,7 +220,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                o.c(getActivity());
+                NavUtils.navigateUpFromSameTask(getActivity());
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -279,7 +279,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
     }
 
 
-    private void showCoordinates(@H WeatherAlert alert) {
+    private void showCoordinates(@NonNull WeatherAlert alert) {
 
         // Alert coordinates arrive as base-2 integer strings in ten-thousandths of a degree.
         // Latitude is stored shifted by +90 and longitude as 0 to 360. For example, 1,200,000
@@ -299,7 +299,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
     }
 
 
-    private void showDate(@H WeatherAlert alert) {
+    private void showDate(@NonNull WeatherAlert alert) {
         // Only month and day come from the alert. The year is taken from the current date. The
         // alert month is applied as Calendar's zero-based MONTH index.
         Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -310,7 +310,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
         titleDateView.setText(df.format(cal.getTime()));
     }
 
-    private void showIntensity(@H WeatherAlert alert) {
+    private void showIntensity(@NonNull WeatherAlert alert) {
         // The intensity field is a base-2 integer mapped as value / 10 + 1 and capped at 7.2. For
         // example, 25 gives 3.5, and 70 gives 8.0, which is capped to 7.2.
         double intensity = Double.valueOf(Integer.parseInt(alert.getTyphoonIntensity(), 2));
@@ -323,11 +323,11 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
         intensityView.setText(String.valueOf(intensity));
     }
 
-    private void showName(@H WeatherAlert alert) {
+    private void showName(@NonNull WeatherAlert alert) {
         typhoonNameView.setText(alert.getTyphoonName());
     }
 
-    private void showTime(@H WeatherAlert alert) {
+    private void showTime(@NonNull WeatherAlert alert) {
         // Only hour and minute come from the alert. The date part is irrelevant because just HH:mm
         // is formatted.
         Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -378,7 +378,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
         }
     }
 
-    private String binaryToText(@H String binaryStr) {
+    private String binaryToText(@NonNull String binaryStr) {
         return new String(binaryStringToBytes(binaryStr), Charset.forName("UTF-8"));
     }
 
@@ -453,8 +453,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
     }
 
     // converts a string of '0'/'1' characters into bytes, 8 characters per byte
-    @H
-    private byte[] binaryStringToBytes(@H String source) {
+    @NonNull
+    private byte[] binaryStringToBytes(@NonNull String source) {
         // Only whole groups of 8 characters are converted. A 20-character input yields 2 bytes and
         // the last 4 characters are dropped. An empty input yields an empty array.
         byte[] outArr = new byte[source.length() / 8];
@@ -469,7 +469,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
         return outArr;
     }
 
-    private void showDescription(@H WeatherAlert alert) {
+    private void showDescription(@NonNull WeatherAlert alert) {
         String varField = alert.getVarField();
         AppLogger.debug(TAG, "Description: " + varField);
         String decoded = binaryToText(varField).toUpperCase();
@@ -497,8 +497,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader, Cursor data) {
-        int loaderId = loader.g();
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+        int loaderId = loader.getId();
         switch (loaderId) {
             case ALERT_LOADER_ID:
                 AppLogger.debug(TAG, "MARLIN_TYPHOON_ALERT_LOADER_ID count is " + data.getCount());
@@ -592,7 +592,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
 
     }
 
-    private void showAlertDetails(@H WeatherAlert alert) {
+    private void showAlertDetails(@NonNull WeatherAlert alert) {
         AppLogger.debug(TAG, "showAlertDetails: " + alert.getTyphoonName());
         AppLogger.debug(TAG,"typhoon distance shipLatitude "+ shipLatitude);
         AppLogger.debug(TAG,"typhoon distance shipLongitude"+ shipLongitude);
@@ -625,8 +625,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
 
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader) {
-        int loaderId = loader.g();
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        int loaderId = loader.getId();
         switch (loaderId) {
             case ALERT_LOADER_ID:
 
@@ -936,7 +936,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements b.o.a.a_2.
         speedView.setText(val);
     }
 
-    private double distanceToAlert(@H WeatherAlert alert) {
+    private double distanceToAlert(@NonNull WeatherAlert alert) {
 
         double alertLat = (Integer.parseInt(alert.getLat(), 2)) / 10000d - 90;
         double alertLon = (Integer.parseInt(alert.getLon(), 2)) / 10000d;

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
-import androidx.core.app.o;
+import androidx.core.app.NavUtils;
 
 import com.belvaren.cmdb.MarlinContract;
 import com.belvaren.log.AppLogger;
@@ -55,7 +55,7 @@ import java.util.TimeZone;
  * Shows the wave forecast grid together with the ship position and typhoon alerts.
  */
 public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
-        b.o.a.a_2.a_3<Cursor>,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener,
         ReportControl {
     /**
@@ -139,10 +139,10 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         if (id == REPORTS_LOADER_ID) {
-            return new b.o.b.b_2(getActivity(),
+            return new androidx.loader.content.CursorLoader(getActivity(),
                     MarlinContract.WeatherReports.CONTENT_URI,
                     null,
                     null,
@@ -151,7 +151,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
 
         }
         if (id == ALERT_LOADER_ID) {
-            return new b.o.b.b_2(getActivity(),
+            return new androidx.loader.content.CursorLoader(getActivity(),
                     MarlinContract.WeatherAlerts.CONTENT_URI,
                     null,
                     null,
@@ -179,7 +179,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         }
         settings = UserSettings.getInstance(context);
 
-        courseDegrees = preferences.getShipCourse();
+        courseDegrees = preferences.getVesselCourse();
         dateDayText = (TextView) rootView.findViewById(R.id.txt_title_date_time_day);
         dateHourText = (TextView) rootView.findViewById(R.id.txt_title_date_time_hour);
         typhoonContainer = (RelativeLayout) rootView.findViewById(R.id.typhoon_container);
@@ -206,8 +206,8 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         cogView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
 
         getActionBarCompat();
-        b.o.a.a_2.a(getActivity()).a(REPORTS_LOADER_ID);
-        b.o.a.a_2.a(getActivity()).a(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+        androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(REPORTS_LOADER_ID);
+        androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
         // The view shows "no report" until the reports loader delivers rows.
         noReportsFlag = true;
         dateDayText.setText(R.string.no_weather_report);
@@ -216,8 +216,8 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         // unchanged, which starts at 0,0.
         try {
             // A saved position takes precedence over the last GPS fix
-            String savedLatitude = preferences.getSavedLatitude();
-            String savedLongitude = preferences.getSavedLongitude();
+            String savedLatitude = preferences.getVesselLatitude();
+            String savedLongitude = preferences.getVesselLongitude();
             if (savedLatitude != null && savedLongitude != null) {
                 shipLatitude = Double.parseDouble(savedLatitude);
                 shipLongitude = Double.parseDouble(savedLongitude);
@@ -257,12 +257,12 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             case R.id.wavesGridView:
                 // A tap anywhere on the grid flips the alternate wave view setting and calls the
                 // reports loader again.
-                if (preferences.isAlternateWaveView()) {
-                    preferences.setAlternateWaveView(false);
-                    b.o.a.a_2.a(getActivity()).b(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+                if (preferences.getDisplayWavesCheck()) {
+                    preferences.setDisplayWavesCheck(false);
+                    androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
                 } else {
-                    preferences.setAlternateWaveView(true);
-                    b.o.a.a_2.a(getActivity()).b(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+                    preferences.setDisplayWavesCheck(true);
+                    androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
                 }
                 break;
         }
@@ -273,7 +273,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                o.c(getActivity());
+                NavUtils.navigateUpFromSameTask(getActivity());
                 return true;
         }
 
@@ -514,8 +514,8 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader, Cursor data) {
-        if (loader.g() == REPORTS_LOADER_ID) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == REPORTS_LOADER_ID) {
             AppLogger.debug(TAG, "REPORTS_LOADER_ID count is " + data.getCount());
             ForecastPoint weatherReport = new ForecastPoint();
             waveReports.clear();
@@ -566,13 +566,13 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             try {
                 // Alerts are loaded only after the reports, because drawAlerts positions them
                 // relative to the first forecast point.
-                b.o.a.a_2.a(getActivity()).a(ALERT_LOADER_ID);
-                b.o.a.a_2.a(getActivity()).a(ALERT_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+                androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(ALERT_LOADER_ID);
+                androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(ALERT_LOADER_ID, null, MarlinWeatherWaveFragment.this);
             } catch (Exception e) {
                 AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
             }
         }
-        if (loader.g() == ALERT_LOADER_ID) {
+        if (loader.getId() == ALERT_LOADER_ID) {
             try {
                 AppLogger.debug(TAG, "ALERT_LOADER_ID count is " + data.getCount());
                 WeatherAlert weatherAlerts = new WeatherAlert();
@@ -620,8 +620,8 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader) {
-        if (loader.g() == REPORTS_LOADER_ID) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        if (loader.getId() == REPORTS_LOADER_ID) {
 
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.belvaren.log.AppLogger;
 import com.belvaren.marlinweather.CoordinateFormatter;
 import com.belvaren.marlinweather.model.ForecastPoint;
-import com.belvaren.marlinweather.prefs.AppPreferences;
+import com.belvaren.marlinweather.prefs.WeatherPreferences;
 import com.belvaren.settings.UserSettings;
 import com.belvaren.util.FormatUtils;
 import com.belvaren_marlin.R;
@@ -38,7 +38,7 @@ public class WaveGridAdapter extends BaseAdapter {
     private static final double[] douglasThresholds = new double[]{0.1, 0.5, 1.25, 2.5, 4.0, 6.0, 9.0, 14.0};
     private Context context;
     private List<ForecastPoint> items;
-    private final AppPreferences settings;
+    private final WeatherPreferences settings;
     private boolean empty;
 
     /**
@@ -55,7 +55,7 @@ public class WaveGridAdapter extends BaseAdapter {
         this.items = items;
         this.empty = empty;
         AppLogger.debug(TAG, "size is " + this.items.size());
-        this.settings = new AppPreferences(context);
+        this.settings = new WeatherPreferences(context);
     }
 
     /**

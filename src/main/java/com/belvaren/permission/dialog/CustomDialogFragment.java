@@ -10,7 +10,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
-import androidx.annotation.X;
+import androidx.annotation.UiThread;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -140,7 +140,7 @@ public class CustomDialogFragment extends DialogFragment {
             return newInstance(this);
         }
 
-        @X
+        @UiThread
         public CustomDialogFragment show(FragmentManager fm, String tag) {
             CustomDialogFragment dialogFragment = build();
             showDialog(fm, dialogFragment, tag);
@@ -154,7 +154,7 @@ public class CustomDialogFragment extends DialogFragment {
             FragmentTransaction ft = mgr.beginTransaction();
             Fragment prev = mgr.findFragmentByTag(tag);
             if (prev != null) {
-                ft.d(prev);
+                ft.remove(prev);
             }
 
             dialog.show(ft, tag);

@@ -75,14 +75,14 @@ public class FishingActivitiesActivity extends BaseActivity
      */
     private StateListDrawable createStateListDrawable() {
         StateListDrawable listDrawable = new StateListDrawable();
-        Drawable drawablePressed = b.g.b.b_2.c(this, android.R.drawable.dialog_holo_light_frame);
-        Drawable drawableEnabled = b.g.b.b_2.c(this, android.R.drawable.dialog_holo_light_frame);
-        Drawable drawableDisabled = b.g.b.b_2.c(this, android.R.drawable.dialog_holo_light_frame);
-        drawablePressed.setColorFilter(new PorterDuffColorFilter(b.g.b.b_2.a(this,
+        Drawable drawablePressed = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.dialog_holo_light_frame);
+        Drawable drawableEnabled = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.dialog_holo_light_frame);
+        Drawable drawableDisabled = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.dialog_holo_light_frame);
+        drawablePressed.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(this,
                 R.color.fishingactivities_btn_pressed), PorterDuff.Mode.MULTIPLY));
-        drawableEnabled.setColorFilter(new PorterDuffColorFilter(b.g.b.b_2.a(this,
+        drawableEnabled.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(this,
                 R.color.fishingactivities_btn_enabled), PorterDuff.Mode.MULTIPLY));
-        drawableDisabled.setColorFilter(new PorterDuffColorFilter(b.g.b.b_2.a(this,
+        drawableDisabled.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(this,
                 R.color.fishingactivities_btn_disabled), PorterDuff.Mode.MULTIPLY));
         // StateListDrawable uses the first matching entry. Pressed must come before enabled,
         // because a pressed button is also enabled and would otherwise never show the pressed
@@ -134,18 +134,18 @@ public class FishingActivitiesActivity extends BaseActivity
      * untinted.
      */
     private Drawable createStateDrawable(int attrState) {
-        Drawable drawable = b.g.b.b_2.c(this, android.R.drawable.dialog_holo_light_frame);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.dialog_holo_light_frame);
         switch (attrState) {
         case android.R.attr.state_pressed:
-            drawable.setColorFilter(new PorterDuffColorFilter(b.g.b.b_2.a(this,
+            drawable.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(this,
                     R.color.fishingactivities_btn_pressed), PorterDuff.Mode.MULTIPLY));
             break;
         case android.R.attr.state_enabled:
-            drawable.setColorFilter(new PorterDuffColorFilter(b.g.b.b_2.a(this,
+            drawable.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(this,
                     R.color.fishingactivities_btn_enabled), PorterDuff.Mode.MULTIPLY));
             break;
         case -android.R.attr.state_enabled:
-            drawable.setColorFilter(new PorterDuffColorFilter(b.g.b.b_2.a(this,
+            drawable.setColorFilter(new PorterDuffColorFilter(androidx.core.content.ContextCompat.getColor(this,
                     R.color.fishingactivities_btn_disabled), PorterDuff.Mode.MULTIPLY));
             break;
         default:
@@ -229,10 +229,10 @@ public class FishingActivitiesActivity extends BaseActivity
 
         setContentView(R.layout.activity_thailand_fishing);
 
-        if (getSupportFragmentManager().a("thailand_authentication_fragment_tag") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("thailand_authentication_fragment_tag") != null) {
             AuthenticationDialogFragment mFragment = (AuthenticationDialogFragment) getSupportFragmentManager()
-                    .a("thailand_authentication_fragment_tag");
-            getSupportFragmentManager().a().f(mFragment).a();
+                    .findFragmentByTag("thailand_authentication_fragment_tag");
+            getSupportFragmentManager().beginTransaction().show(mFragment).commit();
         }
 
         portOutButton = (Button) findViewById(R.id.btn_thailand_port_out);
@@ -314,7 +314,7 @@ public class FishingActivitiesActivity extends BaseActivity
 
         switch (id) {
         case R.id.menuItem_thailand_settings:
-            DialogUtils.showDialogFragment(getSupportFragmentManager(), AuthenticationDialogFragment.newInstance(),
+            DialogUtils.showDialog(getSupportFragmentManager(), AuthenticationDialogFragment.newInstance(),
                     "thailand_authentication_fragment_tag");
             return true;
         default:
@@ -345,7 +345,7 @@ public class FishingActivitiesActivity extends BaseActivity
         }
         // Runs on every resume so a service started on an earlier call is picked up.
         showWeatherDialog();
-        b.p.a.b_2.a(this).a(receiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("local_broadcast_manager_fa"));
         updateButtonStates();
     }
@@ -355,7 +355,7 @@ public class FishingActivitiesActivity extends BaseActivity
         super.onPause();
         instance = null;
         stateStore = null;
-        b.p.a.b_2.a(this).a(receiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.fa.event.FaEvent;
@@ -50,7 +50,7 @@ public class FishingActivitiesSettingsActivity extends BaseActivity {
         private ArrayList<FaEvent> items;
         private int layoutResId;
 
-        public HistoryAdapter(Context context, int layoutResId, @H ArrayList<FaEvent> locations) {
+        public HistoryAdapter(Context context, int layoutResId, @NonNull ArrayList<FaEvent> locations) {
             super(context, layoutResId);
             this.layoutResId = layoutResId;
             this.items = locations;
@@ -62,8 +62,8 @@ public class FishingActivitiesSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public @H
-        View getView(int position, View convertView, @H ViewGroup parent) {
+        public @NonNull
+        View getView(int position, View convertView, @NonNull ViewGroup parent) {
             View view = convertView;
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(layoutResId, null);

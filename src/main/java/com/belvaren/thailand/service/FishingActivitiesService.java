@@ -115,11 +115,11 @@ public class FishingActivitiesService extends Service implements ServiceCallback
             beaconManager.bindToService();
         }
         if (beaconManager == null) {
-            // resetBeacon runs straight after binding. processEventQueue binds again later if the
+            // onConnected runs straight after binding. processEventQueue binds again later if the
             // client is not yet connected.
             beaconManager = new CmServiceClient(this, 512);
             beaconManager.bindToService();
-            resetBeacon();
+            onConnected();
         }
     }
 
@@ -585,7 +585,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
      * Request the beacon status and process the event queue.
      */
     @Override
-    public void resetBeacon() {
+    public void onConnected() {
         // This goes through instance, which equals this while the service is alive. It is also
         // called from onCreate after instance is set.
         if (instance != null) {
@@ -620,7 +620,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     }
 
     @Override
-    public void onServiceIdle() {
+    public void onDisconnected() {
 
     }
 
@@ -647,36 +647,36 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     }
 
     @Override
-    public void onBundleReport(int reportType, int reportValue, Bundle bundle) {
+    public void onBundleEvent(int reportType, int reportValue, Bundle bundle) {
     }
 
     @Override
-    public void onDeviceStatus(int status, BluetoothDevice bluetoothDevice) {
-
-    }
-
-    @Override
-    public void onStringReport(int reportType, String report) {
+    public void onDeviceEvent(int status, BluetoothDevice bluetoothDevice) {
 
     }
 
     @Override
-    public void onLongReport(long firstValue, long secondValue, int reportType, int reportValue, String report, int reportFlags) {
+    public void onThoriumError(int reportType, String report) {
 
     }
 
     @Override
-    public void onRecordReceived(ChannelCounters channelCounters) {
+    public void onRequestUpdated(long firstValue, long secondValue, int reportType, int reportValue, String report, int reportFlags) {
 
     }
 
     @Override
-    public void onSettingsReceived(NetworkStatus.NetworkState networkState) {
+    public void onChannelCounters(ChannelCounters channelCounters) {
 
     }
 
     @Override
-    public void onFullReportReceived(boolean valid, String firstText, String secondText, int count, float value, Date date, int reportValue, boolean flag) {
+    public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
+
+    }
+
+    @Override
+    public void onLocationUpdate(boolean valid, String firstText, String secondText, int count, float value, Date date, int reportValue, boolean flag) {
 
     }
 

@@ -23,7 +23,7 @@ class VesselTypeChangeListener implements Preference.OnPreferenceChangeListener 
     {
         // Uses the same key and preference store that SettingsFragment2 reads on create, so the
         // choice shows again next time.
-        preferences.a("settings_fa_vessel_type", value.toString());
+        preferences.putString("settings_fa_vessel_type", value.toString());
         // Needs the fragment still attached, because getActivity() is used. Returning true lets
         // the list keep the new value.
         fragment.getActivity().runOnUiThread(new SummaryUpdater(this, preference, value));

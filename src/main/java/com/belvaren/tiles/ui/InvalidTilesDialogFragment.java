@@ -28,17 +28,17 @@ public class InvalidTilesDialogFragment extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Use the Builder class for convenient dialog construction
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-    builder.c(R.string.error_invalid_tiles_file)
-        .a(android.R.drawable.ic_dialog_alert)
-        .d(R.string.error_title)
-        .c(getActivity().getString(R.string.ok), new DismissClickListener(this));
+    builder.setMessage(R.string.error_invalid_tiles_file)
+        .setIcon(android.R.drawable.ic_dialog_alert)
+        .setTitle(R.string.error_title)
+        .setPositiveButton(getActivity().getString(R.string.ok), new DismissClickListener(this));
 
     // Back press and outside touches cannot close the dialog, so only the DismissClickListener
     // button closes it.
     setCancelable(false);
 
     // Create the AlertDialog object and return it
-    return builder.a();
+    return builder.create();
   }
 
 }

@@ -19,7 +19,7 @@ import com.belvaren.util.DialogUtils;
 import com.belvaren.util.EmailWhitelist;
 import com.belvaren.util.KioskUtils;
 import com.belvaren_marlin.R;
-import b.g.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,8 +133,8 @@ public class AdminSettingsAdapter extends BaseExpandableListAdapter {
         }
 
         // arrow drawables
-        arrowUp = b_2.c(context, R.drawable.clsa_arrow_up);
-        arrowDown = b_2.c(context, R.drawable.clsa_arrow_down);
+        arrowUp = ContextCompat.getDrawable(context, R.drawable.clsa_arrow_up);
+        arrowDown = ContextCompat.getDrawable(context, R.drawable.clsa_arrow_down);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.H;
-import androidx.annotation.X;
+import androidx.annotation.NonNull;
+import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvaren.log.AppLogger;
@@ -169,7 +169,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
      * Puts the connected device first when its address is not already listed. A null device clears
      * the connected marker but keeps its row.
      */
-    @X
+    @UiThread
     public void setConnectedDevice(BluetoothDevice device) {
         connectedDevice = device;
 
@@ -199,7 +199,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
      * Finds the item by address and sets its state. Returns false when the list is null or no item
      * matches, and logs the miss.
      */
-    public boolean setDeviceStatus(@H BluetoothDevice device, int status) {
+    public boolean setDeviceStatus(@NonNull BluetoothDevice device, int status) {
         boolean updated = false;
 
         if (items == null) return false;
@@ -237,7 +237,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
             progress = (AVLoading) itemView.findViewById(R.id.progress_communication_settings_device);
         }
 
-        public void bind(@H DeviceItem item) {
+        public void bind(@NonNull DeviceItem item) {
             BluetoothDevice device = item.getDevice();
             String text = device.getName();
             String address = device.getAddress();

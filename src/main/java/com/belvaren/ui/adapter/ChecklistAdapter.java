@@ -14,13 +14,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.q;
+import androidx.annotation.DrawableRes;
 
 import com.belvaren.map.util.MapFileUtils;
 import com.belvaren.tasks.VersionCheckTask;
 import com.belvaren.util.KioskUtils;
 import com.belvaren_marlin.R;
-import b.g.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class ChecklistAdapter extends BaseAdapter {
         return convertView;
     }
 
-    final Drawable loadDrawable(@q int id) {
-        return b_2.c(context, id);
+    final Drawable loadDrawable(@DrawableRes int id) {
+        return ContextCompat.getDrawable(context, id);
     }
 }

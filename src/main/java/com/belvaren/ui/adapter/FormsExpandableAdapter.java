@@ -9,7 +9,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.belvaren.contact.model.Submission;
 import com.belvaren.ui.widget.StyleableTextView;
@@ -39,8 +39,8 @@ public class FormsExpandableAdapter extends BaseExpandableListAdapter {
 				this.categoryNames = new ArrayList<>(this.submissionsByCategory.keySet());
 
 				// Both arrows are loaded once and shared by every group row.
-				arrowUpDrawable = b_2.c(context, R.drawable.clsa_arrow_up);
-				arrowDownDrawable = b_2.c(context, R.drawable.clsa_arrow_down);
+				arrowUpDrawable = ContextCompat.getDrawable(context, R.drawable.clsa_arrow_up);
+				arrowDownDrawable = ContextCompat.getDrawable(context, R.drawable.clsa_arrow_down);
 		}
 
 		public HashMap<String, ArrayList<Submission>> getSubmissionsByCategory() {

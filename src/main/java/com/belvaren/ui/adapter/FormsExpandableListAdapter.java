@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import b.g.b.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.belvaren_marlin.R;
 
@@ -159,9 +159,9 @@ public class FormsExpandableListAdapter extends BaseExpandableListAdapter {
 
 		// The arrow points up while the group is expanded.
 		if(isExpanded){
-			imgCategoryStatus.setImageDrawable(b_2.c(context, R.drawable.clsa_arrow_up));
+			imgCategoryStatus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.clsa_arrow_up));
 		} else {
-			imgCategoryStatus.setImageDrawable(b_2.c(context, R.drawable.clsa_arrow_down));
+			imgCategoryStatus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.clsa_arrow_down));
 		}
 		return rowView;
 	}

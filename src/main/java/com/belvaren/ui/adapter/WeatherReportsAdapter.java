@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.h.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.belvaren.ui.widget.StyleableTextView;
 import com.belvaren_marlin.R;
@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Cursor rows of weather reports; status 103 renders bold and every other status light.
  */
-public class WeatherReportsAdapter extends a_2 {
+public class WeatherReportsAdapter extends CursorAdapter {
   private Context context;
   private LayoutInflater inflater;
   private View itemView;
@@ -36,7 +36,7 @@ public class WeatherReportsAdapter extends a_2 {
 
   // binds a weather report to its row
   @Override
-  public void a(View view, Context context, Cursor cursor){
+  public void bindView(View view, Context context, Cursor cursor){
     String type = cursor.getString(cursor.getColumnIndexOrThrow("WEATHER_TYPE"));
     String location = cursor.getString(cursor.getColumnIndexOrThrow("WEATHER_LOCATION"));
     // Concatenation turns a null column into the text "null", so title itself is never null.
@@ -107,7 +107,7 @@ public class WeatherReportsAdapter extends a_2 {
 
   // inflates a weather report row and attaches its view holder
   @Override
-  public View b(Context context, Cursor cursor, ViewGroup parent){
+  public View newView(Context context, Cursor cursor, ViewGroup parent){
     // itemView keeps only the most recently inflated row.
     itemView = inflater.inflate(R.layout.item_list_weather_reports, parent, false);
 

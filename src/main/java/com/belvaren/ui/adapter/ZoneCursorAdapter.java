@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import b.h.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.belvaren_marlin.R;
 
 /**
  * Shows each zone as "name - code".
  */
-public class ZoneCursorAdapter extends a_2 {
+public class ZoneCursorAdapter extends CursorAdapter {
 
   private static final String TAG = "p";
   private LayoutInflater inflater;
@@ -35,7 +35,7 @@ public class ZoneCursorAdapter extends a_2 {
 
   // binds the zone name and code to a row
   @Override
-  public void a(View view, Context context, Cursor cursor) {
+  public void bindView(View view, Context context, Cursor cursor) {
     String name;
     String code;
     TextView tv = (TextView)view;
@@ -48,7 +48,7 @@ public class ZoneCursorAdapter extends a_2 {
 
   // inflates a new zone row
   @Override
-  public View b(Context context, Cursor cursor, ViewGroup parent) {
+  public View newView(Context context, Cursor cursor, ViewGroup parent) {
     return inflater.inflate(R.layout.clsa_zone_item, parent, false);
   }
   
@@ -75,9 +75,9 @@ public class ZoneCursorAdapter extends a_2 {
 
   // keeps the current cursor for the drop-down views
   @Override
-  public Cursor b(Cursor newCursor) {
+  public Cursor swapCursor(Cursor newCursor) {
     cursor = newCursor;
-    return super.b(newCursor);
+    return super.swapCursor(newCursor);
   }
 
   /**

@@ -64,6 +64,6 @@ public class AddAlertTypeDialogFragment extends DialogFragment {
     }
 
     public static void show(FragmentManager manager) {
-        DialogUtils.showDialogFragment(manager, newInstance(), TAG);
+        DialogUtils.showDialog(manager, newInstance(), TAG);
     }
 }

@@ -80,7 +80,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  * runs. It also listens to the CM service connection so it can offer to delete a submission when
  * sending fails.
  */
-public class AdminConsoleFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener, AdminResultCallback, DialogInterface.OnClickListener, AdminConsoleAuthDialogFragment.AuthenticationListener, ExpandableListView.OnChildClickListener, AdminSettingsAdapter.AdminSettingsListener, ExpandableListView.OnGroupClickListener
+public class AdminConsoleFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener, DialogInterface.OnClickListener, AdminConsoleAuthDialogFragment.AuthenticationListener, ExpandableListView.OnChildClickListener, AdminSettingsAdapter.AdminSettingsListener, ExpandableListView.OnGroupClickListener
 
 {
 
@@ -419,8 +419,8 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 		Collection<TrayItem> prefsList = preferences.getAll();
 		Properties properties = new Properties();
 		for(TrayItem preference : prefsList) {
-			String key = preference.b();
-			String value = preference.f();
+			String key = preference.key();
+			String value = preference.value();
 			// Properties rejects null keys and values, so such entries are left out of the XML
 			// instead of aborting the export.
 			if (key != null && value != null) {
@@ -501,23 +501,23 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onBeaconData(int connectionId, int requestId, Bundle values) {
+	public void onBundleEvent(int connectionId, int requestId, Bundle values) {
 	}
 
 	@Override
-	public void onBeaconDevice(int connectionId, BluetoothDevice device) {
+	public void onDeviceEvent(int connectionId, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onBeaconDeviceFound(int connectionId, int serviceVersion, int rssi, BluetoothDevice device) {
+	public void onThoriumStatusReport(int connectionId, int serviceVersion, int rssi, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onBeaconError(int errorCode, String errorMsg) {
+	public void onThoriumError(int errorCode, String errorMsg) {
 	}
 
 	@Override
-	public void onBeaconEvent(NetworkStatus.NetworkState networkState) {
+	public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onBeaconRange(long row_id, long survey_id, int status, int naksIngested, String response, int code) {
+	public void onRequestUpdated(long row_id, long survey_id, int status, int naksIngested, String response, int code) {
 		// Only this status and code pair opens a dialog, and the size-limit response is excluded.
 		// The row and survey ids go to the delete listener, which runs after this callback has
 		// returned.
@@ -556,24 +556,24 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onBeaconSample(boolean headerSet, String serviceInfo, 
+	public void onLocationUpdate(boolean headerSet, String serviceInfo, 
 			String airInterface, int counter, float ce, Date time,
 			int status, boolean message) {
 	}
 
 	@Override
-	public void onBeaconStatus(ChannelCounters counters) {
+	public void onChannelCounters(ChannelCounters counters) {
 	}
 
 
 
 	@Override
-	public void onCmConnected() {
+	public void onConnected() {
 
 	}
 
 	@Override
-	public void onCmStarted() {
+	public void onDisconnected() {
 
 	}	
 

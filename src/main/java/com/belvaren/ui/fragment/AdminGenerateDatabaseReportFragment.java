@@ -23,7 +23,7 @@ public class AdminGenerateDatabaseReportFragment extends BaseFragment implements
 		AdminResultCallback {
 
 	/**
-	 * The result arrives later through onCommandResult, with 0 as the extra value.
+	 * The result arrives later through onResult, with 0 as the extra value.
 	 */
 	private void startReport() {
         MmRequests.runDbReportByEmail(getActivity(), this, 0);
@@ -80,7 +80,7 @@ public class AdminGenerateDatabaseReportFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onCommandResult(int extra, String message, String path) {
+	public void onResult(int extra, String message, String path) {
 
 		// A null path leaves the bar running and the text unchanged.
 		if(path != null)

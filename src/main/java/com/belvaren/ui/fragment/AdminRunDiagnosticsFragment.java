@@ -79,7 +79,7 @@ public class AdminRunDiagnosticsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onCommandResult(int extra, String message, String path) {
+	public void onResult(int extra, String message, String path) {
 
 		AppLogger.debug(TAG, "commandResult  " + path);
 		// Results that arrive after the fragment is detached are dropped.

@@ -137,7 +137,7 @@ public class AdminUploadCrashReportsFragment extends BaseFragment implements
 							getActivity(),
 							"File will be uploaded as soon as possible",
 							Toast.LENGTH_LONG).show();
-					// The activity closes right after the request. onCommandResult shows its toast
+					// The activity closes right after the request. onResult shows its toast
 					// only if an activity is still attached.
 					getActivity().finish();
 				}
@@ -165,7 +165,7 @@ public class AdminUploadCrashReportsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onCommandResult(int extra, String message, String path) {
+	public void onResult(int extra, String message, String path) {
 
 		AppLogger.debug(TAG, "commandResult  " + path + " " + extra);
 

@@ -24,7 +24,7 @@ public class AdminUploadDatabasesFragment extends BaseFragment implements
 	// ****************************************************************
 
 	@Override
-	public void onCommandResult(int extra, String message, String path) {
+	public void onResult(int extra, String message, String path) {
 
 		// Dropped once detached. Otherwise the result message is posted to the UI thread.
 		if (getActivity() != null) {

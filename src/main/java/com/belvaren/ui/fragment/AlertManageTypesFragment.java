@@ -17,28 +17,28 @@ import com.github.clans.fab.FloatingActionButton;
  * Lists alert types. Tapping an unlocked type opens its options, and the floating button adds a
  * new type.
  */
-public class AlertManageTypesFragment extends BaseFragment implements b.o.a.a_2.a_3<Cursor> {
+public class AlertManageTypesFragment extends BaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
-    private b.h.a.d_2 adapter;
+    private androidx.cursoradapter.widget.SimpleCursorAdapter adapter;
     private AlertMainFragment.AlertFragmentListener mListener;
     private TextView instructionText;
 
     private void setupList(View rootView) {
         ListView listView = (ListView) rootView.findViewById(R.id.alert_manage_types_listView);
         // Both the _id and TYPE columns are mapped to the same text view id.
-        adapter = new b.h.a.d_2(getActivity(),
+        adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(getActivity(),
                 R.layout.item_list_alert_manage_types,
                 null,
                 new String[]{ "_id", "TYPE" },
                 new int[]{ R.id.alert_manage_types_textView, R.id.alert_manage_types_textView },
                 0);
-        adapter.a(new AlertTypeViewBinder3(this));
+        adapter.setViewBinder(new AlertTypeViewBinder3(this));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AlertTypeClickListener2(this));
         // This empty view is shown when the list has no rows.
         listView.setEmptyView(rootView.findViewById(R.id.no_alert_type_to_display));
 
-        b.o.a.a_2.a(this).a(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class AlertManageTypesFragment extends BaseFragment implements b.o.a.a_2.
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        return new b.o.b.b_2(getActivity(),
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new androidx.loader.content.CursorLoader(getActivity(),
                 AlertContract.AlertTypeColumns.CONTENT_URI, null, null, null,
                 " CASE CATEGORY WHEN 1 THEN 0  END, TYPE COLLATE NOCASE");
     }
@@ -85,8 +85,8 @@ public class AlertManageTypesFragment extends BaseFragment implements b.o.a.a_2.
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader, Cursor c) {
-        adapter.b(c);
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor c) {
+        adapter.swapCursor(c);
         // The instruction text is hidden when there are no rows to choose from.
         if (c.getCount() == 0) {
             instructionText.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class AlertManageTypesFragment extends BaseFragment implements b.o.a.a_2.
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 }

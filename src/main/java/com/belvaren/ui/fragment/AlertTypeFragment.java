@@ -26,7 +26,7 @@ import java.util.Map;
  * Alert creation step displaying the alert types, allowing the user to select the type of alert
  * they wish to send before choosing the contacts.
  */
-public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cursor> {
+public class AlertTypeFragment extends BaseFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
 	 * Indices into categoryRowIds.
@@ -49,7 +49,7 @@ public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cur
 	private FragmentActivity activity;
 
 	// adapter
-	b.h.a.d_2 adapter;
+	androidx.cursoradapter.widget.SimpleCursorAdapter adapter;
 
 	boolean hasSelection;
 
@@ -103,10 +103,10 @@ public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cur
 	}
 
 	@Override
-	public b.o.b.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		// Rows whose CATEGORY is not 1 get NULL from the CASE, and SQLite sorts NULL before 0.
 		// Category 1 rows therefore come last, and each group is sorted by TYPE ignoring case.
-		return new b.o.b.b_2(getActivity(),
+		return new androidx.loader.content.CursorLoader(getActivity(),
 				AlertContract.AlertTypeColumns.CONTENT_URI,
 				null, null, null, " CASE CATEGORY WHEN 1 THEN 0 " + " END, TYPE COLLATE NOCASE");
 	}
@@ -263,11 +263,11 @@ public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cur
 		}
 	}
 
-	@androidx.annotation.T
+	@androidx.annotation.StringRes
 	int findTypeIdByName(@Nullable final String typeName) {
 		if (typeName != null) {
 			for (final Map.Entry<Integer, Integer> set :
-					AlertType.NAME_RES_TO_TYPE_ID.entrySet()) {
+					AlertType.TYPE_RESOURCE_IDS.entrySet()) {
 				if (getString(set.getKey()).equals(typeName)) {
 					return set.getValue();
 				}
@@ -290,14 +290,14 @@ public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cur
 		};
 
 		// Setup the adapter for direct inflation of Cursors into Views
-		adapter = new b.h.a.d_2(
+		adapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(
 				getActivity(),
 				R.layout.item_list_alert_type,
 				null,
 				projection,
 				layout,
 				0);
-		adapter.a(new AlertTypeViewBinder2(this));
+		adapter.setViewBinder(new AlertTypeViewBinder2(this));
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AlertTypeItemClickListener(this, view));
@@ -307,7 +307,7 @@ public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cur
 
 		// The loader starts after states and the custom entry are restored, so the first binding
 		// sees the saved states.
-		b.o.a.a_2.a(this).a(0, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	private void setupButtons(final View view) {
@@ -321,12 +321,12 @@ public class AlertTypeFragment extends BaseFragment implements b.o.a.a_2.a_3<Cur
 	}
 
 	@Override
-	public void a(final b.o.b.c_2<Cursor> loader, final Cursor data) {
-		adapter.b(data);
+	public void onLoadFinished(final androidx.loader.content.Loader<Cursor> loader, final Cursor data) {
+		adapter.swapCursor(data);
 	}
 
 	@Override
-	public void a(final b.o.b.c_2<Cursor> loader) {
-		adapter.b(null);
+	public void onLoaderReset(final androidx.loader.content.Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 }

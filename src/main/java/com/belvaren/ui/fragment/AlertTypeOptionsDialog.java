@@ -44,13 +44,13 @@ public class AlertTypeOptionsDialog extends DialogFragment {
 		int typeId = getArguments().getInt(ARG_ALERT_TYPE_ID);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-			.d(R.string.alert_prompt_edit_delete_alert_type_title)
-			.c(R.string.alert_prompt_edit_delete_alert_type_message)
-			.c(R.string.delete, new DeleteTypeClickListener(this, typeId))
-			.d(R.string.alert_prompt_edit, new EditTypeClickListener(this, typeId))
-			.b(R.string.cancel, new ConfirmDialogNoOpListener(this));
+			.setTitle(R.string.alert_prompt_edit_delete_alert_type_title)
+			.setMessage(R.string.alert_prompt_edit_delete_alert_type_message)
+			.setNeutralButton(R.string.delete, new DeleteTypeClickListener(this, typeId))
+			.setPositiveButton(R.string.alert_prompt_edit, new EditTypeClickListener(this, typeId))
+			.setNegativeButton(R.string.cancel, new ConfirmDialogNoOpListener(this));
 		
-		return builder.a();
+		return builder.create();
 	}
 
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.belvaren_marlin.R;
 
-class AlertTypeViewBinder2 implements b.h.a.d_2.b_2 {
+class AlertTypeViewBinder2 implements androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder {
 
 	final AlertTypeFragment alertFragment;
 

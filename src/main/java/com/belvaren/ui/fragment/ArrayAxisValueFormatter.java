@@ -1,8 +1,9 @@
 package com.belvaren.ui.fragment;
 
 import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-class ArrayAxisValueFormatter implements c.b.a.a.d.e_2 {
+class ArrayAxisValueFormatter implements IAxisValueFormatter {
     final DataConsumptionFragment fragment;
     final String[] labels;
 
@@ -12,7 +13,7 @@ class ArrayAxisValueFormatter implements c.b.a.a.d.e_2 {
     }
 
     @Override
-    public String a(float value, AxisBase axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
         // Values past the last label give an empty string; fractions truncate, e.g. 2.7 picks
         // labels[2].
         if (value < labels.length) {

@@ -76,7 +76,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
     EmailSettingsFragment adapter;
 
     protected abstract int getLoaderId();
-    protected abstract Intent buildComposeIntent(Uri.Builder builder);
+    protected abstract Intent buildDetailIntent(Uri.Builder builder);
     protected abstract CursorLoader createLoader();
     @StringRes
     protected abstract int getEmptyTextResId();
@@ -217,7 +217,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
             Uri.Builder builder = EmailContract.EmailEntry.CONTENT_URI.buildUpon();
             builder.appendPath(String.valueOf(emailId));
 
-            Intent composeIntent = buildComposeIntent(builder);
+            Intent composeIntent = buildDetailIntent(builder);
 
             getActivity().startActivity(composeIntent);
         }else{

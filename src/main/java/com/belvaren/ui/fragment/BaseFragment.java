@@ -23,19 +23,19 @@ public class BaseFragment extends Fragment {
 
 		// These action bar setters do nothing when there is no action bar.
 		if(getActionBarCompat() != null)
-			getActionBarCompat().b(title);
+			getActionBarCompat().setSubtitle(title);
 	}
 
 	protected void setSubtitle(String title) {
 
 		if(getActionBarCompat() != null)
-			getActionBarCompat().c(title);
+			getActionBarCompat().setTitle(title);
 	}
 
 	public void setSubtitleRes(int title) {
 
 		if(getActionBarCompat() != null)
-			getActionBarCompat().c(getActionBarCompat().b(title));
+			getActionBarCompat().setSubtitle(title);
 	}
 
 	public void setTitleRes(@StringRes int resId) {
@@ -58,12 +58,12 @@ public class BaseFragment extends Fragment {
 	protected void setHomeUpEnabled(boolean enable) {
 
 		if(getActionBarCompat() != null)
-			getActionBarCompat().d(enable);
+			getActionBarCompat().setDisplayHomeAsUpEnabled(enable);
 	}
 
 	protected void setShowTitleEnabled(boolean enable) {
 
 		if(getActionBarCompat() != null)
-			getActionBarCompat().g(enable);
+			getActionBarCompat().setDisplayShowTitleEnabled(enable);
 	}
 }

@@ -60,10 +60,10 @@ public class BeaconInfoDialogFragment extends DialogFragment {
         // created, not later updates.
         args.putString(KEY_GPS_DATE, preferences.getGpsDate(DEFAULT));
         args.putString(KEY_GPS_TIME, preferences.getGpsTime(DEFAULT));
-        args.putString(KEY_SOG, preferences.getSog(DEFAULT));
-        args.putString(KEY_COG, preferences.getCog(DEFAULT));
-        args.putString(KEY_LON, preferences.getLon(DEFAULT));
-        args.putString(KEY_LAT, preferences.getLat(DEFAULT));
+        args.putString(KEY_SOG, preferences.getSpeedOverGround(DEFAULT));
+        args.putString(KEY_COG, preferences.getCourseOverGround(DEFAULT));
+        args.putString(KEY_LON, preferences.getLongitude(DEFAULT));
+        args.putString(KEY_LAT, preferences.getLatitude(DEFAULT));
 
 
 		fragment.setArguments(args);
@@ -114,10 +114,10 @@ public class BeaconInfoDialogFragment extends DialogFragment {
         v = view.findViewById(R.id.txt_home_cog);
         ((TextView)v).setText(cog);
 
-        androidx.appcompat.app.n.a_2 builder = new androidx.appcompat.app.n.a_2(getContext());
-        builder.b(view)
-                .a(true);
-        Dialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setView(view)
+                .setCancelable(true);
+        Dialog dialog = builder.create();
         return dialog;
     }
 }

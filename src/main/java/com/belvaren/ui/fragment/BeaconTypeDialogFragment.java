@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.iridium.model.ModemType;
 import app.iridium.model.impl.ChannelCounters;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.log.AppLogger;
@@ -69,31 +69,31 @@ public class BeaconTypeDialogFragment extends DialogFragment implements DialogIn
      * ConnectionListener callbacks not needed for choosing a type are left empty.
      */
     @Override
-    public void onBeaconData(int dataType, int dataValue, Bundle b) {
+    public void onBundleEvent(int dataType, int dataValue, Bundle b) {
     }
 
     @Override
-    public void onBeaconError(int error, String errorMessage) {
+    public void onThoriumError(int error, String errorMessage) {
     }
 
     @Override
-    public void onBeaconStatus(ChannelCounters status) {
+    public void onChannelCounters(ChannelCounters status) {
     }
 
     @Override
-    public void onBeaconEvent(NetworkState event) {
+    public void onNetworkStateChanged(NetworkState event) {
     }
 
     @Override
-    public void onBeaconSample(boolean gpsOnly, String latitude, String longitude, int altitude, float uncertainty, Date time, int satellite, boolean isSpeedManuallySet) {
+    public void onLocationUpdate(boolean gpsOnly, String latitude, String longitude, int altitude, float uncertainty, Date time, int satellite, boolean isSpeedManuallySet) {
     }
 
     @Override
-    public void onBeaconRange(long t1, long t2, int dt12, int snr, String senderId, int pduSize) {
+    public void onRequestUpdated(long t1, long t2, int dt12, int snr, String senderId, int pduSize) {
     }
 
     @Override
-    public void onBeaconDeviceFound(int rssi, int scanType, int payloadLength, BluetoothDevice device) {
+    public void onThoriumStatusReport(int rssi, int scanType, int payloadLength, BluetoothDevice device) {
     }
 
     @Override
@@ -101,15 +101,15 @@ public class BeaconTypeDialogFragment extends DialogFragment implements DialogIn
     }
 
     @Override
-    public void onBeaconDevice(int connectionState, BluetoothDevice device) {
+    public void onDeviceEvent(int connectionState, BluetoothDevice device) {
     }
 
     @Override
-    public void onCmStarted() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onCmConnected() {
+    public void onConnected() {
         AppLogger.debug(TAG, "CM connected");
     }
 

@@ -207,7 +207,7 @@ public class BlankFormsFragment extends BaseFragment
                 try {
                     ruleResults = rules.evaluateForm("newForm",
                             getActivity().getContentResolver(),
-                            getActivity().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE), sub.getReference());
+                            getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE), sub.getReference());
                 } catch (ConditionException e) {
                     AppLogger.errorWithStackTrace(TAG, "Exception parsing rules", e);
                     ruleResults = new ArrayList<>();
@@ -310,8 +310,8 @@ public class BlankFormsFragment extends BaseFragment
         cursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.item_list_formdrafts, null, new String[]{"displayName"}, new int[]{R.id.txt_item_list_formdrafts_header}, 0);
         // These prefs are passed to rule evaluation in the background task. They must name the
         // same store that onChildClick uses.
-        prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.SHARED_PREFERENCES_MODE);
-        LoaderManager.getInstance(getActivity()).a(0, null, this);
+        prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE);
+        LoaderManager.getInstance(getActivity()).initLoader(0, null, this);
         return view;
     }
 
@@ -415,12 +415,12 @@ public class BlankFormsFragment extends BaseFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        cursorAdapter.b(cursor);
+        cursorAdapter.swapCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        cursorAdapter.b(null);
+        cursorAdapter.swapCursor(null);
     }
 
     /**

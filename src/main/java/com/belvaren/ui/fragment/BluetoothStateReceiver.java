@@ -24,7 +24,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 		// device found - add to list
-		com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_FOUND " + device.getName() + " " + device.toString());
+		com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_FOUND " + device.getName() + " " + device.toString());
 
 		// Devices join the list only during a scan, but the list is made visible either way.
 		if (fragment.scanning) {
@@ -34,7 +34,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 	}
 
 	protected void handleDiscoveryStarted() {
-		com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_DISCOVERY_STARTED");
+		com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_DISCOVERY_STARTED");
 		fragment.setRefreshing(true);
 		// The list is cleared only when a scan begins, so a repeated start keeps the devices
 		// already found. It must be checked before scanning is set.
@@ -61,7 +61,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 	}
 
 	protected void handleDiscoveryFinished() {
-		com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_DISCOVERY_FINISHED");
+		com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_DISCOVERY_FINISHED");
 		fragment.setRefreshing(false);
 		fragment.scanning = false;
 		// With no devices, the empty list shows only while Bluetooth is enabled; otherwise the
@@ -80,26 +80,26 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 	}
 
 	protected void handleStateChanged(Intent intent) {
-		com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_CHANGED");
+		com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_CHANGED");
 		// A missing extra reads as 0, which matches no case, so nothing changes.
 		switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)) {
 		case BluetoothAdapter.STATE_OFF:
-			com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_OFF");
+			com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_OFF");
 			// Transitional states pass false as the first argument, settled states pass true.
 			fragment.setSwitchState(true, false);
 			break;
 		case BluetoothAdapter.STATE_ON:
-			com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_ON");
+			com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_ON");
 			fragment.setSwitchState(true, true);
 			fragment.startBluetoothScan();
 			fragment.setHeaderText(R.string.communicationSettings_header);
 			break;
 		case BluetoothAdapter.STATE_TURNING_ON:
-			com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_TURNING_ON");
+			com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_TURNING_ON");
 			fragment.setSwitchState(false, true);
 			break;
 		case BluetoothAdapter.STATE_TURNING_OFF:
-			com.belvaren.logging.Logger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_TURNING_OFF");
+			com.belvaren.log.AppLogger.debug(CommunicationSettingsFragment.TAG, "onReceive: ACTION_STATE_TURNING_OFF");
 			fragment.setSwitchState(false, false);
 			break;
 		}

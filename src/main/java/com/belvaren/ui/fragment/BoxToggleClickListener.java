@@ -16,10 +16,10 @@ class BoxToggleClickListener implements View.OnClickListener {
         // Any value other than 0 counts as selected and is turned off, so the field only ever
         // becomes 0 or 1.
         if (fragment.silentAlertSelection == 0) {
-            v.setBackground(b.g.b.b_2.c(fragment.getActivity(), R.drawable.btn_box_blue_on));
+            v.setBackground(androidx.core.content.ContextCompat.getDrawable(fragment.getActivity(), R.drawable.btn_box_blue_on));
             fragment.silentAlertSelection = 1;
         } else {
-            v.setBackground(b.g.b.b_2.c(fragment.getActivity(), R.drawable.btn_box_blue_off));
+            v.setBackground(androidx.core.content.ContextCompat.getDrawable(fragment.getActivity(), R.drawable.btn_box_blue_off));
             fragment.silentAlertSelection = 0;
         }
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.iridium.model.impl.ChannelCounters;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.datacounter.AppPreferences;
@@ -147,7 +147,7 @@ public class CheckIridiumConnectionFragment extends BaseFragment
 
 
     @Override
-    public void onConnectionStatus(int state, int modemFirmware, int signalStrength, BluetoothDevice device) {
+    public void onThoriumStatusReport(int state, int modemFirmware, int signalStrength, BluetoothDevice device) {
 
         // A positive signal ends polling: the strength is saved and ConnectedRunnable is posted to
         // the handler. Zero or less re-posts the poll after 5000 ms, so checks repeat every 5
@@ -171,7 +171,7 @@ public class CheckIridiumConnectionFragment extends BaseFragment
     }
 
     @Override
-    public void onConnectionReset() {
+    public void onConnected() {
 
         // keep trying
         AppLogger.debug(TAG, "cmConnected");
@@ -184,7 +184,7 @@ public class CheckIridiumConnectionFragment extends BaseFragment
 
 
     @Override
-    public void onEmpty() {
+    public void onDisconnected() {
 
     }
 
@@ -199,28 +199,28 @@ public class CheckIridiumConnectionFragment extends BaseFragment
     }
 
     @Override
-    public void onStringEvent(int event, String info) {
+    public void onThoriumError(int event, String info) {
 
     }
 
     @Override
-    public void onTransferEvent(long totalByteRx, long totalByteTx, int msgQueued, int transferRx, String rxMsgID,
+    public void onRequestUpdated(long totalByteRx, long totalByteTx, int msgQueued, int transferRx, String rxMsgID,
                                 int transferTx) {
 
     }
 
     @Override
-    public void onMessageEvent(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters channelCounters) {
 
     }
 
     @Override
-    public void onStateEvent(NetworkState state) {
+    public void onNetworkStateChanged(NetworkState state) {
 
     }
 
     @Override
-    public void onFullStatusEvent(boolean connected, String bluetoothName, String mfr, int signalStrength,
+    public void onLocationUpdate(boolean connected, String bluetoothName, String mfr, int signalStrength,
                                   float power, Date serviceExpiryDate, int peakTransmit, boolean signalVerified) {
 
     }

@@ -50,7 +50,7 @@ import com.belvaren.ui.widget.LoadingHelper;
 import com.belvaren.util.DialogUtils;
 import com.belvaren.util.SetupStepper;
 import com.belvaren_marlin.R;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import app.iridium.model.impl.ChannelCounters;
 import fr.mellaren.thorium.services.impl.BluetoothConnection;
 
@@ -330,7 +330,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // If not bound yet, onCmConnected follows the bind and asks for status. If already bound,
+        // If not bound yet, onConnected follows the bind and asks for status. If already bound,
         // status is requested directly and the state is marked as connecting.
         if (!connectionManager.isConnected()) {
             connectionManager.bindToService();
@@ -489,7 +489,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
 
     @VisibleForTesting
     public void showKeepTryingDialog() {
-        ConfirmDialogFragment dialog = ConfirmDialogFragment.createDialog(R.string.comm_confirm_keep_trying, R.string.ok);
+        com.belvaren.permission.dialog.CustomDialogFragment dialog = ConfirmDeleteDialogFragment.createDialog(R.string.comm_confirm_keep_trying, R.string.ok);
 
         DialogUtils.showDialog(getFragmentManager(), dialog, "CONFIRM_DIALOG");
         confirmShown = true;
@@ -763,7 +763,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
 
 
     @Override
-    public void onCmConnected() {
+    public void onConnected() {
         connectionState = STATUS_CONNECTING;
 
         // Status is requested below even when the fragment is detached or Bluetooth is off; only
@@ -778,12 +778,12 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCmDisconnected() {
+    public void onDisconnected() {
         AppLogger.debug(TAG, "cmDisconnected");
     }
 
     @Override
-    public void onThoriumConnectionUpdated(int status, int tid, Bundle bundle) {
+    public void onBundleEvent(int status, int tid, Bundle bundle) {
         AppLogger.debug(TAG, "thoriumConnectionUpdated. Status: " + status + ". TID: " + tid);
 
         // Statuses 1, 2 and 3 count as disconnected and all others as connected.
@@ -811,7 +811,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
 
         // Only positive ids are stored; 0 and negatives are ignored.
         if (tid > 0) {
-            preferences.saveThoriumId(tid);
+            preferences.setThoriumId(tid);
         }
 
         runOnUi(new ConnectionStateRunnable(this, status, bundle, tid));
@@ -826,7 +826,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
         }
 
         if (tid > 0) {
-            preferences.saveThoriumId(tid);
+            preferences.setThoriumId(tid);
         }
 
         // Compared with the local constants, so status 0 means connected. connectedDevice can
@@ -863,12 +863,12 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onChannelCountersChanged(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters channelCounters) {
 
     }
 
     @Override
-    public void onThoriumLocationReport(boolean isLocationValid, String latitude, String longitude, int heading, float speed, Date timestamp, int signalStrength, boolean isCellChanged) {
+    public void onLocationUpdate(boolean isLocationValid, String latitude, String longitude, int heading, float speed, Date timestamp, int signalStrength, boolean isCellChanged) {
         AppLogger.debug(TAG, "thoriumLocationReport");
         if (isLocationValid) {
 
@@ -922,7 +922,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onBluetoothConnectionUpdated(int state, BluetoothDevice device) {
+    public void onDeviceEvent(int state, BluetoothDevice device) {
         if (device != null) {
             AppLogger.debug(TAG, "bluetoothConnectionUpdated: device = " + device.getName() + " status = " + state);
 

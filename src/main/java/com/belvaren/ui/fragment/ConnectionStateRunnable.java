@@ -25,32 +25,32 @@ class ConnectionStateRunnable implements Runnable {
     public void run() {
         switch (state) {
             case 3:
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Connection to cache device failed");
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Connection to cache device failed");
                 fragment.appendStatusResource(R.string.communicationSettings_progress_last_device_failed);
                 break;
             case 9:
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Exception retrieving TID");
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Exception retrieving TID");
                 fragment.appendStatusResource(R.string.communicationSettings_progress_retrieve_tid_failed);
                 break;
             case 8:
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Retrieving TID");
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Retrieving TID");
                 fragment.appendStatusResource(R.string.communicationSettings_progress_retrieving_tid);
                 // Both this state and the found-TID state set step 1.
                 fragment.statusManager.setStep(1, R.string.communicationSettings_step_retrieving_tid);
                 break;
             case 0:
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Found TID " + tid);
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Found TID " + tid);
                 fragment.appendStatus(fragment.getString(R.string.communicationSettings_progress_tid_retrieved, tid));
                 fragment.statusManager.setStep(1, fragment.getString(R.string.communicationSettings_step_tid_found, tid));
                 break;
             case 6:
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: TRYING");
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: TRYING");
                 String trying = null;
                 // The default of -1 sends a missing key, a missing bundle, or a count of zero or
                 // less to the single-try message.
                 if (extras != null && extras.getInt("key_connection_update", -1) > 0) {
                     int numberTries = extras.getInt("key_connection_update");
-                    com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: TRYING #" + numberTries);
+                    com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: TRYING #" + numberTries);
                     // The beacon type is read from preferences when this runs, not taken from the
                     // extras.
                     trying = fragment.getString(R.string.communicationSettings_progress_connecting_multiple_tries,
@@ -64,12 +64,12 @@ class ConnectionStateRunnable implements Runnable {
                 break;
             case 2:
                 // The disconnect message names the tid passed with this update.
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Disconnected from " + tid);
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Disconnected from " + tid);
                 fragment.appendStatus(fragment.getString(R.string.communicationSettings_progress_disconnected, tid));
 
                 break;
             case 7:
-                com.belvaren.logging.Logger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Other API");
+                com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Other API");
                 fragment.appendStatus(fragment.getString(R.string.communicationSettings_progress_connecting_other_api,
                         BeaconPreferences.getBeaconType(fragment.getActivity())));
                 break;

@@ -137,7 +137,7 @@ public class ContactCreateFragment
     }
 
     @Override
-    public void onDismissRequested() {
+    public void onAction() {
         if(hasUnsavedInput()) {
             showExitDialog();
         }else{
@@ -146,7 +146,7 @@ public class ContactCreateFragment
 
     }
     @Override
-    public void onDiscardRequested(){
+    public void onTrigger(){
         if(hasUnsavedInput()){
             showExitDialog();
         }else{

@@ -407,7 +407,7 @@ public class ContactEditFragment extends ContactDetailsFragment implements SaveD
     }
 
     @Override
-    public void onBackRequested()
+    public void onAction()
     {
         // Same rule as onTrigger: the exit dialog appears only with unsaved changes.
         if (hasUnsavedChanges())

@@ -44,7 +44,7 @@ public class CreateNewContactDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    @androidx.annotation.Y
+    @androidx.annotation.VisibleForTesting
     private void setBlocking(boolean blockFurtherQueries) {
         ((FeatureFlag) FeatureFlags.getEmailModule()).setEnabled(blockFurtherQueries);
     }

@@ -19,6 +19,17 @@ import com.belvaren.log.AppLogger;
 import com.belvaren_marlin.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import app.iridium.model.impl.ChannelCounters;
 import app.iridium.model.impl.NetworkStatus;
@@ -70,7 +81,7 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 	private CmServiceClient loader;
 
 	/**
-	 * Counts null counter replies so far. The limit is applied in onDataCounterLoaded.
+	 * Counts null counter replies so far. The limit is applied in onChannelCounters.
 	 */
 	private int tryCount;
 
@@ -173,24 +184,24 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 
 		// Screens narrower than 600 px get smaller value text and a scrollable chart with a hint.
 		boolean needScroll = (Util.getScreenWidthPx(getContext()) < 600);
-		List<c.b.a.a.c.c_2> historyEntries = new ArrayList<>();
+		List<BarEntry> historyEntries = new ArrayList<>();
 		int recordIndex = 0;
 		// Both loops walk i from 11 down to 0, so bar x and label days[x] describe the same month
 		// offset. x = 0 is i = 11, the oldest month.
 		for (int i = 11; i >= 0; i--) {
 			long data = dataCounter.getMonthSentBytes(i) + dataCounter.getMonthReceivedBytes(i);
 			float voice = (float) data / 1000f;
-			historyEntries.add(new c.b.a.a.c.c_2(recordIndex, voice));
+			historyEntries.add(new BarEntry(recordIndex, voice));
 			recordIndex++;
 		}
 
-		c.b.a.a.c.b_2 historyDataSet = new c.b.a.a.c.b_2(historyEntries, getString(R.string.data_consumption_data_consumed_label_kb));
-		historyDataSet.a(c.b.a.a.k.a_2.e);
+		BarDataSet historyDataSet = new BarDataSet(historyEntries, getString(R.string.data_consumption_data_consumed_label_kb));
+		historyDataSet.setColors(ColorTemplate.PASTEL_COLORS);
 
-		c.b.a.a.c.a_2 barData = new c.b.a.a.c.a_2(historyDataSet);
-		int legendColor = b.g.b.b_2.a(getContext(), R.color.solid_white);
-		barData.c(legendColor);
-		barData.a(getResources().getDimension(needScroll ? R.dimen.textSize_bar_chart_small : R.dimen.textSize_bar_chart));
+		BarData barData = new BarData(historyDataSet);
+		int legendColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.solid_white);
+		barData.setValueTextColor(legendColor);
+		barData.setValueTextSize(getResources().getDimension(needScroll ? R.dimen.textSize_bar_chart_small : R.dimen.textSize_bar_chart));
 
 		String[] days = new String[12];
 		Calendar calendar = Calendar.getInstance();
@@ -211,33 +222,33 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 		ArrayAxisValueFormatter xAxisValueFormatter = new ArrayAxisValueFormatter(this, days);
 
 
-		com.github.mikephil.charting.components.c_2 description = new com.github.mikephil.charting.components.c_2();
-		description.a("");
+		Description description = new Description();
+		description.setText("");
 
 		historyBarChart.setDescription(description);
 		historyBarChart.setData(barData);
-		historyBarChart.getAxisLeft().a(b.g.b.b_2.a(getContext(), R.color.background_5));
-		historyBarChart.getAxisRight().a(b.g.b.b_2.a(getContext(), R.color.background_5));
-		historyBarChart.getXAxis().a(b.g.b.b_2.a(getContext(), R.color.solid_white));
-		historyBarChart.getXAxis().a(com.github.mikephil.charting.components.j.a_2.BOTTOM);
-		historyBarChart.getXAxis().a(xAxisValueFormatter);
-		historyBarChart.getXAxis().e(days.length);
-		historyBarChart.getXAxis().i(1f);
+		historyBarChart.getAxisLeft().setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.background_5));
+		historyBarChart.getAxisRight().setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.background_5));
+		historyBarChart.getXAxis().setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.solid_white));
+		historyBarChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+		historyBarChart.getXAxis().setValueFormatter(xAxisValueFormatter);
+		historyBarChart.getXAxis().setLabelCount(days.length);
+		historyBarChart.getXAxis().setGranularity(1f);
 
 		// Four bars are visible at a time. 12 - 4 = 8 is the index of the first of the last four
 		// months.
 		if (needScroll) {
 			historyBarChart.setVisibleXRangeMaximum(4f);
-			historyBarChart.a(days.length - 4);
+			historyBarChart.moveViewToX(days.length - 4);
 			satelliteHistoryHint.setVisibility(View.VISIBLE);
 		} else {
-			historyBarChart.u();
+			historyBarChart.fitScreen();
 			satelliteHistoryHint.setVisibility(View.GONE);
 		}
 
-		historyBarChart.getLegend().a(b.g.b.b_2.a(getContext(), R.color.solid_white));
-		historyBarChart.getLegend().a(getResources().getDimension(R.dimen.textSize_dialog));
-		historyBarChart.getLegend().a(false);
+		historyBarChart.getLegend().setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.solid_white));
+		historyBarChart.getLegend().setTextSize(getResources().getDimension(R.dimen.textSize_dialog));
+		historyBarChart.getLegend().setEnabled(false);
 
 
 		historyBarChart.invalidate();
@@ -260,7 +271,7 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 		long consumedBytes = (dataCounter.getSatelliteReceivedBytes() + dataCounter.getSatelliteSentBytes()) / 1000;
 		AppPreferences preferences = new AppPreferences(getActivity());
 		// An unset limit defaults to -1 and is treated as 0.
-		long allBytes = preferences.getDataLimit(-1);
+		long allBytes = preferences.getIridiumDataLimit(-1);
 		if (allBytes < 0) {
 			allBytes = 0;
 		}
@@ -271,36 +282,36 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 			remainingBytes = 0;
 		}
 
-		List<c.b.a.a.c.y> pieEntries = new ArrayList<c.b.a.a.c.y>();
+		List<PieEntry> pieEntries = new ArrayList<PieEntry>();
 
-		pieEntries.add(new c.b.a.a.c.y(consumedBytes, getString(R.string.consumed)));
-		pieEntries.add(new c.b.a.a.c.y(remainingBytes, getString(R.string.available)));
+		pieEntries.add(new PieEntry(consumedBytes, getString(R.string.consumed)));
+		pieEntries.add(new PieEntry(remainingBytes, getString(R.string.available)));
 
 		DataConsumptionValueFormatter formatter = new DataConsumptionValueFormatter(this);
 
-		c.b.a.a.c.x dataPieSet = new c.b.a.a.c.x(pieEntries, "");
-		int greenColor = b.g.b.b_2.a(getContext(), R.color.clsa_actionBar_gradientEnd);
-		int redColor = b.g.b.b_2.a(getContext(), R.color.clsa_actionBar_gradientStart);
+		PieDataSet dataPieSet = new PieDataSet(pieEntries, "");
+		int greenColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.clsa_actionBar_gradientEnd);
+		int redColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.clsa_actionBar_gradientStart);
 		// Colors follow entry order: the first is for consumed, the second for available.
 		int[] colors = {greenColor, redColor};
-		dataPieSet.a(colors);
-		dataPieSet.a(formatter);
-		c.b.a.a.c.n<c.b.a.a.f.b.i> pieData = new c.b.a.a.c.w(dataPieSet);
+		dataPieSet.setColors(colors);
+		dataPieSet.setValueFormatter(formatter);
+		ChartData<IPieDataSet> pieData = new PieData(dataPieSet);
 
-		com.github.mikephil.charting.components.c_2 description = new com.github.mikephil.charting.components.c_2();
-		description.a("");
+		Description description = new Description();
+		description.setText("");
 
-		int legendColor = b.g.b.b_2.a(getContext(), R.color.solid_white);
-		pieData.c(legendColor);
-		pieData.a(getResources().getDimension(R.dimen.textSize_pie_chart));
+		int legendColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.solid_white);
+		pieData.setValueTextColor(legendColor);
+		pieData.setValueTextSize(getResources().getDimension(R.dimen.textSize_pie_chart));
 
 		satellitePieChart.setDescription(description);
-		satellitePieChart.setData((c.b.a.a.c.w)pieData);
+		satellitePieChart.setData((PieData)pieData);
 
 		satellitePieChart.setDrawHoleEnabled(false);
 		satellitePieChart.setDrawCenterText(false);
 		satellitePieChart.setUsePercentValues(false);
-		satellitePieChart.getLegend().a(false);
+		satellitePieChart.getLegend().setEnabled(false);
 		satellitePieChart.invalidate();
 	}
 
@@ -358,22 +369,22 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 	}
 
 	@Override
-	public void onDataCounterRetry() {
+	public void onConnected() {
 		requestDataCounter();
 	}
 
 	@Override
-	public void onDataReset() {
+	public void onDisconnected() {
 
 	}
 
 	@Override
-	public void onDeviceFound(int marlinId, BluetoothDevice device) {
+	public void onDeviceEvent(int marlinId, BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void onDataCounterLoaded(ChannelCounters dataCounter) {
+	public void onChannelCounters(ChannelCounters dataCounter) {
 		// The view update is posted to the UI thread and is skipped when no activity is attached.
 		if (dataCounter != null) {
 			this.dataCounter = dataCounter;
@@ -399,32 +410,32 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 	}
 
 	@Override
-	public void onStatusChanged(int marlinId, String status) {
+	public void onThoriumError(int marlinId, String status) {
 
 	}
 
 	@Override
-	public void onDeviceStateChanged(int marlinId, int newState, int prevState, BluetoothDevice device) {
+	public void onThoriumStatusReport(int marlinId, int newState, int prevState, BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void onUsageUpdated(long gprsConsumedBytes, long gprsTotalConsumedBytes, int callLaunchedSeconds, int callLaunchedSecondsSinceLastReboot, String remainingDataLimit, int remainingDataUpdateDate) {
+	public void onRequestUpdated(long gprsConsumedBytes, long gprsTotalConsumedBytes, int callLaunchedSeconds, int callLaunchedSecondsSinceLastReboot, String remainingDataLimit, int remainingDataUpdateDate) {
 
 	}
 
 	@Override
-	public void onEventReceived(NetworkStatus.NetworkState state) {
+	public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
 
 	}
 
 	@Override
-	public void onSessionUpdated(boolean isEnabled, String label, String message, int dataCount, float gprsFraction, Date lastDataModificationTimestamp, int consumedBytes, boolean dailyWarning) {
+	public void onLocationUpdate(boolean isEnabled, String label, String message, int dataCount, float gprsFraction, Date lastDataModificationTimestamp, int consumedBytes, boolean dailyWarning) {
 
 	}
 
 	@Override
-	public void onMessageReceived(int marlinId, int messageId, Bundle extras) {
+	public void onBundleEvent(int marlinId, int messageId, Bundle extras) {
 
 	}
 

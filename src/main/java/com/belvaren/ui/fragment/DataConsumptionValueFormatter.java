@@ -1,8 +1,11 @@
 package com.belvaren.ui.fragment;
 
 import com.belvaren_marlin.R;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-class DataConsumptionValueFormatter implements c.b.a.a.d.g_2 {
+class DataConsumptionValueFormatter implements IValueFormatter {
     final DataConsumptionFragment fragment;
 
     DataConsumptionValueFormatter(DataConsumptionFragment fragment) {
@@ -10,7 +13,7 @@ class DataConsumptionValueFormatter implements c.b.a.a.d.g_2 {
     }
 
     @Override
-    public String a(float value, c.b.a.a.c.r entry, int dataSetIndex, c.b.a.a.k.m viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         // Truncates to a whole number, e.g. 12.9 is shown as 12 in the kB label.
         return fragment.getString(R.string.data_consumption_data_consumed_kb, (int)value);
     }

@@ -34,7 +34,7 @@ import com.belvaren.contact.model.PropertySection;
 import com.belvaren.contact.model.SubmissionType;
 import com.belvaren.preferences.DeveloperModePreferences;
 import com.belvaren.util.DialogUtils;
-import com.belvaren.util.FormConfigUtils;
+import com.belvaren.util.FormConfig;
 import com.belvaren.fes.contacts.ContactAdapter;
 import com.belvaren_marlin.R;
 
@@ -131,7 +131,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
      * here is the copy later used by the form and module dialogs and their save tasks.
      */
     private void bindSettings() {
-        formConfig = FormConfigUtils.loadFormConfig();
+        formConfig = FormConfig.loadFormConfig();
         formTypesSpinner.setAdapter(buildFormTypeAdapter());
         updateFormTypeSelection();
 
@@ -256,7 +256,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
             case R.id.switch_admin_developer_mode_template_drafts_submission_deletion_drafts:
             case R.id.switch_admin_developer_mode_template_drafts_submission_deletion_submission_deletion:
             case R.id.switch_admin_developer_mode_template_drafts_submission_deletion_template:
-                Properties formConfigFile = FormConfigUtils.loadFormConfig();
+                Properties formConfigFile = FormConfig.loadFormConfig();
 
                 SaveFormVisibilityTask saveFormVisibilityTask = new SaveFormVisibilityTask();
                 saveFormVisibilityTask.setProperties(formConfigFile);
@@ -310,7 +310,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.button_developer_mode_update_project_property:
-                DialogUtils.showFragment(
+                DialogUtils.showDialog(
                         getFragmentManager(),
                         ProjectPropertyFragment.newInstance(),
                         projectPropertyFragTag
@@ -441,7 +441,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
 
         Fragment formDialogFragment = getChildFragmentManager().findFragmentByTag(DeveloperModeFormsDialogFragment.TAG);
         if (formDialogFragment != null) {
-            trans.d(formDialogFragment);
+            trans.remove(formDialogFragment);
         }
 
         DeveloperModeFormsDialogFragment dialogFragment = new DeveloperModeFormsDialogFragment();
@@ -460,7 +460,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
 
         Fragment modulesDialogFragment = getChildFragmentManager().findFragmentByTag(DeveloperModeModulesDialogFragment.TAG);
         if (modulesDialogFragment != null) {
-            trans.d(modulesDialogFragment);
+            trans.remove(modulesDialogFragment);
         }
 
         DeveloperModeModulesDialogFragment dialogFragment = new DeveloperModeModulesDialogFragment();
@@ -549,7 +549,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
                 Pair<String, Boolean> param = params[0];
                 try {
                     String strValue = param.second ? "hidden" : "visible";
-                    FormConfigUtils.setPropertyAndStore(properties, "formconfig.properties", param.first, strValue);
+                    FormConfig.setPropertyAndStore(properties, "formconfig.properties", param.first, strValue);
                     return true;
                 } catch (IOException e) {
                     AppLogger.errorWithStackTrace(logTag, e.toString(), e);
@@ -598,7 +598,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
         protected final Boolean doInBackground(ArrayList<String>... params) {
             if (params != null && params.length > 0) {
                 try {
-                    FormConfigUtils.writeCategoriesAndTitles(
+                    FormConfig.writeCategoriesAndTitles(
                             properties,
                             "formconfig.properties",
                             params[0],
@@ -647,7 +647,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
         protected final Boolean doInBackground(HashMap<String, String>... params) {
             if (params != null && params.length > 0) {
                 try {
-                    FormConfigUtils.putAllAndStore(properties, "formconfig.properties", params[0]);
+                    FormConfig.putAllAndStore(properties, "formconfig.properties", params[0]);
                 } catch (IOException e) {
                     AppLogger.errorWithStackTrace(logTag, e.toString(), e);
                     return false;
@@ -683,13 +683,13 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected HashMap<View, Boolean> doInBackground(Void... params) {
-            Properties formConfigFile = FormConfigUtils.loadFormConfig();
+            Properties formConfigFile = FormConfig.loadFormConfig();
 
             HashMap<View, Boolean> result = new HashMap<>();
 
-            result.put(templateDeletionSwitch, FormConfigUtils.isTemplateHiddenIn(formConfigFile));
-            result.put(draftsDeletionSwitch, FormConfigUtils.isDraftHidden(formConfigFile));
-            result.put(submissionDeletionSwitch, FormConfigUtils.isDeleteHidden(formConfigFile));
+            result.put(templateDeletionSwitch, FormConfig.isTemplateHiddenIn(formConfigFile));
+            result.put(draftsDeletionSwitch, FormConfig.isDraftHidden(formConfigFile));
+            result.put(submissionDeletionSwitch, FormConfig.isDeleteHidden(formConfigFile));
 
             return result;
         }
@@ -724,13 +724,13 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
             HashMap<String, HashMap<String, Boolean>> categories = new HashMap<>();
 
             ArrayList<String> titles = new ArrayList<>();
-            List<PropertySection> sections = FormConfigUtils.getCategoryList(formConfig);
+            List<PropertySection> sections = FormConfig.getCategoryList(formConfig);
             // When formConfig has no category sections, each form title is matched against the
             // flat list from getTitles, whatever its category. Otherwise a title is matched only
             // against the section whose name equals the form's category.
             boolean useCategories = sections.isEmpty();
             if (useCategories) {
-                titles = FormConfigUtils.getTitles(formConfig);
+                titles = FormConfig.getTitles(formConfig);
             }
 
             ContentResolver cr = activity.getContentResolver();
@@ -817,7 +817,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
     private class LoadModulesTask extends AsyncTask<Void, Void, TreeMap<String, Boolean>> {
         @Override
         protected TreeMap<String, Boolean> doInBackground(Void... params) {
-            return FormConfigUtils.getVisibilitySettings();
+            return FormConfig.getVisibilitySettings();
         }
 
         @Override

@@ -28,11 +28,10 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NavUtils;
 
 import com.obvavik.utils.ValidationUtils;
-import com.belvaren.comm.protocol.payload.EmailPayload;
 import com.belvaren.cm.CmServiceClient;
-import com.belvaren.comm.service.CmServiceConnection;
+import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.alert.db.EmailDbUtil;
-import com.belvaren.data.model.EmailMessage;
+import com.belvaren.contact.model.EmailMessage;
 import com.belvaren.featureflags.FeatureFlags;
 import com.belvaren.fes.contacts.ContactAdapter;
 import com.belvaren.log.AppLogger;
@@ -56,7 +55,7 @@ import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
 
-public class EmailComposeFragment extends BaseFragment implements CmServiceConnection.ConnectionListener,
+public class EmailComposeFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener,
   DialogInterface.OnClickListener, TextWatcher, ActionCallback,
   SaveDiscardDialogFragment.SaveDiscardListener, ChannelPickerDialog.ChannelSelectionListener {
 
@@ -95,7 +94,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
     action = getActivity().getIntent().getAction();
     extras = getActivity().getIntent().getExtras();
 
-    // Bound here and released in onDestroy. Subscribing waits for onServiceReady.
+    // Bound here and released in onDestroy. Subscribing waits for onConnected.
     cmClient = new CmServiceClient(getActivity(), 0, this);
     cmClient.bind();
     setHasOptionsMenu(true);
@@ -170,7 +169,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
             networkState == NetworkStatus.NetworkState.NETWORK_AVAILABLE) {
             ChannelPickerDialog.newInstance().show(getChildFragmentManager(), "CHOOSE_CHANNEL_TAG");
           } else {
-            onConnectionModeSelected(ConnectionMode.SATELLITE);
+            onChannelSelected(ConnectionMode.SATELLITE);
           }
         }
         return true;
@@ -226,7 +225,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
     ccField.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
 
     if (draftUri != null) {
-      draft = EmailDbUtil.getEmail(getActivity(), draftUri);
+      draft = EmailDbUtil.getEmailByUri(getActivity(), draftUri);
 
       if (draft != null) {
         // Only a stored draft restores all four fields. Reply and forward fill them from the
@@ -246,8 +245,8 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
           action.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_REPLY_ALL")) {
           // A reply goes to the reply-to address when there is one, otherwise to the original To
           // list.
-          if (draft.getReplyTo() != null)
-            toField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getReplyTo()));
+          if (draft.getFrom() != null)
+            toField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getFrom()));
           else
             toField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getTo()));
           if (draft.getSubject() != null) {
@@ -295,7 +294,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
         .equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_CUSTOMER_SUPPORT")) {
 
         // The support address depends on the region.
-        final String recipient = DialogUtils.isUsaRegion() ?
+        final String recipient = DialogUtils.isThoriumBuild() ?
           "support@helpdesk-us.example" : "technicalsupport@helpdesk-eu.example";
         toField.setText(recipient);
         subjectField.setText(getString(R.string.email_subject_support));
@@ -381,7 +380,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
         case DialogInterface.BUTTON_POSITIVE:
           // If delete was chosen
           if (draft != null) {
-            EmailDbUtil.deleteEmail(getActivity(), draft.getId().longValue());
+            EmailDbUtil.deleteEmail(getActivity(), draft.getRowId().longValue());
           }
           draft = null;
           draftUri = null;
@@ -506,10 +505,10 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
   private Uri saveDraft() {
     if (draft == null) {
       draft = new EmailMessage();
-      draft.setType(1);
+      draft.setStatus(1);
     }
 
-    draft.setConnectionMode(connectionMode);
+    draft.setSession(connectionMode);
     draft.setTo(CommaListUtils.toStorageFormat(
       getActivity(),
       toField.getText().toString()));
@@ -562,32 +561,32 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
     return true;
   }
   
-  @androidx.annotation.Y
+  @androidx.annotation.VisibleForTesting
   private void setEmailModuleEnabled(boolean enabled) {
     ((com.belvaren.featureflags.FeatureFlag) com.belvaren.featureflags.FeatureFlags.getInstance()).setEnabled(enabled);
   }
 
-  @Override public void onConnected() {
+  @Override public void onDisconnected() {
   }
 
-  @Override public void onServiceReady() {
+  @Override public void onConnected() {
     cmClient.subscribe();
   }
 
-  @Override public void onDeviceEvent(int eventId, int status, int signal, BluetoothDevice device) {
+  @Override public void onThoriumStatusReport(int eventId, int status, int signal, BluetoothDevice device) {
   }
 
-  @Override public void onDeviceStatus(int deviceStatus, BluetoothDevice device) {
+  @Override public void onDeviceEvent(int deviceStatus, BluetoothDevice device) {
   }
 
-  @Override public void onCommandResponse(int responseCode, String requestId) {
+  @Override public void onThoriumError(int responseCode, String requestId) {
   }
 
   /**
    * Each status message triggers a refresh of the client.
    */
   @Override
-  public void onStatusReceived(int callId, int whichCall, Bundle extras) {
+  public void onBundleEvent(int callId, int whichCall, Bundle extras) {
     cmClient.refresh();
   }
 
@@ -596,7 +595,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
    * message other than the size error offers to resubmit, and the status stays 2. Returns early
    * once the fragment is detached from its activity.
    */
-  @Override public void onFormSubmitted(long clientId, long serverId, int responseCode, int responseType,
+  @Override public void onRequestUpdated(long clientId, long serverId, int responseCode, int responseType,
                                         String message, int faultCode) {
     if (getActivity() == null) return;
     int status = 2;
@@ -642,26 +641,26 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
     AppLogger.debug(TAG, "Request updated: " + clientId + " " + serverId + " " + status);
 
     if (getActivity() != null) {
-      EmailDbUtil.updateStatus(getActivity(), clientId, Long.valueOf(serverId), status);
+      EmailDbUtil.updateEmailStatus(getActivity(), clientId, Long.valueOf(serverId), status);
     }
     progressDialog.dismiss();
 
     // Reads the stored copy so the callback gets the saved To and Cc lists, not the text in the
     // fields.
-    EmailMessage emailMessage = EmailDbUtil.getEmail(getActivity(), draftUri);
+    EmailMessage emailMessage = EmailDbUtil.getEmailByUri(getActivity(), draftUri);
     if (callback != null && isAdded() && emailMessage != null) {
       ArrayList<String> recipients = new ArrayList<>();
-      if (emailMessage.getToList() != null) {
-        recipients.addAll(emailMessage.getToList());
+      if (emailMessage.getTo() != null) {
+        recipients.addAll(emailMessage.getTo());
       }
-      if (emailMessage.getCcList() != null) {
-        recipients.addAll(emailMessage.getCcList());
+      if (emailMessage.getCc() != null) {
+        recipients.addAll(emailMessage.getCc());
       }
       callback.onRecipientsUpdated(recipients);
     }
 
     AppLogger.debug(TAG, "Request updated: " + clientId + " " + serverId + " " + status);
-    EmailDbUtil.updateStatus(getActivity(), clientId, Long.valueOf(
+    EmailDbUtil.updateEmailStatus(getActivity(), clientId, Long.valueOf(
       serverId), status);
     progressDialog.dismiss();
     getActivity().finish();
@@ -671,7 +670,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
     this.networkState = networkState;
   }
 
-  @Override public void onDataReceived(boolean isDataReceived, String fileReference,
+  @Override public void onLocationUpdate(boolean isDataReceived, String fileReference,
                                        String path, int size, float progress, Date tickTime, int delay, boolean status) {
     //No Implementation
   }
@@ -715,7 +714,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
   }
 
   /**
-   * On success the progress dialog stays open. onFormSubmitted closes it and finishes the activity
+   * On success the progress dialog stays open. onRequestUpdated closes it and finishes the activity
    * once the service reports the result. On failure the form is saved again as a draft and closed
    * here.
    */
@@ -723,7 +722,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
 
     @Override
     protected Boolean doInBackground(Uri... params) {
-      final EmailMessage emailMessage = EmailDbUtil.getEmail(getActivity(), params[0]);
+      final EmailMessage emailMessage = EmailDbUtil.getEmailByUri(getActivity(), params[0]);
       // A client id is assigned only when the message has none, so a draft that is sent again
       // keeps its earlier id.
       if (emailMessage.getClientId() == null) {
@@ -731,16 +730,16 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
         emailMessage.setClientId(Long.valueOf(FeatureFlags.lastUpdateMillis));
       }
       AppLogger.debug(TAG, "Sending message to: " + emailMessage.getTo());
-      EmailPayload message = new EmailPayload(emailMessage.getToList(),
-        emailMessage.getCcList(), emailMessage.getReplyTo(), emailMessage.getSubject(), emailMessage.getBody(),
-        emailMessage.getConnectionMode());
+      com.belvaren.payload.EmailMessage message = new com.belvaren.payload.EmailMessage(emailMessage.getTo(),
+        emailMessage.getCc(), emailMessage.getFrom(), emailMessage.getSubject(), emailMessage.getBody(),
+        emailMessage.getSession());
       boolean success = cmClient
         .sendEmail(emailMessage.getClientId().longValue(), message);
 
       // The record is marked queued only after the service accepts it. Otherwise it stays a draft.
       if (success) {
         // Convert from draft to queued message
-        EmailDbUtil.markQueued(getActivity(), emailMessage.getId()
+        EmailDbUtil.assignEmailToClient(getActivity(), emailMessage.getRowId()
           .longValue(), emailMessage.getClientId().longValue());
         return true;
       }
@@ -780,7 +779,7 @@ public class EmailComposeFragment extends BaseFragment implements CmServiceConne
    * The mode is stored before saving so that saveDraft writes it into the record. The send task
    * then reads the message back from the database by the URI that saveDraft returns.
    */
-  @Override public void onConnectionModeSelected(ConnectionMode connectionMode) {
+  @Override public void onChannelSelected(ConnectionMode connectionMode) {
     this.connectionMode = connectionMode;
     new SendEmailTask().execute(saveDraft());
   }

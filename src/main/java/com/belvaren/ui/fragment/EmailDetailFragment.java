@@ -45,7 +45,7 @@ public class EmailDetailFragment extends BaseFragment
     DialogInterface.OnClickListener {
 
   private Context             context;
-  private ConfirmDialogFragment deleteDialog;
+  private ConfirmDeleteDialogFragment deleteDialog;
   private EmailMessage                 email;
   private Uri                 dataUri;
 
@@ -172,7 +172,7 @@ public class EmailDetailFragment extends BaseFragment
     dataUri = getActivity().getIntent().getData();
     setHasOptionsMenu(true);
     // Built once per fragment; its button presses come back to onClick of this fragment.
-    deleteDialog = new ConfirmDialogFragment(getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
+    deleteDialog = new ConfirmDeleteDialogFragment(getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
   }
 
   //----------------------------------------------------------------------------
@@ -222,7 +222,7 @@ public class EmailDetailFragment extends BaseFragment
       case R.id.menuItem_email_detail_delete:
         // This only asks for confirmation; the delete itself happens in onClick on
         // BUTTON_POSITIVE.
-        deleteDialog.show(getActivity().getSupportFragmentManager(), ConfirmDialogFragment.TAG);
+        deleteDialog.show(getActivity().getSupportFragmentManager(), ConfirmDeleteDialogFragment.TAG);
         return true;
       case R.id.menuItem_email_detail_reply_all:
         Intent replyAllIntent = new Intent();

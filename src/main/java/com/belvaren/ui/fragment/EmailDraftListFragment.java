@@ -22,7 +22,7 @@ public class EmailDraftListFragment extends BaseEmailListFragment {
     }
 
     @Override
-    protected Intent buildComposeIntent(Uri.Builder builder){
+    protected Intent buildDetailIntent(Uri.Builder builder){
         // Opens the picked row's URI with the draft action.
         return new Intent(
                 "INTENT_ACTION_EMAIL_COMPOSE_DRAFT",

@@ -11,7 +11,7 @@ import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.db.contract.EmailContract;
 import com.belvaren.alert.db.EmailDbUtil;
 import com.belvaren.contact.model.EmailMessage;
-import com.belvaren.forms.FormSetting;
+import com.belvaren.settings.FormSetting;
 import com.belvaren.log.AppLogger;
 import com.belvaren.tutorial.Tip;
 import com.belvaren.tutorial.TipsDialog;
@@ -108,16 +108,16 @@ public class EmailInboxFragment extends BaseEmailListFragment {
     }
 
     @Override
-    protected int getMailboxType() {
+    protected int getLoaderId() {
         // Mailbox type 0 is the inbox; the outbox uses 1 and the sent list uses 3.
         return 0;
     }
 
     @Override
-    protected b.o.b.b_2 createLoader() {
+    protected androidx.loader.content.CursorLoader createLoader() {
         // Arguments 0 and 4 fill the two placeholders in order. Status 4 is also what sets the
         // extra in buildDetailIntent.
-        return new b.o.b.b_2(
+        return new androidx.loader.content.CursorLoader(
                 getActivity(),
                 EmailContract.EmailEntry.CONTENT_URI,
                 null,
@@ -128,7 +128,7 @@ public class EmailInboxFragment extends BaseEmailListFragment {
     }
 
     @Override
-    protected int getEmptyMessageRes() {
+    protected int getEmptyTextResId() {
         return R.string.email_inbox_empty;
     }
 }

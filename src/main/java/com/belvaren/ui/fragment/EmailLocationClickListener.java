@@ -21,7 +21,7 @@ class EmailLocationClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AppLogger.logMappingEvent(AppLogger.Category.MARKER, "Send current location email");
+        AppLogger.logMappingEvent(AppLogger.LogCategory.MARKER, "Send current location email");
         // Explicit intent to EmailComposeActivity; the component decides the target, and the
         // action string travels along for the receiver.
         Intent intent = new Intent("INTENT_ACTION_EMAIL_MAP_SHARE_CURRENT_LOCATION", null,

@@ -31,20 +31,20 @@ public class EmailOutboxFragment extends BaseEmailListFragment {
     }
 
     @Override
-    protected int getMailboxType() {
+    protected int getLoaderId() {
         // Mailbox type 1 is the outbox.
         return 1;
     }
 
     @Override
-    protected b.o.b.b_2 createLoader() {
+    protected androidx.loader.content.CursorLoader createLoader() {
         // Thorium builds also include status 3 and use three placeholders; other builds use two.
         String selection = "EMAIL_STATUS" + (DialogUtils.isThoriumBuild() ? " IN (?, ?, ?)" : " IN (?, ?)");
         String[ ] selectionArgs = DialogUtils.isThoriumBuild() ?
                 STATUSES_WITH_ARCHIVED :
                 STATUSES;
 
-        return new b.o.b.b_2(
+        return new androidx.loader.content.CursorLoader(
                 getActivity(),
                 EmailContract.EmailEntry.CONTENT_URI,
                 null,
@@ -55,7 +55,7 @@ public class EmailOutboxFragment extends BaseEmailListFragment {
     }
 
     @Override
-    protected int getEmptyMessageRes() {
+    protected int getEmptyTextResId() {
         return R.string.email_outbox_empty;
     }
 }

@@ -13,12 +13,12 @@ public class EmailSentFragment extends EmailOutboxFragment {
 	
 	
 	@Override
-	protected b.o.b.b_2 createLoader() {
+	protected androidx.loader.content.CursorLoader createLoader() {
 		// The query is limited to status 3, newest first.
-		return new b.o.b.b_2(getActivity(),
+		return new androidx.loader.content.CursorLoader(getActivity(),
 				EmailContract.EmailEntry.CONTENT_URI, null,
 				"EMAIL_STATUS"
-				+ " IN (?, ?)",
+				+ " IN (?)",
 				new String[] { String.valueOf(3) },
 				"EMAIL_DATE DESC");
 	}

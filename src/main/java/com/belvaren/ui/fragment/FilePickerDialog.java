@@ -67,10 +67,10 @@ public class FilePickerDialog extends DialogFragment implements View.OnClickList
             loadFiles();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.c(R.string.filePicker_external_sdcard_not_found);
-            builder.c(R.string.ok_dialog, null);
-            builder.a();
-            builder.c();
+            builder.setMessage(R.string.filePicker_external_sdcard_not_found);
+            builder.setNeutralButton(R.string.ok_dialog, null);
+            builder.create();
+            builder.show();
         }
     }
 

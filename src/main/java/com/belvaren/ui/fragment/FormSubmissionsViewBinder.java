@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Binds the submission cursor columns to the list item views
  */
 
-class FormSubmissionsViewBinder implements b.h.a.d_2.b_2 {
+class FormSubmissionsViewBinder implements androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder {
 
   final SubmittedFormsFragment fragment;
 
@@ -141,7 +141,7 @@ class FormSubmissionsViewBinder implements b.h.a.d_2.b_2 {
           if(errorMessage != null && errorMessage.length() > 0) {
             textViewAckLabel.setText(errorMessage);
             textViewAckLabel.setTypeface(null, Typeface.BOLD);
-            textViewAckLabel.setTextColor(b.g.b.b_2.a(fragment.getActivity(),android.R.color.holo_red_light));
+            textViewAckLabel.setTextColor(androidx.core.content.ContextCompat.getColor(fragment.getActivity(),android.R.color.holo_red_light));
           }
           break;
         case 4:
@@ -165,9 +165,9 @@ class FormSubmissionsViewBinder implements b.h.a.d_2.b_2 {
       TextView textView = (TextView) view.findViewById(R.id.txt_item_list_formssubmissions_channel);
       int requestId = cursor.getInt(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID"));
       long[] requestDates = CmdbUtils.getRequestDates(fragment.getActivity(), requestId);
-      d.a.a.b.e_2 connectionMode = d.a.a.b.e_2.a(cursor.getInt(columnIndex));
+      app.iridium.model.ConnectionMode connectionMode = app.iridium.model.ConnectionMode.fromId(cursor.getInt(columnIndex));
       if(connectionMode != null) {
-        d.a.a.b.d_2 nt;
+        app.iridium.model.NetworkType nt;
         // When the second request date is 0, the entry is looked up from the first date alone;
         // otherwise both dates are passed.
         if(requestDates[1] == 0) {
@@ -177,7 +177,7 @@ class FormSubmissionsViewBinder implements b.h.a.d_2.b_2 {
         }
         // With no mode or no entry, the channel text is left as it was.
         if(nt != null) {
-          textView.setText(nt.b());
+          textView.setText(nt.getLabel());
         }
       }
       return true;

@@ -39,12 +39,12 @@ public class InvalidInputDialogFragment extends DialogFragment {
         String title = getArguments().getString(ARG_TITLE);
         String message = getArguments().getString(ARG_MESSAGE);
 
-        return new androidx.appcompat.app.n.a_2(getActivity())
-                .a(R.drawable.ic_warning_white_24dp)
-                .b(title)
-                .a(message)
-                .d(R.string.alert_text_ok, new InvalidInputClickListener(this))
-                .a();
+        return new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setIcon(R.drawable.ic_warning_white_24dp)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.alert_text_ok, new InvalidInputClickListener(this))
+                .create();
     }
 
     /**

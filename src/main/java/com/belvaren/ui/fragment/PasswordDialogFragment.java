@@ -33,7 +33,7 @@ public class PasswordDialogFragment extends DialogFragment {
     boolean passwordVisible;
 
     public static void show(FragmentManager manager) {
-        DialogUtils.showDialogFragment(manager, newInstance(), TAG);
+        DialogUtils.showDialog(manager, newInstance(), TAG);
     }
 
     public static PasswordDialogFragment newInstance() {
@@ -112,7 +112,7 @@ public class PasswordDialogFragment extends DialogFragment {
     }
 
     final void showPassword(View v) {
-        v.setBackground(b.g.b.b_2.c(getActivity(), R.drawable.btn_check_on_holo_dark));
+        v.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_check_on_holo_dark));
         passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         passwordVisible = true;
         moveCursorToEnd();
@@ -160,7 +160,7 @@ public class PasswordDialogFragment extends DialogFragment {
     }
 
     void hidePassword(View v) {
-        v.setBackground(b.g.b.b_2.c(getActivity(), R.drawable.btn_check_off_holo_dark));
+        v.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_check_off_holo_dark));
         // Combined with TYPE_CLASS_TEXT so the text is masked.
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordVisible = false;

@@ -34,7 +34,6 @@ public class RegistrationSummaryFragment extends BaseFragment {
 	/**
 	 * Runs {@link StatusUpdateRunnable} on the UI thread while attached to an activity.
 	 */
-	@Override
 	public void getActionBarCompat() {
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new StatusUpdateRunnable(this));

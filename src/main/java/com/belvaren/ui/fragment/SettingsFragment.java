@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.iridium.model.ModemType;
 import app.iridium.model.impl.ChannelCounters;
-import app.iridium.model.impl.NetworkState;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.datacounter.AppPreferences;
@@ -104,7 +104,7 @@ public class SettingsFragment extends BaseFragment
 
 
     @Override
-    public void onConnectionStatus(int state, int modemFirmware, int signalStrength, BluetoothDevice device) {
+    public void onThoriumStatusReport(int state, int modemFirmware, int signalStrength, BluetoothDevice device) {
         // Thorium counts as available only when state is 0 and the signal is positive. Every
         // status report overwrites the value restored in onCreate.
         thoriumAvailable = (state == 0) && (signalStrength > 0);
@@ -112,8 +112,8 @@ public class SettingsFragment extends BaseFragment
 
 
     @Override
-    public void onConnectionReset() {
-        // After a reset a new status is requested, so onConnectionStatus refreshes
+    public void onConnected() {
+        // After a reset a new status is requested, so onThoriumStatusReport refreshes
         // thoriumAvailable.
         connectionManager.requestSendingStatus();
     }
@@ -123,7 +123,7 @@ public class SettingsFragment extends BaseFragment
      * The remaining callbacks are ignored by this screen.
      */
     @Override
-    public void onEmpty() {
+    public void onDisconnected() {
 
     }
 
@@ -138,29 +138,29 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onStringEvent(int event, String info) {
+    public void onThoriumError(int event, String info) {
 
     }
 
     @Override
-    public void onTransferEvent(long totalByteRx, long totalByteTx, int msgQueued, int transferRx, String rxMsgID,
+    public void onRequestUpdated(long totalByteRx, long totalByteTx, int msgQueued, int transferRx, String rxMsgID,
                                 int transferTx) {
 
     }
 
     @Override
-    public void onMessageEvent(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters channelCounters) {
 
     }
 
     @Override
-    public void onStateEvent(NetworkState state) {
+    public void onNetworkStateChanged(NetworkState state) {
 
     }
 
 
     @Override
-    public void onFullStatusEvent(boolean connected, String bluetoothName, String mfr, int signalStrength,
+    public void onLocationUpdate(boolean connected, String bluetoothName, String mfr, int signalStrength,
                                   float power, Date serviceExpiryDate, int peakTransmit, boolean signalVerified) {
 
     }

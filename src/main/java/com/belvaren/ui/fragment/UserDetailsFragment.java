@@ -114,7 +114,7 @@ public class UserDetailsFragment extends BaseFragment {
 			}
 			else {
 				// It's a new day: reset the tries
-				userPreferences.resetProfileUpdateTries();
+				userPreferences.resetProfileUpdateNbTries();
 			}
 
 		}
@@ -137,7 +137,7 @@ public class UserDetailsFragment extends BaseFragment {
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("too_many_profile_updates_dialog");
 		if (prev != null) {
-			ft.d(prev);
+			ft.remove(prev);
 		}
 
 		TooManyUpdatesDialog dialog = new TooManyUpdatesDialog();
@@ -222,7 +222,7 @@ public class UserDetailsFragment extends BaseFragment {
 		connectionManager = new CmServiceClient(getActivity(), 0, this);
 		userPreferences = new AppPreferences(getActivity().getApplicationContext());
 		
-		boolean registrationComplete = DialogUtils.isRegistered(getActivity());
+		boolean registrationComplete = DialogUtils.isRegistrationComplete(getActivity());
 		// The Espresso flag comes from the arguments when present. Otherwise it comes from the
 		// activity intent, under a different extra key.
 		if (getArguments() != null) {
@@ -234,7 +234,7 @@ public class UserDetailsFragment extends BaseFragment {
 		}
 
 		// Demo mode always uses profile update mode, even when the device is not registered.
-		if (!registrationComplete && !DemoMode.isActive()) {
+		if (!registrationComplete && !DemoMode.isDemoModeEnabled(getActivity())) {
 			mode = REGISTRATION_MODE;
 		}
 		else {
@@ -306,7 +306,7 @@ public class UserDetailsFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				androidx.core.app.o.c(getActivity());
+				androidx.core.app.NavUtils.navigateUpFromSameTask(getActivity());
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -413,11 +413,11 @@ public class UserDetailsFragment extends BaseFragment {
 				// ready, while profile update mode only needs a connection.
 				if (connectionManager.isConnected()
 						&& (mode == REGISTRATION_MODE && RegistrationActivity.isFormReady || mode == PROFILE_UPDATE_MODE)) {
-					String version = DialogUtils.getAppVersion(getActivity());
+					String version = DialogUtils.getVersionName(getActivity());
 
 					String andoidOsVersion = Build.VERSION.RELEASE;
 
-					String formPackageVersion = Integer.toString(DialogUtils.getFormPackageVersion(getActivity()));
+					String formPackageVersion = Integer.toString(DialogUtils.getVersionCode(getActivity()));
 
 					// The daily limit is checked only in profile update mode, and only after
 					// validation and the connection check.
@@ -430,7 +430,7 @@ public class UserDetailsFragment extends BaseFragment {
 
 						// Phone and company are sent as "-", and the same placeholders are saved
 						// locally below.
-						result = connectionManager.sendRegistration(DialogUtils.getDeviceId(getActivity()),
+						result = connectionManager.sendRegistration(DialogUtils.incrementClientId(getActivity()),
 								new RegistrationMessage(ConnectionMode.SATELLITE, vesselNameField.getText().toString(),
 										"-", "-",
 										version, andoidOsVersion, formPackageVersion,
@@ -441,22 +441,22 @@ public class UserDetailsFragment extends BaseFragment {
 
 								AppLogger.debug(TAG, "UserDetailFragment Mode Registration");
 								Toast.makeText(getActivity(), "Registration Successful", Toast.LENGTH_LONG).show();
-								userPreferences.setRegistrationDate((new Date()));
+								userPreferences.setRegistrationDateTime((new Date()));
 
 							}
 							else {
 								// Tries are counted only after a successful send. With a limit of
 								// 2, the third attempt on the same day is refused.
-								userPreferences.incrementProfileUpdateTries();
-								userPreferences.saveProfileUpdateDate();
+								userPreferences.incrementProfileUpdateNbTries();
+								userPreferences.updateProfileUpdateDate();
 
 								Toast.makeText(getActivity(), "Profile Update Successful", Toast.LENGTH_LONG).show();
 
 							}
 
 							userPreferences.setUserName(vesselNameField.getText().toString());
-							userPreferences.setUserPhone("-");
-							userPreferences.setUserCompany("-");
+							userPreferences.setUserAddress("-");
+							userPreferences.setUserEmail("-");
 
 							userPreferences.setAppVersion(version);
 							userPreferences.setAndroidVersion(andoidOsVersion);

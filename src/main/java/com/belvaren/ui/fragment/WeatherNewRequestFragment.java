@@ -68,7 +68,7 @@ import java.util.Date;
 
 public class WeatherNewRequestFragment extends BaseFragment implements
         ServiceCallbacks.ConnectionListener,
-        b.o.a.a_2.a_3<Cursor>,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemSelectedListener,
         View.OnClickListener,
         View.OnLongClickListener,
@@ -103,7 +103,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             strategySpinner;
 
     StyleableEditText latitudeField, longitudeField;
-    b.h.a.d_2 areaAdapter, subAreaAdapter;
+    androidx.cursoradapter.widget.SimpleCursorAdapter areaAdapter, subAreaAdapter;
     ArrayAdapter<String> highSeasAreaAdapter;
     ZoneCursorAdapter zoneAdapter;
     LinearLayout
@@ -123,7 +123,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
 
     private Context appContext;
     private boolean resumed;
-    private ConfirmDialogFragment gpsDialog;
+    private ConfirmDeleteDialogFragment gpsDialog;
     Context activity;
     /**
      * Goes false while forecast zone files are parsed, and true once the data can be queried.
@@ -141,7 +141,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
      */
     private boolean requestPending = false;
     /**
-     * Set by a successful send; consumed by onRequestStatusChanged, which shows the queued toast
+     * Set by a successful send; consumed by onRequestUpdated, which shows the queued toast
      * once.
      */
     private boolean queuedRequest = false;
@@ -215,7 +215,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                         AppLogger.debug(TAG,
                                 "CMCLIENT STARTLOCATIONUPDATING returned = CMCLIENT_LOCATION_NO_LOCATION");
 
-                        gpsDialog = new ConfirmDialogFragment(
+                        gpsDialog = new ConfirmDeleteDialogFragment(
                                 getString(R.string.dialog_weather_newRequest_gpsDisabled),
                                 getString(R.string.dialog_weather_newRequest_button_showSettings),
                                 this);
@@ -276,20 +276,20 @@ public class WeatherNewRequestFragment extends BaseFragment implements
         final String[] COLUMNS = new String[] { "NOAAFORECASTZONE_AREA_NAME" };
         final int[] LABELS = new int[] { android.R.id.text1};
 
-        areaAdapter = new b.h.a.d_2(getActivity(), R.layout.clsa_spinner_item, null, COLUMNS, LABELS, 0);
-        areaAdapter.a(R.layout.clsa_smaller_dropdown_item);
+        areaAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(getActivity(), R.layout.clsa_spinner_item, null, COLUMNS, LABELS, 0);
+        areaAdapter.setDropDownViewResource(R.layout.clsa_smaller_dropdown_item);
 
         final String[] SUBAREA_COLUMNS = new String[] { "NOAAFORECASTZONE_SUBAREA_NAME" };
         final int[] SUBAREA_LABELS = new int[] { android.R.id.text1 };
-        subAreaAdapter = new b.h.a.d_2(getActivity(), R.layout.clsa_spinner_item, null, SUBAREA_COLUMNS, SUBAREA_LABELS, 0);
-        subAreaAdapter.a(R.layout.clsa_spinner_dropdown_item);
+        subAreaAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(getActivity(), R.layout.clsa_spinner_item, null, SUBAREA_COLUMNS, SUBAREA_LABELS, 0);
+        subAreaAdapter.setDropDownViewResource(R.layout.clsa_spinner_dropdown_item);
 
         zoneAdapter = new ZoneCursorAdapter(getActivity(), null, 0);
 
         if (shouldDisplayData)
         {
             // Initialize loaders
-            b.o.a.a_2.a(getActivity()).a(AREA_LOADER_ID, null, this);
+            androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(AREA_LOADER_ID, null, this);
         }
 
         appContext = getActivity().getApplicationContext();
@@ -308,7 +308,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
      */
     @NonNull
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
         // All loaders yield null until the forecast zone files are parsed.
         if (dataReady) {
             Uri.Builder builder = null;
@@ -320,7 +320,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     // Canada area loaders filter on types 4 and 5.
                     builder = WeatherContract.ForecastZoneEntry.DISTINCT_CONTENT_URI.buildUpon();
                     builder.appendPath("NOAAFORECASTZONE_AREA_NAME");
-                    return new b.o.b.b_2(
+                    return new androidx.loader.content.CursorLoader(
                             getActivity(),
                             builder.build(),
                             new String[]{"NOAAFORECASTZONE_AREA_NAME", "_id"},
@@ -338,7 +338,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     if (area != null && area.length() > 0) {
                         builder = WeatherContract.ForecastZoneEntry.DISTINCT_CONTENT_URI.buildUpon();
                         builder.appendPath("NOAAFORECASTZONE_SUBAREA_NAME");
-                        return new b.o.b.b_2(
+                        return new androidx.loader.content.CursorLoader(
                                 getActivity(),
                                 builder.build(),
                                 new String[]{"NOAAFORECASTZONE_SUBAREA_NAME", "_id"},
@@ -355,7 +355,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                         if (bundle != null) {
                             String zoneArea = bundle.getString(BUNDLE_KEY_AREA);
                             String zoneSubarea = bundle.getString(BUNDLE_KEY_SUBAREA);
-                            return new b.o.b.b_2(
+                            return new androidx.loader.content.CursorLoader(
                                     getActivity(),
                                     WeatherContract.ForecastZoneEntry.CONTENT_URI,
                                     new String[]{
@@ -373,7 +373,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                 case NDBC_NWS_AREA_LOADER_ID:
                     builder = WeatherContract.ForecastZoneEntry.DISTINCT_CONTENT_URI.buildUpon();
                     builder.appendPath("NOAAFORECASTZONE_AREA_NAME");
-                    return new b.o.b.b_2(
+                    return new androidx.loader.content.CursorLoader(
                             getActivity(),
                             builder.build(),
                             new String[]{
@@ -387,7 +387,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     zoneSpinner.setEnabled(bundle != null);
                     if (bundle != null) {
                         String zoneArea = bundle.getString(BUNDLE_KEY_AREA);
-                        return new b.o.b.b_2(
+                        return new androidx.loader.content.CursorLoader(
                                 getActivity(),
                                 WeatherContract.ForecastZoneEntry.CONTENT_URI,
                                 new String[]{
@@ -403,7 +403,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                 case CANADA_AREA_LOADER_ID:
                     builder = WeatherContract.ForecastZoneEntry.DISTINCT_CONTENT_URI.buildUpon();
                     builder.appendPath("NOAAFORECASTZONE_AREA_NAME");
-                    return new b.o.b.b_2(
+                    return new androidx.loader.content.CursorLoader(
                             getActivity(),
                             builder.build(),
                             new String[]{
@@ -419,7 +419,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     {
                         if (bundle != null) {
                             String zoneArea = bundle.getString(BUNDLE_KEY_AREA);
-                            return new b.o.b.b_2(
+                            return new androidx.loader.content.CursorLoader(
                                     getActivity(),
                                     WeatherContract.ForecastZoneEntry.CONTENT_URI,
                                     new String[]{
@@ -579,11 +579,11 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                         || typeSpinner.getSelectedItemPosition() == MarineSource.CANADA_MARINE.getCode()) {
 
                     if (typeSpinner.getSelectedItemPosition() == MarineSource.OFFSHORE_MARINE.getCode()) {
-                        b.o.a.a_2.a(getActivity()).b(AREA_LOADER_ID, null, this);
+                        androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(AREA_LOADER_ID, null, this);
                     } else if (typeSpinner.getSelectedItemPosition() == MarineSource.CANADA_MARINE.getCode()) {
-                        b.o.a.a_2.a(getActivity()).b(CANADA_AREA_LOADER_ID, null, this);
+                        androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(CANADA_AREA_LOADER_ID, null, this);
                     } else {
-                        b.o.a.a_2.a(getActivity()).b(NDBC_NWS_AREA_LOADER_ID, null, this);
+                        androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(NDBC_NWS_AREA_LOADER_ID, null, this);
                     }
                 }
                 break;
@@ -595,7 +595,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     if (area != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString(BUNDLE_KEY_AREA, area);
-                        b.o.a.a_2.a(getActivity()).b(SUBAREA_LOADER_ID, bundle, this);
+                        androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(SUBAREA_LOADER_ID, bundle, this);
                     } else
                         AppLogger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_area: NULL Area for selected ID = " + l);
                 } // OFFSHORE_MARINE
@@ -605,7 +605,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     if (area != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString(BUNDLE_KEY_AREA, area);
-                        b.o.a.a_2.a(getActivity()).b(NDBC_NWS_ZONE_LOADER_ID, bundle, this);
+                        androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(NDBC_NWS_ZONE_LOADER_ID, bundle, this);
                     } else
                         AppLogger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_area: NULL Area for selected ID = " + l);
                 }
@@ -615,7 +615,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     if (area != null) {
                         Bundle bundle = new Bundle();
                         bundle.putString(BUNDLE_KEY_AREA, area);
-                        b.o.a.a_2.a(getActivity()).b(CANADA_ZONE_LOADER_ID, bundle, this);
+                        androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(CANADA_ZONE_LOADER_ID, bundle, this);
                     } else
                         AppLogger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_area: NULL Area for selected ID = " + l);
                 }
@@ -625,13 +625,13 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                 // The area and sub area names are both looked up from the same row id, the _id
                 // column of the sub area cursor.
                 String area = WeatherDb.getAreaName(getActivity(), l);
-                String subArea = WeatherDb.getSubAreaName(getActivity(), l);
+                String subArea = WeatherDb.getSubareaName(getActivity(), l);
 
                 if (area != null && subArea != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString(BUNDLE_KEY_AREA, area);
                     bundle.putString(BUNDLE_KEY_SUBAREA, subArea);
-                    b.o.a.a_2.a(getActivity()).b(ZONE_LOADER_ID, bundle, this);
+                    androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(ZONE_LOADER_ID, bundle, this);
                 } else
                     AppLogger.debug(TAG, "onItemSelected: case R.id.spinner_weather_newRequest_subArea: NULL Sub Area for selected ID = " + l);
                 break;
@@ -733,7 +733,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
         if(locationManager != null)
             locationManager.stopLocationUpdates();
 
-        // resumed decides whether onRequestStatusChanged may offer ExitActivityFragment before the
+        // resumed decides whether onRequestUpdated may offer ExitActivityFragment before the
         // activity is finished.
         resumed = false;
         // Stops the location poller along with the updates, so nothing runs while the fragment is
@@ -970,7 +970,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onConnected() {
         // Once bound, the client is asked for sending status and system info, and location starts,
         // before the user presses the GPS button.
         locationManager.requestSendingStatus();
@@ -1031,62 +1031,62 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(b.o.b.c_2<Cursor> cursorLoader, Cursor cursor) {
-        // The switch compares cursorLoader.g() with the loader IDs. A new area cursor passes null
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> cursorLoader, Cursor cursor) {
+        // The switch compares cursorLoader.getId() with the loader IDs. A new area cursor passes null
         // to the sub area and zone adapters, and a new sub area cursor passes null to the zone
         // adapter, so no list stays from an earlier parent selection.
-        switch (cursorLoader.g()) {
+        switch (cursorLoader.getId()) {
             case AREA_LOADER_ID:
             case NDBC_NWS_AREA_LOADER_ID:
-                areaAdapter.b(cursor);
-                subAreaAdapter.b(null);
-                zoneAdapter.b(null);
+                areaAdapter.swapCursor(cursor);
+                subAreaAdapter.swapCursor(null);
+                zoneAdapter.swapCursor(null);
                 break;
             case SUBAREA_LOADER_ID:
-                subAreaAdapter.b(cursor);
-                zoneAdapter.b(null);
+                subAreaAdapter.swapCursor(cursor);
+                zoneAdapter.swapCursor(null);
                 break;
             case ZONE_LOADER_ID:
             case NDBC_NWS_ZONE_LOADER_ID:
-                zoneAdapter.b(cursor);
+                zoneAdapter.swapCursor(cursor);
                 break;
             case CANADA_AREA_LOADER_ID:
-                areaAdapter.b(cursor);
-                subAreaAdapter.b(null);
-                zoneAdapter.b(null);
+                areaAdapter.swapCursor(cursor);
+                subAreaAdapter.swapCursor(null);
+                zoneAdapter.swapCursor(null);
                 break;
             case CANADA_ZONE_LOADER_ID:
-                zoneAdapter.b(cursor);
+                zoneAdapter.swapCursor(cursor);
                 break;
         }
     }
 
     @Override
-    public void a(@NonNull b.o.b.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(@NonNull androidx.loader.content.Loader<Cursor> cursorLoader) {
         // Mirrors the method above: each parent passes null to its own adapter and to every
         // adapter below it.
-        switch (cursorLoader.g()) {
+        switch (cursorLoader.getId()) {
             case AREA_LOADER_ID:
             case NDBC_NWS_AREA_LOADER_ID:
-                areaAdapter.b(null);
-                subAreaAdapter.b(null);
-                zoneAdapter.b(null);
+                areaAdapter.swapCursor(null);
+                subAreaAdapter.swapCursor(null);
+                zoneAdapter.swapCursor(null);
                 break;
             case SUBAREA_LOADER_ID:
-                subAreaAdapter.b(null);
-                zoneAdapter.b(null);
+                subAreaAdapter.swapCursor(null);
+                zoneAdapter.swapCursor(null);
                 break;
             case ZONE_LOADER_ID:
             case NDBC_NWS_ZONE_LOADER_ID:
-                zoneAdapter.b(null);
+                zoneAdapter.swapCursor(null);
                 break;
             case CANADA_AREA_LOADER_ID:
-                areaAdapter.b(null);
-                subAreaAdapter.b(null);
-                zoneAdapter.b(null);
+                areaAdapter.swapCursor(null);
+                subAreaAdapter.swapCursor(null);
+                zoneAdapter.swapCursor(null);
                 break;
             case CANADA_ZONE_LOADER_ID:
-                zoneAdapter.b(null);
+                zoneAdapter.swapCursor(null);
                 break;
         }
     }
@@ -1163,7 +1163,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             if (!isDetached()) {
                     // Uses the activity kept in onAttach. The restart is skipped when the fragment
                     // is detached.
-                    b.o.a.a_2.a((BaseActivity) activity).b(AREA_LOADER_ID, null, WeatherNewRequestFragment.this);
+                    androidx.loader.app.LoaderManager.getInstance((BaseActivity) activity).restartLoader(AREA_LOADER_ID, null, WeatherNewRequestFragment.this);
                 }
                 File weatherFile = new File(AppConstants.ODK_UPDATE_DIR_PATH, "Weather_NOAA_ForecastZones.csv");
                 File weatherNdbcFile = new File(AppConstants.ODK_UPDATE_DIR_PATH, "Weather_NDBC_NWS.csv");
@@ -1186,7 +1186,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     final Runnable locationTimeoutTask = new WeatherLocationPoller(this);
 
     @Override
-    public void onSendingStatusChanged(int result, int detailedResult, int version,
+    public void onThoriumStatusReport(int result, int detailedResult, int version,
                                BluetoothDevice btDevice) {
         // Only result 0 counts as satellite available. This flag gates strategy 0 in
         // SendRequestTask.
@@ -1211,7 +1211,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
         protected Boolean doInBackground(ConnectionMode... args) {
 
             // Each send gets a new id, which is used for both the stored record and the message.
-            requestId = DialogUtils.getUniqueId(getActivity());
+            requestId = DialogUtils.incrementClientId(getActivity());
             Date date = new Date();
             ConnectionMode channel = (args != null && args.length > 0) ? args[0] : ConnectionMode.SATELLITE;
             // weatherType follows the strategy position: 0 is satellite, 1 cellular, 2 internet.
@@ -1236,7 +1236,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
 
             WeatherRecord record = new WeatherRecord(type, date, location, requestId, null, channel);
             // Each strategy position has its own availability check. Satellite relies on the flag
-            // from onSendingStatusChanged, cellular on the state from onNetworkStateChanged, and
+            // from onThoriumStatusReport, cellular on the state from onNetworkStateChanged, and
             // internet on a live NetworkUtils check. The record is inserted and the request sent
             // only when that check passes.
             if (sendingStrategy == 0 && satelliteAvailable
@@ -1307,7 +1307,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
 
         @Override
         protected void onPostExecute(Boolean queued) {
-            // A true result sets queuedRequest, so the next onRequestStatusChanged shows the
+            // A true result sets queuedRequest, so the next onRequestUpdated shows the
             // queued toast. A false result after a send attempt shows the failure toast and clears
             // requestPending.
             if(queued){
@@ -1400,28 +1400,28 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onStatusUpdate(int status, int detailedStatus,
+    public void onBundleEvent(int status, int detailedStatus,
                                    Bundle params) {
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onDeviceStateChanged(int state, BluetoothDevice device) {
+    public void onDeviceEvent(int state, BluetoothDevice device) {
     }
 
     @Override
-    public void onMessageReceived(int iMessageType, String fileName) {
+    public void onThoriumError(int iMessageType, String fileName) {
     }
 
     @Override
-    public void onChannelCountersReceived(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters channelCounters) {
     }
 
     @Override
-    public void onRequestStatusChanged(long xCmRequestId, long xDynamoRequestId, int result, int detailedStatus,
+    public void onRequestUpdated(long xCmRequestId, long xDynamoRequestId, int result, int detailedStatus,
                                            String absoluteFileName, int locationProviderStatus) {
         // Result 1 is stored as status 102; any other result is stored as 101.
         int newStatus = result == 1
@@ -1431,7 +1431,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
         // appContext is the application context kept from onCreate. The status is therefore
         // written even when the fragment is no longer attached, before the attachment check below.
         if (appContext != null)
-            WeatherDb.updateRequestStatus(
+            WeatherDb.updateWeatherStatus(
                     appContext,
                     xCmRequestId,
                     xDynamoRequestId,
@@ -1527,7 +1527,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSystemInfoReceived( boolean warmUp, String ipAddress,
+    public void onLocationUpdate( boolean warmUp, String ipAddress,
             String cmServer, int port, float ber, Date connectedMillis,
             int lastRequestTimeChecksum, boolean cookieValid) {
     }

@@ -25,7 +25,7 @@ import androidx.loader.content.Loader;
 import com.belvaren.db.contract.WeatherContract.WeatherEntry;
 import com.belvaren.alert.db.WeatherDb;
 import com.belvaren.cmdb.CmdbUtils;
-import com.belvaren.form.FormSetting;
+import com.belvaren.settings.FormSetting;
 import com.belvaren.log.AppLogger;
 import com.belvaren.tutorial.Tip;
 import com.belvaren.tutorial.TipsDialog;

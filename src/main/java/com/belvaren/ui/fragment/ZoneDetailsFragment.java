@@ -140,8 +140,8 @@ public class ZoneDetailsFragment extends DialogFragment
      * Show the confirmation dialog when the user clicks on the Hide zone button.
      */
     private void showHideConfirmation() {
-        ConfirmDialogFragment dialogFragment =
-                new ConfirmDialogFragment(
+        ConfirmDeleteDialogFragment dialogFragment =
+                new ConfirmDeleteDialogFragment(
                         getString(R.string.dialog_hide_zone_confirm),
                         getString(R.string.dialog_hide_zone_btn),
                         this);

@@ -460,7 +460,7 @@ public class ArgosProviderDao {
           cursor.getLong(cursor.getColumnIndex("REQUEST_SIZE")),
           cursor.getLong(cursor.getColumnIndex("RESPONSE_SIZE")),
           cursor.getString(cursor.getColumnIndex("RESPONSE_DETAILS")),
-          NetworkType.fromValue(cursor.getInt(cursor.getColumnIndex("CHANNEL")))
+          NetworkType.fromId(cursor.getInt(cursor.getColumnIndex("CHANNEL")))
       );
     }
 
@@ -514,7 +514,7 @@ public class ArgosProviderDao {
           cursor.getString(cursor.getColumnIndex("SYNC_MESSAGE")),
           cursor.getLong(cursor.getColumnIndex("REQUEST_SIZE")),
           cursor.getLong(cursor.getColumnIndex("RESPONSE_SIZE")),
-          NetworkType.fromValue(cursor.getInt(cursor.getColumnIndex("CHANNEL")))
+          NetworkType.fromId(cursor.getInt(cursor.getColumnIndex("CHANNEL")))
       );
     }
 
@@ -816,30 +816,30 @@ public class ArgosProviderDao {
     ContentValues values = new ContentValues();
     values.put("ACCOUNT_ID", syncRecord.getAccountId());
 
-    if (syncRecord.getStartSyncDate() != null) {
-      values.put("START_SYNC_DATE", syncRecord.getStartSyncDate().getTime());
+    if (syncRecord.getStartDate() != null) {
+      values.put("START_SYNC_DATE", syncRecord.getStartDate().getTime());
     }
 
-    if (syncRecord.getEndSyncDate() != null) {
-      values.put("END_SYNC_DATE", syncRecord.getEndSyncDate().getTime());
+    if (syncRecord.getEndDate() != null) {
+      values.put("END_SYNC_DATE", syncRecord.getEndDate().getTime());
     }
 
     values.put("SYNC_STATUS", syncRecord.getStatus());
 
-    if (syncRecord.getSyncMessage() != null) {
-      values.put("SYNC_MESSAGE", syncRecord.getSyncMessage());
+    if (syncRecord.getMessage() != null) {
+      values.put("SYNC_MESSAGE", syncRecord.getMessage());
     }
 
-    if (syncRecord.getRequestSize() != 0L) {
-      values.put("REQUEST_SIZE", syncRecord.getRequestSize());
+    if (syncRecord.getSentBytes() != 0L) {
+      values.put("REQUEST_SIZE", syncRecord.getSentBytes());
     }
 
-    if (syncRecord.getResponseSize() != 0L) {
-      values.put("RESPONSE_SIZE", syncRecord.getResponseSize());
+    if (syncRecord.getElapsedMs() != 0L) {
+      values.put("RESPONSE_SIZE", syncRecord.getElapsedMs());
     }
 
     if (syncRecord.getSyncState() != null) {
-      values.put("CHANNEL", syncRecord.getSyncState().getValue());
+      values.put("CHANNEL", syncRecord.getSyncState().getId());
     }
 
     return values;
@@ -905,7 +905,7 @@ public class ArgosProviderDao {
 
     ContentValues values = new ContentValues();
     values.put("ARGOS_ID", transmitter.getTransmitterId());
-    values.put("NAME", transmitter.getName());
+    values.put("NAME", transmitter.getDescription());
     values.put("COLOR", transmitter.getColor());
 
     return values;
@@ -995,32 +995,32 @@ public class ArgosProviderDao {
   private static ContentValues syncLogToValues(@NonNull ArgosSyncRecord syncLog) {
 
     ContentValues values = new ContentValues();
-    values.put("REQUEST_SIZE_STRING", syncLog.getRequestSizeString());
+    values.put("REQUEST_SIZE_STRING", syncLog.getRawTransmitters());
 
-    if (syncLog.getStartSyncDate() != null) {
-      values.put("START_SYNC_DATE", syncLog.getStartSyncDate().getTime());
+    if (syncLog.getStartDate() != null) {
+      values.put("START_SYNC_DATE", syncLog.getStartDate().getTime());
     }
 
-    if (syncLog.getEndSyncDate() != null) {
-      values.put("END_SYNC_DATE", syncLog.getEndSyncDate().getTime());
+    if (syncLog.getEndDate() != null) {
+      values.put("END_SYNC_DATE", syncLog.getEndDate().getTime());
     }
 
     values.put("SYNC_STATUS", syncLog.getStatus());
-    values.put("SYNC_MESSAGE", syncLog.getSyncMessage());
+    values.put("SYNC_MESSAGE", syncLog.getMessage());
 
-    if (syncLog.getRequestSize() != 0L) {
-      values.put("REQUEST_SIZE", syncLog.getRequestSize());
+    if (syncLog.getSentBytes() != 0L) {
+      values.put("REQUEST_SIZE", syncLog.getSentBytes());
     }
 
-    if (syncLog.getResponseSize() != 0L) {
-      values.put("RESPONSE_SIZE", syncLog.getResponseSize());
+    if (syncLog.getElapsedMs() != 0L) {
+      values.put("RESPONSE_SIZE", syncLog.getElapsedMs());
     }
 
     if (syncLog.getSyncState() != null) {
-      values.put("CHANNEL", syncLog.getSyncState().getValue());
+      values.put("CHANNEL", syncLog.getSyncState().getId());
     }
 
-    values.put("RESPONSE_DETAILS", syncLog.getResponseDetails());
+    values.put("RESPONSE_DETAILS", syncLog.getTransmitterCounts());
 
     return values;
   }
@@ -1043,18 +1043,18 @@ public class ArgosProviderDao {
   private static ContentValues locationToValues(@NonNull ArgosLocation location) {
 
     ContentValues values = new ContentValues();
-    values.put("TRANSMITTER_ID", location.getTransmitterId());
+    values.put("TRANSMITTER_ID", location.getSourceId());
 
-    if (location.getInsertingDate() != null) {
-      values.put("INSERTING_DATE", location.getInsertingDate().getTime());
+    if (location.getReceivedAt() != null) {
+      values.put("INSERTING_DATE", location.getReceivedAt().getTime());
     }
 
-    values.put("LOCATION_CLASS", location.getLocationClass());
+    values.put("LOCATION_CLASS", location.getName());
     values.put("LAT", location.getLatitude());
     values.put("LONG", location.getLongitude());
 
-    if (location.getLocationDate() != null) {
-      values.put("LOCATION_DATE", location.getLocationDate().getTime());
+    if (location.getTimestamp() != null) {
+      values.put("LOCATION_DATE", location.getTimestamp().getTime());
     }
 
     return values;

@@ -1,6 +1,6 @@
 package com.belvaren.map.argos.util;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -14,7 +14,7 @@ public class ArgosDateFormat {
      */
     private static final SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
 
-    public static String formatDate(@H Date date) {
+    public static String formatDate(@NonNull Date date) {
         return formatter.format(date);
     }
 }

@@ -12,8 +12,8 @@ class ArgosFabHideListener extends FloatingActionButton.OnVisibilityChangedListe
     }
 
     @Override
-    public void a(FloatingActionButton fab) {
-        super.a(fab);
+    public void onHidden(FloatingActionButton fab) {
+        super.onHidden(fab);
         fab.setVisibility(View.INVISIBLE);
     }
 }

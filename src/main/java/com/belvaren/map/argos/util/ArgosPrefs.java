@@ -3,7 +3,7 @@ package com.belvaren.map.argos.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 
 import com.obvavik.utils.NetworkUtils;
 import com.belvaren.console.DefaultMapPreferences;
@@ -36,39 +36,39 @@ public class ArgosPrefs {
         return ArgosPrefs.getPreferences(context).getBoolean(newAccountSyncKey, false);
     }
 
-    public static void setDisclaimerHidden(@H Context context) {
+    public static void setDisclaimerHidden(@NonNull Context context) {
         ArgosPrefs.getPreferences(context)
                 .edit()
                 .putBoolean(hideDisclaimerKey, true)
                 .apply();
     }
 
-    public static boolean shouldShowDisclaimer(@H Context context) {
+    public static boolean shouldShowDisclaimer(@NonNull Context context) {
         // True only when there is no network and the user has not hidden the dialog. Once
         // setDisclaimerHidden runs, this stays false even offline.
         return !NetworkUtils.isNetworkAvailable(context) &&
                 !ArgosPrefs.getPreferences(context).getBoolean(hideDisclaimerKey, false);
     }
 
-    public static int getLastPositions(@H Context context) {
+    public static int getLastPositions(@NonNull Context context) {
         // 0 means never saved. Callers cannot tell that apart from a stored 0.
         return ArgosPrefs.getPreferences(context).getInt(lastPositionsKey, 0);
     }
 
-    public static int getLastDays(@H Context context) {
+    public static int getLastDays(@NonNull Context context) {
         return ArgosPrefs.getPreferences(context).getInt(lastDaysKey, 0);
     }
 
-    public static Set<String> getLocationClasses(@H Context context) {
+    public static Set<String> getLocationClasses(@NonNull Context context) {
         // With nothing stored, each call returns a new empty set.
         return ArgosPrefs.getPreferences(context).getStringSet(locationClassesKey, new HashSet<>());
     }
 
-    public static Set<String> getTransmitters(@H Context context) {
+    public static Set<String> getTransmitters(@NonNull Context context) {
         return ArgosPrefs.getPreferences(context).getStringSet(transmittersKey, new HashSet<>());
     }
 
-    public static void saveSearchCriteria(@H Context context, int lastPositions, int lastDays,
+    public static void saveSearchCriteria(@NonNull Context context, int lastPositions, int lastDays,
                                           HashSet<String> locationClasses, boolean hasTransmitters,
                                           HashSet<String> transmitters) {
 
@@ -88,8 +88,8 @@ public class ArgosPrefs {
 
     }
 
-    @H
-    private static SharedPreferences getPreferences(@H Context context) {
+    @NonNull
+    private static SharedPreferences getPreferences(@NonNull Context context) {
         // A new DefaultMapPreferences is built on each call.
         return new DefaultMapPreferences(context).getPreferences();
     }

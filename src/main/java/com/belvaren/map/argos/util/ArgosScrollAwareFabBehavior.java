@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.annotation.H;
+import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,10 +25,10 @@ public class ArgosScrollAwareFabBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean onStartNestedScroll(@H CoordinatorLayout coordinatorLayout,
-                                       @H FloatingActionButton argosFab,
-                                       @H View directTargetChild,
-                                       @H View target,
+    public boolean onStartNestedScroll(@NonNull CoordinatorLayout coordinatorLayout,
+                                       @NonNull FloatingActionButton argosFab,
+                                       @NonNull View directTargetChild,
+                                       @NonNull View target,
                                        int axes,
                                        int type) {
         // Accepts every nested scroll, including horizontal ones. onNestedScroll then acts only on
@@ -37,8 +37,8 @@ public class ArgosScrollAwareFabBehavior extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void onNestedScroll(@H CoordinatorLayout coordinatorLayout, @H FloatingActionButton argosFab,
-                               @H View target, int dxConsumed, int dyConsumed, int dxUnconsumed,
+    public void onNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull FloatingActionButton argosFab,
+                               @NonNull View target, int dxConsumed, int dyConsumed, int dxUnconsumed,
                                int dyUnconsumed, int type) {
         super.onNestedScroll(coordinatorLayout, argosFab, target, dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed, type);
@@ -49,15 +49,15 @@ public class ArgosScrollAwareFabBehavior extends FloatingActionButton.Behavior {
         if (dyConsumed > 0 && argosFab.getVisibility() == View.VISIBLE) {
             // The listener leaves the button INVISIBLE, which the not-VISIBLE test below matches
             // on the next opposite scroll.
-            argosFab.a(new ArgosFabHideListener(this));
+            argosFab.hide(new ArgosFabHideListener(this));
         } else if (dyConsumed < 0 && argosFab.getVisibility() != View.VISIBLE) {
-            argosFab.f();
+            argosFab.show();
         }
 
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         return dependency instanceof RecyclerView;
     }
 

@@ -19,9 +19,9 @@ import app.iridium.model.PingDataSource;
 import app.iridium.model.PingInfo;
 import app.iridium.model.TextStatus;
 import app.iridium.model.TimedStatus;
-import app.iridium.model.impl.NetworkState;
-import app.iridium.beacon.service.ConnectionCallback;
-import app.iridium.beacon.service.ThoriumService;
+import app.iridium.model.impl.NetworkStatus.NetworkState;
+import thorium.connection.ConnectionCallback;
+import thorium.connection.ThoriumService;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcOperatingStatus;
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
@@ -35,6 +35,7 @@ import com.belvaren.preferences.LogUploadPreferences;
 import fr.mellaren.thorium.exception.ThoriumException;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -131,16 +133,16 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      */
     @Override
     public int getQueueSize() {
-        // Reports 0 until initApi() has set beaconApi, and when refreshQueue is unsupported.
+        // Reports 0 until initApi() has set beaconApi, and when getCellularMessageLength is unsupported.
         int queueSize = 0;
 
         if (beaconApi != null) {
-            int queueCount = beaconApi.getQueueCount();
+            int queueCount = beaconApi.getMessageLength();
             if (queueCount == 0) {
                 // A refresh is requested only when the count is 0; this call still returns the
                 // count read before it.
                 try {
-                    beaconApi.refreshQueue();
+                    beaconApi.getCellularMessageLength();
                 } catch (UnsupportedOperationException ignored) {
                     return queueSize;
                 }
@@ -188,7 +190,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
             try {
                 // Either channel being ready is enough; a beacon that does not support these
                 // queries counts as not ready.
-                isReady = beaconApi.isIridiumReady() || beaconApi.isCellularReady();
+                isReady = beaconApi.isValid() || beaconApi.isCellularValid();
             } catch (UnsupportedOperationException ignored) {
             }
         }
@@ -201,7 +203,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @return always false
      */
     @Override
-    public final boolean isBusy() {
+    public final boolean connect() {
         return false;
     }
 
@@ -248,7 +250,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     @Override
     public boolean isAvailable() {
         // Uses the strict check, so a busy beacon is reported as unavailable even on a live link.
-        return this.checkStatus(true);
+        return this.isConnected(true);
     }
 
     /**
@@ -265,17 +267,17 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
             // unsupported cellular query yields null.
             switch (network) {
                 case IRIDIUM:
-                    if (beaconApi.getIridiumSendingState() == 1) {
+                    if (beaconApi.getBufferStatus() == 1) {
                         messageSendingStateStatus = MessageSendingState.MSG_SENDING_STATUS_SENT_OK;
-                    } else if (beaconApi.getIridiumSendingState() == 2) {
+                    } else if (beaconApi.getBufferStatus() == 2) {
                         messageSendingStateStatus = MessageSendingState.MSG_SENDING_STATUS_FAILED;
                     }
                     break;
                 case CELLULAR:
                     try {
-                        if (beaconApi.getCellularSendingState() == 1) {
+                        if (beaconApi.getCellularBufferStatus() == 1) {
                             messageSendingStateStatus = MessageSendingState.MSG_SENDING_STATUS_SENT_OK;
-                        } else if (beaconApi.getCellularSendingState() == 2) {
+                        } else if (beaconApi.getCellularBufferStatus() == 2) {
                             messageSendingStateStatus = MessageSendingState.MSG_SENDING_STATUS_FAILED;
                         }
                     } catch (UnsupportedOperationException ignored) {
@@ -289,12 +291,12 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     }
 
     @Override
-    public IrdSvcReturnCode getSignal() throws ThoriumException {
+    public IrdSvcReturnCode checkMailbox() throws ThoriumException {
         return null;
     }
 
     @Override
-    public boolean isDisconnected() {
+    public boolean isBluetoothCorrupted() {
         // Without a connection the service counts as disconnected
         boolean connectionlost = true;
         if (connection != null) {
@@ -319,7 +321,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     abstract void prepare() throws ThoriumException;
 
     @Override
-    public void connectToBeacon(Context context, BluetoothDevice bluetoothDevice) throws BluetoothConnectionException {
+    public void connect(Context context, BluetoothDevice bluetoothDevice) throws BluetoothConnectionException {
         AppLogger.info(LOG_TAG, " connectToBeacon bluetooth");
         this.context = context;
 
@@ -489,7 +491,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @return true if bluetooth connection is available
      */
     @Override
-    public boolean checkStatus(boolean isConnected) {
+    public boolean isConnected(boolean isConnected) {
 
         AppLogger.info(LOG_TAG, "getThoriumStatus Thorium in use: " + busy);
 
@@ -532,7 +534,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @throws ThoriumException
      */
     @Override
-    public boolean sendFrame(FullMessage fullMessage) throws ThoriumException {
+    public boolean send(FullMessage fullMessage) throws ThoriumException {
         return sendBytes(fullMessage.getRawBytes());
     }
 
@@ -542,7 +544,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @throws ThoriumException
      */
     @Override
-    public boolean sendCommand(ExtendedMessage extMessage) throws ThoriumException {
+    public boolean send(ExtendedMessage extMessage) throws ThoriumException {
         return sendBytes(extMessage.getPayload());
     }
 
@@ -552,18 +554,18 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @throws ThoriumException
      */
     @Override
-    public boolean sendRaw(CommandMessage cmd) throws ThoriumException {
+    public boolean send(CommandMessage cmd) throws ThoriumException {
         return sendBytes(cmd.toByteArray());
     }
 
     /**
-     * sendFrame, sendCommand and sendRaw all end here, and their return value comes straight from
+     * the three send overloads all end here, and their return value comes straight from
      * the subclass.
      */
     protected abstract boolean sendBytes(byte[] bytes) throws ThoriumException;
 
     @Override
-    public IrdSvcReturnCode getDeviceInfo() {
+    public IrdSvcReturnCode launchIridiumCoverage() {
 
         return null;
     }
@@ -583,14 +585,14 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
                 case IRIDIUM:
                     // Any network other than Iridium or cellular, or an unsupported cellular
                     // count, gives false.
-                    if (beaconApi.getIridiumPendingCount() > 0) {
+                    if (beaconApi.getMessageId() > 0) {
                         hasData = true;
                     }
                     break;
 
                 case CELLULAR:
                     try {
-                        if (beaconApi.getCellularPendingCount() > 0) {
+                        if (beaconApi.getCellularDownloadId() > 0) {
                             hasData = true;
                         }
                     } catch (UnsupportedOperationException ignored) {
@@ -611,7 +613,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @throws ThoriumException
      */
     @Override
-    public String receiveText(ModemType modem) throws ThoriumException {
+    public String getDtePingData(ModemType modem) throws ThoriumException {
         String ret = null;
         // A non-null result that is not a PingDataSource throws ClassCastException; when nothing
         // is received, null is returned.
@@ -632,11 +634,11 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     }
 
     @Override
-    public final void handleVms(Vms vms) {
+    public final void setLocation(Vms vms) {
     }
 
     @Override
-    public final IrdSvcReturnCode getReturnCode(boolean timeout, int network) {
+    public final IrdSvcReturnCode setupRepeatedPdr(boolean timeout, int network) {
         return null;
     }
 
@@ -649,7 +651,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     abstract BaseMessage findMessage(FormType formType, NetworkType network) throws ThoriumException;
 
     @Override
-    public abstract NetworkState getCodec();
+    public abstract NetworkState getNetworkState();
 
     /**
      * Get a summary of the ping logs for the selected source
@@ -676,29 +678,29 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
 
             if (networkType == NetworkType.IRIDIUM) {
 
-                if (formType == FormType.MAIL && beaconApi.getIridiumMailCount() > 0) {
+                if (formType == FormType.MAIL && beaconApi.getMailId() > 0) {
                     message = findMessage(FormType.MAIL, networkType);
 
-                } else if (formType == FormType.EFORM && beaconApi.getIridiumEformCount() > 0) {
+                } else if (formType == FormType.EFORM && beaconApi.getFormId() > 0) {
                     message = findMessage(FormType.EFORM, networkType);
 
-                } else if (formType == FormType.FREEFORM && beaconApi.getIridiumFreeformCount() > 0) {
+                } else if (formType == FormType.FREEFORM && beaconApi.getFreeTextId() > 0) {
                     message = findMessage(FormType.FREEFORM, networkType);
 
-                } else if (formType == FormType.ALERT && beaconApi.getIridiumAlertCount() > 0) {
+                } else if (formType == FormType.ALERT && beaconApi.getAlarmId() > 0) {
                     message = findMessage(FormType.ALERT, networkType);
                 }
 
             } else if (networkType == NetworkType.CELLULAR) {
                 try {
 
-                    if (formType == FormType.MAIL && beaconApi.getCellularMailCount() > 0) {
+                    if (formType == FormType.MAIL && beaconApi.getCellularMailId() > 0) {
                         message = findMessage(FormType.MAIL, networkType);
 
-                    } else if (formType == FormType.EFORM && beaconApi.getCellularEformCount() > 0) {
+                    } else if (formType == FormType.EFORM && beaconApi.getCellularFormId() > 0) {
                         message = findMessage(FormType.EFORM, networkType);
 
-                    } else if (formType == FormType.FREEFORM && beaconApi.getCellularFreeformCount() > 0) {
+                    } else if (formType == FormType.FREEFORM && beaconApi.getCellularFreeTextId() > 0) {
                         message = findMessage(FormType.FREEFORM, networkType);
                     }
                 } catch (UnsupportedOperationException ignored) {
@@ -738,5 +740,87 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     public IrdSvcOperatingStatus getOperatingStatus() throws ThoriumException {
         // Always throws, so callers must handle ThoriumException.
         throw new ThoriumException("Not implemented");
+    }
+
+    /**
+     * Connected from a successful connect until disconnect; the link itself is checked by
+     * isConnected(boolean).
+     */
+    @Override
+    public boolean isConnected() {
+        return connection != null && connected;
+    }
+
+    @Override
+    public void disconnect() {
+        stopCommLogging();
+        if (readerThread != null) {
+            readerThread.shutdown();
+            readerThread = null;
+        }
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
+        connected = false;
+    }
+
+    /**
+     * Sends the EOT character the beacon expects when the link opens and on each liveness check.
+     */
+    @Override
+    public void sendEot() throws IOException {
+        OutputStream out = connection.getOutputStream();
+        out.write(0x04);
+        out.flush();
+    }
+
+    /**
+     * Sends one command line to the beacon and returns its reply, checked and without the
+     * separator and checksum.
+     */
+    protected synchronized String query(String command) throws ThoriumException {
+        write((command + "\r").getBytes());
+        return new String(readReply());
+    }
+
+    /**
+     * Writes the bytes to the beacon, dropping any unread bytes first so the next reply read is
+     * the answer to them.
+     */
+    protected synchronized void write(byte[] bytes) throws ThoriumException {
+        if (outputStream == null || readerThread == null) {
+            throw new ThoriumException("Beacon not connected");
+        }
+        try {
+            readerThread.clearQueue();
+            outputStream.write(bytes);
+            outputStream.flush();
+            logComm(new String(bytes), CommDirection.SENT_TO_BEACON);
+        } catch (IOException e) {
+            throw new ThoriumException("Error writing to the beacon", e);
+        }
+    }
+
+    /**
+     * Reads one reply: "payload*CCCC" then CR, CCCC being the checksum verifyCrc checks. A CR
+     * inside a binary payload fails the check and the read goes on to the next CR.
+     */
+    protected byte[] readReply() throws ThoriumException {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try {
+            while (true) {
+                int c = readerThread.readByte();
+                if (c == '\r' && verifyCrc(reply.toByteArray())) {
+                    break;
+                }
+                reply.write(c);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new ThoriumException("No reply from the beacon", e);
+        }
+        byte[] bytes = reply.toByteArray();
+        logComm(new String(bytes), CommDirection.RECEIVED_FROM_BEACON);
+        return Arrays.copyOf(bytes, bytes.length - 5);
     }
 }

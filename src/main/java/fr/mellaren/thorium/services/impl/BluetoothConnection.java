@@ -11,8 +11,8 @@ import com.belvaren.cm.exception.BluetoothConnectionException;
 import com.belvaren.log.AppLogger;
 import com.belvaren.util.DelayHelper;
 
-import thorium.lib.common.connection.BeaconLink;
-import thorium.lib.common.connection.ConnectionCallback;
+import thorium.connection.BeaconLink;
+import thorium.connection.ConnectionCallback;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,15 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds ParcelablePayload objects from a Parcel for Android parceling.
+ * Rebuilds MockThoriumService objects from a Parcel for Android parceling.
  */
-final class ParcelCreator implements Parcelable.Creator<ParcelablePayload> {
+final class ParcelCreator implements Parcelable.Creator<MockThoriumService> {
 @Override
-public ParcelablePayload createFromParcel(Parcel in) {
-	return new ParcelablePayload(in);
+public MockThoriumService createFromParcel(Parcel in) {
+	return new MockThoriumService(in);
 }
 
 @Override
-public ParcelablePayload[] newArray(int size) {
-	return new ParcelablePayload[size];}
+public MockThoriumService[] newArray(int size) {
+	return new MockThoriumService[size];}
 }

@@ -101,9 +101,9 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 
 	private void configureActionBar() {
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().f(true);
-			getSupportActionBar().j(R.drawable.clsa_ic_launcher);
-			getSupportActionBar().h(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setIcon(R.drawable.clsa_ic_launcher);
+			getSupportActionBar().setDisplayUseLogoEnabled(true);
 		}
 	}
 

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.tray.settings.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,14 +40,14 @@ import org.raltalor.collect.android.Collect;
 import org.raltalor.collect.android.logic.FormController;
 
 /**
- * Question widget with one row per "Ecuador_" item from AppSettings; each row holds an editable
+ * Question widget with one row per "Ecuador_" item from AppPreferences; each row holds an editable
  * size, a unit label and a species label, and the answer is one "species, size, unit" line per
  * row.
  */
 public class EcuadorSpeciesListWidget extends QuestionWidget implements
         CompoundButton.OnCheckedChangeListener {
 
-    private AppSettings mTrayPrefs = new AppSettings(getContext());
+    private AppPreferences mTrayPrefs = new AppPreferences(getContext());
     private ArrayList<RadioButton> buttons;
     private LinearLayout mView;
     private LinearLayout.LayoutParams mLayout;
@@ -151,16 +151,16 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
         float scrwidth = displaymetrics.widthPixels;
-        // Every item whose b() starts with "Ecuador_" becomes one row; the text after the first
+        // Every item whose key() starts with "Ecuador_" becomes one row; the text after the first
         // underscore is the species id, so "Ecuador_YFT" gives "YFT".
         for (TrayItem t : mTrayPrefs.getAll()){
-            if (t != null && t.b().startsWith("Ecuador_")) {
+            if (t != null && t.key().startsWith("Ecuador_")) {
                 ArrayList<View> answerslines = new ArrayList<>();
-                String species_id = t.b().substring(t.b().indexOf("_") + 1);
+                String species_id = t.key().substring(t.key().indexOf("_") + 1);
                 Log.d("WIDGET", "SpeciesID : " + species_id);
-                // Entry 0 of f() is the size, and entry 1 is a unit value looked up in units, so
-                // f() needs at least two comma-separated entries.
-                String[] saved_values = t.f().split(",");
+                // Entry 0 of value() is the size, and entry 1 is a unit value looked up in units, so
+                // value() needs at least two comma-separated entries.
+                String[] saved_values = t.value().split(",");
                 LinearLayout speciesRow = new LinearLayout(getContext());
                 speciesRow.setOrientation(LinearLayout.HORIZONTAL);
                 speciesRow.setPadding(0, 7, 0, 0);

@@ -390,7 +390,7 @@ public class SignatureWidget extends QuestionWidget implements IBinaryWidget, Si
         // Any dialog already under the same tag is handled in this transaction, keeping a single
         // signature dialog on screen.
         if (previousFragment != null) {
-            fragmentTransaction.d(previousFragment);
+            fragmentTransaction.remove(previousFragment);
         }
 
         // A failure to hide the keyboard is logged and the dialog still opens.

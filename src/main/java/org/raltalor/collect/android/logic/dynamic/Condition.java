@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.belvaren.preferences2.PreferenceManager2;
 
-import app.settings.tray.AppSettings;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -438,7 +438,7 @@ public class Condition {
             throw new ConditionException(ERROR_NO_PREFERENCES);
         }
         boolean evaluate = true;
-        AppSettings aPrefs = new AppSettings(mContext);
+        AppPreferences aPrefs = new AppPreferences(mContext);
 
         // Builds the scoped key. For example, with no scope, instance id 7 and key "x" the key is
         // "instance.7.x". With scope "form" and instance name "f1" it is "form.f1.x".

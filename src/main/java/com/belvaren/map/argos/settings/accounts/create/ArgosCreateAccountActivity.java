@@ -81,7 +81,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
 
         saveButton.setOnClickListener(this);
         // "-1" marks the Thorium ID as unknown. saveAccount refuses to save until
-        // onThoriumIdReceived replaces it with a positive number.
+        // onThoriumStatusReport replaces it with a positive number.
         thoriumId = new AppPreferences(this).getThoriumId("-1");
 
         // The client is bound in onResume, disconnected in onPause and cleaned up in onDestroy.
@@ -142,7 +142,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onThoriumIdReceived(int sourceId, int errorCode, int thoriumId, BluetoothDevice device) {
+    public void onThoriumStatusReport(int sourceId, int errorCode, int thoriumId, BluetoothDevice device) {
         this.thoriumId = String.valueOf(thoriumId);
     }
 
@@ -161,7 +161,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onBundleReceived(int sourceId, int errorCode, Bundle data) {
+    public void onBundleEvent(int sourceId, int errorCode, Bundle data) {
 
     }
 
@@ -171,17 +171,17 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onStringReceived(int sourceId, String data) {
+    public void onThoriumError(int sourceId, String data) {
 
     }
 
     @Override
-    public void onTransferProgress(long bytesRead, long bytesProcessed, int recordCount, int totalCount, String fileName, int channel) {
+    public void onRequestUpdated(long bytesRead, long bytesProcessed, int recordCount, int totalCount, String fileName, int channel) {
 
     }
 
     @Override
-    public void onChannelCountersReceived(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters channelCounters) {
 
     }
 
@@ -191,7 +191,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onLocationReceived(boolean isValid, String tiuId, String serialNumber, int networkType,
+    public void onLocationUpdate(boolean isValid, String tiuId, String serialNumber, int networkType,
                                    float ta, Date locDate, int channel, boolean last) {
 
     }

@@ -45,7 +45,7 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 	}
 
 	@Override
-	public void b(ViewHolder holder, int position) {
+	public void onBindViewHolder(ViewHolder holder, int position) {
 		// New click listeners are attached on every bind because recycled holders would otherwise
 		// keep the previous row's item.
 		final ArgosAccountItem item = items.get(position);
@@ -71,16 +71,16 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 					} else {
 						holder.lastSyncMessageView.setText(R.string.argos_manage_accounts_synchronization_transferring);
 					}
-					holder.lastSyncDateView.setTextColor(b.g.b.b.a(context, R.color.solid_orange));
-					holder.lastSyncMessageView.setTextColor(b.g.b.b.a(context, R.color.solid_orange));
+					holder.lastSyncDateView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_orange));
+					holder.lastSyncMessageView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_orange));
 					break;
 				// The finished states show the end date. Completed is green, while failed and
 				// canceled are red.
 				case 1:
 					holder.lastSyncMessageView.setText(R.string.argos_manage_accounts_synchronization_completed);
 					holder.lastSyncDateView.setText(ArgosDateFormat.formatDate(item.getSync().getEndDate()));
-					holder.lastSyncDateView.setTextColor(b.g.b.b.a(context, R.color.solid_green));
-					holder.lastSyncMessageView.setTextColor(b.g.b.b.a(context, R.color.solid_green));
+					holder.lastSyncDateView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_green));
+					holder.lastSyncMessageView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_green));
 					break;
 				case 2:
 					// A failed sync shows its own message when one is present, and the generic
@@ -91,14 +91,14 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 						holder.lastSyncMessageView.setText(R.string.argos_manage_accounts_synchronization_failed);
 					}
 					holder.lastSyncDateView.setText(ArgosDateFormat.formatDate(item.getSync().getEndDate()));
-					holder.lastSyncDateView.setTextColor(b.g.b.b.a(context, R.color.solid_red));
-					holder.lastSyncMessageView.setTextColor(b.g.b.b.a(context, R.color.solid_red));
+					holder.lastSyncDateView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_red));
+					holder.lastSyncMessageView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_red));
 					break;
 				case 4:
 					holder.lastSyncMessageView.setText(R.string.argos_manage_accounts_synchronization_canceled);
 					holder.lastSyncDateView.setText(ArgosDateFormat.formatDate(item.getSync().getEndDate()));
-					holder.lastSyncDateView.setTextColor(b.g.b.b.a(context, R.color.solid_red));
-					holder.lastSyncMessageView.setTextColor(b.g.b.b.a(context, R.color.solid_red));
+					holder.lastSyncDateView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_red));
+					holder.lastSyncMessageView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.solid_red));
 					break;
 			}
 
@@ -112,14 +112,14 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 	}
 
 	@Override
-	public ViewHolder b(ViewGroup parent, int viewType) {
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_argos_manage_account, parent, false);
 		return new ViewHolder(itemView);
 	}
 
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 

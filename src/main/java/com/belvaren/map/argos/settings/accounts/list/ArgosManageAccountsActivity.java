@@ -159,11 +159,11 @@ public class ArgosManageAccountsActivity extends BaseActivity implements ArgosAc
 		picker.setValue(3);
 
 		new AlertDialog.Builder(this)
-				.d(R.string.argos_manage_accounts_purge_title)
-				.b(view)
-				.d(android.R.string.ok, new PurgeDialogClickListener(this, account, picker))
-				.b(android.R.string.cancel, null)
-				.a()
+				.setTitle(R.string.argos_manage_accounts_purge_title)
+				.setView(view)
+				.setPositiveButton(android.R.string.ok, new PurgeDialogClickListener(this, account, picker))
+				.setNegativeButton(android.R.string.cancel, null)
+				.create()
 				.show();
 	}
 
@@ -279,7 +279,7 @@ public class ArgosManageAccountsActivity extends BaseActivity implements ArgosAc
 		this.account = account;
 
 		if (ArgosPrefs.shouldShowDisclaimer(this)) {
-			DialogUtils.showFragment(getSupportFragmentManager(), DisclaimerDialogFragment.newInstance(), "ARGOS_DISCLAIMER_DIALOG_TAG");
+			DialogUtils.showDialog(getSupportFragmentManager(), DisclaimerDialogFragment.newInstance(), "ARGOS_DISCLAIMER_DIALOG_TAG");
 		} else if (this.account != null) {
 			startSynchronization(this.account);
 		}

@@ -1,8 +1,0 @@
-package app.iridium.model;
-
-/**
- * Empty marker interface that declares nothing to implement.
- */
-public interface Marker2 {
-
-}

@@ -1,0 +1,8 @@
+package app.iridium.model;
+
+/**
+ * Empty interface that declares no methods to implement.
+ */
+public interface PingDataSource {
+
+}

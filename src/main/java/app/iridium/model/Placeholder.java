@@ -1,8 +1,0 @@
-package app.iridium.model;
-
-/**
- * Empty interface that declares no methods to implement.
- */
-public interface Placeholder {
-
-}
