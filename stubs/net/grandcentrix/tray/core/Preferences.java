@@ -21,18 +21,18 @@ public abstract class Preferences {
     private final SharedPreferences store;
 
     public Preferences(Context context, String module, int version) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         this.module = module;
         this.store = this.context.getSharedPreferences("tray_" + module, Context.MODE_PRIVATE);
         SharedPreferences versions = this.context.getSharedPreferences("tray_versions", Context.MODE_PRIVATE);
         int oldVersion = versions.getInt(module, 0);
+        if (oldVersion == 0) {
+            onCreate(version);
+        } else if (oldVersion < version) {
+            onUpgrade(oldVersion, version);
+        }
         if (oldVersion != version) {
             versions.edit().putInt(module, version).commit();
-            if (oldVersion == 0) {
-                onCreate(version);
-            } else if (oldVersion < version) {
-                onUpgrade(oldVersion, version);
-            }
         }
     }
 

@@ -26,7 +26,7 @@ import app.iridium.model.PingInfo;
 import app.iridium.model.impl.ChannelCounters;
 import app.iridium.model.impl.Event;
 import app.iridium.model.impl.NetworkStatus;
-import app.iridium.core.model.impl.TritonParameters;
+import app.iridium.model.impl.PdrPeriod;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
@@ -38,6 +38,7 @@ import com.belvaren.payload.FileInfo;
 import com.belvaren.payload.FileUrlInfo;
 import com.belvaren.payload.RegistrationMessage;
 import com.belvaren.payload.WeatherMessage;
+import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.contact.model.Alert;
 import com.belvaren.log.AppLogger;
 import com.belvaren.util.LocationHelper;
@@ -625,9 +626,9 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
 
                 if (tritonListener != null && message.getData() != null) {
                     Bundle params = message.getData();
-                    TritonParameters tritonParameters = null;
+                    PdrPeriod tritonParameters = null;
                     if (params != null) {
-                        params.setClassLoader(TritonParameters.class.getClassLoader());
+                        params.setClassLoader(PdrPeriod.class.getClassLoader());
                         tritonParameters = params.getParcelable("CM_KEY_GET_TRITON_PARAMETER_SETTINGS");
                     }
                     tritonListener.onStatusResult(tritonParameters);
@@ -1343,7 +1344,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         }
     }
 
-    public boolean sendTritonParameters(@NonNull TritonParameters tritonParameters, String command_type, long client_id) {
+    public boolean sendTritonParameters(@NonNull PdrPeriod tritonParameters, String command_type, long client_id) {
         if (!connectedToService) {
             return false;
         }
@@ -1894,6 +1895,23 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
 
     public boolean isBinding() {
         return binding;
+    }
+
+    /**
+     * True from startLocating until stopLocationUpdates.
+     */
+    public boolean isRunning() {
+        return locationUpdating;
+    }
+
+    /**
+     * Puts a failed request (by its CM id) back in the queue, as a pending request, and asks
+     * CMService to process its queue now (code -1).
+     */
+    public void formResubmit(long cmId, long clientId) throws RemoteException {
+        AppLogger.debug(TAG, "Resubmit request " + cmId + " of client request " + clientId);
+        CmdbUtils.markPending(context, cmId);
+        sendMessage(Message.obtain(null, -1));
     }
 
     @VisibleForTesting

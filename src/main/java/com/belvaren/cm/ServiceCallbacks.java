@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import app.iridium.model.impl.ChannelCounters;
 import app.iridium.model.impl.NetworkStatus;
-import app.iridium.model.impl.data.StatusResult;
+import app.iridium.model.impl.PdrPeriod;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 
@@ -72,7 +72,7 @@ public class ServiceCallbacks {
         /**
          * The result may be null; check it before reading.
          */
-        void onStatusResult(@Nullable StatusResult result);
+        void onStatusResult(@Nullable PdrPeriod result);
 
     }
 

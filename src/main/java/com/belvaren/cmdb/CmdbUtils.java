@@ -208,7 +208,7 @@ public class CmdbUtils {
      *                  {@link #addRequest(Context, long, int)}
      */
     public static int markFailed(Context context, long requestId) {
-        // Unlike markError, this writes no END_DATE or MESSAGE.
+        // Unlike markFailedWithMessage, this writes no END_DATE or MESSAGE.
         ContentValues cv = new ContentValues();
         cv.put("STATUS", 5);
         Uri uri = Request.withId(requestId);
@@ -690,7 +690,7 @@ public class CmdbUtils {
         );
     }
 
-    public static Cursor getRequestsForClient(Context context, long clientId) {
+    public static Cursor getRequestByClientId(Context context, long clientId) {
         return context.getContentResolver().query(
                 Request.CONTENT_URI,
                 null,
@@ -1435,7 +1435,23 @@ public class CmdbUtils {
         return -1;
     }
 
-    public static int markError(Context context, long requestId, String message) {
+    /**
+     * Cancels every request with the given reference, as markCancelled does for one request.
+     */
+    public static int cancelByRefId(Context context, short refId) {
+        ContentValues cv = new ContentValues();
+        cv.put("STATUS", 4);
+        cv.put("END_DATE", System.currentTimeMillis());
+
+        return context.getContentResolver().update(
+                Request.CONTENT_URI,
+                cv,
+                "REF_ID = ?",
+                new String[]{String.valueOf(refId)}
+        );
+    }
+
+    public static int markFailedWithMessage(Context context, long requestId, String message) {
         // Status 2 with END_DATE and a message; markFailed uses 5 and markCancelled uses 4.
         ContentValues cv = new ContentValues();
         cv.put("STATUS", 2);
@@ -1446,7 +1462,7 @@ public class CmdbUtils {
         return context.getContentResolver().update(uri, cv, null, null);
     }
 
-    public static int setRequestRef(Context context, long requestId, long refId) {
+    public static int setRefId(Context context, long requestId, long refId) {
         // Only REF_ID changes, and the status is untouched.
         ContentValues cv = new ContentValues();
         cv.put("REF_ID", refId);

@@ -44,7 +44,7 @@ public class MmRequests {
      */
     private static Class serviceClass = MMService.class;
 
-    public static void runDiags(Context context, AdminResultCallback callback, int id, boolean sendForms) {
+    public static void runDiagnostics(Context context, AdminResultCallback callback, int id, boolean sendForms) {
         registerRequest(callback, id);
         Intent i = new Intent(MmConstants.ACTION_RUN_DIAGS, null, context.getApplicationContext(), serviceClass);
         i.putExtra(MmConstants.EXTRA_REQUEST_ID, id);

@@ -14,7 +14,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
-import com.belvaren.cm.db.RequestDbUtil;
+import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.model.StatusRecord;
 import com.belvaren.payload.EmailMessage;
 import com.belvaren.payload.FileInfo;
@@ -390,7 +390,7 @@ public class FesService extends Service implements
             if (record.getCmid() > 0) {
 
                 Context context = getApplicationContext();
-                StatusRecord statusRecord = RequestDbUtil.getRequestRecordByClient(context, cmid);
+                StatusRecord statusRecord = CmdbUtils.getRequestRecordByClient(context, cmid);
                 if (statusRecord == null) continue;
 
                 boolean updateDb = false;
@@ -476,7 +476,7 @@ public class FesService extends Service implements
         }
         status.publishIfReady();
         if (modem != null) {
-            modem.requestIridiumStatus();
+            modem.requestSendingStatus();
         } else {
             initModem();
         }

@@ -11,7 +11,7 @@ class StopTrackerRunnable implements Runnable {
     public void run() {
         // Stops the client only when it exists and is running; otherwise nothing happens.
         if (activity.thoriumClient != null && activity.thoriumClient.isRunning()) {
-            activity.thoriumClient.stop();
+            activity.thoriumClient.stopLocationUpdates();
         }
     }
 }

@@ -15,7 +15,7 @@ public class PreferenceUtils {
         return MultiProcessPreferences.getInstance(context).getInt(key, defValue);
     }
 
-    public static String getString(Context context, String key, String defValue) {
+    public static String getString2(Context context, String key, String defValue) {
         return MultiProcessPreferences.getInstance(context).getString(key, defValue);
     }
 

@@ -212,7 +212,7 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 	public void onRequestUpdated(long transferId, long sizePerPacket, int testResult, int role, String filePath, int extra) { }
 
 	@Override
-	public void onNetworkStateChanged(NetworkStatus.State state) { }
+	public void onNetworkStateChanged(NetworkStatus.NetworkState state) { }
 
 	@Override
 	public void onLocationUpdate(boolean currentValid, String currentLatitude, String currentLongitude, int currentAltitude, float currentSpeed, Date gpsTime, int gpsFix, boolean fromGSM) { }

@@ -468,7 +468,7 @@ public class ThoriumXManager implements ThoriumService {
             } else if (FormType.FREEFORM == formType) {
                 BinaryMessage binaryMessage = new BinaryMessage(ModemType.THORIUMX, null);
                 message = binaryMessage;
-                binaryMessage.setRawPayload(buffer.a());
+                binaryMessage.setPayload(buffer.a());
             }
             // This call is made only after the payload has been copied into message.
             IrdSvcReturnCode result = service.b(clientId, id);

@@ -299,7 +299,7 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         if (listener != null) {
-            listener.onStart2();
+            listener.onUpdateStarted();
         }
     }
 
@@ -329,7 +329,7 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
      * Listener for the task.
      */
     public interface FormUpdateCallback {
-        void onStart2();
+        void onUpdateStarted();
 
         void onFinish();
     }

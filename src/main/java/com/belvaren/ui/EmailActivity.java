@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.belvaren.alert.db.ContactDbUtil;
 import com.belvaren.alert.db.EmailDbUtil;
-import com.belvaren.comm.payload.email.InboundEmailMessage;
+import com.belvaren.payload.EmailMessage;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.featureflags.FeatureFlag;
@@ -352,7 +352,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     }
 
     @Override
-    public void onEmailReceived(InboundEmailMessage inboundMessage) {
+    public void onEmailReceived(EmailMessage inboundMessage) {
         // Incoming messages are stored with status 0; the fragments are not told directly here.
         com.belvaren.contact.model.EmailMessage newEmail = new com.belvaren.contact
                 .model

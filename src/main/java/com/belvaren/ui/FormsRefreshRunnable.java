@@ -14,7 +14,7 @@ class FormsRefreshRunnable implements Runnable
     {
         // Does nothing when no client exists or it is disconnected.
         if (activity.cmClient != null && activity.cmClient.isConnected()) {
-            activity.cmClient.refresh();
+            activity.cmClient.requestSendingStatus();
 		}
     }
 }

@@ -34,11 +34,11 @@ class FrequencyTextWatcher implements TextWatcher {
         if (this.activity.isValidNumberInRange(editable.toString(), 5, 1440)) {
             // The frequency is saved and checking is turned on only while sync is enabled and no
             // alert is pending without a message.
-            if (this.activity.mailboxSync.isEnabled() && !AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
+            if (this.activity.mailboxSync.isConnected() && !AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
                 int intValue = Integer.valueOf(editable.toString()).intValue();
                 this.activity.pdrSettings.setPdrFrequency(intValue);
                 AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : true, frequency : " + intValue);
-                this.activity.mailboxSync.setupPdrChecking(true, intValue);
+                this.activity.mailboxSync.sendRepeatedPdrSettings(true, intValue);
             }
             this.activity.pdrSyncEdit.setError(null);
         } else if (!StringUtils.isNumeric(editable.toString())) {

@@ -761,11 +761,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * registration. It runs on every resume and every reconnect.
          */
         private void syncThoriumState() {
-                this.cmClient.refreshStatus();
-                this.cmClient.requestThoriumInfo();
+                this.cmClient.requestSendingStatus();
+                this.cmClient.requestCommStatus();
                 ArrayList<Long> pendingAlertIds = AlertDb.getPendingCmIds(this);
                 if((pendingAlertIds != null) && pendingAlertIds.size() > 0) {
-                        this.cmClient.resendAlerts(pendingAlertIds);
+                        this.cmClient.sendTransactionIds(pendingAlertIds);
                 }
 
                 ArrayList<Alert> alerts = AlertDb.getPendingAlerts(this);
@@ -773,10 +773,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         this.handleAlerts(alerts);
                 }
 
-                this.cmClient.requestMessageStatus();
-                this.cmClient.requestNetworkState();
-                this.cmClient.requestChannelCounters();
-                this.cmClient.requestWeatherStatus();
+                this.cmClient.requestDteStatus();
+                this.cmClient.requestTritonStatus();
+                this.cmClient.requestModemStatus();
+                this.cmClient.requestArgosSyncState();
                 this.checkComponentVersions();
         }
 
@@ -965,10 +965,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 Toast.makeText(this, R.string.home_gps_refresh_toast, 1).show();
                                 if(this.cmClient.isConnected()) {
                                         AppLogger.debug(HomeActivity.TAG,"Refresh UI");
-                                        this.cmClient.refreshStatus();
+                                        this.cmClient.requestSendingStatus();
                                 }
                                 else {
-                                        this.cmClient.connect();
+                                        this.cmClient.bindToService();
                                 }
                                 break;
                         }
@@ -1198,7 +1198,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onDestroy() {
                 if(this.cmClient != null) {
-                        this.cmClient.release();
+                        this.cmClient.cleanup();
                         this.cmClient = null;
                 }
 
@@ -1300,7 +1300,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // When the client is already connected, state is synced now. Otherwise connect()
                 // leads to onConnected, which runs the same sync.
                 if(!this.cmClient.isConnected()) {
-                        this.cmClient.connect();
+                        this.cmClient.bindToService();
                 }
                 else {
                         this.syncThoriumState();
@@ -1808,7 +1808,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void onBundleEvent(int event, int newThoriumId, Bundle extras) {
                 if(this.cmClient != null && (this.cmClient.isConnected())) {
-                        this.cmClient.refreshStatus();
+                        this.cmClient.requestSendingStatus();
                 }
 
                 this.thoriumId = newThoriumId;

@@ -15,6 +15,6 @@ class HomeDebugCheckListener implements CompoundButton.OnCheckedChangeListener{
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         this.activity.warningView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-        this.activity.neDebugPrefs.a("NE_DEBUG", isChecked);
+        this.activity.neDebugPrefs.putBoolean("NE_DEBUG", isChecked);
     }
 }

@@ -13,7 +13,7 @@ class HomeStopSensorTask implements Runnable {
         // after any stop.
         if (null != activity.cmClient) {
             if (activity.cmClient.isRunning()) {
-                activity.cmClient.stop();
+                activity.cmClient.stopLocationUpdates();
             }
         }
         activity.importConfigFiles();

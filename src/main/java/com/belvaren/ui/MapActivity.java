@@ -1227,7 +1227,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onSelectDemoMapLayer() {
+    public void onPositiveAction() {
         selectMapLayer(getString(R.string.demo_map_layer));
     }
 
@@ -1278,12 +1278,12 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onOfflineLoadRequested() {
+    public void onNegativeAction() {
         showFilePickerDialog();
     }
 
     @Override
-    public void onStoredLocationsLoading() {
+    public void onOfflineLoadRequested() {
         showProgress(R.string.argos_search_displaying_stored_locations);
     }
 

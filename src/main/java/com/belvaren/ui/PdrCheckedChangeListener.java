@@ -21,7 +21,7 @@ class PdrCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
         this.activity.updateSectionVisibility();
         // Scheduling is left alone while mailbox sync is off or an alert is pending without a
         // message.
-        if (!this.activity.mailboxSync.isEnabled() || AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
+        if (!this.activity.mailboxSync.isConnected() || AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
             return;
         }
         int pdrFrequency = this.activity.pdrSettings.getPdrFrequency();
@@ -31,6 +31,6 @@ class PdrCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
             pdrFrequency = 30;
         }
         AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : " + z + ", frequency : " + pdrFrequency);
-        this.activity.mailboxSync.setupPdrChecking(z, pdrFrequency);
+        this.activity.mailboxSync.sendRepeatedPdrSettings(z, pdrFrequency);
     }
 }

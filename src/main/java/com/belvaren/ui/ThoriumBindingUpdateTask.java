@@ -64,8 +64,8 @@ class ThoriumBindingUpdateTask implements Runnable {
             activity.lastGpsTimeValue.setText(
                     String.format(activity.getString(R.string.settings_thorium_x_related_info_last_gps_acquisition), lastGpsTimeCal.getTime().toString()));
 
-            if (activity.mailboxSync != null && activity.mailboxSync.isAvailable()) {
-                activity.mailboxSync.requestSync();
+            if (activity.mailboxSync != null && activity.mailboxSync.isConnected()) {
+                activity.mailboxSync.requestSystemInfo();
             }
         } else {
             activity.mailboxPending = false;

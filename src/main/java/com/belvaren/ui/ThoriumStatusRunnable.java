@@ -40,8 +40,8 @@ class ThoriumStatusRunnable implements Runnable {
             cMTestActivity.statusText.setText("Connected to Thorium: " + this.status);
             this.activity.thoriumStatusText.setText("Connected");
             AppLogger.debug(CMTestActivity.TAG, "Connected to Thorium: " + this.status);
-            this.activity.cmClient.requestRssiStatus();
-            this.activity.cmClient.requestGpsStatus();
+            this.activity.cmClient.requestSendingStatus();
+            this.activity.cmClient.requestMarlinWeather();
         }
     }
 }

@@ -16,7 +16,7 @@ class UserPreferencesFadListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as the string "true" or "false", taken from fadCheckBox rather than from
         // isChecked.
-        this.activity.appSettings.setSetting("app.settings_fad", String.valueOf(
+        this.activity.appSettings.putString("app.settings_fad", String.valueOf(
                 this.activity.fadCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT)
                 .show();

@@ -16,7 +16,7 @@ class UserPreferencesGearListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as the string "true" or "false", read from gearCheckBox rather than from
         // isChecked.
-        this.activity.appSettings.setSetting("app.settings_gear", String.valueOf(this.activity.gearCheckBox.isChecked()));
+        this.activity.appSettings.putString("app.settings_gear", String.valueOf(this.activity.gearCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT).show();
     }
 }

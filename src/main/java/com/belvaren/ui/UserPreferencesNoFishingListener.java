@@ -16,7 +16,7 @@ class UserPreferencesNoFishingListener implements CompoundButton.OnCheckedChange
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as "true" or "false" under app.settings_nofishing, read from noFishingCheckBox
         // rather than from isChecked.
-        this.activity.appSettings.setSetting("app.settings_nofishing", String.valueOf(
+        this.activity.appSettings.putString("app.settings_nofishing", String.valueOf(
                 this.activity.noFishingCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT)
                 .show();

@@ -16,7 +16,7 @@ class UserPreferencesTraListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as "true" or "false" under app.settings_tra, read from transhipmentCheckBox rather
         // than from isChecked.
-        this.activity.appSettings.setSetting("app.settings_tra", String.valueOf(
+        this.activity.appSettings.putString("app.settings_tra", String.valueOf(
                 this.activity.transhipmentCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT)
                 .show();

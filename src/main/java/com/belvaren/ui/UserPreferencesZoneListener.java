@@ -16,7 +16,7 @@ class UserPreferencesZoneListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as "true" or "false" under app.settings_zone, read from zoneCheckBox rather than
         // from isChecked.
-        this.activity.appSettings.setSetting("app.settings_zone", String.valueOf(
+        this.activity.appSettings.putString("app.settings_zone", String.valueOf(
                 this.activity.zoneCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT)
                 .show();

@@ -17,6 +17,6 @@ class ArgosDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        this.owner.listener.onConfirmed();
+        this.owner.listener.onArgosDisclaimerAccepted();
     }
 }

@@ -28,7 +28,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
   private CheckBox dontShowAgainBox;
 
   public interface DisclaimerListener {
-    void onDisclaimerAccepted();
+    void onArgosDisclaimerAccepted();
   }
 
   @Override

@@ -163,7 +163,6 @@ import com.belvaren.settings.FormSetting;
 import com.belvaren.sync.argos.model.ParsedArgosLocation;
 import com.belvaren.util.ActivationUtils;
 import com.belvaren.util.AlarmScheduler;
-import com.belvaren.util.ArgosSyncNotifier;
 import com.belvaren.util.CmFileUtilsHolder;
 import com.belvaren.util.DelayHelper;
 import com.belvaren.util.DemoMode;
@@ -177,10 +176,6 @@ import com.crashlytics.android.Crashlytics;
 import com.obvavik.utils.NetworkUtils;
 import com.obvavik.utils.WebServiceHttpResponseException;
 import fr.mellaren.thorium.services.impl.BluetoothConnection;
-import fr.mellaren.thorium.services.impl.LeoThoriumService;
-import fr.mellaren.thorium.services.impl.LeoTstServiceImpl;
-import fr.mellaren.thorium.services.impl.TritonServiceImpl;
-import fr.mellaren.thorium.services.impl.TstThoriumService;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -222,7 +217,6 @@ import org.joda.time.Minutes;
 import org.json.JSONException;
 import org.raltalor.collect.android.Collect;
 import org.raltalor.collect.android.Rules;
-import thorium.link.core.model.BeaconType;
 
 /**
  * Bound service that stores client requests (email, file, form, registration) in the cm database
@@ -685,7 +679,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     // sendEvent succeeds or to 2 on ThoriumException.
                     rowId = CmdbUtils.addBeaconEvent(this, otherBundle);
                     if (bundle != null && event != null) {
-                            thoriumService.sendEvent(event.isConfirmed(), event.getModemType(), event.getValue());
+                            thoriumService.receiveMessage(event.isConfirmed(), event.getModemType(), event.getValue());
                             CmdbUtils.setBeaconStatus(this, rowId, 1);
                             responseBundle.putBoolean("CM_KEY_SEND_DTE_EVENT_STATUS", true);
                             msgResponse.setData(responseBundle);
@@ -986,7 +980,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 AppLogger.debug(TAG, "handleThoriumX connected " + connect + " nb of tries " + connectAttempts);
                 // The broadcast is sent on the single call where six attempts have already been
                 // made, and only if ThoriumXManager reports the service as available.
-                if (connectAttempts == 6 && ((ThoriumXManager)thoriumService).isServiceAvailable()) {
+                if (connectAttempts == 6 && ((ThoriumXManager)thoriumService).isEnabled()) {
                 	sendBroadcast(new Intent("action.cantConnectToThoriumXService"));
                 }
                 // Retries repeat every 10000 ms for as long as the ThoriumX core service runs and
@@ -1015,6 +1009,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         pdrFrequencyInSeconds = pdrFrequencyInSeconds <= 0 ? 30 : pdrFrequencyInSeconds;
         setupRepeatedPdr(enable, pdrFrequencyInSeconds, null);
     }
+    /** Client id used in file names when no Thorium id is stored. */
     private String fallbackSuffix;
     private String email;
 
@@ -1090,7 +1085,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
         boolean tritionSettingsRetval = false;
         if (supportDataBundle != null) {
-          recordId = CmdbUtils.insertRecord(this, supportDataBundle);
+          recordId = CmdbUtils.addBeaconEvent(this, supportDataBundle);
         }
 
         // Settings go to the thorium only after the support data was stored as a record. Without
@@ -1100,9 +1095,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
           AppLogger.info(TAG, "Setting new parameter settings to: " + parameterSettings.toString());
           tritionSettingsRetval = this.thoriumService.setParameterSettings(parameterSettings);
           if (tritionSettingsRetval) {
-            CmdbUtils.updateRecordStatus(this, recordId, 1);
+            CmdbUtils.setBeaconStatus(this, recordId, 1);
           } else {
-            CmdbUtils.updateRecordStatus(this, recordId, 2);
+            CmdbUtils.setBeaconStatus(this, recordId, 2);
           }
         }
 
@@ -1116,7 +1111,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
       } catch (ThoriumException | RemoteException e) {
         // An exception thrown before the send leaves the client without a reply; the record is
         // marked with status 2.
-        CmdbUtils.updateRecordStatus(this, recordId, 2);
+        CmdbUtils.setBeaconStatus(this, recordId, 2);
         AppLogger.errorWithStackTrace(TAG, "Error while setting parameterSettings", e);
       }
     }
@@ -1194,7 +1189,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                 // The new count and status are stored before the acknowledgment branch, so status
                 // 5 is already recorded when the ack is handled or the delayed message fires.
-                CmdbUtils.updateTransfer(this, currentRefId, packetsReceived, 0, currentBlock, newBlockStatus);
+                CmdbUtils.updateTransferProgress(this, currentRefId, packetsReceived, 0, currentBlock, newBlockStatus);
 
                 if (newBlockStatus == 5)
                 {
@@ -1216,8 +1211,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 else
                 {
                     // Keep processing
-                    CmdbUtils.updateRequestState(this, 0, INVALID_ID, currentRefId);
-                    CmdbUtils.requeueRequest(this, cmId);
+                    CmdbUtils.addRequest(this, 0, INVALID_ID, currentRefId);
+                    CmdbUtils.deleteRequest(this, cmId);
                 }
             }
 
@@ -1248,7 +1243,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             // Account details are read only when a connection was asked for and no alert is
             // showing yet.
             if(!alertShown && connectRequested) {
-                Cursor c = CmdbUtils.getAccountCursor(this);
+                Cursor c = CmdbUtils.getNextWeatherRequest(this);
                 if(c != null && c.moveToFirst()) {
                     readAccountCursor(c);
                 }
@@ -1379,7 +1374,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                         try
                         {
-                            thoriumService.prepare();
+                            thoriumService.connect();
                             if (thoriumService.send(msg)) {
                                 AppLogger.debug(TAG, "Sent test message: " + test.length);
                             } else {
@@ -1418,7 +1413,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                     AppLogger.errorWithStackTrace(TAG, "Error reporting file transfer completion to MM: ", e);
                                 }
                             }
-                            CmdbUtils.completeRequest(this, cmId);
+                            CmdbUtils.markCompletedLogged(this, cmId);
                         }
                         clearCurrentRequest();
                         break;
@@ -1598,7 +1593,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         DelayHelper.sleepFromPreference(this, "timing_cmservice_key", 500);
         boolean apiStatus;
         try {
-            int tid = thoriumService.getTid();
+            int tid = thoriumService.getThoriumId();
             // A TID above zero counts as readable; zero, a negative value or an exception skips
             // incoming processing.
             apiStatus = tid > 0 ? true : false;
@@ -1655,7 +1650,6 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      */
     private Messenger dteReplyTo; // messenger for client type 64
 
-	Messenger weatherReplyTo;
 
     /**
      * Polls the ThoriumX sending state once and acts on it. Returns false only while a
@@ -1865,7 +1859,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 							// Weather update received
 							Log.d(TAG, "CMService CM_REQUEST_TYPE_WEATHER");
 							CmdbUtils.deleteWeatherRequest(this, currentRefId);
-							if (weatherReplyTo != null) {
+							if (clientType4Messenger != null) {
 								Bundle bundle = new Bundle();
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
@@ -1873,7 +1867,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								Message message2 = Message.obtain(null, 2);
 								message2.setData(bundle);
 								try {
-									weatherReplyTo.send(message2);
+									clientType4Messenger.send(message2);
 								} catch (RemoteException e) {
 									AppLogger.errorWithStackTrace(TAG, "Error sending response to weather request: ", e);
 								}
@@ -2008,7 +2002,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					AppLogger.debug(TAG, "SendForm Fish Rec request");
 					// Channels are reset before the raw send.
 					thoriumService.initChannels();
-					boolean success = thoriumService.sendRaw(m);
+					boolean success = thoriumService.send(m);
 					if (success) {
 						return true;
 					} else {
@@ -2035,7 +2029,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     private void shutdownService() {
         // The thorium service is closed only when it reports itself as available.
         if(thoriumService.isAvailable()){
-            thoriumService.close();
+            thoriumService.disconnect();
         }
 
         // Quitting the looper ends the handler thread, so handler must already be set before this
@@ -2072,7 +2066,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 lastLocationTime = null;
                 thoriumService.setLocation((Vms) null);
                 try {
-                    thoriumService.updateLocation(null, true);
+                    thoriumService.getVms(null, true);
                 } catch (ThoriumException e) {
                     AppLogger.errorWithStackTrace(TAG, "Error getting location", e);
                 }
@@ -2224,7 +2218,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         thoriumService = new TritonThoriumService();
                     } else {
                         AppLogger.info(TAG, "Using TST/LEO API");
-                        thoriumService = new TstThoriumService();
+                        thoriumService = new LeoTstThoriumService();
                     }
 
                     tryThoriumConnection(bluetoothDevice, message.replyTo);
@@ -2476,7 +2470,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         AppLogger.debug(TAG, "Resetting current request.");
                         clearCurrentRequest();
                         try {
-                            thoriumService.clearQueue();
+                            thoriumService.initChannels();
                         } catch (ThoriumException e) {
                             AppLogger.error(TAG, "Error deleting sending message");
                         }
@@ -2520,7 +2514,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                     if ( thoriumService instanceof BaseThoriumService ) {
                                         BeaconApi beaconApi = ((BaseThoriumService)thoriumService).createApi();
                                         if ( beaconApi != null )
-                                            beaconApi.writeLog(fileWriter);
+                                            beaconApi.writeReport(fileWriter);
                                     }
 
                                     PrintWriter pw = new PrintWriter(fileWriter);
@@ -2661,7 +2655,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             case 23:
                 if ( alertPending ) {
                     try {
-                        thoriumService.requestAlert(FormType.ALERT, NetworkType.IRIDIUM);
+                        thoriumService.clearMessages(FormType.ALERT, NetworkType.IRIDIUM);
                         alertPending = false;
                     } catch (ThoriumException e) {
                         e.printStackTrace();
@@ -3038,7 +3032,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             try
             {
                 AppLogger.info(TAG, "Thoriumx is connected");
-                thoriumId = thoriumService.getTerminalId();
+                thoriumId = thoriumService.getThoriumId();
                 AppLogger.info(TAG, "TID is " + thoriumId);
             } catch (ThoriumException e)
             {
@@ -3777,7 +3771,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					}
 				} else {
 					// Cellular state is queried only for channels other than Iridium.
-					NetworkState cellularState = thoriumService.getCellularNetworkState();
+					NetworkState cellularState = thoriumService.getNetworkState();
 					status = cellularState == NetworkState.NETWORK_AVAILABLE;
 					if ((channel == NetworkType.CELLULAR && status)
 							|| (channel == NetworkType.INTERNET && hasNetworkConnection)) {
@@ -4522,7 +4516,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                     if (thoriumService.isAvailable()) {
                                         updateRegionFromVmsYear();
 
-                                        vms = thoriumService.requestVms(BeaconPreferences.getBeaconType(this), false);
+                                        vms = thoriumService.getVms(BeaconPreferences.getBeaconType(this), false);
                                     }
 
                                     if (vms != null && vms.getDate() != null) {
@@ -4584,7 +4578,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             BinaryMessage outgoingBinaryMsg = new BinaryMessage(modemType, networkType);
                             outgoingBinaryMsg.setPayload(outgoingMsg.getBytes2());
                             thoriumService.initChannels();
-                            thoriumService.sendRaw(outgoingBinaryMsg);
+                            thoriumService.send(outgoingBinaryMsg);
 
                             // Debug hex dump of the payload, e.g. bytes 0x0A 0xFF log as "0a ff ".
                             StringBuilder outputNums = new StringBuilder();
@@ -4720,7 +4714,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         outgoingBinaryMsg.setPayload(freeFormMsg.getBytes2());
         try {
             thoriumService.initChannels();
-            thoriumService.sendRaw(outgoingBinaryMsg);
+            thoriumService.send(outgoingBinaryMsg);
             return true;
         } catch (ThoriumException e) {
             AppLogger.errorWithStackTrace(TAG, "Error sending Admin Command response:", e);
@@ -4794,8 +4788,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         if (requestId == -1L) {
                             AppLogger.error(TAG, "Error inserting send Alert request into cm_db REQUEST_TABLE.");
                         } else {
-                            CmdbUtils.startRequest(this, requestId, 18);
-                            AlertDb.addAlertRequest(this, messageType, message.getData().getLong("key_client_id"),
+                            CmdbUtils.addTypeFlag(this, requestId, 18);
+                            AlertDb.setCmIdByType(this, messageType, message.getData().getLong("key_client_id"),
                                     requestId);
                             if (messenger == null) {
                                 AppLogger.error(TAG, "Error sending Status Update to client; client was null.");
@@ -4893,7 +4887,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             //Strip tabs
                             String crashReport = crashString.toString().replace("\t", "");
 
-                            if (thoriumService.getThoriumStatus()) {
+                            if (thoriumService.isAvailable()) {
                                 int numChunks = crashString.length() / 1500 + 1;
                                 AppLogger.debug(TAG, "Sending crash report file by satellite.  Count: " + numChunks);
                                 CmdbUtils.addRequest(this, -1, 15, crashReport, numChunks * 65536 + requestId);
@@ -5034,7 +5028,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         {
             fileContent.append(fileName).append(": Error reading file.").append("\n").append(e2);
         }
-        if (thoriumService.getThoriumStatus())
+        if (thoriumService.isAvailable())
         {
             Log.d(TAG, "Sending config file by TST");
             //Set number of pages
@@ -5056,7 +5050,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             binaryMessage.setPayload(responseMessage.getBytes2());
             try
             {
-                thoriumService.deleteSendingMessage();
+                thoriumService.initChannels();
                 thoriumService.send(binaryMessage);
             }
             catch (ThoriumException tste)
@@ -5113,7 +5107,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 //Update times:
                 Vms vms = null;
                 try {
-                    if (thoriumService.getThoriumStatus()) {
+                    if (thoriumService.isAvailable()) {
                         vms = thoriumService.getVms(BeaconPreferences.getBeaconType(this), false);
                     }
                     if (vms != null && vms.getDate() != null) {
@@ -5146,7 +5140,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 try
                 {
                     newMail.setHeader(emailFrom);
-                    thoriumService.deleteSendingMessage();
+                    thoriumService.initChannels();
                     if (thoriumService.send(newMail))
                     {
                         AppLogger.debug(TAG, " Send mail -> " + newMail.toString());
@@ -5177,7 +5171,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     new BinaryMessage(BeaconPreferences.getBeaconType(this), NetworkType.IRIDIUM);
             binaryMessage.setPayload(freeFormMessage.getBytes2());
             AppLogger.debug(TAG, "Delete sending message");
-            thoriumService.deleteSendingMessage();
+            thoriumService.initChannels();
             AppLogger.debug(TAG, "Send freeform Argos get transmitters");
             if (!thoriumService.send(binaryMessage))
                 AppLogger.error(TAG, "Problem while sending Argos get transmitters freeform.");
@@ -5223,23 +5217,23 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         if (retry) {
             thoriumService.disconnect();
             //Switch to the other modem type on retry
-            if (thoriumService instanceof LeoThoriumService) {
+            if (thoriumService instanceof LeoTstThoriumService) {
                 requestBeaconTypeManagement(ModemType.TRITON);
             } else {
                 requestBeaconTypeManagement(ModemType.LEO);
             }
         }
         sendConnectionUpdate(fallbackMessenger, 6, -1, -1);
-        final boolean thoriumServiceStatus = thoriumService.getThoriumStatus();
+        final boolean thoriumServiceStatus = thoriumService.isAvailable();
         AppLogger.debug(TAG, "mSatelliteService.getThoriumStatus() " + thoriumServiceStatus);
-        if (thoriumServiceStatus && !(thoriumService.getDeviceAddress().equals(btDevice.getAddress())))
+        if (thoriumServiceStatus && !(thoriumService.getBluetoothAddress().equals(btDevice.getAddress())))
         {
             thoriumId = -1;
             thoriumService.disconnect();
         }
 
         if (!(thoriumService.isConnected(false))) {
-            thoriumService.setDeviceAddress(btDevice.getAddress());
+            thoriumService.setBluetoothAddress(btDevice.getAddress());
             thoriumId = -1;
             AppLogger.debug(TAG, "Connecting to: " + btDevice.getName());
             AppLogger.debug(TAG, "BluetoothDevice Category: " + btDevice.getBluetoothClass());
@@ -5260,7 +5254,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 registerMessageListener(fallbackMessenger);
                 thoriumId = thoriumService.getThoriumId();
                 clearServiceListener();
-                if (thoriumService instanceof LeoThoriumService && thoriumId == -213) {
+                if (thoriumService instanceof LeoTstThoriumService && thoriumId == -213) {
                     sendConnectionUpdate(fallbackMessenger, 9, -1, 1);
                     return;
                 }
@@ -5361,7 +5355,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				// The weather request is deleted whether sending worked or not; status 1 means
 				// sent and 2 means failed.
 				CmdbUtils.deleteWeatherRequest(this, currentRefId);
-				if (weatherReplyTo != null) {
+				if (clientType4Messenger != null) {
 					Bundle b = new Bundle();
 					b.putInt("key_request_status", status);
 					b.putLong("key_cm_id", cmId);
@@ -5369,7 +5363,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					Message msg = Message.obtain(null, 2);
 					msg.setData(b);
 					try {
-						weatherReplyTo.send(msg);
+						clientType4Messenger.send(msg);
 					} catch (RemoteException e) {
 						AppLogger.errorWithStackTrace(TAG, "Error sending response to weather request: ", e);
 					}
@@ -5402,8 +5396,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
 					message.setPayload(region.getPayloadBytes());
 					try {
-						thoriumService.openSession();
-						boolean sent = thoriumService.sendMessage(message);
+						thoriumService.connect();
+						boolean sent = thoriumService.send(message);
 						if (sent) {
 							// The cursor is closed here because the early return skips the close
 							// below.
@@ -5434,7 +5428,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 			if (thoriumService.isConnected()) {
 				try {
 					updateRegionFromVmsYear();
-					vms = thoriumService.fetchLocation(BeaconPreferences.getBeaconType(this), true);
+					vms = thoriumService.getVms(BeaconPreferences.getBeaconType(this), true);
 					if (DialogUtils.isIxModel()) {
 						// Only Ix models keep the requester in pendingClients.
 						pendingClients.add(m.replyTo);
@@ -5473,7 +5467,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		message.setPayload(ack.getPayloadBytes());
 		try {
 			AppLogger.debug(TAG, "Sending ACK for transfer " + currentRefId);
-			thoriumService.sendMessage(message);
+			thoriumService.send(message);
 
 		} catch (ThoriumException e) {
 			AppLogger.errorWithStackTrace(TAG, "Exception sending ACK: ", e);
@@ -5539,9 +5533,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 						AppLogger.info(TAG, "RSSI : Final Iridium status : " + msg.arg1);
 					}
 				} else {
-					if (thoriumService.isSessionOpen()) {
+					if (thoriumService.isConnected()) {
 						msg.arg1 = 0;
-						msg.obj = thoriumService.getDevice();
+						msg.obj = thoriumService.getBluetoothDevice();
 					} else {
 						AppLogger.debug(TAG, "Cannot open session");
 					}
@@ -5897,8 +5891,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				try {
 					// openSession runs before every send; a ThoriumException from either call is
 					// only logged and gives false.
-					thoriumService.openSession();
-					boolean sent = thoriumService.sendMessage(message);
+					thoriumService.connect();
+					boolean sent = thoriumService.send(message);
 					if (sent) {
 						c.close();
 						return true;
@@ -5957,7 +5951,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	}
 
 	private void sendConnectionState(Messenger client, int state, boolean connecting) {
-		retryThoriumConnection(thoriumService.getDevice(), client, state, connecting);
+		retryThoriumConnection(thoriumService.getBluetoothDevice(), client, state, connecting);
 	}
 
     private FormProcessor mCurrentFormProcessor;
@@ -6418,11 +6412,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         try {
             registerMessageListener(messenger);
             // We were able to connect to the device
-            thoriumId = thoriumService.getTerminalId();
+            thoriumId = thoriumService.getThoriumId();
             clearServiceListener();
             // The -213 check applies only to the LEO/TST service. In that case nothing is recorded
             // for the device and no status message goes out; only the finally block runs.
-            if ((thoriumService instanceof LeoTstServiceImpl) && thoriumId == -213) {
+            if ((thoriumService instanceof LeoTstThoriumService) && thoriumId == -213) {
                 // terminal id -213 on this API: no connection status is sent
             } else {
                 getSharedPreferences("cmservice_prefs",
@@ -6457,7 +6451,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 String apiName;
                 // Captured before tryThoriumConnection runs, so the update sent next names the API
                 // that just failed.
-                boolean isTriton = (thoriumService instanceof TritonServiceImpl);
+                boolean isTriton = (thoriumService instanceof TritonThoriumService);
                 if (isTriton) {
                     apiName = "TRITON";
                 } else {
@@ -6555,7 +6549,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             for (ArgosTransmitter transmitter : transmittersCollection) {
                 // Existing transmitters are matched by identifier and reused, and the account link
                 // is saved for them as well as for new ones.
-                BaseEntity tRecord = ArgosProviderDao.getTransmitterByIdentifier(this, transmitter.getTransmitterId());
+                BaseEntity tRecord = ArgosProviderDao.getTransmitterByTransmitterId(this, transmitter.getTransmitterId());
                 if (tRecord != null) {
                     // transmitter already in the database. Nothing to do
                     AppLogger.debug(TAG, "Transmitter " + transmitter.getTransmitterId() + " already present");
@@ -6854,8 +6848,6 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     // Signal state reported to clients
     private int serviceState = -1;
 
-    // Communication channels between client apps and this service
-    Messenger primaryMessenger;
 
     private boolean sendMmResponse(String response, @NonNull NetworkType activeConnection) {
         byte messageType   = (byte) ((this.currentRefId / (1024 * 1024 * 256)));
@@ -7291,16 +7283,16 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
         if (messageComplete) {
             boolean delivered = false;
-            if (primaryMessenger != null) {
+            if (clientType4Messenger != null) {
                 Message messageToSend = Message.obtain(null, 6);
                 Bundle weatherResponseData = new Bundle();
                 weatherResponseData.putLong("key_weather_id", requestId);
                 weatherResponseData.putString("key_weather_forecast", forecastText);
                 messageToSend.setData(weatherResponseData);
                 try {
-                    primaryMessenger.send(messageToSend);
+                    clientType4Messenger.send(messageToSend);
 
-                    // If the message was received by the primaryMessenger, delete it from the weather messages table
+                    // If the message was received by the clientType4Messenger, delete it from the weather messages table
                     if(forecastRowId != -1)
                         CmdbUtils.deleteWeatherMessage(this, forecastRowId);
                     delivered = true;
@@ -7549,9 +7541,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 networkType);
                         binaryMsg.setPayload(locationEncoder.encode());
                         AppLogger.debug(TAG, "Send Form Thailand Fishing event request");
-                        // Every send path calls prepareSend right before sendMessage.
-                        thoriumService.prepareSend();
-                        if (thoriumService.sendMessage(binaryMsg)) {
+                        // Every send path calls connect right before send.
+                        thoriumService.connect();
+                        if (thoriumService.send(binaryMsg)) {
                             return true;
                         }
                         AppLogger.debug(TAG, "Send Form Problem sending message for thailand fishing event.");
@@ -7625,7 +7617,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 restorePdrReporting();
             }
             
-            Alert alert = AlertDb.getLastAlertByUri(this, uri);
+            Alert alert = AlertDb.getMessageByUri(this, uri);
             if (alert != null) {
                 // A missing client id is allocated and saved to the row before the bundle is
                 // built, so the sent message and the database agree.
@@ -7919,9 +7911,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                 try {
                     AppLogger.debug(TAG, "SendForm Sending email mSatelliteService.sendBinaryMsg.");
-                    thoriumService.prepareSend();
+                    thoriumService.connect();
                     // currentForm is cleared only after a successful send.
-                    if(thoriumService.sendMessage(mailMsg)){
+                    if(thoriumService.send(mailMsg)){
                         currentForm = null;
                         return true;
                     }
@@ -8034,8 +8026,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     binaryMsg.setPayload(bytes);
                     AppLogger.debug(TAG, "SendForm Sending binary form mSatelliteService.sendBinaryMsg.");
 
-                    thoriumService.prepareSend();
-                    if (thoriumService.sendMessage(binaryMsg)) {
+                    thoriumService.connect();
+                    if (thoriumService.send(binaryMsg)) {
                         currentForm = null;
                         // Submission rules for the form path run only after the satellite send
                         // succeeded.
@@ -8072,8 +8064,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     binaryMsg.setPayload(bytes);
                     AppLogger.debug(TAG, "SendForm vanuatu");
 
-                    thoriumService.prepareSend();
-                    if (thoriumService.sendMessage(binaryMsg)) {
+                    thoriumService.connect();
+                    if (thoriumService.send(binaryMsg)) {
                         currentForm = null;
                         return true;
                     }
@@ -8177,29 +8169,6 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
     private static final int DEFAULT_LIMIT = 30;
 
-    private NotificationHelper notificationHelper;
-
-    private WeatherPreferences weatherPreferences;
-
-    private AppPreferences appPreferences;
-
-    /**  A Messenger for the home client. */
-    Messenger homeClientMessenger;
-
-    /** A Messenger for the mapping client. */
-    private Messenger mappingMessenger;
-
-    /** A Messenger for the Normal Client. */
-    private Messenger normalClientMessenger;
-
-    /** Client id used in file names when no Thorium id is stored. */
-    private String fallbackClientId;
-
-    /** The id for the original client request. */
-    private long currentCmId = -1;
-
-    /** The id for the clients database record. */
-    private long currentClientId = -1;
 
     /**
      * The file name must contain at least one "_", otherwise array[array.length - 2] throws. For
@@ -8208,8 +8177,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      */
     private String buildFileName(final String filePath, final String fileName, final String extension) {
 
-        // An empty stored Thorium id falls back to fallbackClientId.
-        String client = appPreferences.getThoriumId("0");
+        // An empty stored Thorium id falls back to fallbackSuffix.
+        String client = adminSettings.getThoriumId("0");
         final String name = new File(filePath).getName();
         String finalName = "";
         if (fileName != null) {
@@ -8224,7 +8193,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             finalName = name;
         }
         // Only ".xml" is replaced, so a name without it keeps its extension and gets no client id.
-        return finalName.replace(".xml", "_" + (client.isEmpty() ? fallbackClientId : client) + "." + extension);
+        return finalName.replace(".xml", "_" + (client.isEmpty() ? fallbackSuffix : client) + "." + extension);
     }
 
     /**
@@ -8241,7 +8210,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         boolean isPacketLocationDiff = false;
         Cursor cursor = null;
         try {
-            cursor = CmdbUtils.queryAlert(this, cmId);
+            cursor = CmdbUtils.getAlert(this, cmId);
             if (cursor != null && cursor.moveToFirst()) {
                 // Only an alert with exactly one matching row gets its location filled in.
                 if (cursor.getCount() == 1) {
@@ -8260,7 +8229,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     if (lat == null || lat.equals("") || lng == null || lng.equals("")) {
                         VesselLocation location = LocationDao.getLatestLocation(this);
                         if (location != null) {
-                            Alert cmAlert = AlertDb.findByClientId(this, clientId);
+                            Alert cmAlert = AlertDb.getAlertByClientId(this, clientId);
 
                             Long clAlertId = null;
                             Long clAlertMsgId = null;
@@ -8272,21 +8241,21 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 // related alert. Any other type only updates the CmdbUtils row
                                 // below.
                                 if (messageType == 0) {
-                                    AlertDb.updateLocation(CMService.this, cmAlert.getRowId(), location);
+                                    AlertDb.updateMessageLocation(CMService.this, cmAlert.getRowId(), location);
 
                                     clAlertId = cmAlert.getClientId();
                                     clAlertMsgId = cmAlert.getCmId();
 
                                 } else if (messageType == 1 || messageType == 2) {
-                                    Alert clAlert = AlertDb.findRelated(this, cmAlert.getRowId().longValue());
+                                    Alert clAlert = AlertDb.getAlertByStartRef(this, cmAlert.getRowId().longValue());
                                     if (clAlert != null) {
-                                        AlertDb.updateRelatedLocation(CMService.this, clAlert.getRowId(), location);
+                                        AlertDb.updateAlertLocation(CMService.this, clAlert.getRowId(), location);
                                         clAlertId = clAlert.getClientId();
                                         clAlertMsgId = clAlert.getCmId();
                                     }
                                 }
                             }
-                            CmdbUtils.updateAlertLocation(CMService.this, cmId, location);
+                            CmdbUtils.setSatelliteFix(CMService.this, cmId, location);
 
                             // Now notify the Services Client that the Alert has been received and Location and Date Time updated
                             // in the database.
@@ -8295,10 +8264,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 Messenger replyTo = null;
                                 // The normal client is preferred; the home client is used only
                                 // when no normal client is bound.
-                                if (normalClientMessenger != null) {
-                                    replyTo = normalClientMessenger;
-                                } else if (homeClientMessenger != null) {
-                                    replyTo = homeClientMessenger;
+                                if (clientMessenger3 != null) {
+                                    replyTo = clientMessenger3;
+                                } else if (fallbackMessenger != null) {
+                                    replyTo = fallbackMessenger;
                                 }
 
                                 if (replyTo != null) {
@@ -8333,7 +8302,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             if (isPacketLocationDiff) {
                 // Closes the old cursor before replacing it so it is not leaked.
                 cursor.close();
-                cursor = CmdbUtils.queryAlert(this, cmId);
+                cursor = CmdbUtils.getAlert(this, cmId);
             }
 
             if (cursor == null) {
@@ -8369,7 +8338,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             short packetCount = cursor.getShort(cursor.getColumnIndex("TOTAL_PACKETS"));
             long dateSentToSat = cursor.getLong(cursor.getColumnIndex("DATE_SENT_TO_SATELLITE"));
 
-            String message = CmdbUtils.getAlertText(this, currentCmId);
+            String message = CmdbUtils.getRequestMessage(this, cmId);
 
             // Alerts are split into 1500-character packets and sequence is 1-based. For example,
             // sequence 2 of a 2000-character text sends characters 1500 to 1999. A sequence whose
@@ -8392,7 +8361,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
             try {
                 // Must run before send so the service has a live connection.
-                thoriumService.ensureConnected();
+                thoriumService.connect();
 
                 // A false result from send falls through to the finally block and returns false.
                 if (thoriumService.send(cm)) {
@@ -8417,19 +8386,19 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      * milliseconds. It is sent at once if the property is absent, and a non-numeric value throws.
      */
     private void handleFormFailure(long uploadRequestId, String formName) {
-        CmdbUtils.setRequestError(CMService.this, currentCmId, "Problem with processing file for form.");
-        CmdbUtils.deleteUploadRequest(CMService.this, uploadRequestId);
+        CmdbUtils.markFailedWithMessage(CMService.this, cmId, "Problem with processing file for form.");
+        CmdbUtils.deleteForm(CMService.this, uploadRequestId);
 
         // Send the response information to the home client.
         Bundle bundle = new Bundle();
         bundle.putInt("key_request_status", 2);
-        bundle.putLong("key_cm_id", currentCmId);
-        bundle.putLong("key_client_id", currentClientId);
+        bundle.putLong("key_cm_id", cmId);
+        bundle.putLong("key_client_id", clientId);
         // The current ids are copied into the bundle here, before clearCurrentRequest resets them.
         bundle.putInt("key_request_type", currentRequestType);
         bundle.putString("key_request_message", formName);
 
-        String failedSubmissionAlertDelayString = FormConfig.getProperties().getProperty("FailedSubmissionAlertDelay");
+        String failedSubmissionAlertDelayString = FormConfig.loadFormConfig().getProperty("FailedSubmissionAlertDelay");
         long failedSubmissionAlertDelay = 0;
         if (failedSubmissionAlertDelayString != null) {
             failedSubmissionAlertDelay = Long.parseLong(failedSubmissionAlertDelayString);
@@ -8449,7 +8418,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      */
     private boolean sendFile(long cmRequestId, long uploadRequestId, @NonNull NetworkType type) {
         // Get details of the xml file to send.
-        Cursor fileCursor = CmdbUtils.queryUploadFile(this, uploadRequestId);
+        Cursor fileCursor = CmdbUtils.getFile(this, uploadRequestId);
 
         long transferId = -1;
         if (fileCursor != null && fileCursor.moveToFirst()) {
@@ -8470,8 +8439,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 if (transferId != -1) {
                     // Stores the transfer id before the upload is marked started, so a started
                     // upload always has its transfer id.
-                    CmdbUtils.setTransferId(this, cmRequestId, transferId);
-                    CmdbUtils.markUploadStarted(this, uploadRequestId);
+                    CmdbUtils.markSentWithRef(this, cmRequestId, transferId);
+                    CmdbUtils.deleteFile(this, uploadRequestId);
                     fileCursor.close();
                     return true;
                 }
@@ -8491,7 +8460,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     private boolean sendFileToInternet(long cmId, long uploadRequestId, int type) {
 
         AppLogger.debug(TAG, "Send file to internet: " + cmId + " " + uploadRequestId);
-        Cursor cursor = CmdbUtils.queryUploadFile(this, uploadRequestId);
+        Cursor cursor = CmdbUtils.getFile(this, uploadRequestId);
         try {
 
             if (cursor == null || !cursor.moveToFirst() || cursor.getCount() != 1) {
@@ -8562,10 +8531,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         builder.append("\n\n");
         builder.append(e);
 
-        long id = CmdbUtils.insertEmail(this, "support@company.example", "Error processing form", builder.toString());
+        long id = CmdbUtils.addEmail(this, "support@company.example", "Error processing form", builder.toString());
         // The email is queued only when the insert returned a row id.
         if (id != -1) {
-            CmdbUtils.queueRequest(this, -1L, 0, id);
+            CmdbUtils.addRequest(this, -1L, 0, id);
         }
     }
 
@@ -8609,27 +8578,27 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             } catch (RemoteException e) {
                 AppLogger.debug(TAG, "RemoteException sending email to client: " + e);
             }
-        } else if (homeClientMessenger != null) {
+        } else if (fallbackMessenger != null) {
             Message msg = Message.obtain(null, 5);
             msg.setData(data);
             // There is no normal client, so try sending it through the home client.
             try {
-                homeClientMessenger.send(msg);
+                fallbackMessenger.send(msg);
             } catch (RemoteException e) {
                 AppLogger.debug(TAG, "RemoteException sending email to home client: " + e);
             }
         }
 
         if (!success) {
-            long messageId = CmdbUtils.storeEmail(CMService.this, data);
+            long messageId = CmdbUtils.addEmail(CMService.this, data);
 
             if (messageId != -1) {
-                CmdbUtils.queueEmail(CMService.this, 0, messageId);
+                CmdbUtils.addTask(CMService.this, 0, messageId);
 
                 // After queueing, refreshes the notification and weather data from the pending
                 // counts.
-                showNotification(CmdbUtils.getPendingRequests(this));
-                refreshWeatherData(CmdbUtils.getPendingMessages(this));
+                showNotification(CmdbUtils.countTasksTypeZero(this));
+                refreshWeatherData(CmdbUtils.countTasksTypeOne(this));
             }
 
         }
@@ -8746,20 +8715,20 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             }
                             break;
                         case 2:
-                            MmRequests.sendOverrideLocationAndTime(CMService.this, adminResultListener, trm.getRequestId());
+                            MmRequests.runDbReport(CMService.this, adminResultListener, trm.getRequestId());
                             break;
                         case 3:
-                            MmRequests.sendTcpipStatus(CMService.this, adminResultListener, trm.getRequestId());
+                            MmRequests.getTcpipConfigByIp(CMService.this, adminResultListener, trm.getRequestId());
                             break;
                         case 4:
-                            MmRequests.sendGpsStatus(CMService.this, adminResultListener, trm.getRequestId());
+                            MmRequests.sendCommunicationLogs(CMService.this, adminResultListener, trm.getRequestId());
                             break;
                         // Commands 3 and 6 both send the TCP/IP status.
                         case 6:
-                            MmRequests.sendTcpipStatus(CMService.this, adminResultListener, trm.getRequestId());
+                            MmRequests.getTcpipConfigByIp(CMService.this, adminResultListener, trm.getRequestId());
                             break;
                         case 10:
-                            MmRequests.sendOverrideLocation(CMService.this, adminResultListener, trm.getRequestId());
+                            MmRequests.clearOutgoingMessages(CMService.this, adminResultListener, trm.getRequestId());
                             break;
                         // The listener does not create a database record for this command.
                         case 11:
@@ -8789,11 +8758,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     break;
 				case -69: // Marlin Weather ack
                     if (FormSetting.MARLINWEATHER.isEnabled()) {
-                        notificationHelper.showMarlinWeatherNotification();
+                        argosSyncer.showMarlinWeatherNotification();
                     }
                     AppLogger.debug(TAG, "CMService signalMarlinWeatherReceived");
                     // The received flag is set before the broadcast, so receivers can read it.
-                    weatherPreferences.setMarlinWeather(true);
+                    mWeatherDataHelper.setMarlinWeather(true);
 
                     // Broadcast to the rest of the app that a weather message arrived.
                     final Intent marlinWeatherReceivedIntent = new Intent("action_notification");
@@ -8801,7 +8770,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     getApplicationContext().sendBroadcast(marlinWeatherReceivedIntent);
 
                     // Send the response information to the home client.
-                    if (homeClientMessenger != null) {
+                    if (fallbackMessenger != null) {
                         Message msg = Message.obtain(null, 8);
 
                         Bundle bundle = new Bundle();
@@ -8809,7 +8778,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                         msg.setData(bundle);
                         try {
-                            homeClientMessenger.send(msg);
+                            fallbackMessenger.send(msg);
                         } catch (RemoteException e) {
                             AppLogger.debug(TAG, "RemoteException sending email to client: " + e);
                         }
@@ -8838,9 +8807,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     try {
                         // The result is only sent when a mapping client is bound; otherwise it is
                         // dropped.
-                        if (mappingMessenger != null) {
+                        if (clientType256Messenger != null) {
                             response.setData(data);
-                            mappingMessenger.send(response);
+                            clientType256Messenger.send(response);
                         }
                     } catch (RemoteException remoteException) {
                         AppLogger.errorWithStackTrace(TAG, "Error attempting to redraw Mapping polyline: ", remoteException);
@@ -9036,7 +9005,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         try {
             if(updatePerision) {
                 String msisdn = ((ForecastMessage)message).getName();
-                requestCursor = CmdbUtils.getRequestsByExternalId(this, msisdn);
+                requestCursor = CmdbUtils.getFormRequestByMauritaniaId(this, msisdn);
                 if (requestCursor != null) {
                     if (requestCursor.moveToFirst() && requestCursor.getCount() > 0) {
                         // Only the first request matching the name is used, and its REF_ID
@@ -9106,7 +9075,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             long refId = reqIdOrTransactionId;
                             Cursor transferRequestCursor = null;
                             try {
-                                transferRequestCursor = CmdbUtils.queryCompletedByRef(this, refId);
+                                transferRequestCursor = CmdbUtils.querySentByRef(this, refId);
                                 if (transferRequestCursor == null || !transferRequestCursor.moveToFirst()) {
                                     AppLogger.debug(TAG, "No transferring request found");
                                     if (message != null && message instanceof ForecastMessage) {
@@ -9114,7 +9083,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                         // in for the completed-by-ref lookup.
                                         transferRequestCursor = requestCursor;
                                     } else if(message != null && message instanceof RestAckMessage) {
-                                        transferRequestCursor = CmdbUtils.queryRestRequestByRef(this, refId);
+                                        transferRequestCursor = CmdbUtils.getRequestsByRef(this, refId);
                                     } else {
                                         AppLogger.error(TAG, "No associated entry in request DB for transfer: " + reqIdOrTransactionId);
                                         return;
@@ -9262,9 +9231,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                }
             }
             else {
-               Alert alert = AlertDb.getAlert(this, alertIndexId);
+               Alert alert = AlertDb.getMessageByClientId(this, alertIndexId);
                if (alert != null) {
-                  Alert parentAlert = AlertDb.getParentAlert(this, alert.getStartRefId().longValue());
+                  Alert parentAlert = AlertDb.getAlertById(this, alert.getStartRefId().longValue());
                   if (parentAlert != null) {
                      clientId = parentAlert.getClientId();
                   }
@@ -9290,8 +9259,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                   // The request is completed and the alert row deleted before the report time is
                   // written.
-                  CmdbUtils.completeRequest(this, cmId);
-                  CmdbUtils.deleteAlertEntry(this, id);
+                  CmdbUtils.markCompletedLogged(this, cmId);
+                  CmdbUtils.deleteAlert(this, id);
                   long lastLocTime2 = 0L;
                   Alert alert;
                   // The report time comes from the message date, falling back to the last stored
@@ -9308,15 +9277,15 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                   if (lastLocTime2 != 0L) {
                      if (type == 0) {
-                        AlertDb.setAlertReportTime(this, clientId, Long.valueOf(lastLocTime2));
+                        AlertDb.setAlertAckDate(this, clientId, Long.valueOf(lastLocTime2));
                      }
                      else {
-                        AlertDb.setClientAlertReportTime(this, clientId, Long.valueOf(lastLocTime2));
+                        AlertDb.updateMessageAckDate(this, clientId, Long.valueOf(lastLocTime2));
                      }
                   }
 
                   if (type == 0) {
-                     alert = AlertDb.getAlert(this, clientId);
+                     alert = AlertDb.getAlertByClientId(this, clientId);
                   }
                   else {
                      alert = AlertDb.getAlertByClientId(this, clientId);
@@ -9326,10 +9295,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   // PDR reporting is restored once no active alert remains.
                   if (alert != null && alert.getAlertStatus() != 0) {
                      if (alert.getAlertStatus() == 1) {
-                        AlertDb.finishAlert(this, alert.getRowId());
+                        AlertDb.setAlertStatusFour(this, alert.getRowId());
                      }
 
-                     if (DialogUtils.isIxModel() && !AlertDb.hasActiveAlert(this)) {
+                     if (DialogUtils.isIxModel() && !AlertDb.hasPendingAlertWithoutMessage(this)) {
                         AppLogger.info(CMService.TAG, "PDR reporting is set to the old version because an alerthas been ended or canceled.");
                         this.restorePdrReporting();
                      }
@@ -9346,7 +9315,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                            dialog.setMessage(this.getString(com.belvaren_marlin.R.string.alert_prompt_alert_successful_message));
                            // -1 is the positive button.
                            dialog.setButton(-1, this.getString(com.belvaren_marlin.R.string.alert_text_ok), new NoOpDialogListener(this));
-                           DialogUtils.showDialog(dialog);
+                           DialogUtils.showOverlayDialog(dialog);
                         }
                      }
                      else {
@@ -9409,8 +9378,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   Long alertId = cursor.getLong(cursor.getColumnIndex("_ID"));
                   if (refId != null && refId != 0) {
                      CmdbUtils.cancelByRefId(this, refId);
-                     CmdbUtils.resetRequest(this, this.cmId);
-                     AlertDb.setAlertState(this, clientId, alertId, 1);
+                     CmdbUtils.markPending(this, this.cmId);
+                     AlertDb.updateAlertCmIdAndStatus(this, clientId, alertId, 1);
                   }
                }
                finally {
@@ -9462,9 +9431,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     */
    private boolean shouldProcessAlert(int type, long clientId) {
       if (type == 0) {
-         Alert alert = AlertDb.getAlert(this, clientId);
+         Alert alert = AlertDb.getAlertByClientId(this, clientId);
          if (alert != null) {
-            Alert parentAlert = AlertDb.getParentAlert(this, alert.getStartRefId().longValue());
+            Alert parentAlert = AlertDb.getAlertById(this, alert.getStartRefId().longValue());
             if (parentAlert != null && parentAlert.getAlertStatus() == 2) {
                return false;
             }
@@ -9501,8 +9470,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
       // A result of -1 means no request matches the sequence number.
       if (cmId != -1L) {
-         short handle = CmdbUtils.getTransferHandle(this.getApplicationContext(), cmId);
-         Cursor cursor = CmdbUtils.getOutgoingTransfer(this, (int) handle);
+         short handle = CmdbUtils.getRefIdByClient(this.getApplicationContext(), cmId);
+         Cursor cursor = CmdbUtils.getOutgoingTransfers(this, (int) handle);
          AppLogger.debug(CMService.TAG, "Found DB entry for transfer: " + (int) handle + " client: " + cmId);
          if (cursor != null) {
             try {
@@ -9537,7 +9506,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         this.openFiles.remove(handle);
                      }
 
-                     Cursor cursor2 = CmdbUtils.getRequestByTransfer(this, handle);
+                     Cursor cursor2 = CmdbUtils.querySentByRef(this, handle);
                      if (cursor2 != null) {
                         try {
                            if (cursor2.moveToFirst()) {
@@ -9547,12 +9516,12 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                               // ACK is tested before NAK, so a reply containing both counts as
                               // ACK.
                               if (msg.contains("ACK")) {
-                                 CmdbUtils.markRequestAcked(this, cmId3);
+                                 CmdbUtils.markCompletedLogged(this, cmId3);
                                  requestStatus = 1;
                                  AppLogger.debug(CMService.TAG, "NEAFC return status: ACK");
                               }
                               else if (msg.contains("NAK")) {
-                                 CmdbUtils.markRequestFailed(this, cmId3, "Return status from NEAFC is NAK");
+                                 CmdbUtils.markFailedWithMessage(this, cmId3, "Return status from NEAFC is NAK");
                                  AppLogger.debug(CMService.TAG, "NEAFC return status: NAK");
                                  requestStatus = 2;
                               }
@@ -9585,8 +9554,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      }
                   }
                   else {
-                     CmdbUtils.updateTransfer(this, cmId2, packetsReceived, 0, packetsReceived, 0);
-                     CmdbUtils.scheduleTransferMessage(this, -1L, -2, handle);
+                     CmdbUtils.updateTransferProgress(this, cmId2, packetsReceived, 0, packetsReceived, 0);
+                     CmdbUtils.addRequest(this, -1L, -2, handle);
                   }
                }
                else {
@@ -9613,7 +9582,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     * block with status 6 and scheduling a -2 message with no delay.
     */
    private void processNextTransferBlock(int transferId) {
-      Cursor cursor = CmdbUtils.getTransferByRequest(this, currentRefId);
+      Cursor cursor = CmdbUtils.getTransfer(this, currentRefId);
       if (cursor != null) {
          try {
             if (cursor.moveToFirst()) {
@@ -9621,8 +9590,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                int currentBlock = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK"));
                int currentBlockStatus = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK_STATUS"));
                if (currentBlockStatus == 5) {
-                  CmdbUtils.updateTransfer(this, transferCmId, currentBlock, 0, currentBlock, 6);
-                  CmdbUtils.scheduleTransferMessage(this, 0L, -2, transferCmId);
+                  CmdbUtils.updateTransferProgress(this, transferCmId, currentBlock, 0, currentBlock, 6);
+                  CmdbUtils.addRequest(this, 0L, -2, transferCmId);
                }
             }
          }
@@ -9638,16 +9607,16 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
       Cursor cursor = null;
 
       try {
-         cursor = CmdbUtils.getIncomingTransfer(this, (int) startMsg.getTransferId());
+         cursor = CmdbUtils.getIncomingTransfers(this, (int) startMsg.getTransferId());
          // An existing row means this START was seen before. When an ACK is requested, the ACK is
          // resent and the transfer is reset to block 1, keeping BYTES_RECEIVED.
          if (cursor != null && cursor.moveToFirst()) {
             AppLogger.debug(CMService.TAG, "Transfer already exists!");
             if (startMsg.isAckRequested()) {
                AppLogger.debug(CMService.TAG, "ACK requested.");
-               CmdbUtils.scheduleTransferMessage(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
+               CmdbUtils.addRequest(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
                int bytesReceived = cursor.getInt(cursor.getColumnIndex("BYTES_RECEIVED"));
-               CmdbUtils.updateTransfer(this, startMsg.getTransferId(), 1, bytesReceived, 1, 0);
+               CmdbUtils.updateTransferProgress(this, startMsg.getTransferId(), 1, bytesReceived, 1, 0);
             }
          }
          else {
@@ -9667,7 +9636,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   // is ACKed again without rewriting the file.
                   if (destFile.exists() && destFile.length() == startMsg.getFileSize()) {
                      AppLogger.debug(CMService.TAG, "File exists and is correct size.  Sending ACK.");
-                     CmdbUtils.scheduleTransferMessage(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
+                     CmdbUtils.addRequest(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
                   }
                   else {
                      AppLogger.debug(CMService.TAG, "Writing data to file, length: " + startMsg.getData().length);
@@ -9684,7 +9653,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      finally {
                         // The ACK is scheduled in finally, so the sender is acknowledged even when
                         // the write fails.
-                        CmdbUtils.scheduleTransferMessage(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
+                        CmdbUtils.addRequest(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
                      }
                   }
                }
@@ -9697,8 +9666,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      AppLogger.debug(CMService.TAG, "RAF exists!");
                      if (startMsg.isAckRequested()) {
                         long transferId = cursor.getLong(cursor.getColumnIndex("_ID"));
-                        CmdbUtils.updateTransfer(this, transferId, 1, startMsg.getDataLength(), 1, 0);
-                        CmdbUtils.scheduleTransferMessage(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
+                        CmdbUtils.updateTransferProgress(this, transferId, 1, startMsg.getDataLength(), 1, 0);
+                        CmdbUtils.addRequest(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
                      }
                   }
                   else {
@@ -9712,30 +9681,30 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         raf.write(startMsg.getData());
                         // A result of -1 means the row was not inserted. In that case no ACK is
                         // sent and queued packets stay in place.
-                        long transferId = CmdbUtils.insertIncomingTransfer(this, tempFile.getAbsolutePath(), destFile.getAbsolutePath(), true, startMsg.getTransferId(), startMsg.getFileType(), startMsg.getPacketCount(), startMsg.getDataLength(), startMsg.getFileSize(), networkType);
+                        long transferId = CmdbUtils.addTransfer(this, tempFile.getAbsolutePath(), destFile.getAbsolutePath(), true, startMsg.getTransferId(), startMsg.getFileType(), startMsg.getPacketCount(), startMsg.getDataLength(), startMsg.getFileSize(), networkType);
                         if (transferId != -1L) {
                            if (startMsg.isAckRequested()) {
                               AppLogger.debug(CMService.TAG, "ACK requested.  Sending ACK.");
-                              CmdbUtils.updateTransfer(this, transferId, 1, startMsg.getDataLength(), 1, 0);
-                              CmdbUtils.scheduleTransferMessage(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
+                              CmdbUtils.updateTransferProgress(this, transferId, 1, startMsg.getDataLength(), 1, 0);
+                              CmdbUtils.addRequest(this, 0L, getAckStatus(networkType), startMsg.getTransferId());
                            }
                            else {
                               AppLogger.debug(CMService.TAG, "Updating transfer DB.");
                               // This differs from the ACK branch only in the last two
                               // updateTransfer arguments, 0 and 1 instead of 1 and 0.
-                              CmdbUtils.updateTransfer(this, transferId, 1, startMsg.getDataLength(), 0, 1);
+                              CmdbUtils.updateTransferProgress(this, transferId, 1, startMsg.getDataLength(), 0, 1);
                            }
 
                            // Data packets that arrive before their START are queued by transfer
                            // id. They are replayed only once the transfer row exists, then deleted
                            // so they are never replayed twice.
-                           ArrayList<DataMessage> dataMessages = CmdbUtils.getQueuedDataPackets(this, startMsg.getTransferId());
+                           ArrayList<DataMessage> dataMessages = CmdbUtils.getPacketsByTransfer(this, startMsg.getTransferId());
                            if (dataMessages != null && dataMessages.size() > 0) {
                               for (DataMessage message : dataMessages) {
                                  this.handleTransferData(message);
                               }
 
-                              CmdbUtils.deleteQueuedDataPackets(this, startMsg.getTransferId());
+                              CmdbUtils.deletePacketsByTransfer(this, startMsg.getTransferId());
                            }
                         }
                      }

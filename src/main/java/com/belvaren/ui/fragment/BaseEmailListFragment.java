@@ -44,7 +44,7 @@ import java.util.List;
 public abstract class BaseEmailListFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        DialogInterface.OnClickListener , EmailSettingsFragment.EmailAdapterListener
+        DialogInterface.OnClickListener , EmailSettingsFragment.SelectionListener
 {
 
     private static final String logTag = "mc";
@@ -113,7 +113,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
      * select-all icon depends on allSelected.
      */
     @Override
-    public void onSelectAllChanged(boolean selected) {
+    public void onSelectionChanged(boolean selected) {
         boolean prevSelected = allSelected;
         allSelected = selected;
         if(prevSelected != allSelected && getActivity() != null){

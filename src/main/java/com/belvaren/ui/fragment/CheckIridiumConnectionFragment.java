@@ -147,7 +147,7 @@ public class CheckIridiumConnectionFragment extends BaseFragment
 
 
     @Override
-    public void onThoriumStatusReport(int state, int modemFirmware, int signalStrength, BluetoothDevice device) {
+    public void onThoriumStatusReport(int state, int signalStrength, int modemFirmware, BluetoothDevice device) {
 
         // A positive signal ends polling: the strength is saved and ConnectedRunnable is posted to
         // the handler. Zero or less re-posts the poll after 5000 ms, so checks repeat every 5

@@ -29,7 +29,7 @@ public class ConfirmDeleteDialogFragment extends DialogFragment {
                 .setMessageResId(message)
                 .setPositiveButtonResId(positiveButtonText)
                 .setNegativeButtonResId(R.string.cancel)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .build();
     }
 

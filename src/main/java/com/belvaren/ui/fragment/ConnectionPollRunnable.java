@@ -19,7 +19,7 @@ class ConnectionPollRunnable implements Runnable
         if (!this.fragment.finished && this.fragment.connectionManager != null)
         {
             AppLogger.debug(CheckIridiumConnectionFragment.TAG, "getTstStatus");
-            this.fragment.connectionManager.requestTstStatus();
+            this.fragment.connectionManager.requestSendingStatus();
         }
     }
 }

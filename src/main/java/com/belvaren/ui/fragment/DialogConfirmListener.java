@@ -20,7 +20,7 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
         // The listener is optional; without one, confirming notifies nobody, and the pressed
         // button is never checked.
         if (owner.listener != null) {
-            owner.listener.onDialogConfirmed();
+            owner.listener.onNegativeAction();
         }
     }
 }

@@ -19,7 +19,7 @@ class DismissClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 
 		if (owner.listener != null)
-			owner.listener.onDialogDismissed();
+			owner.listener.onPositiveAction();
 	}
 
 }

@@ -96,7 +96,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
 
     // Bound here and released in onDestroy. Subscribing waits for onConnected.
     cmClient = new CmServiceClient(getActivity(), 0, this);
-    cmClient.bind();
+    cmClient.bindToService();
     setHasOptionsMenu(true);
     deleteDialog = new ConfirmDeleteDialogFragment(
       getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
@@ -123,10 +123,10 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
   @Override
   public void onDestroy() {
     if (cmClient != null) {
-      if (cmClient.isBound()) {
-        cmClient.unbind();
+      if (cmClient.isConnected()) {
+        cmClient.disconnect();
       }
-      cmClient.release();
+      cmClient.cleanup();
       cmClient = null;
     }
     super.onDestroy();
@@ -570,7 +570,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
   }
 
   @Override public void onConnected() {
-    cmClient.subscribe();
+    cmClient.requestSendingStatus();
   }
 
   @Override public void onThoriumStatusReport(int eventId, int status, int signal, BluetoothDevice device) {
@@ -587,7 +587,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
    */
   @Override
   public void onBundleEvent(int callId, int whichCall, Bundle extras) {
-    cmClient.refresh();
+    cmClient.requestSendingStatus();
   }
 
   /**

@@ -44,7 +44,7 @@ import java.util.Date;
  *
  */
 public class SettingsFragment extends BaseFragment
-        implements AdapterView.OnItemClickListener, SettingsAdapter.Listener,
+        implements AdapterView.OnItemClickListener, SettingsAdapter.KioskToggleListener,
                   AdminConsoleAuthDialogFragment.AuthenticationListener, ServiceCallbacks.ConnectionListener {
 
     private SettingsAdapter settingsAdapter;
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void requestKioskMode() {
+    public void onToggle() {
         // When demo is available, kiosk mode toggles with no authentication.
         if (!DemoMode.isDemoAvailable()) {
             showAdminAuthDialog();
@@ -297,7 +297,7 @@ public class SettingsFragment extends BaseFragment
 
         if (textViewValue.equals(getString(R.string.admin_kiosk_mode)))
         {
-            requestKioskMode();
+            onToggle();
         }
         else if (textViewValue.equals(getString(R.string.settings_communication))) {
             Intent intent = new Intent(getActivity(), CommunicationSettingsActivity.class);

@@ -53,8 +53,8 @@ class WeatherLocationPoller implements Runnable {
             return;
         }
 
-        double[] thoriumLocation = fragment.locationManager.getThoriumLocation();
-        double[] gpsLocation = fragment.locationManager.getGpsLocation();
+        double[] thoriumLocation = fragment.locationManager.getLastLocationCoords();
+        double[] gpsLocation = fragment.locationManager.getLastLocation();
         if (thoriumLocation == null && gpsLocation == null) {
 
             if ((fragment.progressDialog != null) && fragment.progressDialog.isShowing()) {

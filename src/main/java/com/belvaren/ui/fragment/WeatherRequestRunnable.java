@@ -14,7 +14,7 @@ class WeatherRequestRunnable implements Runnable {
     public void run() {
         // Calls stop only while the manager reports running.
         if (fragment.locationManager != null && fragment.locationManager.isRunning()) {
-            fragment.locationManager.stop();
+            fragment.locationManager.stopLocationUpdates();
         }
     }
 }

@@ -25,7 +25,7 @@ class WeatherSpinnerRunnable implements Runnable {
             // Position 1 shows only the area spinner, backed by highSeasAreaAdapter. Unlike
             // positions 2 to 4, it does not call refreshIfLoaded.
             case 1:
-                this.fragment.locationManager.D();
+                this.fragment.locationManager.stopLocationUpdates();
                 this.fragment.coordinatesContainer.setVisibility(View.GONE);
                 this.fragment.localeContainer.setVisibility(View.VISIBLE);
                 this.fragment.subAreaLabel.setVisibility(View.GONE);
@@ -38,7 +38,7 @@ class WeatherSpinnerRunnable implements Runnable {
                 return;
             // Position 2 shows the area, sub-area and zone spinners with their own adapters.
             case 2:
-                this.fragment.locationManager.D();
+                this.fragment.locationManager.stopLocationUpdates();
                 this.fragment.coordinatesContainer.setVisibility(View.GONE);
                 this.fragment.localeContainer.setVisibility(View.VISIBLE);
                 this.fragment.subAreaLabel.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ class WeatherSpinnerRunnable implements Runnable {
             // Positions 3 and 4 lay out the same way: the area and zone spinners are shown and the
             // sub-area spinner is hidden.
             case 3:
-                this.fragment.locationManager.D();
+                this.fragment.locationManager.stopLocationUpdates();
                 this.fragment.coordinatesContainer.setVisibility(View.GONE);
                 this.fragment.localeContainer.setVisibility(View.VISIBLE);
                 this.fragment.subAreaLabel.setVisibility(View.GONE);
@@ -67,7 +67,7 @@ class WeatherSpinnerRunnable implements Runnable {
                 this.fragment.refreshIfLoaded();
                 return;
             case 4:
-                this.fragment.locationManager.D();
+                this.fragment.locationManager.stopLocationUpdates();
                 this.fragment.coordinatesContainer.setVisibility(View.GONE);
                 this.fragment.localeContainer.setVisibility(View.VISIBLE);
                 this.fragment.subAreaLabel.setVisibility(View.GONE);

@@ -555,7 +555,7 @@ public class ArgosProviderDao {
   }
 
   @Nullable
-  public static ArgosTransmitter getTransmitterByArgosId(@NonNull Context context,
+  public static ArgosTransmitter getTransmitterByTransmitterId(@NonNull Context context,
                                                          String argosId) {
     Cursor cursor = null;
     try {
@@ -871,7 +871,7 @@ public class ArgosProviderDao {
   }
 
   // Closes the account's sync records with status 0 or 3, setting status 4 and the end date to now.
-  public static int closePendingSyncRecords(Context context, long accountId) {
+  public static int finishPendingSyncsForAccount(Context context, long accountId) {
 
     ContentValues values = new ContentValues();
     values.put("END_SYNC_DATE", new Date().getTime());
@@ -1026,7 +1026,7 @@ public class ArgosProviderDao {
   }
 
   // Closes all sync logs with status 0 or 3, setting status 4 and the end date to now.
-  public static int closePendingSyncLogs(Context context) {
+  public static int finishAllPendingSyncs(Context context) {
 
     ContentValues values = new ContentValues();
     values.put("END_SYNC_DATE", new Date().getTime());

@@ -48,7 +48,7 @@ import org.raltalor.collect.android.logic.FormController;
 import org.raltalor.collect.android.logic.HierarchyElement;
 import org.raltalor.collect.android.logic.dynamic.ConditionException;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
-import org.raltalor.collect.android.utilities.Util;
+import com.belvaren.util.DialogUtils;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
 
 /**
@@ -751,7 +751,7 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 					return true;
 				}
 			}
-			return true;
+			return false;
 		}
 
 		@Override
@@ -776,9 +776,9 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 				if(!(region == null || region.equals(""))){
 					VMSConnectionRequired = false;
 
-					// When Util.isThoriumXVersion() returns true, VMSConnectionRequired stays
+					// When DialogUtils.isIxModel() returns true, VMSConnectionRequired stays
 					// false.
-					if(!Util.isThoriumXVersion()){
+					if(!DialogUtils.isIxModel()){
 						VMSConnectionRequired =  !preferenceManager.isVmsConnected() && regionRequiresVMSForSubmission(region);
 					}
 					// valid when shown in and inside the region, or shown out and outside of it

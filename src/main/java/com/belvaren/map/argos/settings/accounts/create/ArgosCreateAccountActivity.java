@@ -202,7 +202,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onDisclaimerAccepted() {
+    public void onArgosDisclaimerAccepted() {
         saveAccount();
     }
 

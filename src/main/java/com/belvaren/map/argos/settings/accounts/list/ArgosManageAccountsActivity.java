@@ -289,7 +289,7 @@ public class ArgosManageAccountsActivity extends BaseActivity implements ArgosAc
 	 * Called when the user has accepted the disclaimer.
 	 */
 	@Override
-	public void onDisclaimerAccepted() {
+	public void onArgosDisclaimerAccepted() {
 		// Uses the account kept by the most recent onSyncAccount call.
 		if (this.account != null) {
 			startSynchronization(this.account);

@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.log.AppLogger;
 
-class ServiceBindTask implements Runnable {
+class ReconnectRunnable implements Runnable {
     final CmServiceClient owner;
 
-    ServiceBindTask(CmServiceClient owner) {
+    ReconnectRunnable(CmServiceClient owner) {
         this.owner = owner;
     }
 

@@ -1,0 +1,5 @@
+package org.raltalor.collect.android.listeners;
+
+public interface DiskSyncListener {
+    void SyncComplete(String result);
+}
