@@ -8,9 +8,9 @@ import androidx.annotation.Nullable;
  */
 public interface ErrorReporter {
 
-	int getErrorCode();
+	int getPdrRate();
 
-	void setStatus(int statusCode, boolean textJustified);
+	void setPdrRate(int statusCode, boolean textJustified);
     @NonNull
     String getErrorMessage();
 

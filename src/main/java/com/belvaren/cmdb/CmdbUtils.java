@@ -34,11 +34,9 @@ import com.belvaren.message.DataMessage;
 import com.belvaren.model.StatusRecord;
 import com.belvaren.alert.db.AlertDb;
 import com.belvaren.alert.db.SubmissionDao;
-import com.belvaren.contact.model.AlertInfo;
 import com.belvaren.contact.model.VesselLocation;
 import com.belvaren.log.AppLogger;
 import com.belvaren.marlinweather.model.ForecastPoint;
-import com.belvaren.marlinweather.model.TyphoonAlert;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -407,31 +405,31 @@ public class CmdbUtils {
         if (cursor != null) {
             int colId = cursor.getColumnIndex("CLIENT_ID");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setClientId(cursor.getInt(colId));
+                record.setKind(cursor.getInt(colId));
             }
             colId = cursor.getColumnIndex("TYPE");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setType(cursor.getInt(colId));
+                record.setNewCount(cursor.getInt(colId));
             }
             colId = cursor.getColumnIndex("STATUS");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setStatus(cursor.getInt(colId));
+                record.setOffset(cursor.getInt(colId));
             }
             colId = cursor.getColumnIndex("START_DATE");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setStartDate(cursor.getLong(colId));
+                record.setTimestamp(cursor.getLong(colId));
             }
             colId = cursor.getColumnIndex("END_DATE");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setEndDate(cursor.getLong(colId));
+                record.setDuration(cursor.getLong(colId));
             }
             colId = cursor.getColumnIndex("REF_ID");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setRefId(cursor.getInt(colId));
+                record.setPriority(cursor.getInt(colId));
             }
             colId = cursor.getColumnIndex("MESSAGE");
             if (DialogUtils.isNotNullColumn(cursor, colId)) {
-                record.setMessage(cursor.getString(colId));
+                record.setLabel(cursor.getString(colId));
             }
         }
         return record;
@@ -1111,7 +1109,7 @@ public class CmdbUtils {
         // with no fallback to key_client_id.
         if (bundle.containsKey("key_alert_start_ref_id")) {
 
-            AlertInfo alert = AlertDb.getAlertById(context, bundle.getLong("key_alert_start_ref_id"));
+            com.belvaren.contact.model.Alert alert = AlertDb.getAlertById(context, bundle.getLong("key_alert_start_ref_id"));
 
             if (alert != null) {
                 Long clientId = alert.getClientId();
@@ -1763,7 +1761,7 @@ public class CmdbUtils {
     public static int setSatelliteFix(Context context, long id, VesselLocation vesselLocation) {
 
         ContentValues cv = new ContentValues();
-        cv.put("DATE_SENT_TO_SATELLITE", vesselLocation.getTime());
+        cv.put("DATE_SENT_TO_SATELLITE", vesselLocation.getTimestamp());
         cv.put("LATITUDE", vesselLocation.getLatitude());
         cv.put("LONGITUDE", vesselLocation.getLongitude());
 
@@ -1884,7 +1882,7 @@ public class CmdbUtils {
         return -1;
     }
 
-    public static long addWeatherAlert(Context context, TyphoonAlert alert) {
+    public static long addWeatherAlert(Context context, com.belvaren.marlinweather.model.WeatherAlert alert) {
 
         AppLogger.debug(TAG, "addNewMarlinWeatherAlert");
 
@@ -1902,11 +1900,11 @@ public class CmdbUtils {
         cv.put("ALERT__WIND_SPEED", alert.getWindSpeed());
         cv.put("ALERT_WIND_DIRECTION", alert.getWindDirection());
         cv.put("ALERT_POINT_ONE_DELTA_TIME", alert.getPointOneDeltaTime());
-        cv.put("ALERT_POINT_ONE_LATITUDE", alert.getPointOneLatitude());
-        cv.put("ALERT_POINT_ONE_LONGITUDE", alert.getPointOneLongitude());
+        cv.put("ALERT_POINT_ONE_LATITUDE", alert.getPointOneLat());
+        cv.put("ALERT_POINT_ONE_LONGITUDE", alert.getPointOneLon());
         cv.put("ALERT_POINT_TWO_DELTA_TIME", alert.getPointTwoDeltaTime());
-        cv.put("ALERT_POINT_TWO_LATITUDE", alert.getPointTwoLatitude());
-        cv.put("ALERT_POINT_TWO_LONGITUDE", alert.getPointTwoLongitude());
+        cv.put("ALERT_POINT_TWO_LATITUDE", alert.getPointTwoLat());
+        cv.put("ALERT_POINT_TWO_LONGITUDE", alert.getPointTwoLon());
         cv.put("ALERT_SIZE", alert.getSize());
         cv.put("ALERT_VAR_FIELD", alert.getVarField());
 
@@ -2065,7 +2063,7 @@ public class CmdbUtils {
         cv.put("CURRENT_BLOCK_STATUS", 0);
         cv.put("PACKET_SIZE", packetSizeInBytes);
         cv.put("TRANSFER_REQUEST_ID", transferRequestId);
-        cv.put("CHANNEL_TYPE", channelType.getCode());
+        cv.put("CHANNEL_TYPE", channelType.getId());
 
         Uri uri = context.getContentResolver().insert(Transfer.CONTENT_URI, cv);
 
@@ -2407,8 +2405,8 @@ public class CmdbUtils {
                 rowId
         );
 
-        // Callers must handle null, because an event that fails isValid is never returned.
-        return beaconEvent.isValid() ? beaconEvent : null;
+        // Callers must handle null, because an event without a type is never returned.
+        return beaconEvent.hasType() ? beaconEvent : null;
     }
 
 }

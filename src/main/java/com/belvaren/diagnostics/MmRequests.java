@@ -282,12 +282,12 @@ public class MmRequests {
         }
 
         try {
-            fileContents = DialogUtils.readFileToString(f);
+            fileContents = DialogUtils.readFileToString(f.getPath());
 
             if (fileContents == null) {
                 fileContents = "n/a";
             }
-        } catch (FileNotFoundException e) {
+        } catch (RuntimeException e) {
             AppLogger.errorWithStackTrace(MMService.TAG, "no File error in diagnostic report", e);
             e.printStackTrace();
             fileContents = "n/a, no file";

@@ -150,7 +150,7 @@ public class BinaryLonMultiField extends FormField {
         // Adding 0.5 and then truncating rounds half up, because the value is never negative for
         // non-negative inputs.
         int temp = (int) (doubleValue + 0.5);
-        String binarytemp = BinaryUtils.toBinaryString(temp, bits);
+        String binarytemp = FormProcessor.toBinaryString(temp, bits);
 
         String answer = binarytemp;
         AppLogger.debug(TAG, "BinaryLonMultiField return answer is " + answer);

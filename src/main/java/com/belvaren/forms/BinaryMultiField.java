@@ -337,7 +337,7 @@ public class BinaryMultiField extends FormField
 				}
 				else
 				{
-					return(BinaryUtils.toBinaryString(mBinaryValues.get(i), mBitCount));
+					return(FormProcessor.toBinaryString(mBinaryValues.get(i), mBitCount));
 				}
 			}
 
@@ -390,7 +390,7 @@ public class BinaryMultiField extends FormField
 			// Any other text is read as a plain number. Unreadable text renders "".
 			long val = Long.decode(s);
 
-			return(BinaryUtils.toBinaryString(val, mBitCount));
+			return(FormProcessor.toBinaryString(val, mBitCount));
 		}
 		catch (NumberFormatException e)
 		{

@@ -318,7 +318,7 @@ public class FormProcessorTemplate {
     /**
      * Fills placeholders by their stored ranges, right to left. With stuffing enabled, the
      * "<stuffing>" tag itself is kept and the whole text is passed through
-     * BinaryUtils.addStuffing.
+     * FormProcessor.addStuffing.
      */
     @Override
     public String toString() {
@@ -357,7 +357,7 @@ public class FormProcessorTemplate {
         }
         // Any remaining markers are dropped.
         String result = sb.toString().replace("\\\\t", "");
-        return stuffing ? BinaryUtils.addStuffing(result) : result;
+        return stuffing ? FormProcessor.addStuffing(result) : result;
     }
 
     public ArrayList<String> getPlaceholderNames() {

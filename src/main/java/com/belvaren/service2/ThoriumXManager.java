@@ -133,31 +133,31 @@ public class ThoriumXManager implements ThoriumService {
             UserMessageUpldInfo msgToSendStatus = new UserMessageUpldInfo();
             IrdSvcReturnCode ret = service.a(clientId, msgToSendStatus);
             if (ret == IrdSvcReturnCode.IRID_SVC_RET_OK) {
-                int nbMsgInSendQueue = msgToSendStatus.b();
+                int nbMsgInSendQueue = msgToSendStatus.getMessageCount();
 
                 if (nbMsgInSendQueue == 1) {
                     // return msg 0 as it is.
                     UserMessageUpldInfo.OneMessageToSendStatus msg_0 =
-                            (UserMessageUpldInfo.OneMessageToSendStatus) msgToSendStatus.a().get(0);
-                    AppLogger.debug(TAG, "Sending message " + msg_0.c + " " +
-                            msg_0.e);
+                            (UserMessageUpldInfo.OneMessageToSendStatus) msgToSendStatus.getMessages().get(0);
+                    AppLogger.debug(TAG, "Sending message " + msg_0.messageType + " " +
+                            msg_0.sendingStatus);
                     return msg_0;
-                } else if (msgToSendStatus.b() > 1) {
+                } else if (msgToSendStatus.getMessageCount() > 1) {
                     // Numbers the log lines from 1.
                     int i = 1;
-                    AppLogger.debug(TAG, msgToSendStatus.b() + " messages in sending queue, delete all messagest to avoid congestion :");
+                    AppLogger.debug(TAG, msgToSendStatus.getMessageCount() + " messages in sending queue, delete all messagest to avoid congestion :");
                     int count_del = 0;
-                    for (UserMessageUpldInfo.OneMessageToSendStatus pendingMsg : msgToSendStatus.a()) {
-                        IrdSvcReturnCode resulta = service.c(pendingMsg.b, clientId);
-                        AppLogger.debug(TAG, i++ + " : " + pendingMsg.c + " " +
-                                pendingMsg.e);
+                    for (UserMessageUpldInfo.OneMessageToSendStatus pendingMsg : msgToSendStatus.getMessages()) {
+                        IrdSvcReturnCode resulta = service.c(pendingMsg.msgHashCode, clientId);
+                        AppLogger.debug(TAG, i++ + " : " + pendingMsg.messageType + " " +
+                                pendingMsg.sendingStatus);
                         AppLogger.debug(TAG, "deletion status :" + resulta);
                         if (resulta == IrdSvcReturnCode.IRID_SVC_RET_OK) {
                             ++count_del;
                         }
                     }
                     AppLogger.error(TAG, "More than one message in the ThoriumX sending queue. " +
-                            count_del + "/" + msgToSendStatus.b() + " messages deleted");
+                            count_del + "/" + msgToSendStatus.getMessageCount() + " messages deleted");
                 } else {
                     AppLogger.debug(TAG, "Sending queue is empty");
                 }
@@ -219,7 +219,7 @@ public class ThoriumXManager implements ThoriumService {
         UserMessageUpldInfo.OneMessageToSendStatus sendingStatus = getSendingStatus();
         if (sendingStatus != null) {
             try {
-                IrdSvcReturnCode ret = service.c(sendingStatus.b, clientId);
+                IrdSvcReturnCode ret = service.c(sendingStatus.msgHashCode, clientId);
                 AppLogger.debug(TAG, "deleteSendingMessage" + ret);
                 // Only a non-OK code from the call throws here. A RemoteException is wrapped
                 // separately below.
@@ -333,7 +333,7 @@ public class ThoriumXManager implements ThoriumService {
     public MessageSendingState getSendingState(NetworkType networkType) throws ThoriumException {
         UserMessageUpldInfo.OneMessageToSendStatus uploadStatus = getSendingStatus();
         // Null when the queue is empty, when the call failed, or when several entries were found.
-        MessageSendingState status = uploadStatus != null ? uploadStatus.e : null;
+        MessageSendingState status = uploadStatus != null ? uploadStatus.sendingStatus : null;
         AppLogger.debug(TAG, "getSendingMessageStatus " + status);
         return status;
     }
@@ -397,8 +397,8 @@ public class ThoriumXManager implements ThoriumService {
             if (FormType.ALERT.equals(formType)) {
                 AlertDownloadInfo alertDownloadInfo = new AlertDownloadInfo();
                 if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, alertDownloadInfo)) {
-                    for (AlertDownloadInfo.OneDownloadedAlertStatus alertStatus : alertDownloadInfo.a()) {
-                        BaseMessage message = downloadAlert(alertStatus.b, alertStatus.c);
+                    for (AlertDownloadInfo.OneDownloadedAlertStatus alertStatus : alertDownloadInfo.getAlertStatuses()) {
+                        BaseMessage message = downloadAlert(alertStatus.messageHashCode, alertStatus.messageSize);
                         if (message != null) {
                             messages.add(message);
                         }
@@ -408,29 +408,29 @@ public class ThoriumXManager implements ThoriumService {
             } else {
                 ERSMessagesDownloadInfo messagesDownloadInfo = new ERSMessagesDownloadInfo();
                 if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, messagesDownloadInfo)) {
-                    for (ERSMessagesDownloadInfo.OneDownloadedMessageStatus messageStatus : messagesDownloadInfo.a()) {
-                        if (matchesMessageType(formType, messageStatus.g)) {
-                            AppLogger.debug(TAG, "Download msg status : type " + messageStatus.g +
-                                    " id " + messageStatus.b +
-                                    " read by app : " + messageStatus.f);
+                    for (ERSMessagesDownloadInfo.OneDownloadedMessageStatus messageStatus : messagesDownloadInfo.getMessageStatuses()) {
+                        if (matchesMessageType(formType, messageStatus.messageType)) {
+                            AppLogger.debug(TAG, "Download msg status : type " + messageStatus.messageType +
+                                    " id " + messageStatus.messageHashCode +
+                                    " read by app : " + messageStatus.readStatus);
                             // new Date treats a as milliseconds since the epoch. The formatter is
                             // used only for this log line.
                             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.US);
-                            AppLogger.debug(TAG, "size : " + (int) messageStatus.c +
-                                    " date " + messageStatus.a +
-                                    " formated " + dateFormat.format(new Date(messageStatus.a))
+                            AppLogger.debug(TAG, "size : " + (int) messageStatus.completedMessageLength +
+                                    " date " + messageStatus.completedMessageTime +
+                                    " formated " + dateFormat.format(new Date(messageStatus.completedMessageTime))
                             );
                             // Entries whose f is 0 are downloaded. Other entries are not read, but
                             // they get the same service.b(clientId, id) call that downloadMessage
                             // makes after a successful read.
-                            if (messageStatus.f == 0) {
+                            if (messageStatus.readStatus == 0) {
                                 BaseMessage message = downloadMessage(formType,
-                                        messageStatus.b, messageStatus.c);
+                                        messageStatus.messageHashCode, messageStatus.completedMessageLength);
                                 if (message != null) {
                                     messages.add(message);
                                 }
                             } else {
-                                service.b(clientId, messageStatus.b);
+                                service.b(clientId, messageStatus.messageHashCode);
                             }
                         }
                     }
@@ -459,16 +459,16 @@ public class ThoriumXManager implements ThoriumService {
     private BaseMessage downloadMessage(FormType formType, SvcParcelableUUID id, int size) throws RemoteException {
         ParcelableByteBuffer buffer = new ParcelableByteBuffer();
         if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, id, buffer) &&
-                buffer.a() != null) {
+                buffer.getData() != null) {
             BaseMessage message = null;
             if (FormType.EFORM == formType || FormType.MAIL == formType) {
                 MailMessage2 mailMessage = new MailMessage2(ModemType.THORIUMX, null);
                 message = mailMessage;
-                mailMessage.setPayload(buffer.a());
+                mailMessage.setPayload(buffer.getData());
             } else if (FormType.FREEFORM == formType) {
                 BinaryMessage binaryMessage = new BinaryMessage(ModemType.THORIUMX, null);
                 message = binaryMessage;
-                binaryMessage.setPayload(buffer.a());
+                binaryMessage.setPayload(buffer.getData());
             }
             // This call is made only after the payload has been copied into message.
             IrdSvcReturnCode result = service.b(clientId, id);
@@ -481,7 +481,7 @@ public class ThoriumXManager implements ThoriumService {
     private BaseMessage downloadAlert(SvcParcelableUUID id, int size) throws RemoteException {
         ParcelableByteBuffer buffer = new ParcelableByteBuffer();
         if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.b(clientId, id, buffer)) {
-            byte[] data = buffer.a();
+            byte[] data = buffer.getData();
             // The payload is accepted only when its length equals the size reported by the
             // listing. A null or mismatched buffer returns null, and no follow-up call is made for
             // that id.
@@ -533,12 +533,12 @@ public class ThoriumXManager implements ThoriumService {
             String report = " Modem report \n\n";
             // Integer division truncates: 125400 gives "125s". The same applies to the acquisition
             // age below.
-            report += "Running time : " + status.e() / 1000 + "s\n";
-            report += "Iridium modem is " + (status.f() ? "ON" : "OFF") + "\n";
-            report += "Iridium network is " + (status.g() ? "" : "not") + " available\n";
+            report += "Running time : " + status.getRuntime() / 1000 + "s\n";
+            report += "Iridium modem is " + (status.isIrdPower() ? "ON" : "OFF") + "\n";
+            report += "Iridium network is " + (status.isIrdNetworkWorking() ? "" : "not") + " available\n";
 
-            report += "Iridium RSSI is " + (int) status.b() + "\n";
-            report += "Lastest gps acquisition " + status.c() / 1000 + "s ago \n";
+            report += "Iridium RSSI is " + (int) status.getIrdRssi() + "\n";
+            report += "Lastest gps acquisition " + status.getLastReportTime() / 1000 + "s ago \n";
             return report;
         } catch (RemoteException e) {
             throw new ThoriumException("Error get operating status", e);

@@ -40,7 +40,7 @@ public class PdrPeriod implements ErrorReporter, Parcelable {
      * @throws IllegalArgumentException if period is not permissible
      */
     @Override
-    public void setStatus(int period, boolean isPeriodInMinutes) {
+    public void setPdrRate(int period, boolean isPeriodInMinutes) {
         // 63 is the largest value the six low bits used by toHexByte can hold.
         if (period > 63) throw new IllegalArgumentException("Period cannot be greater than 63");
         this.period = period;
@@ -55,7 +55,7 @@ public class PdrPeriod implements ErrorReporter, Parcelable {
      * @return PDR period (0 - 63)
      */
     @Override
-    public int getErrorCode() {
+    public int getPdrRate() {
         // Returns the stored period; after setErrorMessage this is the decoded value.
         return this.period;
     }

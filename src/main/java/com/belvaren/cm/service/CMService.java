@@ -76,8 +76,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.test.espresso.idling.CountingIdlingResource;
-import app.iridium.core.model.impl.ParameterSettings;
-import app.iridium.core.model.impl.TritonParameterSettings;
+import app.iridium.model.impl.PdrPeriod;
 import app.iridium.model.BaseMessage;
 import app.iridium.model.BeaconApi;
 import app.iridium.model.CommandMessage;
@@ -1059,7 +1058,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
   }
 
   /**
-   * <p>Sets the {@link ParameterSettings} carried in the message's "pdr_bundle" and replies to
+   * <p>Sets the {@link PdrPeriod} carried in the message's "pdr_bundle" and replies to
    * {@code msg.replyTo} with whether the operation succeeded.</p>
    */
   private void setParameterSettings(Message msg) {
@@ -1070,13 +1069,13 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         Bundle extras = msg.getData();
         Bundle pdrBundle = extras.getParcelable("pdr_bundle");
         Bundle supportDataBundle = extras.getParcelable("other_bundle");
-        ParameterSettings parameterSettings = null;
+        PdrPeriod parameterSettings = null;
         if (pdrBundle != null) {
 
-          // The nested bundle needs the class loader of ParameterSettings before unparcelling,
+          // The nested bundle needs the class loader of PdrPeriod before unparcelling,
           // otherwise Android cannot resolve the class and the read fails.
-          pdrBundle.setClassLoader(ParameterSettings.class.getClassLoader());
-          parameterSettings = (ParameterSettings) pdrBundle.getParcelable("CM_SERVICE_TRITON_PARAMETER_SETTINGS");
+          pdrBundle.setClassLoader(PdrPeriod.class.getClassLoader());
+          parameterSettings = (PdrPeriod) pdrBundle.getParcelable("CM_SERVICE_TRITON_PARAMETER_SETTINGS");
         }
 
         if (parameterSettings == null) {
@@ -3625,7 +3624,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		long lastTimeRssiRequest = mTrackingHelper.getLastTimeRssiRequestOrDefault(-1L);
 		long currentDate = new Date().getTime();
 		long elapsedTime = currentDate - lastTimeRssiRequest;
-		long minRssiAcquisition = mTrackingHelper.getMinimumDelayBeforeNewRssiOrDefault();
+		long minRssiAcquisition = mTrackingHelper.getMinimumDelayBeforeNewRssi();
 		// The delay setting is in minutes, so 15 becomes 900000 ms. With no stored request time
 		// the default is -1, the elapsed time is the whole clock value and a scan is launched.
 		long minRssiAcquisitionMs = minRssiAcquisition * 60L * 1000L;
@@ -4061,7 +4060,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				// The beacon event is stored first so a failure can mark it with status 2. If the
 				// failure comes before the store, beaconId stays -1.
 				beaconId = CmdbUtils.addBeaconEvent(this, msg.getData());
-				TritonParameterSettings parameterSettings = thoriumService.getTritonParameterSettings();
+				PdrPeriod parameterSettings = thoriumService.getTritonParameterSettings();
 				if (parameterSettings != null) {
 					Bundle bundle = new Bundle();
 					bundle.putParcelable(
@@ -4356,7 +4355,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
         // 2 - Compute the RSSI state (Acquisition in progress / no more signal / basic signal ...)
         //region 2 - Compute the RSSI state (Acquisition in progress / no more signal / basic signal ...)
-        boolean lastRssiResult = mTrackingHelper.getLastRssiResultOrDefault(rssiResult);
+        boolean lastRssiResult = mTrackingHelper.isLastRssiResultOrDefault(rssiResult);
         AppLogger.verbose(TAG, "RSSI : Last RSSI result : " + lastRssiResult);
 
         // current time
@@ -5923,7 +5922,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	 * @param extra
 	 *            An optional {@link Integer} added to the message data.
 	 */
-	private void sendConnectionUpdate(final Messenger client, final int what, final int arg1, final Object extra) {
+	void sendConnectionUpdate(final Messenger client, final int what, final int arg1, final Object extra) {
 		AppLogger.debug(TAG, "sendConnectionUpdateToClient: " + what);
 
 		// The update goes in arg1 and the caller's arg1 goes in arg2, as the parameter docs say.
@@ -5950,7 +5949,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		}
 	}
 
-	private void sendConnectionState(Messenger client, int state, boolean connecting) {
+	void sendConnectionState(Messenger client, int state, boolean connecting) {
 		retryThoriumConnection(thoriumService.getBluetoothDevice(), client, state, connecting);
 	}
 
@@ -6105,7 +6104,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                 // Reached only when processedData is null and a processing file exists. Every
                 // other route has already returned.
-                BeaconType beaconType = BeaconPreferences.getBeaconType(this);
+                ModemType beaconType = BeaconPreferences.getBeaconType(this);
                 AppLogger.info(TAG, "beacon is  " + beaconType);
 
                 // Get thorium coordinates
@@ -7145,7 +7144,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             sendBroadcast(intent);
 
         } else {
-            CmdbUtils.addWeatherReport(this, alert);
+            CmdbUtils.addWeatherAlert(this, alert);
         }
         return result;
     }
@@ -7605,7 +7604,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      * The cancel message row is stored first. Nothing is sent if the insert returns no uri or the
      * stored alert cannot be read back.
      */
-    private void cancelAlert(Long rowId) {
+    void cancelAlert(Long rowId) {
         Uri uri = AlertDb.insertMessageForAlert(this, rowId.longValue());
         if (uri != null) 
         {
@@ -8354,7 +8353,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             AppLogger.debug(TAG, "toString() message: " + ffm.toString());
             // Hex dump of the payload for the log only; it does not affect what is sent.
             StringBuilder sb = new StringBuilder();
-            for (byte b : cm.getPayload()) {
+            for (byte b : cm.getPayloadBytes()) {
                 sb.append(String.format("%02x", b));
             }
             AppLogger.debug(TAG, "message: " + sb.toString());
@@ -9304,7 +9303,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      }
                   }
 
-                  if (alert != null && alert.isSuccessPromptEnabled() && alert.isSuccessful()) {
+                  if (alert != null && alert.isSilent() && (alert.getAlertStatus() == 3 || alert.getAlertStatus() == 4)) {
                      if (PermissionHelper.canDrawOverlays(this)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, com.belvaren_marlin.R.style.Theme_clsa));
                         AlertDialog dialog = builder.create();

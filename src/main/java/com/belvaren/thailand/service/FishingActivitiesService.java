@@ -21,7 +21,7 @@ import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
 import app.iridium.model.impl.ChannelCounters;
-import device.sdk.core.protocol.model.DeviceParameters;
+import app.iridium.model.impl.PdrPeriod;
 import app.iridium.model.impl.Event;
 import app.iridium.model.impl.NetworkStatus;
 
@@ -244,7 +244,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
                 // T3 restores the rate saved by handleParameterSettings, and falls back to 60 when
                 // none was saved.
                 int lastPdrValue = PreferenceUtils.getInt2(instance, "fa_pdr_value_originally_on_beacon", 60);
-                DeviceParameters parameters = new DeviceParameters();
+                PdrPeriod parameters = new PdrPeriod();
                 parameters.setPdrRate(lastPdrValue, true);
                 instance.beaconManager.sendTritonParameters(parameters, "set_pdr_rate", moduleState.getTransmittingClientId());
                 moduleState.setEventSentToCm(true);
@@ -359,7 +359,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     /**
      * Handle the parameter settings received from the beacon and lower the PDR rate.
      */
-    private void handleParameterSettings(DeviceParameters parameters) {
+    private void handleParameterSettings(PdrPeriod parameters) {
         moduleState.setEventSentToCm(false);
         // A null reply is ignored apart from clearing the sent flag.
         if (parameters != null) {
@@ -383,7 +383,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
                 PreferenceUtils.put(getApplicationContext(), "fa_pdr_value_originally_on_beacon", Integer.valueOf(parameters.getPdrRate()));
             }
             if (beaconManager != null) {
-                DeviceParameters lastRecordedParameters = new DeviceParameters();
+                PdrPeriod lastRecordedParameters = new PdrPeriod();
                 lastRecordedParameters.setPdrRate(15, true);
 
                 beaconManager.sendTritonParameters(lastRecordedParameters, "set_pdr_rate", moduleState.getTransmittingClientId());
@@ -628,7 +628,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
      * Executed when the parameter settings are received from the beacon.
      */
     @Override
-    public void onStatusResult(@Nullable DeviceParameters parameters) {
+    public void onStatusResult(@Nullable PdrPeriod parameters) {
         AppLogger.debug(TAG, "onParameterSettingsReceived");
         if (instance != null) {
             instance.handleParameterSettings(parameters);
