@@ -179,7 +179,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             return false;
         }
 
-        Message msg = Message.obtain(null, 4);
+        Message msg = Message.obtain(null, 8);
         try {
             sendMessage(msg);
             return true;
@@ -467,7 +467,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                 }
                 return true;
 
-            // Reply to requestLocation, which sends the same code 4. Coordinates arrive as strings
+            // Reply to requestLocation, which sends code 8 (4 stops CMService). Coordinates arrive as strings
             // and may use a comma as the decimal separator.
             case 4:
                 Bundle bundle = message.getData();

@@ -88,7 +88,7 @@ public class FishRecommendationsActivity extends BaseActivity
 
    private static final String SHOW_TIMEOUT_DIALOG_KEY = "SHARED_PREF_KEY_FISH_RECO_SHOW_TIMEOUT_DIALOG";
    private static final String RECOMMENDATIONS_TYPE_EXTRA_KEY = "INTENT_EXTRA_FISH_RECOMMENDATIONS_TYPE";
-   private static final String MAP_FILE_NAME = "map.mbtiles";
+   private static final String MAP_FILE_NAME = "cmap_cache.mbtiles";
    private static final String TAG = "FishRecommendationsActivity";
    /**
     * Set in onResume and cleared in onStop. Worker threads and onFormIdChanged reach the
@@ -886,6 +886,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * Waits 500 ms, then posts the retry to whichever instance is in front, or drops it if none is.
     */
    class RecommendationRequestTask implements Runnable {
+      final FishRecommendationsActivity outer = FishRecommendationsActivity.this;
       private RecommendationRequestTask() {
       }
 
@@ -908,6 +909,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * SHOW_TIMEOUT_DIALOG_KEY so the next onStart shows it.
     */
    class ResponseTimeoutTask implements Runnable {
+      final FishRecommendationsActivity outer = FishRecommendationsActivity.this;
       private volatile boolean stopRequested = false;
 
       private ResponseTimeoutTask() {
@@ -1054,7 +1056,7 @@ public class FishRecommendationsActivity extends BaseActivity
    /**
     * Posts to the UI thread, so callers on any thread may use it.
     */
-   private void showMessageDialog(@Nullable final String titleText, @Nullable final String messageText, final boolean enableButton) {
+   void showMessageDialog(@Nullable final String titleText, @Nullable final String messageText, final boolean enableButton) {
       runOnUiThread(new MessageDialogRunnable(this, titleText, messageText, enableButton));
    }
 
@@ -1062,7 +1064,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * Does nothing before the icon view is found, not even storing the state, and nothing when the
     * state is unchanged.
     */
-   private void setFollowState(FollowState state) {
+   void setFollowState(FollowState state) {
       if (locationStatusIcon != null) {
          if (this.followState == state) {
             return;
@@ -1157,7 +1159,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * be non-null, since unboxing null throws. If actionBarSize does not resolve, the old height is
     * kept.
     */
-   private void setSpaceHeight(String whichSpace, @Nullable Integer newHeight) {
+   void setSpaceHeight(String whichSpace, @Nullable Integer newHeight) {
       Space v = findViewById(R.id.space_anchor_fish_recommendations);
       ViewGroup.LayoutParams params = v.getLayoutParams();
       switch (whichSpace) {

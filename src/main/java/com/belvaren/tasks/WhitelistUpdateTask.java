@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.belvaren.AppConstants;
 import com.belvaren.log.AppLogger;
-import com.belvaren.util.WhitelistUtils;
+import com.belvaren.util.EmailWhitelist;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,27 +50,27 @@ public class WhitelistUpdateTask extends AsyncTask<Void, Void, Integer> {
 
             while (line != null) {
                 String msisdn = line.trim();
-                // The number check runs first, so a line that passes isValidMsisdn is never
+                // The number check runs first, so a line that passes isValidEmail is never
                 // treated as a command. A repeated number is skipped.
-                if (WhitelistUtils.isValidMsisdn(msisdn) && !set.contains(msisdn)) {
+                if (EmailWhitelist.isValidEmail(msisdn) && !set.contains(msisdn)) {
                     set.add(msisdn);
                 } else if (msisdn.equals("command=delete_all_data")) {
                     // Empties the stored whitelist and drops numbers collected so far. Only
                     // numbers after this line reach the merge.
-                    WhitelistUtils.saveWhitelist(context, new HashSet<String>());
+                    EmailWhitelist.saveWhitelist(context, new HashSet<String>());
                     set.clear();
                 } else if (msisdn.equals("command=enable_whitelist")) {
-                    WhitelistUtils.setWhitelistEnabled(context, true);
+                    EmailWhitelist.setWhitelistEnabled(context, true);
                 } else if (msisdn.equals("command=disable_whitelist")) {
-                    WhitelistUtils.setWhitelistEnabled(context, false);
+                    EmailWhitelist.setWhitelistEnabled(context, false);
                 }
                 line = bufferedReader.readLine();
             }
 
             // The merge only adds. Stored entries are kept unless delete_all_data appeared.
-            Set<String> old_set = WhitelistUtils.getWhitelist(context);
+            Set<String> old_set = EmailWhitelist.getWhitelistEmails(context);
             old_set.addAll(set);
-            WhitelistUtils.saveWhitelist(context, old_set);
+            EmailWhitelist.saveWhitelist(context, old_set);
 
         } catch (FileNotFoundException e) {
             AppLogger.errorWithStackTrace(TAG, "The whitelist update file does not exist", e);

@@ -20,6 +20,6 @@ class DialogItemClickListener implements DialogInterface.OnClickListener {
 		// Needs a single-choice list of String items with a row checked; with none checked, the
 		// position is -1.
 		String group = (String) lv.getAdapter().getItem(lv.getCheckedItemPosition());
-		this.activity.selectListItem(group);
+		this.activity.selectMapLayer(group);
 	}
 }

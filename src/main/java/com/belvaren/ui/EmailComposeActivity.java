@@ -41,7 +41,7 @@ public class EmailComposeActivity extends BaseActivity implements EmailComposeFr
 	public void onBackPressed() {
 		// Back goes to the fragment's onAction only when it asks to handle back and implements
 		// ActionCallback. Otherwise the activity finishes directly, without super.onBackPressed.
-		if (emailFragment != null && emailFragment.shouldHandleBack()) {
+		if (emailFragment != null && emailFragment.isDirty()) {
 			if (emailFragment instanceof ActionCallback) {
 				emailFragment.onAction();
 				return;
@@ -73,7 +73,7 @@ public class EmailComposeActivity extends BaseActivity implements EmailComposeFr
 		// Only focus gains are passed to the fragment.
 		if(hasFocus){
 			if(emailFragment != null) {
-				emailFragment.onWindowFocused();
+				emailFragment.alignToPadding();
 			}
 		}
 	}

@@ -23,18 +23,18 @@ class LocationIconUpdater implements Runnable
     public void run()
     {
         // Each follow state maps to one drawable. Any other mode, null included, falls through and
-        // leaves the current icon on followLocationButton.
+        // leaves the current icon on locationStatusIcon.
         if (MapActivity.FollowLocationState.NO_LOCATION == mode) {
 
-            activity.followLocationButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_location_disabled_black_48dp, null));
+            activity.locationStatusIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_location_disabled_black_48dp, null));
 
         } else if (MapActivity.FollowLocationState.FOLLOW_LOCATION_ENABLED == mode) {
 
-            activity.followLocationButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_gps_fixed_black_48dp, null));
+            activity.locationStatusIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_gps_fixed_black_48dp, null));
 
         } else if (MapActivity.FollowLocationState.FOLLOW_LOCATION_DISABLED == mode) {
 
-            activity.followLocationButton.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_gps_not_fixed_black_48dp, null));
+            activity.locationStatusIcon.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_gps_not_fixed_black_48dp, null));
 
         }
     }

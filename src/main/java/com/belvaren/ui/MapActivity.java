@@ -72,7 +72,7 @@ import com.belvaren.console.DefaultMapPreferences;
 import com.belvaren.map.scale.LocalizedScaleBarOverlay;
 import com.belvaren.tiles.ui.InvalidTilesDialogFragment;
 import com.belvaren.ui.fragment.EditPinDialogFragment;
-import com.belvaren.ui.fragment.FilePickerDialogFragment;
+import com.belvaren.ui.fragment.FilePickerDialog;
 import com.belvaren.ui.fragment.InvalidDemoMapDialogFragment;
 import com.belvaren.ui.fragment.InvalidMapFileDialogFragment;
 import com.belvaren.ui.fragment.MappingDisclaimerDialog;
@@ -199,8 +199,8 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     private long startTime;
 
     ImageView locationStatusIcon;
-    volatile FollowMode followMode;
-    TextView locationStateCaption;
+    volatile FollowLocationState followLocationState;
+    TextView locationSourceText;
     private LocationSource locationSource;
 
     /**
@@ -599,7 +599,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     private void showFilePickerDialog() {
-        final FilePickerDialogFragment filePickerDialog = new FilePickerDialogFragment(new MapLayerSelectListener(this));
+        final FilePickerDialog filePickerDialog = new FilePickerDialog(new MapLayerSelectListener(this));
         DialogUtils.showDialog(getSupportFragmentManager(), filePickerDialog, "FILE_PICKER_DIALOG");
     }
 
@@ -667,13 +667,13 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
 
         myLocationMarker.setOnMarkerClickListener(new CurrentLocationMarkerListener(this));
 
-        if (followMode == FollowMode.FOLLOW_LOCATION_ENABLED) {
+        if (followLocationState == FollowLocationState.FOLLOW_LOCATION_ENABLED) {
             mapView.getController().animateTo(location);
         }
         // The first fix moves the icon out of the no-location state. It never turns following on
         // by itself.
-        if (followMode == FollowMode.NO_LOCATION) {
-            setFollowMode(FollowMode.FOLLOW_LOCATION_DISABLED);
+        if (followLocationState == FollowLocationState.NO_LOCATION) {
+            setFollowLocationState(FollowLocationState.FOLLOW_LOCATION_DISABLED);
         }
         String vmslabel = getString(R.string.vms).toUpperCase();
         String provider = currentLocation.getProvider();
@@ -710,11 +710,11 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         argosSearchButton.setOnClickListener(this);
 
         locationStatusIcon = findViewById(R.id.img_location_status);
-        locationStateCaption = findViewById(R.id.img_location_state_caption);
+        locationSourceText = findViewById(R.id.img_location_state_caption);
         locationStatusIcon.setOnClickListener(locationStatusClickListener);
-        // The status views must be found first, because setFollowMode and setLocationSource do
+        // The status views must be found first, because setFollowLocationState and setLocationSource do
         // nothing while those views are null.
-        setFollowMode(FollowMode.NO_LOCATION);
+        setFollowLocationState(FollowLocationState.NO_LOCATION);
         setLocationSource(LocationSource.NO_LOCATION);
 
         // Start preferences
@@ -722,7 +722,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         // Start connection to thorium, which is where we get location updates.
         thoriumClient = new CmServiceClient(this, 1088);
 
-        DialogHelper.setPositiveListener(this);
+        permissionHelper.attachDialogListener();
         locationManager = new LocationHelper(this);
 
         initMapView(MapFileUtils.getActiveLayerPath(this));
@@ -768,7 +768,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
 
     @Override
     public void onDialogPositiveButtonClick(DialogInterface dialog, int which) {
-        DialogHelper.onPositiveButtonClick(which);
+        permissionHelper.onDialogButtonClicked(which);
     }
 
     /**
@@ -1316,23 +1316,23 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     @Override
     public void onDataSent(@androidx.annotation.NonNull ArgosSyncRecord record) {
         AppLogger.info(TAG, "Argos sync transmitter request has been updated!");
-        // Statuses 1 and 2 mark the sync as started, and 1 also reloads the locations. Statuses 0
-        // and 3 mark it as stopped. Any other status changes neither, but the search fragment is
-        // still refreshed.
+        // Statuses 1 (completed) and 2 (failed) mark the sync as stopped, and 1 also reloads the
+        // locations. Statuses 0 (pending) and 3 (transferring) mark it as started. Any other status
+        // changes neither, but the search fragment is still refreshed.
         if (record.getStatus() != 1 && record.getStatus() != 2) {
             if (record.getStatus() == 0 || record.getStatus() == 3) {
-                runOnUiThread(new SyncStoppedRunnable(this));
+                runOnUiThread(new SyncStartedRunnable(this));
             }
         } else {
             if (record.getStatus() == 1) {
                 loadArgosLocations();
             }
-            runOnUiThread(new SyncStartedRunnable(this));
+            runOnUiThread(new SyncStoppedRunnable(this));
         }
         AppLogger.info(TAG, "Updating search fragment");
         ArgosSearchFragment searchFragment = argosSearchFragment;
         if (searchFragment != null) {
-            searchFragment.refreshSearch(searchFragment);
+            searchFragment.checkPendingRequest(searchFragment);
         }
     }
 
@@ -1542,7 +1542,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
      * An invalid report leaves currentLocation unchanged. Coordinates arrive as text, and
      * parseDouble throws NumberFormatException on malformed values.
      */
-    private void updateLocation(boolean valid, String latitude, String longitude, int heading, float speed, long time, String provider) {
+    void updateLocation(boolean valid, String latitude, String longitude, int heading, float speed, long time, String provider) {
         if (valid) {
             Double latDBL = Double.parseDouble(latitude);
             Double lonDBL = Double.parseDouble(longitude);
@@ -1560,13 +1560,13 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     /**
      * Posts an icon update only when the mode actually changes.
      */
-    private void setFollowMode(FollowMode mode) {
+    void setFollowLocationState(FollowLocationState mode) {
         if (locationStatusIcon == null) {
             return;
         }
 
-        if (followMode != mode){
-            followMode = mode;
+        if (followLocationState != mode){
+            followLocationState = mode;
             runOnUiThread(new LocationIconUpdater(this, mode));
         }
     }
@@ -1576,7 +1576,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
      * Posts a caption update only when the source actually changes.
      */
     private void setLocationSource(LocationSource source) {
-        if (locationStateCaption == null) {
+        if (locationSourceText == null) {
             return;
         }
 
@@ -1818,7 +1818,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
     }
 
-    enum FollowMode {
+    enum FollowLocationState {
         NO_LOCATION,
         FOLLOW_LOCATION_ENABLED,
         FOLLOW_LOCATION_DISABLED

@@ -1,13 +1,13 @@
 package com.belvaren.ui;
 
 import com.belvaren.console.DefaultMapPreferences;
-import com.belvaren.ui.fragment.FilePickerDialogFragment;
+import com.belvaren.ui.fragment.FilePickerDialog;
 import com.belvaren_marlin.R;
 
 /**
  * Stores the picked file as the marine map and shows the marine layer.
  */
-class MapLayerSelectListener implements FilePickerDialogFragment.FilePickedListener
+class MapLayerSelectListener implements FilePickerDialog.FilePickedListener
 {
     final MapActivity activity;
 

@@ -17,8 +17,8 @@ class MapRefreshRunnable implements Runnable {
     public void run() {
         // Does nothing until the client exists and is connected, so it can run before binding
         // completes.
-        if (activity.serviceClient != null && activity.serviceClient.isConnected()) {
-            activity.serviceClient.requestSendingStatus();
+        if (activity.thoriumClient != null && activity.thoriumClient.isConnected()) {
+            activity.thoriumClient.requestSendingStatus();
         }
     }
 

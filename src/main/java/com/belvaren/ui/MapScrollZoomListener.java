@@ -86,7 +86,7 @@ class MapScrollZoomListener implements MapListener
 
 		// With no marker this returns false, so an enabled follow state drops to disabled on the
 		// next scroll or zoom.
-		if (activity.currentLocationMarker != null
+		if (activity.myLocationMarker != null
 				&& activity.followLocationState == MapActivity.FollowLocationState.FOLLOW_LOCATION_ENABLED) {
 
 			// get the bounds of the MapView
@@ -94,7 +94,7 @@ class MapScrollZoomListener implements MapListener
 
 			// check to see if the current location is within the bounds of the MapView
 			final Point screenPoint = activity.mapView.getProjection()
-					.toPixels(activity.currentLocationMarker.getPosition(), scratchPoint);
+					.toPixels(activity.myLocationMarker.getPosition(), scratchPoint);
 
 			// Rect.contains includes the left and top edges but excludes the right and bottom
 			// ones.

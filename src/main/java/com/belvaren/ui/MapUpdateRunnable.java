@@ -16,6 +16,6 @@ class MapUpdateRunnable implements Runnable
     public void run()
     {
         // Wraps updateMap so it can be posted as a Runnable.
-        activity.updateMap();
+        activity.updateLocationMarker();
     }
 }

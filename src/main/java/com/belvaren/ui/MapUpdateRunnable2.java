@@ -37,10 +37,10 @@ class MapUpdateRunnable2 implements Runnable {
     @Override
     public void run() {
         // the date is shifted to local time before being displayed
-        activity.drawPositionWithTimer(positionValid, gpsLat, gpsLng, gpsTime, gpsSpeed, lastPduSent.getTime() + TimeZone.getDefault().getOffset(System.currentTimeMillis()), activity.getString(R.string.vms).toUpperCase());
+        activity.updateLocation(positionValid, gpsLat, gpsLng, gpsTime, gpsSpeed, lastPduSent.getTime() + TimeZone.getDefault().getOffset(System.currentTimeMillis()), activity.getString(R.string.vms).toUpperCase());
         // Map state and position are refreshed only after the new position has been drawn.
-        activity.refreshMapState();
-        activity.refreshPosition();
+        activity.updateZoneStatus();
+        activity.updateLocationMarker();
     }
 
 }

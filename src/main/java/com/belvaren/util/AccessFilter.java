@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -31,7 +32,7 @@ public class AccessFilter {
         // Fixed domain rules are always added ahead of the whitelist entries.
         patterns.add(toPattern(".*@firm-one.example"));
         patterns.add(toPattern(".*@firm-two.example"));
-        List<String> emails = EmailWhitelist.getWhitelistEmails(context);
+        Set<String> emails = EmailWhitelist.getWhitelistEmails(context);
         for (String email : emails) {
             // Only * is translated. For example "a*@host" becomes "a.*@host", and any other regex
             // characters keep their regex meaning.

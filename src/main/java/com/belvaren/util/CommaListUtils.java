@@ -19,7 +19,7 @@ public class CommaListUtils {
      * @return comma-delimited list of emails
      */
     @NonNull
-    public static String resolveNames(Context context, @NonNull String target) {
+    public static String toStorageFormat(Context context, @NonNull String target) {
         // Null or empty input is returned unchanged.
         if(TextUtils.isEmpty(target)) {
             return target;

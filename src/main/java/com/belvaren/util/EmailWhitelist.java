@@ -125,7 +125,7 @@ public class EmailWhitelist {
         return isValid;
     }
 
-    public static void setWhitelistEmails(Context context, Set<String> whitelistEmails) {
+    public static void saveWhitelist(Context context, Set<String> whitelistEmails) {
         Gson gson = new Gson();
         // The set is stored as a JSON array so that getWhitelistEmails can read it back as
         // String[].

@@ -6,7 +6,7 @@ import com.belvaren.contact.model.EmailMessage;
 import com.belvaren.log.AppLogger;
 
 /**
- * Passes a checkbox change and its email to the fragment's static onEmailChecked. The position is
+ * Passes a checkbox change and its email to the adapter's updateSelection. The position is
  * only written to the debug log.
  */
 class EmailCheckedListener implements CompoundButton.OnCheckedChangeListener {
@@ -23,6 +23,6 @@ class EmailCheckedListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         AppLogger.debug(EmailSettingsFragment.TAG, "onChecked email " + email.getRowId() + " " + position);
-        EmailSettingsFragment.onEmailChecked(settings, isChecked, email);
+        settings.updateSelection(isChecked, email);
     }
 }

@@ -205,7 +205,7 @@ public class EmailSettingsFragment extends ArrayAdapter<EmailMessage> {
 	 * id is a long, so remove(Object) is chosen and the value is removed, not an index; casting it
 	 * to int would remove by position. The listener fires only when the all-selected state flips.
 	 */
-	private void updateSelection(boolean selected, EmailMessage item) {
+	void updateSelection(boolean selected, EmailMessage item) {
 		long id = item.getRowId();
 		boolean wasSelected = isAllSelected();
 

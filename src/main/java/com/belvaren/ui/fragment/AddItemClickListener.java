@@ -17,7 +17,7 @@ class AddItemClickListener implements View.OnClickListener {
 		String s = adapterItem.inputText.getText().toString();
 		// Validity is checked on the raw text, but the trimmed text is stored and used for the
 		// scroll lookup. The whitelist is saved before the list refreshes.
-		if (adapterItem.owner.isInputValid(adapterItem.inputText)) {
+		if (adapterItem.owner.validateEmail(adapterItem.inputText)) {
 			dialog.dismiss();
 			adapterItem.owner.emails.addLast(s.trim());
 			adapterItem.owner.saveWhitelist();

@@ -351,7 +351,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 			Intent whitelistIntent = new Intent(getActivity(), WhiteListActivity.class);
 			startActivity(whitelistIntent);
 		}else{
-			WhiteListAuthDialogFragment fragment = WhiteListAuthDialogFragment.newInstance();
+			WhitelistAuthenticationDialog fragment = WhitelistAuthenticationDialog.newInstance();
 			DialogUtils.showDialog(getActivity().getSupportFragmentManager(), fragment, "WHITELIST_AUTHENTICATION_DIALOG_TAG");
 		}
 	}

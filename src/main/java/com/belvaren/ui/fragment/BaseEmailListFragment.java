@@ -88,7 +88,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
     private void setDeleteMode(boolean enabled){
         deleteMode = enabled;
         getActivity().invalidateOptionsMenu();
-        adapter.setDeleteMode(deleteMode);
+        adapter.setSelectionMode(deleteMode);
     }
 
     /**

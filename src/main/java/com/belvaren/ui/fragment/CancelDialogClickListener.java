@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Only dismisses the dialog, for any button; the fragment is not touched.
  */
 class CancelDialogClickListener implements DialogInterface.OnClickListener {
-    final SavedItemsFragment fragment;
+    final EditWhitelistFragment fragment;
 
-    CancelDialogClickListener(SavedItemsFragment fragment) {
+    CancelDialogClickListener(EditWhitelistFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,17 +3,17 @@ package com.belvaren.ui.fragment;
 import android.view.View;
 
 /**
- * Any click clears the fragment's dialog type by passing null.
+ * Any click opens the add dialog with an empty input.
  */
 class ClearOnClickListener implements View.OnClickListener {
-	final SavedItemsFragment fragment;
+	final EditWhitelistFragment fragment;
 
-	ClearOnClickListener(SavedItemsFragment fragment) {
+	ClearOnClickListener(EditWhitelistFragment fragment) {
 		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View view) {
-		fragment.setDialogType(null);
+		fragment.showAddDialog(null);
 	}
 }

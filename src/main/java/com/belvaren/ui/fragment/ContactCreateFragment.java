@@ -57,7 +57,7 @@ public class ContactCreateFragment
             if(contact == null){
                 contact = new Contact(
                         nameField.getText().toString(),
-                        getEmailsText(),
+                        getActionBarCompat(),
                         phoneField.getText().toString(),
                         emergencyStatus
                 );
@@ -94,7 +94,7 @@ public class ContactCreateFragment
     }
 
     private boolean hasUnsavedInput(){
-        int editTextCount = nameField.getText().length() + phoneField.getText().length() + getEmailsText().length();
+        int editTextCount = nameField.getText().length() + phoneField.getText().length() + getActionBarCompat().length();
         // Typed text in any field, or the emergency flag set, counts as unsaved.
         return  (editTextCount > 0 || emergencyStatus == 1);
     }

@@ -3,17 +3,17 @@ package com.belvaren.ui.fragment;
 import android.content.DialogInterface;
 
 /**
- * Calls reset with null and DialogType.NONE however the dialog is dismissed.
+ * Calls rememberDialog with null and DialogType.NONE however the dialog is dismissed.
  */
 class DismissResetListener implements DialogInterface.OnDismissListener {
-	final SavedItemsFragment fragment;
+	final EditWhitelistFragment fragment;
 
-	DismissResetListener(SavedItemsFragment fragment) {
+	DismissResetListener(EditWhitelistFragment fragment) {
 		this.fragment = fragment;
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		fragment.reset(null, SavedItemsFragment.DialogType.NONE);
+		fragment.rememberDialog(null, EditWhitelistFragment.DialogType.NONE);
 	}
 }

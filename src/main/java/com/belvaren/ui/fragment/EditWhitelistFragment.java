@@ -276,7 +276,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	 * Show the dialog for adding a new email address.
 	 * @param emailToAdd Text to prefill the input with, may be empty.
 	 */
-	private void showAddDialog(String emailToAdd) {
+	void showAddDialog(String emailToAdd) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
@@ -310,7 +310,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	 * 
 	 * @param email The email address to be deleted.
 	 */
-	private void showDeleteDialog(String email) {
+	void showDeleteDialog(String email) {
 		// Kept in a field so onSaveInstanceState can carry the pending address across a
 		// configuration change.
 		pendingDeleteEmail = email;
@@ -334,7 +334,7 @@ public class EditWhitelistFragment extends BaseFragment {
 		// Cleared and refilled in place, because the adapter keeps a reference to this same list
 		// as items.
 		emails.clear();
-		emails.addAll(EmailWhitelist.loadWhitelist(getActivity().getApplicationContext()));
+		emails.addAll(EmailWhitelist.getWhitelistEmails(getActivity().getApplicationContext()));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -376,7 +376,7 @@ public class EditWhitelistFragment extends BaseFragment {
 
 	}
 
-	private void rememberDialog(AlertDialog dialog, DialogType type) {
+	void rememberDialog(AlertDialog dialog, DialogType type) {
 		dialogType = type;
 		currentDialog = dialog;
 	}
@@ -385,7 +385,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	 * Checks that the entered text is a valid email not yet in the list; shows an error otherwise
 	 * @return true if valid, false if invalid
 	 */
-	final private boolean validateEmail(EditText editText) {
+	final boolean validateEmail(EditText editText) {
 		String email = editText.getText().toString();
 		if (!EmailWhitelist.isValidEmail(email)) {
 			editText.setError(getString(R.string.error_validation_invalidEmail));
@@ -400,7 +400,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	/**
 	 * Change an existing email.
 	 */
-	private void showEditDialog(String email, String editedEmailValue) {
+	void showEditDialog(String email, String editedEmailValue) {
 		// Kept in a field so onSaveInstanceState can save which address is being edited.
 		editedEmail = email;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

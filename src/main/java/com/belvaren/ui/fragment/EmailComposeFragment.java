@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.NavUtils;
 
-import com.obvavik.utils.ValidationUtils;
+import com.belvaren.contact.model.Contact;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.alert.db.EmailDbUtil;
@@ -100,7 +100,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     setHasOptionsMenu(true);
     deleteDialog = new ConfirmDeleteDialogFragment(
       getString(R.string.dialog_deleteEmail_confirm), getString(R.string.delete), this);
-    accessFilter = AccessFilter.getInstance(getActivity());
+    accessFilter = AccessFilter.create(getActivity());
   }
 
   @Override
@@ -165,7 +165,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
           // The channel picker is offered only for a TRITON modem with the network reported as
           // available. networkState is null until the first callback, so before that the message
           // goes straight out by satellite.
-          if (BeaconPreferences.getModemType(getActivity()) == ModemType.TRITON &&
+          if (BeaconPreferences.getBeaconType(getActivity()) == ModemType.TRITON &&
             networkState == NetworkStatus.NetworkState.NETWORK_AVAILABLE) {
             ChannelPickerDialog.newInstance().show(getChildFragmentManager(), "CHOOSE_CHANNEL_TAG");
           } else {
@@ -233,9 +233,9 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
         if (action.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_DRAFT")) {
           // Populate fields from database
           if (draft.getTo() != null)
-            toField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getTo()));
+            toField.setText(CommaListUtils.sortNames(getActivity(), draft.getToText()));
           if (draft.getCc() != null)
-            ccField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getCc()));
+            ccField.setText(CommaListUtils.sortNames(getActivity(), draft.getCcText()));
           if (draft.getSubject() != null)
             subjectField.setText(draft.getSubject());
           if (draft.getBody() != null)
@@ -246,9 +246,9 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
           // A reply goes to the reply-to address when there is one, otherwise to the original To
           // list.
           if (draft.getFrom() != null)
-            toField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getFrom()));
+            toField.setText(CommaListUtils.sortNames(getActivity(), draft.getFrom()));
           else
-            toField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getTo()));
+            toField.setText(CommaListUtils.sortNames(getActivity(), draft.getToText()));
           if (draft.getSubject() != null) {
             final String subjectLine = getString(R.string.email_subject_reply) + draft
               .getSubject();
@@ -260,7 +260,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
           // Add cc addresses if it's a reply all action
           if (action.equalsIgnoreCase("INTENT_ACTION_EMAIL_COMPOSE_REPLY_ALL") &&
             draft.getCc() != null) {
-            ccField.setText(CommaListUtils.toDisplayFormat(getActivity(), draft.getCc()));
+            ccField.setText(CommaListUtils.sortNames(getActivity(), draft.getCcText()));
           }
           // Dropping the source message and its URI makes saveDraft insert a new record. Without
           // this, saving a reply would overwrite the message being replied to, and discard would
@@ -509,10 +509,10 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     }
 
     draft.setSession(connectionMode);
-    draft.setTo(CommaListUtils.toStorageFormat(
+    draft.setToText(CommaListUtils.toStorageFormat(
       getActivity(),
       toField.getText().toString()));
-    draft.setCc(CommaListUtils.toStorageFormat(
+    draft.setCcText(CommaListUtils.toStorageFormat(
       getActivity(),
       ccField.getText().toString()));
     draft.setSubject(subjectField.getText().toString());
@@ -544,7 +544,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     String[] emailsArray = emails.split(",");
     for (String email : emailsArray) {
       String trimmed = email.trim();
-      if (!TextUtils.isEmpty(trimmed) && !ValidationUtils.isValidEmail(trimmed)) {
+      if (!TextUtils.isEmpty(trimmed) && !Contact.isValidEmail(trimmed)) {
         edittext.setError(getString(R.string.error_validation_invalidEmail_list));
         edittext.requestFocus();
         return false;
@@ -563,7 +563,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
   
   @androidx.annotation.VisibleForTesting
   private void setEmailModuleEnabled(boolean enabled) {
-    ((com.belvaren.featureflags.FeatureFlag) com.belvaren.featureflags.FeatureFlags.getInstance()).setEnabled(enabled);
+    ((com.belvaren.featureflags.FeatureFlag) com.belvaren.featureflags.FeatureFlags.getEmailModule()).setEnabled(enabled);
   }
 
   @Override public void onDisconnected() {

@@ -5,7 +5,7 @@ import com.belvaren.db.contract.EmailContract;
 public class EmailSentFragment extends EmailOutboxFragment {
 
 	@Override
-	protected int getMailboxType() {
+	protected int getLoaderId() {
 		// Mailbox type 3 is the sent list.
 		return 3;
 	}

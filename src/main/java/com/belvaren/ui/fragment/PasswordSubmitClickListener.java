@@ -14,6 +14,6 @@ class PasswordSubmitClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        fragment.thoriumClient.submitPassword(passwordInput.getText().toString());
+        fragment.cmClient.sendStopRequest(passwordInput.getText().toString());
     }
 }

@@ -15,10 +15,10 @@ class RemoveWhitelistDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        // The entry is removed, the list is then saved through updateWhitelist, and finally the
+        // The entry is removed, the list is then saved through saveWhitelist, and finally the
         // adapter is told so the list redraws.
-        this.fragment.whitelist.remove(email);
-        this.fragment.updateWhitelist();
+        this.fragment.emails.remove(email);
+        this.fragment.saveWhitelist();
         this.fragment.adapter.notifyDataSetChanged();
     }
 }

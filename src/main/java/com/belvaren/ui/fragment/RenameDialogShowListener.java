@@ -9,12 +9,12 @@ import android.widget.EditText;
  * Attaches a {@link RenameClickListener} to the dialog's positive button once the dialog is shown.
  */
 class RenameDialogShowListener implements DialogInterface.OnShowListener {
-    final SavedItemsFragment owner;
+    final EditWhitelistFragment owner;
     final AlertDialog dialog;
     final EditText input;
     final String originalName;
 
-    RenameDialogShowListener(SavedItemsFragment savedItemsFragment, AlertDialog dialog, EditText
+    RenameDialogShowListener(EditWhitelistFragment savedItemsFragment, AlertDialog dialog, EditText
             input, String originalName) {
         this.owner = savedItemsFragment;
         this.dialog = dialog;

@@ -33,16 +33,16 @@ class WeatherRequestClickListener implements DialogInterface.OnClickListener {
 		WeatherDb.insertWeather(weatherFragmentRef.owner.getActivity(), weatherRequest);
 
 		// apid is set to the literal string "null", not a null reference, before it is passed to
-		// queueRequest.
+		// sendWeatherRequest.
 		weatherFragmentRef.owner.apid = "null";
 
 		weatherFragmentRef.owner.requestQueued =
-				weatherFragmentRef.owner.locationManager.queueRequest(
+				weatherFragmentRef.owner.locationManager.sendWeatherRequest(
 						weatherFragmentRef.owner.requestId, requestParams,
 						weatherFragmentRef.owner.sendingStrategy,
 						weatherFragmentRef.owner.apid);
 
-		// requestQueued keeps the result of queueRequest. A failure gets the longer toast.
+		// requestQueued keeps the result of sendWeatherRequest. A failure gets the longer toast.
 		if (weatherFragmentRef.owner.requestQueued) {
 			Toast.makeText(weatherFragmentRef.owner.getActivity(), R.string.weather_queue,
 					Toast.LENGTH_SHORT).show();

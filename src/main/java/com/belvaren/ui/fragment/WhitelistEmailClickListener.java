@@ -20,7 +20,7 @@ class WhitelistEmailClickListener implements View.OnClickListener {
         // view.
         View email = (View) view.getParent();
         String emailAddr = ((TextView) email.findViewById(R.id.txt_item_whitelist_email)).getText().toString();
-        this.fragment.onWhitelistEmailClick(emailAddr);
+        this.fragment.showDeleteDialog(emailAddr);
 
     }
 }

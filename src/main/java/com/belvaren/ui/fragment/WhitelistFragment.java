@@ -33,9 +33,8 @@ public class WhitelistFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The two-argument inflate attaches the layout directly to container when container is not
-        // null. The fragment returns no view of its own.
-        View rootView = inflater.inflate(R.layout.fragment_change_whitelist_state, container);
+        // The layout is not attached here; the fragment manager adds the returned view to container.
+        View rootView = inflater.inflate(R.layout.fragment_change_whitelist_state, container, false);
         whitelistSwitch = (Switch) rootView.findViewById(R.id.switch_whitelist_state);
         // The initial state is set before the listener is attached, so loading it does not call
         // setWhitelistEnabled.
@@ -46,6 +45,6 @@ public class WhitelistFragment extends BaseFragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.title_fragment_change_whitelist_state);
 
 
-        return null;
+        return rootView;
     }
 }

@@ -23,19 +23,21 @@ public class Collect {
 
     private static Collect singleton;
 
+    private final Context context;
     private final ActivityLogger activityLogger;
     private FormController formController;
 
-    private Collect() {
+    private Collect(Context context) {
+        this.context = context;
         this.activityLogger = new ActivityLogger();
     }
 
     /**
-     * Each call starts a new instance, so the form in progress is dropped. The context is not
-     * kept: the folders are fixed paths.
+     * Each call starts a new instance, so the form in progress is dropped. The context is the one
+     * the rule conditions are evaluated with.
      */
     public static void init(Context context) {
-        singleton = new Collect();
+        singleton = new Collect(context.getApplicationContext());
     }
 
     /**
@@ -60,6 +62,10 @@ public class Collect {
                 throw new RuntimeException("Cannot create directory: " + dirName);
             }
         }
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public ActivityLogger getActivityLogger() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.belvaren.AppConstants;
-import com.belvaren.CLSAApplication;
 import com.belvaren.log.AppLogger;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -59,7 +58,7 @@ public class Rules {
         Long loaded = loadedAt.get(path);
         if (loaded == null || loaded != file.lastModified()) {
             try {
-                FormRules rules = new RuleXmlParser().parse(new FileInputStream(file), CLSAApplication.getContext());
+                FormRules rules = new RuleXmlParser().parse(new FileInputStream(file), Collect.getInstance().getContext());
                 rules.setFilename(path);
                 rulesByPath.put(path, rules);
                 loadedAt.put(path, file.lastModified());

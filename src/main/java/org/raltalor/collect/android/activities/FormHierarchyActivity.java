@@ -281,7 +281,7 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 
 		// Defining permissions manager
 		permissionsManager = new PermissionHelper(this);
-		permissionsManager.setListener(this);
+		permissionsManager.attachDialogListener();
 
 		mStartIndex = formController.getFormIndex();
 

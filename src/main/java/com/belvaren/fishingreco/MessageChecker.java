@@ -1,9 +1,9 @@
 package com.belvaren.fishingreco;
 
-class StopTrackerRunnable implements Runnable {
+class MessageChecker implements Runnable {
     final FishRecommendationsActivity activity;
 
-    StopTrackerRunnable(FishRecommendationsActivity activity) {
+    MessageChecker(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 

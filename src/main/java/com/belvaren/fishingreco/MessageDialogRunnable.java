@@ -6,13 +6,13 @@ import com.belvaren.util.DialogUtils;
 /**
  * When run, builds a message dialog from the title, body and flag it captured, and shows it.
  */
-class ShowPlainTextDialogRunnable implements Runnable {
+class MessageDialogRunnable implements Runnable {
     final FishRecommendationsActivity activity;
     final String title;
     final String body;
     final boolean enabled;
 
-    ShowPlainTextDialogRunnable(FishRecommendationsActivity activity, String title, String body, boolean enabled) {
+    MessageDialogRunnable(FishRecommendationsActivity activity, String title, String body, boolean enabled) {
         this.activity = activity;
         this.title = title;
         this.body = body;

@@ -2,10 +2,10 @@ package com.belvaren.fishingreco;
 
 import android.view.ViewTreeObserver;
 
-class OnceLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener{
+class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener{
     final FishRecommendationsActivity activity;
 
-    OnceLayoutListener(FishRecommendationsActivity activity) {
+    MapLayoutListener(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 

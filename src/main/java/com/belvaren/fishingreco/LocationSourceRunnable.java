@@ -6,11 +6,11 @@ import com.belvaren_marlin.R;
  * When run, sets the caption text and colour for the location source: red for none, green for VMS,
  * yellow for GPS. Any other source leaves the caption as it was.
  */
-class LocationTextRunnable implements Runnable {
+class LocationSourceRunnable implements Runnable {
     final FishRecommendationsActivity activity;
     final FishRecommendationsActivity.LocationSource source;
 
-    LocationTextRunnable(FishRecommendationsActivity activity,
+    LocationSourceRunnable(FishRecommendationsActivity activity,
                      FishRecommendationsActivity.LocationSource source) {
         this.activity = activity;
         this.source = source;

@@ -2,11 +2,11 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class ClearRecipientsClickListener implements android.content.DialogInterface.OnClickListener
+class CancelNewContactClickListener implements android.content.DialogInterface.OnClickListener
 {
     final CreateNewContactDialogFragment owner;
 
-    ClearRecipientsClickListener(CreateNewContactDialogFragment owner)
+    CancelNewContactClickListener(CreateNewContactDialogFragment owner)
     {
         this.owner = owner;
     }

@@ -10,11 +10,11 @@ import com.belvaren.ui.ContactActivity;
 
 import java.util.ArrayList;
 
-class ContactSelectClickListener implements DialogInterface.OnClickListener
+class CreateNewContactClickListener implements DialogInterface.OnClickListener
 {
     final CreateNewContactDialogFragment owner;
 
-    ContactSelectClickListener(CreateNewContactDialogFragment owner)
+    CreateNewContactClickListener(CreateNewContactDialogFragment owner)
     {
         this.owner = owner;
     }

@@ -2,10 +2,10 @@ package com.belvaren.fishingreco;
 
 import android.view.View;
 
-class RecenterClickListener implements View.OnClickListener {
+class LocationIconClickListener implements View.OnClickListener {
     final FishRecommendationsActivity activity;
 
-    RecenterClickListener(FishRecommendationsActivity activity) {
+    LocationIconClickListener(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 
@@ -21,7 +21,7 @@ class RecenterClickListener implements View.OnClickListener {
         // A click while following is off also turns it on; when following is already on, the state
         // stays as it is.
         if (FishRecommendationsActivity.FollowState.FOLLOW_LOCATION_DISABLED == activity.followState) {
-            FishRecommendationsActivity.setFollowState(activity, FishRecommendationsActivity.FollowState.FOLLOW_LOCATION_ENABLED);
+            activity.setFollowState(FishRecommendationsActivity.FollowState.FOLLOW_LOCATION_ENABLED);
         }
     }
 }

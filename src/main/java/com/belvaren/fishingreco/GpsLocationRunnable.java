@@ -2,11 +2,11 @@ package com.belvaren.fishingreco;
 
 import android.location.Location;
 
-class LocationChangedRunnable implements Runnable {
+class GpsLocationRunnable implements Runnable {
     final FishRecommendationsActivity.GpsRefreshTask outer;
     final Location location;
 
-    LocationChangedRunnable(FishRecommendationsActivity.GpsRefreshTask outer, Location location) {
+    GpsLocationRunnable(FishRecommendationsActivity.GpsRefreshTask outer, Location location) {
         this.outer = outer;
         this.location = location;
     }

@@ -5,7 +5,7 @@ import com.belvaren_marlin.R;
 import java.util.Date;
 import java.util.TimeZone;
 
-class ShowVmsRunnable implements Runnable {
+class ThoriumLocationRunnable implements Runnable {
     final FishRecommendationsActivity activity;
     final String title;
     final String subtitle;
@@ -13,7 +13,7 @@ class ShowVmsRunnable implements Runnable {
     final float score;
     final Date timestamp;
 
-    ShowVmsRunnable(FishRecommendationsActivity activity,
+    ThoriumLocationRunnable(FishRecommendationsActivity activity,
                     String title,
                     String subtitle,
                     int index,

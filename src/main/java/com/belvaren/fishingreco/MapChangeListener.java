@@ -4,10 +4,10 @@ import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
 
-class ScrollZoomListener implements MapListener {
+class MapChangeListener implements MapListener {
     final FishRecommendationsActivity activity;
 
-    ScrollZoomListener(FishRecommendationsActivity activity) {
+    MapChangeListener(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 

@@ -1,9 +1,9 @@
 package com.belvaren.fishingreco;
 
-class MapInvalidateRunnable implements Runnable {
+class DrawLocationRunnable implements Runnable {
     final FishRecommendationsActivity activity;
 
-    MapInvalidateRunnable(FishRecommendationsActivity activity) {
+    DrawLocationRunnable(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog, whichever button was pressed.
  */
-class WhitelistDialogDismissListener implements DialogInterface.OnClickListener {
+class DismissClickListener4Edit implements DialogInterface.OnClickListener {
 
 	final EditWhitelistFragment owner;
 
-	WhitelistDialogDismissListener(EditWhitelistFragment editWhitelistFragment) {
+	DismissClickListener4Edit(EditWhitelistFragment editWhitelistFragment) {
 		owner = editWhitelistFragment;
 	}
 

@@ -8,11 +8,11 @@ import com.belvaren_marlin.R;
  * When run, sets the location status icon to match the follow state. A state not listed below
  * leaves the icon unchanged.
  */
-class LocationIconRunnable implements Runnable {
+class FollowStateRunnable implements Runnable {
     final FishRecommendationsActivity activity;
     final FishRecommendationsActivity.FollowState mode;
 
-    LocationIconRunnable(FishRecommendationsActivity activity,
+    FollowStateRunnable(FishRecommendationsActivity activity,
                             FishRecommendationsActivity.FollowState mode) {
         this.activity = activity;
         this.mode = mode;

@@ -2,10 +2,10 @@ package com.belvaren.fishingreco;
 
 import com.belvaren_marlin.R;
 
-class NoResponseRunnable implements Runnable {
+class TimeoutDialogRunnable implements Runnable {
     final FishRecommendationsActivity.ResponseTimeoutTask outer;
 
-    NoResponseRunnable(FishRecommendationsActivity.ResponseTimeoutTask outer) {
+    TimeoutDialogRunnable(FishRecommendationsActivity.ResponseTimeoutTask outer) {
         this.outer = outer;
     }
 
@@ -13,7 +13,7 @@ class NoResponseRunnable implements Runnable {
     public void run() {
         // Shows the no-response message, with no title, through the activity that owns the timeout
         // task.
-        FishRecommendationsActivity.showMessageDialog(outer.outer,
+        outer.outer.showMessageDialog(
                 null,
                 outer.outer.getResources().getString(R.string.fish_rec_msg_no_response_from_ipc),
                 true);

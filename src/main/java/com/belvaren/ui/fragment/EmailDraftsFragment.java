@@ -12,7 +12,7 @@ import com.belvaren_marlin.R;
 /**
  * Lists drafts, meaning rows with EMAIL_STATUS 1, newest EMAIL_DATE first.
  */
-public class EmailDraftListFragment extends BaseEmailListFragment {
+public class EmailDraftsFragment extends BaseEmailListFragment {
 
 
     @Override

@@ -2,10 +2,10 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class WhitelistDismissClickListener implements DialogInterface.OnClickListener {
+class DismissClickListener4 implements DialogInterface.OnClickListener {
     final EditWhitelistFragment owner;
 
-    WhitelistDismissClickListener(EditWhitelistFragment owner) {
+    DismissClickListener4(EditWhitelistFragment owner) {
         this.owner = owner;
     }
 

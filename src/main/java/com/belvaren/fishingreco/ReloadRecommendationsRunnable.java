@@ -1,9 +1,9 @@
 package com.belvaren.fishingreco;
 
-class RefreshRunnable implements Runnable {
+class ReloadRecommendationsRunnable implements Runnable {
     final FishRecommendationsActivity activity;
 
-    RefreshRunnable(FishRecommendationsActivity activity) {
+    ReloadRecommendationsRunnable(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 

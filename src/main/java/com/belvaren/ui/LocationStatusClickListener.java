@@ -2,11 +2,11 @@ package com.belvaren.ui;
 
 import android.view.View;
 
-class FollowLocationClickListener implements View.OnClickListener
+class LocationStatusClickListener implements View.OnClickListener
 {
     final MapActivity activity;
 
-    FollowLocationClickListener(MapActivity $activity)
+    LocationStatusClickListener(MapActivity $activity)
     {
         activity = $activity;
     }
@@ -16,10 +16,10 @@ class FollowLocationClickListener implements View.OnClickListener
     {
 	    // Re-centering needs a marker. With none, a disabled state still switches to enabled
 	    // below.
-	    if (activity.currentLocationMarker != null) {
+	    if (activity.myLocationMarker != null) {
 	        if (MapActivity.FollowLocationState.FOLLOW_LOCATION_ENABLED == activity.followLocationState
 	                    || MapActivity.FollowLocationState.FOLLOW_LOCATION_DISABLED == activity.followLocationState) {
-	            activity.mapView.getController().animateTo(activity.currentLocationMarker.getPosition());
+	            activity.mapView.getController().animateTo(activity.myLocationMarker.getPosition());
 	        }
 	    }
 	    // A click while enabled only re-centers, and NO_LOCATION is never changed here.

@@ -6,10 +6,10 @@ import com.belvaren.util.DialogUtils;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 
-class MarkerInfoClickListener implements Marker.OnMarkerClickListener {
+class PositionMarkerClickListener implements Marker.OnMarkerClickListener {
     final FishRecommendationsActivity activity;
 
-    MarkerInfoClickListener(FishRecommendationsActivity activity) {
+    PositionMarkerClickListener(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 

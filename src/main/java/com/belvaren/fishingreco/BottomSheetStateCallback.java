@@ -7,10 +7,10 @@ import androidx.annotation.NonNull;
 import com.belvaren_marlin.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
+class BottomSheetStateCallback extends BottomSheetBehavior.BottomSheetCallback {
     final FishRecommendationsActivity activity;
 
-    BottomSheetCallback(FishRecommendationsActivity activity) {
+    BottomSheetStateCallback(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 
@@ -25,7 +25,7 @@ class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
                     activity.expandIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_expand_more_black_48dp));
                 }
                 // On expansion, the spacer takes the sheet's measured height.
-                FishRecommendationsActivity.setSpaceHeight(activity, "BOTTOM_SHEET_HEIGHT", bottomSheet.getHeight());
+                activity.setSpaceHeight("BOTTOM_SHEET_HEIGHT", bottomSheet.getHeight());
                 break;
 
             case BottomSheetBehavior.STATE_COLLAPSED:
@@ -34,11 +34,11 @@ class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
                 }
                 // Collapsed and dragging both reset the spacer to the action-bar height, with no
                 // height value passed.
-                FishRecommendationsActivity.setSpaceHeight(activity, "ACTION_BAR_HEIGHT", null);
+                activity.setSpaceHeight("ACTION_BAR_HEIGHT", null);
                 break;
 
             case BottomSheetBehavior.STATE_DRAGGING:
-                FishRecommendationsActivity.setSpaceHeight(activity, "ACTION_BAR_HEIGHT", null);
+                activity.setSpaceHeight("ACTION_BAR_HEIGHT", null);
                 break;
 
             case BottomSheetBehavior.STATE_SETTLING:
