@@ -8,7 +8,7 @@ public interface MessageBody extends BaseMessage {
     void setBody(String body);
     void setBodyBytes(byte[] bodyBytes);
     void setAlertBytes(byte[] bytes);
-    byte[] getBodyBytes();
+    byte[] getPayload();
     String getBody();
     void setAlertBody(String msgToSend);
 

@@ -363,7 +363,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         AppLogger.debug(logTag, "thoriumLocationReport");
 
         if (pressureFragment != null) {
-            pressureFragment.updateLocationReport(available, date, time, latitude, longitude, direction, accuracy);
+            pressureFragment.showLocationValues(available, date, time, latitude, longitude, direction, accuracy);
         }
 
         if (waveFragment != null) {

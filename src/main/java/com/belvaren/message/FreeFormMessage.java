@@ -236,7 +236,7 @@ public class FreeFormMessage {
         buffer.put((byte) second);
     }
 
-    public Date getTimestamp() {
+    public Date getDate() {
         return timestamp.getTime();
     }
 
@@ -244,7 +244,7 @@ public class FreeFormMessage {
         return subType;
     }
 
-    public byte getMessageType() {
+    public byte getType() {
         return messageType;
     }
 

@@ -38,7 +38,7 @@ public class TextResponseMessage extends FreeFormMessage {
 	 * Return code
 	 * @return Return code
 	 */
-	public short getCode() {
+	public short getRequestId() {
 		return code;
 	}
 
@@ -46,7 +46,7 @@ public class TextResponseMessage extends FreeFormMessage {
 	 * Flag
 	 * @return Flag
 	 */
-	public byte getFlag() {
+	public byte getCommand() {
 		return flag;
 	}
 
@@ -54,7 +54,7 @@ public class TextResponseMessage extends FreeFormMessage {
 	 * Text
 	 * @return Text
 	 */
-	public String getText() {
+	public String getArgs() {
 		return text;
 	}
 }

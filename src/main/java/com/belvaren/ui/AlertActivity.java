@@ -231,7 +231,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
         String password = contactsHelper.getPassword();
 
         if (password != null) {
-            com.belvaren.ui.fragment.PasswordDialogFragment.bindListeners(getSupportFragmentManager());
+            com.belvaren.ui.fragment.PasswordDialogFragment.show(getSupportFragmentManager());
         }
         else {
             PasswordSetupDialogFragment.show(getSupportFragmentManager());
@@ -763,7 +763,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
         }
     }
 
-    private void refreshListAdapter(Fragment f) {
+    void notifyListAdapter(Fragment f) {
         View v = f.getView();
 
         if (v != null) {
@@ -822,7 +822,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
             PasswordSetupDialogFragment.show(getSupportFragmentManager());
         }
         else if (name.equals(com.belvaren.ui.fragment.PasswordDialogFragment.class.getSimpleName())) {
-            com.belvaren.ui.fragment.PasswordDialogFragment.bindListeners(getSupportFragmentManager());
+            com.belvaren.ui.fragment.PasswordDialogFragment.show(getSupportFragmentManager());
         }
         else if (name.equals(PasswordChangeActivity.class.getSimpleName())) {
             PasswordChangeActivity.show(getSupportFragmentManager());

@@ -55,12 +55,12 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
     }
 
     @Override
-    public void refreshAlertDetails() {
+    public void removeUnsetReminder() {
 
     }
 
     @Override
-    public void refreshAlertBanner() { }
+    public void clearOtherAlertTypeSelected() { }
 
     @Override
     public void refreshLastAlert() { }
@@ -358,7 +358,7 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
         }
     }
 
-    private void notifyListAdapter(Fragment fragment) {
+    void notifyListAdapter(Fragment fragment) {
         View view = fragment.getView();
         // Nothing happens before the fragment has a view; the list must have a BaseAdapter.
         if(view != null) {

@@ -51,7 +51,7 @@ class AlertStatusUpdater implements Runnable {
             if (c != 0) {
                 if (c == 1) {
                     // The history list is refreshed through the activity, not edited here.
-                    this.activity.updateContentPendingSubmission(this.fragment);
+                    this.activity.notifyListAdapter(this.fragment);
                 }
             } else {
                 TextView textView = (TextView) this.activityView.findViewById(R.id.alert_send_status);

@@ -1533,7 +1533,6 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         // DO NOTHING
     }
 
-    @Override
     protected void setupViews() {
         // DO NOTHING
     }

@@ -198,11 +198,11 @@ public class FormatUtils
     public static class SpeedInfo
     {
         public float speedInUnits;
-        public String speedString;
+        public String text;
 
         public SpeedInfo(float _speedInUnits, String _speedString) {
             speedInUnits = _speedInUnits;
-            speedString = _speedString;
+            text = _speedString;
         }
     }
 

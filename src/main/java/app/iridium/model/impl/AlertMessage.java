@@ -72,7 +72,7 @@ public class AlertMessage extends BaseMessage implements MessageBody {
 
     }
 
-    public byte[] getBodyBytes() {
+    public byte[] getPayload() {
         return this.bodyBytes;
     }
 

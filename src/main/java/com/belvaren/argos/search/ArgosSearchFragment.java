@@ -341,7 +341,7 @@ public class ArgosSearchFragment extends BaseFragment
       // finishes last applies the saved selection to the list.
       if (searchCriteria.getTransmitters() != null && searchCriteria.getTransmitters().size() > 0) {
         transmittersAdapter.setSelectedTransmitters(searchCriteria.getTransmitters());
-        transmittersAdapter.refreshSelection();
+        transmittersAdapter.notifyDataSetChanged();
       }
 
       updateSelectAllIcon();
@@ -403,7 +403,7 @@ public class ArgosSearchFragment extends BaseFragment
   @Override
   public void onSyncStart() {
     AppLogger.info(TAG, "Building sync request has started");
-    showErrorResource(R.string.loading);
+    showMessage(R.string.loading);
   }
 
   @Override
@@ -601,7 +601,7 @@ public class ArgosSearchFragment extends BaseFragment
         .show();
   }
 
-  private void showSyncDetails(@Nullable ArgosSyncRecord record) {
+  void showSyncDetails(@Nullable ArgosSyncRecord record) {
 
     if (isAdded() && record != null) {
 
@@ -704,7 +704,7 @@ public class ArgosSearchFragment extends BaseFragment
   /**
    * Status 0 is shown as pending and 3 as transferring; both count as still running.
    */
-  private boolean isActiveRequest(@NonNull ArgosSyncRecord record) {
+  boolean isActiveRequest(@NonNull ArgosSyncRecord record) {
     return record.getStatus() == 0 || record.getStatus() == 3;
   }
 
@@ -736,7 +736,7 @@ public class ArgosSearchFragment extends BaseFragment
     showMessage(R.string.argos_search_error_while_cancelling_pending_sync_transmitters_request);
   }
 
-  public void showErrorResource(int messageId) {
+  public void showMessage(int messageId) {
     if (isAdded()) {
       showError(getString(messageId));
     }
@@ -799,7 +799,7 @@ public class ArgosSearchFragment extends BaseFragment
   public void onSearchError(Exception ex) {
 
     AppLogger.error(TAG, "Error while loading offline ARGOS locations. Ex: " + ex.toString());
-    showErrorResource(R.string.argos_search_error_while_displaying_stored_locations);
+    showMessage(R.string.argos_search_error_while_displaying_stored_locations);
 
     // Clearing the flag means the next results delivered here count as a user search and start a
     // sync request.

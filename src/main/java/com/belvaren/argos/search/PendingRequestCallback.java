@@ -23,7 +23,7 @@ class PendingRequestCallback implements LoadSyncTask.LoadCallback {
         @Override
         public void onLoadError(Exception error) {
             AppLogger.error(ArgosSearchFragment.TAG, "Error while checking for pending request:" + error.toString());
-            owner.showErrorResource(R.string.argos_search_error_while_checking_pending_sync_request);
+            owner.showMessage(R.string.argos_search_error_while_checking_pending_sync_request);
         }
 
         @Override

@@ -22,7 +22,6 @@ import cls.thoriumx.IridiumServiceAPI.Vms;
 
 import com.belvaren.CLSAApplication;
 import com.belvaren.alert.db.SubmissionDao;
-import com.belvaren.battery.BatteryHelper;
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.service2.ThoriumXManager;
 import com.belvaren.fes.db.FesRepository;
@@ -162,7 +161,6 @@ import com.belvaren.settings.FormSetting;
 import com.belvaren.sync.argos.model.ParsedArgosLocation;
 import com.belvaren.util.ActivationUtils;
 import com.belvaren.util.AlarmScheduler;
-import com.belvaren.util.CmFileUtilsHolder;
 import com.belvaren.util.DelayHelper;
 import com.belvaren.util.DemoMode;
 import com.belvaren.util.FormConfig;
@@ -355,7 +353,6 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	private Date lastDate;
 	private CMServiceState cmServiceState;
 	private AppPreferences adminSettings;
-	private BatteryHelper batteryHelper;
 	private FormProcessor formProcessor;
 	private String deviceAddress;
 	private int currentTransferId;
@@ -1369,7 +1366,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         FreeFormMessage freeForm = new RawMessage(test, true);
 
                         BinaryMessage msg = new BinaryMessage(BeaconPreferences.getBeaconType(this), record.getRegistration());
-                        msg.setPayload(freeForm.getBytes());
+                        msg.setPayload(freeForm.getBytes2());
 
                         try
                         {
@@ -5393,7 +5390,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					AppLogger.debug(TAG, "Message: " + region.toString());
 
 					BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-					message.setPayload(region.getPayloadBytes());
+					message.setPayload(region.getBytes2());
 					try {
 						thoriumService.connect();
 						boolean sent = thoriumService.send(message);
@@ -5434,8 +5431,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					}
 					// lastLocationTime only moves forward when a fix carries a date, so an undated
 					// fix never clears an earlier one.
-					if (vms != null && vms.a() != null) {
-						lastLocationTime = vms.a();
+					if (vms != null && vms.getDate() != null) {
+						lastLocationTime = vms.getDate();
 					}
 				} catch (ThoriumException e) {
 					// For some reason we couldn't fetch the fix. Send
@@ -5463,7 +5460,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		FreeFormMessage ack = new ChannelStatusMessage(thoriumId, (short) currentRefId);
 
 		BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-		message.setPayload(ack.getPayloadBytes());
+		message.setPayload(ack.getBytes2());
 		try {
 			AppLogger.debug(TAG, "Sending ACK for transfer " + currentRefId);
 			thoriumService.send(message);
@@ -5886,7 +5883,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				FreeFormMessage registrationMessage = new DeviceInfoMessage(tid, deviceId, userName, agency, email, appName, appVersion, androidVersion, formsVersion, registrationtype);
 
 				BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-				message.setPayload(registrationMessage.getPayloadBytes());
+				message.setPayload(registrationMessage.getBytes2());
 				try {
 					// openSession runs before every send; a ThoriumException from either call is
 					// only logged and gives false.
@@ -8347,8 +8344,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
             FreeFormMessage ffm = new AlertFreeFormMessage(clientID, sequence, packetCount, Double.parseDouble(lat), Double.parseDouble(lng), dateSentToSat, message.substring(startIndex, endIndex));
 
-            BinaryMessage cm = new BinaryMessage(CmFileUtilsHolder.getSourceId(this), type);
-            cm.setPayload(ffm.toBytes());
+            BinaryMessage cm = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
+            cm.setPayload(ffm.getBytes2());
 
             AppLogger.debug(TAG, "toString() message: " + ffm.toString());
             // Hex dump of the payload for the log only; it does not affect what is sent.
@@ -8643,7 +8640,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     private void handleFreeFormMessage(CommandMessage message, @NonNull NetworkType type) {
 
         // A payload that does not parse gives null and the message is dropped.
-        FreeFormMessage ffm = FreeFormMessage.parse(getApplicationContext(), message.getPayload());
+        FreeFormMessage ffm = FreeFormMessage.parse(getApplicationContext(), message.getPayloadBytes());
 
         if (ffm != null) {
             AppLogger.debug(TAG, "Received FFM: " + ffm.getType());
@@ -8654,7 +8651,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     // different class throws ClassCastException.
                     RestAckMessage sam = (RestAckMessage) ffm;
                     AppLogger.debug(TAG, "FREE_FORM_TYPE_FORM_WEB_SERVICE_ACK " + sam.toString());
-                    handleFormWebServiceAck(sam.getRequestId(), sam);
+                    handleTransferAck(sam.getTransferId(), sam);
                     break;
                 case 4: // file start
                     AppLogger.debug(TAG, "FREE_FORM_TYPE_FILE_START");
@@ -8673,7 +8670,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     break;
                 case 72: // Mauritania ack
                     ForecastMessage fcm = (ForecastMessage) ffm;
-                    AppLogger.debug(TAG, "FREE_FORM_TYPE_MAURITANIA_ACK " + fcm.toString() + " " + fcm.getDetails());
+                    AppLogger.debug(TAG, "FREE_FORM_TYPE_MAURITANIA_ACK " + fcm.toString() + " " + fcm.getName());
                     // Forecast acks carry no request id, so -1 is passed.
                     handleTransferAck((short) -1, fcm);
                     break;
@@ -8744,7 +8741,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 case 7: // file request
                     AppLogger.debug(TAG, "FREE_FORM_TYPE_FILE_REQUEST");
                     StringPairMessage spm = (StringPairMessage) ffm;
-                    handleFileRequest(spm.getFirst(), spm.getSecond(), type);
+                    handleFileRequest(spm.getLabel(), spm.getDescription(), type);
                     break;
                 case 2: // file ERS ack
                     AppLogger.debug(TAG, "FREE_FORM_TYPE_FILE_ERS_ACK");
@@ -8821,9 +8818,9 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
     private void handleCrashReportRequest(TextResponseMessage netMessage, AdminResultListener listener) {
         ArrayList<String> filesPaths = new ArrayList<>();
-        if(netMessage.getText() != null) {
+        if(netMessage.getArgs() != null) {
             // timestamps are given in seconds
-            String[] components = netMessage.getText().split("\\|");
+            String[] components = netMessage.getArgs().split("\\|");
             // At least three '|' fields are needed; field 0 is ignored and fields 1 and 2 are the
             // start and end.
             if(components.length > 2) {
@@ -8843,7 +8840,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             if(latest != null)
                 filesPaths.add(latest.getPath());
         }
-        MmRequests.sendCrashReport(this, filesPaths, listener, netMessage.getCode());
+        MmRequests.sendCrashReport(this, filesPaths, listener, netMessage.getRequestId());
     }
 
     private void parseArgosLocations(String[] values, ArgosTransmitter transmitter,
@@ -8921,6 +8918,18 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
     private long startTransferNamed(short reqId, String filePath, String fileName, NetworkType networkType) {
         return startTransfer(reqId, filePath, fileName, /*sendToClient*/ false, networkType);
+    }
+
+    /**
+     * Queues the upload of the file the shore asked for, under the name it gives or else the
+     * file's own name.
+     */
+    private void handleFileRequest(String filePath, String fileName, @NonNull NetworkType networkType) {
+        if (TextUtils.isEmpty(fileName)) {
+            startTransferForFile((short) -1, filePath, networkType);
+        } else {
+            startTransferNamed((short) -1, filePath, fileName, networkType);
+        }
     }
 
     /**
@@ -9115,7 +9124,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                     if (message instanceof RestAckMessage) {
                                         RestAckMessage restAck = (RestAckMessage) message;
                                         requestStatus = restAck.getStatusCode();
-                                        statusMessage = restAck.getStatusMessage();
+                                        statusMessage = restAck.getErrorMessage();
                                     } else if (message instanceof ForecastMessage) {
                                         requestStatus = ((ForecastMessage) message).getHeaderLength();
                                         statusMessage = null;
@@ -9270,7 +9279,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   else {
                      VesselLocation loc = LocationDao.getLatestLocation(this);
                      if (loc != null) {
-                        lastLocTime2 = loc.getTime();
+                        lastLocTime2 = loc.getTimestamp();
                      }
                   }
 
@@ -9747,7 +9756,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 }
                 com.belvaren.cmdb.CmdbUtils.addPacket(this, dataMessage);
             } else {
-                com.belvaren.log.AppLogger.debug(TAG, "Received data packet: " + dataMessage.getMessageType() + " " + dataMessage
+                com.belvaren.log.AppLogger.debug(TAG, "Received data packet: " + dataMessage.getType() + " " + dataMessage
                         .getTransferId() + " " + dataMessage.getSequenceNumber());
 
                 long id = c.getLong(c.getColumnIndex("_ID"));

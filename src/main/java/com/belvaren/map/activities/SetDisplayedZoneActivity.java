@@ -161,14 +161,14 @@ public class SetDisplayedZoneActivity
     @Override
     public void onZonesChanged(List<MapZone> updatedZones) {
         // A fresh filter fragment is created on every zone change. The zones are kept afterwards
-        // for showWeatherDialog, which returns null until this has run once.
+        // for getZones, which returns null until this has run once.
         Fragment filtersFromZoneFragment = new ZoneSearchFilterFragment();
         showFragment(filtersFromZoneFragment, ZoneFragmentType.SET_SEARCH_FILTER);
         filters = updatedZones;
 
     }
 
-    public List<MapZone> showWeatherDialog() {
+    public List<MapZone> getZones() {
         return filters;
     }
 

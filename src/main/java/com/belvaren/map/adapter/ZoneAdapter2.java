@@ -184,7 +184,7 @@ public class ZoneAdapter2 extends BaseAdapter implements Filterable
      *
      * @return the actual number of zones in the filtered view
      */
-    public int getVisibleCount()
+    public int getResultCount()
     {
         return visibleZones.size();
     }

@@ -18,6 +18,6 @@ class ClearFilterClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Toast.makeText(fragment.getActivity(),  R.string.cancel_filter_selection, Toast.LENGTH_SHORT).show();
-        fragment.listener.onFilterSelectionCancelled();
+        fragment.listener.onFilterCancelled();
     }
 }

@@ -19,6 +19,6 @@ class SaveFilterClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.filters_saved), Toast.LENGTH_SHORT).show();
-        fragment.listener.onFiltersSaved(fragment.saveFilters());
+        fragment.listener.onFiltersApplied(fragment.saveFilters());
     }
 }

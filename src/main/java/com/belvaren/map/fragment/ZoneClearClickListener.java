@@ -23,6 +23,6 @@ class ZoneClearClickListener implements View.OnClickListener {
             ((InputMethodManager) owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(owner.getActivity().getCurrentFocus().getWindowToken(), 0);
         }
-        owner.listener.onZonesChanged(owner.zoneAdapter.getSelectedZones());
+        owner.listener.onZonesChanged(owner.zoneAdapter.getZones());
     }
 }

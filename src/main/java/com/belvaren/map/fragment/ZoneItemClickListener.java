@@ -34,7 +34,7 @@ class ZoneItemClickListener implements AdapterView.OnItemClickListener {
 
             // With no zone tag on the row, the click does nothing and the row stays collapsed.
             if (zone != null) {
-                detailsExpandedTxt.setText(ZoneSearchFragment.describeZone(owner, zone));
+                detailsExpandedTxt.setText(owner.describeZone(zone));
                 detailsExpandedTxt.setVisibility(View.VISIBLE);
                 detailsReducedTxt.setVisibility(View.GONE);
                 expandIcon.setImageDrawable(

@@ -142,7 +142,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
     final Set<String> collectRegions() {
         Set<String> treeSet = new TreeSet<>();
         for (MapZone zone : zones) {
-            treeSet.add(zone.getRegion());
+            treeSet.add(zone.getRelevantRegion());
         }
         return treeSet;
     }
@@ -399,7 +399,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
     /**
      * Returns the families available for the given region, or all families when no region is selected.
      */
-    private Set<String> collectFamiliesForRegion(String region) {
+    Set<String> collectFamiliesForRegion(String region) {
         Set<String> familyList = new TreeSet<>();
         // Matching uses contains, so a region value also selects zones whose region merely
         // includes it as a substring.
@@ -407,7 +407,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
             familyList = collectFamilies();
         } else {
             for (MapZone zone : this.zones) {
-                if (zone.getRegion().contains(region)) {
+                if (zone.getRelevantRegion().contains(region)) {
                     familyList.add(zone.getFamily());
                 }
             }
@@ -435,7 +435,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
      * @param spinner the spinner whose selections will be updated
      * @param choices the new list of all possible values for the spinner
      */
-    private void refreshSpinner(Spinner spinner, Set<String> choices) {
+    void refreshSpinner(Spinner spinner, Set<String> choices) {
         // This is never null while a selection exists, because position 0 always holds the
         // placeholder.
         String selected = (String) spinner.getSelectedItem();
@@ -483,7 +483,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
     /**
      * Returns the types available for the given region and family.
      */
-    private Set<String> collectTypesFor(String region, String family) {
+    Set<String> collectTypesFor(String region, String family) {
         boolean regionNotSelected = this.noSelectionLabel.equals(region);
         boolean familyNotSelected = this.noSelectionLabel.equals(family);
         Set<String> availableTypes;
@@ -500,9 +500,9 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
                contains the region value or the region is not selected, or the family is not selected
                and the region contains the region value.
              */
-                if ((zone.getFamily().contains(family) && zone.getRegion().contains(region)) ||
+                if ((zone.getFamily().contains(family) && zone.getRelevantRegion().contains(region)) ||
                         (regionNotSelected && (zone.getFamily().contains(family))) ||
-                        (familyNotSelected && (zone.getRegion().contains(region)))) {
+                        (familyNotSelected && (zone.getRelevantRegion().contains(region)))) {
                     String type = zone.getType();
                     availableTypes.add(type);
                 }

@@ -251,7 +251,7 @@ public class ZoneSearchFragment extends BaseFragment {
      * and point of contact (only if non-empty). The current search terms are highlighted in each
      * value.
      */
-    private CharSequence describeZone(MapZone zone) {
+    CharSequence describeZone(MapZone zone) {
         int highlightColor = ContextCompat.getColor(getContext(), R.color.solid_white);
         CharSequence description = "";
         // The text is split on single spaces, so "a  b" gives the terms "a", "" and "b".

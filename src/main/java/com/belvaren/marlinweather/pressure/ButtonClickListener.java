@@ -3,7 +3,7 @@ package com.belvaren.marlinweather.pressure;
 import android.view.View;
 
 /**
- * Forwards any click to onActionClicked. The view is ignored.
+ * Forwards any click to pauseReporting, which opens the beacon info dialog. The view is ignored.
  */
 class ButtonClickListener implements View.OnClickListener {
     final MarlinWeatherPressureFragment fragment;
@@ -13,7 +13,7 @@ class ButtonClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        this.fragment.onActionClicked();
+        this.fragment.pauseReporting();
 
     }
 

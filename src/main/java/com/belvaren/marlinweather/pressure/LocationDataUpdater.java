@@ -49,10 +49,10 @@ class LocationDataUpdater implements Runnable {
             }
 
             fragment.latitude += 90.0d;
-            fragment.bearing = this.bearing;
-            fragment.positionStore.setBearing(fragment.bearing);
-            fragment.positionStore.setLatitude(String.valueOf(fragment.latitude));
-            fragment.positionStore.setLongitude(String.valueOf(fragment.longitude));
+            fragment.courseDegrees = this.bearing;
+            fragment.preferences.setVesselCourse(fragment.courseDegrees);
+            fragment.preferences.setVesselLatitude(String.valueOf(fragment.latitude));
+            fragment.preferences.setVesselLongitude(String.valueOf(fragment.longitude));
             // After the shift, this skips the refresh only for latitude -90 with longitude 0.
             if ((fragment.latitude != 0.0d || fragment.longitude != 0.0d)) {
                 fragment.refreshGrid();
@@ -66,11 +66,11 @@ class LocationDataUpdater implements Runnable {
             // The labels get the raw texts, not the shifted values.
             fragment.displayCoordinates(this.latitudeText, this.longitudeText);
             // Speed is passed to getSpeedInfo without conversion.
-            String speedText = FormatUtils.getSpeedInfo(fragment.speedUnit, this.speed).text;
+            String speedText = FormatUtils.getSpeedInfo(fragment.context, this.speed).text;
             fragment.speedView.setText(speedText);
             String bearingText = FormatUtils.formatBearingDegrees(this.bearing);
             fragment.courseView.setText(bearingText);
-            fragment.onPositionUpdated();
+            fragment.saveValues();
         }
 
     }

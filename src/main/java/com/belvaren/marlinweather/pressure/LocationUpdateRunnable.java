@@ -16,7 +16,7 @@ class LocationUpdateRunnable implements Runnable {
     }
 
     /**
-     * Shifts the coordinates the same way as LocationDataUpdater, so positionStore gets the same
+     * Shifts the coordinates the same way as LocationDataUpdater, so preferences get the same
      * ranges.
      */
     public void run() {
@@ -28,10 +28,10 @@ class LocationUpdateRunnable implements Runnable {
         }
 
         fragment.latitude += 90.0d;
-        fragment.bearing = this.location.getBearing();
-        fragment.positionStore.setBearing(fragment.bearing);
-        fragment.positionStore.setLatitude(String.valueOf(fragment.latitude));
-        fragment.positionStore.setLongitude(String.valueOf(fragment.longitude));
+        fragment.courseDegrees = this.location.getBearing();
+        fragment.preferences.setVesselCourse(fragment.courseDegrees);
+        fragment.preferences.setVesselLatitude(String.valueOf(fragment.latitude));
+        fragment.preferences.setVesselLongitude(String.valueOf(fragment.longitude));
         if ((fragment.latitude != 0.0d || fragment.longitude != 0.0d)) {
             fragment.refreshGrid();
         }
@@ -45,11 +45,11 @@ class LocationUpdateRunnable implements Runnable {
         // Location speed is in m/s and is rounded to whole knots. For example, 5 m/s × 1.94384 =
         // 9.72, which shows as 10.
         int speedInKnots = Math.round(this.location.getSpeed() * 1.94384f);
-        String speedText = FormatUtils.getSpeedInfo(fragment.speedUnit, speedInKnots).text;
+        String speedText = FormatUtils.getSpeedInfo(fragment.context, speedInKnots).text;
         String bearingText = FormatUtils.formatBearing(this.location);
         fragment.speedView.setText(speedText);
         fragment.courseView.setText(bearingText);
-        fragment.onPositionUpdated();
+        fragment.saveValues();
     }
 
 }

@@ -115,7 +115,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
     /**
      * Place the ship very close to actual Lat Lon
      */
-    final void placeShip() {
+    final void refreshGrid() {
         // A position of exactly 0,0 is treated as no position, so nothing is drawn.
         if(latitude != 0.0 || longitude != 0.0) {
             double lat = 0.;
@@ -218,10 +218,10 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == REPORTS_LOADER_ID) {
-            return new CursorLoader(getActivity(), MarlinContract.WeatherReports.CONTENT_URI, null, null, null, null);
+            return new CursorLoader(getActivity(), MarlinContract.MarlinWeatherReport.CONTENT_URI, null, null, null, null);
         }
         else if (id == ALERTS_LOADER_ID) {
-            return new CursorLoader(getActivity(), MarlinContract.WeatherAlerts.CONTENT_URI, null, null, null, null);
+            return new CursorLoader(getActivity(), MarlinContract.WeatherAlert.CONTENT_URI, null, null, null, null);
         }
         return null;
     }
@@ -269,12 +269,12 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         wavesGridView.setOnItemClickListener(this);
         reports = new ArrayList<>();
         alerts = new ArrayList<>();
-        gpsDateText = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsDate);
-        gpsTimeText = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsTime);
-        latText = (StyleableTextView) rootView.findViewById(R.id.txt_home_lat);
-        longText = (StyleableTextView) rootView.findViewById(R.id.txt_home_long);
-        sogText = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
-        cogText = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
+        gpsDateText = dateView = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsDate);
+        gpsTimeText = timeView = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsTime);
+        latText = latView = (StyleableTextView) rootView.findViewById(R.id.txt_home_lat);
+        longText = longView = (StyleableTextView) rootView.findViewById(R.id.txt_home_long);
+        sogText = speedView = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
+        cogText = courseView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
         getActionBarCompat();
         firstLoad = true;
         dayText.setText(R.string.no_weather_report);
@@ -352,14 +352,14 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
     public void onResume(){
         super.onResume();
         String placeholderUnavailable = getString(R.string.not_available_long);
-        // The GPS fields show "not available" on every resume until a location update replaces
-        // them.
-        gpsDateText.setText(PlaceholderFormatter.formatGpsDate(placeholderUnavailable));
-        gpsTimeText.setText(PlaceholderFormatter.formatGpsTime(placeholderUnavailable));
-        sogText.setText(PlaceholderFormatter.formatSog(placeholderUnavailable));
-        cogText.setText(PlaceholderFormatter.formatCog(placeholderUnavailable));
-        longText.setText(PlaceholderFormatter.formatLong(placeholderUnavailable));
-        latText.setText(PlaceholderFormatter.formatLat(placeholderUnavailable));
+        // The GPS fields show the last stored values on every resume, or "not available" for a
+        // value not stored yet, until a location update replaces them.
+        gpsDateText.setText(store.getGpsDate(placeholderUnavailable));
+        gpsTimeText.setText(store.getGpsTime(placeholderUnavailable));
+        sogText.setText(store.getSpeedOverGround(placeholderUnavailable));
+        cogText.setText(store.getCourseOverGround(placeholderUnavailable));
+        longText.setText(store.getLongitude(placeholderUnavailable));
+        latText.setText(store.getLatitude(placeholderUnavailable));
     }
 
     /**
@@ -392,7 +392,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         DialogUtils.showDialog(getFragmentManager(), pressureScale, "PRESSURE_SCALE_FRAGMENT_TAG");
     }
 
-    private void setCoordinates(String lat , String lon){
+    void displayCoordinates(String lat , String lon){
         int posAr = 0;
         // unitSystem 1, 2 and 3 select Location.convert's degrees, minutes and seconds formats.
         // Any other value falls back to degrees.
@@ -528,7 +528,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                 }
                 addPlaceholderReports();
                 wavesGridView.setAdapter(new PressureGridAdapter(context, reports, true));
-                placeShip();
+                refreshGrid();
             } else {
                 // Only day and hour come from the last report row. Year and month are those of the
                 // current GMT date.

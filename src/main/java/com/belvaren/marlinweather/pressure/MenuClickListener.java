@@ -3,7 +3,7 @@ package com.belvaren.marlinweather.pressure;
 import android.view.View;
 
 /**
- * Opens the fragment menu on click. The clicked view is not used.
+ * Opens the pressure scale dialog on click. The clicked view is not used.
  */
 class MenuClickListener implements View.OnClickListener {
     final MarlinWeatherPressureFragment fragment;
@@ -13,7 +13,7 @@ class MenuClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        this.fragment.showMenu();
+        this.fragment.stopReporting();
     }
 
 }

@@ -15,8 +15,8 @@ class NotAvailableRunnable implements Runnable {
 
     public void run() {
         String naText = fragment.getString(R.string.not_available_long);
-        fragment.latitudeView.setText(naText);
-        fragment.longitudeView.setText(naText);
+        fragment.latView.setText(naText);
+        fragment.longView.setText(naText);
         fragment.speedView.setText(naText);
         fragment.courseView.setText(naText);
         fragment.dateView.setText(naText);

@@ -124,8 +124,8 @@ public class PressureGridAdapter extends BaseAdapter {
 
             // When the pressure display setting is off, the wind labels are left unset.
             if (settings.getDisplayPressureCheck()) {
-                holder.beaufortView.setText(CoordinateFormatter.formatBeaufort(pointObject));
-                int value = (int) Math.round(CoordinateFormatter.convertWindSpeed((pointObject.getWindSpeed()), UserSettings.getInstance(context).getSpeedUnit()));
+                holder.beaufortView.setText(CoordinateFormatter.formatSpeedSuffix(pointObject));
+                int value = (int) Math.round(CoordinateFormatter.convertSpeed((pointObject.getWindSpeed()), UserSettings.getInstance(context).getSpeedUnit()));
                 holder.windSpeedView.setText(String.valueOf(value));
             }
 

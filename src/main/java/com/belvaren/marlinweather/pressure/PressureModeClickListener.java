@@ -3,7 +3,7 @@ package com.belvaren.marlinweather.pressure;
 import android.view.View;
 
 /**
- * Every click requests mode 2, whichever view was clicked.
+ * Every click selects tab 2, the typhoon tab, whichever view was clicked.
  */
 class PressureModeClickListener implements View.OnClickListener {
     final MarlinWeatherPressureFragment fragment;
@@ -13,7 +13,7 @@ class PressureModeClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        this.fragment.switchMode(2);
+        this.fragment.getHostActivity().getSupportActionBar().setSelectedNavigationItem(2);
     }
 
 }

@@ -15,6 +15,6 @@ class DialogConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Deletes the alert named by selectedTyphoonName, whichever dialog button arrives as
         // which.
-        CmdbUtils.deleteAlert(fragment.context, fragment.selectedTyphoonName);
+        CmdbUtils.deleteWeatherAlertByName(fragment.context, fragment.selectedTyphoonName);
     }
 }

@@ -64,9 +64,9 @@ class TyphoonDataUpdater implements Runnable {
 
             fragment.courseHeading = course;
 
-            fragment.pointStore.setCourse(fragment.courseHeading);
-            fragment.pointStore.setLatitude(String.valueOf(fragment.shipLatitude));
-            fragment.pointStore.setLongitude(String.valueOf(fragment.shipLongitude));
+            fragment.preferences.setVesselCourse(fragment.courseHeading);
+            fragment.preferences.setVesselLatitude(String.valueOf(fragment.shipLatitude));
+            fragment.preferences.setVesselLongitude(String.valueOf(fragment.shipLongitude));
 
             // The display uses the raw text, not the shifted stored values.
             fragment.showCoordinateText(latitudeText, longitudeText);

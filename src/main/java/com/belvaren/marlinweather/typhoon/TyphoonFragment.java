@@ -163,7 +163,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
         unitSettings = UserSettings.getInstance(context);
 
-        courseHeading = TyphoonPrefs.getCourseHeading();
+        courseHeading = preferences.getVesselCourse();
 
         titleDateView = (TextView) v.findViewById(R.id.txt_title_date_time_day);
         titleTimeView = (TextView) v.findViewById(R.id.txt_title_date_time_hour);
@@ -191,12 +191,12 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
         unitCode = unitSettings.getLocationMode();
 
-        homeGpsDate = (StyleableTextView) v.findViewById(R.id.txt_home_gpsDate);
-        homeGpsTime = (StyleableTextView) v.findViewById(R.id.txt_home_gpsTime);
-        homeLat = (StyleableTextView) v.findViewById(R.id.txt_home_lat);
-        homeLong = (StyleableTextView) v.findViewById(R.id.txt_home_long);
-        homeSog = (StyleableTextView) v.findViewById(R.id.txt_home_sog);
-        homeCog = (StyleableTextView) v.findViewById(R.id.txt_home_cog);
+        homeGpsDate = dateView = (StyleableTextView) v.findViewById(R.id.txt_home_gpsDate);
+        homeGpsTime = timeView = (StyleableTextView) v.findViewById(R.id.txt_home_gpsTime);
+        homeLat = latView = (StyleableTextView) v.findViewById(R.id.txt_home_lat);
+        homeLong = longView = (StyleableTextView) v.findViewById(R.id.txt_home_long);
+        homeSog = super.speedView = (StyleableTextView) v.findViewById(R.id.txt_home_sog);
+        homeCog = courseView = (StyleableTextView) v.findViewById(R.id.txt_home_cog);
 
         getActionBarCompat();
         androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(ALERT_LOADER_ID);
@@ -232,7 +232,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
     public void onResume() {
         super.onResume();
         getActionBarCompat();
-        TyphoonPrefs.setAlertPending(false);
+        preferences.setWeatherAlert(false);
         if (getActivity() != null) {
             // The weather dialog is shown only when the host is MarlinWeatherActivity. Any other
             // host is ignored.
@@ -385,7 +385,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
 
 
-    private void selectAlertView(View clickedView) {
+    void selectAlertView(View clickedView) {
         String clickedViewTag = clickedView.getTag().toString();
 
 
@@ -478,7 +478,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
     }
 
 
-    private void showCoordinateText(String latitude, String longitude) {
+    void showCoordinateText(String latitude, String longitude) {
 
         String lat = FormatUtils.formatCoordinate(latitude, unitCode);
         // An empty formatted value shows the "not available" text instead of a blank field.
@@ -522,8 +522,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
                          // Stored ship coordinates are used unchanged, so they must already be in
                          // the shifted form (latitude + 90, longitude 0 to 360) that
                          // computeDistance undoes.
-                         String lat = TyphoonPrefs.getShipLatitude();
-                         String lon = TyphoonPrefs.getShipLongitude();
+                         String lat = preferences.getVesselLatitude();
+                         String lon = preferences.getVesselLongitude();
                          if (lat != null && lon != null) {
                              shipLatitude = Double.parseDouble(lat);
                              shipLongitude = Double.parseDouble(lon);
@@ -553,8 +553,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
                 } else if (alerts != null ) {
                     try {
                         try {
-                            String lat = TyphoonPrefs.getShipLatitude();
-                            String lon = TyphoonPrefs.getShipLongitude();
+                            String lat = preferences.getVesselLatitude();
+                            String lon = preferences.getVesselLongitude();
                             if (lat != null && lon != null) {
                                 shipLatitude = Double.parseDouble(lat);
                                 shipLongitude = Double.parseDouble(lon);
@@ -658,7 +658,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
         }
     }
 
-    private void drawTyphoonGrid(List<WeatherAlert> alerts) {
+    void drawTyphoonGrid(List<WeatherAlert> alerts) {
         AppLogger.debug(TAG, "determineTyphoonGridView ");
 
         if (getActivity() == null) {
@@ -854,7 +854,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
         }
     }
 
-    private void showDeleteDialog(View v) {
+    void showDeleteDialog(View v) {
         double smallestdistance = 0;
         int tempno = 0;
         for (int index = 0; index < alerts.size(); index++) {

@@ -44,9 +44,9 @@ class TyphoonLocationUpdateTask implements Runnable {
         // course.
         fragment.courseHeading = location.getBearing();
 
-        fragment.pointStore.setCourse(fragment.courseHeading);
-        fragment.pointStore.setLatitude(String.valueOf(fragment.shipLatitude));
-        fragment.pointStore.setLongitude(String.valueOf(fragment.shipLongitude));
+        fragment.preferences.setVesselCourse(fragment.courseHeading);
+        fragment.preferences.setVesselLatitude(String.valueOf(fragment.shipLatitude));
+        fragment.preferences.setVesselLongitude(String.valueOf(fragment.shipLongitude));
 
 
         // Speed below is rounded to whole knots, e.g. 5 m/s times 1.94384 is 9.72, passed on as

@@ -26,7 +26,7 @@ public abstract class BaseInfoDialog extends DialogFragment {
         // getLayoutResId must hold a TextView with id windspeed, or the next two lines fail.
         View content = getActivity().getLayoutInflater().inflate(getLayoutResId(), null, false);
         TextView windSpeed = content.findViewById(R.id.windspeed);
-        windSpeed.setText(CoordinateFormatter.formatCoordinates(getContext()));
+        windSpeed.setText(CoordinateFormatter.buildWindSpeedLabel(getContext()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(content);

@@ -12,27 +12,27 @@ import com.belvaren_marlin.R;
  * A simple {@link BaseFragment} subclass.
  */
 public abstract class WeatherDetailFragment extends BaseFragment {
-	public StyleableTextView firstValueView;
-	public StyleableTextView secondValueView;
-	public StyleableTextView thirdValueView;
-	public StyleableTextView fourthValueView;
-	protected StyleableTextView fifthValueView;
-	protected StyleableTextView sixthValueView;
+	public StyleableTextView dateView;
+	public StyleableTextView timeView;
+	public StyleableTextView speedView;
+	public StyleableTextView courseView;
+	public StyleableTextView longView;
+	public StyleableTextView latView;
 
 	protected AppPreferences store;
 	public WeatherPreferences preferences;
 
 	/**
-	 * e goes to sixthValueView and f to fifthValueView, and saveValues reads them back the same
+	 * e goes to latView and f to longView, and saveValues reads them back the same
 	 * way. Change both methods together.
 	 */
 	protected void showValues(String a, String b, String c, String d, String e, String f) {
-		firstValueView.setText(a);
-		secondValueView.setText(b);
-		thirdValueView.setText(c);
-		fourthValueView.setText(d);
-		sixthValueView.setText(e);
-		fifthValueView.setText(f);
+		dateView.setText(a);
+		timeView.setText(b);
+		speedView.setText(c);
+		courseView.setText(d);
+		latView.setText(e);
+		longView.setText(f);
 	}
 
 
@@ -65,11 +65,11 @@ public abstract class WeatherDetailFragment extends BaseFragment {
 	 * Requires onAttach to have run and all six views to have been assigned.
 	 */
 	public void saveValues() {
-		store.setGpsDate(firstValueView.getText().toString());
-		store.setGpsTime(secondValueView.getText().toString());
-		store.setSpeedOverGround(thirdValueView.getText().toString());
-		store.setCourseOverGround(fourthValueView.getText().toString());
-		store.setLatitude(sixthValueView.getText().toString());
-		store.setLongitude(fifthValueView.getText().toString());
+		store.setGpsDate(dateView.getText().toString());
+		store.setGpsTime(timeView.getText().toString());
+		store.setSpeedOverGround(speedView.getText().toString());
+		store.setCourseOverGround(courseView.getText().toString());
+		store.setLatitude(latView.getText().toString());
+		store.setLongitude(longView.getText().toString());
 	}
 }

@@ -143,7 +143,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
 
         if (id == REPORTS_LOADER_ID) {
             return new androidx.loader.content.CursorLoader(getActivity(),
-                    MarlinContract.WeatherReports.CONTENT_URI,
+                    MarlinContract.MarlinWeatherReport.CONTENT_URI,
                     null,
                     null,
                     null,
@@ -152,7 +152,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         }
         if (id == ALERT_LOADER_ID) {
             return new androidx.loader.content.CursorLoader(getActivity(),
-                    MarlinContract.WeatherAlerts.CONTENT_URI,
+                    MarlinContract.WeatherAlert.CONTENT_URI,
                     null,
                     null,
                     null,
@@ -198,12 +198,12 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
 
         coordinateFormat = settings.getLocationMode();
 
-        gpsDateView = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsDate);
-        gpsTimeView = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsTime);
+        dateView = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsDate);
+        timeView = (StyleableTextView) rootView.findViewById(R.id.txt_home_gpsTime);
         latView = (StyleableTextView) rootView.findViewById(R.id.txt_home_lat);
         longView = (StyleableTextView) rootView.findViewById(R.id.txt_home_long);
-        sogView = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
-        cogView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
+        speedView = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
+        courseView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
 
         getActionBarCompat();
         androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(REPORTS_LOADER_ID);
@@ -298,9 +298,9 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
 
         for (int i = 0; i < 16; i += gridSquareSize) {
             ForecastPoint weatherReport = new ForecastPoint();
-            weatherReport.setLatitude(startingLatitude * 10000 + "");
+            weatherReport.setLat(startingLatitude * 10000 + "");
 
-            weatherReport.setLongitude(startingLongitude * 10000 + "");
+            weatherReport.setLon(startingLongitude * 10000 + "");
             weatherReport.setResolution("0111");
             waveReports.add(weatherReport);
         }
@@ -330,11 +330,11 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                 // Loaded points hold coordinates as binary digit strings scaled by 10000. Text
                 // that is not valid binary is read as decimal, which is how fillReportGrid writes
                 // its placeholders.
-                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLatitude(), 2) / 10000;
-                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLongitude(), 2) / 10000;
+                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 2) / 10000;
+                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 2) / 10000;
             } catch (NumberFormatException e) {
-                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLatitude(), 10) / 10000;
-                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLongitude(), 10) / 10000;
+                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 10) / 10000;
+                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 10) / 10000;
             }
             LayoutParams lp;
             int longX;
@@ -414,7 +414,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         DialogUtils.showDialog(this.getFragmentManager(), fragment, "WAVE_SCALE_FRAGMENT_TAG");
     }
 
-    private void setCoordinateText(String lat, String longt) {
+    void showCoordinateText(String lat, String longt) {
         int format;
         int maxDecimalDigits;
         switch (coordinateFormat) {
@@ -588,16 +588,16 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                     // current alert are passed to drawAlerts.
                     alertLatitudes.clear();
                     alertLongitudes.clear();
-                    startingLatitude = (double) Integer.parseInt(alertReports.get(i).getLatitude(), 2) / 10000;
-                    startingLongitude = (double) Integer.parseInt(alertReports.get(i).getLongitude(), 2) / 10000;
-                    latitude1 = (double) Integer.parseInt(alertReports.get(i).getFirstForecastLatitude(), 2) / 10000;
-                    longitude1 = (double) Integer.parseInt(alertReports.get(i).getFirstForecastLongitude(), 2) / 10000;
-                    latitude2 = (double) Integer.parseInt(alertReports.get(i).getSecondForecastLatitude(), 2) / 10000;
-                    longitude2 = (double) Integer.parseInt(alertReports.get(i).getSecondForecastLongitude(), 2) / 10000;
+                    startingLatitude = (double) Integer.parseInt(alertReports.get(i).getLat(), 2) / 10000;
+                    startingLongitude = (double) Integer.parseInt(alertReports.get(i).getLon(), 2) / 10000;
+                    latitude1 = (double) Integer.parseInt(alertReports.get(i).getPointOneLat(), 2) / 10000;
+                    longitude1 = (double) Integer.parseInt(alertReports.get(i).getPointOneLon(), 2) / 10000;
+                    latitude2 = (double) Integer.parseInt(alertReports.get(i).getPointTwoLat(), 2) / 10000;
+                    longitude2 = (double) Integer.parseInt(alertReports.get(i).getPointTwoLon(), 2) / 10000;
                     // The intensity is the binary field divided by 10, plus 1, capped at 7.2.
                     // Example: "110010" is 50, which gives 6.0. It is passed on as the size factor
                     // for the typhoon icon.
-                    intensity = 1 + (double) Integer.parseInt(alertReports.get(i).getIntensity(), 2) / 10;
+                    intensity = 1 + (double) Integer.parseInt(alertReports.get(i).getTyphoonIntensity(), 2) / 10;
                     AppLogger.debug(TAG, "drawAlertsShip typhoon intensity " + intensity);
                     if (intensity > 7.2) {
                         intensity = 7.2;
@@ -611,7 +611,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                     // The wind direction is stored in 2-degree units, so 45 becomes a rotation of
                     // 90 degrees. The leading 0 in the hours array stands for the current position
                     // at index 0.
-                    drawAlerts(alertLatitudes, alertLongitudes, intensity, new int[]{0, alertReports.get(i).getFirstForecastHours(), alertReports.get(i).getSecondForecastHours()}, alertReports.get(i).getWindDirection() * 2);
+                    drawAlerts(alertLatitudes, alertLongitudes, intensity, new int[]{0, alertReports.get(i).getPointOneDeltaTime(), alertReports.get(i).getPointTwoDeltaTime()}, alertReports.get(i).getWindDirection() * 2);
                 }
             } catch (Exception e) {
                 // Malformed alert data: the remaining alerts are not drawn
@@ -674,11 +674,11 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             double totalLatitude;
             double totalLongitude;
             try {
-                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLatitude(), 2) / 10000;
-                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLongitude(), 2) / 10000;
+                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 2) / 10000;
+                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 2) / 10000;
             } catch (NumberFormatException e) {
-                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLatitude(), 10) / 10000;
-                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLongitude(), 10) / 10000;
+                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 10) / 10000;
+                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 10) / 10000;
             }
 
             scale = scaleSteps[Integer.valueOf(waveReports.get(0).getResolution(), 2)];

@@ -44,20 +44,20 @@ class ShipPositionUpdateTask implements Runnable {
             fragment.shipLongitude = Double.parseDouble(longitudeText);
 
             // Longitude is kept in 0 to 360 and latitude is shifted by +90, the same form the
-            // typhoon screen puts into pointStore.
+            // typhoon screen puts into preferences.
             if (fragment.shipLongitude < 0) {
                 fragment.shipLongitude += 360;
             }
             fragment.shipLatitude = fragment.shipLatitude + 90;
 
-            fragment.courseHeading = course;
+            fragment.courseDegrees = course;
 
-            fragment.pointStore.setCourse(fragment.courseHeading);
-            fragment.pointStore.setLatitude(String.valueOf(fragment.shipLatitude));
-            fragment.pointStore.setLongitude(String.valueOf(fragment.shipLongitude));
+            fragment.preferences.setVesselCourse(fragment.courseDegrees);
+            fragment.preferences.setVesselLatitude(String.valueOf(fragment.shipLatitude));
+            fragment.preferences.setVesselLongitude(String.valueOf(fragment.shipLongitude));
 
             // After the shift this is false only for a raw fix at latitude -90, longitude 0.
-            // drawShip runs here, before unitCode is refreshed further down.
+            // drawShip runs here, before coordinateFormat is refreshed further down.
             if (fragment.shipLatitude != 0.0 || fragment.shipLongitude != 0.0) {
                 AppLogger.debug(MarlinWeatherWaveFragment.TAG, "drawWavesShip pointL updateThoriumInfo");
                 fragment.drawShip();
@@ -68,7 +68,7 @@ class ShipPositionUpdateTask implements Runnable {
             AppLogger.debug(MarlinWeatherWaveFragment.TAG, "Marlin Weather Waves long" + Location.convert(Double.parseDouble(longitudeText), Location.FORMAT_DEGREES));
             AppLogger.debug(MarlinWeatherWaveFragment.TAG, "Marlin Weather Waves sog" + String.valueOf(speed));
             AppLogger.debug(MarlinWeatherWaveFragment.TAG, "Marlin Weather Waves cog" + String.valueOf(course));
-            fragment.unitCode = fragment.unitSettings.getLocationMode();
+            fragment.coordinateFormat = fragment.settings.getLocationMode();
 
             // The display uses the raw text, not the shifted stored values.
             fragment.showCoordinateText(latitudeText, longitudeText);

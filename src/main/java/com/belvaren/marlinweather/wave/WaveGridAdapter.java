@@ -143,7 +143,7 @@ public class WaveGridAdapter extends BaseAdapter {
 
             //set wind speed
             if (this.settings.getDisplayWavesCheck()) {
-                cachedView.beaufort.setText(CoordinateFormatter.getBeaufortText(item));
+                cachedView.beaufort.setText(CoordinateFormatter.formatSpeedSuffix(item));
                 // The speed is converted to the user's unit, then rounded to a whole number for
                 // display.
                 int windSpeednum = (int) Math.round(CoordinateFormatter.convertSpeed(item.getWindSpeed(), UserSettings.getInstance(context).getSpeedUnit()));

@@ -25,7 +25,7 @@ class WaveLocationUpdateTask implements Runnable {
     public void run() {
         // getActivity() returns null once the fragment is detached, which would throw here, so
         // this must run while attached.
-        fragment.unitCode = UserSettings.getInstance(fragment.getActivity().getApplicationContext()).getLocationMode();
+        fragment.coordinateFormat = UserSettings.getInstance(fragment.getActivity().getApplicationContext()).getLocationMode();
         fragment.showCoordinateText(location.getLatitude() + "", location.getLongitude() + "");
 
         fragment.shipLatitude = location.getLatitude();
@@ -35,11 +35,11 @@ class WaveLocationUpdateTask implements Runnable {
         }
         // Same storage form as the other tasks: longitude in 0 to 360, latitude shifted by +90.
         fragment.shipLatitude = fragment.shipLatitude + 90;
-        fragment.courseHeading = location.getBearing();
+        fragment.courseDegrees = location.getBearing();
 
-        fragment.pointStore.setCourse(fragment.courseHeading);
-        fragment.pointStore.setLatitude(String.valueOf(fragment.shipLatitude));
-        fragment.pointStore.setLongitude(String.valueOf(fragment.shipLongitude));
+        fragment.preferences.setVesselCourse(fragment.courseDegrees);
+        fragment.preferences.setVesselLatitude(String.valueOf(fragment.shipLatitude));
+        fragment.preferences.setVesselLongitude(String.valueOf(fragment.shipLongitude));
 
         if (fragment.shipLatitude != 0.0 || fragment.shipLongitude != 0.0) {
             AppLogger.debug(MarlinWeatherWaveFragment.TAG, "drawWavesShip pointL LocationListener ");

@@ -11,7 +11,7 @@ class WaveRefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Any click triggers a refresh of the wave fragment.
-        fragment.refresh();
+        // Any click opens the beacon info dialog through pauseReporting.
+        fragment.pauseReporting();
     }
 }

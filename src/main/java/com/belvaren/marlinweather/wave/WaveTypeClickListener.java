@@ -11,7 +11,7 @@ class WaveTypeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Always selects wave type 2, whichever view was clicked.
-        fragment.selectWaveType(2);
+        // Always selects tab 2, the typhoon tab, whichever view was clicked.
+        fragment.getHostActivity().getSupportActionBar().setSelectedNavigationItem(2);
     }
 }

@@ -12,6 +12,6 @@ class WaveViewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Clicks open the wave scale dialog; the clicked view is ignored.
-        fragment.showScaleDialog();
+        fragment.stopReporting();
     }
 }

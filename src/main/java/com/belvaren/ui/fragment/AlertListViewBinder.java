@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.belvaren.contact.model.Alert;
-import com.belvaren.util.CoordinateUtils;
+import com.belvaren.util.FormatUtils;
 import com.belvaren_marlin.R;
 
 /**
@@ -39,7 +39,7 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
                     // An empty string shows the undefined-latitude text instead of being
                     // formatted.
                     if (!latitude.equals("")) {
-                        latitude = CoordinateUtils.formatCoordinate(cursor.getString(cursor.getColumnIndex("LATITUDE")), this.formatType);
+                        latitude = FormatUtils.formatCoordinate(cursor.getString(cursor.getColumnIndex("LATITUDE")), this.formatType);
                     } else {
                         latitude = this.fragment.getString(R.string.alert_text_default_lat_undefined);
                     }
@@ -55,7 +55,7 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
                     if (!longitude.equals("")) {
                         // Longitude is appended, not set. The two spaces separate it from the
                         // latitude, which must already be bound to this same TextView.
-                        longitude = "  " + CoordinateUtils.formatCoordinateSouthWest(cursor.getString(cursor.getColumnIndex("LONGITUDE")), this.formatType);
+                        longitude = "  " + FormatUtils.formatCoordinateSouthWest(cursor.getString(cursor.getColumnIndex("LONGITUDE")), this.formatType);
                     } else {
                         longitude = "  " + this.fragment.getString(R.string.alert_text_default_lon_undefined);
                     }

@@ -228,7 +228,7 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 	void goToContactsStep(final View v) {
 		final int currentId = selectedTypeId;
 		if (!hasSelection) {
-			AlertPromptHelper.show(getFragmentManager(),
+			InvalidInputDialogFragment.show(getFragmentManager(),
 					getString(R.string.alert_prompt_missing_required_info_title),
 					getString(R.string.alert_prompt_no_alert_type_selected));
 		} else {
@@ -237,7 +237,7 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 				final EditText entryText = (EditText) v.findViewById(R.id.alert_type_custom_editText);
 				final String alertTypeText = entryText.getText().toString();
 				if (alertTypeText.trim().equals("")) {
-					AlertPromptHelper.show(getFragmentManager(),
+					InvalidInputDialogFragment.show(getFragmentManager(),
 							getString(R.string.alert_prompt_missing_required_info_title),
 							getString(R.string.alert_prompt_missing_required_info_msg));
 				} else {

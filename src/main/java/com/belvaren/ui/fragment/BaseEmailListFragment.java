@@ -85,7 +85,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
      * The adapter is created in onCreate, so this must not run before it. Invalidating the menu
      * makes onCreateOptionsMenu redo the item visibility.
      */
-    private void setDeleteMode(boolean enabled){
+    void setDeleteMode(boolean enabled){
         deleteMode = enabled;
         getActivity().invalidateOptionsMenu();
         adapter.setSelectionMode(deleteMode);

@@ -12,7 +12,7 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The flag is cleared before the dialog is cancelled.
-        owner.fragment.requestActive = false;
+        owner.owner.requestPending = false;
         dialog.cancel();
     }
 }

@@ -2,7 +2,7 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-import com.belvaren.alert.ui.PasswordChangeActivity;
+import com.belvaren.alert.password.PasswordChangeActivity;
 
 class ChangePasswordClickListener implements DialogInterface.OnClickListener {
     final PasswordDialogFragment fragment;
@@ -15,6 +15,6 @@ class ChangePasswordClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // listener is set in PasswordDialogFragment.onAttach, so this works only while the
         // fragment is attached.
-        fragment.listener.launchActivity(PasswordChangeActivity.class);
+        fragment.listener.popFragmentByClass(PasswordChangeActivity.class);
     }
 }

@@ -6,7 +6,7 @@ import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
 /**
- * Deleting goes through a ZoneSelectFragment prompt for the same alert type id, shown under
+ * Deleting goes through a DeleteAlertTypeDialogFragment prompt for the same alert type id, shown under
  * DELETE_TAG, rather than happening here.
  */
 class DeleteTypeClickListener implements DialogInterface.OnClickListener {
@@ -22,9 +22,9 @@ class DeleteTypeClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
-		ZoneSelectFragment newFragment;
+		DeleteAlertTypeDialogFragment newFragment;
 
-		newFragment = ZoneSelectFragment.newInstance(
+		newFragment = DeleteAlertTypeDialogFragment.newInstance(
 				dialog.getString(R.string.alert_prompt_delete_alert_type_title),
 				dialog.getString(R.string.alert_prompt_delete_alert_type_message), alertTypeId);
 		DialogUtils.showDialog(dialog.getFragmentManager(), newFragment, AlertTypeOptionsDialog.DELETE_TAG);

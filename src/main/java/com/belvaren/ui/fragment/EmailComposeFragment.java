@@ -535,8 +535,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
   private boolean validateAddressField(EditText edittext, String emails, boolean required,
                                                int length) {
     if (TextUtils.isEmpty(emails) && required) {
-      edittext.setError(getString(R.string
-        .error_validation_fieldCannotBeBlank));
+      edittext.setError(getString(R.string.error_validation_fieldCannotBeBlank));
       edittext.requestFocus();
       return false;
     }
@@ -552,8 +551,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     }
 
     if (emails.length() > length) {
-      edittext.setError(String.format(getString(R.string
-        .error_validation_email_length), length));
+      edittext.setError(String.format(getString(R.string.error_validation_email_length), length));
       edittext.requestFocus();
       return false;
     }

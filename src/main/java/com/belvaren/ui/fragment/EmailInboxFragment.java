@@ -103,7 +103,7 @@ public class EmailInboxFragment extends BaseEmailListFragment {
         // The tutorial shows once; the shown flag is stored right after showing it.
         if(tutorialPrefs.shouldShowInboxTutorialDefault()) {
             showTutorials();
-            tutorialPrefs.setInboxTutorialShown();
+            tutorialPrefs.setInboxTutorial(false);
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class FinishOnClickListener implements DialogInterface.OnClickListener
 {
-    final WeatherWaitDialogFragment dialog;
+    final ExitActivityFragment dialog;
 
-    FinishOnClickListener(WeatherWaitDialogFragment dialog)
+    FinishOnClickListener(ExitActivityFragment dialog)
     {
         this.dialog = dialog;
     }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Does nothing, because AlertDialog closes itself after the click.
  */
 class NoOpDialogClickListener implements DialogInterface.OnClickListener{
-    final ZoneSelectFragment fragment;
+    final DeleteAlertTypeDialogFragment fragment;
 
-    NoOpDialogClickListener(ZoneSelectFragment fragment) {
+    NoOpDialogClickListener(DeleteAlertTypeDialogFragment fragment) {
         this.fragment = fragment;
     }
 

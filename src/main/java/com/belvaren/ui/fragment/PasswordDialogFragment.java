@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belvaren.alert.AlertPreferences;
-import com.belvaren.alert.ui.AlertPasswordListener;
+import com.belvaren.alert.password.AlertPasswordListener;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 

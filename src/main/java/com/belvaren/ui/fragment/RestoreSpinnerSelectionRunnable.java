@@ -12,9 +12,9 @@ class RestoreSpinnerSelectionRunnable implements Runnable {
 
     @Override
     public void run() {
-        int area = fragment.preferences.getAreaSelection();
-        int subArea = fragment.preferences.getSubAreaSelection();
-        int zone = fragment.preferences.getZoneSelection();
+        int area = fragment.preferences.getOffshoreAreaPosition();
+        int subArea = fragment.preferences.getOffshoreSubareaPosition();
+        int zone = fragment.preferences.getOffshoreZonePosition();
 
         // A saved index is applied only when it is below the spinner's current item count.
         // Otherwise that spinner keeps its present selection.

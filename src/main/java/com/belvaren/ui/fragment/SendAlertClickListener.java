@@ -25,7 +25,7 @@ class SendAlertClickListener implements View.OnClickListener {
             if (alertUri != null) {
                 // On IX models the old PDR reporting is restored once no pending alert without a message is left.
                 if (DialogUtils.isIxModel() && !AlertDb.hasPendingAlertWithoutMessage(alertFragment.getActivity())) {
-                    AppLogger.info(AlertHistoryItemFragment.TAG, "PDR reporting is set to the oldversion because an alert has been ended or canceled.");
+                    AppLogger.info(AlertHistoryItemFragment.LOG_TAG, "PDR reporting is set to the oldversion because an alert has been ended or canceled.");
                     alertFragment.restorePdrReporting();
                 }
                 new InstanceSaveTask(alertFragment.getContext(), alertFragment.pdrReporter,
@@ -34,7 +34,7 @@ class SendAlertClickListener implements View.OnClickListener {
                 v.setVisibility(View.GONE);
             } else {
                 // The insertion failed.
-                AppLogger.error(AlertHistoryItemFragment.TAG, "Error inserting the Alert in database.");
+                AppLogger.error(AlertHistoryItemFragment.LOG_TAG, "Error inserting the Alert in database.");
                 final Toast youHaventText = Toast.makeText(alertFragment.getActivity(), R.string.alert_choose_contacts_fragment_error_while_inserting_alert, Toast.LENGTH_LONG);
                 youHaventText.show();
             }

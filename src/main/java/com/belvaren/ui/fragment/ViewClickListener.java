@@ -14,6 +14,6 @@ class ViewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Uses the view captured at construction, not the clicked one.
-        owner.calculateDistance(view);
+        owner.goToContactsStep(view);
     }
 }

@@ -139,7 +139,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
      * Set when a request is actually handed to the service, so a false send result shows the
      * failure toast only after a real attempt.
      */
-    private boolean requestPending = false;
+    boolean requestPending = false;
     /**
      * Set by a successful send; consumed by onRequestUpdated, which shows the queued toast
      * once.
@@ -507,8 +507,8 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             view.findViewById(R.id.container_weather_newRequest_network)
                     .setVisibility(View.VISIBLE);
 
-        // Satellite appears in the strategy list only for a TRITON beacon whose activation status
-        // is NETWORK_AVAILABLE.
+        // GPRS and internet appear in the strategy list only for a TRITON beacon whose activation
+        // status is NETWORK_AVAILABLE; otherwise the list holds satellite alone.
         boolean isTriton = BeaconPreferences.getBeaconType(getActivity()) == ModemType.TRITON;
         boolean isActivated = isTriton && ActivationUtils.getActivationStatus(getActivity()) == NetworkStatus.NetworkState.NETWORK_AVAILABLE;
         boolean showSat = isTriton && isActivated;
@@ -813,7 +813,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
      */
     private void refreshLoaders()
     {
-        getActivity().runOnUiThread(new RefreshWhenReadyRunnable(this));
+        getActivity().runOnUiThread(new WeatherSpinnerRunnable(this));
     }
 
     /**
@@ -1197,6 +1197,8 @@ public class WeatherNewRequestFragment extends BaseFragment implements
 
     class SendRequestTask extends AsyncTask<ConnectionMode, Void, Boolean> {
 
+        final WeatherNewRequestFragment owner = WeatherNewRequestFragment.this;
+
         private int typeIndex;
         private String latText;
         private String lonText;
@@ -1226,7 +1228,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             WeatherMessage wMessage = new WeatherMessage();
             wMessage.setId(requestId);
 
-            wMessage.setConnectionMode(channel);
+            wMessage.setFileInfo(channel);
 
             String[] text = getActivity().getResources().getStringArray(R.array.array_weather_newRequest_type);
             String type = text[typeIndex];

@@ -206,9 +206,9 @@ public class WeatherReportsFragment extends BaseFragment implements LoaderManage
                 break;
             }
             case R.id.menuItem_weatherReports_newReport: {
-                // Up to 4 waiting requests still allow a new one. For example, 4 opens the form
-                // and 5 shows the too-many dialog.
-                if (waitingRequestCount <= 4) {
+                // At most 4 requests may wait at once. For example, 3 opens the form and 4 shows
+                // the too-many dialog.
+                if (waitingRequestCount < 4) {
                     Intent intent = new Intent(context, WeatherNewRequestActivity.class);
                     startActivity(intent);
                 } else {
@@ -232,7 +232,7 @@ public class WeatherReportsFragment extends BaseFragment implements LoaderManage
         // The tutorial is marked as shown right after it is displayed, so it appears only once.
         if (shouldShowTutorial) {
             showTutorial();
-            tutorialPrefs.markTutorialShown();
+            tutorialPrefs.dismissWeatherReportsTutorial();
         }
     }
 

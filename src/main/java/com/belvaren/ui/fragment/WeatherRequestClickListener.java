@@ -36,14 +36,14 @@ class WeatherRequestClickListener implements DialogInterface.OnClickListener {
 		// sendWeatherRequest.
 		weatherFragmentRef.owner.apid = "null";
 
-		weatherFragmentRef.owner.requestQueued =
+		weatherFragmentRef.owner.sendResult =
 				weatherFragmentRef.owner.locationManager.sendWeatherRequest(
 						weatherFragmentRef.owner.requestId, requestParams,
 						weatherFragmentRef.owner.sendingStrategy,
 						weatherFragmentRef.owner.apid);
 
-		// requestQueued keeps the result of sendWeatherRequest. A failure gets the longer toast.
-		if (weatherFragmentRef.owner.requestQueued) {
+		// sendResult keeps the result of sendWeatherRequest. A failure gets the longer toast.
+		if (weatherFragmentRef.owner.sendResult) {
 			Toast.makeText(weatherFragmentRef.owner.getActivity(), R.string.weather_queue,
 					Toast.LENGTH_SHORT).show();
 		} else {

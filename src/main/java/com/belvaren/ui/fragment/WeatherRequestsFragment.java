@@ -128,7 +128,7 @@ public class WeatherRequestsFragment extends BaseFragment implements LoaderManag
                 break;
             }
             case R.id.menuItem_weatherRequests_newReport: {
-                if (waitingRequestCount <= 4) {
+                if (waitingRequestCount < 4) {
                     Intent intent = new Intent(context, WeatherNewRequestActivity.class);
                     startActivity(intent);
                 } else {

@@ -17,7 +17,7 @@ class WeatherSelectionRestorer implements Runnable {
     public void run() {
         // The saved position is only compared against the item count, so it must not be negative;
         // a position past the end keeps the current selection.
-        int selectedIndex = fragment.preferences.getSelectedPosition();
+        int selectedIndex = fragment.preferences.getHighSeasAreaPosition();
         // Check if selectedIndex is within the spinner's items
         if (selectedIndex < fragment.areaSpinner.getCount()) {
             // Reselect the spinner

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.belvaren.AppConstants;
-import com.belvaren.log.AppLogger;
+import android.util.Log;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -63,7 +63,7 @@ public class Rules {
                 rulesByPath.put(path, rules);
                 loadedAt.put(path, file.lastModified());
             } catch (IOException | XmlPullParserException | RuntimeException e) {
-                AppLogger.errorWithStackTrace(TAG, "Cannot read rules " + path, e);
+                Log.e(TAG, "Cannot read rules " + path, e);
                 return null;
             }
         }
@@ -101,7 +101,7 @@ public class Rules {
                             context.getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE),
                             null, -1, cr, true);
                 } catch (ConditionException e) {
-                    AppLogger.errorWithStackTrace(TAG, "Submission rules of " + formId, e);
+                    Log.e(TAG, "Submission rules of " + formId, e);
                     continue;
                 }
                 for (EvaluationResult result : results) {

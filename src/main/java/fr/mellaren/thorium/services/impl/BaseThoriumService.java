@@ -198,7 +198,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     }
 
     /**
-     * Is the thorium already emitting a message ?
+     * Prepares a send; a beacon reached over Bluetooth needs nothing more than its open link.
      *
      * @return always false
      */

@@ -46,8 +46,6 @@ import java.util.List;
  */
 public class LeoTstThoriumService extends BaseThoriumService {
 
-    private static final String TAG = "LeoTstThoriumService";
-
     /** Attempts to read the terminal id before giving up. */
     private static final int TID_ATTEMPTS = 3;
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.belvaren.log.AppLogger;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,7 +82,7 @@ public class FormEntryActivity extends AppCompatActivity {
         try {
             loadForm(getIntent().getData(), savedInstanceState != null);
         } catch (Exception e) {
-            AppLogger.errorWithStackTrace(TAG, "Cannot open " + getIntent().getData(), e);
+            Log.e(TAG, "Cannot open " + getIntent().getData(), e);
             Toast.makeText(this, R.string.form_load_error, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -282,7 +282,7 @@ public class FormEntryActivity extends AppCompatActivity {
         try {
             formController.saveInstance();
         } catch (IOException e) {
-            AppLogger.errorWithStackTrace(TAG, "Cannot save " + formController.getInstancePath(), e);
+            Log.e(TAG, "Cannot save " + formController.getInstancePath(), e);
             Toast.makeText(this, R.string.form_save_error, Toast.LENGTH_LONG).show();
             return null;
         }

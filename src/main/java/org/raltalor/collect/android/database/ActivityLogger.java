@@ -2,7 +2,7 @@ package org.raltalor.collect.android.database;
 
 import android.app.Activity;
 
-import com.belvaren.log.AppLogger;
+import android.util.Log;
 
 import org.javarosa.core.model.FormIndex;
 
@@ -14,11 +14,11 @@ public class ActivityLogger {
     private static final String TAG = "ActivityLogger";
 
     public void logOnStart(Activity activity) {
-        AppLogger.debug(TAG, activity.getClass().getSimpleName() + " onStart");
+        Log.d(TAG, activity.getClass().getSimpleName() + " onStart");
     }
 
     public void logOnStop(Activity activity) {
-        AppLogger.debug(TAG, activity.getClass().getSimpleName() + " onStop");
+        Log.d(TAG, activity.getClass().getSimpleName() + " onStop");
     }
 
     public void logInstanceAction(Object t, String context, String action) {
@@ -29,7 +29,7 @@ public class ActivityLogger {
      * The index, when given, names the question the action was made on.
      */
     public void logInstanceAction(Object t, String context, String action, FormIndex index) {
-        AppLogger.debug(TAG, t.getClass().getName() + " " + context + " " + action
+        Log.d(TAG, t.getClass().getName() + " " + context + " " + action
                 + (index == null ? "" : " " + index.getReference()));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Xml;
 
-import com.belvaren.log.AppLogger;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class DiskSyncTask extends AsyncTask<Void, String, String> {
                 try {
                     fields = parseForm(file);
                 } catch (IOException | XmlPullParserException e) {
-                    AppLogger.errorWithStackTrace(TAG, "Not a form: " + file.getName(), e);
+                    Log.e(TAG, "Not a form: " + file.getName(), e);
                     continue;
                 }
                 if (fields.get("jrFormId") == null) {
@@ -100,7 +100,7 @@ public class DiskSyncTask extends AsyncTask<Void, String, String> {
         }
 
         String result = "Forms added: " + added + ", updated: " + updated + ", removed: " + removed;
-        AppLogger.debug(TAG, result);
+        Log.d(TAG, result);
         return result;
     }
 

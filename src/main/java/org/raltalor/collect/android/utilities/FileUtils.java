@@ -3,7 +3,7 @@ package org.raltalor.collect.android.utilities;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.belvaren.log.AppLogger;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +22,7 @@ public class FileUtils {
     private static final String TAG = "FileUtils";
 
     public static void Log(String tag, String message) {
-        AppLogger.debug(tag, message);
+        Log.d(tag, message);
     }
 
     /**
@@ -47,7 +47,7 @@ public class FileUtils {
             }
             return sb.toString();
         } catch (IOException | NoSuchAlgorithmException e) {
-            AppLogger.errorWithStackTrace(TAG, "Cannot hash " + file, e);
+            Log.e(TAG, "Cannot hash " + file, e);
             return null;
         }
     }
@@ -92,7 +92,7 @@ public class FileUtils {
             }
             return null;
         } catch (IOException e) {
-            AppLogger.errorWithStackTrace(TAG, "Cannot copy " + sourceFile, e);
+            Log.e(TAG, "Cannot copy " + sourceFile, e);
             return e.getMessage();
         }
     }

@@ -322,7 +322,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         ArgosSyncAccount request = new ArgosSyncAccount();
         request.setAccountId(account.getId());
         // Uses INTERNET when a network is available, otherwise IRIDIUM.
-        request.setNetworkType(NetworkUtils.isNetworkAvailable(this) ? NetworkType.INTERNET : NetworkType.IRIDIUM);
+        request.setSyncState(NetworkUtils.isNetworkAvailable(this) ? NetworkType.INTERNET : NetworkType.IRIDIUM);
         // When the client is not connected, no request is sent and only an error is logged.
         if (syncClient != null && syncClient.isConnected()) {
             if (!syncClient.requestArgosTransmitters(request)) {

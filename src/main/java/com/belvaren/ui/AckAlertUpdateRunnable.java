@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.belvaren.contact.model.Alert;
 import com.belvaren_marlin.R;
 
-class AlertStatusBinder implements Runnable {
+class AckAlertUpdateRunnable implements Runnable {
 
     final AlertActivity activity;
     final View view;
@@ -21,7 +21,7 @@ class AlertStatusBinder implements Runnable {
     final Alert alert;
 
 
-    AlertStatusBinder(AlertActivity activity, View view, String fragmentTag, Fragment fragment, int sendStatus, int subStatus, Alert alert) {
+    AckAlertUpdateRunnable(AlertActivity activity, View view, String fragmentTag, Fragment fragment, int sendStatus, int subStatus, Alert alert) {
         this.activity = activity;
         this.view = view;
         this.fragmentTag = fragmentTag;

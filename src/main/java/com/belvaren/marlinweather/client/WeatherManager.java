@@ -1,7 +1,7 @@
-package com.belvaren.marlinweather.wave;
+package com.belvaren.marlinweather.client;
 
 /**
  * Declares no fields or methods, so it carries no state or behaviour.
  */
-class WavePlaceholder {
+public class WeatherManager {
 }

@@ -10,10 +10,10 @@ import com.belvaren_marlin.R;
  * Dialog click handler that writes the whitelist CSV and shows a long toast for success or
  * failure. The button index in which is ignored.
  */
-class ExportWhiteListListener implements DialogInterface.OnClickListener {
+class ExportWhitelistConfirmListener implements DialogInterface.OnClickListener {
     final WhiteListActivity whiteListActivity;
 
-    ExportWhiteListListener(WhiteListActivity whiteListActivity) {
+    ExportWhitelistConfirmListener(WhiteListActivity whiteListActivity) {
         this.whiteListActivity = whiteListActivity;
     }
 

@@ -3,10 +3,10 @@ package com.belvaren.ui.fragment;
 /**
  * Requests the sending status when the location manager is connected
  */
-class RefreshWhenReadyRunnable implements Runnable {
+class SendingStatusRefresher implements Runnable {
     final WeatherNewRequestFragment fragment;
 
-    RefreshWhenReadyRunnable(WeatherNewRequestFragment fragment) {
+    SendingStatusRefresher(WeatherNewRequestFragment fragment) {
         this.fragment = fragment;
     }
 

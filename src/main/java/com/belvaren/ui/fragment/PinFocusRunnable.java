@@ -2,12 +2,12 @@ package com.belvaren.ui.fragment;
 
 import android.widget.Spinner;
 
-class SpinnerClickRunnable2 implements Runnable
+class PinFocusRunnable implements Runnable
 {
     final EditPinDialogFragment fragment;
     final Spinner spinner;
 
-    SpinnerClickRunnable2(EditPinDialogFragment fragment, Spinner spinner)
+    PinFocusRunnable(EditPinDialogFragment fragment, Spinner spinner)
     {
         this.fragment = fragment;
         this.spinner = spinner;

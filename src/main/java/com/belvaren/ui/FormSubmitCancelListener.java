@@ -2,10 +2,10 @@ package com.belvaren.ui;
 
 import android.content.DialogInterface;
 
-class WeatherCancelListener implements DialogInterface.OnClickListener {
+class FormSubmitCancelListener implements DialogInterface.OnClickListener {
     final WeatherActivity activity;
 
-    WeatherCancelListener(WeatherActivity activity) {
+    FormSubmitCancelListener(WeatherActivity activity) {
         this.activity = activity;
     }
 

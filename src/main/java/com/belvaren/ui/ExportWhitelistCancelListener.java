@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button handler whose only action is closing the dialog.
  */
-class WhiteListDismissListener implements DialogInterface.OnClickListener {
+class ExportWhitelistCancelListener implements DialogInterface.OnClickListener {
 
     final WhiteListActivity activity;
-    WhiteListDismissListener(WhiteListActivity activity){this.activity=activity;}
+    ExportWhitelistCancelListener(WhiteListActivity activity){this.activity=activity;}
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -16,11 +16,11 @@ import com.belvaren_marlin.R;
 /**
  * Dialog asking the user to wait for weather data, with an option to stop showing it.
  */
-public class WeatherWaitDialogFragment extends DialogFragment
+public class ExitActivityFragment extends DialogFragment
 {
-    public static WeatherWaitDialogFragment newInstance()
+    public static ExitActivityFragment newInstance()
     {
-        return new WeatherWaitDialogFragment();
+        return new ExitActivityFragment();
     }
 
     /**

@@ -2,12 +2,12 @@ package com.belvaren.marlinweather.typhoon;
 
 import android.view.View;
 
-class DeleteClickListener implements View.OnClickListener
+class DeleteAlertClickListener implements View.OnClickListener
 {
 
     final TyphoonFragment owner;
     
-	DeleteClickListener(TyphoonFragment _owner)
+	DeleteAlertClickListener(TyphoonFragment _owner)
 	{
 		owner = _owner;
 	}

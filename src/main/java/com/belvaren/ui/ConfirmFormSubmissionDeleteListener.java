@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.cmdb.CmdbUtils;
 
-class WeatherDeleteConfirmListener implements DialogInterface.OnClickListener {
+class ConfirmFormSubmissionDeleteListener implements DialogInterface.OnClickListener {
     final WeatherActivity activity;
     final long startTime;
     final long endTime;
 
-    WeatherDeleteConfirmListener(WeatherActivity activity,
+    ConfirmFormSubmissionDeleteListener(WeatherActivity activity,
                                  long startTime,
                                  long endTime) {
         this.activity = activity;

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Rebuilds the page from the ordinal written to the parcel, so reordering WhiteListPage constants
  * breaks parcels written before the change.
  */
-final class EnumParcelCreator implements Parcelable.Creator<WhiteListActivity.WhiteListPage> {
+final class WhiteListPageCreator implements Parcelable.Creator<WhiteListActivity.WhiteListPage> {
         @Override
         public WhiteListActivity.WhiteListPage createFromParcel(Parcel in) {
             return WhiteListActivity.WhiteListPage.values()[in.readInt()];

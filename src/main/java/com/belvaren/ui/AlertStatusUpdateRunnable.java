@@ -13,7 +13,7 @@ import com.belvaren.settings.UserSettings;
 import com.belvaren.util.FormatUtils;
 import com.belvaren_marlin.R;
 
-class AlertMainViewBinder implements Runnable {
+class AlertStatusUpdateRunnable implements Runnable {
 
     final AlertActivity activity;
     final View view;
@@ -22,7 +22,7 @@ class AlertMainViewBinder implements Runnable {
     final Alert alert;
     final int status;
 
-    AlertMainViewBinder(AlertActivity activity, View view, String fragmentTag, Fragment fragment, Alert alert, int status) {
+    AlertStatusUpdateRunnable(AlertActivity activity, View view, String fragmentTag, Fragment fragment, Alert alert, int status) {
         this.activity = activity;
         this.view = view;
         this.fragmentTag = fragmentTag;

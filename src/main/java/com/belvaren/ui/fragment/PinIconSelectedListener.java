@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import com.belvaren_marlin.R;
 
-class KeySpinnerListener implements AdapterView.OnItemSelectedListener
+class PinIconSelectedListener implements AdapterView.OnItemSelectedListener
 {
     final EditPinDialogFragment fragment;
 
-    KeySpinnerListener(EditPinDialogFragment fragment)
+    PinIconSelectedListener(EditPinDialogFragment fragment)
     {
         this.fragment = fragment;
     }

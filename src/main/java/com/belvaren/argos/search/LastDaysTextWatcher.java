@@ -1,0 +1,29 @@
+package com.belvaren.argos.search;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Clears the error shown on the last days field as soon as its text is edited.
+ */
+class LastDaysTextWatcher implements TextWatcher {
+
+  final ArgosSearchFragment owner;
+
+  LastDaysTextWatcher(ArgosSearchFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+  }
+
+  @Override
+  public void onTextChanged(CharSequence s, int start, int before, int count) {
+  }
+
+  @Override
+  public void afterTextChanged(Editable s) {
+    owner.lastDaysField.setError(null);
+  }
+}
