@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belvaren.permission.dialog.CustomDialogFragment;
+import com.belvaren_marlin.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;

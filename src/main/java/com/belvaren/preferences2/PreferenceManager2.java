@@ -52,7 +52,7 @@ public class PreferenceManager2 {
     public boolean isRegionEnabled(String name) {
         return store.getBoolean(regionPrefixKey+name,defaultFalse);
     }
-    public void setVmsConnected(boolean enable) {
+    public void setBluetoothConnected(boolean enable) {
         store.putBoolean(vmsConnectedKey, enable);
     }
     public boolean isVmsConnected() {

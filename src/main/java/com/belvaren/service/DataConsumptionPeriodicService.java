@@ -133,8 +133,8 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 			int iridiumLimit = dataCounter.getIridiumDataLimit(0);
 			if (iridiumLimit > 0) 
 			{
-				long dataUse = channelCounters.getSentBytes() +
-						channelCounters.getReceivedBytes();
+				long dataUse = channelCounters.getSecondValue() +
+						channelCounters.getFirstValue();
 				
 				// Data counter is in bytes, transform to kilobytes.
 				dataUse /= 1000;

@@ -126,7 +126,7 @@ public class KioskService extends Service{
     /**
      * No "white_list" extra is set, so the service starts with the white list off.
      */
-    public static void start3(@NonNull Context context) {
+    public static void start(@NonNull Context context) {
         Intent serviceIntent = new Intent(context, KioskService.class);
         context.startService(serviceIntent);
     }    

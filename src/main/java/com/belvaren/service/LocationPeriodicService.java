@@ -163,7 +163,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     @Override
     public void onThoriumStatusReport(int deviceId, int serviceId, int newState, BluetoothDevice d){
         // VMS is marked connected only for device id 0.
-        PreferenceManager2.getInstance(this).setVmsConnected(deviceId == 0);
+        PreferenceManager2.getInstance(this).setBluetoothConnected(deviceId == 0);
     }
 
     @Override

@@ -33,12 +33,12 @@ class ThoriumServiceConnection implements ServiceConnection {
         try {
             // The version check runs before authentication. A false result or RemoteException
             // leaves enabled false and posts no ServiceConnectedEvent.
-            boolean compatible = manager.service.c(ThoriumXManager.SUPPORTED_VERSION);
+            boolean compatible = manager.service.isVersionCompatible(ThoriumXManager.SUPPORTED_VERSION);
             if (!compatible) {
                 throw new APIUsageException("Incompatible version - Client : " + ThoriumXManager.SUPPORTED_VERSION);
             }
             // authenticate to the service
-            IrdSvcReturnCode authStatus = manager.service.a("MarlinPRONomad", manager.clientId);
+            IrdSvcReturnCode authStatus = manager.service.authenticateApplication("MarlinPRONomad", manager.clientId);
             if (authStatus != IrdSvcReturnCode.IRID_SVC_RET_OK) {
                 // Clearing service makes isConnected() false. disconnect() then skips unbinding,
                 // because it requires a held service.

@@ -122,7 +122,7 @@ public class ThoriumXManager implements ThoriumService {
     /**
      * Returns the one entry in the outgoing queue, or null. Null comes back when the call returns
      * a non-OK code, when the queue is empty, or when it holds more than one entry. In that last
-     * case every entry is first passed to service.c with its b field, and count_del counts the OK
+     * case every entry is first passed to service.deleteMessageInSendingBox with its msgHashCode, and count_del counts the OK
      * results. For example, 3 queued with 2 OK results logs "2/3 messages deleted".
      */
     private UserMessageUpldInfo.OneMessageToSendStatus getSendingStatus()
@@ -131,7 +131,7 @@ public class ThoriumXManager implements ThoriumService {
         ensureAvailable();
         try {
             UserMessageUpldInfo msgToSendStatus = new UserMessageUpldInfo();
-            IrdSvcReturnCode ret = service.a(clientId, msgToSendStatus);
+            IrdSvcReturnCode ret = service.getUserMessagesUploadInfo(clientId, msgToSendStatus);
             if (ret == IrdSvcReturnCode.IRID_SVC_RET_OK) {
                 int nbMsgInSendQueue = msgToSendStatus.getMessageCount();
 
@@ -148,7 +148,7 @@ public class ThoriumXManager implements ThoriumService {
                     AppLogger.debug(TAG, msgToSendStatus.getMessageCount() + " messages in sending queue, delete all messagest to avoid congestion :");
                     int count_del = 0;
                     for (UserMessageUpldInfo.OneMessageToSendStatus pendingMsg : msgToSendStatus.getMessages()) {
-                        IrdSvcReturnCode resulta = service.c(pendingMsg.msgHashCode, clientId);
+                        IrdSvcReturnCode resulta = service.deleteMessageInSendingBox(pendingMsg.msgHashCode, clientId);
                         AppLogger.debug(TAG, i++ + " : " + pendingMsg.messageType + " " +
                                 pendingMsg.sendingStatus);
                         AppLogger.debug(TAG, "deletion status :" + resulta);
@@ -203,7 +203,7 @@ public class ThoriumXManager implements ThoriumService {
         try {
             // The return code goes to the caller as is. A non-OK code is not turned into an
             // exception here.
-            IrdSvcReturnCode ret = service.f(clientId);
+            IrdSvcReturnCode ret = service.requestCoverageScan(clientId);
             AppLogger.debug(TAG, "RequestCoverageScan " + ret);
             return ret;
         } catch (RemoteException e) {
@@ -219,7 +219,7 @@ public class ThoriumXManager implements ThoriumService {
         UserMessageUpldInfo.OneMessageToSendStatus sendingStatus = getSendingStatus();
         if (sendingStatus != null) {
             try {
-                IrdSvcReturnCode ret = service.c(sendingStatus.msgHashCode, clientId);
+                IrdSvcReturnCode ret = service.deleteMessageInSendingBox(sendingStatus.msgHashCode, clientId);
                 AppLogger.debug(TAG, "deleteSendingMessage" + ret);
                 // Only a non-OK code from the call throws here. A RemoteException is wrapped
                 // separately below.
@@ -237,7 +237,7 @@ public class ThoriumXManager implements ThoriumService {
     public IrdSvcReturnCode checkMailbox() throws ThoriumException {
         ensureAvailable();
         try {
-            IrdSvcReturnCode ret = service.c(clientId);
+            IrdSvcReturnCode ret = service.requestMailboxCheck(clientId);
             AppLogger.debug(TAG, "RequestCheckMailbox " + ret);
             return ret;
         } catch (RemoteException e) {
@@ -248,7 +248,7 @@ public class ThoriumXManager implements ThoriumService {
     @Override
     public boolean hasData() throws ThoriumException {
         // This has the same side effect as getSendingStatus: with more than one queued entry,
-        // asking whether a message is sending submits all of them to service.c and answers false.
+        // asking whether a message is sending submits all of them to service.deleteMessageInSendingBox and answers false.
         boolean sending = getSendingStatus() != null;
         AppLogger.debug(TAG, "isSendingMessage " + sending);
         return sending;
@@ -258,7 +258,7 @@ public class ThoriumXManager implements ThoriumService {
     public int getThoriumId() throws ThoriumException {
         ensureAvailable();
         try {
-            int tid = service.g(clientId);
+            int tid = service.getTerminalId(clientId);
             AppLogger.verbose(TAG, " getTerminalID " + tid);
             // Negative identifiers are rejected; 0 is accepted.
             if (tid < 0) {
@@ -276,7 +276,7 @@ public class ThoriumXManager implements ThoriumService {
     public IrdSvcOperatingStatus getOperatingStatus() throws ThoriumException {
         ensureAvailable();
         try {
-            IrdSvcOperatingStatus status = service.a(clientId);
+            IrdSvcOperatingStatus status = service.getOperatingStatus(clientId);
             AppLogger.debug(TAG, "getOperatingStatus " + status);
             return status;
         } catch (RemoteException e) {
@@ -317,7 +317,7 @@ public class ThoriumXManager implements ThoriumService {
             // request and may be null.
             if (forceFix || location == null) {
                 // request a new location from the service
-                IrdSvcReturnCode i = service.d(clientId);
+                IrdSvcReturnCode i = service.requestGpsLocation(clientId);
                 AppLogger.debug(TAG, "getCurrentLocation request for new location" + i);
             }
             if (location != null) {
@@ -345,7 +345,7 @@ public class ThoriumXManager implements ThoriumService {
         try {
             AppLogger.verbose(TAG, "Send a email");
             IrdSvcReturnCode ret =
-                    service.a(message.getFooterBytes(), MoMessageType.MO_EMAIL_MESSAGE_TYPE,
+                    service.sendUserMessage(message.getFooterBytes(), MoMessageType.MO_EMAIL_MESSAGE_TYPE,
                             clientId, DEFAULT_TTL_ALT, messageId);
             AppLogger.debug(TAG, "sendEmail return code : " + ret);
             return ret == IrdSvcReturnCode.IRID_SVC_RET_OK;
@@ -361,7 +361,7 @@ public class ThoriumXManager implements ThoriumService {
         try {
             AppLogger.verbose(TAG, "Send an eform");
             IrdSvcReturnCode ret =
-                    service.a(message.getFooterBytes(), MoMessageType.MO_EFORM_MESSAGE_TYPE,
+                    service.sendUserMessage(message.getFooterBytes(), MoMessageType.MO_EFORM_MESSAGE_TYPE,
                             clientId, DEFAULT_TTL_EXTRA, messageId);
             AppLogger.debug(TAG, "sendEform return code : " + ret);
             return ret == IrdSvcReturnCode.IRID_SVC_RET_OK;
@@ -377,7 +377,7 @@ public class ThoriumXManager implements ThoriumService {
         try {
             AppLogger.verbose(TAG, "Send a freefrom");
             IrdSvcReturnCode ret =
-                    service.a(message.getPayloadBytes(), MoMessageType.MO_FFORM_MESSAGE_TYPE,
+                    service.sendUserMessage(message.getPayloadBytes(), MoMessageType.MO_FFORM_MESSAGE_TYPE,
                             clientId, DEFAULT_TTL, messageId);
             AppLogger.debug(TAG, "sendFreeform return code : " + ret);
             return ret == IrdSvcReturnCode.IRID_SVC_RET_OK;
@@ -396,7 +396,7 @@ public class ThoriumXManager implements ThoriumService {
         try {
             if (FormType.ALERT.equals(formType)) {
                 AlertDownloadInfo alertDownloadInfo = new AlertDownloadInfo();
-                if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, alertDownloadInfo)) {
+                if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.getAlertsDownloadInfo(clientId, alertDownloadInfo)) {
                     for (AlertDownloadInfo.OneDownloadedAlertStatus alertStatus : alertDownloadInfo.getAlertStatuses()) {
                         BaseMessage message = downloadAlert(alertStatus.messageHashCode, alertStatus.messageSize);
                         if (message != null) {
@@ -407,21 +407,21 @@ public class ThoriumXManager implements ThoriumService {
 
             } else {
                 ERSMessagesDownloadInfo messagesDownloadInfo = new ERSMessagesDownloadInfo();
-                if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, messagesDownloadInfo)) {
+                if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.getUserMessagesDownloadInfo(clientId, messagesDownloadInfo)) {
                     for (ERSMessagesDownloadInfo.OneDownloadedMessageStatus messageStatus : messagesDownloadInfo.getMessageStatuses()) {
                         if (matchesMessageType(formType, messageStatus.messageType)) {
                             AppLogger.debug(TAG, "Download msg status : type " + messageStatus.messageType +
                                     " id " + messageStatus.messageHashCode +
                                     " read by app : " + messageStatus.readStatus);
-                            // new Date treats a as milliseconds since the epoch. The formatter is
+                            // new Date treats completedMessageTime as milliseconds since the epoch. The formatter is
                             // used only for this log line.
                             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.US);
                             AppLogger.debug(TAG, "size : " + (int) messageStatus.completedMessageLength +
                                     " date " + messageStatus.completedMessageTime +
                                     " formated " + dateFormat.format(new Date(messageStatus.completedMessageTime))
                             );
-                            // Entries whose f is 0 are downloaded. Other entries are not read, but
-                            // they get the same service.b(clientId, id) call that downloadMessage
+                            // Entries whose readStatus is 0 are downloaded. Other entries are not read, but
+                            // they get the same service.deleteDownloadedUserMessage(clientId, id) call that downloadMessage
                             // makes after a successful read.
                             if (messageStatus.readStatus == 0) {
                                 BaseMessage message = downloadMessage(formType,
@@ -430,7 +430,7 @@ public class ThoriumXManager implements ThoriumService {
                                     messages.add(message);
                                 }
                             } else {
-                                service.b(clientId, messageStatus.messageHashCode);
+                                service.deleteDownloadedUserMessage(clientId, messageStatus.messageHashCode);
                             }
                         }
                     }
@@ -458,7 +458,7 @@ public class ThoriumXManager implements ThoriumService {
      */
     private BaseMessage downloadMessage(FormType formType, SvcParcelableUUID id, int size) throws RemoteException {
         ParcelableByteBuffer buffer = new ParcelableByteBuffer();
-        if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.a(clientId, id, buffer) &&
+        if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.readDownloadedUserMessage(clientId, id, buffer) &&
                 buffer.getData() != null) {
             BaseMessage message = null;
             if (FormType.EFORM == formType || FormType.MAIL == formType) {
@@ -471,7 +471,7 @@ public class ThoriumXManager implements ThoriumService {
                 binaryMessage.setPayload(buffer.getData());
             }
             // This call is made only after the payload has been copied into message.
-            IrdSvcReturnCode result = service.b(clientId, id);
+            IrdSvcReturnCode result = service.deleteDownloadedUserMessage(clientId, id);
             AppLogger.debug(TAG, "Deleting message id:" + id + " type : " + formType.getLabel() + result.toString());
             return message;
         }
@@ -480,7 +480,7 @@ public class ThoriumXManager implements ThoriumService {
 
     private BaseMessage downloadAlert(SvcParcelableUUID id, int size) throws RemoteException {
         ParcelableByteBuffer buffer = new ParcelableByteBuffer();
-        if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.b(clientId, id, buffer)) {
+        if (IrdSvcReturnCode.IRID_SVC_RET_OK == service.readDownloadedAlert(clientId, id, buffer)) {
             byte[] data = buffer.getData();
             // The payload is accepted only when its length equals the size reported by the
             // listing. A null or mismatched buffer returns null, and no follow-up call is made for
@@ -489,7 +489,7 @@ public class ThoriumXManager implements ThoriumService {
                 MessageBody alertMessage = new AlertMessage(ModemType.THORIUMX);
                 alertMessage.setBodyBytes(data);
 
-                IrdSvcReturnCode result = service.a(clientId, id);
+                IrdSvcReturnCode result = service.ackAndDeleteAlert(clientId, id);
                 AppLogger.debug(TAG, "Deleting id:" + id + " type : alert" + result.toString());
                 return alertMessage;
 
@@ -505,7 +505,7 @@ public class ThoriumXManager implements ThoriumService {
         ensureAvailable();
         try {
             // locationRequest goes in the first flag position; the second is always false here.
-            IrdSvcReturnCode ret = service.a(locationRequest, false, clientId);
+            IrdSvcReturnCode ret = service.sendPing(locationRequest, false, clientId);
             AppLogger.debug(TAG, "sendLocationPing " + ret);
         } catch (RemoteException e) {
             throw new ThoriumException("Error while sending GPS ping", e);
@@ -528,7 +528,7 @@ public class ThoriumXManager implements ThoriumService {
         // status is read.
         requestMessage(false, null);
         try {
-            IrdSvcOperatingStatus status = service.a(clientId);
+            IrdSvcOperatingStatus status = service.getOperatingStatus(clientId);
 
             String report = " Modem report \n\n";
             // Integer division truncates: 125400 gives "125s". The same applies to the acquisition
@@ -631,7 +631,7 @@ public class ThoriumXManager implements ThoriumService {
         ensureAvailable();
         try {
             // The first flag is always false here; onOff goes in the second position.
-            IrdSvcReturnCode ret = service.a(false, onOff, interval, clientId);
+            IrdSvcReturnCode ret = service.setupRepeatedPositionDataReport(false, onOff, interval, clientId);
             AppLogger.debug(TAG, "setupRepeatedPositionDataReport enable : " + onOff + " frequency : "
                     + interval + " returnCode : " + ret);
             return ret;

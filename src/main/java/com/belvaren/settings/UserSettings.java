@@ -104,7 +104,7 @@ public class UserSettings {
     }
 
     public void setTutorialsEnabled(boolean enabled) {
-        tutorialSettings.setSettingsTutorial(enabled);
+        tutorialSettings.persistTutorialState(enabled);
         tutorialSettings.setHomeScreenTutorial(enabled);
         tutorialSettings.setWeatherReportsTutorial(enabled);
         tutorialSettings.setWeatherRequestsTutorial(enabled);

@@ -19,23 +19,23 @@ public class TutorialTargets
 	{
 		// Checks run in this order, so a tip that targets the window wins over toolbar, anchor and
 		// target id.
-		if (tip.targetsWindow())
+		if (tip.isShowArrow())
 		{
 			/* we want to target the entire window view */
 			return(activity.getWindow().getDecorView().getRootView());
 		}
-		else if (tip.targetsToolbar())
+		else if (tip.isSkippable())
 		{
 			/* we want to locate the toolbar within the children of the window */
 			return(findToolbar(activity.getWindow().getDecorView()));
 		}
-		else if (tip.usesAnchorView())
+		else if (tip.isDismissable())
 		{
-			return(activity.findViewById(tip.getAnchorViewId()));
+			return(activity.findViewById(tip.getRadius()));
 		}
 
 		// findViewById returns null when the id is not in the current layout.
-		return(activity.findViewById(tip.getTargetViewId()));
+		return(activity.findViewById(tip.getOffsetY()));
 	}
 
 	/**

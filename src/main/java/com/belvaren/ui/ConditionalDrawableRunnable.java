@@ -14,7 +14,7 @@ class ConditionalDrawableRunnable implements Runnable {
     public void run() {
         // When the preference is off, the drawable is left as it is, not cleared.
         if (this.activity.marlinWeatherPrefs.getMarlinWeather()) {
-            this.activity.conditionalDrawableView.setCompoundDrawables(null, this.activity.conditionalDrawable, null, null);
+            this.activity.marlinWeatherButton.setCompoundDrawables(null, this.activity.newMarlinWeatherIcon, null, null);
         }
     }
 }

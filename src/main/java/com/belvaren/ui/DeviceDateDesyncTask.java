@@ -22,7 +22,7 @@ class DeviceDateDesyncTask implements Runnable {
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm 'GMT-'Z", Locale.getDefault());
         String gmtDate = sdf.format(new Date());
 
-        activity.deviceDateText.setText(activity.getString(R.string.device_date_desynchronized, gmtDate));
-        activity.deviceDateWarning.setVisibility(View.VISIBLE);
+        activity.dateTimeWarningText.setText(activity.getString(R.string.device_date_desynchronized, gmtDate));
+        activity.dateTimeWarningContainer.setVisibility(View.VISIBLE);
     }
 }

@@ -17,7 +17,7 @@ class EnableNextButtonTask implements Runnable {
 
     @Override
     public void run() {
-        AppLogger.debug(RegistrationActivity.TAG14, "Thorium connected, set NEXT button as enabled");
+        AppLogger.debug(RegistrationActivity.TAG, "Thorium connected, set NEXT button as enabled");
 
         activity.nextButton.setEnabled(true);
     }

@@ -31,12 +31,12 @@ class FrequencyTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable editable) {
         // Valid values lie in the 5–1440 range. The error is cleared even when scheduling is
         // skipped.
-        if (this.activity.isValidNumberInRange(editable.toString(), 5, 1440)) {
+        if (this.activity.isNumberInRange(editable.toString(), 5, 1440)) {
             // The frequency is saved and checking is turned on only while sync is enabled and no
             // alert is pending without a message.
             if (this.activity.mailboxSync.isConnected() && !AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
                 int intValue = Integer.valueOf(editable.toString()).intValue();
-                this.activity.pdrSettings.setPdrFrequency(intValue);
+                this.activity.pdrSettings.setReportingFrequency(intValue);
                 AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : true, frequency : " + intValue);
                 this.activity.mailboxSync.sendRepeatedPdrSettings(true, intValue);
             }

@@ -16,11 +16,11 @@ class GpsDisabledTask implements Runnable {
     public void run() {
 
         // Set the status icon :
-        activity.gpsStatusIcon.setImageResource(R.drawable.icn_gps_disabled);
+        activity.gpsIcon.setImageResource(R.drawable.icn_gps_disabled);
 
         // And the text
-        if( activity.gpsDeviceText.isShown() ) {
-            activity.gpsDeviceText.setText("");
+        if( activity.gpsStatusText.isShown() ) {
+            activity.gpsStatusText.setText("");
         }
     }
 }

@@ -13,6 +13,6 @@ class HideViewRunnable implements Runnable {
     @Override
     public void run() {
         // Must run on the UI thread, because it touches a view.
-        this.activity.warningView.setVisibility(8);
+        this.activity.dateTimeWarningContainer.setVisibility(8);
     }
 }

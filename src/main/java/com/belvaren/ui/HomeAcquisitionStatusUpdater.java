@@ -15,11 +15,11 @@ class HomeAcquisitionStatusUpdater implements Runnable {
     public void run()  {
         // Orange text with zero bars marks acquisition in progress. Colours and drawables go
         // through ContextCompat for older API levels.
-        activity.statusText.setText(
+        activity.thoriumStatusText.setText(
                 activity.getResources().getString(R.string.text_home_status_acquisition_in_progress));
-        activity.statusText.setTextColor(
+        activity.thoriumStatusText.setTextColor(
                 ContextCompat.getColor(activity.getApplicationContext(), android.R.color.holo_orange_dark));
-        activity.satelliteIcon
+        activity.signalStrengthIcon
                 .setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(),
                         R.drawable.icn_satellite_0_bars));
     }

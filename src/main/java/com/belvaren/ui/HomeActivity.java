@@ -43,7 +43,7 @@ import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
 import com.belvaren.payload.EmailMessage;
 import com.belvaren.payload.RegistrationMessage;
-import com.belvaren.core.PermissionUtils;
+import com.belvaren.permission.PermissionHelper;
 import com.belvaren.preferences2.PreferenceManager2;
 import com.belvaren.alert.db.AlertDb;
 import com.belvaren.alert.db.ContactDbUtil;
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         static boolean isDemoMode = DemoMode.isDemoAvailable();
         static boolean isMarlinPro = DialogUtils.isCompatibleBuild();
         private static final long DATA_CONSUMPTION_INTERVAL_MS = 240000L;
-        public static Long cachedId;
+        public static Long lastTransactionId;
         private static final int MODULES_PER_ROW_WIDE = 3;
         private static final int MODULES_PER_ROW_NARROW = 4;
         private static final int NE_FORMS_UPDATE_VERSION = 178;
@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private StyleableTextView longitudeText;
         StyleableTextView sogText;
         StyleableTextView cogText;
-        StyleableTextView connectedText;
+        StyleableTextView thoriumStatusText;
         private Drawable emailIcon;
         private Drawable weatherIcon;
         private Drawable marlinWeatherIcon;
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private FormUpdateTask formsTask;
         private DialogFragment progressDialog;
         private final LocationListener locationListener;
-        FormatUtils.SpeedInfo defaultSpeedInfo;
+        FormatUtils.SpeedInfo speedInfo;
 
         /**
          * Handler() binds to the looper of the thread that constructs the activity.
@@ -219,7 +219,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 thoriumId=0;
                 mHandler=new Handler();
                 internetStatusRunnable=new EnableHomeLoadingRunnable(this);
-                gpsRefreshRunnable=new HomeStopSensorTask(this);
+                gpsRefreshRunnable=new RefreshRunnable(this);
                 locationListener=new HomeLocationListener(this);
         }
 
@@ -288,7 +288,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         private void updateStatusUi() {
-                this.runOnUiThread(new HomeRefreshRunnable(this));
+                this.runOnUiThread(new DeviceDateDesyncTask(this));
         }
 
         /**
@@ -786,7 +786,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          */
         final void showTutorialIfNeeded() {
                 TutorialPrefs tutorialPrefs = new TutorialPrefs(this.getApplicationContext());
-                if(PermissionUtils.hasOverlayPermission(this) && (tutorialPrefs.isSettingsTutorialEnabled()) && (!HomeActivity.isMarlinPro || (this.settingsStore.getFormConfigReceived()))) {
+                if(PermissionHelper.hasOverlayPermission(this) && (tutorialPrefs.isSettingsTutorialEnabled()) && (!HomeActivity.isMarlinPro || (this.settingsStore.getFormConfigReceived()))) {
                         this.showTutorial();
                         tutorialPrefs.dismissHomeScreenTutorial();
                 }
@@ -1065,9 +1065,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 super.onCreate(bundle);
                 this.setContentView(R.layout.activity_home);
                 this.configureActionBar();
-                this.defaultSpeedInfo = new FormatUtils.SpeedInfo(0.0F, "0");
+                this.speedInfo = new FormatUtils.SpeedInfo(0.0F, "0");
                 this.neDebugPrefs = new net.grandcentrix.tray.AppPreferences(this.getApplicationContext());
                 this.neStatePrefs = PreferenceManager2.getInstance(this.getApplicationContext());
+                this.setupNeToggles();
                 this.modulesLayout = ((LinearLayout)this.findViewById(R.id.modules_layout));
                 this.emailButton = ((StyleableButton)this.findViewById(R.id.btn_home_email));
                 this.emailButton.setOnClickListener(this);
@@ -1115,7 +1116,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.longitudeText = ((StyleableTextView) this.findViewById(R.id.txt_home_long));
                 this.sogText = ((StyleableTextView) this.findViewById(R.id.txt_home_sog));
                 this.cogText = ((StyleableTextView) this.findViewById(R.id.txt_home_cog));
-                this.connectedText = ((StyleableTextView) this.findViewById(R.id.txt_home_connected));
+                this.thoriumStatusText = ((StyleableTextView) this.findViewById(R.id.txt_home_connected));
                 // The restored connection status drives the status views until the first report
                 // arrives.
                 if(bundle != null) {
@@ -1138,7 +1139,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 ((TextView)this.findViewById(R.id.text_action_dateTime_warning)).setOnClickListener(this);
                 ((TextView)this.findViewById(R.id.text_action_dateTime_dismiss)).setOnClickListener(new DateTimeWarningDismissListener(this));
                 this.refreshConnectionUi();
-                DialogHelper.setPositiveListener(this);
+                this.permissionHelper.attachDialogListener();
                 this.sharedPrefs = MultiProcessPreferences.getInstance(this.getApplicationContext());
                 this.settingsStore = new AppPreferences(this.getApplicationContext());
                 this.marlinWeatherPrefs = new WeatherPreferences(this.getApplicationContext());
@@ -1207,7 +1208,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onDialogPositiveButtonClick(DialogInterface dialog, int which) {
-                DialogHelper.handlePositiveClick(which);
+                this.permissionHelper.onDialogButtonClicked(which);
         }
 
         @Override
@@ -1306,7 +1307,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         this.syncThoriumState();
                 }
 
-                this.updateInternetInfo(true);
+                this.setHomeLoading(true);
                 this.updateGpsIcon();
                 this.updateMessageAnimation();
                 this.sharedPrefs = MultiProcessPreferences.getInstance(this.getApplicationContext());
@@ -1472,7 +1473,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * count below. It only sees frames that are direct children of modulesLayout, which is how
          * reorderModules leaves them. Hidden frames are not moved.
          */
-        private void rearrangeModules(boolean wide) {
+        void rearrangeModules(boolean wide) {
                 int perRow;
                 List<View> modules = new ArrayList<>();
                 if(wide) {
@@ -1531,7 +1532,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
         }
 
-        private void updateInternetInfo(boolean recursive) {
+        void setHomeLoading(boolean recursive) {
                 // recursive=true keeps the check repeating.
                 AppLogger.debug(HomeActivity.TAG,"Update Internet and GPRS info. Recursive call : " + recursive);
                 boolean internetAvailable = NetworkUtils.isNetworkAvailable(this);
@@ -1578,7 +1579,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onFinish() {
-                this.runOnUiThread(new HomeRefreshRunnable2(this));
+                this.runOnUiThread(new HomeRefreshRunnable(this));
         }
 
         @Override
@@ -1606,10 +1607,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // because they are written here and read on the UI thread.
                 this.incomingMessage = (status & 1) == 1;
                 this.outgoingMessage = (status & 2) == 2;
-                this.runOnUiThread(new MessageAnimationRunnable(this));
+                this.runOnUiThread(new HomeRefreshRunnable2(this));
         }
 
-        private void updateGpsText(String latitude, String longitude) {
+        void updateGpsText(String latitude, String longitude) {
                 int locationMode = UserSettings.getInstance(this.getApplicationContext()).getLocationMode();
                 String formattedLatitude = FormatUtils.formatCoordinate(latitude, locationMode);
                 String formattedLongitude = FormatUtils.formatCoordinateSouthWest(longitude, locationMode);
@@ -1722,7 +1723,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         /**
          * A zone file is a regular file whose name ends in ".zone".
          */
-        private static boolean isZoneFile(File file) {
+        static boolean isZoneFile(File file) {
                 return file != null && (file.isFile()) && (file.getName().endsWith(".zone"));
         }
 
@@ -1785,7 +1786,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         /**
          * Fixed names of the config and contact files handled from the update folder.
          */
-        private static boolean isConfigFileName(File file) {
+        static boolean isConfigFileName(File file) {
                 if(file == null) {
                         return false;
                 }
@@ -1845,7 +1846,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if(this.connectionStatus == STATUS_CONNECTED) {
                         FeatureFlag resource = this.idlingResource;
                         if(resource != null) {
-                                resource.setIdleState(false);
+                                resource.setEnabled(false);
                         }
 
                         this.incomingMessage = false;
@@ -1949,8 +1950,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         this.longitudeText.setText(longitude == null ? "120.9822 E" : longitude);
                         this.sogText.setText("1 Knot");
                         this.signalStrengthIcon.setImageDrawable(ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.icn_satellite_4_bars));
-                        this.connectedText.setText(this.getResources().getString(R.string.text_home_status_connected));
-                        this.connectedText.setTextColor(ContextCompat.getColor(this.getApplicationContext(), android.R.color.holo_green_light));
+                        this.thoriumStatusText.setText(this.getResources().getString(R.string.text_home_status_connected));
+                        this.thoriumStatusText.setTextColor(ContextCompat.getColor(this.getApplicationContext(), android.R.color.holo_green_light));
                         ((StyleableTextView)this.findViewById(R.id.txt_home_tid)).setText("502015");
                         return true;
                 }
@@ -1975,7 +1976,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         // unit. Anything else, such as the "not available" text, is shown as it
                         // is.
                         try {
-                                this.sogText.setText(FormatUtils.formatSpeed(this, Float.parseFloat(speed)).text);
+                                this.sogText.setText(FormatUtils.getSpeedInfo(this, Float.parseFloat(speed)).text);
                         }
                         catch(NumberFormatException e) {
                                 this.sogText.setText(speed);

@@ -18,18 +18,18 @@ class HomeConnectivityUpdater implements Runnable {
         activity.initModules();
         if (HomeActivity.isMarlinPro) {
             // Only on Pro builds. If either view is null, both are left as they are.
-            if ((null != activity.internetIcon) && (null != activity.internetLabel)) {
+            if ((null != activity.internetIcon) && (null != activity.internetStatusText)) {
                 if (FormSetting.INTERNET.isEnabled(activity.formConfigProperties)) {
                     activity.internetIcon.setVisibility(View.VISIBLE);
-                    activity.internetLabel.setVisibility(View.VISIBLE);
+                    activity.internetStatusText.setVisibility(View.VISIBLE);
                 } else {
                     activity.internetIcon.setVisibility(View.GONE);
-                    activity.internetLabel.setVisibility(View.GONE);
+                    activity.internetStatusText.setVisibility(View.GONE);
                 }
             }
         }
         // The arrangement is read from settings and applied last.
-        activity.rearrangeModules(FormatUtils.getModuleArrangement(
+        activity.rearrangeModules(FormatUtils.isPortrait(
                 activity.getApplicationContext()));
     }
 }

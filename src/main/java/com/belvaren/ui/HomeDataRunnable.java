@@ -16,14 +16,14 @@ class HomeDataRunnable implements Runnable {
         // Check if we are in demo mode
         if (!HomeActivity.isDemoMode) {
             String notAvailable = activity.getString(R.string.not_available_long);
-            activity.showPositionTexts(notAvailable, notAvailable, notAvailable,
+            activity.setGpsFields(notAvailable, notAvailable, notAvailable,
                                              notAvailable, notAvailable, notAvailable);
         }
         // Else show fixed demo values
         else {
             Date date = new Date();
             String speed = "0 " + activity.getString(R.string.knots);
-            activity.showPosition(date, speed, "228 (SW)", "14.6042 N",
+            activity.setGpsFieldsFromDate(date, speed, "228 (SW)", "14.6042 N",
                                              "120.9822 E");
         }
     }

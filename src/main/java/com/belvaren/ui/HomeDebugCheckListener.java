@@ -14,7 +14,7 @@ class HomeDebugCheckListener implements CompoundButton.OnCheckedChangeListener{
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        this.activity.warningView.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        this.activity.dateTimeWarningContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         this.activity.neDebugPrefs.putBoolean("NE_DEBUG", isChecked);
     }
 }

@@ -19,17 +19,17 @@ class HomeDrawableStateUpdater implements Runnable {
         // Any zone file gets the count icon; zero zone files get the empty icon.
         int zoneCount = activity.countZoneFiles();
         if (0 < zoneCount) {
-            activity.zoneCountIcon.setCompoundDrawables(null, activity.zoneCountDrawable, null,
+            activity.mapsButton.setCompoundDrawables(null, activity.newMapsIcon, null,
                     null);
         } else {
-            activity.zoneCountIcon.setCompoundDrawables(null, activity.zoneEmptyDrawable, null,
+            activity.mapsButton.setCompoundDrawables(null, activity.mapsIcon, null,
                     null);
         }
         // More entries than zone files, e.g. 5 against 2, means other files exist. Otherwise the
         // zone file icon shows missing.
         if (files.size() > zoneCount) {
             if (activity.hasZoneFiles()) {
-                activity.zoneFileIcon.setCompoundDrawables(null, activity.zoneFileDrawable, null,
+                activity.formsButton.setCompoundDrawables(null, activity.newFormsIcon, null,
                         null);
             }
             // Any one of the three weather files is enough for the weather icon. It is never reset
@@ -37,11 +37,11 @@ class HomeDrawableStateUpdater implements Runnable {
             if (files.contains("Weather_NOAA_ForecastZones.csv")
                     || files.contains("Weather_NDBC_NWS.csv")
                     || files.contains("Weather_Canada_ForecastZones.csv")) {
-                activity.weatherFileIcon.setCompoundDrawables(null, activity.weatherFileDrawable,
+                activity.weatherButton.setCompoundDrawables(null, activity.newWeatherIcon,
                         null, null);
             }
         } else {
-            activity.zoneFileIcon.setCompoundDrawables(null, activity.zoneMissingDrawable, null,
+            activity.formsButton.setCompoundDrawables(null, activity.formsIcon, null,
                     null);
         }
     }

@@ -10,7 +10,7 @@ class HomeFirstIconUpdater implements Runnable {
     @Override
     public void run()  {
         // Shows the first icon and marks an alert as pending.
-        activity.iconView.setCompoundDrawables(null, activity.firstIconDrawable, null, null);
+        activity.alertButton.setCompoundDrawables(null, activity.alertPendingIcon, null, null);
         activity.alertPending = true;
     }
 }

@@ -14,7 +14,7 @@ class HomeGpsIconUpdater implements Runnable {
         // The GPS icon replaces the current one only when no alerts are pending, but the flag is
         // set either way.
         if (AlertDb.countPendingAlerts(activity) == 0) {
-            activity.iconView.setCompoundDrawables(null, activity.gpsIconDrawable, null, null);
+            activity.alertButton.setCompoundDrawables(null, activity.alertIcon, null, null);
         }
         activity.alertPending = true;
     }

@@ -19,7 +19,7 @@ class HomeLocationListener implements LocationListener {
     public void onLocationChanged(Location location) {
 
         if (location.getTime() > 0) {
-            AppLogger.debug(HomeActivity.TAG13, "New GPS location " + location.getLatitude() + " " + location.getLongitude());
+            AppLogger.debug(HomeActivity.TAG, "New GPS location " + location.getLatitude() + " " + location.getLongitude());
 
             activity.runOnUiThread(new LocationUpdateTask2(this, location));
 

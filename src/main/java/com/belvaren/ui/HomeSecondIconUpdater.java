@@ -10,7 +10,7 @@ class HomeSecondIconUpdater implements Runnable {
     @Override
     public void run()  {
         // Shows the second icon and marks an alert as pending.
-        activity.iconView.setCompoundDrawables(null, activity.secondIconDrawable, null, null);
+        activity.alertButton.setCompoundDrawables(null, activity.alertSuccessIcon, null, null);
         activity.alertPending = true;
     }
 }

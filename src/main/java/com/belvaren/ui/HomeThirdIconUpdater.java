@@ -10,7 +10,7 @@ class HomeThirdIconUpdater implements Runnable {
     @Override
     public void run() {
         // Shows the third icon and marks an alert as pending.
-        activity.iconView.setCompoundDrawables(null, activity.thirdIconDrawable, null, null);
+        activity.alertButton.setCompoundDrawables(null, activity.alertFailedIcon, null, null);
         activity.alertPending = true;
     }
 }

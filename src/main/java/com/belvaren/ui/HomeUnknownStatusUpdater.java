@@ -15,11 +15,11 @@ class HomeUnknownStatusUpdater implements Runnable {
     public void run()  {
         // Grey text with zero bars marks an unknown status. The icon is the same as for
         // acquisition, but the colour differs.
-        activity.statusText.setText(
+        activity.thoriumStatusText.setText(
                 activity.getResources().getString(R.string.text_home_status_unknown));
-        activity.statusText.setTextColor(
+        activity.thoriumStatusText.setTextColor(
                 ContextCompat.getColor(activity.getApplicationContext(), android.R.color.darker_gray));
-        activity.satelliteIcon
+        activity.signalStrengthIcon
                 .setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(),
                         R.drawable.icn_satellite_0_bars));
     }

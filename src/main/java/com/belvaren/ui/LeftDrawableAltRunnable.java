@@ -12,6 +12,6 @@ class LeftDrawableAltRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.leftDrawableView.setCompoundDrawables(null, this.activity.leftDrawable, null, null);
+        this.activity.weatherButton.setCompoundDrawables(null, this.activity.newWeatherIcon, null, null);
     }
 }

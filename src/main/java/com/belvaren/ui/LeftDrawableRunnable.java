@@ -13,6 +13,6 @@ class LeftDrawableRunnable implements Runnable {
     @Override
     public void run() {
         // setCompoundDrawables uses the drawable's existing bounds, so bounds must already be set.
-        this.activity.leftDrawableView.setCompoundDrawables(null, this.activity.leftDrawable, null, null);
+        this.activity.weatherButton.setCompoundDrawables(null, this.activity.newWeatherIcon, null, null);
     }
 }

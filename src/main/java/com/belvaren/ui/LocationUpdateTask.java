@@ -86,17 +86,17 @@ class LocationUpdateTask implements Runnable {
                     // Demo mode shows a fixed speed and bearing. The position is still taken from
                     // the fix and saved.
                     if (!HomeActivity.isDemoMode) {
-                        formattedSpeed = "" + activity.speedInfo.displayValue;
+                        formattedSpeed = "" + activity.speedInfo.text;
                         formattedBearing = FormatUtils.formatBearingDegrees(courseOverGround);
                     } else {
                         //If Demo mode is true display 0 kn and 228 (SW)
                         formattedSpeed = "0 " + activity.getString(R.string.knots);
                         formattedBearing = "228 (SW)";
                     }
-                    activity.speedText.setText(formattedSpeed);
-                    activity.courseText.setText(formattedBearing);
+                    activity.sogText.setText(formattedSpeed);
+                    activity.cogText.setText(formattedBearing);
                     activity.gpsIcon.setImageResource(R.drawable.icn_gps_active);
-                    activity.satelliteText.setText(activity.getString(R.string.text_home_gpssatellite));
+                    activity.gpsStatusText.setText(activity.getString(R.string.text_home_gpssatellite));
 
                     //save gps data
                     activity.saveGpsFields();

@@ -35,21 +35,21 @@ class LocationUpdateTask2 implements Runnable {
         String formattedGpsTime =  FormatUtils.formatTime(recentPositionDate, true);
 
         // speed converted from m/s to knots
-        SpeedInfo speedInfo = FormatUtils.getSpeedInfo(activity.getApplicationContext(), Math.round(location.getSpeed() * 1.94384f));
+        FormatUtils.SpeedInfo speedInfo = FormatUtils.getSpeedInfo(activity.getApplicationContext(), Math.round(location.getSpeed() * 1.94384f));
         activity.speedInfo = speedInfo;
         String formattedSpeed = activity.speedInfo.text;
         String formattedBearing =  FormatUtils.formatBearing(location);
 
         activity.gpsDateText.setText(formattedGpsDate);
         activity.gpsTimeText.setText(formattedGpsTime);
-        activity.speedText.setText(formattedSpeed);
-        activity.bearingText.setText(formattedBearing);
+        activity.sogText.setText(formattedSpeed);
+        activity.cogText.setText(formattedBearing);
 
         // Display the GPS active icon
-        activity.gpsStatusIcon.setImageResource(R.drawable.icn_gps_active);
+        activity.gpsIcon.setImageResource(R.drawable.icn_gps_active);
 
         // And the text
-        activity.gpsDeviceText.setText(activity.getString(R.string.text_home_gpsdevice));
+        activity.gpsStatusText.setText(activity.getString(R.string.text_home_gpsdevice));
 
         activity.saveGpsFields();
     }

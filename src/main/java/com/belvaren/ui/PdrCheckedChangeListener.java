@@ -24,7 +24,7 @@ class PdrCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
         if (!this.activity.mailboxSync.isConnected() || AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
             return;
         }
-        int pdrFrequency = this.activity.pdrSettings.getPdrFrequency();
+        int pdrFrequency = this.activity.pdrSettings.getReportingFrequency();
         // A stored frequency that is zero, negative or outside 5–1440 falls back to 30. For
         // example, 0 or 2000 becomes 30.
         if (pdrFrequency <= 0 || !this.activity.isWithinRange(pdrFrequency, 5, 1440)) {

@@ -12,6 +12,6 @@ class RightDrawableRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.rightDrawableView.setCompoundDrawables(null, this.activity.rightDrawable, null, null);
+        this.activity.emailButton.setCompoundDrawables(null, this.activity.newEmailIcon, null, null);
     }
 }

@@ -42,7 +42,7 @@ class ThoriumInfoRunnable implements Runnable {
         // always strings.
         this.activity.thoriumIdValue.setText(String.format(this.activity.getString(R.string.settings_thorium_x_related_info_thorium_id), new Object[]{String.valueOf(this.thoriumId)}));
         this.activity.relatedInfoRssiValue.setText(String.format(this.activity.getString(R.string.settings_thorium_x_related_info_rssi_strength), new Object[]{String.valueOf(this.rssi)}));
-        long lastRssiTime = this.activity.pdrSettings.getLastRssiTime();
+        long lastRssiTime = this.activity.pdrSettings.getLastTimeRssiResult();
         // A stored time of -1 means none was recorded and shows as unknown. Otherwise it prints as
         // Date.toString in the default time zone.
         if (lastRssiTime != -1) {

@@ -25,7 +25,7 @@ class ThoriumStatusUpdater implements Runnable {
 
         switch (activity.connectionStatus) {
             case 0: // Thorium connected
-                AppLogger.debug(HomeActivity.TAG13, "RSSI : updateThoriumStatus - CM_THORIUM_CONNECTED");
+                AppLogger.debug(HomeActivity.TAG, "RSSI : updateThoriumStatus - CM_THORIUM_CONNECTED");
 
                 if ( activity.thoriumStatusText != null ){
                     if ( DialogUtils.isIxModel() )
@@ -34,7 +34,7 @@ class ThoriumStatusUpdater implements Runnable {
                         activity.thoriumStatusText.setText(activity.getResources().getString(R.string.text_home_status_connected));
 
                     if (activity.idlingResource != null)
-                        activity.idlingResource.setIdle(true);
+                        activity.idlingResource.setEnabled(true);
 
                     activity.thoriumStatusText.setTextColor(ContextCompat.getColor( activity.getApplicationContext(), android.R.color.holo_green_light ) );
                 }
@@ -57,11 +57,11 @@ class ThoriumStatusUpdater implements Runnable {
                         signalStrengthResource = -1; break;
                 }
 
-                AppLogger.debug(HomeActivity.TAG13, "RSSI : updateThoriumStatus - RSSI : " + activity.signalRssi );
+                AppLogger.debug(HomeActivity.TAG, "RSSI : updateThoriumStatus - RSSI : " + activity.signalRssi );
                 break;
 
             case 1: // Thorium disconnected
-                AppLogger.debug(HomeActivity.TAG13, "RSSI : updateThoriumStatus - CM_THORIUM_DISCONNECTED");
+                AppLogger.debug(HomeActivity.TAG, "RSSI : updateThoriumStatus - CM_THORIUM_DISCONNECTED");
 
                 signalStrengthResource = R.drawable.icn_satellite_disabled;
 
@@ -79,17 +79,17 @@ class ThoriumStatusUpdater implements Runnable {
                 break;
 
             case 2:
-                activity.showBinding();
+                activity.showAlertAcknowledged();
                 signalStrengthResource = R.drawable.icn_satellite_disabled;
                 break;
             case 3:
-                activity.showConnecting();
+                activity.showAlertCancelled();
                 signalStrengthResource = R.drawable.icn_satellite_disabled;
                 break;
         } // end switch: connectionStatus
 
         if( signalStrengthResource != -1 )
-            activity.signalIcon.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), signalStrengthResource));
+            activity.signalStrengthIcon.setImageDrawable(ContextCompat.getDrawable(activity.getApplicationContext(), signalStrengthResource));
 
     }
 }

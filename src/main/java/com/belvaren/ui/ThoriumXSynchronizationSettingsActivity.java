@@ -279,7 +279,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
         }
     }
 
-    private boolean isIntInRange(int number, int min, int max) {
+    boolean isWithinRange(int number, int min, int max) {
         return number >= min && number <= max;
 
     }
@@ -296,7 +296,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
      * The isNumber check must come first; && then keeps Integer.valueOf from seeing non-numeric
      * text.
      */
-    private boolean isNumberInRange(String entry, int min, int max) {
+    boolean isNumberInRange(String entry, int min, int max) {
 
         return NumberUtils.isNumber(entry)
                 && Integer.valueOf(entry).intValue() >= min

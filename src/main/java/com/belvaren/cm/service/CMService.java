@@ -107,7 +107,6 @@ import com.belvaren.argos.model.BaseEntity;
 import com.belvaren.argos.model.TimeRange;
 import com.belvaren.argos.model.TimeSpan;
 import com.belvaren.argos.model.TransmitterRef;
-import com.belvaren.argos.sync.model.ArgosSyncRequest;
 import com.belvaren.cm.exception.BluetoothConnectionException;
 import com.belvaren.contact.model.Alert;
 import com.belvaren.contact.model.Submission;
@@ -123,7 +122,6 @@ import com.belvaren.filedb.CmFile;
 import com.belvaren.fishingreco.grid.RecommendationRecord;
 import com.belvaren.fishingreco.grid.RecommendationStore;
 import com.belvaren.forms.FormProcessingException;
-import com.belvaren.map.argos.data.ArgosDatabase;
 import com.belvaren.map.argos.data.ArgosProviderDao;
 import com.belvaren.map.argos.util.ArgosSyncException;
 import com.belvaren.marlinweather.model.WeatherAlert;
@@ -158,7 +156,6 @@ import com.belvaren.receiver.DataConsumptionPeriodicCheckingReceiver;
 import com.belvaren.receiver.LocationScheduledReceiver;
 import com.belvaren.receiver.ThoriumXCheckMailboxPeriodicReceiver;
 import com.belvaren.settings.FormSetting;
-import com.belvaren.sync.argos.model.ParsedArgosLocation;
 import com.belvaren.util.ActivationUtils;
 import com.belvaren.util.AlarmScheduler;
 import com.belvaren.util.DelayHelper;
@@ -4625,9 +4622,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         // Requesting through Iridium.
                         sendGetTransmitters(rawTransmitters);
                     } else {
-                        // On any non-Iridium network the record must be an ArgosSyncRequest, or
-                        // the cast fails.
-                        sendArgosTcpRequest((ArgosSyncRequest) record);
+                        // On any non-Iridium network the request goes over TCP.
+                        sendArgosTcpRequest(record);
                     }
                 }
 
@@ -5672,17 +5668,17 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	 */
 	private void syncArgosTransmitters(@NonNull String json) {
 
-		ArgosSyncRecord record = ArgosDatabase.getLatestSyncLog(this);
+		ArgosSyncRecord record = ArgosProviderDao.getLatestSyncLog(this);
 
 		try {
 			ArgosResponseParser parser = new ArgosResponseParser(getApplicationContext(), json);
 
-			for (ParsedArgosLocation loc : parser.getLocations()) {
+			for (ArgosLocation loc : parser.getLocations()) {
 				// Locations are matched on source id and timestamp, so a repeated response reuses
 				// the stored row instead of adding a duplicate.
-				ArgosLocation exists = ArgosDatabase.getLocationAt(this, loc.getSourceId(), loc.getTimestamp().getTime());
+				ArgosLocation exists = ArgosProviderDao.getLocationAt(this, loc.getSourceId(), loc.getTimestamp().getTime());
 				if (exists == null) {
-					exists = ArgosDatabase.insertLocation(this, loc);
+					exists = ArgosProviderDao.insertLocation(this, loc);
 					if (exists == null) {
 						throw new ArgosSyncException(getString(R.string.argos_sync_error_message_error_inserting_argos_location));
 					}
@@ -5690,7 +5686,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
 				if (record != null) { // join it
 					TimeSpan span = new TimeSpan(record.getId(), exists.getId());
-					span = ArgosDatabase.saveSyncLocation(this, span);
+					span = ArgosProviderDao.saveSyncLocation(this, span);
 					if (span == null) {
 						throw new ArgosSyncException(getString(R.string.argos_sync_error_message_error_inserting_argos_sync_transmitter_location));
 					}
@@ -5704,7 +5700,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				record.setTransmitterCounts(parser.getSummary());
 				record.setStatus(1);
 				AppLogger.info(TAG, "Argos sync transmitters request completed with success");
-				ArgosDatabase.saveSyncLog(this, record);
+				ArgosProviderDao.saveSyncLog(this, record);
 			} else {
 				AppLogger.warning(TAG, "Could not find corresponding ARGOS synchronize transmitters request");
 			}
@@ -5715,7 +5711,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				record.setEndDate(new Date());
 				record.setStatus(2);
 				record.setMessage(e.getDetails());
-				ArgosDatabase.saveSyncLog(this, record);
+				ArgosProviderDao.saveSyncLog(this, record);
 			}
 
 		}
@@ -6161,13 +6157,13 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                 try {
                     AppLogger.debug(TAG, "sendform process the form");
-                    String encodedOutput = mCurrentFormProcessor.processEncodedOutput(new File(formFilePath));
+                    String encodedOutput = mCurrentFormProcessor.processTemplateArchive(new File(formFilePath));
                     // The flag is 1 when encoded output exists and 0 when it is null.
                     int encoded = encodedOutput == null ? 0 : 1;
                     SubmissionDao.updateFormOutput(getApplicationContext(), cmId, clientId, encodedOutput, encoded);
                     File formFile = new File(formFilePath);
-                    submissionEmail = mCurrentFormProcessor.processSubmissionEmail(formFile);
-                    emailSubject = mCurrentFormProcessor.processEmailSubject(formFile);
+                    submissionEmail = mCurrentFormProcessor.processEmail(formFile);
+                    emailSubject = mCurrentFormProcessor.processSubject(formFile);
                     int binaryMode = mCurrentFormProcessor.getBinaryMode();
                     AppLogger.debug(TAG, "SendformtoThorium submissionEmail " + submissionEmail);
                     // Debug mode completes the request locally. It runs the submission rules,
@@ -6787,12 +6783,12 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 thoriumId = getSavedTid();
                 BaseResponse response = ThoriumClient.syncArgos(String.valueOf(this.thoriumId), sync, timeout);
                 if (response.getMeta() != null) {
-                    if (response.getMeta().getStatusCode() == 200) {
+                    if (response.getMeta().getCode() == 200) {
                         // A 200 status is taken to mean the response is a ContentResponse.
                         handleArgosContent(((ContentResponse) response).getContent());
                     } else {
                         if (response.getMeta().getMessage() != null) {
-                            throw new WebServiceHttpResponseException(response.getMeta().getStatusCode(), response.getMeta().getMessage());
+                            throw new WebServiceHttpResponseException(response.getMeta().getCode(), response.getMeta().getMessage());
                         } else {
                             // A non-200 reply with no message, or a reply with no meta at all, is
                             // reported as 500 "Undefined".
@@ -8421,8 +8417,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             if (fileCursor.getCount() == 1) {
                 CmFile f = CmFile.fromCursor(fileCursor);
                 String name = f.getPath();
-                String newName = f.getNewName();
-                short channelId = f.getChannelId();
+                String newName = f.getName();
+                short channelId = f.getBackendRequestId();
                 AppLogger.debug(TAG, "Sending file to thorium: " + f.toString());
 
                 // A non-empty new name sends the file under that name; otherwise it keeps its own
@@ -8478,10 +8474,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             }
 
             boolean result = false;
-            // Type 17 goes through the programmer upload and does not use the stored name or file
-            // type.
+            // Type 17 (form attachments) goes through the attachment upload and does not use the
+            // stored name or file type.
             if (type == 17) {
-                result = ThoriumClient.uploadProgrammerFile(this, getTransferIdString(), f);
+                result = ThoriumClient.uploadAttachment(this, getTransferIdString(), f);
             } else {
                 int fileType = cursor.getInt(cursor.getColumnIndex("TYPE"));
                 result = ThoriumClient.uploadFile(this, getTransferIdString(), newName, f, fileType);
@@ -8496,7 +8492,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     AppLogger.deleteOldLogs();
                 }
                 // The local file is removed only after a successful upload.
-                ZipFileUtils.removeFile(f);
+                ZipFileUtils.deleteFileOrDirectory(f);
                 return true;
             }
 
@@ -8791,8 +8787,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     Bundle data = new Bundle();
 
                     long fishRecoId;
-                    if (record.isValid() && RecommendationStore.canStore(this, record)) {
-                        fishRecoId = RecommendationStore.save(this, record);
+                    if (record.isValid() && RecommendationStore.isNewest(this, record)) {
+                        fishRecoId = RecommendationStore.insert2(this, record);
                     } else {
                         // -213 marks a record that was invalid or could not be stored; the mapping
                         // client receives this value instead of a saved id.
@@ -9313,7 +9309,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   }
 
                   if (alert != null && alert.isSilent() && (alert.getAlertStatus() == 3 || alert.getAlertStatus() == 4)) {
-                     if (PermissionHelper.canDrawOverlays(this)) {
+                     if (PermissionHelper.hasOverlayPermission(this)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, com.belvaren_marlin.R.style.Theme_clsa));
                         AlertDialog dialog = builder.create();
                         if (dialog != null && dialog.getWindow() != null) {

@@ -43,7 +43,7 @@ public class BaseFragment extends Fragment {
 		BaseActivity baseActivity = getHostActivity();
 		// Does nothing when the host is not a BaseActivity.
 		if(baseActivity != null)
-			baseActivity.setToolbarTitle(resId);
+			baseActivity.setTitle(resId);
 	}
 
 	public BaseActivity getHostActivity() {

@@ -26,7 +26,7 @@ class BluetoothConnectResultRunnable implements Runnable {
         fragment.appendStatusResource(R.string.communicationSettings_progress_bluetooth_connected);
         // Toasts and the dialog appear only when the adapter accepts the result; states not listed
         // show nothing.
-        if (fragment.devicesAdapter.onConnectResult(device, state)) {
+        if (fragment.devicesAdapter.setDeviceStatus(device, state)) {
             switch (state) {
                 case 2: {
                     Toast.makeText(fragment.getActivity(),
@@ -44,7 +44,7 @@ class BluetoothConnectResultRunnable implements Runnable {
 
                     // Offers to keep trying only while the scan is unfinished and the fragment is
                     // started.
-                    if (!fragment.scanFinished && fragment.isStarted) {
+                    if (!fragment.confirmShown && fragment.isStarted) {
                         fragment.showKeepTryingDialog();
                     }
                     break;

@@ -66,7 +66,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 		fragment.scanning = false;
 		// With no devices, the empty list shows only while Bluetooth is enabled; otherwise the
 		// status text stays as it was.
-		if (fragment.devicesAdapter.getCount() == 0) {
+		if (fragment.devicesAdapter.getItemCount() == 0) {
 			if (fragment.bluetoothAdapter.isEnabled()) {
 				fragment.showEmptyList();
 			}
@@ -74,7 +74,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 			fragment.setStatusText(R.string.communicationSettings_header);
 		}
 
-		if (com.belvaren.config.AppFlags.enabled) {
+		if (com.belvaren.featureflags.FeatureFlags.enabled) {
 			fragment.getConnectionHelper(true);
 		}
 	}

@@ -16,6 +16,6 @@ class CallbackRunnable implements Runnable {
     @Override
     public void run() {
         // owner.listener must be set before this runs; it is not checked for null.
-        owner.listener.onCallback();
+        owner.listener.onDataLoadFailed();
     }
 }

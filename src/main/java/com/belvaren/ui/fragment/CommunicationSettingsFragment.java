@@ -113,7 +113,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     int connectionState = STATUS_CONNECTED;
 
     boolean isStarted;
-    boolean scanRequested = false;
+    boolean scanning = false;
 
     /**
      * Read by updateConnectionStatus and updateSignalIcon; only STATUS_DISCONNECTED and
@@ -226,7 +226,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
             this.colorScheme = THEME_PRIMARY;
         }
 
-        if (FeatureFlags.isEnabled)
+        if (FeatureFlags.enabled)
             getConnectionHelper(false);
     }
 
@@ -548,7 +548,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     /**
      * A newline goes only between entries: empty plus "A" gives "A", then adding "B" gives "A\nB".
      */
-    private void appendStatusLog(String statusMsg) {
+    void appendStatus(String statusMsg) {
         CharSequence currStatus = statusText.getText();
         if (!currStatus.toString().isEmpty()) {
             statusText.append("\n");
@@ -561,7 +561,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     /**
-     * Writes the header, not statusText. statusText only receives lines from appendStatusLog or is
+     * Writes the header, not statusText. statusText only receives lines from appendStatus or is
      * cleared on a device tap.
      */
     final void setStatusText(@StringRes int textId) {
@@ -569,7 +569,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     final void appendStatusResource(@StringRes int resId) {
-        appendStatusLog(getString(resId));
+        appendStatus(getString(resId));
     }
 
     /**
@@ -944,7 +944,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     public void connectToDevice(BluetoothDevice device) {
-        if (FeatureFlags.isEnabled)
+        if (FeatureFlags.enabled)
             getConnectionHelper(false);
         connectionManager.connectToDevice(device);
         // Disabled so another row cannot be tapped until a scan or showBluetoothOff enables the

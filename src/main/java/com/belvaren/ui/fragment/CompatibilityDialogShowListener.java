@@ -10,10 +10,10 @@ import android.widget.Button;
  */
 class CompatibilityDialogShowListener implements DialogInterface.OnShowListener{
 
-    final CantConnectIridiumDialogFragment dialog;
+    final CantConnectIridiumDialogFragment fragment;
 
     CompatibilityDialogShowListener(CantConnectIridiumDialogFragment dialog) {
-        this.dialog = dialog;
+        this.fragment = dialog;
     }
 
     @Override

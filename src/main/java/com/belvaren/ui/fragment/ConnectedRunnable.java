@@ -15,6 +15,6 @@ class ConnectedRunnable implements Runnable
         // Set first so ConnectionPollRunnable stops requesting status.
         fragment.finished = true;
         fragment.fadeOutConnecting();
-        fragment.listener.onConnectionComplete();
+        fragment.listener.onIridiumConnected();
     }
 }

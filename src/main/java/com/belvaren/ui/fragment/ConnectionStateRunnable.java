@@ -36,12 +36,12 @@ class ConnectionStateRunnable implements Runnable {
                 com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Retrieving TID");
                 fragment.appendStatusResource(R.string.communicationSettings_progress_retrieving_tid);
                 // Both this state and the found-TID state set step 1.
-                fragment.statusManager.setStep(1, R.string.communicationSettings_step_retrieving_tid);
+                fragment.statusManager.setStepIcon(1, R.string.communicationSettings_step_retrieving_tid);
                 break;
             case 0:
                 com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Found TID " + tid);
                 fragment.appendStatus(fragment.getString(R.string.communicationSettings_progress_tid_retrieved, tid));
-                fragment.statusManager.setStep(1, fragment.getString(R.string.communicationSettings_step_tid_found, tid));
+                fragment.statusManager.setStepText(1, fragment.getString(R.string.communicationSettings_step_tid_found, tid));
                 break;
             case 6:
                 com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: TRYING");

@@ -47,7 +47,7 @@ import org.raltalor.collect.android.utilities.Util;
 /**
  * Shows satellite and GPRS data consumption with charts.
  */
-public class DataConsumptionFragment extends Fragment implements ServiceCallbacks.ConnectionListener {
+public class DataConsumptionFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener {
 
 	private static final String TAG = "Cb";
 
@@ -172,7 +172,7 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 	private void updateGprsUsage() {
 
 		// Integer division by 1000 truncates, so 1,999 bytes shows as 1 KB.
-		long usage = (dataCounter.getGprsReceivedBytes() + dataCounter.getGprsSentBytes()) / 1000;
+		long usage = (dataCounter.getThirdValue() + dataCounter.getFourthValue()) / 1000;
 		gprsConsumptionText.setText(getString(R.string.data_consumption_data_consumed_kb_consumed, usage));
 
 	}
@@ -189,7 +189,7 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 		// Both loops walk i from 11 down to 0, so bar x and label days[x] describe the same month
 		// offset. x = 0 is i = 11, the oldest month.
 		for (int i = 11; i >= 0; i--) {
-			long data = dataCounter.getMonthSentBytes(i) + dataCounter.getMonthReceivedBytes(i);
+			long data = dataCounter.getThirdValueAt(i) + dataCounter.getFourthValueAt(i);
 			float voice = (float) data / 1000f;
 			historyEntries.add(new BarEntry(recordIndex, voice));
 			recordIndex++;
@@ -259,7 +259,7 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 	 * Update consumption data in text view on layout
 	 */
 	private void updateSatelliteUsage() {
-		long usage = (dataCounter.getSatelliteReceivedBytes() + dataCounter.getSatelliteSentBytes()) / 1000;
+		long usage = (dataCounter.getFirstValue() + dataCounter.getSecondValue()) / 1000;
 		satelliteConsumptionText.setText(getString(R.string.data_consumption_data_consumed_kb_consumed, usage));
 	}
 
@@ -268,7 +268,7 @@ public class DataConsumptionFragment extends Fragment implements ServiceCallback
 	 */
 	private void updatePieChart() {
 		// This is the same truncated KB figure as the satellite text.
-		long consumedBytes = (dataCounter.getSatelliteReceivedBytes() + dataCounter.getSatelliteSentBytes()) / 1000;
+		long consumedBytes = (dataCounter.getFirstValue() + dataCounter.getSecondValue()) / 1000;
 		AppPreferences preferences = new AppPreferences(getActivity());
 		// An unset limit defaults to -1 and is treated as 0.
 		long allBytes = preferences.getIridiumDataLimit(-1);

@@ -17,7 +17,7 @@ class EnableUiRunnable implements Runnable {
 	@Override
 	public void run() {
 
-		owner.listener.setEnabled(true);
+		owner.listener.setLoading(true);
 
 		owner.setHomeUpEnabled(true);
 		owner.updateViews();

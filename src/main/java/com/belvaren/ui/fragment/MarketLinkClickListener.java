@@ -11,9 +11,9 @@ import com.belvaren_marlin.R;
 
 class MarketLinkClickListener implements View.OnClickListener {
 
-    final MarketLinkHost host;
+    final CompatibilityDialogShowListener host;
 
-    MarketLinkClickListener(final MarketLinkHost host) {
+    MarketLinkClickListener(final CompatibilityDialogShowListener host) {
         this.host = host;
     }
 

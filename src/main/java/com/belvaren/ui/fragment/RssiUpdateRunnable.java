@@ -19,7 +19,7 @@ class RssiUpdateRunnable implements Runnable {
 			fragment.setHeaderText(R.string.communicationSettings_status_final);
 			fragment.devicesList.setVisibility(View.VISIBLE);
 		}
-		fragment.devicesAdapter.updateRssi(fragment.connectedDevice);
+		fragment.devicesAdapter.setConnectedDevice(fragment.connectedDevice);
 		fragment.appendStatusResource(R.string.communicationSettings_progress_retrieving_rssi);
 	}
 }

@@ -15,18 +15,18 @@ class RssiUpdateRunnable2 implements Runnable {
         // fragment.
         if (this.fragment.isAdded()) {
             String statusStr;
-            if (this.fragment.mConnectionStatus == 0) {
+            if (this.fragment.connectionStatus == 0) {
                 // With status 0, a signal strength of 0 is logged as the beacon being busy rather
                 // than as a reading.
-                if (this.fragment.mSignalStrength == 0) {
+                if (this.fragment.signalStrength == 0) {
                     statusStr = this.fragment.getString(R.string.communicationSettings_progress_rssi_beacon_busy);
                 } else {
-                    statusStr = this.fragment.getString(R.string.communicationSettings_progress_rssi_retrieved, Integer.valueOf(this.fragment.mSignalStrength));
+                    statusStr = this.fragment.getString(R.string.communicationSettings_progress_rssi_retrieved, Integer.valueOf(this.fragment.signalStrength));
                 }
-                this.fragment.appendStatusLog(statusStr);
+                this.fragment.appendStatus(statusStr);
             }
             this.fragment.updateConnectionStatus();
-            if (this.fragment.mConnectionState == 1 || (this.fragment.mConnectionState == 2 && this.fragment.mConnectionStatus != 0)) {
+            if (this.fragment.connectionState == 1 || (this.fragment.connectionState == 2 && this.fragment.connectionStatus != 0)) {
                 this.fragment.startBluetoothScan();
             }
         }

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.belvaren.resources.Styleable;
+import com.belvaren_marlin.R;
 
 /**
  * View that draws an animated loading indicator in a default 48dp square. Only type 15 creates an
@@ -51,6 +51,11 @@ public class AVLoading extends View {
     Paint paint;
     BaseIndicator indicator;
     private boolean initialized;
+    // Read and written by ShowIndicatorTask and HideIndicatorTask.
+    boolean postedShow;
+    boolean postedHide;
+    boolean dismissed;
+    long startTime = -1;
 
     public AVLoading(Context context) {
         super(context);
@@ -78,7 +83,7 @@ public class AVLoading extends View {
      * set to 15, whatever the XML attributes say. The TypedArray is recycled once read.
      */
     private void initAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.AVLoadingIndicatorView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AVLoadingIndicatorView);
         indicatorId = INDICATOR_TYPE_15;
         indicatorColor = a.getColor(0, Color.WHITE);
         a.recycle();

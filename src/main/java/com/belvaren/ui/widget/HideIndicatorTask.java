@@ -4,9 +4,9 @@ import android.view.View;
 
 class HideIndicatorTask implements Runnable {
 
-    final AVLoadingIndicatorView indicator;
+    final AVLoading indicator;
 
-    HideIndicatorTask(AVLoadingIndicatorView indicatorView) {
+    HideIndicatorTask(AVLoading indicatorView) {
         indicator = indicatorView;
     }
 

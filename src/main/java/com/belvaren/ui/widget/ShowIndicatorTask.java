@@ -4,9 +4,9 @@ import android.view.View;
 
 class ShowIndicatorTask implements Runnable {
 
-    final AVLoadingIndicatorView indicator;
+    final AVLoading indicator;
 
-    ShowIndicatorTask(AVLoadingIndicatorView indicatorView) {
+    ShowIndicatorTask(AVLoading indicatorView) {
         indicator = indicatorView;
     }
 

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
+import org.javarosa.model.xform.XFormsModule;
 import org.raltalor.collect.android.database.ActivityLogger;
 import org.raltalor.collect.android.logic.FormController;
 
@@ -37,6 +38,8 @@ public class Collect {
      * the rule conditions are evaluated with.
      */
     public static void init(Context context) {
+        // javarosa needs its XForms parsers registered before a saved instance can be read back.
+        new XFormsModule().registerModule();
         singleton = new Collect(context.getApplicationContext());
     }
 
@@ -48,19 +51,14 @@ public class Collect {
     }
 
     /**
-     * Creates the forms, instances, cache and metadata folders. Throws when the external storage
-     * is not mounted or a folder cannot be made.
+     * Creates the forms, instances, cache and metadata folders that do not exist yet. Before the
+     * storage permission is granted this creates nothing; the splash screen calls it again once
+     * it is.
      */
     public static void createODKDirs(Context context) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            throw new RuntimeException("External storage not mounted: " + Environment.getExternalStorageState());
-        }
         String[] dirs = {ODK_ROOT, FORMS_PATH, INSTANCES_PATH, CACHE_PATH, METADATA_PATH};
         for (String dirName : dirs) {
-            File dir = new File(dirName);
-            if (!dir.exists() && !dir.mkdirs()) {
-                throw new RuntimeException("Cannot create directory: " + dirName);
-            }
+            new File(dirName).mkdirs();
         }
     }
 

@@ -913,7 +913,7 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 		public void onReceive(Context context, Intent intent) {
 
 			Intent i = new Intent();
-			i.setClassName("com.belvaren_marlin", "com.belvaren_marlin.ui.DialogActivity");
+			i.setClassName("com.belvaren_marlin", "com.belvaren.ui.DialogActivity");
 			startActivity(i);
 		}
 	}

@@ -3,17 +3,17 @@ package com.belvaren.ui;
 /**
  * To be run on UI thread
  */
-class HomeRefreshTask implements Runnable {
+class MessageIconResetRunnable implements Runnable {
 
     final HomeActivity activity;
 
 
-    HomeRefreshTask(HomeActivity activity){
+    MessageIconResetRunnable(HomeActivity activity){
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        activity.reloadHomeData();
+        activity.updateMessageAnimation();
     }
 }

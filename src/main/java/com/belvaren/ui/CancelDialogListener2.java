@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative button of a dialog on the home screen.
  */
-class HomeDialogCancelListener implements DialogInterface.OnClickListener {
+class CancelDialogListener2 implements DialogInterface.OnClickListener {
     final HomeActivity activity;
 
-    HomeDialogCancelListener(HomeActivity homeActivity) {
+    CancelDialogListener2(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 

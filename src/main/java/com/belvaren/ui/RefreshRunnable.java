@@ -2,10 +2,10 @@ package com.belvaren.ui;
 
 import com.belvaren.log.AppLogger;
 
-class MailboxStatusChecker implements Runnable {
+class RefreshRunnable implements Runnable {
     final HomeActivity homeActivity;
 
-    MailboxStatusChecker(HomeActivity homeActivity) {
+    RefreshRunnable(HomeActivity homeActivity) {
         this.homeActivity = homeActivity;
     }
 

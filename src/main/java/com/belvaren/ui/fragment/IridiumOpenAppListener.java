@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-class OpenAppSettingsListener implements DialogInterface.OnClickListener {
+class IridiumOpenAppListener implements DialogInterface.OnClickListener {
     final IridiumServiceErrorDialogFragment owner;
 
-    OpenAppSettingsListener(IridiumServiceErrorDialogFragment owner) {
+    IridiumOpenAppListener(IridiumServiceErrorDialogFragment owner) {
         this.owner = owner;
     }
 

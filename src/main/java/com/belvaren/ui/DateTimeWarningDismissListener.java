@@ -2,10 +2,10 @@ package com.belvaren.ui;
 
 import android.view.View;
 
-class HomeConnectionClickListener implements View.OnClickListener {
+class DateTimeWarningDismissListener implements View.OnClickListener {
     final HomeActivity activity;
 
-    HomeConnectionClickListener(HomeActivity activity) {
+    DateTimeWarningDismissListener(HomeActivity activity) {
         this.activity = activity;
     }
 

@@ -3,15 +3,15 @@ package com.belvaren.ui;
 /**
  * Refreshes the home screen on whichever thread runs it.
  */
-class HomeRefreshRunnable implements Runnable {
+class HomeRefreshRunnable2 implements Runnable {
     final HomeActivity activity;
 
-    HomeRefreshRunnable(HomeActivity activity) {
+    HomeRefreshRunnable2(HomeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        activity.refreshHome();
+        activity.updateMessageAnimation();
     }
 }
