@@ -99,7 +99,7 @@ public class UserSettings {
         return prefs.getInt(DISTANCE_PREF_KEY, DISTANCE_UNIT_1);
     }
 
-    public void setDistanceUnit(@DistanceUnitDef int value) {
+    public void setDistancePreference(@DistanceUnitDef int value) {
         prefs.putInt(DISTANCE_PREF_KEY, value);
     }
 

@@ -166,7 +166,7 @@ public class DeveloperModeActivity extends BaseActivity {
 		}
 	}
 
-	private void setEnableItemVisible(boolean isAdminMode) {
+	void setEnableItemVisible(boolean isAdminMode) {
 		final MenuItem item = menu.findItem(R.id.menuItem_developer_mode_enable_disable);
 		if (isAdminMode) {
 			item.setVisible(true);

@@ -76,7 +76,7 @@ import org.raltalor.collect.android.utilities.CounterUtils;
 
 public class FormsActivity extends BaseActivity implements
     ActionBar.OnNavigationListener, ServiceCallbacks.ConnectionListener, DiskSyncListener,
-    FormsFragment.Listener, SubmissionFragment.SubmissionCallback,
+    FormsFragment.FormLoadingListener, SubmissionFragment.SubmissionCallback,
     CustomDialogFragment.DialogCallbacks.PositiveButtonListener {
 
   public static final String NOT_CONNECTED_DIALOG_TAG = "DIALOG_NOT_CONNECTED_TAG";
@@ -346,13 +346,13 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void clearCache() {
+  public void onFormsLoading() {
     SubmissionDao.deleteDraftInstances(getApplicationContext());
   }
 
   @Override
   public void SyncComplete(String statusMessage) {
-    formListFragment.refresh();
+    formListFragment.notifyLoadingReady();
     historyFragment.openGate();
   }
 
@@ -777,7 +777,7 @@ public class FormsActivity extends BaseActivity implements
    * Sets the sending flag first so a pause or state save during submission brings the saving
    * dialog back. FormsPostRunnable runs 10 s later.
    */
-  private void sendForm(Intent intent) {
+  void sendForm(Intent intent) {
     isSendingForm = true;
     mHandler.postDelayed(new FormsPostRunnable(this), 10 * 1000);
 

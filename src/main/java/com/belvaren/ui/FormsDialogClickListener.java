@@ -22,7 +22,7 @@ class FormsDialogClickListener implements android.content.DialogInterface.OnClic
        if (which2 == null) {
            which2 = Integer.valueOf(1);
        }
-       // SendFormTask is an inner class, so it is created through the FormsActivity instance.
-       activity.new SendFormTask(this.activity, intent, which2).execute();
+       // ProcessInstanceTask is an inner class, so it is created through the FormsActivity instance.
+       activity.new ProcessInstanceTask(this.activity, intent, which2).execute();
     }
 }

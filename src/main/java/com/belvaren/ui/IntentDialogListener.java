@@ -19,6 +19,6 @@ class IntentDialogListener implements DialogInterface.OnClickListener
     {
         // The intent is fixed when the listener is built, and the dialog and button index are
         // ignored.
-        activity.startIntentFormSending(intent);
+        activity.sendForm(intent);
     }
 }

@@ -16,7 +16,7 @@ class UserPreferencesFormListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Stores the new checked state directly. The toast uses the application context, not the
         // activity.
-        activity.formSettings.setFormPreference(isChecked);
+        activity.formSettings.setSwipeEnabled(isChecked);
         Toast.makeText(activity.getApplicationContext(), R.string.form_preference,
                 Toast.LENGTH_SHORT).show();
     }

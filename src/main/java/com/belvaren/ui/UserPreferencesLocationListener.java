@@ -17,11 +17,11 @@ class UserPreferencesLocationListener implements RadioGroup.OnCheckedChangeListe
         // Radios are tested in order one, two, three. With none checked the preference is kept,
         // yet the toast still shows.
         if (activity.locationOneRadio.isChecked()) {
-            activity.userPreferences.setLocationPreference(1);
+            activity.userPreferences.setLocationMode(1);
         } else if (activity.locationTwoRadio.isChecked()) {
-            activity.userPreferences.setLocationPreference(2);
+            activity.userPreferences.setLocationMode(2);
         } else if (activity.locationThreeRadio.isChecked()) {
-            activity.userPreferences.setLocationPreference(3);
+            activity.userPreferences.setLocationMode(3);
         }
         Toast.makeText(activity, R.string.location_preference, Toast.LENGTH_SHORT).show();
     }

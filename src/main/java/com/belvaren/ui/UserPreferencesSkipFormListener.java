@@ -18,7 +18,7 @@ class UserPreferencesSkipFormListener implements CompoundButton.OnCheckedChangeL
         // The log is written before saving, so it records the requested value even if the save
         // throws.
         AppLogger.verbose(UserPreferencesActivity.TAG, "Set Skip form instructions screen: " + isChecked);
-        this.activity.formSettings.setSkipFormInstructions(isChecked);
+        this.activity.formSettings.setSkipFormFirstScreen(isChecked);
         Toast.makeText(this.activity, this.activity.getString(R.string.form_preference),
                 Toast.LENGTH_SHORT).show();
     }

@@ -16,7 +16,7 @@ class UserPreferencesTutorialListener implements CompoundButton.OnCheckedChangeL
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saves the new checked state. The toast uses the application context, as the form
         // listener does.
-        activity.userPreferences.setTutorialPreference(isChecked);
+        activity.userPreferences.setTutorialsEnabled(isChecked);
         Toast.makeText(activity.getApplicationContext(), R.string.tutorial_preference,
                 Toast.LENGTH_SHORT).show();
     }

@@ -46,9 +46,9 @@ public class SubmissionDao {
 		}
 		values.put("SUBMISSIONS_STATUS", submission.getStatus());
 		values.put("SUBMISSIONS_CLIENT_REQUEST_ID", submission.getClientRequestId());
-		// -1 marks an unset strategy type, so the column is left out of the insert.
-		if (submission.getChannelStrategyType() != -1) {
-			values.put("CHANNEL_STRATEGY_TYPE", submission.getChannelStrategyType());
+		// A submission with no connection mode leaves the column out of the insert.
+		if (submission.getSession() != null) {
+			values.put("CHANNEL_STRATEGY_TYPE", submission.getSession().getCode());
 		}
 		if (submission.getCmRequestId() != null) {
 			values.put("SUBMISSIONS_CM_REQUEST_ID", submission.getCmRequestId());

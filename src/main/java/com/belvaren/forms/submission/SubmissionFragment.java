@@ -59,7 +59,7 @@ public class SubmissionFragment extends Fragment {
             callback = (SubmissionCallback) context;
             // hand an existing task the activity's current client
             if (null != task && context instanceof FormsActivity) {
-                task.setClient(((FormsActivity)context).showWeatherDialog());
+                task.setClient(((FormsActivity)context).getCmClient());
             }
         }
     }

@@ -175,7 +175,7 @@ public class SubmissionTask extends AsyncTask<Intent, Void, Void> {
                         strategy = ConnectionMode.fromId(communication_strategy);
 
                         submission.setAttemptCount(communication_strategy);
-                        submission.setConnectionMode(strategy);
+                        submission.setSession(strategy);
                         SubmissionDao.insertSubmission(context, submission);
 
                         // Change status in ODK Collect Database

@@ -586,7 +586,7 @@ public class BlankFormsFragment extends BaseFragment
 
             HashMap<String, ArrayList<Submission>> current = null;
             if (adapter != null) {
-                current = adapter.getData();
+                current = adapter.getSubmissionsByCategory();
             }
 
             // The adapter is rebuilt only when it is missing, its data differs from the result by

@@ -151,11 +151,10 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     /**
-     * True whenever an adapter exists. With no adapter it is true only when the instrumentation
-     * runner is absent.
+     * True only when an adapter exists and the instrumentation runner is absent.
      */
     private boolean isBluetoothAvailable() {
-        return bluetoothAdapter != null || !EspressoUtils.isAndroidJUnitRunnerPresent();
+        return bluetoothAdapter != null && !EspressoUtils.isAndroidJUnitRunnerPresent();
     }
 
     @Override

@@ -148,10 +148,10 @@ public class FormsFragment extends Fragment
         TutorialPrefs prefs = new TutorialPrefs(getActivity());
         if (prefs.shouldShowFormsTutorial()) {
             showDropdownTutorial();
-            prefs.markFormsTutorialShown();
+            prefs.setFormsTutorial(false);
         } else if (prefs.shouldShowFirstSubmissionTutorialDefault()) {
             showFirstSubmissionTutorial();
-            prefs.markFirstSubmissionShown();
+            prefs.setFirstSubmissionTutorial(false);
             prefs.setSubmissionsTutorial(true);
         }
     }
@@ -410,9 +410,9 @@ public class FormsFragment extends Fragment
             // header returns false and is left to the default handling.
             int packed = ExpandableListView.getPackedPositionType(id);
             if (packed == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                final int childPos = ExpandableListView.getPackedPositionChild(id);
+                final long formId = ((Submission) view.getTag()).getFormId();
                 DeleteDraftDialog dialog =
-                        DeleteDraftDialog.newInstance(childPos, new FormsDeletedListener(this));
+                        DeleteDraftDialog.newInstance(formId, new FormsDeletedListener(this));
                 DialogUtils.showDialog(getActivity().getSupportFragmentManager(), dialog, "DELETE_DRAFT");
                 return true;
             }
@@ -795,7 +795,7 @@ public class FormsFragment extends Fragment
             // differs from the current one. An unchanged result keeps the existing adapter.
             HashMap<String, ArrayList<Submission>> currentMap = null;
             if (expandableAdapter != null) {
-                currentMap = expandableAdapter.getSubmissionsMap();
+                currentMap = expandableAdapter.getSubmissionsByCategory();
             }
 
             //The adapter is missing, the current map is different from the new one, or the current map is missing

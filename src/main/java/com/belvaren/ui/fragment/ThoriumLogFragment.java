@@ -58,6 +58,7 @@ public class ThoriumLogFragment extends BaseFragment {
 
 
     class LogLoadTask extends AsyncTask<String, Void, String> {
+        final ThoriumLogFragment fragment = ThoriumLogFragment.this;
 
         private LogLoadTask() {
         }

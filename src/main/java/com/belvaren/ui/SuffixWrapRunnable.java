@@ -3,10 +3,10 @@ package com.belvaren.ui;
 /**
  * Runnable that calls wrapSuffixText on the dialog fragment it was built with.
  */
-class ClickRunnable implements Runnable {
+class SuffixWrapRunnable implements Runnable {
     final EditUnitEmailDialogFragment target;
 
-    ClickRunnable(EditUnitEmailDialogFragment editUnitEmailDialogFragment) {
+    SuffixWrapRunnable(EditUnitEmailDialogFragment editUnitEmailDialogFragment) {
         target = editUnitEmailDialogFragment;
     }
 
