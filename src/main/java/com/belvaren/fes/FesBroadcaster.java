@@ -63,7 +63,7 @@ public class FesBroadcaster {
         if (iridium == null) {
             AppLogger.debug(TAG, "No Iridium status found");
             iridium = new IridiumStatus();
-            iridium.setIridiumStatus(IridiumStatus.STATUS_5);
+            iridium.setThoriumStatus(IridiumStatus.STATUS_5);
         }
 
         sendIridiumStatus(iridium);
@@ -84,7 +84,7 @@ public class FesBroadcaster {
         sendError(error, message, extras);
     }
 
-    public void sendError(int error, String message, @NonNull File file) {
+    public void sendFileError(int error, String message, @NonNull File file) {
         Bundle bundle = new Bundle();
         bundle.putString("com.belvaren.thoriumxfes.extra.FILE_NAME", file.getAbsolutePath());
         sendError(error, message, bundle);
@@ -119,7 +119,7 @@ public class FesBroadcaster {
         broadcast(4, extras);
     }
 
-    public void sendOutboxMessage(OutboxMessage message) {
+    public void sendOutboxUpdate(OutboxMessage message) {
         broadcast(3, message.toRequestBundle());
     }
 

@@ -24,8 +24,8 @@ import com.belvaren.fes.model.InboxFile;
 import com.belvaren.fes.model.IridiumStatus;
 import com.belvaren.fes.model.OutboxMessage;
 import com.belvaren.log.AppLogger;
-import com.belvaren.util.ClientIdUtils;
-import com.belvaren.util.FileNameUtils;
+import com.belvaren.util.DialogUtils;
+import com.belvaren.util.ZipFileUtils;
 import com.belvaren.util.NotificationHelper;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class FesService extends Service implements
                     pollModem();
                     break;
                 case 2:
-                    resultSender.deleteFile(intent);
+                    resultSender.removeDbReferences(intent);
                     break;
                 case 3:
                     resultSender.sendLatestIridiumStatus();
@@ -221,7 +221,7 @@ public class FesService extends Service implements
 
     private boolean hasRegisteredApp() {
 
-        Set<String> packages = appRegistry.loadPackages();
+        List<String> packages = appRegistry.loadPackages();
         for (String pkg : packages) {
             if (isPackageInstalled(pkg)) {
                 AppLogger.debug(TAG, "Package " + pkg + " is registered and installed");
@@ -315,7 +315,7 @@ public class FesService extends Service implements
 
     private boolean renameWithTimestamp(@NonNull File file) {
         String postfix = "_" + (System.currentTimeMillis());
-        String timeStampedFileName = FileNameUtils.insertBeforeExtension(file.getName(), postfix);
+        String timeStampedFileName = ZipFileUtils.insertBeforeExtension(file.getName(), postfix);
         File timeStampedFile = new File(file.getParent(), timeStampedFileName);
 
         return file.renameTo(timeStampedFile);
@@ -327,7 +327,7 @@ public class FesService extends Service implements
 
         OutboxMessage record = new OutboxMessage();
 
-        long cmid = ClientIdUtils.incrementClientId(getApplicationContext());
+        long cmid = DialogUtils.incrementClientId(getApplicationContext());
         String filePath = file.getAbsolutePath();
         record.setUuid(UUID.randomUUID().toString());
         record.setFilePath(filePath);
@@ -351,7 +351,7 @@ public class FesService extends Service implements
             bundle.putString("com.belvaren.thoriumxfes.extra.UUID", record.getUuid());
 
             String msg = "An error occurred when trying to queue the send file request. Please try again.";
-            resultSender.sendErrorWithExtras(500, msg, bundle);
+            resultSender.sendError(500, msg, bundle);
 
             recordStore.deleteOutboxByUuid(record.getUuid());
 
@@ -411,7 +411,7 @@ public class FesService extends Service implements
                         Bundle bundle = new Bundle();
                         bundle.putString("com.belvaren.thoriumxfes.extra.FILE_NAME", record.getFilePath());
 
-                        resultSender.sendErrorWithExtras(404, "File not found: %1$s. It can not be sent.", bundle);
+                        resultSender.sendError(404, String.format("File not found: %1$s. It can not be sent.", record.getFilePath()), bundle);
                     }
                     updateDb = true;
                 }
@@ -427,7 +427,7 @@ public class FesService extends Service implements
     final synchronized void scanPendingFiles() {
 
         AppLogger.debug(TAG, "FES Scan started...");
-        resultSender.sendScanEvent(1, (Bundle) null);
+        resultSender.broadcast(1, (Bundle) null);
 
         updateRecordStatus();
         List<File> files = listOutgoingFiles();
@@ -445,7 +445,7 @@ public class FesService extends Service implements
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("com.belvaren.thoriumxfes.extra.FILE_NAME", fileNames);
 
-        resultSender.sendScanEvent(2, bundle);
+        resultSender.broadcast(2, bundle);
     }
 
     /**

@@ -12,7 +12,7 @@ class PeriodicCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        service.periodicCheck();
+        service.runFileCheck();
     }
 
 }

@@ -194,7 +194,7 @@ public class FaModuleState {
     /**
      * Loads state information from preferences.
      */
-    private void loadState(Context context){
+    public void loadState(Context context){
         net.grandcentrix.tray.core.AbstractTrayPreference prefs = MultiProcessPreferences.getInstance(context);
 
         // The stored int is narrowed to a byte. Defaults give an empty state: no flags, id -1,

@@ -87,7 +87,7 @@ public class FesRepository {
         ContentValues values = new ContentValues();
         values.put(FesContract.StatusColumns.LATITUDE, iridiumStatus.getLatitude());
         values.put(FesContract.StatusColumns.LONGITUDE, iridiumStatus.getLongitude());
-        values.put(FesContract.StatusColumns.IRIDIUM_STATUS, iridiumStatus.getIridiumStatus());
+        values.put(FesContract.StatusColumns.IRIDIUM_STATUS, iridiumStatus.getThoriumStatus());
         values.put(FesContract.StatusColumns.RSSI, iridiumStatus.getRssi());
         values.put(FesContract.StatusColumns.INBOUND_DATA, iridiumStatus.getInboundData());
         values.put(FesContract.StatusColumns.OUTBOUND_DATA, iridiumStatus.getOutboundData());

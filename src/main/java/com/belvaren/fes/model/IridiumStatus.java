@@ -58,7 +58,7 @@ public class IridiumStatus {
     }
 
     @StatusMarker
-    public int getIridiumStatus() {
+    public int getThoriumStatus() {
         return iridiumStatus;
     }
 
@@ -123,7 +123,7 @@ public class IridiumStatus {
         this.longitude = longitude;
     }
 
-    public void setIridiumStatus(@StatusMarker int iridiumStatus) {
+    public void setThoriumStatus(@StatusMarker int iridiumStatus) {
         this.iridiumStatus = iridiumStatus;
     }
 
@@ -168,7 +168,7 @@ public class IridiumStatus {
 
             columnIndex = cursor.getColumnIndex("Iridium_Status");
             if (DialogUtils.isNotNullColumn(cursor, columnIndex)) {
-                status.setIridiumStatus(cursor.getInt(columnIndex));
+                status.setThoriumStatus(cursor.getInt(columnIndex));
             }
 
             columnIndex = cursor.getColumnIndex("RSSI");

@@ -100,7 +100,7 @@ public class FishingActivitiesActivity extends BaseActivity
      */
     final void updateButtonStates() {
     	// Prepare FaState
-    	stateStore.prepare(FishingActivitiesActivity.this);
+    	stateStore.loadState(FishingActivitiesActivity.this);
     	// Run through state
         boolean  portOutEnable=false, portInEnable=false, fishingStartEnable=false, fishingEndEnable=false;
         

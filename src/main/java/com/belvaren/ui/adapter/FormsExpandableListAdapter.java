@@ -31,7 +31,7 @@ public class FormsExpandableListAdapter extends BaseExpandableListAdapter {
 		this.categories = categories;
 	}
 
-	public SortedMap<String, SortedMap<String, Boolean>> getCategories() {
+	public SortedMap<String, SortedMap<String, Boolean>> getFormsData() {
 		return categories;
 	}
 
@@ -179,7 +179,7 @@ public class FormsExpandableListAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Only swaps the reference; no change notification is sent here.
 	 */
-	public void setCategories(SortedMap<String, SortedMap<String, Boolean>> categories) {
+	public void setFormsData(SortedMap<String, SortedMap<String, Boolean>> categories) {
 		this.categories = categories;
 	}
 }

@@ -89,7 +89,7 @@ public class SettingsAdapter extends ArrayAdapter<String> {
 			// Detach first, so restoring the saved kiosk state does not call onToggle.
 			kioskSwitch.setOnCheckedChangeListener(null);
 			kioskSwitch.setChecked(KioskUtils.isKioskMode(getContext()));
-			kioskSwitch.setOnCheckedChangeListener(new KioskSwitchListener(this));
+			kioskSwitch.setOnCheckedChangeListener(new SettingsKioskSwitchListener(this));
 		}
 
 		if (item.equals(getContext().getString(R.string.admin_category_demo_mode))){

@@ -2,7 +2,7 @@ package com.belvaren.ui.fragment;
 
 import com.belvaren.console.DefaultMapPreferences;
 
-class AdminConsoleCallback implements FilePickerFragment.FilePickerListener {
+class AdminConsoleCallback implements FilePickerDialog.FilePickedListener {
 
   final AdminConsoleFragment fragment;
   final boolean adding;

@@ -33,7 +33,7 @@ import com.belvaren.kiosk.DeviceOwnerUtil;
 import com.belvaren.log.AppLogger;
 import com.belvaren.log.LoggingSettingsDialog;
 import com.belvaren.diagnostics.AdminResultCallback;
-import com.belvaren.preferences.CommunicationSettings;
+import com.belvaren.preferences.LogUploadPreferences;
 import com.belvaren.tasks.VersionCheckTask;
 import com.belvaren.ui.AdminErrorLogActivity;
 import com.belvaren.ui.AdminGenerateDatabaseReportActivity;
@@ -80,7 +80,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  * runs. It also listens to the CM service connection so it can offer to delete a submission when
  * sending fails.
  */
-public class AdminConsoleFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener, DialogInterface.OnClickListener, AdminConsoleAuthDialogFragment.AuthenticationListener, ExpandableListView.OnChildClickListener, AdminSettingsAdapter.AdminSettingsListener, ExpandableListView.OnGroupClickListener
+public class AdminConsoleFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener, AdminResultCallback, DialogInterface.OnClickListener, AdminConsoleAuthDialogFragment.AuthenticationListener, ExpandableListView.OnChildClickListener, AdminSettingsAdapter.AdminSettingsListener, ExpandableListView.OnGroupClickListener
 
 {
 
@@ -521,7 +521,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onBeaconInfo(int requestId, String packageName, String packageVersion) {
+	public void onResult(int requestId, String packageName, String packageVersion) {
 	}
 
 	@Override
@@ -646,7 +646,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 		protected Boolean doInBackground(Boolean... isChecked) {
 			boolean checked = isChecked[0];
 			boolean success = false;
-			CommunicationSettings preferences = CommunicationSettings.getInstance(context.getApplicationContext());
+			LogUploadPreferences preferences = LogUploadPreferences.getInstance(context.getApplicationContext());
 			
 			if(checked){
 				if (cmClient != null && cmClient.startCommLogging()) {
@@ -746,7 +746,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	{
 		// The flag tells the callback whether the picked file is for the marine map or the land
 		// map.
-		FilePickerDialogFragment dialogFragment = new FilePickerDialogFragment(new AdminConsoleCallback(this, useMarineMap));
+		FilePickerDialog dialogFragment = new FilePickerDialog(new AdminConsoleCallback(this, useMarineMap));
 		dialogFragment.setGoToMainStorage();
 		dialogFragment.show(getChildFragmentManager(), "");
 	}

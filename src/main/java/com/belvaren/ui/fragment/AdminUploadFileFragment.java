@@ -22,7 +22,7 @@ import com.belvaren_marlin.R;
  * Upload a file, optionally to a target url entered by the user.
  */
 public class AdminUploadFileFragment extends BaseFragment implements
-		View.OnClickListener, FilePickerDialog.FilePickerListener {
+		View.OnClickListener, FilePickerDialog.FilePickedListener {
 
 	// ****************************************************************
 	// Validation Helpers

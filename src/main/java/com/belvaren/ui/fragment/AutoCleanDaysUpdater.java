@@ -22,7 +22,7 @@ class AutoCleanDaysUpdater implements Runnable {
     @Override
     public void run() {
         // Use settings to get days
-        int days = fragment.settings.getAutoCleanDays();
+        int days = fragment.settings.getAutocleanWeatherDuration();
 
         // Set text to value button
         fragment.valueButton.setText(fragment.context.getResources().getQuantityString(

@@ -18,7 +18,7 @@ import com.belvaren_marlin.R;
 /**
  * Edits the weather auto-clean setting in WeatherPrefs: an on/off switch and a duration in days.
  */
-public class AutoCleanFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, NumberPickerDialog.NumberPickerListener {
+public class AutoCleanFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, NumberPickerDialog.OnValueSetListener {
 
     Context context;
     private StyleableTextView label;    // label text view

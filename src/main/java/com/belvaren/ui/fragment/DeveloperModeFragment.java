@@ -29,9 +29,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.belvaren.log.AppLogger;
-import com.belvaren.diagnostics.DebugRequests;
+import com.belvaren.diagnostics.MmRequests;
 import com.belvaren.contact.model.PropertySection;
-import com.belvaren.contact.model.SubmissionType;
+import com.belvaren.contact.model.Submission.SubmissionType;
 import com.belvaren.preferences.DeveloperModePreferences;
 import com.belvaren.util.DialogUtils;
 import com.belvaren.util.FormConfig;
@@ -285,7 +285,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_developer_mode_delete_last_crash_report:
-                boolean deleted = DebugRequests.deleteLatestFile();
+                boolean deleted = MmRequests.deleteLatestFile();
                 if (deleted) {
                     Toast.makeText(
                             activity,
@@ -358,7 +358,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
     public boolean isCcListValid() {
         if (isEformSendingEnabled()) {
             EmailValidator validator = EmailValidator.getInstance();
-            String resolvedText = com.belvaren.util.CommaListUtils.resolveAddresses(getActivity(),
+            String resolvedText = com.belvaren.util.CommaListUtils.toStorageFormat(getActivity(),
                     ccEdit.getText().toString());
             if (!TextUtils.isEmpty(resolvedText)) {
                 String[] addresses = resolvedText.split(",");
@@ -376,14 +376,14 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Stores the cc after resolveAddresses, so the saved value is the text isCcListValid checked,
+     * Stores the cc after toStorageFormat, so the saved value is the text isCcListValid checked,
      * not the raw input. Nothing is validated here.
      */
     public void saveEmailSettings() {
         settings.setFormsSendingAddress(sendingAddressEdit.getText().toString());
         settings.setFormsSendingSubject(sendingSubjectEdit.getText().toString());
         settings.setFormsSendingCc(
-                com.belvaren.util.CommaListUtils.resolveAddresses(getActivity(), ccEdit.getText().toString()));
+                com.belvaren.util.CommaListUtils.toStorageFormat(getActivity(), ccEdit.getText().toString()));
     }
 
     public void showAddressError() {

@@ -5,11 +5,11 @@ import android.widget.RadioGroup;
 
 import com.belvaren_marlin.R;
 
-class ServerChoiceListener implements RadioGroup.OnCheckedChangeListener {
+class ServerSelectionListener implements RadioGroup.OnCheckedChangeListener {
 
     final AdminUploadFileFragment fragment;
 
-    ServerChoiceListener(AdminUploadFileFragment fragment) {
+    ServerSelectionListener(AdminUploadFileFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,7 +2,7 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class DismissClickListener3 implements DialogInterface.OnClickListener {
+class SelectAllButtonListener implements DialogInterface.OnClickListener {
 
 /**
  * This attribute references the owner of this class object.
@@ -22,7 +22,7 @@ public void onClick (DialogInterface dialogInterface, int buttonIndex)
 /**
  * Keeps a reference to the owning dialog fragment.
  */
-DismissClickListener3(DeveloperModeFormsDialogFragment owner) {
+SelectAllButtonListener(DeveloperModeFormsDialogFragment owner) {
     this.owner = owner;
 }
 }

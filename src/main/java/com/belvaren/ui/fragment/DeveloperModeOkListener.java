@@ -2,10 +2,10 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class AcceptClickListener implements DialogInterface.OnClickListener {
+class DeveloperModeOkListener implements DialogInterface.OnClickListener {
     final DeveloperModeFormsDialogFragment owner;
 
-    AcceptClickListener(DeveloperModeFormsDialogFragment owner) {
+    DeveloperModeOkListener(DeveloperModeFormsDialogFragment owner) {
         this.owner = owner;
     }
 

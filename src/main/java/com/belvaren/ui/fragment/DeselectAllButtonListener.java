@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Leaves the owner unchanged. The button click only closes the dialog.
  */
-class IgnoreClickListener implements DialogInterface.OnClickListener {
+class DeselectAllButtonListener implements DialogInterface.OnClickListener {
     final DeveloperModeFormsDialogFragment owner;
 
-    IgnoreClickListener(DeveloperModeFormsDialogFragment owner) {
+    DeselectAllButtonListener(DeveloperModeFormsDialogFragment owner) {
         this.owner = owner;
     }
 

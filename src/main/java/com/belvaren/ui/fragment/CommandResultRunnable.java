@@ -5,12 +5,12 @@ import com.belvaren_marlin.R;
 /**
  * Shows the finished state. It touches views, so it must run on the UI thread.
  */
-class DiagnosticsCompleteRunnable implements Runnable
+class CommandResultRunnable implements Runnable
 {
     final AdminRunDiagnosticsFragment fragment;
     final String message;
 
-    DiagnosticsCompleteRunnable(AdminRunDiagnosticsFragment fragment, String message)
+    CommandResultRunnable(AdminRunDiagnosticsFragment fragment, String message)
     {
         this.fragment = fragment;
         this.message = message;

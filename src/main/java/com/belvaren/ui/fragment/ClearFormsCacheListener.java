@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.belvaren.tasks.CacheCleanTask;
 
-class AdminConsoleClickListener implements android.content.DialogInterface.OnClickListener
+class ClearFormsCacheListener implements android.content.DialogInterface.OnClickListener
 {
     final AdminConsoleFragment fragment;
 
-    AdminConsoleClickListener(AdminConsoleFragment fragment)
+    ClearFormsCacheListener(AdminConsoleFragment fragment)
     {
         this.fragment = fragment;
     }

@@ -15,7 +15,7 @@ import com.belvaren_marlin.R;
  * Picks an int between minValue and maxValue and reports it through OnValueSetListener when Set is
  * pressed.
  */
-public class NumberPickerDialogFragment extends DialogFragment implements View.OnClickListener {
+public class NumberPickerDialog extends DialogFragment implements View.OnClickListener {
 
     private NumberPicker picker = null;
     private StyleableButton setButton;
@@ -24,7 +24,7 @@ public class NumberPickerDialogFragment extends DialogFragment implements View.O
     private int maxValue = 100;
     private int initialValue = 0;
 
-    public NumberPickerDialogFragment() {}
+    public NumberPickerDialog() {}
 
     public void setListener(OnValueSetListener listener){
         this.listener = listener;
@@ -74,7 +74,7 @@ public class NumberPickerDialogFragment extends DialogFragment implements View.O
      * These values live only in fields. If the system recreates the fragment through the empty
      * constructor, they revert to 0..100 starting at 0, with no listener.
      */
-    public NumberPickerDialogFragment(int min_value, int max_value, int initial_value, OnValueSetListener listener){
+    public NumberPickerDialog(int min_value, int max_value, int initial_value, OnValueSetListener listener){
         minValue = min_value;
         maxValue = max_value;
         initialValue = initial_value;

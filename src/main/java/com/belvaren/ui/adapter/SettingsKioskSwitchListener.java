@@ -5,11 +5,11 @@ import android.widget.CompoundButton;
 /**
  * Reports any change to the adapter's listener; the new checked value is not passed on.
  */
-class KioskSwitchListener implements CompoundButton.OnCheckedChangeListener {
+class SettingsKioskSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
 		final SettingsAdapter adapter;
 
-		KioskSwitchListener(SettingsAdapter adapter) {
+		SettingsKioskSwitchListener(SettingsAdapter adapter) {
 				this.adapter = adapter;
 		}
 

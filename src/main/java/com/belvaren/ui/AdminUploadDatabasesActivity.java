@@ -1,0 +1,24 @@
+package com.belvaren.ui;
+
+import android.os.Bundle;
+
+import com.belvaren.ui.fragment.AdminUploadDatabasesFragment;
+import com.belvaren_marlin.R;
+
+/**
+ * Admin console screen that hosts AdminUploadDatabasesFragment.
+ */
+public class AdminUploadDatabasesActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_admin_upload_databases);
+
+        // On recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.root_activity_admin_upload_databases, new AdminUploadDatabasesFragment()).commit();
+        }
+    }
+}
