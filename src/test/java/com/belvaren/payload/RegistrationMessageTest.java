@@ -3,7 +3,6 @@ package com.belvaren.payload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.os.Bundle;
 
 import app.iridium.model.ConnectionMode;
@@ -11,10 +10,8 @@ import app.iridium.model.ConnectionMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RegistrationMessageTest {
 
     @Test

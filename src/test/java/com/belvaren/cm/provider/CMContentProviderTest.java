@@ -17,13 +17,11 @@ import com.belvaren.cmdb.MarlinContract.Request;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The message engine's request queue in the cm provider, reached on its manifest authority.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CMContentProviderTest {
 
     @Test

@@ -23,13 +23,11 @@ import com.belvaren.db.contract.WeatherContract.WeatherEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The app's own data providers, reached through the ContentResolver on their manifest authorities.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataProvidersTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
