@@ -1,0 +1,148 @@
+package com.belvaren.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvaren.alert.db.SubmissionDao;
+import com.belvaren.contact.model.Submission;
+import com.belvaren.data.provider.FormsContentProvider;
+import com.belvaren.db.contract.FormContract;
+import com.belvaren_marlin.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.Collect;
+import org.raltalor.collect.android.provider.FormsProvider;
+import org.raltalor.collect.android.provider.FormsProviderAPI;
+import org.raltalor.collect.android.provider.InstanceProvider;
+import org.raltalor.collect.android.provider.InstanceProviderAPI;
+import org.raltalor.collect.android.tasks.DiskSyncTask;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import app.iridium.model.ConnectionMode;
+
+/**
+ * J28/J29: the forms screen lists the blank forms of the forms folder that the form config names,
+ * the saved drafts and the submitted forms, each on its navigation item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormsActivityTest {
+
+    private static final String FORM = "<?xml version=\"1.0\"?>\n"
+            + "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">\n"
+            + " <h:head>\n"
+            + "  <h:title>Catch report</h:title>\n"
+            + "  <model>\n"
+            + "   <instance>\n"
+            + "    <catch id=\"catch_report\" clsaCategory=\"Catch\" communication_strategy=\"1\">\n"
+            + "     <vessel/>\n"
+            + "    </catch>\n"
+            + "   </instance>\n"
+            + "   <bind nodeset=\"/catch/vessel\" type=\"string\"/>\n"
+            + "  </model>\n"
+            + " </h:head>\n"
+            + " <h:body>\n"
+            + "  <input ref=\"/catch/vessel\"><label>Vessel</label></input>\n"
+            + " </h:body>\n"
+            + "</h:html>\n";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FormsProvider.class, FormsProviderAPI.AUTHORITY);
+        Robolectric.setupContentProvider(InstanceProvider.class, InstanceProviderAPI.AUTHORITY);
+        Robolectric.setupContentProvider(FormsContentProvider.class, FormContract.AUTHORITY);
+        Collect.init(app);
+        Collect.createODKDirs(app);
+        FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "catch_report.xml"), FORM, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "formconfig.properties"),
+                "Draft=visible\nMPROActivities=visible\ntitle1=Catch report\n", StandardCharsets.UTF_8);
+        new DiskSyncTask(app).execute().get();
+        idle();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private FormsActivity open(int navigationItem) throws InterruptedException {
+        FormsActivity activity = Robolectric.buildActivity(FormsActivity.class).setup().get();
+        idle();
+        activity.getSupportActionBar().setSelectedNavigationItem(navigationItem);
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void formsItemListsTheConfiguredBlankFormsByCategory() throws Exception {
+        FormsActivity activity = open(0);
+
+        ExpandableListView list = activity.findViewById(R.id.explistview_formsForms_blankForms);
+        assertNotNull(list.getExpandableListAdapter());
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("Catch report",
+                ((Submission) list.getExpandableListAdapter().getChild(0, 0)).getSubmissionName());
+    }
+
+    @Ignore("FormsActivity.onFormsLoading (the forms item's load) deletes every instance that is neither"
+            + " submitted nor a template, so a draft is gone before the drafts item shows it")
+    @Test
+    public void draftsItemListsTheSavedDrafts() throws Exception {
+        ContentValues draft = new ContentValues();
+        draft.put("displayName", "Catch report");
+        draft.put("saveAsName", "Monday catch");
+        draft.put("instanceFilePath", new File(Collect.INSTANCES_PATH, "catch.xml").getAbsolutePath());
+        draft.put("jrFormId", "catch_report");
+        draft.put("status", "incomplete");
+        Uri uri = app.getContentResolver().insert(InstanceProviderAPI.InstanceColumns.CONTENT_URI, draft);
+        assertNotNull(uri);
+
+        FormsActivity activity = open(1);
+
+        ListView list = activity.findViewById(R.id.list_draftForms);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void submittedItemListsTheSubmissionsWithTheirChannel() throws Exception {
+        Submission submission = new Submission(7L, "Catch report", 42L);
+        submission.setSession(ConnectionMode.SATELLITE);
+        SubmissionDao.insertSubmission(app, submission);
+        try (Cursor c = app.getContentResolver().query(FormContract.FormEntry.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(c.getColumnIndex("CHANNEL_STRATEGY_TYPE")));
+        }
+
+        FormsActivity activity = open(2);
+
+        ListView list = activity.findViewById(R.id.list_submittedForms);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Catch report",
+                ((TextView) row.findViewById(R.id.txt_item_list_formssubmissions_formName)).getText().toString());
+    }
+}

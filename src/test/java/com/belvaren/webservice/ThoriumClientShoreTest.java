@@ -1,0 +1,98 @@
+package com.belvaren.webservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.belvaren.tasks.VersionCheckTask;
+import com.belvaren.util.AssetCopyTask;
+import com.belvaren.util.FormConfig;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.Collect;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import shore.ShoreServer;
+
+/**
+ * The app's web service client against the shore stand-in (stubs/shore), reached through the shipped
+ * tcpipconfig.properties with its url moved to the free port the stand-in took.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThoriumClientShoreTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ShoreServer shore;
+    private File store;
+
+    @Before
+    public void startShore() throws Exception {
+        store = tmp.newFolder("store");
+        shore = ShoreServer.start(0, store, tmp.newFolder("archives"), 372, "3.7.2");
+        new File(Collect.FORMS_PATH).mkdirs();
+        AssetCopyTask.copyAssetFile(context, "Config", "tcpipconfig.properties");
+        FormConfig.setPropertyAndStore(FormConfig.loadTcpipConfig(), "tcpipconfig.properties", "url",
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + shore.getPort() + "/");
+    }
+
+    @After
+    public void stopShore() {
+        shore.stop();
+    }
+
+    @Test
+    public void uploadedFileIsKeptByTheShore() throws Exception {
+        File report = tmp.newFile("Report_1.zip");
+        Files.write(report.toPath(), "diagnostics".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(ThoriumClient.uploadFile(context, "599999", null, report, 4));
+
+        File kept = new File(store, "files/599999-4-Report_1.zip");
+        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
+    public void versionCheckReportsTheShoreVersionAsAnUpdate() throws Exception {
+        final int[] update = {-1};
+        VersionCheckTask task = new VersionCheckTask(context.getPackageName(), new VersionCheckTask.VersionCallback() {
+            @Override
+            public void onLatest() {
+                update[0] = 0;
+            }
+
+            @Override
+            public void onUpdateAvailable(int last) {
+                update[0] = last;
+            }
+
+            @Override
+            public void onError() {
+                update[0] = -2;
+            }
+        });
+        task.execute();
+        assertEquals(372, task.get().intValue());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(372, update[0]);
+    }
+}
