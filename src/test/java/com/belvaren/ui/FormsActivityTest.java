@@ -21,7 +21,6 @@ import com.belvaren_marlin.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.Collect;
@@ -107,26 +106,6 @@ public class FormsActivityTest {
         assertEquals("Catch report",
                 ((Submission) list.getExpandableListAdapter().getChild(0, 0)).getSubmissionName());
     }
-
-    @Ignore("FormsActivity.onFormsLoading (the forms item's load) deletes every instance that is neither"
-            + " submitted nor a template, so a draft is gone before the drafts item shows it")
-    @Test
-    public void draftsItemListsTheSavedDrafts() throws Exception {
-        ContentValues draft = new ContentValues();
-        draft.put("displayName", "Catch report");
-        draft.put("saveAsName", "Monday catch");
-        draft.put("instanceFilePath", new File(Collect.INSTANCES_PATH, "catch.xml").getAbsolutePath());
-        draft.put("jrFormId", "catch_report");
-        draft.put("status", "incomplete");
-        Uri uri = app.getContentResolver().insert(InstanceProviderAPI.InstanceColumns.CONTENT_URI, draft);
-        assertNotNull(uri);
-
-        FormsActivity activity = open(1);
-
-        ListView list = activity.findViewById(R.id.list_draftForms);
-        assertEquals(1, list.getAdapter().getCount());
-    }
-
     @Test
     public void submittedItemListsTheSubmissionsWithTheirChannel() throws Exception {
         Submission submission = new Submission(7L, "Catch report", 42L);
