@@ -10,14 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.belvaren.util.DialogUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -45,6 +44,7 @@ public class SplashscreenActivityTest {
     @Test
     public void notRegistered_opensRegistration() {
         grantAllPermissions();
+        DialogUtils.setRegistrationCompleteFlag(RuntimeEnvironment.getApplication(), false);
         SplashscreenActivity activity = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
 
         Intent next = nextScreenAfterSplash(activity);

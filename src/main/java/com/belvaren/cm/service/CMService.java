@@ -582,11 +582,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     Message  messageMb = new Message();
                     messageMb.what = 11;
                     messageMb.setData(mbBundle);
-                    // The same mailbox result (what 11) also goes to fallbackMessenger when it is
-                    // set.
+                    // The same mailbox result (what 11) also goes to fallbackMessenger, as its own
+                    // copy since a Message cannot be sent twice, when it is set and not the requester.
                     replyTo.send(messageMb);
-                    if(fallbackMessenger!=null) {
-                        fallbackMessenger.send(messageMb);
+                    if(fallbackMessenger!=null && !fallbackMessenger.equals(replyTo)) {
+                        fallbackMessenger.send(Message.obtain(messageMb));
                     }
 
             }
@@ -858,11 +858,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 							}
 
 
-							// The same reply also goes to msg.replyTo unless it is formReplyTo, so
+							// A copy of the reply also goes to msg.replyTo unless it is formReplyTo, so
 							// a sender that is also formReplyTo gets it only once.
 							if (!msg.replyTo.equals(formReplyTo)){
 								try {
-									msg.replyTo.send(msgToSend);
+									msg.replyTo.send(Message.obtain(msgToSend));
 								} catch (RemoteException e) {
 									AppLogger.errorWithStackTrace(TAG, "Error sending response to send form: ", e);
 								}

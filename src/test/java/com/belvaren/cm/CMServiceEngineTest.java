@@ -1,0 +1,273 @@
+package com.belvaren.cm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import app.iridium.model.ConnectionMode;
+import app.iridium.model.ModemType;
+import app.iridium.model.NetworkType;
+import app.iridium.model.impl.ChannelCounters;
+import app.iridium.model.impl.MailMessage2;
+import app.iridium.model.impl.NetworkStatus;
+
+import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
+import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
+import cls.thoriumx.IridiumServiceAPI.VmsLocation;
+
+import com.belvaren.cm.service.CMService;
+import com.belvaren.cmdb.MarlinContract.Request;
+import com.belvaren.db.contract.EmailContract.EmailEntry;
+import com.belvaren.payload.EmailMessage;
+import com.belvaren.ui.EmailActivity;
+
+import fr.mellaren.thorium.services.impl.MockThoriumService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+
+import thorium.message.RawMessage;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The message engine as the app uses it: CMService started with its mock beacon hook, clients
+ * bound and registered the way the screens do it, requests sent with their message codes and the
+ * answers read from the client listeners, the beacon and the providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CMServiceEngineTest {
+
+    /** What the engine tells a client, through the three listeners HomeActivity implements. */
+    static class Listener implements ServiceCallbacks.ConnectionListener, ServiceCallbacks.TransferListener,
+            ServiceCallbacks.IridiumListener {
+        /** clientId, cmId, status of each request update. */
+        final BlockingQueue<long[]> requests = new LinkedBlockingQueue<>();
+        final BlockingQueue<Integer> connection = new LinkedBlockingQueue<>();
+        final BlockingQueue<BluetoothDevice> devices = new LinkedBlockingQueue<>();
+        final BlockingQueue<Integer> transfers = new LinkedBlockingQueue<>();
+        final BlockingQueue<Object> mailboxChecks = new LinkedBlockingQueue<>();
+
+        @Override public void onConnected() { }
+        @Override public void onDisconnected() { }
+        @Override public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) { }
+        @Override public void onBundleEvent(int status, int thoriumId, Bundle data) { connection.add(status); }
+        @Override public void onDeviceEvent(int event, BluetoothDevice device) { devices.add(device); }
+        @Override public void onThoriumError(int code, String message) { }
+        @Override public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
+            requests.add(new long[]{clientId, cmId, status});
+        }
+        @Override public void onChannelCounters(ChannelCounters counters) { }
+        @Override public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) { }
+        @Override public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed,
+                                               Date date, int fix, boolean regulatoryTransition) { }
+        @Override public void onFormIdChanged(long recommendationId) { }
+        @Override public void onItemSaved(long weatherId, String forecast) { }
+        @Override public void onEmailReceived(EmailMessage emailMessage) { }
+        @Override public void onPathSelected(String fileName) { }
+        @Override public void onMarlinWeatherReceived(int status) { }
+        @Override public void onProgress(int sendingOrDownloading) { transfers.add(sendingOrDownloading); }
+        @Override public void onMailboxCheckStatus(IrdSvcReturnCode status) { mailboxChecks.add(String.valueOf(status)); }
+        @Override public void onRepeatedPdrSettings(boolean enabled, int frequency) { }
+        @Override public void onThoriumXRealValues(boolean boundToService, int rssi, long runningTime, boolean modemOn,
+                                                   long lastGpsTime) { }
+        @Override public void onRepeatedPdrStatus(IrdSvcReturnCode status) { }
+        @Override public void onThoriumXCompatibility(boolean compatible, int serviceVersion) { }
+    }
+
+    private Application context;
+    private MockThoriumService beacon;
+    private ServiceController<CMService> service;
+    private final List<CmServiceClient> clients = new ArrayList<>();
+    private Thread.UncaughtExceptionHandler previousHandler;
+
+    @Before
+    public void startEngine() {
+        // CMService installs its crash handler process-wide on every start command.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        context = RuntimeEnvironment.getApplication();
+        beacon = new MockThoriumService(context, 599999);
+        Intent mockStart = new Intent(context, CMService.class)
+                .setAction("espresso.intent.action.MOCK_SERVICE")
+                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
+        service = Robolectric.buildService(CMService.class, mockStart).create().startCommand(0, 1);
+        // Every bindService of the app reaches this running service.
+        IBinder binder = service.get().onBind(mockStart);
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, CMService.class), binder);
+    }
+
+    @After
+    public void stopEngine() {
+        for (CmServiceClient client : clients) {
+            client.disconnect();
+            client.cleanup();
+        }
+        service.destroy();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    /** Creates and binds a client as the screens do, and waits until it is registered. */
+    private CmServiceClient bind(int clientType, Object listener) throws InterruptedException {
+        CmServiceClient client = new CmServiceClient(context, clientType, listener);
+        clients.add(client);
+        assertTrue(client.bindToService());
+        for (int i = 0; i < 50 && !client.isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(client.isConnected());
+        return client;
+    }
+
+    /** Lets CMService's 30 s beacon poll come round until the engine has done what is awaited. */
+    private static void pollUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 40 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Thread.sleep(250);
+        }
+        assertTrue(done.call());
+    }
+
+    private int countInbox(String subject) {
+        try (Cursor c = context.getContentResolver().query(EmailEntry.CONTENT_URI, null,
+                EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{subject}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void queuedEmailGoesOutThroughTheBeaconAndIsReportedSent() throws Exception {
+        // The engine stamps an email with the beacon's position time before sending it.
+        Location fix = new Location("gps");
+        fix.setLatitude(43.25);
+        fix.setLongitude(-1.5);
+        fix.setTime(System.currentTimeMillis());
+        beacon.setVms(new VmsLocation(fix));
+        Listener compose = new Listener();
+        CmServiceClient composeClient = bind(0, compose);   // as EmailComposeFragment
+        Listener mailbox = new Listener();
+        bind(1, mailbox);                                   // as EmailActivity
+        ArrayList<String> to = new ArrayList<>();
+        to.add("office@example.org");
+
+        assertTrue(composeClient.sendEmail(7L, new EmailMessage(to, null, "skipper@example.org", "Catch report",
+                "40 kg of tuna", ConnectionMode.SATELLITE)));
+        long[] queued = compose.requests.poll(10, TimeUnit.SECONDS);
+        assertNotNull(queued);
+        assertEquals(7L, queued[0]);
+        assertEquals(0L, queued[2]);
+
+        pollUntil(() -> !beacon.getSentMessages().isEmpty());
+        RawMessage frame = beacon.getSentMessages().get(0);
+        String text = new String(frame.getPayload(), StandardCharsets.UTF_8);
+        assertEquals(1, frame.getType());
+        assertTrue(text, text.contains("skipper@example.org") && text.contains("office@example.org")
+                && text.contains("Catch report") && text.contains("40 kg of tuna"));
+
+        beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+        pollUntil(() -> !mailbox.requests.isEmpty());
+        long[] sent = mailbox.requests.poll();
+        assertEquals(7L, sent[0]);
+        assertEquals(queued[1], sent[1]);
+        assertEquals(1L, sent[2]);
+        try (Cursor c = context.getContentResolver().query(Request.withId(queued[1]), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(c.getColumnIndex(Request.STATUS)));
+            assertTrue(c.getLong(c.getColumnIndex(Request.END_DATE)) > 0);
+        }
+    }
+
+    @Test
+    public void incomingEmailIsInTheInboxAfterAPoll() throws Exception {
+        ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class).setup();
+        MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
+        mail.setHeader("shore@example.org");
+        mail.setFooter("skipper@example.org");
+        mail.setRecipient("Weather ahead");
+        mail.setBody("Gale warning for tomorrow");
+        beacon.queueMessage(RawMessage.fromBytes(mail.getRawBytes()));
+
+        pollUntil(() -> countInbox("Weather ahead") == 1);
+        try (Cursor c = context.getContentResolver().query(EmailEntry.CONTENT_URI, null,
+                EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{"Weather ahead"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("shore@example.org", c.getString(c.getColumnIndex(EmailEntry.COLUMN_FROM)));
+            assertEquals("skipper@example.org", c.getString(c.getColumnIndex(EmailEntry.COLUMN_TO)));
+            assertEquals("Gale warning for tomorrow", c.getString(c.getColumnIndex(EmailEntry.COLUMN_BODY)));
+            assertEquals(0, c.getInt(c.getColumnIndex(EmailEntry.COLUMN_STATUS)));
+        }
+        assertTrue(beacon.getIncomingMessages().isEmpty());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void connectIsAnsweredWithEachStepOfTheAttempt() throws Exception {
+        Listener home = new Listener();
+        CmServiceClient client = bind(16, home);              // as HomeActivity
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+
+        assertTrue(client.connectToDevice(device));
+        // 6: connecting; the Bluetooth link then comes up and 8 says the terminal id is being read.
+        assertEquals(Integer.valueOf(6), home.connection.poll(10, TimeUnit.SECONDS));
+        assertSame(device, home.devices.poll(10, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(8), home.connection.poll(10, TimeUnit.SECONDS));
+        // No beacon answers on the shadow link: three reads of the id (6 each), then 9, retry later.
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            assertEquals(Integer.valueOf(6), home.connection.poll(10, TimeUnit.SECONDS));
+        }
+        assertEquals(Integer.valueOf(9), home.connection.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void mailboxCheckIsAnsweredOnceToTheHomeClient() throws Exception {
+        Listener home = new Listener();
+        CmServiceClient client = bind(16, home);              // as HomeActivity
+        // Only the ThoriumX (iX) phones check their mailbox.
+        ShadowBuild.setModel("iX10");
+
+        assertTrue(client.requestDiagnostics());
+        // The mock beacon gives no mailbox result of its own.
+        assertEquals("null", home.mailboxChecks.poll(10, TimeUnit.SECONDS));
+        assertNull(home.mailboxChecks.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void statusQueryIsAnsweredWithTheTransferState() throws Exception {
+        Listener home = new Listener();
+        CmServiceClient client = bind(16, home);              // as HomeActivity
+
+        assertTrue(client.requestDteStatus());
+        // Neither sending (bit 1) nor downloading (bit 0): the beacon holds nothing.
+        assertEquals(Integer.valueOf(0), home.transfers.poll(10, TimeUnit.SECONDS));
+    }
+}
