@@ -2717,7 +2717,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 break;
 
             case 28:
-                sendConnectionState(message.replyTo, message.arg2, message.arg1 == 1);
+                setupRepeatedPdr(message.arg1 == 1, message.arg2, message.replyTo);
                 break;
 
             case 29:
