@@ -196,7 +196,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          */
         volatile int signalRssi;
         volatile int connectionStatus;
-        private int thoriumId;
+        int thoriumId;
         private Handler mHandler;
         private volatile boolean incomingMessage;
         private volatile boolean outgoingMessage;
@@ -757,7 +757,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         /**
          * Order: status and device info, resend pending alerts, show active alerts, request
-         * message, network, counter and weather status. The version check runs last and may send a
+         * message, network, counter, location and weather status. The version check runs last and may send a
          * registration. It runs on every resume and every reconnect.
          */
         private void syncThoriumState() {
@@ -776,6 +776,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.cmClient.requestDteStatus();
                 this.cmClient.requestTritonStatus();
                 this.cmClient.requestModemStatus();
+                this.requestLocation();
                 this.cmClient.requestArgosSyncState();
                 this.checkComponentVersions();
         }

@@ -3,6 +3,7 @@ package com.belvaren.ui;
 import androidx.core.content.ContextCompat;
 
 import com.belvaren.log.AppLogger;
+import com.belvaren.ui.widget.StyleableTextView;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -20,6 +21,11 @@ class ThoriumStatusUpdater implements Runnable {
     public void run() {
 
         if (activity.showDemoDataIfEnabled() ) return;
+
+        // The TID shows as soon as a status report brings it, not only on the next resume.
+        if (activity.thoriumId > 0) {
+            ((StyleableTextView) activity.findViewById(R.id.txt_home_tid)).setText(String.valueOf(activity.thoriumId));
+        }
 
         int signalStrengthResource = -1;
 

@@ -1046,7 +1046,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
       if(bt != null) {
         BeaconPreferences.setBeaconType(this, bt);
         AppLogger.info(TAG, "Beacon type: " + bt.getName() + " replaced in preferences.");
-        initThoriumService();
+        // The beacon stand-in stays until STOP_MOCK_SERVICE, which builds the service of the stored type.
+        if (!(thoriumService instanceof MockThoriumService)) {
+          initThoriumService();
+        }
       }
     }
   }
