@@ -179,7 +179,7 @@ public class DeveloperModeActivity extends BaseActivity {
 	 * When fragments are not resumed, the call is dropped, not deferred, and neither the views nor
 	 * the fragment change.
 	 */
-	private void setDeveloperModeVisible(boolean visible) {
+	void setDeveloperModeVisible(boolean visible) {
 		if (fragmentsResumed) {
 			if (visible) {
 				fragmentContainer.setVisibility(View.VISIBLE);

@@ -17,6 +17,6 @@ class DeveloperModeSyncListener implements DiskSyncListener {
         this.activity.showEnableItem = true;
         this.activity.loadingText.setVisibility(View.GONE);
         this.activity.invalidateOptionsMenu();
-        this.activity.setEnableItemVisible(this.activity.developerModeSettings.isDeveloperModeEnabled());
+        this.activity.setDeveloperModeVisible(this.activity.developerModeSettings.isDeveloperModeEnabled());
     }
 }
