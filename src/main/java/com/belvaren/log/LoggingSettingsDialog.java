@@ -56,6 +56,8 @@ public class LoggingSettingsDialog extends DialogFragment {
 	@SuppressWarnings("WeakerAccess")
 	final void enableLogging() {
 		final File enabledFile = new File(AppConstants.LOG_DIR_PATH, "enabled");
+		// The log directory is otherwise made only by a logger that is already on.
+		enabledFile.getParentFile().mkdirs();
 		try {
             enabledFile.createNewFile();
         } catch (IOException e) {

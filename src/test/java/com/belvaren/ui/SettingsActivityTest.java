@@ -1,6 +1,7 @@
 package com.belvaren.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,35 +9,61 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
+import com.belvaren.AppConstants;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.datacounter.AppPreferences;
+import com.belvaren.preferences.LogUploadPreferences;
+import com.belvaren.ui.adapter.AdminSettingsAdapter;
+import com.belvaren.ui.fragment.AdminConsoleAuthenticationFragment;
 import com.belvaren.ui.fragment.DemoModeDisclaimerFragment;
+import com.belvaren.ui.fragment.DownloadMapFragment;
+import com.belvaren.ui.fragment.WhitelistAuthenticationDialog;
+import com.belvaren.util.AssetCopyTask;
+import com.belvaren.util.BeaconPreferences;
 import com.belvaren.util.DialogUtils;
+import com.belvaren.util.FormConfig;
+import com.belvaren.util.KioskUtils;
 import com.belvaren_marlin.R;
+
+import app.iridium.model.ModemType;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.Collect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
+import shore.ShoreServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +72,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private ServiceController<CMService> cmService;
 
@@ -68,6 +98,7 @@ public class SettingsActivityTest {
 
     @After
     public void stop() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         cmService.destroy();
     }
 
@@ -146,5 +177,130 @@ public class SettingsActivityTest {
         clickRow(settings, R.string.admin_category_demo_mode);
         assertTrue(settings.getSupportFragmentManager().findFragmentByTag("enableDemoModeDialog")
                 instanceof DemoModeDisclaimerFragment);
+    }
+
+    /** Settings' admin row asks for the code; {@code code} is typed and confirmed. */
+    static AdminConsoleAuthenticationFragment typeAdminCode(SettingsActivity settings, String code) {
+        AdminConsoleAuthenticationFragment dialog = (AdminConsoleAuthenticationFragment)
+                settings.getSupportFragmentManager().findFragmentByTag("ADMINCONSOLE_AUTHENTICATION_DIALOG_TAG");
+        ((EditText) dialog.getView().findViewById(R.id.edttxt_adminConsoleAuthentication_password)).setText(code);
+        dialog.getView().findViewById(R.id.btn_adminConsoleAuthentication_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** Settings -> admin row -> the code of the month (from the stored GPS date, none here). */
+    static AdminConsoleActivity openAdminConsole() {
+        SettingsActivity settings = openSettings();
+        clickRow(settings, R.string.settings_admin);
+        typeAdminCode(settings, KioskUtils.generateYearMonthCode(settings, ""));
+        return next(settings, AdminConsoleActivity.class);
+    }
+
+    /** Clicks the admin console's category or option named {@code name}. */
+    static void clickAdmin(AdminConsoleActivity console, String name) {
+        ExpandableListView list = console.findViewById(R.id.expandableListView);
+        AdminSettingsAdapter adapter = (AdminSettingsAdapter) list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            long packed = ExpandableListView.getPackedPositionForGroup(g);
+            View view = adapter.getGroupView(g, false, null, list);
+            for (int c = -1; c < adapter.getChildrenCount(g); c++) {
+                if (c >= 0) {
+                    list.expandGroup(g);
+                    packed = ExpandableListView.getPackedPositionForChild(g, c);
+                    view = adapter.getChildView(g, c, false, null, list);
+                }
+                if (name.equals(c < 0 ? adapter.getCategoryName(g) : adapter.getChild(g, c))) {
+                    list.performItemClick(view, list.getFlatListPosition(packed), c);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no admin row " + name);
+    }
+
+    @Test
+    public void adminConsole_refusesWrongCode_thenListsItsCategories() {
+        SettingsActivity settings = openSettings();
+        clickRow(settings, R.string.settings_admin);
+        typeAdminCode(settings, "0000");
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertEquals(settings.getString(R.string.toast_authentication_dialog_incorrect_password),
+                ShadowToast.getTextOfLatestToast());
+
+        typeAdminCode(settings, KioskUtils.generateYearMonthCode(settings, ""));
+        AdminConsoleActivity console = next(settings, AdminConsoleActivity.class);
+        ExpandableListView list = console.findViewById(R.id.expandableListView);
+        assertEquals(14, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(console.getString(R.string.admin_category_beacon),
+                ((AdminSettingsAdapter) list.getExpandableListAdapter()).getCategoryName(0));
+    }
+
+    /** The shipped config files in the forms folder, as the first run copies them. */
+    static void copyConfigs() {
+        new File(Collect.FORMS_PATH).mkdirs();
+        AssetCopyTask.copyAssetFile(RuntimeEnvironment.getApplication(), "Config", "tcpipconfig.properties");
+        AssetCopyTask.copyAssetFile(RuntimeEnvironment.getApplication(), "FormsConfig", "formconfig.properties");
+    }
+
+    @Test
+    public void adminOptions_doTheirJobs() throws Exception {
+        copyConfigs();
+        ShoreServer shore = ShoreServer.start(0, tmp.newFolder("store"), tmp.newFolder("archives"), 999999, "99.0");
+        FormConfig.setPropertyAndStore(FormConfig.loadTcpipConfig(), "tcpipconfig.properties", "url",
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + shore.getPort() + "/");
+        AdminConsoleActivity console = openAdminConsole();
+        FragmentManager fragments = console.getSupportFragmentManager();
+
+        // App update: the shore has a newer version, so the store page opens.
+        clickAdmin(console, console.getString(R.string.admin_app_update));
+        assertTrue(waitFor(() -> shadowOf(console).peekNextStartedActivity() != null));
+        shore.stop();
+        assertTrue(shadowOf(console).getNextStartedActivity().getDataString().startsWith("market://"));
+
+        // Logging: the dialog switches file logging and log upload on.
+        clickAdmin(console, console.getString(R.string.admin_app_logs));
+        View logging = fragments.findFragmentByTag("LOGGING_SETTINGS_DIALOG").getView();
+        logging.findViewById(R.id.switch_log_settings_dialog_activate).performClick();
+        logging.findViewById(R.id.switch_log_settings_dialog_upload).performClick();
+        assertTrue(new File(AppConstants.LOG_DIR_PATH, "enabled").exists());
+        assertTrue(LogUploadPreferences.getInstance(console).isUploadEnabled());
+
+        // Beacon type: choosing LEO changes the type.
+        clickAdmin(console, console.getString(R.string.admin_beacon_type));
+        AlertDialog types = (AlertDialog) ((DialogFragment) fragments.findFragmentByTag("admin_beacon_type_selection")).getDialog();
+        shadowOf(types.getListView()).performItemClick(0);
+        types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> BeaconPreferences.getBeaconType(console) == ModemType.LEO));
+
+        // Map download: its dialog opens.
+        clickAdmin(console, console.getString(R.string.admin_download_map));
+        assertTrue(fragments.findFragmentByTag(DownloadMapFragment.CLASS_NAME).isAdded());
+
+        // Whitelist: behind its own password, the editor opens.
+        clickAdmin(console, console.getString(R.string.admin_category_whitelist));
+        DialogFragment auth = (DialogFragment) fragments.findFragmentByTag("WHITELIST_AUTHENTICATION_DIALOG_TAG");
+        Field password = WhitelistAuthenticationDialog.class.getDeclaredField("EXPECTED_PASSWORD");
+        password.setAccessible(true);
+        ((EditText) auth.getView().findViewById(R.id.edttxt_edit_whitelist_authentication_password)).setText((String) password.get(null));
+        auth.getView().findViewById(R.id.btn_edit_whitelist_authentication_done).performClick();
+        assertFalse(next(console, WhiteListActivity.class).getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void developerMode_writesFormConfig() {
+        // A spinner's listener hears only a changed selection, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        copyConfigs();
+        AdminConsoleActivity console = openAdminConsole();
+        clickAdmin(console, console.getString(R.string.admin_category_developer_mode));
+        DeveloperModeActivity developer = next(console, DeveloperModeActivity.class);
+        assertTrue(waitFor(() -> developer.findViewById(R.id.text_developer_mode_loading).getVisibility() == View.GONE));
+
+        shadowOf(developer).clickMenuItem(R.id.menuItem_developer_mode_enable_disable);
+        assertEquals(View.VISIBLE, developer.findViewById(R.id.layout_developer_mode_fragment).getVisibility());
+        developer.findViewById(R.id.switch_admin_developer_mode_template_drafts_submission_deletion_drafts).performClick();
+        assertTrue(waitFor(() -> FormConfig.isDraftHidden(FormConfig.loadFormConfig())));
     }
 }
