@@ -83,8 +83,8 @@ public class IridiumNomadServiceCore extends Service {
     private byte irdRssi;
     /** time of the latest GPS fix handed out */
     private long lastReportTime;
-    /** 0 when repeated position reports are off */
-    private int periodicReportPeriod;
+    /** -1 when repeated position reports are off */
+    private int periodicReportPeriod = -1;
     private boolean mailboxCheckPending;
     /** client of the ping waiting for the next satellite session, or null */
     private SvcParcelableUUID pingClient;
@@ -383,7 +383,7 @@ public class IridiumNomadServiceCore extends Service {
                 return ret;
             }
             if (!enable) {
-                periodicReportPeriod = 0;
+                periodicReportPeriod = -1;
                 return IRID_SVC_RET_PERIODIC_REPORT_DISABLED_OK;
             }
             if (period <= 0) {

@@ -182,6 +182,8 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
             clearOutgoingMessages(intent.getExtras());
         } else if (intent.getAction().equals("action_mm_send_config_file")) {
             sendConfigFile(intent.getExtras());
+        } else if (intent.getAction().equals("action_mm_get_tcpip_file")) {
+            sendConfigFile(intent.putExtra("mm_source_file", "tcpipconfig.properties").putExtra("mm_config_file_type", "tcpipconfig").getExtras());
         }
     }
 
@@ -459,8 +461,7 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
     }
 
     private void sendCommunicationLogs(Bundle extras) {
-        File dataDir = Environment.getDataDirectory();
-        File logFile = new File(dataDir, "com.belvaren/files/Comm.log");
+        File logFile = new File(getFilesDir(), "Comm.log");
         int id = extras.getInt("request_id");
         AppLogger.debug(TAG, "handleSendCommunicationlogs Id " + id);
 

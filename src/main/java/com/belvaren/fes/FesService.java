@@ -304,8 +304,7 @@ public class FesService extends Service implements
             return false;
         }
 
-        //If file name does not have timestamp, rename by appending timestamp
-        return isTimestampedName(file) || renameWithTimestamp(file);
+        return true;
     }
 
     private boolean isRecorded(File file) {
@@ -313,17 +312,19 @@ public class FesService extends Service implements
         return (outboxMessage != null && outboxMessage.getRowId() > 0);
     }
 
-    private boolean renameWithTimestamp(@NonNull File file) {
+    private File renameWithTimestamp(@NonNull File file) {
         String postfix = "_" + (System.currentTimeMillis());
         String timeStampedFileName = ZipFileUtils.insertBeforeExtension(file.getName(), postfix);
         File timeStampedFile = new File(file.getParent(), timeStampedFileName);
 
-        return file.renameTo(timeStampedFile);
+        return file.renameTo(timeStampedFile) ? timeStampedFile : null;
     }
 
     private void queueFile(File file) {
 
         if (!validateFile(file)) return;
+        //If file name does not have timestamp, rename by appending timestamp, and queue it under its new name
+        if (!isTimestampedName(file) && (file = renameWithTimestamp(file)) == null) return;
 
         OutboxMessage record = new OutboxMessage();
 

@@ -392,6 +392,7 @@ public class ThoriumXManager implements ThoriumService {
      */
     @Override
     public List<BaseMessage> listMessages(FormType formType, NetworkType networkType) throws ThoriumException {
+        ensureAvailable();
         List<BaseMessage> messages = new ArrayList<>();
         try {
             if (FormType.ALERT.equals(formType)) {

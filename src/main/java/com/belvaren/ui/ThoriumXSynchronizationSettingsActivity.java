@@ -242,6 +242,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
         }
         mailboxSync.requestCmSettings();
         mailboxSync.requestTritonStatus();
+        mailboxSync.requestSendingStatus();
         new Handler().postDelayed(new BindingInfoRunnable(this), 30000L);
     }
 

@@ -7778,8 +7778,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 MailMessage mailMsg = new MailMessage(BeaconPreferences.getBeaconType(this),
                         networkType);
 
-                mailMsg.setHeaderBytes(payload);
-                mailMsg.setFooter(path);
+                mailMsg.setPayload(payload);
+                mailMsg.setSender(path);
                 if (formName != null && formName.length() > 0) {
                     mailMsg.setSubject(formName);
                 } else {
@@ -8330,7 +8330,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             short packetCount = cursor.getShort(cursor.getColumnIndex("TOTAL_PACKETS"));
             long dateSentToSat = cursor.getLong(cursor.getColumnIndex("DATE_SENT_TO_SATELLITE"));
 
-            String message = CmdbUtils.getRequestMessage(this, cmId);
+            String message = CmdbUtils.getRequestMessage(this, this.cmId);
 
             // Alerts are split into 1500-character packets and sequence is 1-based. For example,
             // sequence 2 of a 2000-character text sends characters 1500 to 1999. A sequence whose
@@ -9436,7 +9436,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
    private boolean shouldProcessAlert(int type, long clientId) {
       if (type == 0) {
          Alert alert = AlertDb.getAlertByClientId(this, clientId);
-         if (alert != null) {
+         if (alert != null && alert.getStartRefId() != null) {
             Alert parentAlert = AlertDb.getAlertById(this, alert.getStartRefId().longValue());
             if (parentAlert != null && parentAlert.getAlertStatus() == 2) {
                return false;

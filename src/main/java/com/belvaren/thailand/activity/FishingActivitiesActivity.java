@@ -99,8 +99,8 @@ public class FishingActivitiesActivity extends BaseActivity
      * T0, T3, T1 or T2.
      */
     final void updateButtonStates() {
-    	// Prepare FaState
-    	stateStore.loadState(FishingActivitiesActivity.this);
+    	// Prepare FaState: store the flags set since the last save
+    	stateStore.saveState(FishingActivitiesActivity.this);
     	// Run through state
         boolean  portOutEnable=false, portInEnable=false, fishingStartEnable=false, fishingEndEnable=false;
         

@@ -569,6 +569,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
 
   @Override public void onConnected() {
     cmClient.requestSendingStatus();
+    cmClient.requestTritonStatus();
   }
 
   @Override public void onThoriumStatusReport(int eventId, int status, int signal, BluetoothDevice device) {
