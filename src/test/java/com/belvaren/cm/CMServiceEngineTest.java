@@ -17,6 +17,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.iridium.model.ConnectionMode;
 import app.iridium.model.ModemType;
@@ -29,11 +30,19 @@ import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
+import com.belvaren.alert.db.AlertDb;
 import com.belvaren.cm.service.CMService;
+import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.cmdb.MarlinContract.Request;
+import com.belvaren.contact.model.Alert;
 import com.belvaren.db.contract.EmailContract.EmailEntry;
+import com.belvaren.message.ChannelStatusMessage;
 import com.belvaren.payload.EmailMessage;
 import com.belvaren.ui.EmailActivity;
+import com.belvaren.ui.EmailComposeActivity;
+import com.belvaren.ui.ThoriumXSynchronizationSettingsActivity;
+import com.belvaren.util.BeaconPreferences;
+import com.belvaren_marlin.R;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 
@@ -50,6 +59,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import thorium.message.RawMessage;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,6 +175,30 @@ public class CMServiceEngineTest {
         }
     }
 
+    /** Every frame the beacon was handed, as text. */
+    private String sentText() {
+        StringBuilder text = new StringBuilder();
+        for (RawMessage frame : new ArrayList<>(beacon.getSentMessages())) {
+            text.append(new String(frame.getPayload(), StandardCharsets.UTF_8)).append('\n');
+        }
+        return text.toString();
+    }
+
+    private long requestColumn(long cmId, String column) {
+        try (Cursor c = context.getContentResolver().query(Request.withId(cmId), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(c.getColumnIndex(column));
+        }
+    }
+
+    private void positionFix() {
+        Location fix = new Location("gps");
+        fix.setLatitude(43.25);
+        fix.setLongitude(-1.5);
+        fix.setTime(System.currentTimeMillis());
+        beacon.setVms(new VmsLocation(fix));
+    }
+
     @Test
     public void queuedEmailGoesOutThroughTheBeaconAndIsReportedSent() throws Exception {
         // The engine stamps an email with the beacon's position time before sending it.
@@ -269,5 +303,86 @@ public class CMServiceEngineTest {
         assertTrue(client.requestDteStatus());
         // Neither sending (bit 1) nor downloading (bit 0): the beacon holds nothing.
         assertEquals(Integer.valueOf(0), home.transfers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void formSentAsEmailCarriesItsAnswersAndAddress() throws Exception {
+        positionFix();
+        Listener forms = new Listener();
+        CmServiceClient client = bind(0, forms);
+        File form = File.createTempFile("catch", ".xml", context.getFilesDir());
+        assertTrue(client.sendForm(9L, form.getPath(), null, false, 0, 1.0, "599999", "skipper@example.org"));
+        long[] queued = forms.requests.poll(10, TimeUnit.SECONDS);
+        // As a form processed earlier, kept with its e-mail recipient for the retry.
+        CmdbUtils.setFormProcessed(context, requestColumn(queued[1], Request.REF_ID), "Catch: 40 kg tuna",
+                "office@example.org", "Catch report", null);
+
+        pollUntil(() -> sentText().contains("Catch: 40 kg tuna"));
+        assertTrue(sentText().contains("office@example.org"));
+    }
+
+    @Test
+    public void startAlertAfterAnEarlierRequestGoesOutAndItsAckCompletesIt() throws Exception {
+        positionFix();
+        beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+        Listener home = new Listener();
+        CmServiceClient client = bind(16, home);
+        ArrayList<String> to = new ArrayList<>();
+        to.add("office@example.org");
+        assertTrue(client.sendEmail(7L, new EmailMessage(to, null, "skipper@example.org", "Hello", "first",
+                ConnectionMode.SATELLITE)));
+        // A start alert as the alert screen stores and sends it.
+        Alert alert = new Alert(0, "Man overboard", "", "office@example.org", "", "43.25", "-1.5", 0, 1);
+        alert.setClientId(8L);
+        AlertDb.setAlertClientId(context, Long.parseLong(AlertDb.insertAlert(context, alert).getLastPathSegment()), 8L);
+        assertTrue(client.sendAlert2(alert));
+
+        pollUntil(() -> sentText().contains("Man overboard"));
+        // The shore acknowledges the alert (free form 6 on channel = the alert's client id).
+        byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes2();
+        byte[] frame = new byte[10 + ack.length];
+        System.arraycopy("#0000;3,1,".getBytes(StandardCharsets.UTF_8), 0, frame, 0, 10);
+        System.arraycopy(ack, 0, frame, 10, ack.length);
+        beacon.queueMessage(new RawMessage(3, frame));
+        pollUntil(() -> {
+            try (Cursor c = context.getContentResolver().query(Request.CONTENT_URI, null,
+                    Request.CLIENT_ID + " = 8 AND " + Request.STATUS + " = 1", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        home.transfers.clear();
+        assertTrue(client.requestDteStatus());
+        assertNotNull(home.transfers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void synchronizationSettingsShowTheBeaconStatusOnceConnected() throws Exception {
+        ActivityController<ThoriumXSynchronizationSettingsActivity> screen =
+                Robolectric.buildActivity(ThoriumXSynchronizationSettingsActivity.class).setup();
+        TextView thoriumId = screen.get().findViewById(R.id.related_info_thorium_id);
+        for (int i = 0; i < 50 && thoriumId.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(thoriumId.getText().length() > 0);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void composeOnATritonBeaconOffersTheChannelPicker() throws Exception {
+        BeaconPreferences.setBeaconType(context, ModemType.TRITON);
+        beacon.setNetworkState(NetworkStatus.NetworkState.NETWORK_AVAILABLE);
+        // As the mailbox's "new" item opens it.
+        ActivityController<EmailComposeActivity> screen = Robolectric.buildActivity(EmailComposeActivity.class,
+                new Intent("INTENT_ACTION_EMAIL_COMPOSE_NEW", null, context, EmailComposeActivity.class)).setup();
+        ((TextView) screen.get().findViewById(R.id.edttxt_email_compose_to)).setText("office@example.org");
+        androidx.fragment.app.Fragment compose = screen.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_email_composeOrRead);
+        for (int i = 0; i < 50 && compose.getChildFragmentManager().findFragmentByTag("CHOOSE_CHANNEL_TAG") == null; i++) {
+            shadowOf(screen.get()).clickMenuItem(R.id.menuItem_compose_send);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertNotNull(compose.getChildFragmentManager().findFragmentByTag("CHOOSE_CHANNEL_TAG"));
     }
 }

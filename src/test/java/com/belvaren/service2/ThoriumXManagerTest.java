@@ -16,6 +16,10 @@ import android.os.RemoteException;
 import cls.thoriumx.IridiumServiceAPI.IrdSvcOperatingStatus;
 import cls.thoriumx.iridiumNomadService.IridiumNomadServiceCore;
 
+import app.iridium.model.FormType;
+import app.iridium.model.NetworkType;
+import fr.mellaren.thorium.exception.ThoriumException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,5 +64,11 @@ public class ThoriumXManagerTest {
         assertTrue(status.isIrdPower());
         assertTrue(status.isIrdNetworkWorking());
         assertEquals(4, status.getIrdRssi());
+    }
+
+    @Test(expected = ThoriumException.class)
+    public void messageListingBeforeTheBindIsRefused() throws Exception {
+        // A message event can arrive before the service is bound.
+        new ThoriumXManager(RuntimeEnvironment.getApplication()).listMessages(FormType.MAIL, NetworkType.IRIDIUM);
     }
 }
