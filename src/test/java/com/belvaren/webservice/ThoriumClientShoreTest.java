@@ -94,5 +94,7 @@ public class ThoriumClientShoreTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(372, update[0]);
+        // The version the check compares with is the installed one.
+        assertEquals(371, com.belvaren.util.DialogUtils.getVersionCode(context));
     }
 }
