@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.belvaren.datacounter.AppPreferences;
+import com.belvaren.diagnostics.MMService;
 import com.belvaren.tasks.VersionCheckTask;
 import com.belvaren.util.AssetCopyTask;
 import com.belvaren.util.FormConfig;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.Collect;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +72,22 @@ public class ThoriumClientShoreTest {
 
         File kept = new File(store, "files/599999-4-Report_1.zip");
         assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
+    public void commLogCommandSendsTheBeaconLogToTheShore() throws Exception {
+        AppPreferences settings = new AppPreferences(context);
+        settings.setThoriumId("599999");
+        settings.setUserEmail("skipper@example.org");
+        Files.write(new File(context.getFilesDir(), "Comm.log").toPath(), "beacon says hello".getBytes(StandardCharsets.UTF_8));
+
+        // Shore admin command 4, as CMService hands it to the diagnostics service.
+        Robolectric.buildIntentService(MMService.class, new Intent("action_mm_send_communication_logs")
+                .putExtra("request_id", 4)).create().handleIntent();
+
+        String kept = new String(Files.readAllBytes(new File(store, "admin/599999-4-Comm.log.json").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(kept, kept.contains("beacon says hello"));
     }
 
     @Test
