@@ -347,7 +347,11 @@ public class FormsActivity extends BaseActivity implements
 
   @Override
   public void onFormsLoading() {
-    SubmissionDao.deleteDraftInstances(getApplicationContext());
+    // Drafts are cleared only where the Drafts tab is hidden, so no draft is kept that cannot be
+    // seen or resumed.
+    if (draftSetting != null && draftSetting.equals("hidden")) {
+      SubmissionDao.deleteDraftInstances(getApplicationContext());
+    }
   }
 
   @Override

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +21,9 @@ import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.contact.model.Submission;
 import com.belvaren.data.provider.FormsContentProvider;
 import com.belvaren.db.contract.FormContract;
+import com.belvaren.ui.fragment.DraftFormsFragment;
+import com.belvaren.ui.widget.StyleableButton;
+import com.belvaren.util.AssetCopyTask;
 import com.belvaren_marlin.R;
 
 import org.apache.commons.io.FileUtils;
@@ -24,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.Collect;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.provider.FormsProvider;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
 import org.raltalor.collect.android.provider.InstanceProvider;
@@ -39,8 +47,9 @@ import java.nio.charset.StandardCharsets;
 import app.iridium.model.ConnectionMode;
 
 /**
- * J28/J29: the forms screen lists the blank forms of the forms folder that the form config names,
- * the saved drafts and the submitted forms, each on its navigation item.
+ * J27/J28/J29: the forms screen lists the blank forms of the forms folder that the form config
+ * names (the shipped form on a first start), the saved drafts and the submitted forms, each on its
+ * navigation item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormsActivityTest {
@@ -123,5 +132,50 @@ public class FormsActivityTest {
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Catch report",
                 ((TextView) row.findViewById(R.id.txt_item_list_formssubmissions_formName)).getText().toString());
+    }
+
+    @Test
+    public void theShippedFormIsCopiedAndListedOnFirstStart() throws Exception {
+        // As Home's first start does.
+        new AssetCopyTask(new StyleableButton(app), false).execute().get();
+
+        ExpandableListView list = open(0).findViewById(R.id.explistview_formsForms_blankForms);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("Daily catch",
+                ((Submission) list.getExpandableListAdapter().getChild(0, 0)).getSubmissionName());
+    }
+
+    @Test
+    public void aSavedDraftShowsInDraftsResumesAndIsDeleted() throws Exception {
+        Uri form;
+        try (Cursor c = app.getContentResolver().query(FormsProviderAPI.FormsColumns.CONTENT_URI, null, null, null, null)) {
+            c.moveToFirst();
+            form = ContentUris.withAppendedId(FormsProviderAPI.FormsColumns.CONTENT_URI, c.getLong(c.getColumnIndex("_id")));
+        }
+        Robolectric.buildActivity(FormEntryActivity.class, new Intent(Intent.ACTION_EDIT, form)).setup().get().onBackPressed();
+
+        // The Forms item loads its list first, then Drafts is chosen.
+        FormsActivity activity = open(0);
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        ListView list = activity.findViewById(R.id.list_draftForms);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        long id = list.getAdapter().getItemId(0);
+
+        list.performItemClick(row, 0, id);
+        Intent resume = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ContentUris.withAppendedId(InstanceProviderAPI.InstanceColumns.CONTENT_URI, id), resume.getData());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, id);
+        idle();
+        DraftFormsFragment.DeleteDraftDialogFragment dialog = (DraftFormsFragment.DeleteDraftDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(DraftFormsFragment.DeleteDraftDialogFragment.DELETE_DRAFT_DIALOG_TAG);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        try (Cursor c = app.getContentResolver().query(InstanceProviderAPI.InstanceColumns.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }
