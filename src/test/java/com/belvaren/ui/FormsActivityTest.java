@@ -2,36 +2,47 @@ package com.belvaren.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvaren.alert.db.SubmissionDao;
+import com.belvaren.cm.service.CMService;
 import com.belvaren.contact.model.Submission;
 import com.belvaren.data.provider.FormsContentProvider;
 import com.belvaren.db.contract.FormContract;
 import com.belvaren.ui.fragment.DraftFormsFragment;
 import com.belvaren.ui.widget.StyleableButton;
 import com.belvaren.util.AssetCopyTask;
+import com.belvaren.util.FormConfig;
 import com.belvaren_marlin.R;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.Collect;
 import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.raltalor.collect.android.activities.FormHierarchyActivity;
 import org.raltalor.collect.android.provider.FormsProvider;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
 import org.raltalor.collect.android.provider.InstanceProvider;
@@ -40,11 +51,18 @@ import org.raltalor.collect.android.tasks.DiskSyncTask;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import app.iridium.model.ConnectionMode;
+import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
+import cls.thoriumx.IridiumServiceAPI.VmsLocation;
+import fr.mellaren.thorium.services.impl.MockThoriumService;
+import shore.ShoreServer;
 
 /**
  * J27/J28/J29: the forms screen lists the blank forms of the forms folder that the form config
@@ -72,7 +90,14 @@ public class FormsActivityTest {
             + " </h:body>\n"
             + "</h:html>\n";
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private Application app;
+    private ServiceController<CMService> engine;
+    private ShoreServer shore;
+    private File store;
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() throws Exception {
@@ -164,9 +189,10 @@ public class FormsActivityTest {
         android.view.View row = list.getAdapter().getView(0, null, list);
         long id = list.getAdapter().getItemId(0);
 
+        Uri draft = ContentUris.withAppendedId(InstanceProviderAPI.InstanceColumns.CONTENT_URI, id);
+
         list.performItemClick(row, 0, id);
-        Intent resume = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(ContentUris.withAppendedId(InstanceProviderAPI.InstanceColumns.CONTENT_URI, id), resume.getData());
+        assertEquals(draft, shadowOf(activity).getNextStartedActivityForResult().intent.getData());
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, id);
         idle();
@@ -174,8 +200,110 @@ public class FormsActivityTest {
                 activity.getSupportFragmentManager().findFragmentByTag(DraftFormsFragment.DeleteDraftDialogFragment.DELETE_DRAFT_DIALOG_TAG);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        try (Cursor c = app.getContentResolver().query(InstanceProviderAPI.InstanceColumns.CONTENT_URI, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(draft, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void theShippedFormIsSubmittedOverTheBeaconAndOverHttpAndShowsInSubmitted() throws Exception {
+        MockThoriumService beacon = startEngine();
+        FormsActivity activity = open(0);
+        submit(activity, null);   // as shipped: a file over the beacon
+        pollUntil(() -> beacon.getSentMessages().size() == 1);
+        beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+        submit(activity, "2");    // internet: over HTTP to the shore
+        File forms = new File(store, "forms");
+        pollUntil(() -> forms.list() != null && forms.list().length == 1);
+        assertTrue(FileUtils.readFileToString(forms.listFiles()[0], StandardCharsets.UTF_8).contains("Vessel: Aurora"));
+
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.list_submittedForms)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFormWithARecipientGoesOutAsEmailOverTheBeacon() throws Exception {
+        MockThoriumService beacon = startEngine();
+        // The engine stamps an e-mail with the beacon's position time.
+        Location fix = new Location("gps");
+        fix.setTime(System.currentTimeMillis());
+        beacon.setVms(new VmsLocation(fix));
+        FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "daily_catch.txt"),
+                "<submission_email>office@example.org</submission_email>\n", StandardCharsets.UTF_8, true);
+        submit(open(0), null);
+        pollUntil(() -> beacon.getSentMessages().size() == 1);
+        assertEquals(2, beacon.getSentMessages().get(0).getType());
+    }
+
+    /** Ships the assets as Home's first start does and starts CMService on the mock beacon, with the shore stand-in. */
+    private MockThoriumService startEngine() throws Exception {
+        new AssetCopyTask(new StyleableButton(app), false).execute().get();
+        store = tmp.newFolder();
+        shore = ShoreServer.start(0, store, tmp.newFolder(), 1, "0.1");
+        FormConfig.setPropertyAndStore(FormConfig.loadTcpipConfig(), "tcpipconfig.properties", "url",
+                "http://127.0.0.1:" + shore.getPort() + "/");
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        MockThoriumService beacon = new MockThoriumService(app, 599999);
+        Intent start = new Intent(app, CMService.class).setAction("espresso.intent.action.MOCK_SERVICE")
+                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
+        engine = Robolectric.buildService(CMService.class, start).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class), engine.get().onBind(start));
+        return beacon;
+    }
+
+    @After
+    public void stopEngine() {
+        if (engine != null) {
+            engine.destroy();
+            shore.stop();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** Fills the shipped form's vessel, leaves it, and hands the saved instance to the Forms screen as submitted. */
+    private void submit(FormsActivity activity, String strategy) throws Exception {
+        long form;
+        try (Cursor c = app.getContentResolver().query(FormsProviderAPI.FormsColumns.CONTENT_URI, null,
+                "jrFormId = ?", new String[]{"daily_catch"}, null)) {
+            c.moveToFirst();
+            form = c.getLong(c.getColumnIndex("_id"));
+        }
+        FormEntryActivity entry = Robolectric.buildActivity(FormEntryActivity.class, new Intent(Intent.ACTION_EDIT,
+                ContentUris.withAppendedId(FormsProviderAPI.FormsColumns.CONTENT_URI, form))).setup().get();
+        edit(entry.getWindow().getDecorView()).setText("Aurora");
+        entry.onBackPressed();
+        Uri instance;
+        try (Cursor c = app.getContentResolver().query(InstanceProviderAPI.InstanceColumns.CONTENT_URI, null,
+                null, null, "_id DESC")) {
+            c.moveToFirst();
+            instance = ContentUris.withAppendedId(InstanceProviderAPI.InstanceColumns.CONTENT_URI, c.getLong(c.getColumnIndex("_id")));
+        }
+        if (strategy != null) {
+            ContentValues values = new ContentValues();
+            values.put("communication_strategy", strategy);
+            app.getContentResolver().update(instance, values, null, null);
+        }
+        activity.onActivityResult(FormsActivity.SEND_FORM_REQUEST_CODE, FormHierarchyActivity.RESULT_FORM_SUBMITTED,
+                new Intent().setData(instance).putExtra(FormEntryActivity.KEY_COMMUNICATION_STRATEGY_TYPE, "1"));
+    }
+
+    private static EditText edit(android.view.View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    /** Lets CMService's 30 s poll come round until what is awaited is done. */
+    private static void pollUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 40 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Thread.sleep(250);
+        }
+        assertTrue(done.call());
     }
 }
