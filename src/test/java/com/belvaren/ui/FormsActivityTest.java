@@ -111,6 +111,8 @@ public class FormsActivityTest {
         FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "formconfig.properties"),
                 "Draft=visible\nMPROActivities=visible\ntitle1=Catch report\n", StandardCharsets.UTF_8);
         new DiskSyncTask(app).execute().get();
+        // The odk folder, with its instances, is shared by the tests of a run.
+        app.getContentResolver().delete(InstanceProviderAPI.InstanceColumns.CONTENT_URI, null, null);
         idle();
     }
 
