@@ -190,11 +190,11 @@ public class SettingsActivityTest {
         return dialog;
     }
 
-    /** Settings -> admin row -> the code of the month (from the stored GPS date, none here). */
+    /** Settings -> admin row -> the code of the month, from the stored GPS date. */
     static AdminConsoleActivity openAdminConsole() {
         SettingsActivity settings = openSettings();
         clickRow(settings, R.string.settings_admin);
-        typeAdminCode(settings, KioskUtils.generateYearMonthCode(settings, ""));
+        typeAdminCode(settings, KioskUtils.generateYearMonthCode(settings, new AppPreferences(settings).getGpsDate("")));
         return next(settings, AdminConsoleActivity.class);
     }
 
@@ -230,7 +230,7 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(R.string.toast_authentication_dialog_incorrect_password),
                 ShadowToast.getTextOfLatestToast());
 
-        typeAdminCode(settings, KioskUtils.generateYearMonthCode(settings, ""));
+        typeAdminCode(settings, KioskUtils.generateYearMonthCode(settings, new AppPreferences(settings).getGpsDate("")));
         AdminConsoleActivity console = next(settings, AdminConsoleActivity.class);
         ExpandableListView list = console.findViewById(R.id.expandableListView);
         assertEquals(14, list.getExpandableListAdapter().getGroupCount());
