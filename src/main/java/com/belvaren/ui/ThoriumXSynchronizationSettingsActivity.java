@@ -241,7 +241,7 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
             mailboxSync.sendRepeatedPdrSettings(regularReportingSwitch.isChecked(), frequency);
         }
         mailboxSync.requestCmSettings();
-        mailboxSync.requestTritonStatus();
+        mailboxSync.requestSendingStatus();
         new Handler().postDelayed(new BindingInfoRunnable(this), 30000L);
     }
 

@@ -80,7 +80,7 @@ public class CounterActivity extends Activity {
     }
 
     public void AddCounter(View v) {
-        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View currentCounter = inflater.inflate(R.layout.fragment_counter, null);
 
         // Incremented before tagging, so the first counter gets 1.0.
@@ -315,7 +315,7 @@ public class CounterActivity extends Activity {
         if (listViews != null) {
             for(int i=0 ; i<listViews.size() ;i++) {
                 CounterData model = listViews.get(i);
-                LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View currentCounter = inflater.inflate(R.layout.fragment_counter, null);
                 currentCounter.setTag(model.viewTag);
 

@@ -1,0 +1,236 @@
+package com.belvaren.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+
+import app.iridium.model.impl.ChannelCounters;
+
+import com.belvaren.alert.db.ZoneDbUtil;
+import com.belvaren.cm.service.CMService;
+import com.belvaren.cmdb.CmdbUtils;
+import com.belvaren.datacounter.AppPreferences;
+import com.belvaren.fa.FaConstants;
+import com.belvaren.map.activities.SetDisplayedZoneActivity;
+import com.belvaren.map.model.PolygonZone;
+import com.belvaren.marlinweather.MarlinWeatherActivity;
+import com.belvaren.service.DataConsumptionPeriodicService;
+import com.belvaren.thailand.activity.FishingActivitiesSettingsActivity;
+import com.belvaren.util.DialogUtils;
+import com.belvaren_marlin.R;
+
+import fr.mellaren.thorium.services.impl.MockThoriumService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.CounterActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the screens show and take, with the beacon stand-in (TID 599999) behind CMService: the unit
+ * e-mail (J45), data consumption (J13), synchronization (J12), displayed zones (J36), the tally
+ * counter (J30), the Typhoon tab (J34) and the Thailand settings and history (J41).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MockThoriumService beacon;
+    private ServiceController<CMService> cmService;
+
+    @Before
+    public void registeredUserWithBeacon() {
+        new AppPreferences(app).setThoriumId("599999");
+        beacon = new MockThoriumService(app, 599999);
+        Intent intent = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(app, CMService.class)
+                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
+        cmService = Robolectric.buildService(CMService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
+                cmService.get().onBind(intent));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        DialogUtils.setRegistrationComplete(app);
+    }
+
+    @After
+    public void stop() {
+        cmService.destroy();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** 52 hex counters: satellite (first + second groups) and GPRS (third + fourth), in bytes. */
+    private static ChannelCounters counters(long satelliteBytes) {
+        String[] values = new String[52];
+        java.util.Arrays.fill(values, "0");
+        values[0] = Long.toHexString(satelliteBytes);
+        return (ChannelCounters) new ChannelCounters().withName(String.join(",", values));
+    }
+
+    @Test
+    public void userPreferences_showAndEditTheUnitEmail() {
+        UserPreferencesActivity prefs = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get();
+        TextView email = prefs.findViewById(R.id.txt_pref_unit_email_marquee);
+        assertEquals("captain.599999@mail-eu.example", email.getText().toString());
+
+        prefs.findViewById(R.id.btn_edit_unit_email).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText prefix = dialog.findViewById(R.id.txt_pref_email_prefix);
+        assertEquals("captain", prefix.getText().toString());
+        prefix.setText("skipper");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("skipper.599999@mail-eu.example", email.getText().toString());
+        assertEquals("skipper", new AppPreferences(app).getEmailAddressPrefix());
+    }
+
+    @Test
+    public void dataConsumption_warningAndScreenShowUsedAndLimit() {
+        new AppPreferences(app).setIridiumDataLimit(1000);
+        DataConsumptionPeriodicService watchdog = Robolectric.buildService(DataConsumptionPeriodicService.class).create().get();
+        watchdog.onChannelCounters(counters(900_000));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("80% of your 1000 KB data limit has been used.", warning.getText().toString());
+
+        beacon.setChannelCounters(counters(900_000));
+        DataConsumptionActivity screen = Robolectric.buildActivity(DataConsumptionActivity.class).setup().get();
+        TextView satellite = screen.findViewById(R.id.data_consumption_satellite_consumption);
+        assertTrue(waitFor(() -> satellite.getText().length() > 0));
+        assertEquals("900 KB consumed", satellite.getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.data_consumption_current_date_text_view)).getText()
+                .toString().startsWith("From "));
+    }
+
+    @Test
+    public void synchronization_showsTheBeaconValuesAndTheFrequencyLimit() {
+        ThoriumXSynchronizationSettingsActivity sync =
+                Robolectric.buildActivity(ThoriumXSynchronizationSettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("Bound to the service: No",
+                ((TextView) sync.findViewById(R.id.related_info_binding_value)).getText().toString());
+        TextView tid = sync.findViewById(R.id.related_info_thorium_id);
+        assertTrue(waitFor(() -> tid.getText().length() > 0));
+        assertEquals("Thorium ID: 599999", tid.getText().toString());
+
+        EditText frequency = sync.findViewById(R.id.pdr_synchronization_edit_text);
+        frequency.setText("3");
+        assertEquals("Cannot be less than 5", frequency.getError().toString());
+    }
+
+    @Test
+    public void displayedZones_listsAndTicksZones() throws Exception {
+        ZoneDbUtil.insertPolygon(new PolygonZone("z1", "Reef north", "", "MPA", "Closed", "North", "", null, null,
+                1, "", false, "", ""));
+        ZoneDbUtil.insertPolygon(new PolygonZone("z2", "Bank south", "", "MPA", "Closed", "South", "", null, null,
+                1, "", false, "", ""));
+        SetDisplayedZoneActivity zones = Robolectric.buildActivity(SetDisplayedZoneActivity.class).setup().get();
+        ListView list = zones.findViewById(R.id.listview_zone_search_results);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+
+        View row = list.getAdapter().getView(0, null, list);
+        ((CheckBox) row.findViewById(R.id.checkbox_zone_displayed)).setChecked(true);
+
+        assertEquals(1, ZoneDbUtil.getDisplayedZones().size());
+    }
+
+    @Test
+    public void tallyCounter_addsCountsAndDeletes() {
+        CounterActivity counter = Robolectric.buildActivity(CounterActivity.class).setup().get();
+        LinearLayout container = counter.findViewById(R.id.counterContainer);
+        counter.findViewById(R.id.btn_add_counter).performClick();
+        assertEquals(1, container.getChildCount());
+
+        View tally = container.getChildAt(0);
+        tally.findViewById(R.id.btn_counter_increment).performClick();
+        tally.findViewById(R.id.btn_counter_increment).performClick();
+        tally.findViewById(R.id.btn_counter_decrement).performClick();
+        assertEquals("1", ((TextView) tally.findViewById(R.id.counterView)).getText().toString());
+
+        tally.findViewById(R.id.btn_counter_delete).performClick();
+        assertEquals(0, container.getChildCount());
+        counter.findViewById(R.id.btn_add_counter).performClick();
+        counter.findViewById(R.id.btn_delete_counters).performClick();
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void marlinWeather_typhoonTabOpens() {
+        Intent intent = new Intent(app, MarlinWeatherActivity.class)
+                .putExtra(MarlinWeatherActivity.TAB_EXTRA_KEY, MarlinWeatherActivity.TAB_TYPHOON);
+        MarlinWeatherActivity weather = Robolectric.buildActivity(MarlinWeatherActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View map = weather.findViewById(R.id.typhoon_map);
+        assertTrue(map.isShown());
+        assertFalse(map.isLayoutRequested());
+    }
+
+    @Test
+    public void thailandSettings_showVesselTypeAndEventHistory() {
+        Bundle event = new Bundle();
+        event.putString("EVENT_TYPE", FaConstants.TYPE_T0);
+        event.putDouble("EVENT_LATITUDE", 7.5);
+        event.putDouble("EVENT_LONGITUDE", 98.25);
+        event.putLong("EVENT_TIMEOFFIX", System.currentTimeMillis());
+        event.putString("BEACON_CMD_TYPE", FaConstants.KEY_DTE_EVENT);
+        CmdbUtils.addBeaconEvent(app, event);
+
+        FishingActivitiesSettingsActivity settings =
+                Robolectric.buildActivity(FishingActivitiesSettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("FA_SETTINGS_FRAGMENT");
+        ListPreference vesselType = (ListPreference) fragment.findPreference("settings_fa_vessel_type");
+        assertEquals("Non purse seiner", vesselType.getSummary().toString());
+
+        ListView history = settings.findViewById(R.id.listview_thailand_previous_events);
+        // The header row, then the event.
+        assertEquals(2, history.getAdapter().getCount());
+        View row = history.getAdapter().getView(1, null, history);
+        assertEquals("98.25", ((TextView) row.findViewById(R.id.thailand_settings_history_longitude)).getText().toString());
+    }
+}
