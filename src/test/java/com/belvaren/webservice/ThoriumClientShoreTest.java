@@ -7,16 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.belvaren.map.service.MapDownloadService;
+import com.belvaren.map.util.MapConstants;
 import com.belvaren.tasks.VersionCheckTask;
+import com.belvaren.ui.fragment.DownloadMapFragment;
+import com.belvaren.util.DialogUtils;
 import com.belvaren.util.AssetCopyTask;
 import com.belvaren.util.FormConfig;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.Collect;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,11 +54,13 @@ public class ThoriumClientShoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ShoreServer shore;
     private File store;
+    private File archives;
 
     @Before
     public void startShore() throws Exception {
         store = tmp.newFolder("store");
-        shore = ShoreServer.start(0, store, tmp.newFolder("archives"), 372, "3.7.2");
+        archives = tmp.newFolder("archives");
+        shore = ShoreServer.start(0, store, archives, 372, "3.7.2");
         new File(Collect.FORMS_PATH).mkdirs();
         AssetCopyTask.copyAssetFile(context, "Config", "tcpipconfig.properties");
         FormConfig.setPropertyAndStore(FormConfig.loadTcpipConfig(), "tcpipconfig.properties", "url",
@@ -94,5 +107,39 @@ public class ThoriumClientShoreTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(372, update[0]);
+    }
+
+    /** J38: the download dialog's Download (east, checked first) fetches the east tiles archive. */
+    @Test
+    public void mapDownloadDialogFetchesTheCheckedTilesFromTheShore() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(archives, "east.zip")))) {
+            zip.putNextEntry(new ZipEntry("cmap_cache.mbtiles"));
+            zip.write("east tiles".getBytes(StandardCharsets.UTF_8));
+        }
+        FormConfig.setPropertyAndStore(FormConfig.loadTcpipConfig(), "tcpipconfig.properties", "east",
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + shore.getPort() + "/archives/east.zip");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DownloadMapFragment dialog = new DownloadMapFragment();
+        DialogUtils.showDialog(host.getSupportFragmentManager(), dialog, DownloadMapFragment.CLASS_NAME);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.getView().findViewById(com.belvaren_marlin.R.id.btn_map_download).performClick();
+        // The application's own services were started first; the first download is the tiles.
+        Intent tiles;
+        do {
+            tiles = shadowOf((Application) context).getNextStartedService();
+        } while (!MapDownloadService.class.getName().equals(tiles.getComponent().getClassName()));
+        assertEquals(MapDownloadService.ACTION_MAP, tiles.getAction());
+        // Robolectric's ResultReceiver answers on the sender's thread, not the dialog's handler:
+        // the service runs without it and the test reads the file it writes.
+        tiles.removeExtra(MapDownloadService.EXTRA_RECEIVER);
+        Robolectric.buildService(MapDownloadService.class, tiles).create().startCommand(0, 1);
+
+        File mbtiles = new File(MapConstants.MBTILES_DIR, "cmap_cache.mbtiles");
+        for (int i = 0; i < 100 && !mbtiles.exists(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("east tiles", new String(Files.readAllBytes(mbtiles.toPath()), StandardCharsets.UTF_8));
     }
 }
