@@ -1,6 +1,7 @@
 package com.belvaren.cm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -36,6 +37,8 @@ import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.cmdb.MarlinContract.Request;
 import com.belvaren.contact.model.Alert;
 import com.belvaren.db.contract.EmailContract.EmailEntry;
+import com.belvaren.fes.FesService;
+import com.belvaren.fes.db.FesContract;
 import com.belvaren.message.ChannelStatusMessage;
 import com.belvaren.payload.EmailMessage;
 import com.belvaren.ui.EmailActivity;
@@ -61,6 +64,7 @@ import thorium.message.RawMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -353,6 +357,27 @@ public class CMServiceEngineTest {
         home.transfers.clear();
         assertTrue(client.requestDteStatus());
         assertNotNull(home.transfers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void fesQueuesAFileWithoutATimestampUnderItsNewName() throws Exception {
+        ServiceController<FesService> fes = Robolectric.buildService(FesService.class).create();
+        for (int i = 0; i < 50 && !fes.get().getModem().isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        // A client app drops a file without a timestamp where FES scans, and asks for a scan.
+        Files.write(new File(FesContract.OUTBOX_DIR, "catch.txt").toPath(), "40 kg tuna".getBytes(StandardCharsets.UTF_8));
+        fes.get().setExecutor(Runnable::run);
+        fes.withIntent(new Intent("com.belvaren.thoriumxfes.action.START_SCAN")).startCommand(0, 1);
+
+        Intent queued = null;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            assertNotEquals("com.belvaren.thoriumxfes.action.ERROR", sent.getAction());
+            queued = "com.belvaren.thoriumxfes.action.STATUS_CHANGED".equals(sent.getAction()) ? sent : queued;
+        }
+        assertTrue(new File(queued.getStringExtra("com.belvaren.thoriumxfes.extra.FILE_NAME")).exists());
+        fes.destroy();
     }
 
     @Test

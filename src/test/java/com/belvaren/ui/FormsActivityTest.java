@@ -236,6 +236,9 @@ public class FormsActivityTest {
         submit(open(0), null);
         pollUntil(() -> beacon.getSentMessages().size() == 1);
         assertEquals(2, beacon.getSentMessages().get(0).getType());
+        // The frame carries the answers and the recipient's address.
+        String mail = new String(beacon.getSentMessages().get(0).getPayload(), StandardCharsets.UTF_8);
+        assertTrue(mail, mail.contains("Vessel: Aurora") && mail.contains("office@example.org"));
     }
 
     /** Ships the assets as Home's first start does and starts CMService on the mock beacon, with the shore stand-in. */

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belvaren.cm.service.CMService;
 import com.belvaren.datacounter.AppPreferences;
 import com.belvaren.diagnostics.MMService;
 import com.belvaren.tasks.VersionCheckTask;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,10 @@ import org.raltalor.collect.android.Collect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+
+import fr.mellaren.thorium.services.impl.MockThoriumService;
 
 import shore.ShoreServer;
 
@@ -88,6 +95,31 @@ public class ThoriumClientShoreTest {
         String kept = new String(Files.readAllBytes(new File(store, "admin/599999-4-Comm.log.json").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("beacon says hello"));
+    }
+
+    @Test
+    public void tcpipCommandSendsTheConfigThroughCMServiceToTheShore() throws Exception {
+        new AppPreferences(context).setThoriumId("599999");
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        Intent start = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(context, CMService.class)
+                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", new MockThoriumService(context, 599999));
+        ServiceController<CMService> cm = Robolectric.buildService(CMService.class, start).create().startCommand(0, 1);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, CMService.class), cm.get().onBind(start));
+        // Shore admin commands 3 and 6, as CMService hands them to the diagnostics service.
+        IntentServiceController<MMService> mm = Robolectric.buildIntentService(MMService.class,
+                new Intent("action_mm_get_tcpip_file").putExtra("request_id", 3)).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        mm.handleIntent();
+
+        File kept = new File(store, "files/599999-15-tcpipconfig.properties");
+        for (int i = 0; i < 40 && !kept.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Thread.sleep(250);
+        }
+        assertTrue(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8).contains("url="));
+        cm.destroy();
+        Thread.setDefaultUncaughtExceptionHandler(crash);
     }
 
     @Test

@@ -1,0 +1,53 @@
+package com.belvaren.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import com.belvaren_marlin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J33: a new weather request offers the areas, sub-areas and zones of the shipped forecast zone files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherNewRequestActivityTest {
+
+    /** The sub-area names the spinner lists, once it lists the awaited one. */
+    private static List<String> subAreasOnceListing(Spinner spinner, String awaited) throws InterruptedException {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 100 && !names.contains(awaited); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            names.clear();
+            Cursor rows = ((androidx.cursoradapter.widget.CursorAdapter) spinner.getAdapter()).getCursor();
+            for (int row = 0; rows != null && rows.moveToPosition(row); row++) {
+                names.add(rows.getString(rows.getColumnIndex("NOAAFORECASTZONE_SUBAREA_NAME")));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void offshoreSubAreasOfAtlanticAndPacificAreAllNamed() throws Exception {
+        WeatherNewRequestActivity activity = Robolectric.buildActivity(WeatherNewRequestActivity.class).setup().get();
+        Spinner subAreas = activity.findViewById(R.id.spinner_weather_newRequest_subArea);
+
+        ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_type)).setSelection(2);   // Offshore
+        // The first area, Atlantic, is chosen as the areas load.
+        assertEquals(Arrays.asList("Mid-Atlantic", "New England", "Southeast"), subAreasOnceListing(subAreas, "New England"));
+        ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_area)).setSelection(2);   // Pacific
+        assertEquals(Arrays.asList("California", "Washington and Oregon"), subAreasOnceListing(subAreas, "California"));
+    }
+}
