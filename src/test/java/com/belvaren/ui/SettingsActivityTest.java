@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,8 @@ import androidx.fragment.app.FragmentManager;
 import com.belvaren.AppConstants;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.datacounter.AppPreferences;
+import com.belvaren.logs.upload.LogUpload;
+import com.belvaren.logs.upload.UploadLogsIntentService;
 import com.belvaren.preferences.LogUploadPreferences;
 import com.belvaren.ui.adapter.AdminSettingsAdapter;
 import com.belvaren.ui.fragment.AdminConsoleAuthenticationFragment;
@@ -64,6 +69,8 @@ import shore.ShoreServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -303,5 +310,32 @@ public class SettingsActivityTest {
         assertEquals(View.VISIBLE, developer.findViewById(R.id.layout_developer_mode_fragment).getVisibility());
         developer.findViewById(R.id.switch_admin_developer_mode_template_drafts_submission_deletion_drafts).performClick();
         assertTrue(waitFor(() -> FormConfig.isDraftHidden(FormConfig.loadFormConfig())));
+    }
+
+    /** Log upload: the logging dialog's upload switch sets the alarm whose service posts the app's logs to the shore. */
+    @Test
+    public void logUploadSwitch_sendsTheLogsToTheShore() throws Exception {
+        copyConfigs();
+        File store = tmp.newFolder("store");
+        ShoreServer shore = ShoreServer.start(0, store, tmp.newFolder("archives"), 999999, "99.0");
+        FormConfig.setPropertyAndStore(FormConfig.loadTcpipConfig(), "tcpipconfig.properties", "url",
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + shore.getPort() + "/");
+        // The app's start binds the log upload to the process's first application (an earlier test's): bind this
+        // test's, upload off.
+        Application app = RuntimeEnvironment.getApplication();
+        LogUpload.reset();
+        LogUpload.initialize(app);
+        LogUploadPreferences.getInstance(app).setUploadEnabled(false);
+        AdminConsoleActivity console = openAdminConsole();
+        clickAdmin(console, console.getString(R.string.admin_app_logs));
+        console.getSupportFragmentManager().findFragmentByTag("LOGGING_SETTINGS_DIALOG").getView()
+                .findViewById(R.id.switch_log_settings_dialog_upload).performClick();
+
+        // The alarm the switch set fires its service, which posts the entries logged since.
+        PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        Robolectric.buildIntentService(UploadLogsIntentService.class, shadowOf(alarm).getSavedIntent()).create().handleIntent();
+        shore.stop();
+        String kept = new String(Files.readAllBytes(new File(store, "logs/599999-1.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(kept, kept.contains("Starting periodic upload..."));
     }
 }
