@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,6 +29,7 @@ import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
+import com.belvaren.TestHost;
 import com.belvaren.alert.db.AlertDb;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.cmdb.CmdbUtils;
@@ -131,13 +130,7 @@ public class CMServiceEngineTest {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         context = RuntimeEnvironment.getApplication();
         beacon = new MockThoriumService(context, 599999);
-        Intent mockStart = new Intent(context, CMService.class)
-                .setAction("espresso.intent.action.MOCK_SERVICE")
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
-        service = Robolectric.buildService(CMService.class, mockStart).create().startCommand(0, 1);
-        // Every bindService of the app reaches this running service.
-        IBinder binder = service.get().onBind(mockStart);
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, CMService.class), binder);
+        service = TestHost.startCmService(beacon);
     }
 
     @After

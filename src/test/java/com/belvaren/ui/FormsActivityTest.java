@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -22,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvaren.TestHost;
 import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.contact.model.Submission;
@@ -250,10 +250,7 @@ public class FormsActivityTest {
                 "http://127.0.0.1:" + shore.getPort() + "/");
         handler = Thread.getDefaultUncaughtExceptionHandler();
         MockThoriumService beacon = new MockThoriumService(app, 599999);
-        Intent start = new Intent(app, CMService.class).setAction("espresso.intent.action.MOCK_SERVICE")
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
-        engine = Robolectric.buildService(CMService.class, start).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class), engine.get().onBind(start));
+        engine = TestHost.startCmService(beacon);
         return beacon;
     }
 

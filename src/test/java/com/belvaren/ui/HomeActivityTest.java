@@ -1,5 +1,6 @@
 package com.belvaren.ui;
 
+import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * J3: a registered user starts the launcher and lands on Home, with the modules and the beacon
@@ -54,11 +54,7 @@ public class HomeActivityTest {
     @Before
     public void registeredUserWithBeacon() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(app, CMService.class)
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", new MockThoriumService(app, 599999));
-        cmService = Robolectric.buildService(CMService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cmService.get().onBind(intent));
+        cmService = TestHost.startCmService(new MockThoriumService(app, 599999));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -71,20 +67,6 @@ public class HomeActivityTest {
             controller.pause().stop().destroy();
         }
         cmService.destroy();
-    }
-
-    /** Idles the main looper until the condition holds: service replies come from worker threads. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
     }
 
     private HomeActivity startFromLauncher() {

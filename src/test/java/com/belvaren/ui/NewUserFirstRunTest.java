@@ -1,12 +1,12 @@
 package com.belvaren.ui;
 
+import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -23,9 +23,9 @@ import app.iridium.model.impl.MailMessage2;
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
+import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.db.contract.EmailContract.EmailEntry;
-import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
@@ -69,11 +69,7 @@ public class NewUserFirstRunTest {
         fix.setLongitude(-1.5);
         fix.setTime(System.currentTimeMillis());
         beacon.setVms(new VmsLocation(fix));
-        Intent intent = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(app, CMService.class)
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
-        cmService = Robolectric.buildService(CMService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cmService.get().onBind(intent));
+        cmService = TestHost.startCmService(beacon);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -85,19 +81,6 @@ public class NewUserFirstRunTest {
             screen.pause().stop().destroy();
         }
         cmService.destroy();
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
     }
 
     /** Lets CMService's 30 s beacon pass come round until the condition holds. */

@@ -1,5 +1,6 @@
 package com.belvaren.ui;
 
+import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.ui.fragment.CommunicationSettingsFragment;
 import com.belvaren.util.DialogUtils;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * J2: a new user starts the launcher, goes through the three registration pages with the mock
@@ -54,11 +54,7 @@ public class RegistrationActivityTest {
     public void startBeaconService() {
         Application app = RuntimeEnvironment.getApplication();
         beacon = new MockThoriumService(app, 599999);
-        Intent intent = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(app, CMService.class)
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
-        cmService = Robolectric.buildService(CMService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cmService.get().onBind(intent));
+        cmService = TestHost.startCmService(beacon);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -71,20 +67,6 @@ public class RegistrationActivityTest {
             controller.pause().stop().destroy();
         }
         cmService.destroy();
-    }
-
-    /** Idles the main looper until the condition holds: service replies come from worker threads. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
     }
 
     /** Launcher -> after the splash delay, the registration wizard. */

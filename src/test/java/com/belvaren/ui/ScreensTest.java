@@ -1,5 +1,6 @@
 package com.belvaren.ui;
 
+import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import android.app.AlertDialog;
 
 import app.iridium.model.impl.ChannelCounters;
 
+import com.belvaren.TestHost;
 import com.belvaren.alert.db.ZoneDbUtil;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.cmdb.CmdbUtils;
@@ -53,9 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the screens show and take, with the beacon stand-in (TID 599999) behind CMService: the unit
@@ -73,11 +71,7 @@ public class ScreensTest {
     public void registeredUserWithBeacon() {
         new AppPreferences(app).setThoriumId("599999");
         beacon = new MockThoriumService(app, 599999);
-        Intent intent = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(app, CMService.class)
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", beacon);
-        cmService = Robolectric.buildService(CMService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cmService.get().onBind(intent));
+        cmService = TestHost.startCmService(beacon);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -87,19 +81,6 @@ public class ScreensTest {
     @After
     public void stop() {
         cmService.destroy();
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
     }
 
     /** 52 hex counters: satellite (first + second groups) and GPRS (third + fourth), in bytes. */

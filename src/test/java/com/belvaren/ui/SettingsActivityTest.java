@@ -1,5 +1,6 @@
 package com.belvaren.ui;
 
+import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.belvaren.TestHost;
 import com.belvaren.AppConstants;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.datacounter.AppPreferences;
@@ -72,7 +73,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * J42: a new user opens Settings from the registration wizard's menu; each row opens its screen.
@@ -93,11 +93,7 @@ public class SettingsActivityTest {
     public void startBeaconService() {
         Application app = RuntimeEnvironment.getApplication();
         new AppPreferences(app).setThoriumId("599999");
-        Intent intent = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(app, CMService.class)
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", new MockThoriumService(app, 599999));
-        cmService = Robolectric.buildService(CMService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
-                cmService.get().onBind(intent));
+        cmService = TestHost.startCmService(new MockThoriumService(app, 599999));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
@@ -108,19 +104,6 @@ public class SettingsActivityTest {
     public void stop() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         cmService.destroy();
-    }
-
-    static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return condition.getAsBoolean();
     }
 
     /** The activity that {@code from} started last, built and set up. */

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.datacounter.AppPreferences;
 import com.belvaren.diagnostics.MMService;
@@ -112,11 +112,7 @@ public class ThoriumClientShoreTest {
     public void tcpipCommandSendsTheConfigThroughCMServiceToTheShore() throws Exception {
         new AppPreferences(context).setThoriumId("599999");
         Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
-        Intent start = new Intent("espresso.intent.action.MOCK_SERVICE").setClass(context, CMService.class)
-                .putExtra("espresso.extras.EXTRA_MOCK_SERVICE", new MockThoriumService(context, 599999));
-        ServiceController<CMService> cm = Robolectric.buildService(CMService.class, start).create().startCommand(0, 1);
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, CMService.class), cm.get().onBind(start));
+        ServiceController<CMService> cm = TestHost.startCmService(new MockThoriumService(context, 599999));
         // Shore admin commands 3 and 6, as CMService hands them to the diagnostics service.
         IntentServiceController<MMService> mm = Robolectric.buildIntentService(MMService.class,
                 new Intent("action_mm_get_tcpip_file").putExtra("request_id", 3)).create();
@@ -188,10 +184,7 @@ public class ThoriumClientShoreTest {
         Robolectric.buildService(MapDownloadService.class, tiles).create().startCommand(0, 1);
 
         File mbtiles = new File(MapConstants.MBTILES_DIR, "cmap_cache.mbtiles");
-        for (int i = 0; i < 100 && !mbtiles.exists(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(mbtiles::exists);
         assertEquals("east tiles", new String(Files.readAllBytes(mbtiles.toPath()), StandardCharsets.UTF_8));
     }
 }
