@@ -757,7 +757,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         /**
          * Order: status and device info, resend pending alerts, show active alerts, request
-         * message, network, counter, location and weather status. The version check runs last and may send a
+         * message, network, counter and weather status. The version check runs last and may send a
          * registration. It runs on every resume and every reconnect.
          */
         private void syncThoriumState() {
@@ -776,7 +776,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.cmClient.requestDteStatus();
                 this.cmClient.requestTritonStatus();
                 this.cmClient.requestModemStatus();
-                this.requestLocation();
                 this.cmClient.requestArgosSyncState();
                 this.checkComponentVersions();
         }
@@ -1824,8 +1823,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 // Precedence makes this (non-zero status on a non-IX model) or no valid device id.
-                // Either case falls back to the phone GPS. Otherwise the id is kept and sending
-                // status is requested.
+                // Either case falls back to the phone GPS. Otherwise the id is kept and the
+                // position is requested; its report schedules the next status request.
                 if(status != 0 && !DialogUtils.isIxModel() || reportedThoriumId <= 0) {
                         this.startGpsListening();
                         this.refreshConnectionUi();
@@ -1833,7 +1832,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 else {
                         this.thoriumId = reportedThoriumId;
                         if(this.cmClient != null && this.cmClient.isConnected()) {
-                                this.cmClient.requestSendingStatus();
+                                this.cmClient.requestLocation();
                         }
                 }
 

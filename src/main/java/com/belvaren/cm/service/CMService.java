@@ -1366,7 +1366,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         FreeFormMessage freeForm = new RawMessage(test, true);
 
                         BinaryMessage msg = new BinaryMessage(BeaconPreferences.getBeaconType(this), record.getRegistration());
-                        msg.setPayload(freeForm.getBytes2());
+                        msg.setBodyBytes(freeForm.getBytes2());
 
                         try
                         {
@@ -1528,7 +1528,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             scheduleThoriumMessage();
             return;
         } else {
-            sendBroadcast(new Intent(AppConstants.INTENT_ACTION_CURACAO_OVER_LIMIT));
+            sendBroadcast(new Intent("curacao_over_limit"));
         }
 
         AppLogger.debug(TAG, "CMService In Process Thorium: ");
@@ -4572,7 +4572,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             // requested network, and channels are initialised before every send.
                             ModemType modemType = BeaconPreferences.getBeaconType(this);
                             BinaryMessage outgoingBinaryMsg = new BinaryMessage(modemType, networkType);
-                            outgoingBinaryMsg.setPayload(outgoingMsg.getBytes2());
+                            outgoingBinaryMsg.setBodyBytes(outgoingMsg.getBytes2());
                             thoriumService.initChannels();
                             thoriumService.send(outgoingBinaryMsg);
 
@@ -4706,7 +4706,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
         ModemType modemType = BeaconPreferences.getBeaconType(this);
         BinaryMessage outgoingBinaryMsg = new BinaryMessage(modemType, networkType);
-        outgoingBinaryMsg.setPayload(freeFormMsg.getBytes2());
+        outgoingBinaryMsg.setBodyBytes(freeFormMsg.getBytes2());
         try {
             thoriumService.initChannels();
             thoriumService.send(outgoingBinaryMsg);
@@ -5042,7 +5042,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
             BinaryMessage binaryMessage = new BinaryMessage
                     (BeaconPreferences.getBeaconType(this), networkType);
-            binaryMessage.setPayload(responseMessage.getBytes2());
+            binaryMessage.setBodyBytes(responseMessage.getBytes2());
             try
             {
                 thoriumService.initChannels();
@@ -5164,7 +5164,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             FreeFormMessage freeFormMessage = new GmbcRequestMusterFreeFormMessage(body);
             BinaryMessage binaryMessage =
                     new BinaryMessage(BeaconPreferences.getBeaconType(this), NetworkType.IRIDIUM);
-            binaryMessage.setPayload(freeFormMessage.getBytes2());
+            binaryMessage.setBodyBytes(freeFormMessage.getBytes2());
             AppLogger.debug(TAG, "Delete sending message");
             thoriumService.initChannels();
             AppLogger.debug(TAG, "Send freeform Argos get transmitters");
@@ -5389,7 +5389,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					AppLogger.debug(TAG, "Message: " + region.toString());
 
 					BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-					message.setPayload(region.getBytes2());
+					message.setBodyBytes(region.getBytes2());
 					try {
 						thoriumService.connect();
 						boolean sent = thoriumService.send(message);
@@ -5459,7 +5459,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		FreeFormMessage ack = new ChannelStatusMessage(thoriumId, (short) currentRefId);
 
 		BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-		message.setPayload(ack.getBytes2());
+		message.setBodyBytes(ack.getBytes2());
 		try {
 			AppLogger.debug(TAG, "Sending ACK for transfer " + currentRefId);
 			thoriumService.send(message);
@@ -5882,7 +5882,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				FreeFormMessage registrationMessage = new DeviceInfoMessage(tid, deviceId, userName, agency, email, appName, appVersion, androidVersion, formsVersion, registrationtype);
 
 				BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-				message.setPayload(registrationMessage.getBytes2());
+				message.setBodyBytes(registrationMessage.getBytes2());
 				try {
 					// openSession runs before every send; a ThoriumException from either call is
 					// only logged and gives false.
@@ -6034,9 +6034,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     if (processingFilePath != null) {
                         // Process file and send it
                         AppLogger.debugWithFlag(TAG, "SendForm processingFilePath != null 2nd else", true);
-                        // An existing processor is reused and only built when null. The
-                        // IOException and FormProcessingException handlers below leave it set, so
-                        // the next call resumes with the same instance.
+                        // Each form is processed with a processor built from its own template.
+                        mCurrentFormProcessor = null;
                         if (mCurrentFormProcessor == null) {
                             try {
                                 mCurrentFormProcessor = new FormProcessor(this, new File(processingFilePath));
@@ -6864,7 +6863,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     thoriumId, requestHash, (short) 0, (short) 1, response);
 
             BinaryMessage mmResponse = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-            mmResponse.setPayload(adminMessage.getBytes2());
+            mmResponse.setBodyBytes(adminMessage.getBytes2());
 
             try {
                 thoriumService.connect();
@@ -6887,7 +6886,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             messageType, requestHash, sequence, (short) 1, response);
 
                     BinaryMessage mmResponse = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-                    mmResponse.setPayload(adminMessage.getBytes2());
+                    mmResponse.setBodyBytes(adminMessage.getBytes2());
 
                     try {
                         thoriumService.connect();
@@ -6904,7 +6903,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             thoriumId, requestHash, sequence, (short) 1, response);
 
                     BinaryMessage adMsg = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-                    adMsg.setPayload(adFFMsg.getBytes2());
+                    adMsg.setBodyBytes(adFFMsg.getBytes2());
 
                     try {
                         thoriumService.connect();
@@ -6927,7 +6926,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             thoriumId, requestHash, sequence, (short) 1, "" + newString);
 
                     BinaryMessage adminBinaryMessage = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-                    adminBinaryMessage.setPayload(adminMessage.getBytes2());
+                    adminBinaryMessage.setBodyBytes(adminMessage.getBytes2());
 
                     try {
                         thoriumService.connect();
@@ -6970,7 +6969,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                             adminBinaryMessage = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                                     activeConnection);
-                            adminBinaryMessage.setPayload(adminMessage.getBytes2());
+                            adminBinaryMessage.setBodyBytes(adminMessage.getBytes2());
 
                             try {
                                 thoriumService.connect();
@@ -7015,7 +7014,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                         adminBinaryMessage = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                                 activeConnection);
-                        adminBinaryMessage.setPayload(adminMessage.getBytes2());
+                        adminBinaryMessage.setBodyBytes(adminMessage.getBytes2());
 
                         try {
                             thoriumService.connect();
@@ -7534,7 +7533,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     try {
                         BinaryMessage binaryMsg = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                                 networkType);
-                        binaryMsg.setPayload(locationEncoder.encode());
+                        binaryMsg.setBodyBytes(locationEncoder.encode());
                         AppLogger.debug(TAG, "Send Form Thailand Fishing event request");
                         // Every send path calls connect right before send.
                         thoriumService.connect();
@@ -8018,7 +8017,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     
                     BinaryMessage binaryMsg = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                             networkType);
-                    binaryMsg.setPayload(bytes);
+                    binaryMsg.setBodyBytes(bytes);
                     AppLogger.debug(TAG, "SendForm Sending binary form mSatelliteService.sendBinaryMsg.");
 
                     thoriumService.connect();
@@ -8056,7 +8055,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 try {
                     BinaryMessage binaryMsg = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                             networkType);
-                    binaryMsg.setPayload(bytes);
+                    binaryMsg.setBodyBytes(bytes);
                     AppLogger.debug(TAG, "SendForm vanuatu");
 
                     thoriumService.connect();
@@ -8344,7 +8343,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             FreeFormMessage ffm = new AlertFreeFormMessage(clientID, sequence, packetCount, Double.parseDouble(lat), Double.parseDouble(lng), dateSentToSat, message.substring(startIndex, endIndex));
 
             BinaryMessage cm = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-            cm.setPayload(ffm.getBytes2());
+            cm.setBodyBytes(ffm.getBytes2());
 
             AppLogger.debug(TAG, "toString() message: " + ffm.toString());
             // Hex dump of the payload for the log only; it does not affect what is sent.

@@ -149,7 +149,7 @@ public class ZoneSearchFragment extends BaseFragment {
     }
 
     @SuppressWarnings("unused")
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(FiltersEvent event){
         HashMap<String, String> filtersMap = event.filters;
         // A null map is ignored, so the current filters and count stay as they are.
@@ -161,7 +161,7 @@ public class ZoneSearchFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // The observer and the EventBus subscription are active only between onResume and onPause.
-        // Events posted while paused are not delivered.
+        // The filters, posted sticky while paused, are delivered when it registers again.
         zoneAdapter
                 .unregisterDataSetObserver(adapterObserver);
         EventBus.getDefault().unregister(this);

@@ -179,12 +179,13 @@ public class FishingActivitiesActivity extends BaseActivity
     /**
      * Each button sends its event and then moves the flags. For example, port out clears T0 and
      * sets T11, T3 and T1, so port in and fishing start become available. Transmitting is set even
-     * for an unknown id. This makes updateButtons disable every button until the store reports
-     * otherwise.
+     * for an unknown id, before the event is sent, so that a completion that comes at once clears it.
+     * This makes updateButtons disable every button until the store reports otherwise.
      */
     @Override
     public void onClick(final View v) {
         if (service != null) {
+            stateStore.setTransmitting(true);
             switch (v.getId()) {
             case R.id.btn_thailand_port_out:
                 service.sendEvent("T0");
@@ -216,7 +217,6 @@ public class FishingActivitiesActivity extends BaseActivity
             default:
                 break;
             }
-            stateStore.setTransmitting(true);
             updateButtonStates();
         } else {
             showWeatherDialog();

@@ -269,6 +269,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
         moduleState.setTransmitting(false);
         moduleState.setTransmittingClientId(-1L);
         moduleState.setTransmittingEventType("");
+        currentEvent = null;
         moduleState.setChangesPdr(false);
         moduleState.setNeedPdrRetry(false);
         moduleState.setEventSentToCm(false);
