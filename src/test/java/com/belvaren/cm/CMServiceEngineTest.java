@@ -62,6 +62,8 @@ import org.robolectric.shadows.ShadowBuild;
 import thorium.message.RawMessage;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -320,6 +322,7 @@ public class CMServiceEngineTest {
 
     @Test
     public void startAlertAfterAnEarlierRequestGoesOutAndItsAckCompletesIt() throws Exception {
+        BeaconPreferences.setBeaconType(context, ModemType.TRITON);
         positionFix();
         beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
         Listener home = new Listener();
@@ -335,6 +338,11 @@ public class CMServiceEngineTest {
         assertTrue(client.sendAlert2(alert));
 
         pollUntil(() -> sentText().contains("Man overboard"));
+        // The frame carries the whole alert after "#LLLL;3,N,": its type 9, then its client id after the timestamp.
+        byte[] alertFrame = beacon.getSentMessages().stream().map(RawMessage::getPayload)
+                .filter(bytes -> new String(bytes, StandardCharsets.UTF_8).contains("Man overboard")).findFirst().get();
+        assertEquals(9, alertFrame[10]);
+        assertEquals(8, ByteBuffer.wrap(alertFrame).order(ByteOrder.LITTLE_ENDIAN).getShort(18));
         // The shore acknowledges the alert (free form 6 on channel = the alert's client id).
         byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes2();
         byte[] frame = new byte[10 + ack.length];

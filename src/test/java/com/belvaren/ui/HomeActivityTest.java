@@ -4,6 +4,7 @@ import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -106,6 +108,26 @@ public class HomeActivityTest {
         waitFor(() -> status.getText().length() > 0);
         assertEquals(home.getString(R.string.text_home_status_connected), status.getText().toString());
         assertNotNull(((ImageView) home.findViewById(R.id.img_home_thoriumSignalStrength)).getDrawable());
+    }
+
+    /** Home's log lines that begin with the given text: one a report it took. */
+    private static long logged(String report) {
+        return ShadowLog.getLogsForTag(HomeActivity.TAG).stream().filter(item -> item.msg.startsWith(report)).count();
+    }
+
+    @Test
+    public void connectedBeacon_statusThenPositionThenQuiet_andNoSpeciesDialogAtAPass() throws Exception {
+        HomeActivity home = startFromLauncher();
+
+        // A connected status report asks for the position; the position report schedules the next status in 120 s.
+        assertTrue(waitFor(() -> logged("thoriumLocationReport") > 0));
+        long statusReports = logged("thoriumStatusReport");
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("thoriumStatusReport") - statusReports <= 2);
+        // The pass sends no over-limit signal: only a processed form does.
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("curacao_over_limit"));
     }
 
     @Test
