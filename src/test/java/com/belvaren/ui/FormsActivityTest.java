@@ -211,10 +211,10 @@ public class FormsActivityTest {
     public void theShippedFormIsSubmittedOverTheBeaconAndOverHttpAndShowsInSubmitted() throws Exception {
         MockThoriumService beacon = startEngine();
         FormsActivity activity = open(0);
-        submit(activity, null);   // as shipped: a file over the beacon
+        submit(activity, "daily_catch", null);   // as shipped: a file over the beacon
         pollUntil(() -> beacon.getSentMessages().size() == 1);
         beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
-        submit(activity, "2");    // internet: over HTTP to the shore
+        submit(activity, "daily_catch", "2");    // internet: over HTTP to the shore
         File forms = new File(store, "forms");
         pollUntil(() -> forms.list() != null && forms.list().length == 1);
         assertTrue(FileUtils.readFileToString(forms.listFiles()[0], StandardCharsets.UTF_8).contains("Vessel: Aurora"));
@@ -233,12 +233,43 @@ public class FormsActivityTest {
         beacon.setVms(new VmsLocation(fix));
         FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "daily_catch.txt"),
                 "<submission_email>office@example.org</submission_email>\n", StandardCharsets.UTF_8, true);
-        submit(open(0), null);
+        submit(open(0), "daily_catch", null);
         pollUntil(() -> beacon.getSentMessages().size() == 1);
         assertEquals(2, beacon.getSentMessages().get(0).getType());
         // The frame carries the answers and the recipient's address.
         String mail = new String(beacon.getSentMessages().get(0).getPayload(), StandardCharsets.UTF_8);
         assertTrue(mail, mail.contains("Vessel: Aurora") && mail.contains("office@example.org"));
+    }
+
+    @Test
+    public void aSecondFormGoesOutWithItsOwnTemplateNotTheFirstOnes() throws Exception {
+        MockThoriumService beacon = startEngine();
+        Location fix = new Location("gps");
+        fix.setTime(System.currentTimeMillis());
+        beacon.setVms(new VmsLocation(fix));
+        // A second form and its template, as the shore's update puts them in the forms folder.
+        File xml = new File(Collect.FORMS_PATH, "landing_report.xml");
+        File txt = new File(Collect.FORMS_PATH, "landing_report.txt");
+        FileUtils.writeStringToFile(xml, FORM.replace("catch id=\"catch_report\"",
+                "catch id=\"landing_report\" clsaProcessingFile=\"landing_report.txt\""), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(txt, "<version>1</version>\n<binary>false</binary>\n"
+                + "<submission_email>office@example.org</submission_email>\n<Vessel type=raw>vessel</Vessel>\n"
+                + "<template>Landing report\nBoat: <Vessel>\n</template>\n", StandardCharsets.UTF_8);
+        new DiskSyncTask(app).execute().get();
+        try {
+            FormsActivity activity = open(0);
+            submit(activity, "daily_catch", null);   // a file over the beacon
+            pollUntil(() -> beacon.getSentMessages().size() == 1);
+            beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+            submit(activity, "landing_report", null);
+            pollUntil(() -> beacon.getSentMessages().size() == 2);
+            // Its own template: an e-mail with its own text, not daily_catch's file.
+            String mail = new String(beacon.getSentMessages().get(1).getPayload(), StandardCharsets.UTF_8);
+            assertTrue(mail, beacon.getSentMessages().get(1).getType() == 2 && mail.contains("Boat: Aurora"));
+        } finally {
+            xml.delete();
+            txt.delete();
+        }
     }
 
     /** Ships the assets as Home's first start does and starts CMService on the mock beacon, with the shore stand-in. */
@@ -263,11 +294,11 @@ public class FormsActivityTest {
         }
     }
 
-    /** Fills the shipped form's vessel, leaves it, and hands the saved instance to the Forms screen as submitted. */
-    private void submit(FormsActivity activity, String strategy) throws Exception {
+    /** Fills the form's first field (the vessel), leaves it, and hands the saved instance to the Forms screen as submitted. */
+    private void submit(FormsActivity activity, String formId, String strategy) throws Exception {
         long form;
         try (Cursor c = app.getContentResolver().query(FormsProviderAPI.FormsColumns.CONTENT_URI, null,
-                "jrFormId = ?", new String[]{"daily_catch"}, null)) {
+                "jrFormId = ?", new String[]{formId}, null)) {
             c.moveToFirst();
             form = c.getLong(c.getColumnIndex("_id"));
         }
