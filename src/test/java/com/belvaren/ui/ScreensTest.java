@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -33,6 +34,7 @@ import com.belvaren.fa.FaConstants;
 import com.belvaren.map.activities.SetDisplayedZoneActivity;
 import com.belvaren.map.model.PolygonZone;
 import com.belvaren.marlinweather.MarlinWeatherActivity;
+import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.service.DataConsumptionPeriodicService;
 import com.belvaren.thailand.activity.FishingActivitiesSettingsActivity;
 import com.belvaren.util.DialogUtils;
@@ -40,6 +42,7 @@ import com.belvaren_marlin.R;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +84,10 @@ public class ScreensTest {
     @After
     public void stop() {
         cmService.destroy();
+        // Zone filters saved by a test outlive it in the process: the sticky event and the stored value.
+        EventBus.getDefault().removeAllStickyEvents();
+        MultiProcessPreferences.getInstance(app).remove("SHARED_PREF_KEY_FILTER_DISPLAYED");
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** 52 hex counters: satellite (first + second groups) and GPRS (third + fourth), in bytes. */
@@ -158,6 +165,29 @@ public class ScreensTest {
         ((CheckBox) row.findViewById(R.id.checkbox_zone_displayed)).setChecked(true);
 
         assertEquals(1, ZoneDbUtil.getDisplayedZones().size());
+    }
+
+    @Test
+    public void displayedZones_savedFiltersShowTheirCount() {
+        // Spinners select as on a device: Robolectric's own setSelection calls the listener each time,
+        // and the filter screen's spinners would then refill one another without end.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ZoneDbUtil.insertPolygon(new PolygonZone("z1", "Reef north", "", "MPA", "Closed", "North", "", null, null,
+                1, "", false, "", ""));
+        SetDisplayedZoneActivity zones = Robolectric.buildActivity(SetDisplayedZoneActivity.class).setup().get();
+        ListView list = zones.findViewById(R.id.listview_zone_search_results);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+
+        zones.findViewById(R.id.btn_set_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Displayed: yes.
+        ((Spinner) zones.findViewById(R.id.spinner_displayed_filter)).setSelection(1);
+        zones.findViewById(R.id.btn_save_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView applied = zones.findViewById(R.id.txt_nb_filters_applied);
+        assertEquals(View.VISIBLE, applied.getVisibility());
+        assertEquals("1 filter applied", applied.getText().toString());
     }
 
     @Test
