@@ -6035,24 +6035,21 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         // Process file and send it
                         AppLogger.debugWithFlag(TAG, "SendForm processingFilePath != null 2nd else", true);
                         // Each form is processed with a processor built from its own template.
-                        mCurrentFormProcessor = null;
-                        if (mCurrentFormProcessor == null) {
-                            try {
-                                mCurrentFormProcessor = new FormProcessor(this, new File(processingFilePath));
-                            } catch (FormProcessingException e) {
-                                AppLogger.errorWithStackTrace(TAG, "SendForm Problem with form processing: ", e);
-                                handleFormFailure(id, "Error processing form");
-                                mCurrentFormProcessor = null;
-                                // A detail of "notify", ignoring case and surrounding spaces,
-                                // queues a message instead of reporting. Otherwise the error is
-                                // reported unless developer mode is on and sending of form errors
-                                // is off.
-                                if (e.getDetail() != null && e.getDetail().toLowerCase().trim().equals("notify")) {
-                                    enqueueMessage("Error processing form: " + e);
-                                } else if (!formSettings.isDeveloperModeEnabled() || formSettings.isSendingOfFormErrors())
-                                    reportFormProcessingError(processingFilePath, e);
-                                return false;
-                            }
+                        try {
+                            mCurrentFormProcessor = new FormProcessor(this, new File(processingFilePath));
+                        } catch (FormProcessingException e) {
+                            AppLogger.errorWithStackTrace(TAG, "SendForm Problem with form processing: ", e);
+                            handleFormFailure(id, "Error processing form");
+                            mCurrentFormProcessor = null;
+                            // A detail of "notify", ignoring case and surrounding spaces,
+                            // queues a message instead of reporting. Otherwise the error is
+                            // reported unless developer mode is on and sending of form errors
+                            // is off.
+                            if (e.getDetail() != null && e.getDetail().toLowerCase().trim().equals("notify")) {
+                                enqueueMessage("Error processing form: " + e);
+                            } else if (!formSettings.isDeveloperModeEnabled() || formSettings.isSendingOfFormErrors())
+                                reportFormProcessingError(processingFilePath, e);
+                            return false;
                         }
                     } else {
                         // Send raw file
