@@ -2,10 +2,14 @@ package com.belvaren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+
+import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
 import com.belvaren.cm.service.CMService;
 
@@ -14,6 +18,7 @@ import fr.mellaren.thorium.services.impl.MockThoriumService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,5 +54,21 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** What the app asks a user for at its start: location and storage, and drawing over other apps. */
+    public static void grantStartPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** The beacon's position fix, taken now: the engine stamps what it sends with its time. */
+    public static void positionFix(MockThoriumService beacon) {
+        Location fix = new Location("gps");
+        fix.setLatitude(43.25);
+        fix.setLongitude(-1.5);
+        fix.setTime(System.currentTimeMillis());
+        beacon.setVms(new VmsLocation(fix));
     }
 }

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import app.iridium.model.impl.NetworkStatus;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
-import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
 import com.belvaren.TestHost;
 import com.belvaren.alert.db.AlertDb;
@@ -190,22 +188,10 @@ public class CMServiceEngineTest {
         }
     }
 
-    private void positionFix() {
-        Location fix = new Location("gps");
-        fix.setLatitude(43.25);
-        fix.setLongitude(-1.5);
-        fix.setTime(System.currentTimeMillis());
-        beacon.setVms(new VmsLocation(fix));
-    }
-
     @Test
     public void queuedEmailGoesOutThroughTheBeaconAndIsReportedSent() throws Exception {
         // The engine stamps an email with the beacon's position time before sending it.
-        Location fix = new Location("gps");
-        fix.setLatitude(43.25);
-        fix.setLongitude(-1.5);
-        fix.setTime(System.currentTimeMillis());
-        beacon.setVms(new VmsLocation(fix));
+        TestHost.positionFix(beacon);
         Listener compose = new Listener();
         CmServiceClient composeClient = bind(0, compose);   // as EmailComposeFragment
         Listener mailbox = new Listener();
@@ -306,7 +292,7 @@ public class CMServiceEngineTest {
 
     @Test
     public void formSentAsEmailCarriesItsAnswersAndAddress() throws Exception {
-        positionFix();
+        TestHost.positionFix(beacon);
         Listener forms = new Listener();
         CmServiceClient client = bind(0, forms);
         File form = File.createTempFile("catch", ".xml", context.getFilesDir());
@@ -323,7 +309,7 @@ public class CMServiceEngineTest {
     @Test
     public void startAlertAfterAnEarlierRequestGoesOutAndItsAckCompletesIt() throws Exception {
         BeaconPreferences.setBeaconType(context, ModemType.TRITON);
-        positionFix();
+        TestHost.positionFix(beacon);
         beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
         Listener home = new Listener();
         CmServiceClient client = bind(16, home);

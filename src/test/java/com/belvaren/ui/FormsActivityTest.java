@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -60,7 +59,6 @@ import java.util.concurrent.Callable;
 
 import app.iridium.model.ConnectionMode;
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
-import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 import shore.ShoreServer;
 
@@ -228,9 +226,7 @@ public class FormsActivityTest {
     public void aFormWithARecipientGoesOutAsEmailOverTheBeacon() throws Exception {
         MockThoriumService beacon = startEngine();
         // The engine stamps an e-mail with the beacon's position time.
-        Location fix = new Location("gps");
-        fix.setTime(System.currentTimeMillis());
-        beacon.setVms(new VmsLocation(fix));
+        TestHost.positionFix(beacon);
         FileUtils.writeStringToFile(new File(Collect.FORMS_PATH, "daily_catch.txt"),
                 "<submission_email>office@example.org</submission_email>\n", StandardCharsets.UTF_8, true);
         submit(open(0), "daily_catch", null);
@@ -244,9 +240,7 @@ public class FormsActivityTest {
     @Test
     public void aSecondFormGoesOutWithItsOwnTemplateNotTheFirstOnes() throws Exception {
         MockThoriumService beacon = startEngine();
-        Location fix = new Location("gps");
-        fix.setTime(System.currentTimeMillis());
-        beacon.setVms(new VmsLocation(fix));
+        TestHost.positionFix(beacon);
         // A second form and its template, as the shore's update puts them in the forms folder.
         File xml = new File(Collect.FORMS_PATH, "landing_report.xml");
         File txt = new File(Collect.FORMS_PATH, "landing_report.txt");

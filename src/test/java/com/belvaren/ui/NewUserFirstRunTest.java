@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import app.iridium.model.NetworkType;
 import app.iridium.model.impl.MailMessage2;
 
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
-import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
 import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
@@ -42,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,15 +60,9 @@ public class NewUserFirstRunTest {
     public void newUserWithBeacon() {
         Application app = RuntimeEnvironment.getApplication();
         beacon = new MockThoriumService(app, 599999);
-        Location fix = new Location("gps");
-        fix.setLatitude(43.25);
-        fix.setLongitude(-1.5);
-        fix.setTime(System.currentTimeMillis());
-        beacon.setVms(new VmsLocation(fix));
+        TestHost.positionFix(beacon);
         cmService = TestHost.startCmService(beacon);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        TestHost.grantStartPermissions(app);
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,9 +53,7 @@ public class RegistrationActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         beacon = new MockThoriumService(app, 599999);
         cmService = TestHost.startCmService(beacon);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        TestHost.grantStartPermissions(app);
         DialogUtils.setRegistrationCompleteFlag(app, false);
     }
 

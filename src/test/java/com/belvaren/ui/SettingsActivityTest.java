@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -62,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import shore.ShoreServer;
@@ -94,9 +92,7 @@ public class SettingsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         new AppPreferences(app).setThoriumId("599999");
         cmService = TestHost.startCmService(new MockThoriumService(app, 599999));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        TestHost.grantStartPermissions(app);
         DialogUtils.setRegistrationCompleteFlag(app, false);
     }
 
