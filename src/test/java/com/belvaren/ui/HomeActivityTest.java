@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,8 +19,13 @@ import android.widget.TextView;
 
 import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
+import com.belvaren.db.contract.EmailContract.EmailEntry;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
+
+import app.iridium.model.ModemType;
+import app.iridium.model.NetworkType;
+import app.iridium.model.impl.MailMessage2;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 
@@ -36,6 +42,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import thorium.message.RawMessage;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
+    private MockThoriumService beacon;
     private ServiceController<CMService> cmService;
     private ActivityController<HomeActivity> controller;
 
@@ -54,7 +63,8 @@ public class HomeActivityTest {
     @Before
     public void registeredUserWithBeacon() {
         Application app = RuntimeEnvironment.getApplication();
-        cmService = TestHost.startCmService(new MockThoriumService(app, 599999));
+        beacon = new MockThoriumService(app, 599999);
+        cmService = TestHost.startCmService(beacon);
         TestHost.grantStartPermissions(app);
         DialogUtils.setRegistrationComplete(app);
     }
@@ -157,5 +167,35 @@ public class HomeActivityTest {
         assertEquals(View.GONE, ((View) home.findViewById(R.id.btn_home_weather).getParent()).getVisibility());
         assertEquals(View.GONE, ((View) home.findViewById(R.id.btn_home_marlinweather).getParent()).getVisibility());
         assertFalse(home.findViewById(R.id.btn_home_weather).isEnabled());
+    }
+
+    /** An e-mail that the beacon hands over while Settings is open over Home reaches the inbox. */
+    @Test
+    public void emailArrivingWhileSettingsIsOpen_landsInTheInbox() {
+        HomeActivity home = startFromLauncher();
+        shadowOf(home).clickMenuItem(R.id.menuItem_home_settings);
+        ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
+        mail.setHeader("office@example.org");
+        mail.setFooter("skipper@example.org");
+        mail.setRecipient("Fish market prices");
+        mail.setBody("Tuna 4 EUR/kg");
+        beacon.queueMessage(RawMessage.fromBytes(mail.getRawBytes()));
+        // CMService's 30 s beacon pass takes the e-mail off the beacon while Settings is open.
+        assertTrue(waitFor(() -> {
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            return beacon.getIncomingMessages().isEmpty();
+        }));
+        settings.pause().stop().destroy();
+
+        home.findViewById(R.id.btn_home_email).performClick();
+        Robolectric.buildActivity(EmailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        assertTrue(waitFor(() -> {
+            try (Cursor c = home.getContentResolver().query(EmailEntry.CONTENT_URI, null,
+                    EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{"Fish market prices"}, null)) {
+                return c.moveToFirst();
+            }
+        }));
     }
 }

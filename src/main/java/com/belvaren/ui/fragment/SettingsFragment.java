@@ -215,7 +215,7 @@ public class SettingsFragment extends BaseFragment
         }
 
         // The service is bound here for the whole fragment life and released in onDestroy.
-        connectionManager = new CmServiceClient(getActivity(), -1, this);
+        connectionManager = new CmServiceClient(getActivity(), 0, this);
         connectionManager.bindToService();
     }
 
