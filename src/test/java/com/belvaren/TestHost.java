@@ -6,12 +6,18 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.os.Looper;
+
+import app.iridium.model.ModemType;
+import app.iridium.model.NetworkType;
+import app.iridium.model.impl.MailMessage2;
 
 import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
 import com.belvaren.cm.service.CMService;
+import com.belvaren.db.contract.EmailContract.EmailEntry;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 
@@ -19,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+
+import thorium.message.RawMessage;
 
 import java.util.function.BooleanSupplier;
 
@@ -70,5 +78,23 @@ public final class TestHost {
         fix.setLongitude(-1.5);
         fix.setTime(System.currentTimeMillis());
         beacon.setVms(new VmsLocation(fix));
+    }
+
+    /** An e-mail from the shore, held by the beacon stand-in until CMService's next pass takes it off. */
+    public static void queueShoreEmail(MockThoriumService beacon, String from, String to, String subject, String body) {
+        MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
+        mail.setHeader(from);
+        mail.setFooter(to);
+        mail.setRecipient(subject);
+        mail.setBody(body);
+        beacon.queueMessage(RawMessage.fromBytes(mail.getRawBytes()));
+    }
+
+    /** How many e-mails with this subject the app's e-mail store holds. */
+    public static int inboxCount(String subject) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EmailEntry.CONTENT_URI, null,
+                EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{subject}, null)) {
+            return c.getCount();
+        }
     }
 }

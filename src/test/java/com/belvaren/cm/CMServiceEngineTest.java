@@ -19,9 +19,7 @@ import android.widget.TextView;
 
 import app.iridium.model.ConnectionMode;
 import app.iridium.model.ModemType;
-import app.iridium.model.NetworkType;
 import app.iridium.model.impl.ChannelCounters;
-import app.iridium.model.impl.MailMessage2;
 import app.iridium.model.impl.NetworkStatus;
 
 import cls.thoriumx.IridiumServiceAPI.IrdSvcReturnCode;
@@ -165,13 +163,6 @@ public class CMServiceEngineTest {
         assertTrue(done.call());
     }
 
-    private int countInbox(String subject) {
-        try (Cursor c = context.getContentResolver().query(EmailEntry.CONTENT_URI, null,
-                EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{subject}, null)) {
-            return c.getCount();
-        }
-    }
-
     /** Every frame the beacon was handed, as text. */
     private String sentText() {
         StringBuilder text = new StringBuilder();
@@ -229,14 +220,9 @@ public class CMServiceEngineTest {
     @Test
     public void incomingEmailIsInTheInboxAfterAPoll() throws Exception {
         ActivityController<EmailActivity> screen = Robolectric.buildActivity(EmailActivity.class).setup();
-        MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
-        mail.setHeader("shore@example.org");
-        mail.setFooter("skipper@example.org");
-        mail.setRecipient("Weather ahead");
-        mail.setBody("Gale warning for tomorrow");
-        beacon.queueMessage(RawMessage.fromBytes(mail.getRawBytes()));
+        TestHost.queueShoreEmail(beacon, "shore@example.org", "skipper@example.org", "Weather ahead", "Gale warning for tomorrow");
 
-        pollUntil(() -> countInbox("Weather ahead") == 1);
+        pollUntil(() -> TestHost.inboxCount("Weather ahead") == 1);
         try (Cursor c = context.getContentResolver().query(EmailEntry.CONTENT_URI, null,
                 EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{"Weather ahead"}, null)) {
             assertTrue(c.moveToFirst());

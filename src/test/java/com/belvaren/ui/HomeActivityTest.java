@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,13 +18,8 @@ import android.widget.TextView;
 
 import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
-import com.belvaren.db.contract.EmailContract.EmailEntry;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
-
-import app.iridium.model.ModemType;
-import app.iridium.model.NetworkType;
-import app.iridium.model.impl.MailMessage2;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
 
@@ -41,8 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-
-import thorium.message.RawMessage;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -176,12 +168,7 @@ public class HomeActivityTest {
         shadowOf(home).clickMenuItem(R.id.menuItem_home_settings);
         ActivityController<SettingsActivity> settings =
                 Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
-        mail.setHeader("office@example.org");
-        mail.setFooter("skipper@example.org");
-        mail.setRecipient("Fish market prices");
-        mail.setBody("Tuna 4 EUR/kg");
-        beacon.queueMessage(RawMessage.fromBytes(mail.getRawBytes()));
+        TestHost.queueShoreEmail(beacon, "office@example.org", "skipper@example.org", "Fish market prices", "Tuna 4 EUR/kg");
         // CMService's 30 s beacon pass takes the e-mail off the beacon while Settings is open.
         assertTrue(waitFor(() -> {
             ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
@@ -191,11 +178,6 @@ public class HomeActivityTest {
 
         home.findViewById(R.id.btn_home_email).performClick();
         Robolectric.buildActivity(EmailActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        assertTrue(waitFor(() -> {
-            try (Cursor c = home.getContentResolver().query(EmailEntry.CONTENT_URI, null,
-                    EmailEntry.COLUMN_SUBJECT + " = ?", new String[]{"Fish market prices"}, null)) {
-                return c.moveToFirst();
-            }
-        }));
+        assertTrue(waitFor(() -> TestHost.inboxCount("Fish market prices") > 0));
     }
 }

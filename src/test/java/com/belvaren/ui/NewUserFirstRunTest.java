@@ -14,10 +14,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.iridium.model.ModemType;
-import app.iridium.model.NetworkType;
-import app.iridium.model.impl.MailMessage2;
-
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 
 import com.belvaren.TestHost;
@@ -26,8 +22,6 @@ import com.belvaren.db.contract.EmailContract.EmailEntry;
 import com.belvaren_marlin.R;
 
 import fr.mellaren.thorium.services.impl.MockThoriumService;
-
-import thorium.message.RawMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,12 +123,7 @@ public class NewUserFirstRunTest {
         beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
         assertTrue(pollUntil(() -> emailStatus("Catch report") == 3));
 
-        MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
-        mail.setHeader("office@example.org");
-        mail.setFooter("skipper@example.org");
-        mail.setRecipient("Fish market prices");
-        mail.setBody("Tuna 4 EUR/kg");
-        beacon.queueMessage(RawMessage.fromBytes(mail.getRawBytes()));
+        TestHost.queueShoreEmail(beacon, "office@example.org", "skipper@example.org", "Fish market prices", "Tuna 4 EUR/kg");
         assertTrue(pollUntil(() -> emailStatus("Fish market prices") == 0));
     }
 
