@@ -43,8 +43,12 @@ public enum ConnectionMode {
         if(oCode != null && oCode.length() > 0) {
             String code = oCode.replaceAll("\\D+", "");
 
-            if(TextUtils.isDigitsOnly(code)) {
-                return fromId(Integer.valueOf(code).intValue());
+            if(code.length() > 0 && TextUtils.isDigitsOnly(code)) {
+                try {
+                    return fromId(Integer.valueOf(code).intValue());
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             }
         }
 
