@@ -55,11 +55,11 @@ public class AlertMessage extends BaseMessage implements MessageBody {
         if (completeStringBody.length() > headerLength){
             this.body = completeStringBody.substring(this.headerLength, completeStringBody.length());
         }
-        AppLogger.debug(LOG_TAG, "msgToAlert after body "+ this.body.toString() );
+        AppLogger.debug(LOG_TAG, "msgToAlert after body "+ this.body );
 
         byte[] completeBytes = bytes;
 
-        byte[] result = new byte[completeBytes.length - headerLength];
+        byte[] result = new byte[Math.max(0, completeBytes.length - headerLength)];
 
         int j = 0;
 
@@ -88,7 +88,7 @@ public class AlertMessage extends BaseMessage implements MessageBody {
         if (completeStringBody.length() > headerLength){
             this.body = completeStringBody.substring(headerLength, completeStringBody.length());
         }
-        AppLogger.debug(LOG_TAG, "msgToAlert " + this.body.toString() );
+        AppLogger.debug(LOG_TAG, "msgToAlert " + this.body );
 
     }
 
