@@ -160,7 +160,7 @@ public class CellularStatus implements BeaconApi {
 		// overwrites the free-text id from parts[12] when its flag is 1.
 		cellularValid = Integer.parseInt(parts[9].charAt(0) + "") == 1;
 		cellularDownloadId = Integer.parseInt(parts[9].substring(1, 8), 16);
-		AppLogger.debug(tag, "Message to download Cellular: " + downloadId);
+		AppLogger.debug(tag, "Message to download Cellular: " + cellularDownloadId);
 		if (Integer.parseInt(parts[10].charAt(0) + "") == 1) {
 			cellularMailId = Integer.parseInt(parts[10].substring(1, 6), 16);
 		}
@@ -337,7 +337,7 @@ public class CellularStatus implements BeaconApi {
 	@Override
 	public Boolean matches(BeaconApi b_) {
 
-		return matches(b_);
+		return equals(b_);
 	}
 
 	@Override
