@@ -28,7 +28,7 @@ public class ChannelCounters implements CounterSet, Parcelable {
 
     @Override
     public long getFirstValueAt(int realIndex) {
-        if (realIndex == 0) return getSecondValue();
+        if (realIndex == 0) return getFourthValue();
         return thirdGroup.get("n-" + realIndex);
     }
 
@@ -39,7 +39,7 @@ public class ChannelCounters implements CounterSet, Parcelable {
 
     @Override
     public long getSecondValueAt(int realIndex) {
-        if (realIndex == 0) return getFirstValue();
+        if (realIndex == 0) return getThirdValue();
         return fourthGroup.get("n-" + realIndex);
     }
 
