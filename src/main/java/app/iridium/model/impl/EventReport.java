@@ -174,7 +174,7 @@ public class EventReport implements BeaconApi {
 							// The first ten characters are dropped before splitting.
 							String body = message.substring(10, message.length());
 				String[] parts = body.split(",");
-				if (parts.length > 4) {
+				if (parts.length > 5) {
 					// In parts[0], a leading 1 marks the report valid, and the rest is the hex
 					// message id.
 					this.valid = Integer.parseInt(parts[0].charAt(0) + "") == 1;
