@@ -104,8 +104,9 @@ public class IridiumRecord implements Vms {
       time.setYear(
           (type == ModemType.TST ? 107 : 110) + Integer.parseInt(values[1].substring(0, 1), 16));
       // Packed time digits are: 0 year, 1 month, 2-3 day, 4-5 hour, 6-7 minute, 8 seconds.
-      time.setDate(Integer.parseInt(values[1].substring(2, 4), 16));
+      time.setDate(1);
       time.setMonth(Integer.parseInt(values[1].substring(1, 2), 16) - 1);
+      time.setDate(Integer.parseInt(values[1].substring(2, 4), 16));
       time.setHours(Integer.parseInt(values[1].substring(4, 6), 16));
       time.setMinutes(Integer.parseInt(values[1].substring(6, 8), 16));
       // Seconds come in 5-second steps, e.g. digit b gives 55.
