@@ -4,7 +4,10 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import app.iridium.model.ExtendedMessage;
 import app.iridium.model.ModemType;
@@ -152,7 +155,7 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
                 headerInt += 3;
             }
 
-            String headerStr = String.format("%04d", headerInt);
+            String headerStr = String.format(Locale.US, "%04d", headerInt);
 
             headerBuf.append("#");
             headerBuf.append(headerStr);
@@ -186,7 +189,9 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
     public String getBodyText() {
         String result = null;
         try {
-            result = new String(getBody(), "UTF-8");
+            if (getBody() != null) {
+                result = new String(getBody(), "UTF-8");
+            }
         } catch (UnsupportedEncodingException e) {
             AppLogger.error(TAG, null);
         }
@@ -238,7 +243,7 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
         }
 
         if (payload != null) {
-            msgBody.append(payload);
+            msgBody.append(getBodyText());
         } else {
             msgBody.append((char) 0);
         }
@@ -341,6 +346,16 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
         return s.substring(from, to);
     }
 
+    private static int byteValueAt(byte[] b, int pos) {
+        return pos >= 0 && pos < b.length ? b[pos] & 0xFF : 0;
+    }
+
+    private static String byteField(byte[] b, int start, int len) {
+        int from = Math.min(Math.max(start, 0), b.length);
+        int to = Math.min(from + Math.max(len, 0), b.length);
+        return new String(b, from, to - from, Charset.forName("UTF-8"));
+    }
+
     @Override
     public void setPayload(byte[] headerBytes) {
         payload = headerBytes;
@@ -390,40 +405,38 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
         tmpTimestamp = a + b + c + d;
         this.timestamp = new Date(tmpTimestamp * 1000L);
 
-        String tempStr = new String(headerByte);
-
         int pos = 0;
 
-        int fromLen = charValueAt(tempStr, pos);
+        int fromLen = byteValueAt(headerByte, pos);
         pos++;
-        sender = field(tempStr, pos, fromLen);
+        sender = byteField(headerByte, pos, fromLen);
         Log.d("MailImpl. From:", sender);
 
         pos += fromLen;
 
-        int toLen = charValueAt(tempStr, pos);
+        int toLen = byteValueAt(headerByte, pos);
         pos++;
-        recipient = field(tempStr, pos, toLen);
+        recipient = byteField(headerByte, pos, toLen);
         Log.d("MailImpl. To:", recipient);
 
         pos += toLen;
 
-        int subjectLen = charValueAt(tempStr, pos);
+        int subjectLen = byteValueAt(headerByte, pos);
         pos++;
-        subject = field(tempStr, pos, subjectLen);
+        subject = byteField(headerByte, pos, subjectLen);
         Log.d("MailImpl", subject);
 
         pos += subjectLen;
 
-        int footerLen = charValueAt(tempStr, pos);
+        int footerLen = byteValueAt(headerByte, pos);
         pos++;
-        footer = field(tempStr, pos, footerLen);
+        footer = byteField(headerByte, pos, footerLen);
         Log.d("MailImpl", footer);
 
 
         pos += footerLen;
 
-        payload = new String(tempStr.substring(Math.min(pos, tempStr.length()))).getBytes();
+        payload = Arrays.copyOfRange(headerByte, Math.min(pos, headerByte.length), headerByte.length);
         Log.d("MailImpl", this.getBodyText());
 
 
