@@ -10,6 +10,7 @@ import com.belvaren.log.AppLogger;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Mail message made of from, to, cc, subject and body fields.
@@ -60,7 +61,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 			int messageLength = body.length + 2;
 			if (deviceType == ModemType.TRITON) messageLength += 3;
 			// Four digits pad small lengths; a length above 9999 widens the field to five.
-			String msgLen = String.format("%04d", messageLength);
+			String msgLen = String.format(Locale.US, "%04d", messageLength);
 
 			sb.append("#").append(msgLen).append(";").append(protocol).append(",");
 			if (deviceType == ModemType.TRITON) {
