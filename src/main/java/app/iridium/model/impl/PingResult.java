@@ -101,7 +101,7 @@ public class PingResult extends PingStatus implements PingDataSource {
         message = message + String.format("\t\tPower Off: %d in the last hour\n", Integer.valueOf(this.getPowerOffCount()));
         message = message + String.format("\tBattery\n");
         message = message + String.format("\t\tOn Battery: %d hours\n", Integer.valueOf(this.getBatteryHours()));
-        message = message + String.format("\t\tBattery Voltage: %d (volts)", Integer.valueOf(this.getBatteryVoltage()));
+        message = message + String.format("\t\tBattery Voltage: %d (volts)\n", Integer.valueOf(this.getBatteryVoltage()));
         // Zone 0 is reported as out of zone rather than as a number.
         if(this.getReferenceZone() == 0) {
             message = message + "\tReference Zone: Out of Zone\n";
