@@ -50,10 +50,11 @@ public class PingStatus extends IridiumRecord implements PingInfo, Parcelable {
             // unset.
             if (10 < parts.length) {
                 this.time = new Date();
-                year = isAstrocast ? 110 : 107 + Integer.parseInt(parts[1], 16);
+                year = (isAstrocast ? 110 : 107) + Integer.parseInt(parts[1], 16);
                 time.setYear(year);
-                time.setDate(Integer.parseInt(parts[3], 16));
+                time.setDate(1);
                 time.setMonth(Integer.parseInt(parts[2], 16) - 1);
+                time.setDate(Integer.parseInt(parts[3], 16));
                 time.setHours(Integer.parseInt(parts[4], 16));
                 time.setMinutes(Integer.parseInt(parts[5], 16));
                 // seconds are sent in five-second units except on LEO modems
