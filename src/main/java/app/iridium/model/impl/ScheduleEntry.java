@@ -58,8 +58,9 @@ public class ScheduleEntry implements TimedStatus {
 			// The year is hex years after 2007, because setYear counts from 1900; 0x0A gives 117,
 			// which is 2017. The month in parts[2] is 1-based hex.
 			date.setYear(Integer.parseInt(parts[1], 16) + 107);
-			date.setDate(Integer.parseInt(parts[3], 16));
+			date.setDate(1);
 			date.setMonth(Integer.parseInt(parts[2], 16) - 1);
+			date.setDate(Integer.parseInt(parts[3], 16));
 			date.setHours(Integer.parseInt(parts[4], 16));
 			date.setMinutes(Integer.parseInt(parts[5], 16));
 			date.setSeconds(0);
