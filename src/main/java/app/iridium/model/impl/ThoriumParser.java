@@ -40,7 +40,7 @@ public class ThoriumParser {
     List<boolean[]> messagesBinary = new ArrayList<>();
     // Each 106-bit packet starts with an 8-bit header that is skipped, leaving 98 bits. Trailing
     // bits shorter than a packet are ignored.
-    while (index + PACKET_LENGTH < data.length) {
+    while (index + PACKET_LENGTH <= data.length) {
       // skip the 8-bit packet header
       messagesBinary.add(Arrays.copyOfRange(data, index + 8, index + PACKET_LENGTH));
       index += PACKET_LENGTH;
