@@ -151,10 +151,11 @@ public class AlertDownloadInfo implements Parcelable
 
 @Override
     public String toString() {
-    String str = "Number of alerts: " + this.numberOfAlerts + System.lineSeparator();
+    int alertCount = (this.alertStatuses != null) ? this.alertStatuses.size() : 0;
+    String str = "Number of alerts: " + alertCount + System.lineSeparator();
     OneDownloadedAlertStatus oneAlertStatus;
 
-    for (int i = 0; i < numberOfAlerts; i++)
+    for (int i = 0; i < alertCount; i++)
 	{
 	oneAlertStatus = this.alertStatuses.get(i);
     if (oneAlertStatus.readAndAckToDo == 0)
