@@ -195,10 +195,11 @@ public class ServiceConfiguration implements Parcelable
 	public static final boolean hexToBytes(String hex, byte[] re)
 	{
 		
-		if((hex.length() % 2)!=0)
+		if((hex.length() % 2)!=0 || hex.length() / 2 > re.length)
 		{
 			return false;
 		}
+		byte[] tmp = new byte[hex.length() / 2];
 
 		for(int i=0;i < hex.length() / 2;i++)
 		{
@@ -214,8 +215,9 @@ public class ServiceConfiguration implements Parcelable
 			{
 				return false;
 			}
-			re[i] = (byte)b;
+			tmp[i] = (byte)b;
 		}
+		System.arraycopy(tmp, 0, re, 0, tmp.length);
 		
 	return true;	
 	}
@@ -296,6 +298,8 @@ public class ServiceConfiguration implements Parcelable
     }
 
 	private ServiceConfiguration(Parcel in) {
+		key = new byte[32];
+		hexToBytes(defaultKeyHex, key);
 		readFromParcel(in);
 	}
 }
