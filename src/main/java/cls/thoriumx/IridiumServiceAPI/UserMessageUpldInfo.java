@@ -61,10 +61,11 @@ public class UserMessageUpldInfo implements Parcelable
     public String toString()
     {
     	int i=0;
+    	int count = (messages != null) ? messages.size() : 0;
     	String re = "";
-    	re += "Number of messages : "+messageCount+System.lineSeparator();
+    	re += "Number of messages : "+count+System.lineSeparator();
     	
-    	while(i<messageCount)
+    	while(i<count)
     	{
     		OneMessageToSendStatus iMessage = messages.get(i);
     		i++;
