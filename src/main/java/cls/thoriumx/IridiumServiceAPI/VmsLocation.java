@@ -129,12 +129,13 @@ public class VmsLocation implements Parcelable, Vms
         int tSeconds = c.get(Calendar.SECOND);
         int tYear = c.get(Calendar.YEAR);
         
+		date.setDate(1);
+		date.setYear(tYear - 1900);
+		date.setMonth(tMonth);
 		date.setDate(tDate);
 		date.setHours(tHour);
 		date.setMinutes(tMinutes);
-		date.setMonth(tMonth);
 		date.setSeconds(tSeconds);
-		date.setYear(tYear - 1900);
         
 		speed = loc.getSpeed();
 		
