@@ -208,8 +208,8 @@ public class ContactDbUtil {
             printer = new CSVPrinter(new FileWriter(file), c);
             List<Contact> contacts = ContactDbUtil.getAllContacts(context);
 
-            // One record per contact in the order name, email text, phone when not empty, contact
-            // type, priority.
+            // One record per contact in the order name, email text, phone (empty when not set),
+            // contact type, priority.
             for(Contact contact : contacts) {
                 List<String> cols = new ArrayList<>();
                 cols.add(contact.getName());
@@ -217,6 +217,8 @@ public class ContactDbUtil {
 
                 if(!TextUtils.isEmpty(contact.getPhone()))
                     cols.add(contact.getPhone());
+                else
+                    cols.add("");
 
                 cols.add(String.valueOf(contact.getContactType()));
                 cols.add(String.valueOf(contact.getPriority()));
