@@ -458,7 +458,7 @@ public class SubmissionDao {
 							if (latestFormVersions.containsKey(formId)) {
 								// Counts visible rows. For example, v1 visible then v2 visible
 								// gives 2, while v1 hidden then v2 visible gives 1.
-								occurances = duplicateForms.get(formId) == null ? 0 : duplicateForms.get(formId);
+								occurances = duplicateForms.get(formId) == null ? (uniqueForms.get(formId) == 0 ? 1 : 0) : duplicateForms.get(formId);
 								occurances++;
 							} else {
 								// The first row's visibility seeds the count: 2 when it is visible
