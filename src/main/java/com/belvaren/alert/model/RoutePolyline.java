@@ -39,7 +39,7 @@ public class RoutePolyline extends Polyline {
             arrow.lineTo(-arrowSize, arrowSize);
             // Segments shorter than two arrow sizes on screen get no arrow.
             managers.add(new MilestoneManager(new MilestoneMiddleLister(2 * arrowSize),
-                    new MilestonePathDisplayer(0, false, arrow, getOutlinePaint())));
+                    new MilestonePathDisplayer(0, true, arrow, getOutlinePaint())));
         }
         setMilestoneManagers(managers);
     }
