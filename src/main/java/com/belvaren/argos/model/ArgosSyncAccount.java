@@ -112,8 +112,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // rawTransmitters is not written here, and the Parcel constructor does not read it. This
-        // order must match that constructor.
+        // This order must match the Parcel constructor.
         dest.writeLong(getId());
         dest.writeLong(this.accountId);
         dest.writeLong(this.startDate != null ? this.startDate.getTime() : -1);
@@ -124,6 +123,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
         // Stored as the enum ordinal, or -1 for null. Reordering the constants of NetworkType
         // changes how existing parcels read back.
         dest.writeInt(this.syncState == null ? -1 : this.syncState.ordinal());
+        dest.writeString(this.rawTransmitters);
     }
 
     public static final Parcelable.Creator<ArgosSyncAccount> CREATOR = new AccountCreator();
@@ -147,5 +147,6 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
         this.elapsedMs = in.readLong();
         int tmpSyncState = in.readInt();
         this.syncState = tmpSyncState == -1 ? null : app.iridium.model.NetworkType.values()[tmpSyncState];
+        this.rawTransmitters = in.readString();
     }
 }
