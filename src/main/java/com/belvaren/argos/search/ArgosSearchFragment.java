@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Search form for ARGOS locations: transmitters, last days or last positions, and location classes.
@@ -286,7 +287,7 @@ public class ArgosSearchFragment extends BaseFragment
     boolean valid;
     // StringUtils.isNumeric accepts digits only, so empty text and a leading minus sign both fail
     // here; accepted values are 1 to MAX_LAST_DAYS.
-    if (StringUtils.isNumeric(lastDaysField.getText()) && Integer.valueOf(lastDaysField.getText().toString()) > 0) {
+    if (StringUtils.isNumeric(lastDaysField.getText()) && NumberUtils.toInt(lastDaysField.getText().toString()) > 0) {
       if (Integer.valueOf(lastDaysField.getText().toString()) > MAX_LAST_DAYS) {
         lastDaysField.setError(getString(R.string.error_validation_fieldCannotBeGreaterThanX, MAX_LAST_DAYS));
         valid = false;
@@ -303,7 +304,7 @@ public class ArgosSearchFragment extends BaseFragment
   private boolean validateLastPositions() {
     boolean valid;
     // Any whole number from 1 up is accepted; this field has no upper bound.
-    if (StringUtils.isNumeric(lastPositionsField.getText()) && Integer.valueOf(lastPositionsField.getText().toString()) > 0) {
+    if (StringUtils.isNumeric(lastPositionsField.getText()) && NumberUtils.toInt(lastPositionsField.getText().toString()) > 0) {
       valid = true;
     } else {
       valid = false;
@@ -328,9 +329,9 @@ public class ArgosSearchFragment extends BaseFragment
       if (searchCriteria.getStartDate() != null && searchCriteria.getEndDate() != null) {
         long diff = searchCriteria.getEndDate().getTime() - searchCriteria.getStartDate().getTime();
         if (diff >= 0) {
-          // Integer division drops any partial day: a span of 432,000,000 ms gives 5, and anything
-          // short of a full 86,400,000 ms is dropped.
-          int diffDays = (int) (diff / (24 * 60 * 60 * 1000));
+          // Rounding to the nearest day absorbs an hour gained or lost at a clock change: a span of
+          // 432,000,000 ms gives 5.
+          int diffDays = (int) Math.round(diff / (24.0 * 60 * 60 * 1000));
           lastDaysField.setText(String.valueOf(diffDays));
           lastDaysRadio.setChecked(true);
           lastDaysRadio.callOnClick();
@@ -339,12 +340,15 @@ public class ArgosSearchFragment extends BaseFragment
 
       // This runs after both the transmitter load and the criteria load, so whichever task
       // finishes last applies the saved selection to the list.
-      if (searchCriteria.getTransmitters() != null && searchCriteria.getTransmitters().size() > 0) {
+      if (transmittersAdapter != null && searchCriteria.getTransmitters() != null
+          && searchCriteria.getTransmitters().size() > 0) {
         transmittersAdapter.setSelectedTransmitters(searchCriteria.getTransmitters());
         transmittersAdapter.notifyDataSetChanged();
       }
 
-      updateSelectAllIcon();
+      if (transmittersAdapter != null) {
+        updateSelectAllIcon();
+      }
 
       // Restoring only ever checks boxes; a box that is already checked stays checked, and names
       // other than the eight known classes are ignored.
@@ -388,14 +392,14 @@ public class ArgosSearchFragment extends BaseFragment
     // 0 stands for "not selected or not valid"; this is what gets stored, and CriteriaLoadTask
     // treats 0 days as "no date window".
     return lastDaysRadio.isChecked() && StringUtils.isNumeric(lastDaysField.getText())
-        && Integer.valueOf(lastDaysField.getText().toString()) > 0 ? Integer.valueOf(lastDaysField.getText().toString())
+        && NumberUtils.toInt(lastDaysField.getText().toString()) > 0 ? Integer.valueOf(lastDaysField.getText().toString())
         : 0;
   }
 
   private int getLastPositionsCount() {
 
     return lastPositionsRadio.isChecked() && StringUtils.isNumeric(lastPositionsField.getText())
-        && Integer.valueOf(lastPositionsField.getText().toString()) > 0
+        && NumberUtils.toInt(lastPositionsField.getText().toString()) > 0
         ? Integer.valueOf(lastPositionsField.getText().toString())
         : 0;
   }
