@@ -47,6 +47,7 @@ import fr.mellaren.thorium.services.impl.MockThoriumService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Timer;
@@ -84,7 +85,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
     private ServiceCallbacks.StatusListener tritonListener;
     @Nullable
     private ServiceCallbacks.ThoriumListener mockListener;
-    private boolean connectedToService = false;
+    private volatile boolean connectedToService = false;
     private boolean binding = false;
     private Messenger serviceMessenger;
     private Messenger clientMessenger;
@@ -146,7 +147,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
 
         CMService.startCMService(context);
         // The worker thread starts last, so handler is null for a short time after construction.
-        // Methods that use handler directly, such as startLocating, need it to exist.
+        // Methods that use handler directly need it to exist.
         workerThread = new Thread(this);
         workerThread.start();
     }
@@ -253,13 +254,17 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         }
 
         // The pending keep-alive is cleared only on the first request after a stop. The tick sent
-        // below then starts a new 5-minute chain.
-        if (!locationRequested) {
+        // below then replaces any pending tick with a single 5-minute chain.
+        if (!locationRequested && handler != null) {
             handler.removeMessages(MSG_KEEP_ALIVE);
         }
         locationUpdating = true;
-        // handler must already exist here; it is only created once the worker thread has run.
-        handler.sendEmptyMessage(MSG_KEEP_ALIVE);
+        // handler is only created once the worker thread has run; until then run() sends the
+        // first tick.
+        Handler keepAliveHandler = handler;
+        if (keepAliveHandler != null) {
+            keepAliveHandler.sendEmptyMessage(MSG_KEEP_ALIVE);
+        }
         requestSendingStatus();
 
         if (!thoriumConnected) {
@@ -270,8 +275,8 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             }
         }
 
-        // Set last, so the seeding and keep-alive reset above apply only to the first call after
-        // stopLocationUpdates.
+        // Set last, so the seeding and the first-call keep-alive reset above apply only to the
+        // first call after stopLocationUpdates.
         locationRequested = true;
         return status;
     }
@@ -395,6 +400,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             // does not reschedule.
             case MSG_KEEP_ALIVE:
                 // Periodic request every 5 minutes while location updates are active
+                handler.removeMessages(MSG_KEEP_ALIVE);
                 if (locationUpdating) {
                     requestMarlinWeather();
                     handler.sendEmptyMessageDelayed(MSG_KEEP_ALIVE, 300000L);
@@ -436,6 +442,11 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                 // bundle has no RSSI_THORIUM_X entry.
                 BluetoothDevice device = null;
                 int rssi = 0;
+                if (message.arg1 == 0) {
+                    setConnectedToThorium(true);
+                } else {
+                    setConnectedToThorium(false);
+                }
                 if (connectionListener != null) {
 
                     Object o = message.obj;
@@ -444,12 +455,6 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
                     }
 
                     AppLogger.debug(TAG, "Received Status Response: " + message.what + ", " + message.arg1 + ", " + message.arg2);
-
-                    if (message.arg1 == 0) {
-                        setConnectedToThorium(true);
-                    } else {
-                        setConnectedToThorium(false);
-                    }
 
                     Bundle bdl = message.getData();
                     if (bdl != null) {
@@ -1196,7 +1201,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         }
 
         Bundle msgData = new Bundle();
-        msgData.putLongArray("key_request_ids", transArray);
+        msgData.putLongArray("key_request_ids", Arrays.copyOf(transArray, i));
 
         Message msg;
         msg = Message.obtain(null, 5);
@@ -1827,6 +1832,10 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         Looper.prepare();
 
         handler = new Handler(Looper.myLooper(), this);
+        // A startLocating call made before the handler existed could not send its first tick.
+        if (locationUpdating) {
+            handler.sendEmptyMessage(MSG_KEEP_ALIVE);
+        }
         Looper.loop();
     }
 
@@ -1840,8 +1849,8 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
 
     /**
      * Every outbound request goes through here. If the service is not registered yet, it starts a
-     * bind and then blocks the calling thread for up to 600 ms (two 300 ms waits) while it waits
-     * for registerWithService to set connectedToService.
+     * bind and then, unless called on the main thread, blocks the calling thread for up to 600 ms
+     * (two 300 ms waits) while it waits for registerWithService to set connectedToService.
      */
     private void sendMessage(Message msg) throws RemoteException {
         AppLogger.debug(TAG, "CMCLIENT sendMessage " + msg.what);
@@ -1849,7 +1858,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             bindToService();
         }
 
-        if (!connectedToService) {
+        if (!connectedToService && Looper.myLooper() != Looper.getMainLooper()) {
             // The true flag on these log calls is set only for message code 18, the form request
             // sent by sendForm.
             AppLogger.debugWithFlag(TAG, "Waiting connection...", msg.what == 18);
@@ -1863,9 +1872,8 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         AppLogger.debugWithFlag(TAG, "CMCLIENT isReconnected " + connectedToService + " " + msg.what, msg.what == 18);
 
         // If the wait runs out without a registered connection, or serviceMessenger is still null,
-        // the message is not sent and no RemoteException is thrown, so the public wrappers return
-        // true in that case as well. Only a RemoteException from send reaches callers as a
-        // failure.
+        // the message is not sent and a RemoteException is thrown, so the public wrappers report
+        // a failure in that case as well.
         if (connectedToService && serviceMessenger != null) {
             // Each outgoing message carries this client's reply Messenger when one exists, so the
             // service's answers land in handleMessage on the worker thread.
@@ -1876,6 +1884,8 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             }
             AppLogger.debug(TAG, "CMCLIENT mServiceMessenger.sendMessage");
             serviceMessenger.send(msg);
+        } else {
+            throw new RemoteException("Not connected to service");
         }
     }
 
