@@ -85,7 +85,7 @@ public class CMContentProvider extends ContentProvider {
             if(uriMatch == ITEM_MATCH){
                 extraSelection = "_ID = "+uri.getPathSegments().get(1);
                 if(selection != null){
-                    extraSelection = selection+" AND "+extraSelection ;
+                    extraSelection = "("+selection+") AND "+extraSelection ;
                 }
             }else{
                 extraSelection = selection ;
@@ -139,7 +139,7 @@ public class CMContentProvider extends ContentProvider {
             if(uriMatch == ITEM_MATCH){
                 extraSelection = "_ID = "+uri.getPathSegments().get(1);
                 if(selection != null){
-                    extraSelection = selection+" AND "+extraSelection ;
+                    extraSelection = "("+selection+") AND "+extraSelection ;
                 }
             }else{
                 extraSelection = selection ;
@@ -162,7 +162,7 @@ public class CMContentProvider extends ContentProvider {
             if(uriMatch == ITEM_MATCH){
                 extraSelection = "_ID = "+uri.getPathSegments().get(1);
                 if(selection != null){
-                    extraSelection = selection+" AND "+extraSelection ;
+                    extraSelection = "("+selection+") AND "+extraSelection ;
                 }
             }else{
                 extraSelection = selection ;
