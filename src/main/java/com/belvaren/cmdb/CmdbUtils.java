@@ -249,7 +249,7 @@ public class CmdbUtils {
 
         if (events != null && events.size() > 0) {
             for (FaEvent faEvent : events) {
-                if (faEvent.getStatus() == 1) {
+                if (faEvent != null && faEvent.getStatus() == 1) {
                     return true;
                 }
             }
@@ -359,11 +359,12 @@ public class CmdbUtils {
                 "TYPE"
         }, null, null, null);
 
+        int deleted;
         try {
             if (c != null && c.moveToFirst()) {
                 // The request row is deleted before its referenced row. If processByType fails,
                 // the referenced row remains without a request pointing at it.
-                context.getContentResolver().delete(uri, null, null);
+                deleted = context.getContentResolver().delete(uri, null, null);
 
                 int type = c.getInt(1);
                 long refId = c.getLong(0);
@@ -379,7 +380,7 @@ public class CmdbUtils {
                 c.close();
             }
         }
-        return context.getContentResolver().delete(uri, null, null);
+        return deleted;
     }
 
     public static int deleteRequest(Context context, long requestId) {
@@ -604,6 +605,9 @@ public class CmdbUtils {
             if (result != null) {
                 // stop at the first request whose alert has message type 0
                 while (result.moveToNext()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // Here the REF_ID of a flagged type-18 request is used as an Alert row id.
                     cursor = getAlert(context, result.getLong(result.getColumnIndex("REF_ID")));
 
