@@ -163,7 +163,7 @@ public class Contact {
     private String normalizeEmails(String emails) {
 
         if (TextUtils.isEmpty(emails)) {
-            return emails;
+            return emails == null ? "" : emails;
         }
 
         StringBuilder sb = new StringBuilder();
