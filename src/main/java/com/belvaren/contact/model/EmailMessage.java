@@ -119,6 +119,7 @@ public class EmailMessage extends SessionBase {
 		this.body = body;
 		this.date = date;
 		this.status = status;
+		this.clientId = clientId;
 	}
 
 
