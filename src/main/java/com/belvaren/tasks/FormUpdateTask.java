@@ -220,7 +220,7 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
                                     ArrayList<Submission> submissions = SubmissionDao.getSubmissionsByFormId(context, formId);
                                     if (submissions != null && !submissions.isEmpty()) {
                                         for (Submission submission : submissions) {
-                                            if (submission.getStatus() == 0) {
+                                            if (submission.getStatus() == 0 && submission.getCmRequestId() != null) {
                                                 instanceCallback.sendCancelRequest(submission.getCmRequestId().longValue());
                                             }
                                         }

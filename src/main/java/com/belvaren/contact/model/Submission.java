@@ -200,7 +200,7 @@ public class Submission extends SessionBase {
         try {
             // An empty cursor gives null, the same as a null cursor.
             if (cursor != null && cursor.moveToFirst()) {
-                return new Submission(cursor.getLong(cursor.getColumnIndex("FORM_ID")), cursor.getString(cursor.getColumnIndex("SUBMISSIONS_NAME")), cursor.getString(cursor.getColumnIndex("PROCESSED_FILE_PATH")), cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CLIENT_REQUEST_ID")), cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID")), cursor.getInt(cursor.getColumnIndex("SUBMISSIONS_STATUS")), cursor.getString(cursor.getColumnIndex("ERROR_MESSAGE")), cursor.getString(cursor.getColumnIndex("PROCESSED_STRING")), cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_SUBMISSION_DATE")));
+                return new Submission(cursor.getLong(cursor.getColumnIndex("FORM_ID")), cursor.getString(cursor.getColumnIndex("SUBMISSIONS_NAME")), cursor.getString(cursor.getColumnIndex("PROCESSED_FILE_PATH")), cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CLIENT_REQUEST_ID")), cursor.isNull(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID")) ? null : Long.valueOf(cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_CM_REQUEST_ID"))), cursor.getInt(cursor.getColumnIndex("SUBMISSIONS_STATUS")), cursor.getString(cursor.getColumnIndex("ERROR_MESSAGE")), cursor.getString(cursor.getColumnIndex("PROCESSED_STRING")), cursor.getLong(cursor.getColumnIndex("SUBMISSIONS_SUBMISSION_DATE")));
             } else {
                 return null;
             }
@@ -233,6 +233,20 @@ public class Submission extends SessionBase {
                 && (submission.getErrorMessage() != null ? submission.getErrorMessage().equals(this.errorMessage) : submission.getErrorMessage() == this.errorMessage)
                 && (submission.getProcessedFilePath() != null ? submission.getProcessedFilePath().equals(this.processedFilePath) : submission.getProcessedFilePath() == this.processedFilePath)
                 && (submission.getProcessedString() != null ? submission.getProcessedString().equals(this.processedString) : submission.getProcessedString() == this.processedString));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (formId ^ (formId >>> 32));
+        result = 31 * result + (submissionName != null ? submissionName.hashCode() : 0);
+        result = 31 * result + (int) (submissionDate ^ (submissionDate >>> 32));
+        result = 31 * result + (int) (clientRequestId ^ (clientRequestId >>> 32));
+        result = 31 * result + (cmRequestId != null ? cmRequestId.hashCode() : 0);
+        result = 31 * result + status;
+        result = 31 * result + (errorMessage != null ? errorMessage.hashCode() : 0);
+        result = 31 * result + (processedFilePath != null ? processedFilePath.hashCode() : 0);
+        result = 31 * result + (processedString != null ? processedString.hashCode() : 0);
+        return result;
     }
 
     public void setSubmissionDate(long submissionDate) {
