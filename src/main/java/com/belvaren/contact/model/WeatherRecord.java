@@ -172,11 +172,12 @@ public class WeatherRecord extends SessionBase {
                         ("WEATHER_TYPE")));
                 record.setLocation(cursor.getString(cursor.getColumnIndex
                         ("WEATHER_LOCATION")));
-                // Both dates are always rebuilt from getLong, so a record read back never has a
-                // null date, even if none was stored.
+                // Both dates are rebuilt from getLong; a report date that was not stored is read
+                // back as null.
                 record.setRequestDate(new Date(cursor.getLong(cursor.getColumnIndex
                         ("WEATHER_REQUEST_DATE"))));
-                record.setReportDate(new Date(cursor.getLong(cursor.getColumnIndex
+                record.setReportDate(cursor.isNull(cursor.getColumnIndex("WEATHER_REPORT_DATE"))
+                        ? null : new Date(cursor.getLong(cursor.getColumnIndex
                         ("WEATHER_REPORT_DATE"))));
                 record.setReportContent(cursor.getString(cursor.getColumnIndex
                         ("WEATHER_REPORT_CONTENT")));
