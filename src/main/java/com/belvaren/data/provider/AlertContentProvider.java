@@ -45,9 +45,9 @@ public class AlertContentProvider extends ContentProvider {
             switch (code) {
                 case matchItem:
                     // "#" matches digits only, so this segment is numeric. For "ALERT_TYPE/7" with
-                    // selection "a = ?", the result is "a = ? AND _id = 7".
+                    // selection "a = ?", the result is "(a = ?) AND _id = 7".
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             // With a collection uri and a null selection, every row in the table is deleted.
@@ -114,7 +114,7 @@ public class AlertContentProvider extends ContentProvider {
                     break;
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
 
@@ -139,7 +139,7 @@ public class AlertContentProvider extends ContentProvider {
             switch (code) {
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             count = sqLiteDatabase.update(tableName, values, selection, selectionArgs);
