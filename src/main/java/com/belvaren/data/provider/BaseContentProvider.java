@@ -44,10 +44,10 @@ public abstract class BaseContentProvider extends ContentProvider {
             if (match == MATCH_TABLE_ID) {
                 String id = uri.getPathSegments().get(1);
                 // The caller's selection is kept and the id is ANDed on. For example, "NAME = ?"
-                // becomes "NAME = ? AND _id = 3".
+                // becomes "(NAME = ?) AND _id = 3".
                 String idSelection = "_id = " + id;
                 if (selection != null) {
-                    selection = selection + " AND " + idSelection;
+                    selection = "(" + selection + ") AND " + idSelection;
                 } else {
                     selection = idSelection;
                 }
@@ -111,7 +111,7 @@ public abstract class BaseContentProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 String idSelection = "_id = " + id;
                 if (selection != null) {
-                    selection = selection + " AND " + idSelection;
+                    selection = "(" + selection + ") AND " + idSelection;
                 } else {
                     selection = idSelection;
                 }
@@ -138,7 +138,7 @@ public abstract class BaseContentProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 String idSelection = "_id = " + id;
                 if (selection != null) {
-                    selection = selection + " AND " + idSelection;
+                    selection = "(" + selection + ") AND " + idSelection;
                 } else {
                     selection = idSelection;
                 }
