@@ -36,7 +36,7 @@ public class ContactContentProvider extends ContentProvider {
             switch (code) {
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             count = databaseHelper.getWritableDatabase().delete(tableName, selection, selectionArgs);
@@ -96,7 +96,7 @@ public class ContactContentProvider extends ContentProvider {
                     break;
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             // The writable database also serves reads. The trailing null means no row limit.
@@ -117,7 +117,7 @@ public class ContactContentProvider extends ContentProvider {
             switch (code) {
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             count = databaseHelper.getWritableDatabase().update(tableName, values, selection, selectionArgs);
