@@ -33,12 +33,12 @@ public class FormsContentProvider extends ContentProvider {
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
         int code = uriMatcher.match(uri);
-        if (code != UriMatcher.NO_MATCH) {
+        if (code != UriMatcher.NO_MATCH && code != matchReport) {
             String tableName = uri.getPathSegments().get(0);
             switch (code) {
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             SQLiteDatabase sqLiteDatabase = databaseHelper.getWritableDatabase();
@@ -104,7 +104,7 @@ public class FormsContentProvider extends ContentProvider {
                     break;
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             SQLiteDatabase sqLiteDatabase = databaseHelper.getWritableDatabase();
@@ -129,12 +129,12 @@ public class FormsContentProvider extends ContentProvider {
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = 0;
         int code = uriMatcher.match(uri);
-        if (code != UriMatcher.NO_MATCH) {
+        if (code != UriMatcher.NO_MATCH && code != matchReport) {
             String tableName = uri.getPathSegments().get(0);
             switch (code) {
                 case matchItem:
-                    String itemSelection = "FORM_ID = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    String itemSelection = "_id = " + uri.getPathSegments().get(1);
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             count = databaseHelper.getWritableDatabase().update(tableName, values, selection, selectionArgs);
