@@ -42,8 +42,8 @@ public class FormsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Recreates FORM_SUBMISSIONS from the current CREATE statement. INSERT ... SELECT * copies by
-     * position, so the old table must have the same column count.
+     * Recreates FORM_SUBMISSIONS from the current CREATE statement. INSERT ... SELECT copies by
+     * column name, so the old table must have every column of the current schema.
      */
     private void rebuildTable(SQLiteDatabase db) {
         String original = "FORM_SUBMISSIONS";
@@ -59,7 +59,8 @@ public class FormsDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(tempCreateSQL);
 
             //insert old data to new table
-            db.execSQL("INSERT INTO "+ temp + " SELECT * FROM " + original);
+            String columns = "_id,FORM_ID,SUBMISSIONS_NAME,SUBMISSIONS_SUBMISSION_DATE,SUBMISSIONS_CLIENT_REQUEST_ID,SUBMISSIONS_CM_REQUEST_ID,PROCESSED_FILE_PATH,ERROR_MESSAGE,SUBMISSIONS_STATUS,DISPLAY_ARCHIVE,PROCESSED_STRING,SEQUENCE_NUMBER,CHANNEL_STRATEGY_TYPE";
+            db.execSQL("INSERT INTO "+ temp + " (" + columns + ") SELECT " + columns + " FROM " + original);
 
             //drop old table
             db.execSQL("DROP TABLE IF EXISTS "+ original);
@@ -89,6 +90,7 @@ public class FormsDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE FORM_SUBMISSIONS ADD COLUMN ERROR_MESSAGE TEXT;");
             case 2:
                 db.execSQL("ALTER TABLE FORM_SUBMISSIONS ADD COLUMN PROCESSED_STRING TEXT;");
+            case 3:
             case 4:
                 db.execSQL("ALTER TABLE FORM_SUBMISSIONS ADD COLUMN DISPLAY_ARCHIVE INTEGER DEFAULT 0;");
             case 5:
