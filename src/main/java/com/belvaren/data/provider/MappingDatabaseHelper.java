@@ -118,6 +118,10 @@ public class MappingDatabaseHelper extends SQLiteOpenHelper
             catch(SQLiteException sqle)
             {
                 AppLogger.error(TAG, "Not able to copy potential existing zone table to clone the contents.\n" + sqle);
+                if(!sqLiteDatabase.inTransaction())
+                {
+                    sqLiteDatabase.beginTransaction();
+                }
             }
         }
 
