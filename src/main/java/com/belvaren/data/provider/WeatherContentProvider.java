@@ -58,9 +58,9 @@ public class WeatherContentProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 String idSelection = "_id = " + id;
                 // The caller's selection is kept and the id is ANDed on. For example, "STATUS = ?"
-                // becomes "STATUS = ? AND _id = 7".
+                // becomes "(STATUS = ?) AND _id = 7".
                 if (selection != null) {
-                    selection = selection + " AND " + idSelection;
+                    selection = "(" + selection + ") AND " + idSelection;
                 } else {
                     selection = idSelection;
                 }
@@ -146,7 +146,7 @@ public class WeatherContentProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 String idSelection = "_id = " + id;
                 if (selection != null) {
-                    selection = selection + " AND " + idSelection;
+                    selection = "(" + selection + ") AND " + idSelection;
                 } else {
                     selection = idSelection;
                 }
@@ -173,7 +173,7 @@ public class WeatherContentProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 String idSelection = "_id = " + id;
                 if (selection != null) {
-                    selection = selection + " AND " + idSelection;
+                    selection = "(" + selection + ") AND " + idSelection;
                 } else {
                     selection = idSelection;
                 }
