@@ -198,8 +198,11 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
         try {
             file = File.createTempFile("GenerateDatabaseReport", ".txt", outputDir);
             BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-            bw.write(sb.toString());
-            bw.close();
+            try {
+                bw.write(sb.toString());
+            } finally {
+                bw.close();
+            }
 
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 try {
@@ -305,8 +308,11 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
         try {
             file = File.createTempFile(fullReport ? "RunDiagnostics" : "RunDiagnosticsLight", ".txt", outputDir);
             BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-            bw.write(sb.toString());
-            bw.close();
+            try {
+                bw.write(sb.toString());
+            } finally {
+                bw.close();
+            }
 
             boolean sent = commClient.sendDiagnosticRequest(file.getAbsolutePath(), (short) id);
             if (sent) {
@@ -426,8 +432,11 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
         try {
             file = File.createTempFile("RunDiagnostics", ".txt", outputDir);
             BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-            bw.write(sb.toString());
-            bw.close();
+            try {
+                bw.write(sb.toString());
+            } finally {
+                bw.close();
+            }
 
             boolean sent = commClient.sendDiagnosticRequest(file.getAbsolutePath(), (short) id);
             if (sent) {
@@ -693,6 +702,10 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
             }
         } catch (Exception e) {
             e.printStackTrace();
+            AdminResultCallback callback = MmRequests.getRequest(id);
+            if (callback != null) {
+                callback.onResult(1, "Database files send failed..", null);
+            }
         }
     }
 
@@ -727,7 +740,7 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
                 out.close();
                 FileUrlInfo info = new FileUrlInfo(2, outputFile.getAbsolutePath(),
                         extras.getString("mm_dest_url"));
-                waitForConnection();
+                waitForConnectionTimeout(10);
                 boolean isRequestSent = commClient.sendInternetFile(-1L, info);
                 if (isRequestSent) {
                     AdminResultCallback request = MmRequests.getRequest(id);
@@ -742,7 +755,11 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
                 }
 
             } catch (IOException ex) {
-                AppLogger.error(TAG, "Error sending db files to server: " + ex);
+                AppLogger.error(TAG, "Error sending file to server: " + ex);
+                AdminResultCallback request = MmRequests.getRequest(id);
+                if (request != null) {
+                    request.onResult(1, "Cannot build zip file: " + ex, null);
+                }
             }
         }
 
@@ -960,15 +977,16 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
 
     private void waitForStatusSignal() {
         while (true) {
-            if (!statusSignal.get()) {
-                synchronized (statusSignal) {
+            synchronized (statusSignal) {
+                if (!statusSignal.get()) {
                     try {
                         statusSignal.wait();
                     } catch (InterruptedException ex) {
                         break;
                     }
+                    continue;
                 }
-                continue;
+                statusSignal.set(false);
             }
             break;
         }
