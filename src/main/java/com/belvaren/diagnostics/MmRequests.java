@@ -178,9 +178,9 @@ public class MmRequests {
     }
 
     public static void sendFile(Context context, String fileName, String uri, AdminResultCallback callback) {
-        // The id is the counter's current value and is not incremented. With a null callback
+        // The id comes from the counter, which is incremented for each call. With a null callback
         // registerRequest returns -1, and -1 is what the Intent carries.
-        int id = registerRequest(callback, requestCounter);
+        int id = registerRequest(callback, nextRequestId());
         Intent i = new Intent(MmConstants.ACTION_SEND_FILE, null, context.getApplicationContext(), serviceClass);
         i.putExtra(MmConstants.EXTRA_REQUEST_ID, id);
         i.putExtra(MmConstants.EXTRA_SOURCE_FILE, fileName);
@@ -306,25 +306,27 @@ public class MmRequests {
         outDir.mkdirs();
         File outZip = File.createTempFile("TransferLogs", "zip", outDir);
         ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outZip)));
+        boolean done = false;
+        try {
         //Add the app database files to the zip folder
         AppLogger.debug(TAG, "Adding Thorium Database files");
         if (ctxt.getDatabasePath("EMAIL_DB").exists()) {
-            addFileToZip(zout, null, "EMAIL_DB", "databases");
+            addFileToZip(zout, ctxt.getDatabasePath("EMAIL_DB").getParent(), "EMAIL_DB", "databases");
         }
 
         if (ctxt.getDatabasePath("FORMS_DB").exists()) {
-            addFileToZip(zout, null, "FORMS_DB", "databases");
+            addFileToZip(zout, ctxt.getDatabasePath("FORMS_DB").getParent(), "FORMS_DB", "databases");
         }
 
         if (ctxt.getDatabasePath("WEATHER_DB").exists()) {
-            addFileToZip(zout, null, "WEATHER_DB", "databases");
+            addFileToZip(zout, ctxt.getDatabasePath("WEATHER_DB").getParent(), "WEATHER_DB", "databases");
         }
 
         //Add the odk db files
         AppLogger.debug(TAG, "Adding ODK Database files");
         File metadataDir = new File(Collect.METADATA_PATH);
         String metadataFiles[] = metadataDir.list();
-        for (String f : metadataFiles) {
+        for (String f : metadataFiles != null ? metadataFiles : new String[0]) {
             // Only names ending in "db" are copied from the metadata folder.
             if (new File(f).isDirectory() || !f.endsWith("db")) {
                 continue;
@@ -336,7 +338,7 @@ public class MmRequests {
         //Add the instances folder contents to the zip folder
         File instancesDir = new File(Collect.INSTANCES_PATH);
         String files[] = instancesDir.list();
-        for (String file : files) {
+        for (String file : files != null ? files : new String[0]) {
 
             File f = new File(Collect.INSTANCES_PATH, file);
             // Walks one level only. Each subfolder's files go under instances/ by bare name, so a
@@ -359,9 +361,15 @@ public class MmRequests {
                 addFileToZip(zout, unhandledDir.getPath(), file, "unhandled");
             }
         }
+        done = true;
+        } finally {
         // Closing writes the zip's central directory. Without it the file cannot be opened as a
         // zip.
         zout.close();
+        if (!done) {
+            outZip.delete();
+        }
+        }
         return outZip;
     }
 
@@ -382,6 +390,7 @@ public class MmRequests {
             else
                 path = fname;
             FileInputStream fin = new FileInputStream(path);
+            try {
             zout.putNextEntry(new ZipEntry(parent + "/" + fname));
             int length;
             while ((length = fin.read(buff)) > 0) {
@@ -389,7 +398,9 @@ public class MmRequests {
             }
             // Close the current entry
             zout.closeEntry();
+            } finally {
             fin.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
