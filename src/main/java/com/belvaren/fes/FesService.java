@@ -65,7 +65,7 @@ public class FesService extends Service implements
     private FesRepository recordStore;
     private FesBroadcaster resultSender;
     private ClientAppRegistry appRegistry;
-    private PendingIridiumStatus status;
+    private PendingIridiumStatus status = new PendingIridiumStatus();
 
     @Nullable
     @Override
@@ -95,8 +95,8 @@ public class FesService extends Service implements
     public void onDestroy() {
         super.onDestroy();
 
-        boolean fileExecutorShutdownFinished = false;
-        boolean iridiumExecutorShutdownFinished = false;
+        boolean fileExecutorShutdownFinished = fileExecutor == null;
+        boolean iridiumExecutorShutdownFinished = iridiumExecutor == null;
         final long TIMEOUT_MS = 500;
 
         if (fileExecutor != null) {
@@ -260,7 +260,7 @@ public class FesService extends Service implements
         String fileName = file.getName();
         boolean timestamped = false;
         if (fileName.contains("_")) {
-            String suffix = (fileName.contains(".")) ?
+            String suffix = (fileName.lastIndexOf(".") > fileName.lastIndexOf("_")) ?
                     fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf(".")) :
                     fileName.substring(fileName.lastIndexOf("_") + 1);
             try {
