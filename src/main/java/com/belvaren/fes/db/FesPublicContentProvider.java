@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Binder;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -79,13 +80,19 @@ public class FesPublicContentProvider extends BaseContentProvider {
                 String condition = "_id = " + param0;
                 if (selection != null) {
                     // extend the existing selection
-                    condition = selection + " AND " + condition;
+                    condition = "(" + selection + ") AND " + condition;
                 }
                 selection = condition;
             }
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             columns = filterAllowedColumns(tableName, columns);
-            cursor = database.query(tableName, columns, selection, selectionArgs, null, null, sortOrder, null);
+            String source = tableName;
+            if (isNotMarlinCaller() && FesContract.OutboxColumns.TABLE_NAME.equals(tableName)) {
+                // selection and sort order may only see the allowed columns
+                source = "(SELECT " + TextUtils.join(", ", FesContract.OutboxColumns.PROJECTION)
+                        + " FROM " + tableName + ")";
+            }
+            cursor = database.query(source, columns, selection, selectionArgs, null, null, sortOrder, null);
             if (cursor != null) {
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
             }
