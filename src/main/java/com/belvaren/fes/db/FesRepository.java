@@ -118,7 +118,7 @@ public class FesRepository {
         values.put(FesContract.OutboxColumns.STATUS, outboxMessage.getStatus());
         values.put(FesContract.OutboxColumns.ERROR_MSG, outboxMessage.getErrorMsg());
         values.put(FesContract.OutboxColumns.TRANSMISSION_DATE, outboxMessage.getTransmissionDate());
-        String selection = FesContract.OutboxColumns._ID + " = ?";
+        String selection = FesContract.OutboxColumns.UUID + " = ?";
         String[] selectionArgs = {outboxMessage.getUuid()};
         contentResolver.update(FesContract.OutboxColumns.CONTENT_URI, values, selection, selectionArgs);
     }
