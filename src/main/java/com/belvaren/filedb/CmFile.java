@@ -60,7 +60,8 @@ public class CmFile {
                 cursor.getString(cursor.getColumnIndex("PATH")),
                 cursor.getInt(cursor.getColumnIndex("TYPE")),
                 cursor.getShort(cursor.getColumnIndex("BE_REQUEST_ID")),
-                cursor.getInt(cursor.getColumnIndex("CHANNEL_STRATEGY_TYPE")));
+                cursor.isNull(cursor.getColumnIndex("CHANNEL_STRATEGY_TYPE")) ? -1
+                        : cursor.getInt(cursor.getColumnIndex("CHANNEL_STRATEGY_TYPE")));
     }
 
     public long getIdentifier() {
