@@ -666,7 +666,9 @@ public class FishRecommendationsActivity extends BaseActivity
    @Override
    protected void onStop() {
       super.onStop();
-      activeInstance = null;
+      if (activeInstance == this) {
+         activeInstance = null;
+      }
    }
 
    @Override
