@@ -34,16 +34,19 @@ public class GridPolygon extends Polygon {
     }
 
     /**
-     * Sets the points and a fill colour for the level. setAlpha runs after setColor, so the alpha
-     * from resources replaces the alpha of the colour resource. Call it again after setLevel,
+     * Sets the points and a fill colour for the level. For a level with a colour, setAlpha runs after
+     * setColor, so the alpha from resources replaces the alpha of the colour resource. Call it again after setLevel,
      * because changing the level does not restyle the polygon.
      */
     public void style(@Nonnull Context context, List<GeoPoint> pts) {
         this.setPoints(pts);
         alpha = context.getResources().getInteger(R.integer.fish_recommendations_grid_color_alpha);
         Paint fillPaint = new Paint();
-        fillPaint.setColor(getColorForLevel(context));
-        fillPaint.setAlpha(alpha);
+        int color = getColorForLevel(context);
+        fillPaint.setColor(color);
+        if (color != Color.TRANSPARENT) {
+            fillPaint.setAlpha(alpha);
+        }
         this.setFillColor(fillPaint.getColor());
         this.setStrokeWidth(STROKE_WIDTH);
     }
