@@ -110,10 +110,9 @@ public class BinaryDateField extends FormField {
                     inputDate = DateField.convertToUtc(input, timezoneTo);
 
                 } else {
-                    // Without conversion the input must contain a '.': "2015-03-07T14:05:09.000"
-                    // becomes "2015-03-07T14:05:09". With no '.', substring throws
-                    // StringIndexOutOfBoundsException.
-                    inputDate = input.substring(0, input.indexOf("."));
+                    // Without conversion a fractional part after '.' is cut off:
+                    // "2015-03-07T14:05:09.000" becomes "2015-03-07T14:05:09".
+                    inputDate = input.contains(".") ? input.substring(0, input.indexOf(".")) : input;
                 }
 
                 // Only the leading date and time text is parsed. Both the format and the Calendar
@@ -123,8 +122,8 @@ public class BinaryDateField extends FormField {
                 try {
                     datetime = format.parse(inputDate);
                 } catch (Exception e) {
-                    datetime = null;
                     AppLogger.error(TAG, "BinaryDateField error: " + e.getMessage());
+                    throw new FormProcessingException(e);
                 }
                 calendar.setTime(datetime);
 
