@@ -42,7 +42,7 @@ public class BinaryEncodingField extends FormField {
         try {
             // A length that does not parse as an integer fails construction. A length of zero or
             // less turns off the byte-count prefix in render.
-            length = Integer.valueOf(parts[1]);
+            length = Integer.valueOf(parts[1].trim());
         } catch (NumberFormatException e) {
             throw new FormProcessingException(e);
         }
