@@ -106,7 +106,7 @@ public class BinaryLatMultiField extends FormField {
                     // Expects four space-separated tokens: hemisphere letter, then integer
                     // degrees, minutes and seconds. Fewer tokens throw
                     // ArrayIndexOutOfBoundsException, which is not caught here. If a later token
-                    // fails to parse, the values already set are kept and the rest stay 0.
+                    // fails to parse, a FormProcessingException is thrown.
                     String[] quadrentVariables = latline.split(" ");
                     // anything other than "S" counts as the northern hemisphere
                     int hem = 1;
@@ -122,6 +122,7 @@ public class BinaryLatMultiField extends FormField {
                     AppLogger.debug(TAG, "lATITUDE : " + latline);
                 } catch (NumberFormatException e) {
                     AppLogger.errorWithStackTrace(TAG, "Bad answer for lat: " + variables.get(question).trim(), e);
+                    throw new FormProcessingException(e);
                 }
             } else {
                 // Unlike five-part mode, an unanswered question gives no bits at all.
