@@ -257,7 +257,7 @@ public class BinaryNumberField extends FormField {
         double rest = intervalResult % overHundred;
 
         if ((int) rest == 0) {
-            rest = packetValue; // for exact multiples, e.g. 254 with 7 bits, it is sent as 2
+            rest = overHundred; // for exact multiples, e.g. 254 with 7 bits, the last packet is a full one
         }
 
         AppLogger.debug(TAG, "Number divided in " + packetCount + " packets of " + overHundred + " and " + rest);
