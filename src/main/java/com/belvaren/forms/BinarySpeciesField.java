@@ -229,7 +229,9 @@ public class BinarySpeciesField extends FormField {
                     continue;
                 }
                 // Quantity is considered
-                int quantity = Integer.valueOf(parts[quantity_pos].trim());
+                // A decimal or exponent quantity, which isNumeric accepts, is rounded: "2.5" gives 3.
+                double typedQuantity = Double.parseDouble(parts[quantity_pos].trim());
+                int quantity = (int) Math.round(typedQuantity);
 
                 // Lines with a zero or negative quantity add no packet and are not counted.
                 if (quantity > 0) {
@@ -239,11 +241,16 @@ public class BinarySpeciesField extends FormField {
 
                     if (speciesBits > 0) {
                         // The species code is the text between the last '(' and ')' before the
-                        // first occurrence of the quantity text. "Cod (COD),3,u" gives "COD".
+                        // quantity column. "Cod (COD),3,u" gives "COD".
                         // Without both brackets the code is null and no species bits are written.
-                        speciesTemp = rawSpecies[i].substring(0, rawSpecies[i].indexOf(parts[quantity_pos]) - 1);
+                        int quantityOffset = 0;
+                        for (int p = 0; p < quantity_pos; p++) {
+                            quantityOffset += parts[p].length() + 1;
+                        }
+                        speciesTemp = rawSpecies[i].substring(0, Math.max(0, quantityOffset - 1));
                         if (speciesTemp != null && speciesTemp.contains(")") && speciesTemp.contains("(")) {
-                            speciesTemp = speciesTemp.trim().substring(speciesTemp.lastIndexOf("(") + 1, speciesTemp.lastIndexOf(")"));
+                            speciesTemp = speciesTemp.trim();
+                            speciesTemp = speciesTemp.substring(speciesTemp.lastIndexOf("(") + 1, speciesTemp.lastIndexOf(")"));
                         } else {
                             speciesTemp = null;
                         }
@@ -272,7 +279,7 @@ public class BinarySpeciesField extends FormField {
                         // A unit starting with 't' or 'T' multiplies the quantity by 1000 before
                         // encoding and splitting.
                         if (trimmedSpecies.toLowerCase().startsWith("t")) {
-                            quantity = quantity * 1000;
+                            quantity = (int) Math.round(typedQuantity * 1000);
                         }
                         AppLogger.debug(TAG, "Quantity: " + quantity);
                         AppLogger.debug(TAG, "Multiple packets enabled: " + multiplePackets);
@@ -288,7 +295,7 @@ public class BinarySpeciesField extends FormField {
                             // Get quantity
                             double quantityInExtraPacket = (buffer % maxQuantity);
                             if ((int) quantityInExtraPacket == 0) {
-                                quantityInExtraPacket = numberOfFullPackets;
+                                quantityInExtraPacket = maxQuantity;
                             }
                             numberOfPackets = numberOfFullPackets;
                             AppLogger.debug(TAG, "Quantity divided in " + numberOfPackets + " packets of " + maxQuantity + " and " + quantityInExtraPacket);
