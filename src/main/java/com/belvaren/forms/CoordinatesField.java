@@ -27,6 +27,7 @@ public class CoordinatesField extends FormField
 		protected int kind;
 		protected String text;
 		protected boolean isLatitude;
+		protected boolean parseFailed;
 
 		/**
 		 * Basic constructor for new instances of a coordinate
@@ -67,6 +68,7 @@ public class CoordinatesField extends FormField
 			catch (NumberFormatException|FormProcessingException e)
 			{
 				AppLogger.errorWithStackTrace(TAG, "Cannot parse " + text, e);
+				parseFailed = true;
 			}
 		}
 
@@ -337,6 +339,16 @@ public class CoordinatesField extends FormField
 		return(StringUtils.countMatches(answer, " "));
 	}
 
+	private String convertedText(CoordinateFormat converted, String answer) throws FormProcessingException
+	{
+		if (converted == null)
+		{
+			throw new FormProcessingException("The answer " + answer + " cannot be converted to " + format);
+		}
+
+		return(converted.toString());
+	}
+
 	@Override
 	public String render(Map<String, String> answers) throws FormProcessingException
 	{
@@ -358,7 +370,7 @@ public class CoordinatesField extends FormField
 
 				int decimals = StringUtils.countMatches(format, "D") - 2;
 
-				out = dms.toDecimalDegrees(decimals).toString();
+				out = convertedText(dms.toDecimalDegrees(decimals), answer);
 			}
 			else if (conversionTo == 2)
 			{
@@ -368,14 +380,14 @@ public class CoordinatesField extends FormField
 
 				int decimals = StringUtils.countMatches(format, "M") - 2;
 
-				out = dms.toDegreesMinutes(decimals).toString();
+				out = convertedText(dms.toDegreesMinutes(decimals), answer);
 			}
 			else
 			{
 				// No decimal places.
 
 				AppLogger.debug(TAG, "Conversion to DMS");
-				out = dms.toDegreesMinutesSeconds().toString();
+				out = convertedText(dms.toDegreesMinutesSeconds(), answer);
 			}
 		}
 
@@ -425,6 +437,11 @@ public class CoordinatesField extends FormField
 				break;
 			default:
 				throw (new FormProcessingException("The answer " + answer + " does not have a valid format"));
+		}
+
+		if (dms.parseFailed)
+		{
+			throw (new FormProcessingException("Cannot parse " + answer));
 		}
 
 		return(dms);
