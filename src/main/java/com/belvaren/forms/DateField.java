@@ -62,9 +62,9 @@ public class DateField extends FormField {
                 AppLogger.debug(TAG, "Convert to UTC. Set timezone: " + timeZoneString);
                 fieldValue = convertToUtc(fieldValue, timeZoneString);
             } else {
-                // Date-time input is expected to carry a fractional part after '.'. Everything
+                // Date-time input may carry a fractional part after '.'. Everything
                 // from the first '.' on is cut off before parsing.
-                fieldValue = fieldValue.substring(0, fieldValue.indexOf("."));
+                fieldValue = fieldValue.contains(".") ? fieldValue.substring(0, fieldValue.indexOf(".")) : fieldValue;
             }
         }
         String format = hasTime ? DATE_TIME_FORMAT : DATE_FORMAT;
@@ -99,7 +99,7 @@ public class DateField extends FormField {
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone(parts[1]));
         }
         try {
-            Date d = simpleDateFormat.parse(torontoTime.substring(0, torontoTime.indexOf(".")));
+            Date d = simpleDateFormat.parse(torontoTime.contains(".") ? torontoTime.substring(0, torontoTime.indexOf(".")) : torontoTime);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(d);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone(UTC_ZONE));
