@@ -156,6 +156,11 @@ public abstract class FormField {
                     !fieldType.equals(BINARY_ASCII_TYPE) &&
                     !fieldType.equals(BINARY_SIGN_TYPE) &&
                     !fieldType.equals(BINARY_LAT_MULTI_TYPE) &&
+                    !fieldType.equals(BINARY_SPECIES_TYPE) &&
+                    !fieldType.equals(BINARY_ENCODING_TYPE) &&
+                    !fieldType.equals(BINARY_VIETNAM_ZONE_TYPE) &&
+                    !fieldType.equals(UPDATE_TYPE) &&
+                    !fieldType.equals(UPDATE_TABLE_TYPE) &&
                     !fieldType.equals(BINARY_LON_MULTI_TYPE)) {
                 throw new FormProcessingException("Bad conventional field type: " + requestedType);
             } else AppLogger.debug(LOG_TAG, "normal ignore");
@@ -193,6 +198,9 @@ public abstract class FormField {
                     && !fieldType.equals(SUM_TYPE) && !fieldType.equals(SUM_FLOAT_TYPE)
                     && !fieldType.equals(UPDATE_TYPE) && !fieldType.equals(UPDATE_TABLE_TYPE)
                     && !fieldType.equals(UPDATE_TABLE_TYPE)
+                    && !fieldType.equals(UTC_TYPE) && !fieldType.equals(REPLACE_TYPE)
+                    && !fieldType.equals(COORD_TYPE) && !fieldType.equals(GROUP_TYPE)
+                    && !fieldType.equals(MULTI_DYNAMIC_TYPE)
                     && !fieldType.equals(NOT_EXISTS_TYPE)
                     && !fieldType.equals(DATE_TYPE)
                     ) {
