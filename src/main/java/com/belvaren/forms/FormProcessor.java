@@ -351,7 +351,8 @@ public class FormProcessor {
 
             }
             if(mainTemplate == null) {
-                throw new FormProcessingException("No template in processing file: " + template.getAbsolutePath(), submissionEmail.toString());
+                throw new FormProcessingException("No template in processing file: " + template.getAbsolutePath(),
+                        (submissionEmail != null ? submissionEmail.toString() : ""));
             }
 
             if(replacementsExist) {
@@ -717,7 +718,7 @@ public class FormProcessor {
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-        AppLogger.debug("LT date","useCurrentDate " + sdf.format(currentDate) + " (From GPS:" + dateFromGps + ")");
+        AppLogger.debug("LT date","useCurrentDate " + (currentDate != null ? sdf.format(currentDate) : "none") + " (From GPS:" + dateFromGps + ")");
     }
 
     /**
@@ -1675,7 +1676,7 @@ public class FormProcessor {
                         currentRepeatGroup = parts[1];
                         if (repeatGroupNames.contains(currentRepeatGroup)) {
                             if (repeatGroupCounts != null && repeatGroupCounts.size() > 0) {
-                                repeatGroupCount = repeatGroupCounts.get(currentRepeatGroup);
+                                repeatGroupCount = repeatGroupCounts.containsKey(currentRepeatGroup) ? repeatGroupCounts.get(currentRepeatGroup) : 0;
                             } else {
                                 repeatGroupCount = 0;
                             }
@@ -1858,7 +1859,7 @@ public class FormProcessor {
                                 {
                                     if(repeatGroupCounts!=null && repeatGroupCounts.size()>0)
                                     {
-                                        repeatGroupCount = repeatGroupCounts.get("Repeat");
+                                        repeatGroupCount = repeatGroupCounts.containsKey("Repeat") ? repeatGroupCounts.get("Repeat") : 0;
                                     }
                                     else
                                     {
@@ -1923,6 +1924,7 @@ public class FormProcessor {
                 if ("stuffing".equals(currTemplate)) {
                     AppLogger.debug(LOG_TAG, "Adding stuffing");
                     outputString = FormProcessor.stuffBits(outputString, false);
+                    ++tmp;
                 } else {
                     AppLogger.debug(LOG_TAG, "Adding " + currTemplate + " = " + val);
                     outputString += val;
@@ -1961,11 +1963,14 @@ public class FormProcessor {
                                 }
                                 indexSpecies = 1;
                             }
-                            int index = sp[k].indexOf(mFiledValues[indexSpecies]);
+                            int index = 0;
+                            for (int l = 0; l < indexSpecies; l++) {
+                                index += mFiledValues[l].length() + 1;
+                            }
                             // index-1 drops the comma in front of the quantity.
-                            String species = sp[k].substring(0,index-1);
+                            String species = sp[k].substring(0,Math.max(0, index-1));
                             species = CuracaoFormsUtils.getSpeciesCodeFromSpeciesName(species);
-                            int noOfPackets = Integer.valueOf(mFiledValues[indexSpecies].trim());
+                            int noOfPackets = (int) Math.round(Double.parseDouble(mFiledValues[indexSpecies].trim()));
                             String unitValue = onboardSpeciesField1.resolveAnswer(mFiledValues[indexSpecies + 1].trim());
                             // An unresolved unit defaults to "1".
                             if(unitValue.length()==0){
@@ -1988,6 +1993,7 @@ public class FormProcessor {
                                         unitValue = "1";
                                     } else if (CuracaoFormsUtils.isKgsUnit(storedUnit)) {
                                         noOfPackets *= 1000;
+                                        unitValue = storedUnit;
                                     }
                                 }
                                 AppLogger.debug(LOG_TAG, "Quantity subtracted: " + noOfPackets);
@@ -2075,8 +2081,8 @@ public class FormProcessor {
 
         int mBitCount = -1;
 
-        // Index 0 is treated as unset here, and so is it for onboardSpecies below.
-        if (mOverloadQuantityField > 0 && outputValues.get(mOverloadQuantityField).length() > 0) {
+        // Index 0 is treated as unset for onboardSpecies below.
+        if (mOverloadQuantityField >= 0 && outputValues.get(mOverloadQuantityField).length() > 0) {
             mBitCount = outputValues.get(mOverloadQuantityField).length();
 
             checkBitLimit(noOfGroups, mBitCount);
@@ -2279,6 +2285,9 @@ public class FormProcessor {
                     }
                 }
                 return result;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return null;
