@@ -94,7 +94,7 @@ public class FormProcessorTemplate {
         if (index < 0 || index >= values.size()) throw new FormProcessingException("Null field name");
         // Replacements apply when a value is set, not at render time. loadValues also goes through
         // here, so stored values are replaced once more on load.
-        if (usereplaceMap) value = applyReplacements(value);
+        if (usereplaceMap && value != null) value = applyReplacements(value);
         values.set(index, value);
     }
 
@@ -142,17 +142,20 @@ public class FormProcessorTemplate {
                 null,
                 null);
         if (c != null) {
-            c.moveToFirst();
-            while (!c.isAfterLast()) {
-                // Stored indices must still fit the current template, otherwise setFieldValue
-                // throws.
-                int i = c.getInt(c.getColumnIndex(FIELD_COLUMN));
-                String v = c.getString(c.getColumnIndex(VALUE_COLUMN));
-                AppLogger.debug("FP", "Found: " + i + " = " + v);
-                setFieldValue(i, v);
-                c.moveToNext();
+            try {
+                c.moveToFirst();
+                while (!c.isAfterLast()) {
+                    // Stored indices must still fit the current template, otherwise setFieldValue
+                    // throws.
+                    int i = c.getInt(c.getColumnIndex(FIELD_COLUMN));
+                    String v = c.getString(c.getColumnIndex(VALUE_COLUMN));
+                    AppLogger.debug("FP", "Found: " + i + " = " + v);
+                    setFieldValue(i, v);
+                    c.moveToNext();
+                }
+            } finally {
+                c.close();
             }
-            c.close();
         }
 
     }
@@ -278,7 +281,9 @@ public class FormProcessorTemplate {
                         // Matching uses the trimmed name, so a tag written with inner spaces is
                         // left as it is. lastIndexOf pairs duplicate names with their positions,
                         // last first.
-                        if (sb.toString().contains("<" + field + ">")) {
+                        if (sb.toString().contains("<" + field + ">")
+                                && !(i > repeatStartIndex && i < repeatEndIndex
+                                && sb.lastIndexOf("<" + field + ">") < placeholderRanges.get(repeatStartIndex).first)) {
 
                             String regexKey = "<" + field + ">";
                             if (values.get(i) != null) {
@@ -374,7 +379,7 @@ public class FormProcessorTemplate {
         String lowerCase = null;
         int total;
         if (character1 != null && character1.trim().length() != 0) {
-            Pattern p = Pattern.compile("'([^']+)'", Pattern.DOTALL);
+            Pattern p = Pattern.compile("'([^']*)'", Pattern.DOTALL);
             Matcher m = p.matcher(character1);
             total = 0;
             while (m.find()) {
@@ -382,7 +387,7 @@ public class FormProcessorTemplate {
                 AppLogger.debug(TAG, "FormProcessorTemplate replace Characters :: " + place);
                 if (total % 2 == 0) {
                     lowerCase = m.group(1).replaceAll("^'|'$", "");
-                } else {
+                } else if (lowerCase.length() > 0) {
                     replacements.put(lowerCase, m.group(1).trim().replaceAll("^'|'$", ""));
                 }
                 total++;
