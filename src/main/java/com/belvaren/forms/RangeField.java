@@ -79,7 +79,7 @@ public class RangeField extends FormField {
 		for (int i = 0; i < minValues.size(); i++) {
 			min = minValues.get(i);
 			max = maxValues.get(i);
-			if (data.containsKey(answerKey)) {
+			if (data.containsKey(answerKey) && data.get(answerKey) != null) {
 				try {
 					value = Double.parseDouble(data.get(answerKey));
 				} catch (NumberFormatException e) {
