@@ -98,7 +98,13 @@ public class RepeatingGroupField extends FormField {
 						boolean parsed = true;
 						for (String term : terms) {
 							if (data.containsKey(itemKey + term)) {
-								number = number * Integer.parseInt(data.get(itemKey + term));
+								try {
+									number = number * Integer.parseInt(data.get(itemKey + term));
+								} catch (NumberFormatException e) {
+									AppLogger.debug(logTag, "Question " + itemKey + term + " is not a whole number");
+									parsed = false;
+									break;
+								}
 							} else {
 								AppLogger.debug(logTag, "Question " + itemKey + term + " not found");
 								parsed = false;
