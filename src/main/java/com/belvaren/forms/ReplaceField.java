@@ -67,9 +67,9 @@ public class ReplaceField extends FormField {
 
     public void parseReplacements(String replacement) {
         if (replacement != null && replacement.trim().length() != 0) {
-            // Only non-empty quoted runs match, so an empty '' does not count toward the from/to
+            // Empty quoted runs also match, so an empty '' counts toward the from/to
             // alternation.
-            Pattern regex = Pattern.compile("'([^']+)'", Pattern.DOTALL);
+            Pattern regex = Pattern.compile("'([^']*)'", Pattern.DOTALL);
             int i = 0;
             String from = null;
             String to = null;
@@ -81,8 +81,10 @@ public class ReplaceField extends FormField {
                 } else {
                     to = matcher.group(1).trim().replaceAll("^'|'$", "");
                     // A repeated option overwrites its earlier replacement, and a final option
-                    // with no partner is never stored.
-                    replacements.put(from, to);
+                    // with no partner is never stored. An empty option is not stored either.
+                    if (from.length() > 0) {
+                        replacements.put(from, to);
+                    }
 
                 }
                 i++;
