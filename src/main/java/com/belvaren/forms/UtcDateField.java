@@ -53,7 +53,7 @@ public class UtcDateField extends com.belvaren.forms.FormField {
                             : new SimpleDateFormat("HH:mm").parse(value.substring(0, 5));
 
             } catch (ParseException e) {
-                e.printStackTrace();
+                throw new FormProcessingException("UTC field could not parse date: " + value);
             }
 
             cal.setTime(date);
