@@ -81,8 +81,8 @@ public class VietnamZoneField extends FormField
 		{
 			// Example: 10.5 N, 107.3 E gives row (10-4)/2 = 3 and column (107-102)/2 = 2, which is
 			// zone 53. A table entry of 0 renders "0".
-			int latPos = ((int) lat - MIN_LATITUDE) / 2;       // Skip increments of two degrees
-			int lonPos = ((int) lon - MIN_LONGITUDE) / 2; // Array is indexes 0 to 8
+			int latPos = (int) Math.floor((lat - MIN_LATITUDE) / 2);       // Skip increments of two degrees
+			int lonPos = (int) Math.floor((lon - MIN_LONGITUDE) / 2); // Array is indexes 0 to 8
 
 			// Is latitude and longitude within zones?
 
