@@ -25,6 +25,28 @@ public class SubmissionFragment extends Fragment {
 
     private SubmissionTask task;
 
+    // Set when the task finishes while no activity is attached
+    private boolean finishPending;
+
+    // Hands the task's reports to whichever activity is attached when they arrive
+    private final SubmissionCallback forwardingCallback = new SubmissionCallback() {
+        @Override
+        public void onSubmissionStarted() {
+            if (null != callback) {
+                callback.onSubmissionStarted();
+            }
+        }
+
+        @Override
+        public void onSubmissionFinished() {
+            if (null != callback) {
+                callback.onSubmissionFinished();
+            } else {
+                finishPending = true;
+            }
+        }
+    };
+
     public SubmissionFragment() {/*  Required empty public constructor */}
 
     public static SubmissionFragment newInstance() {
@@ -32,9 +54,9 @@ public class SubmissionFragment extends Fragment {
     }
 
     public void startSubmission(Context context, CmServiceClient heartbeatClient, Intent intent) {
-        // The task keeps the callback held at this moment, which is null while the fragment is
-        // detached.
-        task = new SubmissionTask(context, callback, heartbeatClient);
+        // The task reports through the forwarder, which reaches the activity attached at that
+        // time.
+        task = new SubmissionTask(context, forwardingCallback, heartbeatClient);
         task.execute(intent);
     }
 
@@ -47,6 +69,10 @@ public class SubmissionFragment extends Fragment {
             AppLogger.debug(TAG, "onActivityCreated: Pending result in PostSubmitTask");
             callback.onSubmissionFinished();
             task.resetSubmitted();
+        }
+        if (finishPending && null != callback) {
+            finishPending = false;
+            callback.onSubmissionFinished();
         }
     }
 
