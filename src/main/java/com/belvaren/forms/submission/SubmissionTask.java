@@ -96,8 +96,8 @@ public class SubmissionTask extends AsyncTask<Intent, Void, Void> {
 
                 File instanceFile = new File(cursor.getString(0));
                 int communication_strategy = cursor.getInt(cursor.getColumnIndex("communication_strategy"));
-                // Read with getInt, so the double always holds a whole number.
-                double clsa_version = cursor.getInt(cursor.getColumnIndex("clsaversion"));
+                // Read with getDouble, so a fractional version is kept.
+                double clsa_version = cursor.getDouble(cursor.getColumnIndex("clsaversion"));
 
                 AppLogger.debug(TAG, "CLSA Strategy is :: " + " " + cursor.getInt(cursor.getColumnIndex("communication_strategy")));
                 AppLogger.debug(TAG, "CLSA version is :: " + " " + cursor.getInt(cursor.getColumnIndex("clsaversion")));
