@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -111,10 +112,16 @@ public class AppLogger
             // The file is opened in append mode and closed after each line, so every call reopens
             // it.
             BufferedWriter buf = new BufferedWriter(new FileWriter(fileName, true));
-            // Line format: a 24-hour timestamp with a two-digit year, then the tag and message
-            // separated by tabs.
-            buf.write(new SimpleDateFormat("yy-MM-dd HH:mm:ss ", Locale.getDefault()).format(new java.util.Date(System.currentTimeMillis())) + " \t " + tag + " \t " + message +"\n");
-            buf.close();
+            try
+            {
+                // Line format: a 24-hour timestamp with a two-digit year, then the tag and message
+                // separated by tabs.
+                buf.write(new SimpleDateFormat("yy-MM-dd HH:mm:ss ", Locale.getDefault()).format(new java.util.Date(System.currentTimeMillis())) + " \t " + tag + " \t " + message +"\n");
+            }
+            finally
+            {
+                buf.close();
+            }
         }
         catch (IOException e)
         {
@@ -178,21 +185,27 @@ public class AppLogger
 			try
 			{
 				lastWriteTime = new Date(System.currentTimeMillis());
+				timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String timestamp = timestampFormat.format(lastWriteTime.getTime());
 
 				BufferedWriter writer = new BufferedWriter(new FileWriter(logFilePath, true));
 
-				// write timestamp, append log and append buffer to file
-				writer.append(timestamp + " UTC ");
-				// Each entry is a timestamp line, a "tag: message" line and a blank separator
-				// line.
-				writer.newLine();
-				writer.append(tag + ": " + message);
-				writer.newLine();
-				writer.newLine();
-
-				// close and cleanup
-				writer.close();
+				try
+				{
+					// write timestamp, append log and append buffer to file
+					writer.append(timestamp + " UTC ");
+					// Each entry is a timestamp line, a "tag: message" line and a blank separator
+					// line.
+					writer.newLine();
+					writer.append(tag + ": " + message);
+					writer.newLine();
+					writer.newLine();
+				}
+				finally
+				{
+					// close and cleanup
+					writer.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -268,7 +281,7 @@ public class AppLogger
 	public static void errorWithStackTrace(final String tag, final String message, final Throwable e)
 	{
 		Log.e(tag, message, e);
-		LogUpload.error(tag, message + ": " + e.getStackTrace());
+		LogUpload.error(tag, message + ": " + ExceptionUtils.getStackTrace(e));
 		// The full stack trace goes to the file set by setLogFile.
 		appendToLogFile(tag, message + SystemUtils.LINE_SEPARATOR + ExceptionUtils.getStackTrace(e));
 		// The daily file receives the message without the trace.
