@@ -152,7 +152,10 @@ public class WebServiceRequest {
         byte[] postData = body.getBytes("UTF-8");
         OutputStream stream = conn.getOutputStream();
         stream.write(postData);
-        stream.close();
+        if (files == null)
+            stream.close();
+        else
+            stream.flush();
     }
 
     private void writeFile(@NonNull HttpURLConnection conn, @NonNull File file) throws IOException {
