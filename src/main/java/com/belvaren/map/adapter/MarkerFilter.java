@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -99,7 +100,7 @@ class MarkerFilter extends Filter {
         String formattedLongitude = FormatUtils.formatCoordinateSouthWest(String.valueOf(marker.getPoint().getLongitude()),
                 adapter.coordinateFormat);
         // The labels are searched too, so a term contained in either label matches every marker.
-        if (StringUtils.containsIgnoreCase(marker.getName().toString(), term) || StringUtils.containsIgnoreCase(marker.getDescription().toString(), term)
+        if (StringUtils.containsIgnoreCase(Objects.toString(marker.getName(), null), term) || StringUtils.containsIgnoreCase(Objects.toString(marker.getDescription(), null), term)
                 || StringUtils.containsIgnoreCase(formattedLatitude, term) || StringUtils.containsIgnoreCase(formattedLongitude, term)
                 || StringUtils.containsIgnoreCase(adapter.latitudeLabel, term) || StringUtils.containsIgnoreCase(adapter.longitudeLabel, term)) {
             return true;
