@@ -132,6 +132,8 @@ public class MarkerSearchAdapter extends BaseAdapter implements Filterable {
             // The address holds the icon key. An unknown key yields a null drawable, which clears
             // the icon.
             holder.iconView.setImageDrawable(iconMap.get(marker.getAddress()));
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
 
         return convertView;
