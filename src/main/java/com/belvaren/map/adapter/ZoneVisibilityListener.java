@@ -50,6 +50,7 @@ class ZoneVisibilityListener implements CompoundButton.OnCheckedChangeListener {
 
                 } catch (ZoneDbUtilException e) {
                     AppLogger.errorWithStackTrace(ZoneAdapter2.TAG, e.getMessage(), e);
+                    buttonView.setChecked(!isChecked);
                 }
             }
         }
