@@ -323,14 +323,23 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         request.setAccountId(account.getId());
         // Uses INTERNET when a network is available, otherwise IRIDIUM.
         request.setSyncState(NetworkUtils.isNetworkAvailable(this) ? NetworkType.INTERNET : NetworkType.IRIDIUM);
-        // When the client is not connected, no request is sent and only an error is logged.
+        // When the client is not connected or the request fails, an error is logged and the
+        // activity finishes without waiting for onDataReceived.
         if (syncClient != null && syncClient.isConnected()) {
             if (!syncClient.requestArgosTransmitters(request)) {
                 AppLogger.error(TAG4, "Synchronization has not been triggered");
+                finishAfterSave();
             }
         } else {
             AppLogger.error(TAG4, "Synchronization has not been triggered. mClient != null:" + (syncClient != null));
+            finishAfterSave();
         }
+    }
+
+    private void finishAfterSave() {
+        hideProgress();
+        setResult(RESULT_OK);
+        finish();
     }
 
     /**
@@ -352,8 +361,8 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
      */
     private void populateFieldsForUpdate() {
         setTitle(getString(R.string.title_activity_argos_update_account));
-        accountNameField.setText(account.getKey());
-        usernameField.setText(account.getLabel());
+        accountNameField.setText(account.getName());
+        usernameField.setText(account.getKey());
         usernameField.setEnabled(false);
         saveButton.setText(R.string.argos_create_account_update_account);
         logoLayout.setVisibility(View.GONE);
@@ -383,7 +392,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         @Override
         protected Boolean doInBackground(TransmitterRef... params) {
             try {
-                return ArgosProviderDao.isUsernameAvailable(ArgosCreateAccountActivity.this, params[0].getLabel());
+                return ArgosProviderDao.isUsernameAvailable(ArgosCreateAccountActivity.this, params[0].getKey());
             } catch (Exception e) {
                 publishProgress(e);
                 // A null result tells onPostExecute that the failure was already reported.
