@@ -1,6 +1,7 @@
 package com.belvaren.map.argos.settings.accounts.list;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +54,17 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 		holder.editButton.setOnClickListener(new EditClickListener(this, item));
 		holder.syncButton.setOnClickListener(new SyncClickListener(this, item));
 		holder.purgeButton.setOnClickListener(new PurgeClickListener(this, item));
+		holder.progressBar.setVisibility(View.GONE);
 
 		// With no sync record, the sync button is hidden and the date shows "not available".
 		if (item.getSync() == null) {
 			holder.lastSyncDateView.setText(R.string.not_available_short);
+			holder.lastSyncDateView.setTextColor(holder.defaultDateColors);
+			holder.lastSyncMessageView.setText("");
+			holder.lastSyncMessageView.setTextColor(holder.defaultMessageColors);
 			holder.syncButton.setVisibility(View.GONE);
 		} else {
+			holder.syncButton.setVisibility(View.VISIBLE);
 			switch (item.getSync().getStatus()) {
 				// Status 0 is pending and 3 is transferring. Both show the start date in orange
 				// with the progress bar visible.
@@ -134,6 +140,9 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 
 		ProgressBar progressBar;
 
+		ColorStateList defaultDateColors;
+		ColorStateList defaultMessageColors;
+
 
 		public ViewHolder(View itemView) {
 			super(itemView);
@@ -145,6 +154,8 @@ public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdap
 			syncButton = itemView.findViewById(R.id.argos_manage_accounts_item_sync);
 			purgeButton = itemView.findViewById(R.id.argos_manage_accounts_item_purge);
 			progressBar = itemView.findViewById(R.id.argos_manage_accounts_item_progress_bar);
+			defaultDateColors = lastSyncDateView.getTextColors();
+			defaultMessageColors = lastSyncMessageView.getTextColors();
 		}
 
 	}
