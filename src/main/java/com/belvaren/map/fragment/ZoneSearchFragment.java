@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -348,7 +349,7 @@ public class ZoneSearchFragment extends BaseFragment {
                 loadingBar.setVisibility(View.GONE);
                 TextView emptyText = (TextView) rootView.findViewById(R.id.emptyText);
                 emptyText.setText(R.string.search_zone_no_matches);
-                emptyText.setTextSize(getResources().getDimension(R.dimen.textSize_standard));
+                emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_standard));
                 resultsList.setEmptyView(rootView
                         .findViewById(R.id.emptyViewRoot));
             }
