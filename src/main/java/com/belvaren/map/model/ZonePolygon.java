@@ -55,6 +55,12 @@ public class ZonePolygon extends Polygon {
 		} 
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		String id = getZoneId();
+		return id != null ? id.hashCode() : System.identityHashCode(this);
+	}
 	
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
