@@ -38,7 +38,7 @@ public class LocalizedScaleBarOverlay extends ScaleBarOverlay {
                             (meters / 1_000));
                 } else if (meters >= 200) {
                     return context.getResources().getString(R.string.format_distance_kilometers, Math.round
-                            (meters / 100 / 10));
+                            (meters / 100) / 10.0);
                 } else {
                     return context.getResources().getString(R.string.format_distance_meters, meters);
                 }
@@ -50,7 +50,7 @@ public class LocalizedScaleBarOverlay extends ScaleBarOverlay {
                             1_609.344));
                 } else if (meters >= 321.8688) {
                     return context.getResources().getString(R.string.format_distance_miles, Math.round(meters /
-                            160.9344 / 10));
+                            160.9344) / 10.0);
                 } else {
                     // Feet are rounded to whole numbers, so 100 m gives 328.
                     return context.getResources().getString(R.string.format_distance_feet, Math.round(meters *
@@ -64,7 +64,7 @@ public class LocalizedScaleBarOverlay extends ScaleBarOverlay {
                             (meters / 1_852));
                 } else if (meters >= 1_852 * 0.2) {
                     return context.getResources().getString(R.string.format_distance_nautical_miles, Math.round
-                            (meters / 185.2 / 10));
+                            (meters / 185.2) / 10.0);
                 } else {
                     return context.getResources().getString(R.string.format_distance_feet, Math.round(meters * 3.28083990));
                 }
