@@ -297,10 +297,14 @@ public class MapDownloadService extends IntentService
         // Checking file size
         long fileSize = connection.getContentLength();
         // getContentLength returns -1 when the length is unknown or too large for an int. The
-        // header is then parsed as a long.
+        // header, when present, is then parsed as a long.
         if (fileSize == -1)
         {
-            fileSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+            final String contentLength = connection.getHeaderField("Content-Length");
+            if (contentLength != null)
+            {
+                fileSize = Long.parseLong(contentLength);
+            }
         }
         // Starting the connection
         connection.connect();
@@ -325,7 +329,7 @@ public class MapDownloadService extends IntentService
                 downloadedSize += count;
                 // Multiplying before dividing keeps whole-percent steps. For example, 4 MiB of 16
                 // MiB gives 25. A progress result is sent for every read.
-                int progress = (int) ((downloadedSize * 100) / fileSize);
+                int progress = fileSize > 0 ? (int) ((downloadedSize * 100) / fileSize) : 0;
                 notifyProgress(file, progress, STATUS_IN_PROGRESS);
                 bufferedOut.write(data, 0, count);
             }
@@ -368,54 +372,67 @@ public class MapDownloadService extends IntentService
         final InputStream fi = new FileInputStream(zipFile);
         ArchiveInputStream zipIn = new ArchiveStreamFactory().createArchiveInputStream("zip", fi);
 
-        // make sure the target directory exists
-        targetDir.mkdirs();
-
-        AppLogger.debug(TAG, "Unzipping " + zipFile.getName() + " to " + targetDir.getAbsolutePath());
-
         int count = 0;
-        ZipArchiveEntry entry;
-        while ((entry = (ZipArchiveEntry) zipIn.getNextEntry()) != null)
+        try
         {
-            final int bufferSize = 8 * 1024;
-            final byte data[] = new byte[bufferSize];
+            // make sure the target directory exists
+            targetDir.mkdirs();
 
-            // With forceRename every entry goes to the same file, so the last entry wins. The map
-            // archive, for example, always ends up as cmap_cache.mbtiles.
-            final String targetFileName = forceRename != null ? forceRename : entry.getName();
-            final File targetFile = new File(targetDir, targetFileName);
-            // reject entries that would be written outside the target directory
-            if (!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator))
-            {
-                throw new IOException("Invalid zip entry " + entry.getName());
-            }
-            final FileOutputStream targetOut = new FileOutputStream(targetFile);
-            final BufferedOutputStream bufferedOut = new BufferedOutputStream(targetOut);
-            try
-            {
-                int size;
-                // Checked before each read, so a cancel stops the copy within one 8 KiB buffer.
-                while (running && (size = zipIn.read(data)) != -1)
-                {
-                    bufferedOut.write(data, 0, size);
-                }
-                if (!running)
-                {
-                    AppLogger.debug(TAG, "Unzip stopped");
-                    stopSelf();
-                }
-                bufferedOut.flush();
-                count++;
+            AppLogger.debug(TAG, "Unzipping " + zipFile.getName() + " to " + targetDir.getAbsolutePath());
 
-                AppLogger.debug(TAG, "Unzipped " + entry.getName());
-            }
-            finally
+            ZipArchiveEntry entry;
+            while (running && (entry = (ZipArchiveEntry) zipIn.getNextEntry()) != null)
             {
-                targetOut.getFD().sync();
-                bufferedOut.close();
+                final int bufferSize = 8 * 1024;
+                final byte data[] = new byte[bufferSize];
+
+                // With forceRename every entry goes to the same file, so the last entry wins. The map
+                // archive, for example, always ends up as cmap_cache.mbtiles.
+                final String targetFileName = forceRename != null ? forceRename : entry.getName();
+                final File targetFile = new File(targetDir, targetFileName);
+                // reject entries that would be written outside the target directory
+                if (!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator))
+                {
+                    throw new IOException("Invalid zip entry " + entry.getName());
+                }
+                if (forceRename == null && entry.isDirectory())
+                {
+                    targetFile.mkdirs();
+                    continue;
+                }
+                targetFile.getParentFile().mkdirs();
+                final FileOutputStream targetOut = new FileOutputStream(targetFile);
+                final BufferedOutputStream bufferedOut = new BufferedOutputStream(targetOut);
+                try
+                {
+                    int size;
+                    // Checked before each read, so a cancel stops the copy within one 8 KiB buffer.
+                    while (running && (size = zipIn.read(data)) != -1)
+                    {
+                        bufferedOut.write(data, 0, size);
+                    }
+                    if (!running)
+                    {
+                        AppLogger.debug(TAG, "Unzip stopped");
+                        stopSelf();
+                    }
+                    bufferedOut.flush();
+                    count++;
+
+                    AppLogger.debug(TAG, "Unzipped " + entry.getName());
+                }
+                finally
+                {
+                    targetOut.getFD().sync();
+                    bufferedOut.close();
+                }
             }
         }
-        zipIn.close();
+        finally
+        {
+            zipIn.close();
+            fi.close();
+        }
 
         AppLogger.debug(TAG, "Unzip duration: " + (System.currentTimeMillis() - start) + "ms");
         // count is the number of entries written. The status is STATUS_CANCELLED if a cancel
