@@ -162,7 +162,7 @@ public class MapFileUtils {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         boolean result = false;
-        // the database is only closed once the query has been run
+        // records whether the query has been run
         boolean queried = false;
         try {
 
@@ -185,7 +185,7 @@ public class MapFileUtils {
         finally {
             if (cursor != null)
                 cursor.close();
-            if (db != null && queried)
+            if (db != null)
                 db.close();
         }
         return result;
