@@ -108,14 +108,30 @@ public class UpdateMapZonesTask extends AsyncTask<UpdateMapZonesTask.ZoneFolderT
                         currentFile = zoneFile;
                         in = new BufferedReader(new FileReader(currentFile));
 
-                        zone = gson.fromJson(in, MapZone.class);
                         try {
-                            // A failed close is only logged, and the zone already parsed is still
-                            // stored.
-                            in.close();
+                            zone = gson.fromJson(in, MapZone.class);
                         }
-                        catch (IOException e) {
-                            AppLogger.errorWithStackTrace(LOG_TAG, "", e);
+                        catch (JsonParseException e) {
+                            AppLogger.errorWithStackTrace(LOG_TAG, "Unreadable zone file " + currentFile.getAbsolutePath(), e);
+                            continue;
+                        }
+                        catch (NullPointerException e) {
+                            AppLogger.errorWithStackTrace(LOG_TAG, "Incomplete zone file " + currentFile.getAbsolutePath(), e);
+                            continue;
+                        }
+                        finally {
+                            try {
+                                // A failed close is only logged, and the zone already parsed is still
+                                // stored.
+                                in.close();
+                            }
+                            catch (IOException e) {
+                                AppLogger.errorWithStackTrace(LOG_TAG, "", e);
+                            }
+                        }
+                        if (zone == null) {
+                            AppLogger.debug(LOG_TAG, "No zone in " + currentFile.getName());
+                            continue;
                         }
 
                         try {
@@ -238,9 +254,11 @@ public class UpdateMapZonesTask extends AsyncTask<UpdateMapZonesTask.ZoneFolderT
                 try {
                     // Both dates share one try block. An unparsable CreatedDate skips ExpireDate,
                     // which leaves both null.
-                    creationDate = simpleDateFormat.parse(jsonObject.get(createdDateKey).getAsString());
+                    if (jsonObject.has(createdDateKey))
+                        creationDate = simpleDateFormat.parse(jsonObject.get(createdDateKey).getAsString());
                     // get ExpireDate if any
-                    expirationDate = simpleDateFormat.parse(jsonObject.get(expireDateKey).getAsString());
+                    if (jsonObject.has(expireDateKey))
+                        expirationDate = simpleDateFormat.parse(jsonObject.get(expireDateKey).getAsString());
                 }
                 catch (ParseException e) {
                     // unparsable dates are left unset
@@ -264,7 +282,7 @@ public class UpdateMapZonesTask extends AsyncTask<UpdateMapZonesTask.ZoneFolderT
                 if (objectType != null && "line".equals(objectType.getAsString())) {
                     // PolygonPoints is passed as the JSON text of the element, not as parsed
                     // points.
-                    zone = new PolylineZone(jsonObject.get(idKey).toString(),
+                    zone = new PolylineZone(jsonObject.get(idKey).getAsString(),
                             jsonObject.get(nameKey).getAsString(),
                             jsonObject.get(descriptionKey).getAsString(),
                             jsonObject.get(zoneFamilyKey).getAsString(),
