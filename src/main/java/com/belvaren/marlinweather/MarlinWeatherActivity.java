@@ -144,6 +144,13 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
 
         setContentView(R.layout.activity_marlinweather);
 
+        if (savedInstanceState != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (restored != null) {
+                getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+            }
+        }
+
         waveFragment = new com.belvaren.marlinweather.wave.MarlinWeatherWaveFragment();
         pressureFragment =  new MarlinWeatherPressureFragment();
         typhoonFragment =  new TyphoonFragment();
@@ -277,6 +284,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Restore the previously serialized current tab position.
         if (savedInstanceState.containsKey(SELECTED_NAV_ITEM_KEY)) {
             getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt(SELECTED_NAV_ITEM_KEY));
@@ -349,7 +357,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         String time = null;
         if (timestamp != null) {
             date = FormatUtils.formatDateWithOptions(this, timestamp, false, true);
-            time = DateFormat.format("kk:mm:ss", timestamp).toString();
+            time = DateFormat.format("HH:mm:ss", timestamp).toString();
         }
         // An available report stops the device GPS updates. Otherwise GPS is restarted so the
         // fragments still get positions.
