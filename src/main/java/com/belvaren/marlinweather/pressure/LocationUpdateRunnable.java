@@ -32,7 +32,7 @@ class LocationUpdateRunnable implements Runnable {
         fragment.preferences.setVesselCourse(fragment.courseDegrees);
         fragment.preferences.setVesselLatitude(String.valueOf(fragment.latitude));
         fragment.preferences.setVesselLongitude(String.valueOf(fragment.longitude));
-        if ((fragment.latitude != 0.0d || fragment.longitude != 0.0d)) {
+        if ((this.location.getLatitude() != 0.0d || this.location.getLongitude() != 0.0d)) {
             fragment.refreshGrid();
         }
 
