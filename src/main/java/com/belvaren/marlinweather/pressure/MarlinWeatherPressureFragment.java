@@ -17,6 +17,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -85,6 +86,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
     double scale;
     float courseDegrees;
     boolean firstLoad = true;
+    boolean placeholderGrid;
     private RelativeLayout typhoonContainer;
     ArrayList<Double> trackLatitudes;
     ArrayList<Double> trackLongitudes;
@@ -100,6 +102,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         // The placeholder grid's corner is 2 degrees below the rounded latitude and 1 degree below
         // the rounded longitude. All 16 cells carry that same corner, and "0111" selects a
         // 1-degree step.
+        placeholderGrid = true;
         int lat = (int) Math.round(latitude) - 2;
         int lon = (int) Math.round(longitude) -1;
         for (int i=0; i<4 * 4; i++) {
@@ -126,17 +129,20 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                 float w = wavesGridView.getMeasuredWidth();
                 float h = wavesGridView.getMeasuredHeight();
                 try {
-                    // Report coordinates are tried as binary strings first; on
-                    // NumberFormatException the same strings are read as decimal, which is the
-                    // form addPlaceholderReports writes. Either way the integer is in
-                    // ten-thousandths of a degree, so 355000 becomes 35.5.
-                    lat = Integer.parseInt(reports.get(0).getLat(), 2) / 10000.0;
-                    lon = Integer.parseInt(reports.get(0).getLon(), 2) / 10000.0;
+                    // Report coordinates are tried as binary strings first, while placeholder
+                    // coordinates are read as decimal, which is the form addPlaceholderReports
+                    // writes; on NumberFormatException the strings are read as decimal. Either
+                    // way the integer is in ten-thousandths of a degree, so 355000 becomes 35.5.
+                    lat = Integer.parseInt(reports.get(0).getLat(), placeholderGrid ? 10 : 2) / 10000.0;
+                    lon = Integer.parseInt(reports.get(0).getLon(), placeholderGrid ? 10 : 2) / 10000.0;
                 }
                 catch (NumberFormatException e) {
                     lat = Integer.parseInt(reports.get(0).getLat(), 10) / 10000.0;
                     lon = Integer.parseInt(reports.get(0).getLon(), 10) / 10000.0;
                 }
+                // PressureGridAdapter shows the placeholder rows from 4 degrees above its corner.
+                if (placeholderGrid)
+                    lat += 4;
                 // The resolution is a binary index into scaleSteps, so "0111" selects 1.0 and the
                 // grid spans 4 steps, i.e. 4 degrees each way. An index above 11 throws, and the
                 // outer catch then leaves the ship where it was.
@@ -230,6 +236,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
+        context = getActivity();
         int orientation = this.getContext().getResources().getConfiguration()
                 .orientation;
         // Compact screens get the smaller layout in landscape only. In either orientation they
@@ -307,8 +314,8 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         wavesGridView.postDelayed(new FragmentRefreshRunnable(this),300L);
         // Destroying before initLoader forces a new query. Otherwise initLoader would reuse the
         // existing loader and redeliver its last cursor.
-        LoaderManager.getInstance(getActivity()).destroyLoader(REPORTS_LOADER_ID);
-        LoaderManager.getInstance(getActivity()).initLoader(REPORTS_LOADER_ID, null, this);
+        LoaderManager.getInstance(this).destroyLoader(REPORTS_LOADER_ID);
+        LoaderManager.getInstance(this).initLoader(REPORTS_LOADER_ID, null, this);
 
         if (drawTowerBackground) {
             rootView.findViewById(R.id.linear_marlin_modular_ui_buttons).setVisibility(View.VISIBLE);
@@ -326,10 +333,10 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                 //first toggle the pressure_mode value
                 if (preferences.getDisplayPressureCheck()) {
                     preferences.setDisplayPressureCheck(false);
-                    LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, this);
+                    LoaderManager.getInstance(this).restartLoader(REPORTS_LOADER_ID, null, this);
                 } else {
                     preferences.setDisplayPressureCheck(true);
-                    LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, this);
+                    LoaderManager.getInstance(this).restartLoader(REPORTS_LOADER_ID, null, this);
                 }
             }
         }
@@ -503,6 +510,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
             AppLogger.debug(TAG, "REPORTS_LOADER_ID count is " + data.getCount());
             ForecastPoint forecastPoint = new ForecastPoint();
             reports.clear();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 ForecastPoint report = ForecastPoint.fromCursor(data);
                 reports.add(report);
@@ -541,14 +549,16 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                 hourText.setText(sdf.format(reportDate.getTime()));
                 hourText.setVisibility(View.VISIBLE);
                 AppLogger.debug(TAG, "Resolution " + forecastPoint.getResolution());
+                placeholderGrid = false;
                 wavesGridView.setAdapter(new PressureGridAdapter(context, reports, false));
+                refreshGrid();
             }
             try {
                 // Alerts are loaded only after reports because drawTyphoonTrack takes its origin
                 // and scale from reports.get(0). Re-creating the loader here redraws the typhoons
                 // after every reports load.
-                LoaderManager.getInstance(getActivity()).destroyLoader(ALERTS_LOADER_ID);
-                LoaderManager.getInstance(getActivity()).initLoader(ALERTS_LOADER_ID, null, this);
+                LoaderManager.getInstance(this).destroyLoader(ALERTS_LOADER_ID);
+                LoaderManager.getInstance(this).initLoader(ALERTS_LOADER_ID, null, this);
             } catch (NullPointerException ne){
             }
         }
@@ -655,12 +665,14 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                                 float w = wavesGridView.getMeasuredWidth();
                                 float h = wavesGridView.getMeasuredHeight();
                                 try {
-                                    lat = Integer.parseInt(reports.get(0).getLat(), 2) / 10000.0;
-                                    lon = Integer.parseInt(reports.get(0).getLon(), 2) / 10000.0;
+                                    lat = Integer.parseInt(reports.get(0).getLat(), placeholderGrid ? 10 : 2) / 10000.0;
+                                    lon = Integer.parseInt(reports.get(0).getLon(), placeholderGrid ? 10 : 2) / 10000.0;
                                 } catch (NumberFormatException e) {
                                     lat = Integer.parseInt(reports.get(0).getLat(), 10) / 10000.0;
                                     lon = Integer.parseInt(reports.get(0).getLon(), 10) / 10000.0;
                                 }
+                                if (placeholderGrid)
+                                    lat += 4;
                                 scale = scaleSteps[Integer.valueOf(reports.get(0).getResolution(), 2)];
                                 double latLimit = scale * 4;
                                 double lonLimit = scale * 4;
@@ -754,7 +766,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                                         // and a quarter of the icon's height above its top.
                                         textView.setText(String.format(Locale.getDefault(), "+%1$dh", forecastPoint[i]));
                                         textView.setTextColor(getResources().getColor(R.color.waves_tab_text));
-                                        textView.setTextSize(getResources().getDimension(R.dimen.textSize_verySmall));
+                                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_verySmall));
                                         Typeface teko = Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Bold.ttf");
                                         textView.setTypeface(teko);
                                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
