@@ -118,7 +118,7 @@ public class PressureGridAdapter extends BaseAdapter {
                 // Keeps the index inside latitudeSteps.
                 if (kres > 11) kres = 11;
                 offset = latitudeSteps[kres];
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | NumberFormatException e) {
 
             }
 
@@ -318,6 +318,7 @@ public class PressureGridAdapter extends BaseAdapter {
                     }
                 }
                 latText.trimToSize();
+                holder.latitudeView.setText("");
                 // Only the first column shows latitude, once per row.
                 switch (position) {
                     case 0: //1st row of grid view
@@ -368,6 +369,7 @@ public class PressureGridAdapter extends BaseAdapter {
                     }
                 }
                 lonText.trimToSize();
+                holder.longitudeView.setText("");
                 // Only the top row shows longitude, once per column.
                 switch (position) {
                     case 0:     //1st column
@@ -613,6 +615,7 @@ public class PressureGridAdapter extends BaseAdapter {
                     }
                 }
                 latText.trimToSize();
+                holder.latitudeView.setText("");
                 switch (position) {
                     case 0: //1st row of grid view
                         holder.latitudeView.setText(latText.toString());
@@ -661,6 +664,7 @@ public class PressureGridAdapter extends BaseAdapter {
                     }
                 }
                 lonText.trimToSize();
+                holder.longitudeView.setText("");
                 switch (position) {
                     case 0:     //1st column
                         holder.longitudeView.setText(lonText.toString());
