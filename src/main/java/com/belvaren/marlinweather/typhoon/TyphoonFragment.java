@@ -161,6 +161,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
         View v = inflater.inflate(R.layout.fragment_marlin_typhoon, container, false);
 
+        context = getActivity();
         unitSettings = UserSettings.getInstance(context);
 
         courseHeading = preferences.getVesselCourse();
@@ -199,8 +200,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
         homeCog = courseView = (StyleableTextView) v.findViewById(R.id.txt_home_cog);
 
         getActionBarCompat();
-        androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(ALERT_LOADER_ID);
-        androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(ALERT_LOADER_ID, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(ALERT_LOADER_ID);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERT_LOADER_ID, null, this);
 
         return v;
     }
@@ -343,6 +344,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
         titleTimeView.setText("");
         // Sixteen placeholder points fill the 4-column grid, all at the ship position. That
         // position is scaled by 10000 to match the ten-thousandths format of forecast points.
+        typhoonPoints.clear();
         for (int i = 0; i < 16; i++) {
             ForecastPoint forecastPoint = new ForecastPoint();
             forecastPoint.setLat("" + (int) (shipLatitude * 10000));
@@ -510,6 +512,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
                 animators.clear();
                 typhoonMap.removeAllViews();
 
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     alerts.add(WeatherAlert.fromCursor(data));
                 }
@@ -697,6 +700,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
         // Starting at Float.MAX_VALUE means the first alert with a finite distance always becomes
         // the initial closest one.
         float closestMarkerDist = Float.MAX_VALUE;
+        double closestIntensity = lastIntensity;
 
 
         for (int i = 0; i < alerts.size(); i++) {
@@ -769,6 +773,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
                     AppLogger.debug(TAG, "selectedViewTag " + selectedViewTag);
                     closestMarkerDist = markerDist;
                     closestMarker = markerView;
+                    closestIntensity = intensity;
                 }
 
 
@@ -839,7 +844,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
         if (selectedViewTag != null) {
             showAlertForTag(selectedViewTag);
-            ((ImageView) closestMarker).setImageBitmap((iconCacheActive.get(lastIntensity)));
+            ((ImageView) closestMarker).setImageBitmap((iconCacheActive.get(closestIntensity)));
             rotationAnimator = animators.get(selectedViewTag);
             if (rotationAnimator == null) {
                 rotationAnimator = ObjectAnimator.ofFloat(closestMarker, "rotation", -360f);
