@@ -558,8 +558,11 @@ public class TyphoonMapLayout extends ViewGroup {
                     Rect innerRectangle = new Rect(aL, aT, aL + aView.getMeasuredWidth(), aT + aView.getMeasuredHeight());
 
                     // Each pass widens both raw half-ranges by 0.05 degree and re-snaps, which
-                    // shrinks the scale until this child's box lies inside the padded rectangle.
-                    while (!(outerRectangle.contains(innerRectangle))) {
+                    // shrinks the scale until this child's box lies inside the padded rectangle,
+                    // provided that rectangle is at least as large as the box.
+                    while (outerRectangle.width() >= innerRectangle.width()
+                            && outerRectangle.height() >= innerRectangle.height()
+                            && !(outerRectangle.contains(innerRectangle))) {
                         rawFurthestLat = rawFurthestLat + 0.050f;
                         rawFurthestLon = rawFurthestLon + 0.050f;
 
