@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -121,6 +122,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     private ImageView shipImage;
     private View rootView;
     private RelativeLayout typhoonContainer;
+    private final List<View> alertViews = new ArrayList<>();
 
     private LocationHelper locationHelper;
 
@@ -167,6 +169,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
+        context = getActivity();
         // Compact screens in landscape get their own layout. Either layout must provide every view
         // id looked up below.
         int screenOrientation = this.getContext().getResources().getConfiguration().orientation;
@@ -206,8 +209,8 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         courseView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
 
         getActionBarCompat();
-        androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(REPORTS_LOADER_ID);
-        androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+        androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(REPORTS_LOADER_ID);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
         // The view shows "no report" until the reports loader delivers rows.
         noReportsFlag = true;
         dateDayText.setText(R.string.no_weather_report);
@@ -259,10 +262,10 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                 // reports loader again.
                 if (preferences.getDisplayWavesCheck()) {
                     preferences.setDisplayWavesCheck(false);
-                    androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+                    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
                 } else {
                     preferences.setDisplayWavesCheck(true);
-                    androidx.loader.app.LoaderManager.getInstance(getActivity()).restartLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+                    androidx.loader.app.LoaderManager.getInstance(this).restartLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
                 }
                 break;
         }
@@ -327,14 +330,17 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             double totalLongitude;
             //Parsing  Latitude and Longitude
             try {
-                // Loaded points hold coordinates as binary digit strings scaled by 10000. Text
-                // that is not valid binary is read as decimal, which is how fillReportGrid writes
-                // its placeholders.
-                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 2) / 10000;
-                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 2) / 10000;
+                // Loaded points hold coordinates as binary digit strings scaled by 10000. While
+                // no reports are shown, the placeholders from fillReportGrid are read as decimal.
+                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), noReportsFlag ? 10 : 2) / 10000;
+                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), noReportsFlag ? 10 : 2) / 10000;
             } catch (NumberFormatException e) {
                 startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 10) / 10000;
                 startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 10) / 10000;
+            }
+            // WaveGridAdapter shows the placeholder rows from 4 degrees above their origin.
+            if (noReportsFlag) {
+                startingLatitude += 4;
             }
             LayoutParams lp;
             int longX;
@@ -519,6 +525,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             AppLogger.debug(TAG, "REPORTS_LOADER_ID count is " + data.getCount());
             ForecastPoint weatherReport = new ForecastPoint();
             waveReports.clear();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 weatherReport = ForecastPoint.fromCursor(data);
                 waveReports.add(weatherReport);
@@ -562,12 +569,14 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                 dateHourText.setVisibility(View.VISIBLE);
                 AppLogger.debug(TAG, "Resolution " + weatherReport.getResolution());
                 wavesGridView.setAdapter(new WaveGridAdapter(context, waveReports, false));
+                noReportsFlag = false;
+                drawShip();
             }
             try {
                 // Alerts are loaded only after the reports, because drawAlerts positions them
                 // relative to the first forecast point.
-                androidx.loader.app.LoaderManager.getInstance(getActivity()).destroyLoader(ALERT_LOADER_ID);
-                androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(ALERT_LOADER_ID, null, MarlinWeatherWaveFragment.this);
+                androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(ALERT_LOADER_ID);
+                androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERT_LOADER_ID, null, MarlinWeatherWaveFragment.this);
             } catch (Exception e) {
                 AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
             }
@@ -579,6 +588,10 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                 double startingLatitude, startingLongitude, intensity;
                 double latitude1, longitude1, latitude2, longitude2;
                 alertReports.clear();
+                for (View alertView : alertViews) {
+                    typhoonContainer.removeView(alertView);
+                }
+                alertViews.clear();
                 while (data.moveToNext()) {
                     weatherAlerts = WeatherAlert.fromCursor(data);
                     alertReports.add(weatherAlerts);
@@ -674,11 +687,14 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             double totalLatitude;
             double totalLongitude;
             try {
-                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 2) / 10000;
-                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 2) / 10000;
+                startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), noReportsFlag ? 10 : 2) / 10000;
+                startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), noReportsFlag ? 10 : 2) / 10000;
             } catch (NumberFormatException e) {
                 startingLatitude = (double)Integer.parseInt(waveReports.get(0).getLat(), 10) / 10000;
                 startingLongitude = (double)Integer.parseInt(waveReports.get(0).getLon(), 10) / 10000;
+            }
+            if (noReportsFlag) {
+                startingLatitude += 4;
             }
 
             scale = scaleSteps[Integer.valueOf(waveReports.get(0).getResolution(), 2)];
@@ -720,6 +736,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                             longY + bMap.getHeight() / 2 - directionIcon.getHeight(), 0, 0);
                     waveArrowDirection.setRotation(direction);
                     typhoonContainer.addView(waveArrowDirection, arrowlp);
+                    alertViews.add(waveArrowDirection);
                 }
 
                 // draw line first if not a first one
@@ -753,10 +770,11 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                     LayoutParams lineParams = new LayoutParams(width, height);
                     lineParams.setMargins(longXTmp, longYTmp, 0, 0);
                     typhoonContainer.addView(lineView, lineParams);
+                    alertViews.add(lineView);
                     TextView hoursLegendView = new TextView(context);
                     hoursLegendView.setText(String.format(Locale.getDefault(),"+%1$dh", forecastHours[i]));
                     hoursLegendView.setTextColor(getResources().getColor(R.color.waves_tab_text));
-                    hoursLegendView.setTextSize(getResources().getDimension(R.dimen.textSize_verySmall));
+                    hoursLegendView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSize_verySmall));
                     Typeface robotoBold = Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Bold.ttf");
                     hoursLegendView.setTypeface(robotoBold);
                     LayoutParams hoursLegendParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -764,12 +782,14 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
                     // height above its top.
                     hoursLegendParams.setMargins((int) (bMap.getWidth() + longX + getResources().getDisplayMetrics().density * 6.0F), longY - bMap.getHeight() / 4, 0, 0);
                     typhoonContainer.addView(hoursLegendView, hoursLegendParams);
+                    alertViews.add(hoursLegendView);
                 }
                 previousWidth = bMap.getWidth();
                 previousHeight = bMap.getHeight();
                 ImageView waveTypeImgView = new ImageView(context);
                 waveTypeImgView.setImageBitmap(bMap);
                 typhoonContainer.addView(waveTypeImgView, lp);
+                alertViews.add(waveTypeImgView);
                 views.add(waveTypeImgView);
                 previousP1X = longX;
                 previousP1Y = longY;
