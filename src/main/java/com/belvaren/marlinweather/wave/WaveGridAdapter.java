@@ -125,6 +125,8 @@ public class WaveGridAdapter extends BaseAdapter {
 
         // Every recycled view came from this adapter, so its tag is always a ViewHolder.
         ViewHolder cachedView = (ViewHolder) gridView.getTag();
+        cachedView.latitude.setText("");
+        cachedView.longitude.setText("");
 
         // Read on each call, so a change in the setting shows on the next redraw.
         locationMode = UserSettings.getInstance(context).getLocationMode();
@@ -137,7 +139,7 @@ public class WaveGridAdapter extends BaseAdapter {
                 int scaleSet = Integer.valueOf(items.get(0).getResolution(), 2);
                 if (scaleSet > 11) { scaleSet = 11; }
                 this.offset = scaleSteps[scaleSet];
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | NumberFormatException e) {
                 //leave set to default
             }
 
