@@ -91,8 +91,8 @@ public class FishRecommendationMessage extends FreeFormMessage {
 		short period = (short)Integer.parseInt(payloadAsBinary.substring(startPeriod, endPeriod), 2);
 		int nbOfFields = gridSizeX * gridSizeY;
 		// This rounds header plus grid up to a whole byte: 183 + 10×10×3 = 483, so 5 bits of
-		// padding make 488. When already aligned it gives 8, not 0.
-		int nbOfPadding = 8 - ((nbOfGridBits + (nbOfFields * 3)) % 8);
+		// padding make 488. When already aligned it gives 0.
+		int nbOfPadding = (8 - ((nbOfGridBits + (nbOfFields * 3)) % 8)) % 8;
 
 		String gridAsBinary = payloadAsBinary.substring(nbOfGridBits, payloadAsBinary.length() - nbOfPadding);
 
