@@ -59,7 +59,8 @@ public class FreeFormMessage {
         buffer.put(this.messageType);
         // This byte sits where the byte[] constructor reads subType.
         buffer.put((byte) 0x00);
-        writeTimestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+        timestamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        writeTimestamp(timestamp);
     }
 
     public FreeFormMessage(byte messageType,long timeMills)
@@ -71,6 +72,7 @@ public class FreeFormMessage {
         buffer.put((byte) 0x00);
         Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTimeInMillis(timeMills);
+        timestamp = cal;
         writeTimestamp(cal);
     }
 
