@@ -26,6 +26,7 @@ public class LocationMessage extends FreeFormMessage {
             }
             buffer.put((byte) 0x00);
         }catch (BufferOverflowException | UnsupportedEncodingException e) {
+            throw new IllegalArgumentException("Location message does not fit in the buffer", e);
         }
 
     }
