@@ -46,7 +46,7 @@ public class XneMessage extends FreeFormMessage {
 
 		// Times use the device default zone unless useLocalTime is false, in which case they use
 		// UTC.
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		if (!useLocalTime) {
 			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
