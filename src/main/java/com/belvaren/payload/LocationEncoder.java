@@ -112,14 +112,14 @@ public class LocationEncoder
     }
 
     /**
-     * Four bits counted from 2017: 2017 gives 0000 and 2032 gives 1111. Later years throw instead.
+     * Four bits counted from 2017: 2017 gives 0000 and 2032 gives 1111. Years outside that range throw instead.
      */
     private String encodeYear(int year)
     {
         String yearCode;
         int code = 0;
 
-        if (year > 2032)
+        if (year > 2032 || year < 2017)
         {
             AppLogger.error(TAG, year + " The year value is outside of the specifications range. The transmission will fail.");
             throw new RuntimeException(TAG +": " + year + "The year value is outside of the specifications range. Transmission will fail.");
