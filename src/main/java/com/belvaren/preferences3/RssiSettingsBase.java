@@ -80,7 +80,7 @@ abstract public class RssiSettingsBase {
         this.lastRssiStrengthResult = 1;
         this.rssiRequestPending = false;
         this.minimumDelayBeforeNewRssi = DEFAULT_MINIMUM_DELAY_BEFORE_NEW_RSSI;
-        this.minimumDelayRssiAcquisitionInProgress = DEFAULT_MINIMUM_DELAY_BEFORE_NEW_RSSI;
+        this.minimumDelayRssiAcquisitionInProgress = DEFAULT_MINIMUM_DELAY_RSSI_ACQUISITION_IN_PROGRESS;
         this.minimumDelayRssiUnknown = DEFAULT_MINIMUM_DELAY_RSSI_UNKNOWN;
     }
 }
