@@ -52,6 +52,7 @@ public class MultiProcessPreferences extends TrayPreferences {
 
             if (entries.size() != 0) {
                 convertWhitelistEmailsToJson(sharedPreferences);
+                int skipped = 0;
                 for (Map.Entry<String, ?> entry : entries) {
                     String key = entry.getKey();
                     // This key goes to PreferenceManager2 and is not copied into this store. A
@@ -59,6 +60,7 @@ public class MultiProcessPreferences extends TrayPreferences {
                     // ClassCastException.
                     if (key.equals("SKIP_FORM_FIRST_SCREEN")) {
                         AppLogger.verbose(TAG, "SKIP_FORM_FIRST_SCREEN_KEY found!");
+                        skipped++;
                         if (entry.getValue() != null) {
                             boolean value = (Boolean) entry
                                     .getValue();
@@ -74,8 +76,8 @@ public class MultiProcessPreferences extends TrayPreferences {
                 }
 
                 // The old file is deleted only when this store holds as many entries as the
-                // snapshot. Otherwise the file is kept.
-                if (entries.size() == getAll().size()) {
+                // snapshot, less the keys routed elsewhere. Otherwise the file is kept.
+                if (entries.size() - skipped == getAll().size()) {
                     AppLogger.info(TAG, "old shared_pref file successfully migrated into Tray module");
 
                     if (oldPreferenceFile.delete()) {
