@@ -48,7 +48,8 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 		
 		// True when the stored timestamp falls in the current month. Example: stored in March and
 		// now April gives false, so the timestamp is renewed and both alert flags reset.
-		boolean clearCounter = (nowCal.get(Calendar.MONTH) == limitCal.get(Calendar.MONTH));
+		boolean clearCounter = (nowCal.get(Calendar.MONTH) == limitCal.get(Calendar.MONTH))
+				&& (nowCal.get(Calendar.YEAR) == limitCal.get(Calendar.YEAR));
 		
 		if (!clearCounter)
 		{
