@@ -29,11 +29,12 @@ public class KioskService extends Service{
 
     Context context;
 
-    boolean running = false;
+    volatile boolean running = false;
     boolean whiteListEnabled = false;
 
     private Handler handler;
     private Runnable timeoutTask;
+    private Thread loopThread;
 
     private boolean isRegistrationComplete()
     {
@@ -50,6 +51,7 @@ public class KioskService extends Service{
     private void startTimer()
     {
         // The Handler binds to the calling thread, which is the main thread from onStartCommand.
+        stopTimer();
         handler = new Handler();
     	timeoutTask = new WhiteListTimeoutRunnable(this);
     	handler.postDelayed(timeoutTask, TIMER_DURATION_MILLIS);    
@@ -96,7 +98,10 @@ public class KioskService extends Service{
             
         AppLogger.debug(TAG, "WhiteList:" + whiteListEnabled);
 
-        new Thread(new KioskLoopRunnable(this)).start();
+        if (loopThread == null || !loopThread.isAlive()) {
+            loopThread = new Thread(new KioskLoopRunnable(this));
+            loopThread.start();
+        }
         AppLogger.debug(TAG, "KioskService running");
 
         return Service.START_STICKY;
