@@ -277,7 +277,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
 
         for (String region : regionNames) {
 
-            BufferedReader fileData;
+            BufferedReader fileData = null;
             try {
                 // Each configured region needs a points file in the forms folder, named after the
                 // region plus "_Region.txt". A missing file skips only that region.
@@ -357,6 +357,16 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
                     Crashlytics.logException(sqex);
                 }
                 AppLogger.errorWithStackTrace(TAG, sqex.getMessage(), sqex);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
+            } finally {
+                if (fileData != null) {
+                    try {
+                        fileData.close();
+                    } catch (IOException e) {
+                        AppLogger.errorWithStackTrace(TAG, e.getMessage(), e);
+                    }
+                }
             }
         }
 
