@@ -40,11 +40,13 @@ class ThoriumServiceConnection implements ServiceConnection {
             // authenticate to the service
             IrdSvcReturnCode authStatus = manager.service.authenticateApplication("MarlinPRONomad", manager.clientId);
             if (authStatus != IrdSvcReturnCode.IRID_SVC_RET_OK) {
-                // Clearing service makes isConnected() false. disconnect() then skips unbinding,
-                // because it requires a held service.
+                // Clearing service makes isConnected() false. Clearing bound makes disconnect()
+                // skip unbinding, as the binding is released here.
                 manager.service = null;
+                manager.bound = false;
                 manager.context.unbindService(manager.connection);
                 AppLogger.info(ThoriumXManager.TAG, "Authentication to service failed with status code = " + authStatus.name());
+                return;
             }
         } catch (RemoteException | APIUsageException e) {
             AppLogger.errorWithStackTrace(ThoriumXManager.TAG, "Authentication to service failed", e);
