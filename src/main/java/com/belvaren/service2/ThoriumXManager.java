@@ -187,6 +187,7 @@ public class ThoriumXManager implements ThoriumService {
             // Flags are 0, so BIND_AUTO_CREATE is not set: this bind does not create the service.
             // onServiceConnected runs asynchronously, and only once the service is up.
             bindResult = context.bindService(service, connection, 0);
+            bound |= bindResult;
         } else {
             bindResult = true;
         }
@@ -296,9 +297,10 @@ public class ThoriumXManager implements ThoriumService {
     @Override
     public void disconnect() {
         // disconnect only if bound
-        if (service != null && connection != null && bound) {
+        if (connection != null && bound) {
             AppLogger.debug(TAG, "disconnect from service");
             bound = false;
+            service = null;
             context.unbindService(connection);
         }
     }
