@@ -85,6 +85,9 @@ public class ContactsImportTask extends AsyncTask<Void, Void, Integer> {
                     // gives four fields with empty email and phone. An empty line gives one empty
                     // field.
                     String[] plittedLine = currentLine.split(";");
+                    if (plittedLine.length == 0) {
+                        continue;
+                    }
                     AppLogger.debug(TAG, "parseFile: plittedLine length" + plittedLine.length + " " + plittedLine[0]);
 
                     Contact contact = null;
