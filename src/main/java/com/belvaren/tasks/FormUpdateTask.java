@@ -130,8 +130,9 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
             File formFile = new File(formsDir, updateFile.getName());
             String updateFormId = null;
             // Retrieve form's jrformid
+            FileInputStream fstream = null;
             try {
-                FileInputStream fstream = new FileInputStream(updateFile);
+                fstream = new FileInputStream(updateFile);
                 DataInputStream in = new DataInputStream(fstream);
 
                 boolean bodyFound = false;
@@ -141,13 +142,14 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
                 // starting at column 0 are not matched.
                 while ((strLine = in.readLine()) != null) {
                     if (bodyFound) {
-                        int i = strLine.indexOf("id=");
-                        if (i > 0) {
+                        int i = strLine.indexOf("id=\"");
+                        int end = i > 0 ? strLine.indexOf("\"", i + "id=\"".length()) : -1;
+                        if (end > 0) {
                             updateFormId = strLine
-                                    .substring(strLine.indexOf("id=\"") + "id=\"".length());
+                                    .substring(i + "id=\"".length());
 
                             updateFormId = updateFormId.substring(0,
-                                    updateFormId.indexOf("\""));
+                                    end - i - "id=\"".length());
                             AppLogger.debug(TAG, "updateFormId 1 " + updateFormId);
 
                             break;
@@ -164,6 +166,12 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
                 fstream.close();
             } catch (IOException e) {
                 AppLogger.errorWithStackTrace(TAG, "Exception parsing update form", e);
+                if (fstream != null) {
+                    try {
+                        fstream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // After a read error the update file stays in the update dir.
                 continue;
             }
