@@ -64,8 +64,8 @@ public class FishingActivitiesActivity extends BaseActivity
     public static FishingActivitiesActivity instance;
     
     /**
-     * Assigned only when restoring saved state. After a fresh start it keeps 0, so the next
-     * recreation sets T10 whatever the launch extra said.
+     * Assigned when restoring saved state, and from the launch extra on a fresh start. Without
+     * that extra it keeps 0, so the next recreation sets T10.
      */
     int thoriumStatus;
 
@@ -275,7 +275,8 @@ public class FishingActivitiesActivity extends BaseActivity
             // Without extras, or without this extra, T10 is set. The extra must be an Integer, or
             // the cast throws.
             if (getIntent().getExtras() != null && getIntent().getExtras().get("thorium_status") != null) {
-                if (((Integer) getIntent().getExtras().get("thorium_status")).intValue() == 0) {
+                thoriumStatus = ((Integer) getIntent().getExtras().get("thorium_status")).intValue();
+                if (thoriumStatus == 0) {
                 	stateStore.setFlagForType("T10");
                 }
             } else {
