@@ -4,7 +4,9 @@ import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -145,6 +147,10 @@ public class FishingActivitiesService extends Service implements ServiceCallback
         // A start without extras keeps the extras from the previous start.
         if (intent != null && intent.getExtras() != null) {
             extras = intent.getExtras();
+        }
+        if (extras != null && extras.containsKey("bundle_fa_shutdown_if_nothing_to_process")) {
+            shutdownIfNothingToProcess = true;
+            shutdownIfIdle();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -401,10 +407,12 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     private void handleParameterSet(boolean success) {
         if (!success) {
             // pdrChangeCount starts at 1 and the limit is 3. Failures at counts 1, 2 and 3 retry,
-            // and a fourth failure throws. The counter is static, so it persists across service
-            // instances until completeTasks resets it.
+            // and a fourth failure gives up and finishes the event. The counter is static, so it
+            // persists across service instances until completeTasks resets it.
             if (pdrChangeCount > maxPdrChanges) {
-                throw new RuntimeException(TAG + ": Cannot change the PDR rate.");
+                AppLogger.error(TAG, "Cannot change the PDR rate.");
+                completeTasks();
+                return;
             }
             moduleState.setNeedPdrRetry(true);
             // With the retry flag set, a status report of 0 calls changePdrRate again.
@@ -696,9 +704,14 @@ public class FishingActivitiesService extends Service implements ServiceCallback
                 // been destroyed meanwhile.
                 Thread.sleep(5000);
                 if (!cancelled) {
-                    if (instance != null && instance.beaconManager != null) {
-                        instance.beaconManager.requestSendingStatus();
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (instance != null && instance.beaconManager != null) {
+                                instance.beaconManager.requestSendingStatus();
+                            }
+                        }
+                    });
                 }
             } catch (InterruptedException e) {
                 AppLogger.error(TAG, "the timer for awaiting a response for a fishing recommendation has been interrupted.");
@@ -720,9 +733,14 @@ public class FishingActivitiesService extends Service implements ServiceCallback
             try {
                 Thread.sleep(5000);
                 if (!cancelled) {
-                    if (instance != null) {
-                        instance.processEventQueue();
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (instance != null) {
+                                instance.processEventQueue();
+                            }
+                        }
+                    });
                 }
             } catch (InterruptedException e) {
                 AppLogger.error(TAG, "the timer for awaiting a response for a fishing recommendation has been interrupted.");
@@ -744,9 +762,14 @@ public class FishingActivitiesService extends Service implements ServiceCallback
             try {
                 Thread.sleep(5000);
                 if (!cancelled) {
-                    if (instance != null) {
-                        instance.beaconManager.bindToService();
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (instance != null) {
+                                instance.beaconManager.bindToService();
+                            }
+                        }
+                    });
                 }
             } catch (InterruptedException e) {
                 AppLogger.error(TAG, "the timer for awaiting a response for a fishing recommendation has been interrupted.");
