@@ -72,7 +72,7 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
 
     /**
      * Undoes what the previous tip changed: collapses the group findHighlightView expanded,
-     * rebuilds the spinner drop-down at position 0, and moves the next button back to the bottom.
+     * moves the spinner back to position 0, and moves the next button back to the bottom.
      * It reads currentTip, so it must run before advanceToNextTip replaces it.
      */
     private void resetState() {
@@ -85,7 +85,7 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
             }
             expanded = false;
         }
-        if (currentTip.isCentered()) {
+        if (currentTip.isCentered() && currentView != null) {
             scrollSpinnerTo(0);
         }
         if (currentTip.isRounded()) {
@@ -229,12 +229,12 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
         }
     }
 
-    // Builds the spinner's drop-down view at the given position
+    // Selects the given position in the spinner
     private void scrollSpinnerTo(int position) {
         Spinner spinner = getSpinner();
-        // Skips positions past the adapter's end; the built view is discarded.
+        // Skips positions past the adapter's end.
         if (position < spinner.getAdapter().getCount()) {
-            spinner.getAdapter().getDropDownView(position, spinner, null);
+            spinner.setSelection(position);
         }
     }
 
@@ -378,7 +378,7 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
     private void resetListeners() {
         removeGlobalLayoutListener(currentView);
 
-        if (currentTip.isDismissable()) {
+        if (currentTip != null && currentTip.isDismissable()) {
             removeGlobalLayoutListener(activity.getWindow().getDecorView().getRootView());
         }
     }
@@ -459,6 +459,9 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
             // A fresh start loads the first tip whose view is found; a restore keeps currentTip
             // and only finds its view again.
             advanceUntilViewReady();
+            if (currentView == null) {
+                return view;
+            }
         } else {
             resolveTargetView();
         }
