@@ -45,6 +45,7 @@ public class TipsView extends AppCompatImageView {
         }
         fillPaint.setColor(color);
         fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setXfermode(null);
 
         // Fill the canvas
         canvas.drawPaint(fillPaint);
