@@ -167,6 +167,7 @@ class AlertStatusUpdateRunnable implements Runnable {
                     alertIsActive = true;
                     break;
                 case 6:
+                case 7:
                     htmlText = activity.getString(R.string.alert_text_alert_failed);
                     btnEndAlert.setVisibility(View.GONE);
                     subStatusProgressBar.setVisibility(View.GONE);
