@@ -179,8 +179,11 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(testFile);
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 catch(IOException ex) {
                     AppLogger.debug(TAG, "Error: " + ex);
@@ -199,8 +202,11 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(testFile);
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 catch(IOException ex) {
                     AppLogger.debug(TAG, "Error: " + ex);
@@ -219,8 +225,11 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(testFile);
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 catch(IOException ex) {
                     AppLogger.debug(TAG, "Error: " + ex);
