@@ -94,11 +94,12 @@ public class ContactActivity extends BaseActivity implements ContactListFragment
         }
 
         // A create form that survived recreation is registered again as the current screen.
-        // Otherwise the "new_contact_email" extra opens a new create form.
+        // Otherwise, on a fresh launch, the "new_contact_email" extra opens a new create form.
         if (getSupportFragmentManager().findFragmentByTag(ContactScreen.CREATE_CONTACT.tag) != null) {
             showScreen((ContactCreateFragment) getSupportFragmentManager()
                     .findFragmentByTag(ContactScreen.CREATE_CONTACT.tag), ContactScreen.CREATE_CONTACT);
-        } else if (getIntent().getStringArrayListExtra("new_contact_email") != null) {
+        } else if (savedInstanceState == null
+                && getIntent().getStringArrayListExtra("new_contact_email") != null) {
             showScreen(new ContactCreateFragment(), ContactScreen.CREATE_CONTACT);
         }
     }
