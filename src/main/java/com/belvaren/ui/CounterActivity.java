@@ -53,6 +53,12 @@ public class CounterActivity extends BaseActivity {
         // The tag is a Double and is used both as the prefs key and as the LabeledValue payload
         // that later lookups compare against.
         View inflaterView = vi.inflate(R.layout.fragment_counter, null);
+        for (LabeledValue existing : counters) {
+            Object payload = existing.getPayload();
+            if (payload instanceof Double && (Double) payload > counterId) {
+                counterId = (Double) payload;
+            }
+        }
         counterId++;
         inflaterView.setTag(counterId);
         container.addView(inflaterView);
