@@ -19,7 +19,7 @@ class DeviceDateDesyncTask implements Runnable {
 
     @Override
     public void run() {
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm 'GMT-'Z", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd HH:mm 'GMT'Z", Locale.getDefault());
         String gmtDate = sdf.format(new Date());
 
         activity.dateTimeWarningText.setText(activity.getString(R.string.device_date_desynchronized, gmtDate));
