@@ -269,6 +269,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
                 //restore the Navigation index of the active fragment before onSaveInstanceState was called
                 getSupportActionBar().setSelectedNavigationItem(savedState.getInt(SELECTED_NAVIGATION_ITEM_KEY));
             }
+            this.savedState = null;
         }
     }
 
