@@ -69,6 +69,14 @@ public class EncryptionSettingsActivity extends BaseActivity implements
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(DISPLAYED_FRAGMENTS_KEY, displayedFragment);
+		outState.putParcelableArrayList(FRAGMENTS_BY_TAG_KEYS,
+				new ArrayList<FragmentTag>(fragmentsByTag.keySet()));
+	}
+
 	private void restoreFragments(Bundle savedInstanceState) {
 		if (savedInstanceState == null) {
 			return;
@@ -154,8 +162,8 @@ public class EncryptionSettingsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Each tag string is used both as the fragment manager tag and as the parcel value, so
-	 * changing one affects how saved state is restored.
+	 * Each tag string is used as the fragment manager tag; the parcel holds the constant's name,
+	 * which EncryptionModeCreator reads back.
 	 */
 	enum FragmentTag implements Parcelable {
 
@@ -179,7 +187,7 @@ public class EncryptionSettingsActivity extends BaseActivity implements
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeString(tag);
+			dest.writeString(name());
 		}
 
 		public static final Creator<FragmentTag> CREATOR = new EncryptionModeCreator();
