@@ -127,6 +127,7 @@ public class FormsActivity extends BaseActivity implements
   private SubmissionFragment formSubmissionFragment;
   private ScheduledExecutorService scheduler;
   private String draftSetting;
+  private Runnable formsRefreshRunnable;
 
   private void showDemoModeIndicator() {
     if (DemoMode.isDemoModeEnabled(this)) {
@@ -233,7 +234,7 @@ public class FormsActivity extends BaseActivity implements
                       instanceCursor.getInt(instanceCursor.getColumnIndex(
                           "communication_strategy"));
 
-                  int companionAppVersion = instanceCursor.getInt(instanceCursor.getColumnIndex(
+                  double companionAppVersion = instanceCursor.getDouble(instanceCursor.getColumnIndex(
                       "clsaversion"));
 
                   String clientSettingsFormMac = formSettings.getThoriumId("");
@@ -526,6 +527,7 @@ public class FormsActivity extends BaseActivity implements
             new FinishActivityClickListener(this));
 
     unsubmittedCheckRunnable = new DownloadCheckRunnable(this);
+    formsRefreshRunnable = new FormsRefreshRunnable(this);
 
     cmClient = new CmServiceClient(this, 2);
     cmClient.bindToService();
@@ -557,6 +559,7 @@ public class FormsActivity extends BaseActivity implements
     // Scheduler, event bus and CM client are released here; nulling cmClient makes the later null
     // checks skip.
     dismissDialogs();
+    mHandler.removeCallbacks(formsRefreshRunnable);
     if (scheduler != null) {
       scheduler.shutdownNow();
     }
@@ -863,9 +866,10 @@ public class FormsActivity extends BaseActivity implements
     if (showConnectionStatusDialog) {
       showConnectionStatus();
     }
-    // Every status report posts another refresh 2 min (120000 ms) later; onPause removes only
-    // unsubmittedCheckRunnable.
-    mHandler.postDelayed(new FormsRefreshRunnable(this), 2 * 60 * 1000);
+    // Every status report moves the single pending refresh to 2 min (120000 ms) later; onPause
+    // removes only unsubmittedCheckRunnable.
+    mHandler.removeCallbacks(formsRefreshRunnable);
+    mHandler.postDelayed(formsRefreshRunnable, 2 * 60 * 1000);
   }
 
   @Override
