@@ -9,6 +9,8 @@ import com.belvaren_marlin.R;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.math.BigInteger;
+
 /**
  * Validates the PDR frequency field on each edit and reschedules checking when the value is valid.
  */
@@ -43,9 +45,9 @@ class FrequencyTextWatcher implements TextWatcher {
             this.activity.pdrSyncEdit.setError(null);
         } else if (!StringUtils.isNumeric(editable.toString())) {
             this.activity.pdrSyncEdit.setError(this.activity.getString(R.string.error_validation_fieldMustBeNumeric));
-        } else if (Integer.valueOf(editable.toString()).intValue() <= 5) {
+        } else if (new BigInteger(editable.toString()).compareTo(BigInteger.valueOf(5)) <= 0) {
             this.activity.pdrSyncEdit.setError(this.activity.getString(R.string.error_validation_fieldCannotBeLesserThanX, new Object[]{Integer.valueOf(5)}));
-        } else if (Integer.valueOf(editable.toString()).intValue() >= 1440) {
+        } else if (new BigInteger(editable.toString()).compareTo(BigInteger.valueOf(1440)) >= 0) {
             this.activity.pdrSyncEdit.setError(this.activity.getString(R.string.error_validation_fieldCannotBeGreaterThanX, new Object[]{Integer.valueOf(1440)}));
         }
     }
