@@ -337,7 +337,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.cmClient.requestDiagnostics();
                 MailboxCheckPreferences.getInstance(this).setLastMailboxCheck(System.currentTimeMillis());
                 this.mHandler.removeCallbacks(this.gpsRefreshRunnable);
-                this.mHandler.postDelayed(new RefreshRunnable(this),10000L);
+                this.mHandler.postDelayed(this.gpsRefreshRunnable,10000L);
         }
 
         /**
