@@ -451,7 +451,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
 
         if (thoriumRefreshPending) {
-            thoriumRefreshPending = true;
+            thoriumRefreshPending = false;
             return;
         }
 
@@ -1702,7 +1702,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
                             pinMarker.getAlertId(), pinMarker.getIconKey(), true, false);
                 }
             } else { // new pin
-                if (pinMarker.getPosition() != geoPoint) {
+                if (!pinMarker.getPosition().equals(geoPoint)) {
                     continue;
                 }
                 pinMarker.setTitle(title);
@@ -2007,7 +2007,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
                     codes.add(zone.getCode());
                 } else if (mode == ZoneAlertMode.EXIT_POLYGON) {
                     PolygonZone zone = ZoneDbUtil.getPolygonZone(id);
-                    codes.add(zone.getProvider());
+                    codes.add(zone.getCode());
                 } else if (mode == ZoneAlertMode.CROSS_LINE) {
                     PolylineZone zone = ZoneDbUtil.getLineZone(id);
                     codes.add(zone.getCode());
