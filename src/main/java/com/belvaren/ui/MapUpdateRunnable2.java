@@ -31,13 +31,13 @@ class MapUpdateRunnable2 implements Runnable {
     }
 
     /**
-     * lastPduSent must be non-null. The offset is taken for the current instant, not for
+     * lastPduSent must be non-null. The offset is taken for the instant of
      * lastPduSent, so a UTC+2 zone adds 7200000 ms.
      */
     @Override
     public void run() {
         // the date is shifted to local time before being displayed
-        activity.updateLocation(positionValid, gpsLat, gpsLng, gpsTime, gpsSpeed, lastPduSent.getTime() + TimeZone.getDefault().getOffset(System.currentTimeMillis()), activity.getString(R.string.vms).toUpperCase());
+        activity.updateLocation(positionValid, gpsLat, gpsLng, gpsTime, gpsSpeed, lastPduSent.getTime() + TimeZone.getDefault().getOffset(lastPduSent.getTime()), activity.getString(R.string.vms).toUpperCase());
         // Map state and position are refreshed only after the new position has been drawn.
         activity.updateZoneStatus();
         activity.updateLocationMarker();
