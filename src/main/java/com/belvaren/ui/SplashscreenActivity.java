@@ -135,6 +135,9 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
     @Override
     protected void onResume() {
         if (DialogUtils.isIxModel()) {
+            if (mailboxSync != null) {
+                mailboxSync.cleanup();
+            }
             mailboxSync = new CmServiceClient(this, 0);
             mailboxSync.bindToService();
         } else {
@@ -177,7 +180,7 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
 
         // Bluetooth is never switched on here for Ix models. Elsewhere it is turned on without
         // asking the user, and the toast tells them.
-        if (!DialogUtils.isIxModel() && !mBluetoothAdapter.isEnabled()) {
+        if (!DialogUtils.isIxModel() && mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
             Toast.makeText(getApplicationContext(), R.string.splashscreen_toast_bluetooth_enabled, Toast.LENGTH_SHORT).show();
         }
