@@ -154,12 +154,12 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
         String sPeriod = periodEdit.getText().toString();
         long period = 120L;
         if (NumberUtils.isNumber(sPeriod)) {
-            period = Long.parseLong(sPeriod);
+            period = NumberUtils.toLong(sPeriod, period);
         }
         String sMinimum = minimumDelayEdit.getText().toString();
         long minimum = 30L;
         if (NumberUtils.isNumber(sMinimum)) {
-            minimum = Long.parseLong(sMinimum);
+            minimum = NumberUtils.toLong(sMinimum, minimum);
         }
         AppLogger.info(TAG, "Check mailbox periodically : " + isChecking);
         AppLogger.info(TAG, "New period between synchronization : " + period);
@@ -167,17 +167,17 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
         String sUnknown = unknownDelayEdit.getText().toString();
         long unknown = 3L;
         if (NumberUtils.isNumber(sUnknown)) {
-            unknown = Long.parseLong(sUnknown);
+            unknown = NumberUtils.toLong(sUnknown, unknown);
         }
         String sAcquisitionDuration = acquisitionDurationEdit.getText().toString();
         long acquisitionDuration = 1L;
         if (NumberUtils.isNumber(sAcquisitionDuration)) {
-            acquisitionDuration = Long.parseLong(sAcquisitionDuration);
+            acquisitionDuration = NumberUtils.toLong(sAcquisitionDuration, acquisitionDuration);
         }
         String sRechecking = rssiRecheckDelayEdit.getText().toString();
         long rechecking = 15L;
         if (NumberUtils.isNumber(sRechecking)) {
-            rechecking = Long.parseLong(sRechecking);
+            rechecking = NumberUtils.toLong(sRechecking, rechecking);
         }
         AppLogger.info(TAG, "Minimum delay before setting RSSI to unknown : " + sUnknown);
         AppLogger.info(TAG, "Duration of 'acquisition' state : " + sAcquisitionDuration);
@@ -294,20 +294,21 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     /**
-     * The isNumber check must come first; && then keeps Integer.valueOf from seeing non-numeric
-     * text.
+     * Text that is not a whole number within long range is read as Long.MIN_VALUE and so
+     * fails the range test.
      */
     boolean isNumberInRange(String entry, int min, int max) {
 
         return NumberUtils.isNumber(entry)
-                && Integer.valueOf(entry).intValue() >= min
-                && Integer.valueOf(entry).intValue() <= max;
+                && NumberUtils.toLong(entry, Long.MIN_VALUE) >= min
+                && NumberUtils.toLong(entry, Long.MIN_VALUE) <= max;
     }
 
     private void registerListeners() {
         regularReportingSwitch.setOnCheckedChangeListener(reportingCheckListener);
         checkMailboxSwitch.setOnCheckedChangeListener(new SyncToggleListener(this));
         relatedInfoSwitch.setOnCheckedChangeListener(new SyncToggleRefreshListener(this));
+        pdrSyncEdit.removeTextChangedListener(pdrTextWatcher);
         pdrSyncEdit.addTextChangedListener(pdrTextWatcher);
     }
 
