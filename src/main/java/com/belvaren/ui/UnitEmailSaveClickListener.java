@@ -38,9 +38,9 @@ class UnitEmailSaveClickListener implements View.OnClickListener {
                         "(mail-eu.example|mail-us.example)$");
                 Matcher matcher = pattern.matcher(newUnitEmail);
                 if (matcher.matches()) {
-                    // Only the prefix is stored, as typed, before newline stripping.
+                    // Only the prefix is stored, with newlines stripped as in the validated address.
                     new AppPreferences(this.dialog.dialog.getActivity()
-                            .getApplicationContext()).setEmailAddressPrefix(this.dialog.dialog.emailPrefixField.getText().toString());
+                            .getApplicationContext()).setEmailAddressPrefix(this.dialog.dialog.emailPrefixField.getText().toString().replace("\n", ""));
                     this.dialog.dialog.listener.onEmailEdited(newUnitEmail);
                     Toast.makeText(this.dialog.dialog.getActivity(), R.string.unit_email_updated,
                             Toast.LENGTH_LONG).show();
