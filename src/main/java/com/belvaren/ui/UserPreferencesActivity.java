@@ -128,6 +128,7 @@ public class UserPreferencesActivity extends BaseActivity
         distanceOneRadio.setText(Html.fromHtml(sDistance1));
         distanceTwoRadio.setText(Html.fromHtml(sDistance2));
 
+        initDistanceUnits();
         // set change listener
         radioGroup.setOnCheckedChangeListener(distanceChangeListener);
     }
@@ -194,7 +195,12 @@ public class UserPreferencesActivity extends BaseActivity
         if (TextUtils.isEmpty(text) || !TextUtils.isDigitsOnly(text)) { // Clear the data limit
             dataLimitPrefs.setIridiumDataLimit(0);
         } else {
-            int dataLimit = Integer.parseInt(text);
+            int dataLimit;
+            try {
+                dataLimit = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // A missing stored value reads as 0, so entering 0 when nothing is stored counts as
             // unchanged.
             int current = dataLimitPrefs.getIridiumDataLimit(0);
@@ -319,7 +325,6 @@ public class UserPreferencesActivity extends BaseActivity
         initSpeedRadios();
 
         initEmpty();
-        initDistanceUnits();
         initProSettings();
         // Must be assigned before setUnitEmail below writes to it.
         emailMarqueeText = findViewById(R.id.txt_pref_unit_email_marquee);
@@ -351,7 +356,7 @@ public class UserPreferencesActivity extends BaseActivity
         super.onDestroy();
         // Saved when the screen is destroyed. The reached flags are reset only when a new numeric
         // limit differs from the stored one.
-        if (saveDataLimit()) {
+        if (dataConsumptionLayout.getVisibility() == View.VISIBLE && saveDataLimit()) {
             resetDataLimit();
         }
     }
