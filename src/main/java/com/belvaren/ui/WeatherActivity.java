@@ -232,12 +232,13 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     @Override
     public void onResumeFragments() {
         super.onResumeFragments();
-        // Commits are allowed again here. The selection from savedState is reapplied on every
-        // resume while this activity lives, not only the first.
+        // Commits are allowed again here. The selection from savedState is applied on the first
+        // resume only.
         fragmentCommitAllowed = true;
         if (savedState != null && savedState.containsKey(navigationStateKey)) {
             getSupportActionBar().setSelectedNavigationItem(savedState.getInt(navigationStateKey));
         }
+        savedState = null;
     }
 
     @Override
