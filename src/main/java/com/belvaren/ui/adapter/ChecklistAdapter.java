@@ -66,9 +66,9 @@ public class ChecklistAdapter extends BaseAdapter {
         // earlier bind never carries over.
         convertView = inflater.inflate(R.layout.item_adminconsole_checklist, parent, false);
         TextView itemName = (TextView) convertView.findViewById(R.id.item_checklist_text);
-        // The field keeps only the most recently bound row's icon. The asynchronous version check
-        // writes to whatever row that is when it finishes.
-        statusIcon = (ImageView) convertView.findViewById(R.id.item_checklist_image);
+        // The field keeps the icon of the most recently bound version row. The asynchronous version
+        // check writes to that icon when it finishes.
+        ImageView statusIcon = (ImageView) convertView.findViewById(R.id.item_checklist_image);
 
         itemName.setText(items.get(position));
 
@@ -116,6 +116,7 @@ public class ChecklistAdapter extends BaseAdapter {
         } else if (context.getResources().getString(R.string.admin_checklist_thorium_upto_date).equals(itemName.getText())) {
             // The result arrives later through ChecklistVersionCallback. This row is drawn without
             // a cross until then.
+            this.statusIcon = statusIcon;
             new VersionCheckTask(context.getPackageName(), new ChecklistVersionCallback(this)).execute();
 
         } else if (context.getResources().getString(R.string.admin_checklist_timezone_utc).equals(itemName.getText())) {
