@@ -90,12 +90,18 @@ public class SettingsAdapter extends ArrayAdapter<String> {
 			kioskSwitch.setOnCheckedChangeListener(null);
 			kioskSwitch.setChecked(KioskUtils.isKioskMode(getContext()));
 			kioskSwitch.setOnCheckedChangeListener(new SettingsKioskSwitchListener(this));
+		} else {
+			Switch rowSwitch = (Switch) rowView.findViewById(R.id.switch_settings);
+			rowSwitch.setOnCheckedChangeListener(null);
+			rowSwitch.setVisibility(View.GONE);
 		}
 
 		if (item.equals(getContext().getString(R.string.admin_category_demo_mode))){
 			txtSettingsStatus.setVisibility(View.VISIBLE);
 			// The status text is read from DemoMode again on every bind.
 			txtSettingsStatus.setText(DemoMode.isDemoModeEnabled(getContext()) ? getContext().getString(R.string.ON) : getContext().getString(R.string.OFF));
+		} else {
+			txtSettingsStatus.setVisibility(View.GONE);
 		}
 
 		return rowView;
