@@ -94,6 +94,7 @@ public class WeatherRequestAdapter extends CursorAdapter
                 holder.progressSending.setVisibility(View.GONE);
                 break;
             default:
+                holder.imgFailed.setVisibility(View.GONE);
                 holder.imgSent.setVisibility(View.GONE);
                 holder.progressSending.setVisibility(View.VISIBLE);
                 break;
