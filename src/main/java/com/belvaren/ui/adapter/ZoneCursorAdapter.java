@@ -20,14 +20,14 @@ public class ZoneCursorAdapter extends CursorAdapter {
   private static final String TAG = "p";
   private LayoutInflater inflater;
   /**
-   * Set only by b(Cursor); the constructor's cursor is not stored here, so getDropDownView needs
-   * b(Cursor) to have run first.
+   * Set by the constructor and by swapCursor, so getDropDownView uses the current cursor.
    */
   private Cursor cursor;
   private String notAvailableText;
 
   public ZoneCursorAdapter(Context context, Cursor c, int flags) {
     super(context, c, flags);
+    cursor = c;
     
     inflater = LayoutInflater.from(context);
     notAvailableText = context.getString(R.string.not_available_long);
