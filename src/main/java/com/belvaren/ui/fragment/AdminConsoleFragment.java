@@ -258,10 +258,12 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_adminconsole, container, false);
 
-		// The client is created and bound each time the view is created. It is released only in
-		// onDestroy.
-		cmClient = new CmServiceClient(getActivity(), 8, this);
-		cmClient.bindToService();
+		// The client is created and bound once, when the first view is created, and reused for
+		// later views. It is released only in onDestroy.
+		if (cmClient == null) {
+			cmClient = new CmServiceClient(getActivity(), 8, this);
+			cmClient.bindToService();
+		}
 		ExpandableListView settingsListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
 		adapter = new AdminSettingsAdapter(context, this);
 		settingsListView.setAdapter(adapter);
@@ -582,16 +584,19 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	 */
 	private class DeleteFormsTask2 extends AsyncTask<Void, Void, Integer> {
 
+		private final Context appContext = getActivity().getApplicationContext();
+		private final CmServiceClient client = cmClient;
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int count = 0;
 
-			Cursor cursor = SubmissionDao.getSubmissionsAscending(getActivity());
+			Cursor cursor = SubmissionDao.getSubmissionsAscending(appContext);
 			if (cursor != null) {
 				try {				
 					while (cursor.moveToNext()) {
 						long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-						SubmissionDao.cancelSubmission(getActivity(), rowId, cmClient);
+						SubmissionDao.cancelSubmission(appContext, rowId, client);
 						count = count + 1;
 
 					}
@@ -608,7 +613,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 		protected void onPostExecute(Integer result) {
 			// No toast is shown when there was nothing to delete.
 			if (result > 0) {
-				Toast.makeText(getActivity(), result + " form(s) deleted", Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, result + " form(s) deleted", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
