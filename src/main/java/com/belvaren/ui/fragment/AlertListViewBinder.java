@@ -62,7 +62,9 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
                 } catch (NumberFormatException e2) {
                 }
             }
-            ((TextView) view).append(longitude);
+            if (longitude != null) {
+                ((TextView) view).append(longitude);
+            }
             valueAccessor = true;
         } else if (columnIndex == cursor.getColumnIndex("DATE_SENT_TO_SATELLITE")) {
             String date;
