@@ -60,6 +60,8 @@ public class AutoCleanFragment extends BaseFragment implements CompoundButton.On
 
         // manage the label and set the duration value
         label = root.findViewById(R.id.txt_autoclean_weather_label);
+        label.setEnabled(isEnabled);
+        valueButton.setEnabled(isEnabled);
         refreshLabel();
 
         return root;
