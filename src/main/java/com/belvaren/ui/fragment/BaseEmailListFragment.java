@@ -196,7 +196,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
         menu.findItem(R.id.menuItem_select_all_delete_mode).setVisible(deleteMode).setIcon(allSelected ? R.drawable.ic_checkbox_multiple_blank_outline_white_36dp
                 : R.drawable.ic_checkbox_multiple_marked_outline_white_36dp);
         // Pushes the current flag to the adapter, which keeps it in step after a restore.
-        setDeleteMode(deleteMode);
+        adapter.setSelectionMode(deleteMode);
     }
 
     @Override
