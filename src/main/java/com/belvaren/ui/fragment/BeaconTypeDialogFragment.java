@@ -98,6 +98,7 @@ public class BeaconTypeDialogFragment extends DialogFragment implements DialogIn
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
     }
 
     @Override
