@@ -156,7 +156,7 @@ public class BlankFormsFragment extends BaseFragment
 
         @Override
         public int getCount() {
-            return 2;
+            return 1;
         }
 
         /**
@@ -311,7 +311,7 @@ public class BlankFormsFragment extends BaseFragment
         // These prefs are passed to rule evaluation in the background task. They must name the
         // same store that onChildClick uses.
         prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE);
-        LoaderManager.getInstance(getActivity()).initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         return view;
     }
 
@@ -403,11 +403,12 @@ public class BlankFormsFragment extends BaseFragment
      */
     public void awaitGate() {
         synchronized (loadGate) {
-            if (!loadGate.get()) {
+            while (!loadGate.get()) {
                 try {
                     loadGate.wait();
                 } catch (InterruptedException e) {
                     // interruption simply ends the wait
+                    return;
                 }
             }
         }
@@ -469,7 +470,8 @@ public class BlankFormsFragment extends BaseFragment
                         // loop.
                         if (c.moveToPosition(-1) || c.getCount() == 0) {
                             c.close();
-                            return null;
+                            formsByCategory = new HashMap<>();
+                            return formsByCategory;
                         }
                         // A new map is built per run and kept in the field. When no vessel
                         // declaration is configured, the previous field value is returned instead,
@@ -747,7 +749,7 @@ public class BlankFormsFragment extends BaseFragment
     /**
      * The OK button has no listener and only closes the dialog.
      */
-    private class VersionMismatchDialog extends DialogFragment {
+    public static class VersionMismatchDialog extends DialogFragment {
 
         @Override
         @NonNull
@@ -766,8 +768,12 @@ public class BlankFormsFragment extends BaseFragment
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This task is not stored in loadTask, so onDestroy does not cancel it.
-            new LoadFormsTask().execute();
+            // This task replaces loadTask, so onDestroy cancels it.
+            if (loadTask != null) {
+                loadTask.cancel(true);
+            }
+            loadTask = new LoadFormsTask();
+            loadTask.execute();
         }
     }
 }
