@@ -212,7 +212,6 @@ public class CommunicationSettingsFragment extends BaseFragment implements
         // Null on hardware without Bluetooth; the menu, scan and receiver code check for this.
         bluetoothAdapter = BluetoothConnection.getBluetoothAdapter(getActivity().getApplicationContext());
         connectionManager = new CmServiceClient(getActivity(), 16, this);
-        applyTheme();
         setHasOptionsMenu(true);
         preferences = new AppPreferences(getActivity().getApplicationContext());
         statusManager = new SetupStepper();
@@ -224,6 +223,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
         } else {
             this.colorScheme = THEME_PRIMARY;
         }
+        applyTheme();
 
         if (FeatureFlags.enabled)
             getConnectionHelper(false);
@@ -874,7 +874,13 @@ public class CommunicationSettingsFragment extends BaseFragment implements
             // The parameter shadows the field. The icon is redrawn right away only when the
             // previous value was 0 or less and the stepper is on step 2.
             if (this.signalStrength <= 0 && statusManager.getCurrentStep() == 2) {
-                updateSignalIcon(signalStrength);
+                final int strength = signalStrength;
+                runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateSignalIcon(strength);
+                    }
+                });
             }
 
             this.signalStrength = signalStrength;
