@@ -181,6 +181,15 @@ public class ContactCreateFragment
         Intent data = getActivity().getIntent();
         // Null when the extra is absent.
         recipients = data.getStringArrayListExtra("new_contact_email");
+        if(savedInstanceState != null && savedInstanceState.containsKey("remaining_recipients")){
+            recipients = savedInstanceState.getStringArrayList("remaining_recipients");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("remaining_recipients", recipients);
     }
 
     @Override
