@@ -106,6 +106,7 @@ public class DeveloperModeFormsDialogFragment extends DialogFragment {
             DeveloperModeFragment targetFragment = (DeveloperModeFragment) fragment;
             targetFragment.saveFormsSelection(dataFromAdapter);
         }
+        super.onDismiss(dialogInterface);
     }
 
     @Override
