@@ -77,6 +77,7 @@ public class DeveloperModeModulesDialogFragment extends DialogFragment implement
         if(parent instanceof DeveloperModeFragment && modulesChanged){
             ((DeveloperModeFragment)parent).saveModulesSelection(moduleTitles, moduleValues);
         }
+        super.onDismiss(dialog);
     }
 
     @Override
