@@ -234,6 +234,14 @@ public class EditWhitelistFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (currentDialog != null && currentDialog.isShowing()) {
+			currentDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Reloading on every resume replaces the in-memory list with the stored whitelist.
