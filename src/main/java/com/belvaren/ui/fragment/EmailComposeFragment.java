@@ -113,7 +113,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     @NonNull final LayoutInflater inflater,
     final ViewGroup container,
     final Bundle savedInstanceState) {
-    return inflater.inflate(R.layout.fragment_email_compose, container);
+    return inflater.inflate(R.layout.fragment_email_compose, container, false);
   }
 
   /**
@@ -598,6 +598,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
                                         String message, int faultCode) {
     if (getActivity() == null) return;
     int status = 2;
+    boolean resubmitOffered = false;
 
     if (responseCode == 1) {
       status = 3;
@@ -616,6 +617,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setNegativeButton(R.string.form_submission_failure_dialog_negative, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
+            if (getActivity() != null) getActivity().finish();
           }
         })
         .setPositiveButton(R.string.form_submission_failure_dialog_positive, new DialogInterface.OnClickListener() {
@@ -628,10 +630,11 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
           }
         });
       AlertDialog alert = builder.create();
-      // The dialog may fail to show if the window is no longer usable. The status update and
-      // finish below still have to run.
+      // The dialog may fail to show if the window is no longer usable. The status update below
+      // still has to run, and the activity finishes below only if the dialog could not be shown.
       try{
         alert.show();
+        resubmitOffered = true;
       } catch (Exception e) {
         // ignore failures to show the dialog
       }
@@ -662,7 +665,9 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     EmailDbUtil.updateEmailStatus(getActivity(), clientId, Long.valueOf(
       serverId), status);
     progressDialog.dismiss();
-    getActivity().finish();
+    if (!resubmitOffered) {
+      getActivity().finish();
+    }
   }
 
   @Override public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
