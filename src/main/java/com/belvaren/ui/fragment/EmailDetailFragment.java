@@ -196,7 +196,7 @@ public class EmailDetailFragment extends BaseFragment
   @Override
   public View onCreateView( @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 
-    return inflater.inflate(R.layout.fragment_email_detail, container);
+    return inflater.inflate(R.layout.fragment_email_detail, container, false);
   }
 
   //----------------------------------------------------------------------------
