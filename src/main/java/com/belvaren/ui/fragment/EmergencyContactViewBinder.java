@@ -31,6 +31,10 @@ class EmergencyContactViewBinder implements SimpleCursorAdapter.ViewBinder {
 
                 image.setImageResource(R.drawable.img_emergency_contact);
 
+            } else {
+
+                image.setImageDrawable(null);
+
             }
 
             handled = true;
