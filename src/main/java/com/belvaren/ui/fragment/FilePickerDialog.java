@@ -186,7 +186,9 @@ public class FilePickerDialog extends DialogFragment implements View.OnClickList
             this.currentDir = file;
             loadFiles();
         } else {
-            listener.onFilePicked(file.getAbsolutePath());
+            if (listener != null) {
+                listener.onFilePicked(file.getAbsolutePath());
+            }
 
             dismiss();
         }
