@@ -59,10 +59,10 @@ class FormSubmissionsViewBinder implements androidx.cursoradapter.widget.SimpleC
       textViewDate.setText(dateInstance.format(dateTime));
       TextView textViewTime = (TextView) view.findViewById(R.id.txt_item_list_formssubmissions_formSubmissionTime);
       SimpleDateFormat dateFormat;
-      // "kk" counts hours 1 to 24, so midnight shows as 24:xx. "hh" counts 1 to 12 and is paired
+      // "HH" counts hours 0 to 23, so midnight shows as 00:xx. "hh" counts 1 to 12 and is paired
       // with the am/pm marker.
       if(android.text.format.DateFormat.is24HourFormat(fragment.context)) {
-        dateFormat = new SimpleDateFormat("kk:mm zzz", Locale.getDefault());
+        dateFormat = new SimpleDateFormat("HH:mm zzz", Locale.getDefault());
       } else {
         dateFormat = new SimpleDateFormat("hh:mm a zzz", Locale.getDefault());
       }
