@@ -363,9 +363,9 @@ public class FormsFragment extends Fragment
                 new int[]{R.id.txt_item_list_formdrafts_header, R.id.txt_item_list_formdrafts_subheader},
                 0);
         draftsAdapter.setViewBinder(new FormDraftsViewBinder(this));
-        // Uses the activity's LoaderManager with id 0, so the loader is tied to the activity
-        // rather than to this fragment.
-        LoaderManager.getInstance(getActivity()).initLoader(0, null, this);
+        // Uses this fragment's LoaderManager with id 0, so the loader is tied to this fragment
+        // rather than to the activity.
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         multiProcessPrefs = MultiProcessPreferences.getInstance(getContext());
 
         return view;
@@ -387,7 +387,7 @@ public class FormsFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (isVersionMatching(id, false)) {
+        if (isVersionMatching(id, true)) {
             Intent i = new Intent(Intent.ACTION_EDIT);
             i.setData(Uri.parse(InstanceProviderAPI.InstanceColumns.CONTENT_URI + "/" + id));
             getActivity().startActivityForResult(i, 1);
