@@ -14,8 +14,7 @@ class MarginAdjustRunnable implements Runnable {
 
     @Override
     public void run() {
-        final float dpToPixelDensity = owner.getResources().getDisplayMetrics().density;
-        final int verticalMarginPx = (int) (dpToPixelDensity * owner.getResources().getDimension(R.dimen.activity_vertical_margin));
+        final int verticalMarginPx = (int) owner.getResources().getDimension(R.dimen.activity_vertical_margin);
         // The side margins are twice the computed vertical margin.
         final int sideMarginFix = verticalMarginPx * 2;
 
