@@ -17,8 +17,7 @@ class MarginLayoutRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		float d = fragment.getResources().getDisplayMetrics().density;
-		int margin = ((int) (fragment.getResources().getDimension(R.dimen.activity_vertical_margin) * d)) * 2;
+		int margin = ((int) fragment.getResources().getDimension(R.dimen.activity_vertical_margin)) * 2;
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) fragment.alertTextInput.getLayoutParams();
 		params.setMargins(margin, 0, margin, 0);
 	}
