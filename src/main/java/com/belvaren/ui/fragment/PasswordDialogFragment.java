@@ -113,7 +113,7 @@ public class PasswordDialogFragment extends DialogFragment {
 
     final void showPassword(View v) {
         v.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.btn_check_on_holo_dark));
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         passwordVisible = true;
         moveCursorToEnd();
     }
