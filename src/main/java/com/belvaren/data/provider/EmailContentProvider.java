@@ -41,7 +41,7 @@ public class EmailContentProvider extends ContentProvider {
             switch (code) {
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             count = sqLiteDatabase.delete(tableName, selection, selectionArgs);
@@ -106,7 +106,7 @@ public class EmailContentProvider extends ContentProvider {
                     break;
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             SQLiteDatabase sqLiteDatabase = databaseHelper.getWritableDatabase();
@@ -138,7 +138,7 @@ public class EmailContentProvider extends ContentProvider {
             switch (code) {
                 case matchItem:
                     String itemSelection = "_id = " + uri.getPathSegments().get(1);
-                    selection = (selection == null) ? itemSelection : selection + " AND " + itemSelection;
+                    selection = (selection == null) ? itemSelection : "(" + selection + ") AND " + itemSelection;
                     break;
             }
             count = sqLiteDatabase.update(tableName, values, selection, selectionArgs);
