@@ -46,7 +46,7 @@ public class MappingContentProvider extends ContentProvider {
                     String itemSelection= "_id = "+uri.getPathSegments().get(1);
                     // With a collection uri and a null selection, every row in the table is
                     // deleted.
-                    selection=(selection == null)?itemSelection:selection+" AND "+ itemSelection;
+                    selection=(selection == null)?itemSelection:"("+selection+") AND "+ itemSelection;
                     break;
             }
             count=databaseHelper.getWritableDatabase().delete(tableName,selection,selectionArgs);
@@ -117,7 +117,7 @@ public class MappingContentProvider extends ContentProvider {
                     break;
                 case matchItem:
                     String itemSelection= "_id = "+ uri.getPathSegments().get(1);
-                    selection=(selection == null)?itemSelection:selection+" AND "+ itemSelection;
+                    selection=(selection == null)?itemSelection:"("+selection+") AND "+ itemSelection;
                     break;
             }
             cursor=sqLiteDatabase.query(tableName,projection,selection,selectionArgs,null,null,sortOrder,null);
@@ -139,7 +139,7 @@ public class MappingContentProvider extends ContentProvider {
             switch (code){
                 case matchItem:
                     String itemSelection= "_id = "+uri.getPathSegments().get(1);
-                    selection=(selection == null)?itemSelection:selection+" AND "+ itemSelection;
+                    selection=(selection == null)?itemSelection:"("+selection+") AND "+ itemSelection;
                     break;
             }
             count=databaseHelper.getWritableDatabase().update(tableName,values,selection,selectionArgs);
