@@ -39,10 +39,10 @@ public class LogContentProvider extends ContentProvider {
 
             switch( matchedCode ) {
                 // Falls through to LOG_TABLE_CODE on purpose. The row id is ANDed onto any caller
-                // selection, e.g. "TAG = ?" becomes "TAG = ? AND _id = 5".
+                // selection, e.g. "TAG = ?" becomes "(TAG = ?) AND _id = 5".
                 case LOG_TABLE_ID_CODE:
                     String idWhere = LogContract.LogTable._ID + " = " + uri.getPathSegments().get(1);
-                    where = (where != null) ? where + " AND " + idWhere : idWhere;
+                    where = (where != null) ? "(" + where + ") AND " + idWhere : idWhere;
                 case LOG_TABLE_CODE:
                     deleted = db.delete(table, where, args);
                     break;
@@ -118,7 +118,7 @@ public class LogContentProvider extends ContentProvider {
                 case LOG_TABLE_ID_CODE:
                     where = LogContract.LogTable._ID + " = " + uri.getPathSegments().get(1);
                     if( s != null )
-                        where = s + " AND " + where;
+                        where = "(" + s + ") AND " + where;
                 case LOG_TABLE_CODE:
                     Cursor c = db.query(table, strings, where, args, null, null, order, null);
                     // Lets the cursor observe changes notified on the same URI by insert, update
@@ -145,7 +145,7 @@ public class LogContentProvider extends ContentProvider {
             switch( matchedCode ) {
                 case LOG_TABLE_ID_CODE:
                     String idWhere = LogContract.LogTable._ID + " = " + uri.getPathSegments().get(1);
-                    where = (where != null) ? where + " AND " + idWhere : idWhere;
+                    where = (where != null) ? "(" + where + ") AND " + idWhere : idWhere;
                 case LOG_TABLE_CODE:
                     updated = db.update(table, contentValues, where, args);
                     break;
