@@ -116,11 +116,11 @@ public class ArgosContentProvider extends ContentProvider {
             if (uriType == MATCH_ITEM) {
                 String id = uri.getLastPathSegment();
                 // "/#" only matches digits, so the id is numeric. A caller's selection is ANDed in
-                // front. For example, LOCATION/42 with "TRANSMITTER_ID = ?" gives "TRANSMITTER_ID
-                // = ? AND _id = 42".
+                // front. For example, LOCATION/42 with "TRANSMITTER_ID = ?" gives "(TRANSMITTER_ID
+                // = ?) AND _id = 42".
                 condition = BaseColumns._ID + " = " + id;
                 if (selection != null)
-                    condition = selection + " AND " + condition;
+                    condition = "(" + selection + ") AND " + condition;
             }
 
             // On a whole-table URI with a null selection, SQLiteDatabase.delete removes every row.
@@ -190,7 +190,7 @@ public class ArgosContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 condition = BaseColumns._ID + " = " + id;
                 if (selection != null)
-                    condition = selection + " AND " + condition;
+                    condition = "(" + selection + ") AND " + condition;
             }
 
             results = db.query(table, projection, condition, selectionArgs, null, null, sortOrder);
@@ -217,7 +217,7 @@ public class ArgosContentProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 condition = BaseColumns._ID + " = " + id;
                 if (selection != null)
-                    condition = selection + " AND " + condition;
+                    condition = "(" + selection + ") AND " + condition;
             }
 
             count = db.update(table, values, condition, selectionArgs);
