@@ -107,7 +107,7 @@ public class BinaryLonMultiField extends FormField {
                     // Expects four space-separated tokens: hemisphere letter, then integer
                     // degrees, minutes and seconds. Fewer tokens throw
                     // ArrayIndexOutOfBoundsException, which is not caught here. If a later token
-                    // fails, the values already set are kept.
+                    // fails to parse, a FormProcessingException is thrown.
                     String[] quadrentVariables = latline.split(" ");
                     // anything other than "W" counts as the eastern hemisphere
                     int hemAnswer = 1;
@@ -123,6 +123,7 @@ public class BinaryLonMultiField extends FormField {
                     AppLogger.debug(TAG, "lATITUDE : " + latline);
                 } catch (NumberFormatException e) {
                     AppLogger.errorWithStackTrace(TAG, "Bad answer for lon: " + variables.get(question).trim(), e);
+                    throw new FormProcessingException(e);
                 }
             } else {
                 // Unlike five-part mode, an unanswered question gives no bits at all.
