@@ -160,10 +160,11 @@ public class ERSMessagesDownloadInfo implements Parcelable
 
 @Override
     public String toString() {
-    String str = "Number of messages: " + this.numberOfMessages + System.lineSeparator();
+    int messageCount = (this.messageStatuses != null) ? this.messageStatuses.size() : 0;
+    String str = "Number of messages: " + messageCount + System.lineSeparator();
     OneDownloadedMessageStatus oneMessageStatus;
 
-    for (int i = 0; i < numberOfMessages; i++)
+    for (int i = 0; i < messageCount; i++)
 	{
 	oneMessageStatus = this.messageStatuses.get(i);
     if (oneMessageStatus.readStatus == 1)
