@@ -53,8 +53,8 @@ class LocationDataUpdater implements Runnable {
             fragment.preferences.setVesselCourse(fragment.courseDegrees);
             fragment.preferences.setVesselLatitude(String.valueOf(fragment.latitude));
             fragment.preferences.setVesselLongitude(String.valueOf(fragment.longitude));
-            // After the shift, this skips the refresh only for latitude -90 with longitude 0.
-            if ((fragment.latitude != 0.0d || fragment.longitude != 0.0d)) {
+            // The unshifted fix decides, so an empty 0,0 fix does not refresh the grid.
+            if ((Double.parseDouble(this.latitudeText) != 0.0d || Double.parseDouble(this.longitudeText) != 0.0d)) {
                 fragment.refreshGrid();
             }
             // Logs show the unshifted coordinates.
