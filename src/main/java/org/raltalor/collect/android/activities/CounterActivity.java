@@ -83,6 +83,11 @@ public class CounterActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View currentCounter = inflater.inflate(R.layout.fragment_counter, null);
 
+        for (CounterData existing : mViews) {
+            if (existing.viewTag instanceof Double && (Double) existing.viewTag > count) {
+                count = (Double) existing.viewTag;
+            }
+        }
         // Incremented before tagging, so the first counter gets 1.0.
         count = count + 1;
         currentCounter.setTag(count);
