@@ -29,15 +29,14 @@ class ThoriumLocationRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The timestamp is shifted by the device's current time-zone offset: a UTC instant of
-        // 12:00 becomes 14:00 at UTC+2. The offset used is the one for now, not the one for the
-        // timestamp.
+        // The timestamp is shifted by the device's time-zone offset at that instant: a UTC instant
+        // of 12:00 becomes 14:00 at UTC+2.
         activity.updateLocation(true,
                 title,
                 subtitle,
                 index,
                 score,
-                timestamp.getTime() + TimeZone.getDefault().getOffset(System.currentTimeMillis()),
+                timestamp.getTime() + TimeZone.getDefault().getOffset(timestamp.getTime()),
                 activity.getString(R.string.vms).toUpperCase());
 
         // The marker is refreshed after the location values are updated.
