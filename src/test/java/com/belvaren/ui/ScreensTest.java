@@ -22,20 +22,25 @@ import android.widget.TextView;
 
 import android.app.AlertDialog;
 
+import app.iridium.model.ModemType;
 import app.iridium.model.impl.ChannelCounters;
 
 import com.belvaren.TestHost;
 import com.belvaren.alert.db.ZoneDbUtil;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.datacounter.AppPreferences;
 import com.belvaren.fa.FaConstants;
 import com.belvaren.map.activities.SetDisplayedZoneActivity;
+import com.belvaren.map.argos.settings.accounts.create.ArgosCreateAccountActivity;
 import com.belvaren.map.model.PolygonZone;
 import com.belvaren.marlinweather.MarlinWeatherActivity;
+import com.belvaren.prefs.MailboxCheckPreferences;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.service.DataConsumptionPeriodicService;
 import com.belvaren.thailand.activity.FishingActivitiesSettingsActivity;
+import com.belvaren.util.BeaconPreferences;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -50,6 +55,7 @@ import org.raltalor.collect.android.activities.CounterActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +89,7 @@ public class ScreensTest {
         // Zone filters saved by a test outlive it in the process: the sticky event and the stored value.
         EventBus.getDefault().removeAllStickyEvents();
         MultiProcessPreferences.getInstance(app).remove("SHARED_PREF_KEY_FILTER_DISPLAYED");
+        MultiProcessPreferences.getInstance(app).remove(BeaconPreferences.BEACON_TYPE_PREF_KEY);
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
@@ -111,6 +118,23 @@ public class ScreensTest {
 
         assertEquals("skipper.599999@mail-eu.example", email.getText().toString());
         assertEquals("skipper", new AppPreferences(app).getEmailAddressPrefix());
+    }
+
+    @Test
+    public void userPreferences_closingKeepsTheStoredDataLimit() {
+        AppPreferences prefs = new AppPreferences(app);
+        prefs.setIridiumDataLimit(1000);
+        // A TST beacon has no data limit section: closing the screen must not clear the limit.
+        BeaconPreferences.setBeaconType(app, ModemType.TST);
+        Robolectric.buildActivity(UserPreferencesActivity.class).setup().destroy();
+        assertEquals(1000, prefs.getIridiumDataLimit());
+
+        // On a Triton, a limit past the int range is not taken, and closing does not crash.
+        BeaconPreferences.setBeaconType(app, ModemType.TRITON);
+        ActivityController<UserPreferencesActivity> triton = Robolectric.buildActivity(UserPreferencesActivity.class).setup();
+        ((EditText) triton.get().findViewById(R.id.et_data_consumption_user_preferences_limit)).setText("99999999999");
+        triton.destroy();
+        assertEquals(1000, prefs.getIridiumDataLimit());
     }
 
     @Test
@@ -145,6 +169,33 @@ public class ScreensTest {
         EditText frequency = sync.findViewById(R.id.pdr_synchronization_edit_text);
         frequency.setText("3");
         assertEquals("Cannot be less than 5", frequency.getError().toString());
+    }
+
+    @Test
+    public void synchronization_takesOddEntriesWithoutCrashing() {
+        ActivityController<ThoriumXSynchronizationSettingsActivity> controller =
+                Robolectric.buildActivity(ThoriumXSynchronizationSettingsActivity.class).setup();
+        ThoriumXSynchronizationSettingsActivity sync = controller.get();
+        // A fresh install shows the acquisition state's own default of 1 minute.
+        assertEquals("1", ((EditText) sync.findViewById(R.id.duration_of_acquisition_edit_text)).getText().toString());
+
+        EditText frequency = sync.findViewById(R.id.pdr_synchronization_edit_text);
+        frequency.setText("99999999999");
+        assertEquals("Cannot be greater than 1440", frequency.getError().toString());
+
+        ((EditText) sync.findViewById(R.id.period_of_time_between_mailbox_synchronization_edit_text)).setText("1.5");
+        controller.pause();
+        assertEquals(120L, MailboxCheckPreferences.getInstance(app).getCheckingPeriod());
+    }
+
+    @Test
+    public void argosAccountUpdate_showsTheAccountNameAndUsername() {
+        TransmitterRef account = new TransmitterRef(7, "My boat", "skipper", "c2VjcmV0");
+        Intent intent = new Intent(app, ArgosCreateAccountActivity.class).putExtra("EXTRA_ARGOS_ACCOUNT", account);
+        ArgosCreateAccountActivity update = Robolectric.buildActivity(ArgosCreateAccountActivity.class, intent).setup().get();
+
+        assertEquals("My boat", ((EditText) update.findViewById(R.id.argos_create_account_account_name)).getText().toString());
+        assertEquals("skipper", ((EditText) update.findViewById(R.id.argos_create_account_username)).getText().toString());
     }
 
     @Test

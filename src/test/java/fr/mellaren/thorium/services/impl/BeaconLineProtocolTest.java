@@ -15,6 +15,8 @@ import app.iridium.model.impl.MailMessage2;
 
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 
+import com.belvaren.message.XneMessage;
+
 import fr.mellaren.thorium.exception.ThoriumException;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The beacon services over their serial line: each command line gets one checked reply, read
@@ -128,6 +131,26 @@ public class BeaconLineProtocolTest {
         assertEquals("STA?", received.get(1));
         assertEquals("RD,1,0", received.get(2));
         assertEquals("DEL,1,0", received.get(3));
+    }
+
+    @Test
+    public void framesKeepAsciiDigitsUnderAnArabicLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            MailMessage2 mail = new MailMessage2(ModemType.TRITON, NetworkType.IRIDIUM);
+            mail.setHeader("shore@example.org");
+            mail.setBody("Fish prices are up");
+            String frame = new String(mail.getRawBytes(), "ISO-8859-1");
+            assertTrue(frame, frame.matches("(?s)#\\d{4};.*"));
+
+            // A fishing event's signature: flag, UTC time of the fix, sequence, "XNE".
+            XneMessage event = new XneMessage(42, (short) 0, (short) 1, false, (short) 1, false,
+                    1700000000000L, false, "//SR//AD/XNE//FR/AB//x".getBytes());
+            assertEquals("AB2023111422132042XNE", event.getSignature());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
