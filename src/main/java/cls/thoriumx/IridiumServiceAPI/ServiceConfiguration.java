@@ -298,8 +298,7 @@ public class ServiceConfiguration implements Parcelable
     }
 
 	private ServiceConfiguration(Parcel in) {
-		key = new byte[32];
-		hexToBytes(defaultKeyHex, key);
+		this();
 		readFromParcel(in);
 	}
 }

@@ -879,18 +879,6 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
         }
     }
 
-    private void waitForConnection() {
-        while (true) {
-            if (!commClient.isConnected()) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            } else break;
-        }
-    }
-
     private void cleanupFiles(String targetFile) {
         // Gather the app folders and zip them into the target file
         ZipUtils zipUtils = new ZipUtils();

@@ -162,8 +162,6 @@ public class MapFileUtils {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         boolean result = false;
-        // records whether the query has been run
-        boolean queried = false;
         try {
 
             // The database is opened read-only without localized collators, so checking a user's
@@ -172,7 +170,6 @@ public class MapFileUtils {
             // A file counts as valid when a table named "tiles" exists. Its rows are not checked.
             cursor = db.rawQuery("SELECT DISTINCT tbl_name from sqlite_master where type = ? AND tbl_name = ?",
                     new String[]{"table", "tiles"});
-            queried = true;
             if (cursor != null)
                 if (cursor.getCount() > 0)
                     result = true;
