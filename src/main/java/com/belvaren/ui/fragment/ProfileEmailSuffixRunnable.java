@@ -27,7 +27,7 @@ class ProfileEmailSuffixRunnable implements Runnable {
         // The HTML tags count toward the measured width. On overflow, a newline follows every @.
         float textWidth = paint.measureText(mailSuffix);
         if (textWidth > owner.fragment.mailSuffixView.getWidth()) {
-            mailSuffix = mailSuffix.replace("@", "@\n");
+            mailSuffix = mailSuffix.replace("@", "@<br>");
         }
         owner.fragment.mailSuffixView.setText(Html.fromHtml(mailSuffix));
     }
