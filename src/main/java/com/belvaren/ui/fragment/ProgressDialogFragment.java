@@ -40,6 +40,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         projectProgressDialog.setView(progressBar);
         projectProgressDialog.setCancelable(false);
+        setCancelable(false);
 
         // Kept so dismissProgress can close it.
         progressDialog = projectProgressDialog.create();
