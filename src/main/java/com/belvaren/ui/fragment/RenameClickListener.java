@@ -29,7 +29,7 @@ class RenameClickListener implements View.OnClickListener {
                 owner.owner.emails.addLast(newName.trim());
                 owner.owner.saveWhitelist();
                 owner.owner.adapter.notifyDataSetChanged();
-                int index = owner.owner.adapter.getPosition(newName);
+                int index = owner.owner.adapter.getPosition(newName.trim());
                 owner.owner.listView.smoothScrollToPosition(index);
             }
         }
