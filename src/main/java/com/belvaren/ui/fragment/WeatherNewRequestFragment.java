@@ -365,7 +365,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                                     "NOAAFORECASTZONE_AREA_NAME = ? AND " +
                                             "NOAAFORECASTZONE_SUBAREA_NAME = ?",
                                     new String[]{zoneArea, zoneSubarea},
-                                    "NOAAFORECASTZONE_SUBAREA_NAME ASC");
+                                    "NOAAFORECASTZONE_ZONE_NAME ASC");
                         }
                         return null;        // Don't return anything if no area/subarea data is available
                     }
@@ -1160,9 +1160,9 @@ public class WeatherNewRequestFragment extends BaseFragment implements
         protected void onPostExecute(Void result)
         {
             dataReady = true;
-            if (!isDetached()) {
+            if (activity != null && !isDetached()) {
                     // Uses the activity kept in onAttach. The restart is skipped when the fragment
-                    // is detached.
+                    // is detached or destroyed.
                     androidx.loader.app.LoaderManager.getInstance((BaseActivity) activity).restartLoader(AREA_LOADER_ID, null, WeatherNewRequestFragment.this);
                 }
                 File weatherFile = new File(AppConstants.ODK_UPDATE_DIR_PATH, "Weather_NOAA_ForecastZones.csv");
@@ -1371,7 +1371,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     double latitude = 9.99999999E8;
                     String latText = this.latText;
                     if (latText != null && latText.length() != 0)
-                        latitude = Double.parseDouble(latText);
+                        latitude = Location.convert(latText);
                     // The fields hold unsigned values and the hemisphere spinners carry the sign.
                     // Position 1 means south or west. For example, "45.5" with latSpinner at 1
                     // gives latitude -45.5 and the text "45.5S".
@@ -1384,7 +1384,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                     double longitude = 9.99999999E8;
                     String longText = lonText;
                     if (longText != null && longText.length() != 0)
-                        longitude = Double.parseDouble(longText);
+                        longitude = Location.convert(longText);
                     if (lonHemisphere == 1) {
                         longitude = -longitude;
                         longText += "W";
@@ -1462,7 +1462,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             activity.finish(); // Just finish the activity.
         }
 
-        if (progressDialog.isShowing())
+        if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
         if(queuedRequest) {
