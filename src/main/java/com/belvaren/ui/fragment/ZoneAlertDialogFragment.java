@@ -42,7 +42,7 @@ public class ZoneAlertDialogFragment extends DialogFragment {
         }
 
         @Override public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(value);
+            dest.writeString(name());
         }
 
         public static final Creator<ZoneAlertMode> CREATOR = new ZoneAlertModeCreator();
