@@ -55,7 +55,7 @@ public class ZoneDetailsFragment extends DialogFragment
     // The list of all the zones currently displayed on the map.
     // That variable is static
     private static List<PolygonZone> zones = new ArrayList<>();
-    private static MapView mapView;
+    private MapView mapView;
 
     private ZoneAdapter zoneAdapter;
     private String pendingZoneId;
@@ -67,10 +67,10 @@ public class ZoneDetailsFragment extends DialogFragment
 
     public static ZoneDetailsFragment newInstance(MapView mapView, List<PolygonZone> zones) {
         ZoneDetailsFragment fragment = new ZoneDetailsFragment();
-        // The zone list and map view are static, so each newInstance call replaces them for every
+        // The zone list is static, so each newInstance call replaces it for every
         // instance. The same list object passed in is edited in place by removeZoneFromList.
         ZoneDetailsFragment.zones = zones;
-        ZoneDetailsFragment.mapView = mapView;
+        fragment.mapView = mapView;
         return fragment;
     }
 
@@ -230,12 +230,14 @@ public class ZoneDetailsFragment extends DialogFragment
         window.setGravity(Gravity.BOTTOM);
 
         // Re-center the map on the point two thirds down the view.
-        GeoPoint pointToCentermapView = (GeoPoint) mapView.getProjection()
-                .fromPixels((mapView.getWidth()) / 2, 2
-                        * (mapView.getHeight()) / 3);
-        // On a 1080x1920 map, pixel (540, 1280) becomes the center, so the content shifts up 320
-        // px and the old center lands in the upper third, above the bottom dialog.
-        mapView.getController().setCenter(pointToCentermapView);
+        if (mapView != null) {
+            GeoPoint pointToCentermapView = (GeoPoint) mapView.getProjection()
+                    .fromPixels((mapView.getWidth()) / 2, 2
+                            * (mapView.getHeight()) / 3);
+            // On a 1080x1920 map, pixel (540, 1280) becomes the center, so the content shifts up 320
+            // px and the old center lands in the upper third, above the bottom dialog.
+            mapView.getController().setCenter(pointToCentermapView);
+        }
         return dialog;
     }
 
