@@ -100,10 +100,19 @@ public class AVLoading extends View {
      * view as its target again.
      */
     private void updateIndicator() {
+        BaseIndicator old = indicator;
         if (this.indicatorId == INDICATOR_TYPE_15) {
             indicator = new BallPulseIndicator();
         }
         indicator.setTarget(this);
+        if (indicator != old) {
+            if (old != null) {
+                old.release();
+            }
+            if (initialized) {
+                startAnimation();
+            }
+        }
     }
 
     /**
