@@ -57,6 +57,7 @@ public abstract class AnimatorDrawable extends Drawable implements Animatable {
     @Override
     public void setAlpha(int alpha) {
         this.alpha = alpha;
+        paint.setAlpha(alpha);
     }
 
     @Override
@@ -65,7 +66,7 @@ public abstract class AnimatorDrawable extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
@@ -164,7 +165,10 @@ public abstract class AnimatorDrawable extends Drawable implements Animatable {
     // Only the first animator is checked
     @Override
     public boolean isRunning() {
-        // Needs start() to have run first, since animators is only assigned there.
+        // Animators are only assigned in start(), so report not running until then.
+        if (animators == null) {
+            return false;
+        }
         Iterator<ValueAnimator> iterator = animators.iterator();
         if (iterator.hasNext()) {
             return iterator.next().isRunning();
