@@ -22,10 +22,12 @@ public class BallPulseIndicator extends BaseIndicator {
     public void draw(Canvas canvas, Paint paint) {
         for (int i = 0; i < 3; i++) {
             paint.setAlpha(alphas[i]);
+            canvas.save();
             canvas.scale(scales[i], scales[i], getWidth() / 2, getHeight() / 2);
             // The radius leaves a 4 px inset inside half the width.
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2 - 4,
                     paint);
+            canvas.restore();
         }
     }
 
