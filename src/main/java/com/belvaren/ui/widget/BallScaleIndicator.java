@@ -47,11 +47,13 @@ public class BallScaleIndicator extends AnimatorDrawable {
     @Override
     public void drawContent(Canvas canvas, Paint paint) {
         for (int i = 0; i < 3; i++) {
-            paint.setAlpha(alphas[i]);
+            paint.setAlpha(alphas[i] * getAlpha() / 255);
+            canvas.save();
             canvas.scale(scales[i], scales[i], getWidth() / 2, getHeight() / 2);
             // The radius leaves a 4 px inset inside half the width.
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2 - 4,
                     paint);
+            canvas.restore();
         }
     }
 }
