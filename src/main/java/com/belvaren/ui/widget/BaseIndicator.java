@@ -77,11 +77,11 @@ public abstract class BaseIndicator {
         }
         for (int i = 0, size = animators.size(); i < size; i++) {
             Animator animator = animators.get(i);
-            boolean isStarted = animator.isRunning();
+            boolean isStarted = animator.isStarted();
             switch (action) {
                 case START:
 
-                    // START skips running animators; END and CANCEL act only on running ones.
+                    // START skips started animators; END and CANCEL act only on started ones.
                     if (!isStarted) {
                         animator.start();
                     }
