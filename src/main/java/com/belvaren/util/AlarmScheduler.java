@@ -102,7 +102,9 @@ public class AlarmScheduler {
     public static void cancelBroadcast(final Context mContext, @NonNull final String actionName) {
 
         final AlarmManager alarmMgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        alarmMgr.cancel(AlarmScheduler.getBroadcastPendingIntent(mContext, actionName));
+        final PendingIntent pendingIntent = AlarmScheduler.getBroadcastPendingIntent(mContext, actionName);
+        alarmMgr.cancel(pendingIntent);
+        pendingIntent.cancel();
 
     }
 
