@@ -165,9 +165,10 @@ public class AssetCopyTask extends AsyncTask<Void, Void, Void> {
         //! create buffered outputstream to improve performance
         try {
             AppLogger.info(TAG, "copy " + directory + File.separator + filename);
-            BufferedInputStream inputStream = new BufferedInputStream(context.getResources().getAssets().open(directory + File.separator + filename));
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-            DialogUtils.copyStream(inputStream, outputStream);
+            try (BufferedInputStream inputStream = new BufferedInputStream(context.getResources().getAssets().open(directory + File.separator + filename));
+                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+                DialogUtils.copyStream(inputStream, outputStream);
+            }
         } catch (FileNotFoundException e) {
             AppLogger.errorWithStackTrace(TAG, "Error copying config file", e);
         } catch (IOException e) {
