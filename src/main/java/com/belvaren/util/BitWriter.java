@@ -10,10 +10,11 @@ public class BitWriter {
 
 
         public void appendBinary( int value, int nbits) {
-                String binary = Integer.toBinaryString(value);
-                // The binary digits are appended without leading zeros: 5 appends "101", and a
-                // negative value appends all 32 digits.
-                bits.append(binary);
+                // The low nbits binary digits are appended, most significant first, padded with
+                // leading zeros (or sign bits for a negative value).
+                for (int i = nbits - 1; i >= 0; i--) {
+                        bits.append(((value >> Math.min(i, 31)) & 1) == 1 ? '1' : '0');
+                }
         }
 
         public byte[] toBytes() {
