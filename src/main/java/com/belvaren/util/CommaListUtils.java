@@ -80,7 +80,7 @@ public class CommaListUtils {
             Contact largestMatch = null;
             //find largest match
             for(Contact c:contacts) {
-                if(emailList.containsAll(c.getEmails())) {
+                if(!c.getEmails().isEmpty() && emailList.containsAll(c.getEmails())) {
                     if(largestMatch == null || largestMatch.getEmails().size() < c.getEmails().size()) {
                         largestMatch = c;
                     }
