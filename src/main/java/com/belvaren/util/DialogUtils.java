@@ -230,6 +230,9 @@ public class DialogUtils
             File[] files = context.getExternalFilesDirs(null);
 
             for (File file : files) {
+                if (file == null) {
+                    continue;
+                }
                 String applicationSpecificAbsolutePath = file.getAbsolutePath();
                 // Keeps the storage root up to and including the trailing slash, so
                 // "/storage/emulated/0/Android/data/app/files" gives "/storage/emulated/0/".
@@ -312,9 +315,8 @@ public class DialogUtils
 
         StringBuilder fileText = new StringBuilder();
 
-        try {
-            // FileReader decodes with the platform default charset.
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        // FileReader decodes with the platform default charset.
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
             String line;
             while ((line = br.readLine()) != null) {
@@ -492,6 +494,10 @@ public class DialogUtils
                     break;
                 }
             }
+
+            if (returnValue == 0 && v2.length > v1.length) {
+                returnValue = -1;
+            }
         } else if (version1 != null) {
             returnValue = 1;
         } else if (version2 != null) {
@@ -519,8 +525,8 @@ public class DialogUtils
             newFile = File.createTempFile("COPY_TEMP_", ext);
 
             // Copy to temp file
-            BufferedInputStream reader = new BufferedInputStream(new FileInputStream(orgFile));
-            BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(newFile));
+            try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(orgFile));
+                 BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(newFile))) {
 
             byte[] buff = new byte[10240];
             int read = 0;
@@ -535,6 +541,7 @@ public class DialogUtils
 
             writer.close();
             reader.close();
+            }
         } catch (IOException e) {
             AppLogger.errorWithStackTrace(TAG, "Error copying file: ", e);
         }
@@ -561,7 +568,7 @@ public class DialogUtils
                 File tempZipFile = File.createTempFile("ZIP_TEMP_", ".zip");
 
                 //CREATING ZIP ARCHIVE OUT STREAM
-                ZipOutputStream zipOutStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempZipFile)));
+                try (ZipOutputStream zipOutStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempZipFile)))) {
 
                 //SETS NAME THE ZIP FILE WILL HAVE IN ZIP ARCHIVE
                 //IF THERE ISN'T A NAME DEFINED ALREADY
@@ -575,7 +582,7 @@ public class DialogUtils
 
                 //COPYING FILE CONTENT TO ZIP ARCHIVE
                 byte[] buffer = new byte[10000];
-                BufferedInputStream reader = new BufferedInputStream(new FileInputStream(toZipFile));
+                try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(toZipFile))) {
 
                 int count = 0;
                 while (count != -1) {
@@ -585,6 +592,7 @@ public class DialogUtils
                     }
                 }
                 reader.close();
+                }
 
                 //CLOSE ZIP ENTRY, THEN ZIP ARCHIVE
                 zipOutStream.closeEntry();
@@ -593,6 +601,11 @@ public class DialogUtils
                 // null.
                 zipOutStream.close();
                 zipFile = tempZipFile;
+                } finally {
+                    if (zipFile == null) {
+                        tempZipFile.delete();
+                    }
+                }
             } catch (IOException e) {
                 AppLogger.errorWithStackTrace("Util", "Error creating temp zip file: ", e);
             }
