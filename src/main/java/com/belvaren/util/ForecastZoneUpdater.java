@@ -190,6 +190,12 @@ public class ForecastZoneUpdater {
                           where,
                           new String[]{String.valueOf(5)});
             }
+            else {
+                // NOAA rows are inserted without a type, so only untyped rows are removed.
+                db.delete("NOAAFORECASTZONE_TABLE",
+                          "NOAAFORECASTZONE_WEATHER_TYPE IS NULL",
+                          null);
+            }
 
             // accounting for the quoted ',' within the .csv file
             Pattern pat = Pattern.compile("\"([^\"]*)\"");
@@ -315,6 +321,20 @@ public class ForecastZoneUpdater {
                 // inserts.
                 db.endTransaction();
                 db.close();
+            }
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            else if (inputstream != null) {
+                try {
+                    inputstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } //end try
     }
