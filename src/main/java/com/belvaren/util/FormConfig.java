@@ -200,14 +200,11 @@ public class FormConfig {
      * category2=B.
      */
     public static void writeCategoriesAndTitles(@NonNull final Properties properties, @NonNull final String formConfigName, @NonNull final ArrayList<String> categories,@NonNull final ArrayList<String> titles) throws IOException {
-        final ArrayList<String> existingTitles = getTitles(properties);
-        final ArrayList<String> existingCategories = getCategories(properties);
-
         // Remove categories
         int counter = 0;
-        // Removes category1 to categoryN before adding, where N is how many categories were read
-        // before the rewrite.
-        while (counter < existingCategories.size()) {
+        // Removes every numbered category up to MAX_CATEGORIES before adding, including ones after
+        // a gap in the numbering.
+        while (counter < MAX_CATEGORIES) {
             counter++;
             properties.remove("category" + counter);
         }
@@ -220,11 +217,11 @@ public class FormConfig {
         }
 
         // Remove titles
-        counter = 0;
-        // Same for titleN, where N is how many keys containing "title" were found.
-        while (counter < existingTitles.size()) {
-            counter++;
-            properties.remove("title" + counter);
+        // Removes every titleN key, whatever its number.
+        for (final String name : properties.stringPropertyNames()) {
+            if (name.matches("title\\d+")) {
+                properties.remove(name);
+            }
         }
 
         // Add new titles
@@ -317,11 +314,13 @@ public class FormConfig {
      */
     public static void storeProperties(@NonNull final Properties properties, @NonNull final String formConfigName) throws IOException {
         final FileOutputStream out = new FileOutputStream(Collect.FORMS_PATH + File.separator + formConfigName);
-        final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out, "UTF-8");
+        try {
+            final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out, "UTF-8");
 
-        properties.store(outputStreamWriter, "");
-
-        IOUtils.closeQuietly(out);
+            properties.store(outputStreamWriter, "");
+        } finally {
+            IOUtils.closeQuietly(out);
+        }
     }
 
     /**
