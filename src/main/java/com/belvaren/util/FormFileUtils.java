@@ -69,13 +69,17 @@ public class FormFileUtils {
 
       try {
         InputStream in = context.getResources().getAssets().open("clsaforms" + File.separator + fileName);
-
-        FileOutputStream out = new FileOutputStream(Collect.FORMS_PATH + File.separator + fileName);
-
-        DialogUtils.copyStream(in, out);
-        in.close();
-        out.flush();
-        out.close();
+        try {
+          FileOutputStream out = new FileOutputStream(Collect.FORMS_PATH + File.separator + fileName);
+          try {
+            DialogUtils.copyStream(in, out);
+            out.flush();
+          } finally {
+            out.close();
+          }
+        } finally {
+          in.close();
+        }
       } catch (Exception ex) {
         AppLogger.errorWithStackTrace(TAG, ex.getMessage(), ex);
       }
@@ -107,9 +111,12 @@ public class FormFileUtils {
       // FileWriter truncates an existing file of the same name.
       fileWriter = new FileWriter(absoluteFile);
 
-      fileWriter.append(data);
-      fileWriter.flush();
-      fileWriter.close();
+      try {
+        fileWriter.append(data);
+        fileWriter.flush();
+      } finally {
+        fileWriter.close();
+      }
 
     } catch (IOException e) {
 
