@@ -57,8 +57,9 @@ public class KeyStoreAesHelper {
    */
   public static boolean storeEncryptionKey(Context context, String keyToStore,
       @NonNull String alias) {
-    // Only a KeyStoreException or IOException outside the inner load and store blocks sets this to
-    // false. Failures inside those blocks are logged there and leave the result true.
+    // A KeyStoreException or IOException outside the inner load and store blocks, or a failure
+    // inside the store block, sets this to false. Failures inside the load block are logged there
+    // and leave the result true.
     boolean success = true;
 
     try {
@@ -98,6 +99,7 @@ public class KeyStoreAesHelper {
         keyStore.store(fos, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
       } catch (Exception ex) {
         AppLogger.errorWithStackTrace(TAG, ex.getMessage(), ex);
+        success = false;
       } finally {
         if (fos != null) {
           fos.close();
