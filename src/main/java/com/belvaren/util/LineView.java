@@ -23,6 +23,9 @@ public class LineView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (startPoint == null || endPoint == null) {
+            return;
+        }
 
         // Converts dp to pixels. At density 2, the stroke is 10 px and the cut radius is 17 px.
         float scale = getResources().getDisplayMetrics().density;
