@@ -103,12 +103,12 @@ public class ZipFileUtils {
         String fileName = zipEntry.getName();
         //copy the file
         File destFile = null;
-        // The suffix goes before the last dot of the whole entry path. For example, "a/form.xml"
-        // with "_2" becomes "a/form_2.xml", but "v1.0/data" becomes "v1_2.0/data".
-        if (suffix != null) {
-          fileName = insertBeforeExtension(fileName, suffix);
-        }
+        // The suffix goes before the last dot of the file name only. For example, "a/form.xml"
+        // with "_2" becomes "a/form_2.xml", and "v1.0/data" becomes "v1.0/data_2".
         destFile = new File(destDir, fileName);
+        if (suffix != null) {
+          destFile = new File(destFile.getParentFile(), insertBeforeExtension(destFile.getName(), suffix));
+        }
         // Entries whose canonical path escapes destDir, for example through "..", are skipped
         // rather than written.
         if (!isInsideDirectory(new File(destDir, "."), destFile)) {
@@ -144,6 +144,11 @@ public class ZipFileUtils {
 
     } catch (IOException ioe) {
       AppLogger.errorWithStackTrace(TAG, "Unable to extract file", ioe);
+      // Files already extracted are removed, so a failed zip leaves none that no caller records.
+      for (File unzippedFile : unzippedFiles) {
+        unzippedFile.delete();
+      }
+      unzippedFiles.clear();
 
     } finally {
       try {
@@ -159,8 +164,8 @@ public class ZipFileUtils {
       }
     }
 
-    // The zip is deleted once at least one file was extracted, even if a later entry failed. The
-    // partial list is still returned.
+    // The zip is deleted only when at least one file was extracted and no entry failed. On
+    // failure an empty list is returned.
     if (!unzippedFiles.isEmpty()) {
       zipFile.delete();
     }
