@@ -95,23 +95,30 @@ public class ZipUtils {
     public String readFirstEntry(@NonNull File file) throws IOException {
         ZipInputStream zis = null;
         String contents = null;
-        //get the zip file content
-        zis = new ZipInputStream(new FileInputStream(file));
-        //get the zipped file list entry
-        ZipEntry entry = zis.getNextEntry();
-        if (entry != null && !entry.isDirectory()) {
-            byte[] theContents = new byte[(int) entry.getSize()];
+        try {
+            //get the zip file content
+            zis = new ZipInputStream(new FileInputStream(file));
+            //get the zipped file list entry
+            ZipEntry entry = zis.getNextEntry();
+            if (entry != null && !entry.isDirectory()) {
+                // An unknown size (-1) is read to the end of the entry; the loop below is then
+                // skipped. The size is taken once, since reading to the end sets it on the entry.
+                long size = entry.getSize();
+                byte[] theContents = size < 0 ? IOUtils.toByteArray(zis) : new byte[(int) size];
 
-            long total = 0;
-            while (total < entry.getSize()) {
-                // read may return fewer bytes than asked, so the loop continues until the full
-                // size is filled.
-                int count = zis.read(theContents, (int) total, (int) (entry.getSize() - total));
-                total += count;
+                long total = 0;
+                while (total < size) {
+                    // read may return fewer bytes than asked, so the loop continues until the full
+                    // size is filled.
+                    int count = zis.read(theContents, (int) total, (int) (size - total));
+                    total += count;
+                }
+
+                zis.closeEntry();
+                contents = new String(theContents, "UTF-8");
             }
-
-            zis.closeEntry();
-            contents = new String(theContents, "UTF-8");
+        } finally {
+            IOUtils.closeQuietly(zis);
         }
 
         return contents;
@@ -134,6 +141,9 @@ public class ZipUtils {
         if (file.isDirectory()) {
             // List all files in the directory
             String[] fileList = file.list();
+            if (fileList == null) {
+                return;
+            }
             // Iterate over the files
             for (String fileName : fileList) {
                 collectFiles(new File(file, fileName));
