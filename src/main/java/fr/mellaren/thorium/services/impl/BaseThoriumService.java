@@ -301,9 +301,9 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
         boolean connectionlost = true;
         if (connection != null) {
             BluetoothSocket socket = connection.getSocket();
-            connectionlost = ((socket == null) || !socket.isConnected()) &&
-                    connection.getInputStream() != null &&
-                    connection.getOutputStream() != null;
+            connectionlost = ((socket == null) || !socket.isConnected()) ||
+                    connection.getInputStream() == null ||
+                    connection.getOutputStream() == null;
         }
         return connectionlost;
     }
