@@ -86,12 +86,12 @@ public class BluetoothConnection extends Thread implements BeaconLink {
                     adapter.enable();
                 }
 
-                // Busy-wait a bounded number of checks for the adapter to come up
+                // Waits a bounded number of checks for the adapter to come up
                 for (int i = 0; !adapter.isEnabled(); i++) {
-                    // At most 2001 checks with no sleep, so the wait depends on CPU speed, not on
-                    // a time limit. The adapter may still be off afterwards.
+                    // At most 2001 checks, 10 ms apart. The adapter may still be off afterwards.
                     if (i >= 2000)
                         break;
+                    Thread.sleep(10);
                 }
 
                 if (adapter.isEnabled()) {
@@ -114,7 +114,7 @@ public class BluetoothConnection extends Thread implements BeaconLink {
             AppLogger.info(TAG, "establishNewConnection Got Remote device");
             int deviceCounter = 0;
 
-            // Polls the bond state without sleeping. BONDED succeeds. BOND_NONE fails at once, so
+            // Polls the bond state once a second. BONDED succeeds. BOND_NONE fails at once, so
             // an unpaired device is never paired here. BONDING fails after 30 checks.
             do {
                 deviceCounter++;
@@ -131,6 +131,7 @@ public class BluetoothConnection extends Thread implements BeaconLink {
                     bGateWayAlive = false;
                     break;
                 }
+                Thread.sleep(1000);
             } while (true);
         } catch (Exception e) {
             AppLogger.errorWithStackTrace(TAG, "establishNewConnection device identification Error ", e);
@@ -149,13 +150,12 @@ public class BluetoothConnection extends Thread implements BeaconLink {
                 boolean socketConnected = false;
                 int socketCounter = 0;
 
-                // Up to 10 attempts with no delay between them. A connect is tried only when the
-                // scan mode is exactly SCAN_MODE_CONNECTABLE. In any other mode the attempt is
+                // Up to 10 attempts, each failure followed by a fresh socket and a 3 s pause. A
+                // connect is tried only while the adapter is on. Otherwise the attempt is
                 // skipped but still counted.
                 while (((socket != null) && socketConnected == false) && socketCounter < 10) {
                     try {
-                        if ((adapter.getState() == BluetoothAdapter.STATE_ON) && (adapter
-                                .getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE)
+                        if ((adapter.getState() == BluetoothAdapter.STATE_ON)
                                 && adapter.isEnabled()) {
                             // An active discovery scan slows RFCOMM connects, so it is stopped
                             // first.
@@ -175,6 +175,15 @@ public class BluetoothConnection extends Thread implements BeaconLink {
                         socketConnected = false;
                     }
                     socketCounter++;
+                    if (!socketConnected && socketCounter < 10) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+                        Thread.sleep(3000);
+                    }
                 }
 
                 if (socketConnected) {
@@ -366,7 +375,7 @@ public class BluetoothConnection extends Thread implements BeaconLink {
 
     /**
      * Throws code 5 for a null device, 1 for a missing adapter, missing streams or a failed EOT,
-     * and 2 when connect retries run out.
+     * and 2 when connect retries run out or the retry wait is interrupted.
      */
     public void openBluetooth(BluetoothDevice iteratorDevice) throws BluetoothConnectionException {
         if (iteratorDevice == null) {
@@ -411,7 +420,7 @@ public class BluetoothConnection extends Thread implements BeaconLink {
         }
         boolean bSuccess = false;
 
-        // Leaves only on success, a thrown exception, or an interrupted retry sleep.
+        // Leaves only on success or a thrown exception.
         for (int i = 0; !bSuccess; i++) {
             try {
                 AppLogger.debug(TAG, "About to connect, is discovering ?" + adapter.isDiscovering());
@@ -468,8 +477,11 @@ public class BluetoothConnection extends Thread implements BeaconLink {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException exc) {
-                        // Returns without throwing while connected is still false.
-                        break;
+                        // Keeps the interrupt and reports the failed connect.
+                        Thread.currentThread().interrupt();
+                        throw new BluetoothConnectionException(
+                                2,
+                                e.getMessage());
                     }
                 }
             }
