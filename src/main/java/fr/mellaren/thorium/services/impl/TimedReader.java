@@ -79,9 +79,18 @@ public class TimedReader extends Thread {
     public void run() {
         while (true) {
             try {
-                // Queued values are signed bytes, -128..127. Byte 0xFF is queued as -1, as is the
-                // -1 read returns at end of stream.
-                byte c = (byte) input.read();
+                // Queued values are signed bytes, -128..127. Byte 0xFF is queued as -1; end of
+                // stream ends the thread.
+                InputStream in = input;
+                if (in == null) {
+                    break;
+                }
+                int b = in.read();
+                if (b == -1) {
+                    AppLogger.debug(TAG, "end of stream");
+                    break;
+                }
+                byte c = (byte) b;
                 queue.put((int) c);
             } catch (IOException e) {
                 try {
