@@ -57,8 +57,8 @@ public class Rules {
         String path = file.getAbsolutePath();
         Long loaded = loadedAt.get(path);
         if (loaded == null || loaded != file.lastModified()) {
-            try {
-                FormRules rules = new RuleXmlParser().parse(new FileInputStream(file), Collect.getInstance().getContext());
+            try (FileInputStream in = new FileInputStream(file)) {
+                FormRules rules = new RuleXmlParser().parse(in, Collect.getInstance().getContext());
                 rules.setFilename(path);
                 rulesByPath.put(path, rules);
                 loadedAt.put(path, file.lastModified());
