@@ -83,11 +83,6 @@ public class CounterActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View currentCounter = inflater.inflate(R.layout.fragment_counter, null);
 
-        for (CounterData existing : mViews) {
-            if (existing.viewTag instanceof Double && (Double) existing.viewTag > count) {
-                count = (Double) existing.viewTag;
-            }
-        }
         // Incremented before tagging, so the first counter gets 1.0.
         count = count + 1;
         currentCounter.setTag(count);
@@ -160,6 +155,7 @@ public class CounterActivity extends Activity {
                 HorizontalScrollView horizontalScrollView = ((HorizontalScrollView) o);
                 LinearLayout childLayout = (LinearLayout) horizontalScrollView.getChildAt(0);
                 childLayout.removeAllViews();
+                mViews.clear();
                 sharedpreferences.edit().clear().commit();
                 sharedpreferencesTag.edit().clear().commit();
                 break;
@@ -323,6 +319,9 @@ public class CounterActivity extends Activity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View currentCounter = inflater.inflate(R.layout.fragment_counter, null);
                 currentCounter.setTag(model.viewTag);
+                if (model.viewTag instanceof Double && (Double) model.viewTag > count) {
+                    count = (Double) model.viewTag;
+                }
 
                 TextView text = (TextView) currentCounter.findViewById(R.id.textView);
                 text.setText(model.counterTitle);
