@@ -121,7 +121,10 @@ public class FormEntryActivity extends AppCompatActivity {
         layout.addView(buttons);
         setContentView(layout);
 
-        showQuestion(true);
+        // After a configuration change at the end of the form the hierarchy screen is still open.
+        if (savedInstanceState == null || getFormController().getEvent() != FormEntryController.EVENT_END_OF_FORM) {
+            showQuestion(true);
+        }
     }
 
     private FormController getFormController() {
