@@ -549,6 +549,7 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 
 		String startRef = "";
 		String repeatRef = "";
+		HierarchyElement repeatGroup = null;
 		int event;
 		// When the list is scoped to one repeat, startRef holds its reference. Listing stops when
 		// that repeat comes up again or when a question falls outside it.
@@ -618,9 +619,9 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 							}
 
 							if (fp.getAppearanceHint() == null || !fp.getAppearanceHint().equals("repeat")) {
-								// The last top-level row is taken to be the header added for the
-								// current repeat.
-								group = mFormList.get(mFormList.size() - 1);
+								// The header created for the current repeat, whether or not it is
+								// listed.
+								group = repeatGroup;
 								ArrayList<HierarchyElement> children = group.getChildren();
 
 								// A question is attached only when the repeat already has at least
@@ -690,6 +691,7 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 						group = new HierarchyElement(fc.getLongText(), null, getResources().getDrawable(R.drawable.expander_ic_minimized),
 								0, REPEAT_COLLAPSED, fc.getIndex());
 						repeatRef = formController.getFormIndex().getReference().toString(false);
+						repeatGroup = group;
 						// check now to see if it is hidden, and if it is do not add it
 						if (fc.getAppearanceHint() == null
 								|| !(fc.getAppearanceHint() != null &&
@@ -700,7 +702,7 @@ public class FormHierarchyActivity extends AppCompatActivity implements AdapterV
 
 					if (repeatRef.compareTo(formController.getFormIndex().getReference()
 							.toString(false)) == 0) {
-						group = mFormList.get(mFormList.size() - 1);
+						group = repeatGroup;
 						HierarchyElement item = new HierarchyElement(
 								fc.getLongText() + " " + (fc.getMultiplicity() + 1), null, getResources().getDrawable(R.drawable.expander_ic_minimized),
 								Color.parseColor("#002d77"), REPEAT_CHILD_COLLAPSED,
