@@ -22,7 +22,7 @@ import org.raltalor.collect.android.provider.FormsProviderAPI;
  */
 public class FormsDao {
 
-    private static FormsDao sInstance;
+    private static volatile FormsDao sInstance;
 
     protected final ContentResolver contentResolver;
     protected final Uri contentUri;
@@ -47,7 +47,9 @@ public class FormsDao {
                                               Uri contentUri) {
         if (sInstance == null) {
             synchronized (FormsDao.class) {
-                sInstance = new FormsDao(contentResolver, contentUri);
+                if (sInstance == null) {
+                    sInstance = new FormsDao(contentResolver, contentUri);
+                }
             }
         }
 
