@@ -44,7 +44,9 @@ public class InstancesDao {
     public static InstancesDao getInstance(@NonNull ContentResolver contentResolver, Uri uri) {
         if (sInstance == null) {
             synchronized (InstancesDao.class) {
-                sInstance = new InstancesDao(contentResolver, uri);
+                if (sInstance == null) {
+                    sInstance = new InstancesDao(contentResolver, uri);
+                }
             }
         }
 
