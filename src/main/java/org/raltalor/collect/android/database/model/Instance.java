@@ -164,7 +164,7 @@ public class Instance implements Parcelable {
     }
 
     public long getLastStatusChangeDate() {
-        return lastStatusChangeDate;
+        return lastStatusChangeDate != null ? lastStatusChangeDate : 0L;
     }
 
     public String getRuleFile() {
