@@ -104,19 +104,23 @@ public class GetLocationButtonDialog extends DialogFragment implements LocationL
             setPositiveButtonStatus(false);
             setCoordinatesVisibility(false);
 
-            if (mGPSOn) {
-                // A minimum time and distance of 0 deliver every fix the provider produces.
-                mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, 0, 0, this);
-            }
-
-            if (mNetworkOn) {
-                mLocationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER, 0, 0, this);
-            }
+            requestLocationUpdates();
 
             mTimeoutTask = new TimeoutTask();
             mTimeoutTask.execute();
+        }
+    }
+
+    private void requestLocationUpdates() {
+        if (mGPSOn) {
+            // A minimum time and distance of 0 deliver every fix the provider produces.
+            mLocationManager.requestLocationUpdates(
+                    LocationManager.GPS_PROVIDER, 0, 0, this);
+        }
+
+        if (mNetworkOn) {
+            mLocationManager.requestLocationUpdates(
+                    LocationManager.NETWORK_PROVIDER, 0, 0, this);
         }
     }
 
@@ -264,7 +268,21 @@ public class GetLocationButtonDialog extends DialogFragment implements LocationL
         }
 
         if (getDialog() != null) {
+            // A fix found before onStop() is only replayed, so the updates onStop() removed are
+            // requested again to keep refining it.
+            boolean fixFoundBeforeStop = mLocationFound;
             setUpUIAndLocationSearching(getDialog());
+            if (fixFoundBeforeStop) {
+                requestLocationUpdates();
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
         }
     }
 
