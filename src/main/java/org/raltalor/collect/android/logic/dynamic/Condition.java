@@ -382,7 +382,7 @@ public class Condition {
                         do {
                             int s = cursor.getInt(cursor.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS));
                             submissionStatus = String.valueOf(s);
-                        } while (cursor.moveToNext());
+                        } while (submissionStatus == null && cursor.moveToNext());
                     }
                 } finally {
                     if (cursor != null) {
@@ -465,6 +465,9 @@ public class Condition {
         if (prefKey == null) {
             return false;
         }
+        if (mPropertyValue == null) {
+            return aPrefs.contains(prefKey) == Boolean.valueOf(mPropertyExists);
+        }
         // The logging call also reads the value as an int. It can therefore throw first and send
         // control to the string fallback.
         try {
@@ -505,7 +508,8 @@ public class Condition {
                 if (actualAnswers != null && actualAnswers.size() > 0) {
                     for (Map.Entry<String, FormController.Answer> answerE : actualAnswers.entrySet()) {
                         if (answerE.getValue() != null && answerE.getValue().getId() != null
-                                && answerE.getValue().getId().equals(questId)) {
+                                && answerE.getValue().getId().equals(questId)
+                                && answerE.getValue().getAnswer() != null) {
                             answerI = answerE.getValue().getAnswer().getDisplayText();
                             break;
                         }
