@@ -126,14 +126,14 @@ public class RuleXmlParser {
     // This branch runs only when both degree ids are present and latSecId is absent. Seconds and
     // hemispheres are then set to "n/a", and latId/lonId are left unset.
     if (latitudeDegreesId != null && longitudeDegreesId != null && latitudeSecondsId == null) {
-      // degree ids without seconds: look up the attributes they name
-      action.setLatDegId(parser.getAttributeValue(namespace, latitudeDegreesId));
-      // Minutes ids are stored as written, not looked up like the degree ids.
+      // degree ids without seconds: store the ids as written
+      action.setLatDegId(latitudeDegreesId);
+      // Minutes ids are stored as written, like the degree ids.
       action.setLatMinId((latitudeMinutesId == null) ? "n/a" : latitudeMinutesId);
       action.setLatSecId("n/a");
       action.setLatHemId("n/a");
       
-      action.setLonDegId(parser.getAttributeValue(namespace, longitudeDegreesId));
+      action.setLonDegId(longitudeDegreesId);
       action.setLonMinId((longitudeMinutesId == null) ? "n/a" : longitudeMinutesId);
       action.setLonSecId("n/a");
       action.setLonHemId("n/a");
