@@ -79,8 +79,9 @@ public class FileUtils {
         }
         try {
             InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(destFile);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -88,7 +89,9 @@ public class FileUtils {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             return null;
         } catch (IOException e) {
