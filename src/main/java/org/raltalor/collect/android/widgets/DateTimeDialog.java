@@ -205,7 +205,7 @@ public class DateTimeDialog extends DialogFragment {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .show();    }
+                .create();    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
