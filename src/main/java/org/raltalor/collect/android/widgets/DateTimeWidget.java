@@ -137,6 +137,9 @@ public class DateTimeWidget extends QuestionWidget implements DateTimeDialog.Dat
     }
 
     private void keepListenerInDialog() {
+        if (!(getContext() instanceof AppCompatActivity)) {
+            return;
+        }
         FragmentManager supportFragmentManager = ((AppCompatActivity) getContext()).getSupportFragmentManager();
         Fragment dateTimeFragment = supportFragmentManager.findFragmentByTag(DateTimeDialog.DIALOG_TAG);
         if (dateTimeFragment != null && dateTimeFragment instanceof DateTimeDialog) {
