@@ -364,8 +364,10 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements
             TextView unit = (TextView) face.get(1);
             TextView spc = (TextView) face.get(2);
             String strsize = size.getText().toString();
-            // An empty size is written as "0", so every line keeps three fields.
+            // An empty size is written as "0" and a decimal comma as a dot, so every line keeps
+            // three fields.
             if (strsize.equals("")) strsize = "0";
+            strsize = strsize.replace(',', '.');
             svalue.append(spc.getText().toString());
             svalue.append(", ");
             svalue.append(strsize);
@@ -396,9 +398,7 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements
 
             }
 
-            // Each row is removed as it is read, so values is empty after this call and a second
-            // call returns an empty answer.
-            it.remove();
+            // Rows are kept after reading, so a second call returns the same answer.
         }
         SelectChoice sc = new SelectChoice(null, svalue.toString(), skey.toString(), true);
         sc.setIndex(0);
