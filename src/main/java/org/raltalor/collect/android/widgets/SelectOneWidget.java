@@ -78,6 +78,9 @@ public class SelectOneWidget extends QuestionWidget {
         for (RadioButton button : buttons) {
             button.setChecked(false);
         }
+        if (!buttons.isEmpty()) {
+            ((RadioGroup) buttons.get(0).getParent()).clearCheck();
+        }
     }
 
     @Override
