@@ -51,11 +51,14 @@ public class TimezoneWidget extends SpinnerWidget {
             answer = TimeZone.getDefault().getID();
         }
 
+        String answerId = answer.substring(answer.lastIndexOf(' ') + 1);
         for (int i = 0; i < mItems.size(); i++) {
-            // Substring match against the "offset ID" label; the loop does not stop, so if several
-            // labels contain the answer, the last one is selected.
-            if (mItems.get(i).getValue().contains(answer)) {
+            // Match on the zone ID after the offset in the "offset ID" label; the first
+            // matching label is selected.
+            String value = mItems.get(i).getValue();
+            if (value.substring(value.lastIndexOf(' ') + 1).equals(answerId)) {
                 spinner.setSelection(i);
+                break;
             }
         }
     }
