@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -40,6 +41,8 @@ import com.belvaren.prefs.MailboxCheckPreferences;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.service.DataConsumptionPeriodicService;
 import com.belvaren.thailand.activity.FishingActivitiesSettingsActivity;
+import com.belvaren.ui.fragment.ZoneAlertDialogFragment;
+import com.belvaren.ui.fragment.ZoneAlertDialogFragment.ZoneAlertMode;
 import com.belvaren.util.BeaconPreferences;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
@@ -60,6 +63,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -235,6 +239,18 @@ public class ScreensTest {
         TextView applied = zones.findViewById(R.id.txt_nb_filters_applied);
         assertEquals(View.VISIBLE, applied.getVisibility());
         assertEquals("1 filter applied", applied.getText().toString());
+    }
+
+    @Test
+    public void zoneAlert_keepsItsModeWhenRestoredFromAParcel() {
+        // The dialog's arguments go through a parcel when the process is killed and the user returns.
+        Bundle args = ZoneAlertDialogFragment.newInstance(ZoneAlertMode.CROSS_LINE, Arrays.asList("z1")).getArguments();
+        Parcel parcel = Parcel.obtain();
+        args.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(ZoneAlertDialogFragment.class.getClassLoader());
+        parcel.recycle();
+        assertEquals(ZoneAlertMode.CROSS_LINE, restored.getParcelable("mode"));
     }
 
     @Test

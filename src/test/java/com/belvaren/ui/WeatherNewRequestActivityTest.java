@@ -1,10 +1,13 @@
 package com.belvaren.ui;
 
+import static com.belvaren.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.belvaren_marlin.R;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,5 +53,19 @@ public class WeatherNewRequestActivityTest {
         assertEquals(Arrays.asList("Mid-Atlantic", "New England", "Southeast"), subAreasOnceListing(subAreas, "New England"));
         ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_area)).setSelection(2);   // Pacific
         assertEquals(Arrays.asList("California", "Washington and Oregon"), subAreasOnceListing(subAreas, "California"));
+    }
+
+    @Test
+    public void buoyPositionInDegreesAndMinutesReachesTheChannelPrompt() throws Exception {
+        WeatherNewRequestActivity activity = Robolectric.buildActivity(WeatherNewRequestActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spinner_weather_newRequest_type)).setSelection(0);   // Buoy
+        ((EditText) activity.findViewById(R.id.edttxt_weather_newRequest_latitude)).setText("45:30");
+        ((EditText) activity.findViewById(R.id.edttxt_weather_newRequest_longitude)).setText("120:15");
+        shadowOf(activity).clickMenuItem(R.id.menuItem_weather_newRequest_send);
+
+        // No beacon reports the satellite, so the request is built and the user asked how to go on.
+        String prompt = activity.getString(R.string.weather_satellite_strategy_not_available);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
     }
 }
