@@ -5,19 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.belvaren.AppConstants;
+import com.belvaren.db.contract.WeatherContract;
+import com.belvaren.util.ForecastZoneUpdater;
 import com.belvaren_marlin.R;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,5 +76,22 @@ public class WeatherNewRequestActivityTest {
         String prompt = activity.getString(R.string.weather_satellite_strategy_not_available);
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && prompt.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+    }
+
+    @Test
+    public void noaaZoneIsListedOnceAfterAnUpdateFileIsParsed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ForecastZoneUpdater.parseForecastZones(context, "Weather_NOAA_ForecastZones.csv");
+        File update = new File(AppConstants.ODK_UPDATE_DIR_PATH, "Weather_NOAA_ForecastZones.csv");
+        try (InputStream asset = context.getAssets().open("clsaweather/Weather_NOAA_ForecastZones.csv")) {
+            FileUtils.copyInputStreamToFile(asset, update);
+        }
+        ForecastZoneUpdater.parseForecastZones(context, "Weather_NOAA_ForecastZones.csv");
+        update.delete();
+
+        try (Cursor zones = context.getContentResolver().query(WeatherContract.ForecastZoneEntry.CONTENT_URI, null,
+                "NOAAFORECASTZONE_ZONE_CODE = ?", new String[]{"ANZ800"}, null)) {
+            assertEquals(1, zones.getCount());
+        }
     }
 }
