@@ -10110,12 +10110,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         entry = zis.getNextEntry();
                     }
                     zis.close();	// Close and cleanup
+                    // The zip is deleted only once every entry was extracted.
+                    file.delete();
                 } catch (IOException ioe) {
                     com.belvaren.log.AppLogger.errorWithStackTrace(TAG, "Error unzipping file: " + fileName + " : ", ioe);
                 }
-
-                // The zip is deleted even if extraction stopped on an IOException.
-                file.delete();
 
             } else {
                 file.renameTo(new File(updateDir, file.getName()));
