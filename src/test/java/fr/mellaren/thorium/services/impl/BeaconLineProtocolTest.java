@@ -181,4 +181,18 @@ public class BeaconLineProtocolTest {
         }
         assertEquals("SEC,1234", received.get(0));
     }
+
+    @Test
+    public void aLineClosedByTheBeaconGivesNoByte() throws Exception {
+        PipedOutputStream beaconOut = new PipedOutputStream();
+        reader = new TimedReader(new PipedInputStream(beaconOut), null, null);
+        reader.setTimeout(300);
+        beaconOut.close();
+        reader.start();
+        try {
+            int c = reader.readByte();
+            fail("The end of the line was read as byte " + c);
+        } catch (TimedInputStreamException expected) {
+        }
+    }
 }
