@@ -274,6 +274,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void tallyCounter_deletedCountersStayDeletedAfterAnAdd() {
+        CounterActivity counter = Robolectric.buildActivity(CounterActivity.class).setup().get();
+        counter.findViewById(R.id.btn_add_counter).performClick();
+        counter.findViewById(R.id.btn_delete_counters).performClick();
+        counter.findViewById(R.id.btn_add_counter).performClick();
+
+        CounterActivity reopened = Robolectric.buildActivity(CounterActivity.class).setup().get();
+        assertEquals(1, ((LinearLayout) reopened.findViewById(R.id.counterContainer)).getChildCount());
+    }
+
+    @Test
     public void marlinWeather_typhoonTabOpens() {
         Intent intent = new Intent(app, MarlinWeatherActivity.class)
                 .putExtra(MarlinWeatherActivity.TAB_EXTRA_KEY, MarlinWeatherActivity.TAB_TYPHOON);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -260,6 +261,40 @@ public class FormEngineTest {
 
         Collect.getInstance().getFormController().answerQuestion(firstQuestion(), new StringData("Aurora"));
         assertEquals(FormHierarchyActivity.RESULT_FORM_SUBMITTED, submitInHierarchy(hierarchy));
+    }
+
+    @Test
+    public void theHierarchyScreenListsAFormThatOpensWithAHiddenRepeat() throws Exception {
+        File crewFile = new File(Collect.FORMS_PATH, "crew_list.xml");
+        FileUtils.writeStringToFile(crewFile, "<?xml version=\"1.0\"?>\n"
+                + "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">\n"
+                + " <h:head><h:title>Crew</h:title><model><instance>\n"
+                + "  <crew id=\"crew_list\"><member><name>Ann</name></member><note/></crew>\n"
+                + " </instance></model></h:head>\n"
+                + " <h:body>\n"
+                + "  <repeat nodeset=\"/crew/member\" appearance=\"hidden\"><input ref=\"/crew/member/name\"><label>Name</label></input></repeat>\n"
+                + "  <input ref=\"/crew/note\"><label>Note</label></input>\n"
+                + " </h:body>\n"
+                + "</h:html>\n", StandardCharsets.UTF_8);
+        try {
+            sync();
+            long crewId;
+            try (Cursor c = resolver.query(FormsProviderAPI.FormsColumns.CONTENT_URI, new String[]{"_id"}, "jrFormId=?", new String[]{"crew_list"}, null)) {
+                assertTrue(c.moveToFirst());
+                crewId = c.getLong(0);
+            }
+            Robolectric.buildActivity(FormEntryActivity.class, new Intent(Intent.ACTION_EDIT,
+                    ContentUris.withAppendedId(FormsProviderAPI.FormsColumns.CONTENT_URI, crewId))).setup();
+            Collect.getInstance().getFormController().jumpToIndex(FormIndex.createEndOfFormIndex());
+
+            // The hidden repeat is left out; the question after it is listed.
+            FormHierarchyActivity hierarchy = Robolectric.buildActivity(FormHierarchyActivity.class).setup().get();
+            ListView list = hierarchy.findViewById(android.R.id.list);
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            // The forms folder outlives the test.
+            crewFile.delete();
+        }
     }
 
     private FormIndex firstQuestion() {
