@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +38,9 @@ import org.raltalor.collect.android.activities.FormHierarchyActivity;
 import org.raltalor.collect.android.activities.OnValidatingRulesConstraints;
 import org.raltalor.collect.android.logic.FormController;
 import org.raltalor.collect.android.logic.dynamic.ConditionException;
+import org.raltalor.collect.android.logic.dynamic.FormRules;
+import org.raltalor.collect.android.logic.dynamic.Rule;
+import org.raltalor.collect.android.logic.dynamic.RuleXmlParser;
 import org.raltalor.collect.android.provider.FormsProvider;
 import org.raltalor.collect.android.provider.FormsProviderAPI;
 import org.raltalor.collect.android.provider.InstanceProvider;
@@ -46,8 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
@@ -243,6 +250,31 @@ public class FormEngineTest {
 
         Rules.executeSubmissionRules(new File(Collect.FORMS_PATH, "catch_report.txt").getAbsolutePath(), app);
         assertEquals("sent", new AppPreferences(app).getString("app.lastCatch", null));
+    }
+
+    @Test
+    public void rulesOnAnExistsFlagOrAnUnansweredQuestionAreEvaluated() throws Exception {
+        String xml = "<rule-list>\n"
+                + " <rule type=\"question\" id=\"vessel\" when=\"post\">\n"
+                + "  <condition type=\"property\" scope=\"app\" propertyKey=\"vesselSeen\" propertyExists=\"true\"/>\n"
+                + "  <action type=\"alertUser\" alertText=\"Vessel seen before\"/>\n"
+                + " </rule>\n"
+                + " <rule type=\"question\" id=\"fish\" when=\"post\">\n"
+                + "  <condition type=\"equals\"><answer questionId=\"fish\"/><answer questionId=\"gear\"/></condition>\n"
+                + "  <action type=\"alertUser\" alertText=\"Same as gear\"/>\n"
+                + " </rule>\n"
+                + "</rule-list>\n";
+        FormRules rules = new RuleXmlParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), app);
+        SharedPreferences prefs = app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+        HashMap<String, FormController.Answer> answers = new HashMap<>();
+        answers.put("/catch/gear", new FormController.Answer("gear", null));
+
+        assertFalse(rules.evaluate(Rule.QUESTION, "vessel", "Aurora", answers, Rule.POST, prefs, null, -1, resolver).get(0).shouldAct());
+        new AppPreferences(app).putString("app.vesselSeen", "yes");
+        assertTrue(rules.evaluate(Rule.QUESTION, "vessel", "Aurora", answers, Rule.POST, prefs, null, -1, resolver).get(0).shouldAct());
+
+        // The unanswered gear question makes the comparison false.
+        assertFalse(rules.evaluate(Rule.QUESTION, "fish", "12", answers, Rule.POST, prefs, null, -1, resolver).get(0).shouldAct());
     }
 
     @Test
