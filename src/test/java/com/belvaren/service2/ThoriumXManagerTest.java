@@ -119,6 +119,12 @@ public class ThoriumXManagerTest {
         waitFor(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
         new RssiSettings(app).setRegularPositionReporting(true);
         ActivityController<ThoriumXSynchronizationSettingsActivity> screen = openSynchronization();
+        // The screen's first exchange with the service (settings and status replies) ends before the
+        // switch is used, as a user's tap would come.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         ((Switch) screen.get().findViewById(R.id.switch_regular_position_reporting)).performClick();
         waitFor(() -> !new RssiSettings(app).isRegularPositionReporting());
         screen.pause().stop().destroy();
