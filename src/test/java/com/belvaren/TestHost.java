@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import thorium.message.RawMessage;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The app under Robolectric: CMService on the beacon stand-in, and waits on what its worker threads do. */
@@ -48,6 +50,22 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CMService.class),
                 cmService.get().onBind(intent));
         return cmService;
+    }
+
+    /**
+     * Destroys CMService and waits for its worker thread: a message it is still handling would
+     * otherwise reach the next test's providers once this test's context is gone.
+     */
+    public static void stopCmService(ServiceController<CMService> cmService) {
+        Thread worker = ReflectionHelpers.getField(cmService.get(), "mWorkerThread");
+        cmService.destroy();
+        try {
+            if (worker != null) {
+                worker.join(TimeUnit.SECONDS.toMillis(10));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Idles the main looper until the condition holds: service replies come from worker threads. */

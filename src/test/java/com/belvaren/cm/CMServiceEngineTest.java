@@ -137,7 +137,7 @@ public class CMServiceEngineTest {
             client.disconnect();
             client.cleanup();
         }
-        service.destroy();
+        TestHost.stopCmService(service);
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 

@@ -20,6 +20,7 @@ import android.widget.Switch;
 import cls.thoriumx.IridiumServiceAPI.IrdSvcOperatingStatus;
 import cls.thoriumx.iridiumNomadService.IridiumNomadServiceCore;
 
+import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.preferences3.RssiSettings;
 import com.belvaren.ui.ThoriumXSynchronizationSettingsActivity;
@@ -138,7 +139,7 @@ public class ThoriumXManagerTest {
         }
         assertFalse(reporting.isChecked());
         screen.pause().stop().destroy();
-        cm.destroy();
+        TestHost.stopCmService(cm);
     }
 
     @Test(expected = ThoriumException.class)

@@ -282,7 +282,7 @@ public class FormsActivityTest {
     @After
     public void stopEngine() {
         if (engine != null) {
-            engine.destroy();
+            TestHost.stopCmService(engine);
             shore.stop();
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }

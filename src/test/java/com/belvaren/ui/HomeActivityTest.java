@@ -66,7 +66,7 @@ public class HomeActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        cmService.destroy();
+        TestHost.stopCmService(cmService);
     }
 
     private HomeActivity startFromLauncher() {

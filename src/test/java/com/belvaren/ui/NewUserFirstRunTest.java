@@ -64,7 +64,7 @@ public class NewUserFirstRunTest {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        cmService.destroy();
+        TestHost.stopCmService(cmService);
     }
 
     /** Lets CMService's 30 s beacon pass come round until the condition holds. */

@@ -62,7 +62,7 @@ public class RegistrationActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        cmService.destroy();
+        TestHost.stopCmService(cmService);
     }
 
     /** Launcher -> after the splash delay, the registration wizard. */

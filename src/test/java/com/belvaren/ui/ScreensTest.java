@@ -89,7 +89,7 @@ public class ScreensTest {
 
     @After
     public void stop() {
-        cmService.destroy();
+        TestHost.stopCmService(cmService);
         // Zone filters saved by a test outlive it in the process: the sticky event and the stored value.
         EventBus.getDefault().removeAllStickyEvents();
         MultiProcessPreferences.getInstance(app).remove("SHARED_PREF_KEY_FILTER_DISPLAYED");

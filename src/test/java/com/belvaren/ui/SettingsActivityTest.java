@@ -99,7 +99,7 @@ public class SettingsActivityTest {
     @After
     public void stop() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        cmService.destroy();
+        TestHost.stopCmService(cmService);
     }
 
     /** The activity that {@code from} started last, built and set up. */

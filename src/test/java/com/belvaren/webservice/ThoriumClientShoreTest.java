@@ -125,7 +125,7 @@ public class ThoriumClientShoreTest {
             Thread.sleep(250);
         }
         assertTrue(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8).contains("url="));
-        cm.destroy();
+        TestHost.stopCmService(cm);
         Thread.setDefaultUncaughtExceptionHandler(crash);
     }
 

@@ -69,7 +69,7 @@ public class FishingActivitiesActivityTest {
 
         assertEquals(List.of("PING,141,0", "PING,140,0"), pings(beacon));
         fishing.destroy();
-        cmService.destroy();
+        TestHost.stopCmService(cmService);
     }
 
     private static List<String> pings(MockThoriumService beacon) {
