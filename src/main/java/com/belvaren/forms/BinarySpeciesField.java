@@ -1,10 +1,13 @@
 package com.belvaren.forms;
 
+import android.text.TextUtils;
+
 import com.belvaren.log.AppLogger;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -243,11 +246,7 @@ public class BinarySpeciesField extends FormField {
                         // The species code is the text between the last '(' and ')' before the
                         // quantity column. "Cod (COD),3,u" gives "COD".
                         // Without both brackets the code is null and no species bits are written.
-                        int quantityOffset = 0;
-                        for (int p = 0; p < quantity_pos; p++) {
-                            quantityOffset += parts[p].length() + 1;
-                        }
-                        speciesTemp = rawSpecies[i].substring(0, Math.max(0, quantityOffset - 1));
+                        speciesTemp = TextUtils.join(",", Arrays.copyOf(parts, quantity_pos));
                         if (speciesTemp != null && speciesTemp.contains(")") && speciesTemp.contains("(")) {
                             speciesTemp = speciesTemp.trim();
                             speciesTemp = speciesTemp.substring(speciesTemp.lastIndexOf("(") + 1, speciesTemp.lastIndexOf(")"));

@@ -1963,12 +1963,8 @@ public class FormProcessor {
                                 }
                                 indexSpecies = 1;
                             }
-                            int index = 0;
-                            for (int l = 0; l < indexSpecies; l++) {
-                                index += mFiledValues[l].length() + 1;
-                            }
-                            // index-1 drops the comma in front of the quantity.
-                            String species = sp[k].substring(0,Math.max(0, index-1));
+                            // The fields before the quantity, without the comma in front of it.
+                            String species = TextUtils.join(",", Arrays.copyOf(mFiledValues, indexSpecies));
                             species = CuracaoFormsUtils.getSpeciesCodeFromSpeciesName(species);
                             int noOfPackets = (int) Math.round(Double.parseDouble(mFiledValues[indexSpecies].trim()));
                             String unitValue = onboardSpeciesField1.resolveAnswer(mFiledValues[indexSpecies + 1].trim());

@@ -32,6 +32,9 @@ public class AppLogger
 	 * synchronized appendToLogFile. The pattern is 12-hour with an AM/PM marker.
 	 */
 	private static SimpleDateFormat	timestampFormat			= new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a");
+	static {
+		timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private AppLogger()
 	{
@@ -185,7 +188,6 @@ public class AppLogger
 			try
 			{
 				lastWriteTime = new Date(System.currentTimeMillis());
-				timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String timestamp = timestampFormat.format(lastWriteTime.getTime());
 
 				BufferedWriter writer = new BufferedWriter(new FileWriter(logFilePath, true));

@@ -538,9 +538,6 @@ public class DialogUtils
                     writer.write(buff, 0, read);
                 }
             }
-
-            writer.close();
-            reader.close();
             }
         } catch (IOException e) {
             AppLogger.errorWithStackTrace(TAG, "Error copying file: ", e);
@@ -591,7 +588,6 @@ public class DialogUtils
                         zipOutStream.write(buffer, 0, count);
                     }
                 }
-                reader.close();
                 }
 
                 //CLOSE ZIP ENTRY, THEN ZIP ARCHIVE

@@ -377,12 +377,10 @@ public class Condition {
                 //get result
                 String submissionStatus = null;
                 try {
-                    if (cursor != null && cursor.getCount() > 0) {
-                        cursor.moveToFirst();
-                        do {
-                            int s = cursor.getInt(cursor.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS));
-                            submissionStatus = String.valueOf(s);
-                        } while (submissionStatus == null && cursor.moveToNext());
+                    // The newest submission, first by _id DESC, decides.
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int s = cursor.getInt(cursor.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS));
+                        submissionStatus = String.valueOf(s);
                     }
                 } finally {
                     if (cursor != null) {
