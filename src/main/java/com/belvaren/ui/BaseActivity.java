@@ -35,7 +35,7 @@ import java.util.List;
  * are received for the whole lifetime, other app events only while resumed.
  */
 public abstract class BaseActivity extends AppCompatActivity implements PermissionHelper.PermissionListener, CustomDialogFragment.DialogCallbacks.PositiveButtonListener {
-    static final String TAG = "h";
+    static final String TAG = "BaseActivity";
     protected WeatherAlertReceiver weatherAlertReceiver;
     protected boolean isPaused;
     protected boolean pendingWeatherDialog;

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDeviceAdapter.DeviceViewHolder> {
 
-    private static final String TAG = "g";
+    private static final String TAG = "BluetoothDeviceAdapter";
 
     public class DeviceItem {
         private BluetoothDevice device;

@@ -31,7 +31,7 @@ import java.util.Locale;
  * list and is changed in place.
  */
 public class EmailSettingsFragment extends ArrayAdapter<EmailMessage> {
-	final static String TAG = "i";
+	final static String TAG = "EmailSettingsFragment";
 
 	private List<EmailMessage> emails;
 	private List<Long> selectedIds;

@@ -17,7 +17,7 @@ import com.belvaren_marlin.R;
  */
 public class ZoneCursorAdapter extends CursorAdapter {
 
-  private static final String TAG = "p";
+  private static final String TAG = "ZoneCursorAdapter";
   private LayoutInflater inflater;
   /**
    * Set by the constructor and by swapCursor, so getDropDownView uses the current cursor.
