@@ -75,7 +75,7 @@ class AlertStatusUpdater implements Runnable {
                     }
                     // The flags overload exists from API 24. Flag 0 is legacy mode, which matches
                     // the older one-argument call.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         textView.append(Html.fromHtml(str, 0));
                     } else {
                         textView.append(Html.fromHtml(str));
@@ -90,9 +90,9 @@ class AlertStatusUpdater implements Runnable {
                     // sub-status. The ending text is set only for message type 1.
                     if (i2 == 1 || i2 == 2) {
                         textView.append(" - ");
-                        findViewById2.setVisibility(8);
-                        findViewById.setVisibility(0);
-                        textView2.setVisibility(0);
+                        findViewById2.setVisibility(View.GONE);
+                        findViewById.setVisibility(View.VISIBLE);
+                        textView2.setVisibility(View.VISIBLE);
                         // getMessageType() is unboxed here, so it must not be null for sub-status
                         // 1–3.
                         if (this.alertInfo.getMessageType().intValue() == 1) {
@@ -100,9 +100,9 @@ class AlertStatusUpdater implements Runnable {
                         }
                     } else if (i2 == 3 && this.alertInfo.getMessageType().intValue() == 1) {
                         textView.append(" - ");
-                        findViewById2.setVisibility(8);
-                        findViewById.setVisibility(8);
-                        textView2.setVisibility(0);
+                        findViewById2.setVisibility(View.GONE);
+                        findViewById.setVisibility(View.GONE);
+                        textView2.setVisibility(View.VISIBLE);
                         textView2.setText(this.activity.getString(R.string.alert_text_alert_inactive));
                     }
                 }

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -98,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void onPermissionDenied(@NonNull List<String> list) {
         String str = TAG;
         AppLogger.debug(str, "onPermissionDenied: " + list);
-        Toast.makeText(this, R.string.toast_permission_denied, 0).show();
+        Toast.makeText(this, R.string.toast_permission_denied, Toast.LENGTH_SHORT).show();
         onPermissionExplanationNeeded(list);
     }
 
@@ -137,11 +139,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     }
 
     public void showLongToast(@StringRes int i) {
-        showToast(getString(i), 1);
+        showToast(getString(i), Toast.LENGTH_LONG);
     }
 
     public void showShortToast(int i) {
-        showToast(getString(i), 0);
+        showToast(getString(i), Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -157,9 +159,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         Window window = getWindow();
-        // 4096 is FLAG_DITHER, and format 1 is PixelFormat.RGBA_8888.
-        getWindow().addFlags(4096);
-        window.setFormat(1);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
+        window.setFormat(PixelFormat.RGBA_8888);
     }
 
     @Override
@@ -255,11 +256,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void showSnackbar(@NonNull View view, @NonNull String str, boolean z) {
         View findViewById = getWindow().getDecorView().findViewById(android.R.id.content);
         if (z) {
-            // 0 is Snackbar.LENGTH_LONG and -1 is LENGTH_SHORT. The bar always attaches to the
-            // window's content view.
-            Snackbar.make(findViewById, str, 0).show();
+            // The bar always attaches to the window's content view.
+            Snackbar.make(findViewById, str, Snackbar.LENGTH_LONG).show();
         } else {
-            Snackbar.make(findViewById, str, -1).show();
+            Snackbar.make(findViewById, str, Snackbar.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.belvaren.ui;
 
+import android.view.View;
+
 /**
  * Removes the warning view from layout (GONE also frees its space).
  */
@@ -13,6 +15,6 @@ class HideViewRunnable implements Runnable {
     @Override
     public void run() {
         // Must run on the UI thread, because it touches a view.
-        this.activity.dateTimeWarningContainer.setVisibility(8);
+        this.activity.dateTimeWarningContainer.setVisibility(View.GONE);
     }
 }

@@ -313,8 +313,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         @NonNull
         private LinearLayout createModuleRow() {
                 LinearLayout row=new LinearLayout(this.getApplicationContext());
-                row.setOrientation(0);
-                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0,this.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.line_module_margin),0,this.getApplicationContext().getResources().getDimensionPixelSize(R.dimen.line_module_margin));
                 row.setLayoutParams(params);
                 return row;
@@ -512,7 +512,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private void setupNeToggles() {
                 this.neToggle = ((ToggleButton) this.findViewById(R.id.toggleNE));
                 this.neSwitch = ((Switch) this.findViewById(R.id.switchNE));
-                this.neToggle.setVisibility(8);
+                this.neToggle.setVisibility(View.GONE);
                 this.neSwitch.setOnCheckedChangeListener(new HomeDebugCheckListener(this));
                 this.neToggle.setOnCheckedChangeListener(new TripRegionCheckListener(this));
         }
@@ -679,7 +679,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         private void showDemoModeIndicator() {
                 if(DemoMode.isDemoModeEnabled(this)) {
-                        ((FrameLayout)this.findViewById(R.id.layout_activity_home_demo_mode_indicator)).setVisibility(0);
+                        ((FrameLayout)this.findViewById(R.id.layout_activity_home_demo_mode_indicator)).setVisibility(View.VISIBLE);
                 }
         }
 
@@ -962,7 +962,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         case R.id.txt_home_thoriumSignalGPS:
                         case R.id.img_home_thoriumSignalGPS: {
-                                Toast.makeText(this, R.string.home_gps_refresh_toast, 1).show();
+                                Toast.makeText(this, R.string.home_gps_refresh_toast, Toast.LENGTH_LONG).show();
                                 if(this.cmClient.isConnected()) {
                                         AppLogger.debug(HomeActivity.TAG,"Refresh UI");
                                         this.cmClient.requestSendingStatus();
@@ -1039,7 +1039,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                                 this.startActivity(new Intent(this, DataConsumptionActivity.class));
                                         }
                                         else {
-                                                Toast.makeText(this, this.getString(R.string.not_connected_to_beacon), 0).show();
+                                                Toast.makeText(this, this.getString(R.string.not_connected_to_beacon), Toast.LENGTH_SHORT).show();
                                         }
                                 }
                                 break;
@@ -1167,23 +1167,23 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 if(!DemoMode.isDemoAvailable()) {
                                         AppLogger.debug(HomeActivity.TAG, "Marlin Pro first launch, all modules disabled");
                                         this.emailButton.setEnabled(false);
-                                        this.emailButton.setVisibility(8);
+                                        this.emailButton.setVisibility(View.GONE);
                                         this.formsButton.setEnabled(false);
-                                        this.formsButton.setVisibility(8);
+                                        this.formsButton.setVisibility(View.GONE);
                                         this.weatherButton.setEnabled(false);
-                                        this.weatherButton.setVisibility(8);
+                                        this.weatherButton.setVisibility(View.GONE);
                                         this.marlinWeatherButton.setEnabled(false);
-                                        this.marlinWeatherButton.setVisibility(8);
+                                        this.marlinWeatherButton.setVisibility(View.GONE);
                                         this.mapsButton.setEnabled(false);
-                                        this.mapsButton.setVisibility(8);
+                                        this.mapsButton.setVisibility(View.GONE);
                                         this.alertButton.setEnabled(false);
-                                        this.alertButton.setVisibility(8);
+                                        this.alertButton.setVisibility(View.GONE);
                                         mFishRecoBtn.setEnabled(false);
-                                        mFishRecoBtn.setVisibility(8);
+                                        mFishRecoBtn.setVisibility(View.GONE);
                                         this.thailandFishingButton.setEnabled(false);
-                                        this.thailandFishingButton.setVisibility(8);
-                                        this.internetIcon.setVisibility(8);
-                                        this.internetStatusText.setVisibility(8);
+                                        this.thailandFishingButton.setVisibility(View.GONE);
+                                        this.internetIcon.setVisibility(View.GONE);
+                                        this.internetStatusText.setVisibility(View.GONE);
                                 }
                         }
                 }
@@ -1460,10 +1460,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         final void setWarningVisible(boolean visible) {
                 if(this.locationWarningLayout != null) {
                         if(visible) {
-                                this.locationWarningLayout.setVisibility(0);
+                                this.locationWarningLayout.setVisibility(View.VISIBLE);
                         }
                         else {
-                                this.locationWarningLayout.setVisibility(8);
+                                this.locationWarningLayout.setVisibility(View.GONE);
                         }
                 }
         }
@@ -1486,7 +1486,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 int index;
                 for(index = 0; index < this.modulesLayout.getChildCount(); ++index) {
                         View child = this.modulesLayout.getChildAt(index);
-                        if(child instanceof FrameLayout && (child.getVisibility() == 0)) {
+                        if(child instanceof FrameLayout && (child.getVisibility() == View.VISIBLE)) {
                                 modules.add(child);
                         }
                 }
@@ -2163,7 +2163,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 if(!TextUtils.isEmpty(message)) {
-                        Toast.makeText(this,message,0).show();
+                        Toast.makeText(this,message,Toast.LENGTH_SHORT).show();
                 }
         }
 

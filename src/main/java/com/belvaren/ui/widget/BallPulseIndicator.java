@@ -40,7 +40,7 @@ public class BallPulseIndicator extends BaseIndicator {
             scaleAnim.setInterpolator(new LinearInterpolator());
             scaleAnim.setDuration(1000);
             // -1 repeats forever, so only cancel or end stops it.
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             scaleAnim.addUpdateListener(new CircleScaleUpdateListener(this, i));
             scaleAnim.setStartDelay(delays[i]);
             // Starts as soon as it is built, before any applyAction(START).
@@ -49,7 +49,7 @@ public class BallPulseIndicator extends BaseIndicator {
             ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0);
             alphaAnim.setInterpolator(new LinearInterpolator());
             alphaAnim.setDuration(1000);
-            alphaAnim.setRepeatCount(-1);
+            alphaAnim.setRepeatCount(ValueAnimator.INFINITE);
             alphaAnim.addUpdateListener(new CircleAlphaUpdateListener(this, i));
             alphaAnim.setStartDelay(delays[i]);
             alphaAnim.start();

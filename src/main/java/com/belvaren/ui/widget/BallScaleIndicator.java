@@ -25,7 +25,7 @@ public class BallScaleIndicator extends AnimatorDrawable {
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(0, 1.0f);
             scaleAnim.setInterpolator(new LinearInterpolator());
             scaleAnim.setDuration(1000);
-            scaleAnim.setRepeatCount(-1);
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             // The index ties each scale and alpha pair to one slot of scales and alphas.
             putUpdateListener(scaleAnim, new ScaleUpdateListener(this, i));
             scaleAnim.setStartDelay(delays[i]);
@@ -33,7 +33,7 @@ public class BallScaleIndicator extends AnimatorDrawable {
             ValueAnimator alphaAnim = ValueAnimator.ofInt(255, 0);
             alphaAnim.setInterpolator(new LinearInterpolator());
             alphaAnim.setDuration(1000);
-            alphaAnim.setRepeatCount(-1);
+            alphaAnim.setRepeatCount(ValueAnimator.INFINITE);
             putUpdateListener(alphaAnim, new AlphaUpdateListener(this, i));
             alphaAnim.setStartDelay(delays[i]);
 
