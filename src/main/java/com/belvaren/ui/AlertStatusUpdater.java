@@ -23,29 +23,29 @@ class AlertStatusUpdater implements Runnable {
     final int subStatus;
     final Alert alertInfo;
 
-    AlertStatusUpdater(AlertSilentHistoryActivity alertSilentHistoryActivity, View view, String str, Fragment fragment, int i, int i2, Alert alert) {
+    AlertStatusUpdater(AlertSilentHistoryActivity alertSilentHistoryActivity, View view, String tag, Fragment fragment, int status, int subStatus, Alert alert) {
         this.activity = alertSilentHistoryActivity;
         this.activityView = view;
-        this.fragmentTag = str;
+        this.fragmentTag = tag;
         this.fragment = fragment;
-        this.status = i;
-        this.subStatus = i2;
+        this.status = status;
+        this.subStatus = subStatus;
         this.alertInfo = alert;
     }
 
     @Override
     public void run() {
-        String str;
+        String statusText;
         if (this.activityView != null) {
-            String str2 = this.fragmentTag;
+            String tag = this.fragmentTag;
             // Dispatch on the fragment tag
             char c = '\uffff';
-            int hashCode = str2.hashCode();
+            int hashCode = tag.hashCode();
             if (hashCode != 149836318) {
-                if (hashCode == 1775017710 && str2.equals("alert_history_item_fragment")) {
+                if (hashCode == 1775017710 && tag.equals("alert_history_item_fragment")) {
                     c = 0;
                 }
-            } else if (str2.equals("alert_history_fragment")) {
+            } else if (tag.equals("alert_history_fragment")) {
                 c = 1;
             }
             if (c != 0) {
@@ -59,51 +59,51 @@ class AlertStatusUpdater implements Runnable {
                     // The label is reset before the status is appended, so repeated runs do not
                     // stack text.
                     textView.setText(R.string.alert_text_status);
-                    int i = this.status;
+                    int status = this.status;
                     // Status 0–2 means pending, 3–4 successful, 5 cancelled and 6–7 failed. Any
                     // other value appends nothing after the label.
-                    if (i == 0 || i == 1 || i == 2) {
-                        str = this.activity.getString(R.string.alert_text_alert_pending);
-                    } else if (i == 3 || i == 4) {
-                        str = this.activity.getString(R.string.alert_text_alert_successful);
-                    } else if (i == 6 || i == 7) {
-                        str = this.activity.getString(R.string.alert_text_alert_failed);
-                    } else if (i == 5) {
-                        str = this.activity.getString(R.string.alert_text_alert_cancelled);
+                    if (status == 0 || status == 1 || status == 2) {
+                        statusText = this.activity.getString(R.string.alert_text_alert_pending);
+                    } else if (status == 3 || status == 4) {
+                        statusText = this.activity.getString(R.string.alert_text_alert_successful);
+                    } else if (status == 6 || status == 7) {
+                        statusText = this.activity.getString(R.string.alert_text_alert_failed);
+                    } else if (status == 5) {
+                        statusText = this.activity.getString(R.string.alert_text_alert_cancelled);
                     } else {
-                        str = "";
+                        statusText = "";
                     }
                     // The flags overload exists from API 24. Flag 0 is legacy mode, which matches
                     // the older one-argument call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        textView.append(Html.fromHtml(str, 0));
+                        textView.append(Html.fromHtml(statusText, 0));
                     } else {
-                        textView.append(Html.fromHtml(str));
+                        textView.append(Html.fromHtml(statusText));
                     }
                 }
-                TextView textView2 = (TextView) this.activityView.findViewById(R.id.alert_sub_status);
-                View findViewById = this.activityView.findViewById(R.id.alert_sub_status_progressBar);
-                View findViewById2 = this.activityView.findViewById(R.id.btn_alert_cancel_end_history);
+                TextView subStatusView = (TextView) this.activityView.findViewById(R.id.alert_sub_status);
+                View subStatusProgressBar = this.activityView.findViewById(R.id.alert_sub_status_progressBar);
+                View cancelEndButton = this.activityView.findViewById(R.id.btn_alert_cancel_end_history);
                 if (textView != null) {
-                    int i2 = this.subStatus;
+                    int subStatus = this.subStatus;
                     // Sub-status 1 or 2 hides the cancel/end button and shows the progress bar and
                     // sub-status. The ending text is set only for message type 1.
-                    if (i2 == 1 || i2 == 2) {
+                    if (subStatus == 1 || subStatus == 2) {
                         textView.append(" - ");
-                        findViewById2.setVisibility(View.GONE);
-                        findViewById.setVisibility(View.VISIBLE);
-                        textView2.setVisibility(View.VISIBLE);
+                        cancelEndButton.setVisibility(View.GONE);
+                        subStatusProgressBar.setVisibility(View.VISIBLE);
+                        subStatusView.setVisibility(View.VISIBLE);
                         // getMessageType() is unboxed here, so it must not be null for sub-status
                         // 1–3.
                         if (this.alertInfo.getMessageType().intValue() == 1) {
-                            textView2.setText(this.activity.getString(R.string.alert_text_alert_ending));
+                            subStatusView.setText(this.activity.getString(R.string.alert_text_alert_ending));
                         }
-                    } else if (i2 == 3 && this.alertInfo.getMessageType().intValue() == 1) {
+                    } else if (subStatus == 3 && this.alertInfo.getMessageType().intValue() == 1) {
                         textView.append(" - ");
-                        findViewById2.setVisibility(View.GONE);
-                        findViewById.setVisibility(View.GONE);
-                        textView2.setVisibility(View.VISIBLE);
-                        textView2.setText(this.activity.getString(R.string.alert_text_alert_inactive));
+                        cancelEndButton.setVisibility(View.GONE);
+                        subStatusProgressBar.setVisibility(View.GONE);
+                        subStatusView.setVisibility(View.VISIBLE);
+                        subStatusView.setText(this.activity.getString(R.string.alert_text_alert_inactive));
                     }
                 }
             }

@@ -66,9 +66,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         // setCancelable(false) blocks dismissal by back press or outside touch.
         this.pendingWeatherDialog = false;
         new WeatherPreferences(getApplicationContext()).setWeatherAlert(true);
-        DialogFragment newInstance = WeatherAlertDialogFragment.newInstance();
-        newInstance.setCancelable(false);
-        newInstance.show(getSupportFragmentManager(), WeatherAlertDialogFragment.TAG);
+        DialogFragment dialog = WeatherAlertDialogFragment.newInstance();
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), WeatherAlertDialogFragment.TAG);
     }
 
     public void hideProgress() {
@@ -88,70 +88,67 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     protected void handleWeatherAlert(Intent intent) {
         // While paused, the dialog is deferred to onResume. This avoids committing a fragment
         // transaction after state is saved.
-        boolean z = this.isPaused;
-        if (!z) {
+        boolean paused = this.isPaused;
+        if (!paused) {
             showWeatherDialog();
-        } else if (z) {
+        } else if (paused) {
             this.pendingWeatherDialog = true;
         }
     }
 
     @Override
-    public void onPermissionDenied(@NonNull List<String> list) {
-        String str = TAG;
-        AppLogger.debug(str, "onPermissionDenied: " + list);
+    public void onPermissionDenied(@NonNull List<String> permissions) {
+        AppLogger.debug(TAG, "onPermissionDenied: " + permissions);
         Toast.makeText(this, R.string.toast_permission_denied, Toast.LENGTH_SHORT).show();
-        onPermissionExplanationNeeded(list);
+        onPermissionExplanationNeeded(permissions);
     }
 
     @Override
-    public void onPermissionPermanentlyDenied(@NonNull List<String> list) {
-        String str = TAG;
-        AppLogger.debug(str, "Permission definitely denied: " + list);
+    public void onPermissionPermanentlyDenied(@NonNull List<String> permissions) {
+        AppLogger.debug(TAG, "Permission definitely denied: " + permissions);
         // Kept until the next onResume, which shows the permission-required dialog once and then
         // clears it.
-        this.deniedPermissions = list;
+        this.deniedPermissions = permissions;
         this.permissionHelper.setRationaleShown(true);
     }
 
     @Override
-    public void onPermissionGranted(@NonNull List<String> list) {
-        String str = TAG;
-        AppLogger.debug(str, "onPermissionGranted: " + list);
+    public void onPermissionGranted(@NonNull List<String> permissions) {
+        AppLogger.debug(TAG, "onPermissionGranted: " + permissions);
     }
 
-    public void showProgress(String str) {
+    public void showProgress(String message) {
         // A dialog that is already showing is reused and only its message changes. Otherwise a new
         // one is created.
-        ProgressDialog progressDialog2 = this.progressDialog;
-        if (progressDialog2 == null || !progressDialog2.isShowing()) {
+        ProgressDialog progressDialog = this.progressDialog;
+        if (progressDialog == null || !progressDialog.isShowing()) {
             this.progressDialog = new ProgressDialog(this);
         }
-        this.progressDialog.setMessage(str);
+        this.progressDialog.setMessage(message);
         this.progressDialog.setCancelable(false);
         if (!this.progressDialog.isShowing()) {
             this.progressDialog.show();
         }
     }
 
-    public void showProgress(int i) {
-        showProgress(getString(i));
+    public void showProgress(int messageId) {
+        showProgress(getString(messageId));
     }
 
-    public void showLongToast(@StringRes int i) {
-        showToast(getString(i), Toast.LENGTH_LONG);
+    public void showLongToast(@StringRes int messageId) {
+        showToast(getString(messageId), Toast.LENGTH_LONG);
     }
 
-    public void showShortToast(int i) {
-        showToast(getString(i), Toast.LENGTH_SHORT);
+    public void showShortToast(int messageId) {
+        showToast(getString(messageId), Toast.LENGTH_SHORT);
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, @Nullable Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Every result is forwarded to the helper. The kiosk service, started before opening
         // system settings, is stopped here.
-        this.permissionHelper.onActivityResult(i);
+        this.permissionHelper.onActivityResult(requestCode);
         KioskUtils.stopKioskService(this);
     }
 
@@ -180,9 +177,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
 
     @Override
     protected void onDestroy() {
-        WeatherAlertReceiver weatherAlertReceiver2 = this.weatherAlertReceiver;
-        if (weatherAlertReceiver2 != null) {
-            unregisterReceiver(weatherAlertReceiver2);
+        WeatherAlertReceiver weatherAlertReceiver = this.weatherAlertReceiver;
+        if (weatherAlertReceiver != null) {
+            unregisterReceiver(weatherAlertReceiver);
             this.weatherAlertReceiver = null;
         }
         super.onDestroy();
@@ -190,21 +187,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     }
 
     @Override
-    public void onDialogPositiveButtonClick(DialogInterface dialogInterface, int i) {
-        String str = TAG;
-        AppLogger.debug(str, "Opening settings");
+    public void onDialogPositiveButtonClick(DialogInterface dialogInterface, int which) {
+        AppLogger.debug(TAG, "Opening settings");
         // Started before leaving for app settings and stopped in onActivityResult.
         KioskUtils.startKioskService(this);
         this.permissionHelper.openAppSettings();
     }
 
     @Override
-    public void onPermissionExplanationNeeded(@NonNull List<String> list) {
-        String str = TAG;
-        AppLogger.debug(str, "onPermissionExplanationNeeded: " + list);
+    public void onPermissionExplanationNeeded(@NonNull List<String> permissions) {
+        AppLogger.debug(TAG, "onPermissionExplanationNeeded: " + permissions);
         // The flag is set before the snackbar. The retry action clears it before requesting again.
         this.permissionHelper.setRationaleShown(true);
-        this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{TextUtils.join(",", list)}), new PermissionRetryClickListener(this, list));
+        this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{TextUtils.join(",", permissions)}), new PermissionRetryClickListener(this, permissions));
     }
 
     @Override
@@ -215,9 +210,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        this.permissionHelper.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        this.permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -245,21 +240,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{"android.permission.SYSTEM_ALERT_WINDOW"}), new OpenOverlaySettingsListener(this));
     }
 
-    private void showToast(@NonNull String str, int i) {
-        Toast.makeText(this, str, i).show();
+    private void showToast(@NonNull String message, int duration) {
+        Toast.makeText(this, message, duration).show();
     }
 
-    public void showSnackbar(@NonNull View view, @StringRes int i, boolean z) {
-        showSnackbar(view, getString(i), z);
+    public void showSnackbar(@NonNull View view, @StringRes int messageId, boolean longDuration) {
+        showSnackbar(view, getString(messageId), longDuration);
     }
 
-    public void showSnackbar(@NonNull View view, @NonNull String str, boolean z) {
-        View findViewById = getWindow().getDecorView().findViewById(android.R.id.content);
-        if (z) {
+    public void showSnackbar(@NonNull View view, @NonNull String message, boolean longDuration) {
+        View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
+        if (longDuration) {
             // The bar always attaches to the window's content view.
-            Snackbar.make(findViewById, str, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(contentView, message, Snackbar.LENGTH_LONG).show();
         } else {
-            Snackbar.make(findViewById, str, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(contentView, message, Snackbar.LENGTH_SHORT).show();
         }
     }
 }

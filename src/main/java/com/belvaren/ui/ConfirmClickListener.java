@@ -13,10 +13,10 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     final HomeActivity activity;
     final long notificationId;
 
-    ConfirmClickListener(HomeActivity homeActivity, long j, long j2) {
+    ConfirmClickListener(HomeActivity homeActivity, long alertId, long notificationId) {
         this.activity = homeActivity;
-        this.alertId = j;
-        this.notificationId = j2;
+        this.alertId = alertId;
+        this.notificationId = notificationId;
     }
 
     @Override

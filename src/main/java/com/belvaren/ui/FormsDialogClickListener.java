@@ -15,14 +15,14 @@ class FormsDialogClickListener implements android.content.DialogInterface.OnClic
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-       Integer which2;
+       Integer choice;
        // Reads the 1-based choice stored by FormsDialogTagListener. With no item picked the tag is
        // null and 1 is used.
-       which2 = (Integer) ((androidx.appcompat.app.AlertDialog) dialog).getListView().getTag();
-       if (which2 == null) {
-           which2 = Integer.valueOf(1);
+       choice = (Integer) ((androidx.appcompat.app.AlertDialog) dialog).getListView().getTag();
+       if (choice == null) {
+           choice = Integer.valueOf(1);
        }
        // ProcessInstanceTask is an inner class, so it is created through the FormsActivity instance.
-       activity.new ProcessInstanceTask(this.activity, intent, which2).execute();
+       activity.new ProcessInstanceTask(this.activity, intent, choice).execute();
     }
 }

@@ -17,7 +17,7 @@ class PdrCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         this.activity.updateSectionVisibility();
         // Scheduling is left alone while mailbox sync is off or an alert is pending without a
         // message.
@@ -30,7 +30,7 @@ class PdrCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
         if (pdrFrequency <= 0 || !this.activity.isWithinRange(pdrFrequency, 5, 1440)) {
             pdrFrequency = 30;
         }
-        AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : " + z + ", frequency : " + pdrFrequency);
-        this.activity.mailboxSync.sendRepeatedPdrSettings(z, pdrFrequency);
+        AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : " + isChecked + ", frequency : " + pdrFrequency);
+        this.activity.mailboxSync.sendRepeatedPdrSettings(isChecked, pdrFrequency);
     }
 }

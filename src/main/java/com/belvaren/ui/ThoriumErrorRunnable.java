@@ -12,10 +12,10 @@ class ThoriumErrorRunnable implements Runnable {
     final int errorCode;
     final String message;
 
-    ThoriumErrorRunnable(ThoriumXSynchronizationSettingsActivity thoriumXSynchronizationSettingsActivity, int i, String str) {
+    ThoriumErrorRunnable(ThoriumXSynchronizationSettingsActivity thoriumXSynchronizationSettingsActivity, int errorCode, String message) {
         this.activity = thoriumXSynchronizationSettingsActivity;
-        this.errorCode = i;
-        this.message = str;
+        this.errorCode = errorCode;
+        this.message = message;
     }
 
     @Override

@@ -11,23 +11,23 @@ class ThoriumNotConnectedRunnable implements Runnable {
     final int status;
     final int eventType;
 
-    ThoriumNotConnectedRunnable(CMTestActivity cMTestActivity, int i, int i2) {
+    ThoriumNotConnectedRunnable(CMTestActivity cMTestActivity, int status, int eventType) {
         this.activity = cMTestActivity;
-        this.status = i;
-        this.eventType = i2;
+        this.status = status;
+        this.eventType = eventType;
     }
 
     @Override
     public void run() {
         this.activity.thoriumIdText.setText(String.valueOf(this.status));
-        int i = this.eventType;
+        int eventType = this.eventType;
         // Event 0 means connected and event 1 means not connected. Other events update only the id
         // field.
-        if (i == 0) {
+        if (eventType == 0) {
             this.activity.statusText.setText("Connected to Thorium: " + this.status);
             this.activity.thoriumIdText.setText(String.valueOf(this.status));
             this.activity.thoriumStatusText.setText("Connected");
-        } else if (i == 1) {
+        } else if (eventType == 1) {
             this.activity.statusText.setText("Thorium not connected");
             this.activity.thoriumStatusText.setText("Disconnected");
             AppLogger.debug(CMTestActivity.TAG, "Thorium not connected");

@@ -10,34 +10,33 @@ class ThoriumStatusRunnable implements Runnable {
     final int status;
     final int eventType;
 
-    ThoriumStatusRunnable(CMTestActivity cMTestActivity, int i, int i2) {
+    ThoriumStatusRunnable(CMTestActivity cMTestActivity, int status, int eventType) {
         this.activity = cMTestActivity;
-        this.status = i;
-        this.eventType = i2;
+        this.status = status;
+        this.eventType = eventType;
     }
 
     @Override
     public void run() {
         this.activity.thoriumIdText.setText(String.valueOf(this.status));
-        int i = this.eventType;
+        int eventType = this.eventType;
         // Event 1 means failed and event 2 means closed. Any other nonzero event updates only the
         // id field.
-        if (i != 0) {
-            if (i == 1) {
+        if (eventType != 0) {
+            if (eventType == 1) {
                 this.activity.statusText.setText("Connection to Thorium failed");
                 this.activity.thoriumStatusText.setText("Disconnected");
                 AppLogger.debug(CMTestActivity.TAG, "Connection to Thorium failed");
-            } else if (i == 2) {
+            } else if (eventType == 2) {
                 this.activity.statusText.setText("Connection to Thorium has closed: " + this.status);
                 this.activity.thoriumStatusText.setText("Disonnected");
                 AppLogger.debug(CMTestActivity.TAG, "Connection to Thorium has closed: " + this.status);
             }
         } else {
-            CMTestActivity cMTestActivity = this.activity;
             // Only a connect event records lastSignal and then asks the CM client for RSSI and GPS
             // status.
-            cMTestActivity.lastSignal = this.status;
-            cMTestActivity.statusText.setText("Connected to Thorium: " + this.status);
+            this.activity.lastSignal = this.status;
+            this.activity.statusText.setText("Connected to Thorium: " + this.status);
             this.activity.thoriumStatusText.setText("Connected");
             AppLogger.debug(CMTestActivity.TAG, "Connected to Thorium: " + this.status);
             this.activity.cmClient.requestSendingStatus();
