@@ -1607,7 +1607,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // because they are written here and read on the UI thread.
                 this.incomingMessage = (status & 1) == 1;
                 this.outgoingMessage = (status & 2) == 2;
-                this.runOnUiThread(new HomeRefreshRunnable2(this));
+                this.runOnUiThread(new MessageAnimationRunnable(this));
         }
 
         void updateGpsText(String latitude, String longitude) {
@@ -1999,7 +1999,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.form_submission_failure_dialog_title);
                         builder.setMessage(message).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert)
-                                .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CancelDialogListener2(
+                                .setNegativeButton(R.string.form_submission_failure_dialog_negative, new HomeCancelDialogListener(
                                 this)).setPositiveButton(R.string.form_submission_failure_dialog_positive, new ConfirmClickListener(
                                 this, cmId, clientId));
                         AlertDialog dialog = builder.create();

@@ -21,7 +21,7 @@ class HomeLocationListener implements LocationListener {
         if (location.getTime() > 0) {
             AppLogger.debug(HomeActivity.TAG, "New GPS location " + location.getLatitude() + " " + location.getLongitude());
 
-            activity.runOnUiThread(new LocationUpdateTask2(this, location));
+            activity.runOnUiThread(new DeviceLocationUpdateTask(this, location));
 
         } else {
             activity.refreshDataDisplay();

@@ -1502,7 +1502,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
 
         if (valid) {
-            runOnUiThread(new MapUpdateRunnable2(this, valid, latitude, Longitude, heading, speed, date));
+            runOnUiThread(new ReportedPositionRunnable(this, valid, latitude, Longitude, heading, speed, date));
         }
         // restart a refresh of location if connected
         mHandler.postDelayed(new MapRefreshRunnable(this), 2 * 60 * 1000);

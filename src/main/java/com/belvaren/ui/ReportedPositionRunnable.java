@@ -8,7 +8,7 @@ import java.util.TimeZone;
 /**
  *  Draws the latest reported position on the map.
  */
-class MapUpdateRunnable2 implements Runnable {
+class ReportedPositionRunnable implements Runnable {
 
 
     final MapActivity activity;
@@ -19,7 +19,7 @@ class MapUpdateRunnable2 implements Runnable {
     final float gpsSpeed;
     final Date lastPduSent;
 
-    MapUpdateRunnable2(MapActivity actor, boolean positionValid, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent) {
+    ReportedPositionRunnable(MapActivity actor, boolean positionValid, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent) {
         activity = actor;
 
         this.positionValid = positionValid;

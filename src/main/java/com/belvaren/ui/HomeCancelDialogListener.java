@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative button of a dialog on the home screen.
  */
-class CancelDialogListener2 implements DialogInterface.OnClickListener {
+class HomeCancelDialogListener implements DialogInterface.OnClickListener {
     final HomeActivity activity;
 
-    CancelDialogListener2(HomeActivity homeActivity) {
+    HomeCancelDialogListener(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 

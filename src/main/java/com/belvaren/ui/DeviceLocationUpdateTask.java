@@ -11,13 +11,13 @@ import java.util.Date;
 /**
  * Shows a new GPS location on the home screen, run on the UI thread
  */
-class LocationUpdateTask2 implements Runnable {
+class DeviceLocationUpdateTask implements Runnable {
 
     final Location location;
     final HomeLocationListener listener;
 
 
-    LocationUpdateTask2(HomeLocationListener listener, Location location){
+    DeviceLocationUpdateTask(HomeLocationListener listener, Location location){
         this.listener = listener;
         this.location = location;
     }

@@ -3,10 +3,10 @@ package com.belvaren.ui;
 /**
  * Refreshes the home screen on whichever thread runs it.
  */
-class HomeRefreshRunnable2 implements Runnable {
+class MessageAnimationRunnable implements Runnable {
     final HomeActivity activity;
 
-    HomeRefreshRunnable2(HomeActivity activity) {
+    MessageAnimationRunnable(HomeActivity activity) {
         this.activity = activity;
     }
 
