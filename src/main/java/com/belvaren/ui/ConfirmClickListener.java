@@ -6,25 +6,25 @@ import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.cmdb.CmdbUtils;
 
 /**
- * Confirms re-sending an alert for one notification.
+ * Confirms re-sending a failed request.
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
-    final long alertId;
+    final long requestId;
     final HomeActivity activity;
-    final long notificationId;
+    final long clientId;
 
-    ConfirmClickListener(HomeActivity homeActivity, long alertId, long notificationId) {
+    ConfirmClickListener(HomeActivity homeActivity, long requestId, long clientId) {
         this.activity = homeActivity;
-        this.alertId = alertId;
-        this.notificationId = notificationId;
+        this.requestId = requestId;
+        this.clientId = clientId;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // The alert is marked pending first. Then the submission status of the notification is
-        // reset to 0, and the dialog closes.
-        CmdbUtils.markPending(this.activity.getApplicationContext(), this.alertId);
-        SubmissionDao.updateSubmissionStatus(this.activity, this.notificationId, Long.valueOf(this.alertId), 0, null);
+        // The request is marked pending first. Then the submission status is reset to 0, and the
+        // dialog closes.
+        CmdbUtils.markPending(this.activity.getApplicationContext(), this.requestId);
+        SubmissionDao.updateSubmissionStatus(this.activity, this.clientId, Long.valueOf(this.requestId), 0, null);
         dialogInterface.dismiss();
     }
 }

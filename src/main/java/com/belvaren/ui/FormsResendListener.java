@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.cmdb.CmdbUtils;
 
-class ConfirmDeleteListener2 implements DialogInterface.OnClickListener
+class FormsResendListener implements DialogInterface.OnClickListener
 {
     final FormsActivity activity;
     final long requestId;
     final long submissionId;
 
-    ConfirmDeleteListener2(FormsActivity $activity, long $requestId, long $submissionId)
+    FormsResendListener(FormsActivity $activity, long $requestId, long $submissionId)
     {
         activity = $activity;
         requestId = $requestId;
