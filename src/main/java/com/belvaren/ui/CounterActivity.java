@@ -174,10 +174,10 @@ public class CounterActivity extends BaseActivity {
 
     // increment counter value
     public void IncrCount(View v) {
-        View barcod2_view = (View) v.getParent();
-        TextView countTV = barcod2_view.findViewById(R.id.counterView);
+        View current = (View) v.getParent();
+        TextView countTV = current.findViewById(R.id.counterView);
 
-        String savedValue = prefs.getString(String.valueOf(barcod2_view.getTag()), null);
+        String savedValue = prefs.getString(String.valueOf(current.getTag()), null);
 
         int count = 0;
         try {
@@ -198,31 +198,31 @@ public class CounterActivity extends BaseActivity {
         countTV.setGravity(Gravity.CENTER);
 
         // sets to tag
-        setCounterValue(barcod2_view.getTag(), count);
+        setCounterValue(current.getTag(), count);
 
         Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("" + barcod2_view.getTag(), String.valueOf(count));
+        prefsEditor.putString("" + current.getTag(), String.valueOf(count));
         prefsEditor.apply();
     }
 
     // reset counter value
     public void ResetCount(View v) {
-        View barcod2_view = (View) v.getParent();
-        TextView countTV = barcod2_view.findViewById(R.id.counterView);
+        View current = (View) v.getParent();
+        TextView countTV = current.findViewById(R.id.counterView);
 
         int count = 0;
 
         countTV.setText(String.valueOf(count));
 
-        setCounterValue(barcod2_view.getTag(), count);
+        setCounterValue(current.getTag(), count);
 
         Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("" + barcod2_view.getTag(), String.valueOf(count));
+        prefsEditor.putString("" + current.getTag(), String.valueOf(count));
         prefsEditor.apply();
     }
 
     // rebuilds the counter views from the saved counter list
-    public void showWeatherDialog() {
+    public void loadCounters() {
         Gson gson = new Gson();
         ArrayList<LabeledValue> counterDefaultList = gson.fromJson(tagPrefs.getString("MyObject", ""),
                 new CounterFirstListToken(this).getType());
@@ -283,10 +283,10 @@ public class CounterActivity extends BaseActivity {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.BOTTOM;
 
-        // Both prefs must be open before showWeatherDialog reads the saved list.
+        // Both prefs must be open before loadCounters reads the saved list.
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         tagPrefs = getSharedPreferences(TAG_PREFS_NAME, MODE_PRIVATE);
-        showWeatherDialog();
+        loadCounters();
     }
 
     @Override
