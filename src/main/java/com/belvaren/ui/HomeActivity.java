@@ -819,26 +819,26 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         public void showAlertStatusFive() {
-                this.runOnUiThread(new HomeGpsIconUpdater(this));
+                this.runOnUiThread(new HomeAlertIconUpdater(this));
         }
 
         public void showAlertStatusSix() {
-                this.runOnUiThread(new HomeThirdIconUpdater(this));
+                this.runOnUiThread(new HomeAlertFailedIconUpdater(this));
         }
 
         public void showAlertStatusOneOrTwo() {
-                this.runOnUiThread(new HomeFirstIconUpdater(this));
+                this.runOnUiThread(new HomeAlertPendingIconUpdater(this));
         }
 
         public void showAlertStatusThree() {
-                this.runOnUiThread(new HomeSecondIconUpdater(this));
+                this.runOnUiThread(new HomeAlertSuccessIconUpdater(this));
         }
 
-        public void showAlertAcknowledged() {
+        public void showAcquisitionInProgress() {
                 this.runOnUiThread(new HomeAcquisitionStatusUpdater(this));
         }
 
-        public void showAlertCancelled() {
+        public void showUnknownStatus() {
                 this.runOnUiThread(new HomeUnknownStatusUpdater(this));
         }
 
@@ -920,8 +920,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
         }
 
-        public void showNoSignalUi() {
-                this.runOnUiThread(new LeftDrawableRunnable(this));
+        public void showNewWeatherIcon() {
+                this.runOnUiThread(new NewWeatherIconRunnable(this));
         }
 
         @Override
@@ -2093,12 +2093,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onEmailReceived(EmailMessage message) {
-                this.runOnUiThread(new RightDrawableRunnable(this));
+                this.runOnUiThread(new NewEmailIconRunnable(this));
         }
 
         @Override
         public void onItemSaved(long id, String value) {
-                this.runOnUiThread(new LeftDrawableAltRunnable(this));
+                this.runOnUiThread(new NewWeatherIconAltRunnable(this));
         }
 
         @Override

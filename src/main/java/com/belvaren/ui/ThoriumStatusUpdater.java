@@ -85,11 +85,11 @@ class ThoriumStatusUpdater implements Runnable {
                 break;
 
             case 2:
-                activity.showAlertAcknowledged();
+                activity.showAcquisitionInProgress();
                 signalStrengthResource = R.drawable.icn_satellite_disabled;
                 break;
             case 3:
-                activity.showAlertCancelled();
+                activity.showUnknownStatus();
                 signalStrengthResource = R.drawable.icn_satellite_disabled;
                 break;
         } // end switch: connectionStatus

@@ -1,12 +1,12 @@
 package com.belvaren.ui;
 
 /**
- * Puts leftDrawable in the top slot of leftDrawableView. Runs on the UI thread.
+ * Puts newWeatherIcon in the top slot of weatherButton. Runs on the UI thread.
  */
-class LeftDrawableRunnable implements Runnable {
+class NewWeatherIconRunnable implements Runnable {
     final HomeActivity activity;
 
-    LeftDrawableRunnable(HomeActivity homeActivity) {
+    NewWeatherIconRunnable(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 

@@ -1,12 +1,12 @@
 package com.belvaren.ui;
 
 /**
- * Same effect as LeftDrawableRunnable: leftDrawable in the top slot of leftDrawableView.
+ * Same effect as NewWeatherIconRunnable: newWeatherIcon in the top slot of weatherButton.
  */
-class LeftDrawableAltRunnable implements Runnable {
+class NewWeatherIconAltRunnable implements Runnable {
     final HomeActivity activity;
 
-    LeftDrawableAltRunnable(HomeActivity homeActivity) {
+    NewWeatherIconAltRunnable(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 

@@ -1,15 +1,15 @@
 package com.belvaren.ui;
 
-class HomeFirstIconUpdater implements Runnable {
+class HomeAlertPendingIconUpdater implements Runnable {
     final HomeActivity activity;
 
-    HomeFirstIconUpdater(HomeActivity activity) {
+    HomeAlertPendingIconUpdater(HomeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void run()  {
-        // Shows the first icon and marks an alert as pending.
+        // Shows the alert pending icon and marks an alert as pending.
         activity.alertButton.setCompoundDrawables(null, activity.alertPendingIcon, null, null);
         activity.alertPending = true;
     }

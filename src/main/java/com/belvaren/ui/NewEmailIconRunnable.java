@@ -1,12 +1,12 @@
 package com.belvaren.ui;
 
 /**
- * Puts rightDrawable in the top slot. The drawable's bounds must already be set.
+ * Puts newEmailIcon in the top slot of emailButton. The drawable's bounds must already be set.
  */
-class RightDrawableRunnable implements Runnable {
+class NewEmailIconRunnable implements Runnable {
     final HomeActivity activity;
 
-    RightDrawableRunnable(HomeActivity homeActivity) {
+    NewEmailIconRunnable(HomeActivity homeActivity) {
         this.activity = homeActivity;
     }
 

@@ -1,15 +1,15 @@
 package com.belvaren.ui;
 
-class HomeThirdIconUpdater implements Runnable {
+class HomeAlertFailedIconUpdater implements Runnable {
     final HomeActivity activity;
 
-    HomeThirdIconUpdater(HomeActivity activity) {
+    HomeAlertFailedIconUpdater(HomeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        // Shows the third icon and marks an alert as pending.
+        // Shows the alert failed icon and marks an alert as pending.
         activity.alertButton.setCompoundDrawables(null, activity.alertFailedIcon, null, null);
         activity.alertPending = true;
     }

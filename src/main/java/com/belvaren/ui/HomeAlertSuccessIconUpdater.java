@@ -1,15 +1,15 @@
 package com.belvaren.ui;
 
-class HomeSecondIconUpdater implements Runnable {
+class HomeAlertSuccessIconUpdater implements Runnable {
     final HomeActivity activity;
 
-    HomeSecondIconUpdater(HomeActivity activity) {
+    HomeAlertSuccessIconUpdater(HomeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void run()  {
-        // Shows the second icon and marks an alert as pending.
+        // Shows the alert success icon and marks an alert as pending.
         activity.alertButton.setCompoundDrawables(null, activity.alertSuccessIcon, null, null);
         activity.alertPending = true;
     }
