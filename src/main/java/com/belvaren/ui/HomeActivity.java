@@ -218,7 +218,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 firstGpsUpdate=true;
                 thoriumId=0;
                 mHandler=new Handler();
-                internetStatusRunnable=new EnableHomeLoadingRunnable(this);
+                internetStatusRunnable=new InternetStatusRefreshRunnable(this);
                 gpsRefreshRunnable=new RefreshRunnable(this);
                 locationListener=new HomeLocationListener(this);
         }
@@ -287,7 +287,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
         }
 
-        private void updateStatusUi() {
+        private void showDateDesyncWarning() {
                 this.runOnUiThread(new DeviceDateDesyncTask(this));
         }
 
@@ -321,7 +321,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @NonNull
-        private Date getLastGpsDate() {
+        private Date getLastSystemDateCheck() {
                 Date lastCheck=settingsStore.getLastSystemDateCheck();
                 if(lastCheck==null) {
                         lastCheck=new Date();
@@ -683,7 +683,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
         }
 
-        private void updateModuleVisibility() {
+        private void updateDeveloperModeIndicator() {
                 if(this.developerModeIndicator != null) {
                         int visibility = new DeveloperModePreferences(this).isDeveloperModeEnabled() ? 0 : 8;
                         this.developerModeIndicator.setVisibility(visibility);
@@ -1307,7 +1307,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         this.syncThoriumState();
                 }
 
-                this.setHomeLoading(true);
+                this.updateInternetStatus(true);
                 this.updateGpsIcon();
                 this.updateMessageAnimation();
                 this.sharedPrefs = MultiProcessPreferences.getInstance(this.getApplicationContext());
@@ -1346,7 +1346,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         }
                 }
 
-                this.updateModuleVisibility();
+                this.updateDeveloperModeIndicator();
                 this.showDemoModeIndicator();
                 this.supportInvalidateOptionsMenu();
         }
@@ -1532,7 +1532,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
         }
 
-        void setHomeLoading(boolean recursive) {
+        void updateInternetStatus(boolean recursive) {
                 // recursive=true keeps the check repeating.
                 AppLogger.debug(HomeActivity.TAG,"Update Internet and GPRS info. Recursive call : " + recursive);
                 boolean internetAvailable = NetworkUtils.isNetworkAvailable(this);
@@ -1912,7 +1912,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         this.firstGpsUpdate = false;
                         this.settingsStore.setLastSystemDateCheck(reportDate);
                         if(!timeSynced) {
-                                this.updateStatusUi();
+                                this.showDateDesyncWarning();
                         }
                         else {
                                 this.refreshConnectionUi();
@@ -1927,11 +1927,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         /**
-         * 3600000 ms is one hour. With no stored check, getLastGpsDate returns now, so a report
+         * 3600000 ms is one hour. With no stored check, getLastSystemDateCheck returns now, so a report
          * dated now or earlier never passes.
          */
         private boolean isAnHourPastLastCheck(Date date) {
-                return date.getTime() - this.getLastGpsDate().getTime() > 3600000;
+                return date.getTime() - this.getLastSystemDateCheck().getTime() > 3600000;
         }
 
         /**
@@ -2088,7 +2088,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onNetworkStateChanged(NetworkState state) {
                 this.networkState = state;
                 ActivationUtils.setActivationStatus(this, state);
-                this.runOnUiThread(new DisableHomeLoadingRunnable(this));
+                this.runOnUiThread(new InternetStatusUpdateRunnable(this));
         }
 
         @Override
