@@ -685,7 +685,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         private void updateDeveloperModeIndicator() {
                 if(this.developerModeIndicator != null) {
-                        int visibility = new DeveloperModePreferences(this).isDeveloperModeEnabled() ? 0 : 8;
+                        int visibility = new DeveloperModePreferences(this).isDeveloperModeEnabled() ? View.VISIBLE : View.GONE;
                         this.developerModeIndicator.setVisibility(visibility);
                 }
         }

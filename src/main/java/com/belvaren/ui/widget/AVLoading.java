@@ -202,8 +202,8 @@ public class AVLoading extends View {
             if (indicator == null) {
                 return;
             }
-            // 8 is View.GONE and 4 is View.INVISIBLE. Any hidden state ends the animation.
-            if (v == 8 || v == 4) {
+            // Any hidden state ends the animation.
+            if (v == View.GONE || v == View.INVISIBLE) {
                 indicator.applyAction(BaseIndicator.AnimationAction.END);
             } else {
                 indicator.applyAction(BaseIndicator.AnimationAction.START);
