@@ -7,11 +7,11 @@ import java.util.Comparator;
 /**
  * Comparator for ordering locations by timestamp, newest first
  */
-class NameComparator implements Comparator<ArgosLocation>
+class NewestFirstComparator implements Comparator<ArgosLocation>
 {
     final MapActivity activity;
 
-    NameComparator(MapActivity $activity)
+    NewestFirstComparator(MapActivity $activity)
     {
         activity = $activity;
     }
