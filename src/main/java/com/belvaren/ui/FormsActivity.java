@@ -898,7 +898,7 @@ public class FormsActivity extends BaseActivity implements
     if (status == 2
         && !"Eform size over 2kb".equals(errorDesc)) {
       if (errorCode == 6) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.form_submission_failure_dialog_title)
             .setMessage(errorDesc).setCancelable(false)
             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -909,7 +909,7 @@ public class FormsActivity extends BaseActivity implements
                     clientId
                 )
             );
-        Dialog dialog = builder2.create();
+        Dialog dialog = builder.create();
         try {
           dialog.show();
         } catch (Exception ex) {

@@ -37,10 +37,10 @@ class FrequencyTextWatcher implements TextWatcher {
             // The frequency is saved and checking is turned on only while sync is enabled and no
             // alert is pending without a message.
             if (this.activity.mailboxSync.isConnected() && !AlertDb.hasPendingAlertWithoutMessage(this.activity)) {
-                int intValue = Integer.valueOf(editable.toString()).intValue();
-                this.activity.pdrSettings.setReportingFrequency(intValue);
-                AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : true, frequency : " + intValue);
-                this.activity.mailboxSync.sendRepeatedPdrSettings(true, intValue);
+                int frequency = Integer.valueOf(editable.toString()).intValue();
+                this.activity.pdrSettings.setReportingFrequency(frequency);
+                AppLogger.debug(ThoriumXSynchronizationSettingsActivity.TAG, "Set up PDR checking with value : true, frequency : " + frequency);
+                this.activity.mailboxSync.sendRepeatedPdrSettings(true, frequency);
             }
             this.activity.pdrSyncEdit.setError(null);
         } else if (!StringUtils.isNumeric(editable.toString())) {

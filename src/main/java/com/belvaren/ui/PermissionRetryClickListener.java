@@ -11,9 +11,9 @@ class PermissionRetryClickListener implements View.OnClickListener {
     final BaseActivity activity;
     final List permissions;
 
-    PermissionRetryClickListener(BaseActivity baseActivity, List list) {
+    PermissionRetryClickListener(BaseActivity baseActivity, List permissions) {
         this.activity = baseActivity;
-        this.permissions = list;
+        this.permissions = permissions;
     }
 
     @Override
