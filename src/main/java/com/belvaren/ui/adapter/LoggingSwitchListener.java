@@ -20,9 +20,7 @@ class LoggingSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // With no listener set, the change is dropped and the switch keeps its new position.
         if (adapter.listener != null) {
-            AdminSettingsAdapter.AdminSettingsListener l = adapter.listener;
-            Switch v = toggle;
-            l.onLoggingChanged(v, v.isChecked());
+            adapter.listener.onLoggingChanged(toggle, toggle.isChecked());
         }
     }
 }
