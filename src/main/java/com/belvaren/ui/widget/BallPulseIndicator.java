@@ -39,7 +39,7 @@ public class BallPulseIndicator extends BaseIndicator {
             ValueAnimator scaleAnim = ValueAnimator.ofFloat(0f, 1f);
             scaleAnim.setInterpolator(new LinearInterpolator());
             scaleAnim.setDuration(1000);
-            // -1 repeats forever, so only cancel or end stops it.
+            // INFINITE repeats forever, so only cancel or end stops it.
             scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
             scaleAnim.addUpdateListener(new CircleScaleUpdateListener(this, i));
             scaleAnim.setStartDelay(delays[i]);
