@@ -73,10 +73,10 @@ class AlertStatusUpdater implements Runnable {
                     } else {
                         statusText = "";
                     }
-                    // The flags overload exists from API 24. Flag 0 is legacy mode, which matches
-                    // the older one-argument call.
+                    // The flags overload exists from API 24. Legacy mode matches the older
+                    // one-argument call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        textView.append(Html.fromHtml(statusText, 0));
+                        textView.append(Html.fromHtml(statusText, Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         textView.append(Html.fromHtml(statusText));
                     }
