@@ -158,7 +158,7 @@ public class FormsActivity extends BaseActivity implements
     return zones;
   }
 
-  private void refreshList() {
+  private void dismissSaveDialog() {
     runOnUiThread(new DismissDialogRunnable(this));
   }
 
@@ -278,9 +278,9 @@ public class FormsActivity extends BaseActivity implements
    * saving dialog back.
    */
   private void dismissDialogs() {
-    // keep the sending flag across the list refresh
+    // keep the sending flag across the save dialog dismissal
     boolean wasSendingForm = isSendingForm;
-    refreshList();
+    dismissSaveDialog();
     isSendingForm = wasSendingForm;
 
     runOnUiThread(new DismissDialogsRunnable(this));
@@ -793,7 +793,7 @@ public class FormsActivity extends BaseActivity implements
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onSubmissionEvent(SubmissionEvent event) {
-    refreshList();
+    dismissSaveDialog();
   }
 
 
@@ -889,7 +889,7 @@ public class FormsActivity extends BaseActivity implements
                                  String errorDesc, int errorCode) {
     AppLogger.debugWithFlag(TAG, "Status for request: " + tid
         + " client id: " + clientId + " status: " + status, true);
-    refreshList();
+    dismissSaveDialog();
     // The stored status is updated whether or not a dialog follows.
     SubmissionDao
         .updateSubmissionStatus(this, clientId, tid, status, errorDesc);
