@@ -11,26 +11,26 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class UnitEmailSaveClickListener implements View.OnClickListener {
-    final UnitEmailDialogShowListener dialog;
+    final UnitEmailDialogShowListener showListener;
 
-    UnitEmailSaveClickListener(UnitEmailDialogShowListener dialog) {
-        this.dialog = dialog;
+    UnitEmailSaveClickListener(UnitEmailDialogShowListener showListener) {
+        this.showListener = showListener;
     }
 
     @Override
     public void onClick(View v) {
         // An empty prefix gets an error on the field, and the dialog stays open.
-        if (TextUtils.isEmpty(this.dialog.dialog.emailPrefixField.getText().toString())) {
-            this.dialog.dialog.emailPrefixField.setError(this.dialog.dialog.getString
+        if (TextUtils.isEmpty(this.showListener.dialog.emailPrefixField.getText().toString())) {
+            this.showListener.dialog.emailPrefixField.setError(this.showListener.dialog.getString
                     (R.string.error_profileUpdate_prefix_length));
-            this.dialog.dialog.emailPrefixField.requestFocus();
+            this.showListener.dialog.emailPrefixField.requestFocus();
         } else {
-            String newUnitEmail = this.dialog.dialog.emailPrefixField.getText().toString() +
-                    this.dialog.dialog.emailSuffixField.getText().toString();
+            String newUnitEmail = this.showListener.dialog.emailPrefixField.getText().toString() +
+                    this.showListener.dialog.emailSuffixField.getText().toString();
             // Newlines are stripped after joining, so a pasted line break does not fail the match.
             newUnitEmail = newUnitEmail.replace("\n", "");
-            if (newUnitEmail.equals(this.dialog.dialog.editedEmail)) {
-                this.dialog.dialog.dismiss();
+            if (newUnitEmail.equals(this.showListener.dialog.editedEmail)) {
+                this.showListener.dialog.dismiss();
             } else {
                 // Accepts 1 to 20 letters or digits, a dot, six digits, then one of two domains,
                 // e.g. ab12.123456@mail-eu.example. No match leaves the dialog open silently.
@@ -39,12 +39,12 @@ class UnitEmailSaveClickListener implements View.OnClickListener {
                 Matcher matcher = pattern.matcher(newUnitEmail);
                 if (matcher.matches()) {
                     // Only the prefix is stored, with newlines stripped as in the validated address.
-                    new AppPreferences(this.dialog.dialog.getActivity()
-                            .getApplicationContext()).setEmailAddressPrefix(this.dialog.dialog.emailPrefixField.getText().toString().replace("\n", ""));
-                    this.dialog.dialog.listener.onEmailEdited(newUnitEmail);
-                    Toast.makeText(this.dialog.dialog.getActivity(), R.string.unit_email_updated,
+                    new AppPreferences(this.showListener.dialog.getActivity()
+                            .getApplicationContext()).setEmailAddressPrefix(this.showListener.dialog.emailPrefixField.getText().toString().replace("\n", ""));
+                    this.showListener.dialog.listener.onEmailEdited(newUnitEmail);
+                    Toast.makeText(this.showListener.dialog.getActivity(), R.string.unit_email_updated,
                             Toast.LENGTH_LONG).show();
-                    this.dialog.dialog.dismiss();
+                    this.showListener.dialog.dismiss();
                 }
             }
         }
