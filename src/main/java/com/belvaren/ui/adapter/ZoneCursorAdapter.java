@@ -54,23 +54,20 @@ public class ZoneCursorAdapter extends CursorAdapter {
   
   @Override
   public View getDropDownView(int position, View convertView, ViewGroup parent) {
-    View view;
-
     if (null == convertView) {
       convertView = inflater.inflate(R.layout.clsa_zone_dropdown_item, parent, false);
     }
 
     cursor.moveToPosition(position);
     CheckedTextView txt = (CheckedTextView)convertView;
-    String string = formatZoneName(
+    String zoneName = formatZoneName(
         cursor.getString(cursor.getColumnIndexOrThrow("NOAAFORECASTZONE_ZONE_NAME")),
         cursor.getString(cursor.getColumnIndexOrThrow("NOAAFORECASTZONE_ZONE_CODE"))
     );
-    txt.setText(string);
+    txt.setText(zoneName);
 
-    view = convertView;
-    view.post(new SingleLineRunnable(this, txt));
-    return view;
+    convertView.post(new SingleLineRunnable(this, txt));
+    return convertView;
   }
 
   // keeps the current cursor for the drop-down views
