@@ -10,19 +10,19 @@ import com.belvaren.log.AppLogger;
  * only written to the debug log.
  */
 class EmailCheckedListener implements CompoundButton.OnCheckedChangeListener {
-    final EmailSettingsFragment settings;
+    final EmailListAdapter adapter;
     final EmailMessage email;
     final int position;
 
-    EmailCheckedListener(EmailSettingsFragment settings, EmailMessage email, int pos) {
-        this.settings = settings;
+    EmailCheckedListener(EmailListAdapter adapter, EmailMessage email, int pos) {
+        this.adapter = adapter;
         this.email = email;
         this.position = pos;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AppLogger.debug(EmailSettingsFragment.TAG, "onChecked email " + email.getRowId() + " " + position);
-        settings.updateSelection(isChecked, email);
+        AppLogger.debug(EmailListAdapter.TAG, "onChecked email " + email.getRowId() + " " + position);
+        adapter.updateSelection(isChecked, email);
     }
 }

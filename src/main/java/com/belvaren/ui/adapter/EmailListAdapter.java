@@ -30,8 +30,8 @@ import java.util.Locale;
  * Lists email messages and tracks checked rows by row id in selectedIds, which is the caller's own
  * list and is changed in place.
  */
-public class EmailSettingsFragment extends ArrayAdapter<EmailMessage> {
-	final static String TAG = "EmailSettingsFragment";
+public class EmailListAdapter extends ArrayAdapter<EmailMessage> {
+	final static String TAG = "EmailListAdapter";
 
 	private List<EmailMessage> emails;
 	private List<Long> selectedIds;
@@ -39,7 +39,7 @@ public class EmailSettingsFragment extends ArrayAdapter<EmailMessage> {
 	private SelectionListener listener;
 	private int mode;
 
-	public EmailSettingsFragment(@NonNull Context context,
+	public EmailListAdapter(@NonNull Context context,
 								 @NonNull List<EmailMessage> emails,
 								 List<Long> selectedIds,
 								 int mode,

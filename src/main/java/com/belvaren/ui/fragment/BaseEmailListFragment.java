@@ -29,7 +29,7 @@ import com.belvaren.alert.db.EmailDbUtil;
 import com.belvaren.contact.model.EmailMessage;
 import com.belvaren.log.AppLogger;
 import com.belvaren.ui.EmailComposeActivity;
-import com.belvaren.ui.adapter.EmailSettingsFragment;
+import com.belvaren.ui.adapter.EmailListAdapter;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -44,7 +44,7 @@ import java.util.List;
 public abstract class BaseEmailListFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        DialogInterface.OnClickListener , EmailSettingsFragment.SelectionListener
+        DialogInterface.OnClickListener , EmailListAdapter.SelectionListener
 {
 
     private static final String logTag = "mc";
@@ -73,7 +73,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
     public static final int FILTER_DRAFT = 3;
     protected List<EmailMessage> emails;
 
-    EmailSettingsFragment adapter;
+    EmailListAdapter adapter;
 
     protected abstract int getLoaderId();
     protected abstract Intent buildDetailIntent(Uri.Builder builder);
@@ -170,7 +170,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
         emails = new ArrayList<>();
         // The adapter is built after the restore, so it starts with the restored selection and
         // mode. The email list stays empty until onLoadFinished.
-        adapter = new EmailSettingsFragment(getActivity(),emails, selectedIds, getLoaderId(), deleteMode, this);
+        adapter = new EmailListAdapter(getActivity(),emails, selectedIds, getLoaderId(), deleteMode, this);
     }
 
     @Override
