@@ -15,17 +15,17 @@ class ReportedPositionRunnable implements Runnable {
     final boolean positionValid;
     final String gpsLat;
     final String gpsLng;
-    final int gpsTime;
+    final int gpsHeading;
     final float gpsSpeed;
     final Date lastPduSent;
 
-    ReportedPositionRunnable(MapActivity actor, boolean positionValid, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent) {
+    ReportedPositionRunnable(MapActivity actor, boolean positionValid, String gpsLat, String gpsLng, int gpsHeading, float gpsSpeed, Date lastPduSent) {
         activity = actor;
 
         this.positionValid = positionValid;
         this.gpsLat = gpsLat;
         this.gpsLng = gpsLng;
-        this.gpsTime = gpsTime;
+        this.gpsHeading = gpsHeading;
         this.gpsSpeed = gpsSpeed;
         this.lastPduSent = lastPduSent;
     }
@@ -37,7 +37,7 @@ class ReportedPositionRunnable implements Runnable {
     @Override
     public void run() {
         // the date is shifted to local time before being displayed
-        activity.updateLocation(positionValid, gpsLat, gpsLng, gpsTime, gpsSpeed, lastPduSent.getTime() + TimeZone.getDefault().getOffset(lastPduSent.getTime()), activity.getString(R.string.vms).toUpperCase());
+        activity.updateLocation(positionValid, gpsLat, gpsLng, gpsHeading, gpsSpeed, lastPduSent.getTime() + TimeZone.getDefault().getOffset(lastPduSent.getTime()), activity.getString(R.string.vms).toUpperCase());
         // Map state and position are refreshed only after the new position has been drawn.
         activity.updateZoneStatus();
         activity.updateLocationMarker();
