@@ -1579,7 +1579,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onFinish() {
-                this.runOnUiThread(new HomeRefreshRunnable(this));
+                this.runOnUiThread(new OpenFormsRunnable(this));
         }
 
         @Override

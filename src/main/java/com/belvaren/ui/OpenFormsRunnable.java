@@ -1,8 +1,8 @@
 package com.belvaren.ui;
 
-class HomeRefreshRunnable implements Runnable {
+class OpenFormsRunnable implements Runnable {
     final HomeActivity homeActivity;
-    HomeRefreshRunnable(HomeActivity hActivity){
+    OpenFormsRunnable(HomeActivity hActivity){
         this.homeActivity = hActivity;
     }
     /**

@@ -6,12 +6,12 @@ import com.belvaren.log.AppLogger;
  * Like ThoriumStatusRunnable, but a connect event neither records lastSignal nor requests RSSI or
  * GPS.
  */
-class ThoriumNotConnectedRunnable implements Runnable {
+class ThoriumStatusReportRunnable implements Runnable {
     final CMTestActivity activity;
     final int status;
     final int eventType;
 
-    ThoriumNotConnectedRunnable(CMTestActivity cMTestActivity, int status, int eventType) {
+    ThoriumStatusReportRunnable(CMTestActivity cMTestActivity, int status, int eventType) {
         this.activity = cMTestActivity;
         this.status = status;
         this.eventType = eventType;
