@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belvaren.AppConstants;
 import com.belvaren.ui.fragment.EformOverSizeDialogFragment;
 import com.belvaren.ui.fragment.IridiumServiceErrorDialogFragment;
 import com.belvaren.ui.fragment.TooManySpeciesDialogFragment;
@@ -23,15 +24,15 @@ class ActionBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("INTENT_ACTION_CURACAO_OVER_LIMIT".equals(action)) {
+        if (AppConstants.INTENT_ACTION_CURACAO_OVER_LIMIT.equals(action)) {
             // Each dialog has its own fragment tag, so the same event can be told apart in the
             // fragment manager.
             DialogUtils.showDialog(this.activity.getSupportFragmentManager(), new TooManySpeciesDialogFragment(), "curacao_over_limit");
-        } else if ("action.cantConnectToThoriumXService".equals(action)) {
+        } else if (AppConstants.CANT_CONNECT_THORIUMX_ACTION.equals(action)) {
             DialogUtils.showDialog(this.activity.getSupportFragmentManager(), IridiumServiceErrorDialogFragment.newInstance(), "cantConnectToThoriumXServiceDialog");
-        } else if ("INTENT_ACTION_EFORM_OVER_SIZE_LIMIT".equals(action)) {
+        } else if (AppConstants.INTENT_ACTION_EFORM_OVER_SIZE_LIMIT.equals(action)) {
             // A missing form name gives null, and a missing notification id defaults to -1.
-            DialogUtils.showDialog(this.activity.getSupportFragmentManager(), EformOverSizeDialogFragment.newInstance(intent.getStringExtra("INTENT_EXTRA_FORM_NAME_OVER_LIMIT"), intent.getIntExtra("INTENT_EXTRA_NOTIFICATION_ID_OVER_LIMIT", -1)), "eform_over_limit");
+            DialogUtils.showDialog(this.activity.getSupportFragmentManager(), EformOverSizeDialogFragment.newInstance(intent.getStringExtra(AppConstants.INTENT_EXTRA_FORM_NAME_OVER_LIMIT), intent.getIntExtra(AppConstants.INTENT_EXTRA_NOTIFICATION_ID_OVER_LIMIT, -1)), "eform_over_limit");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.belvaren.ui;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,6 +21,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.belvaren.AppConstants;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.log.AppLogger;
 import com.belvaren.marlinweather.prefs.WeatherPreferences;
@@ -163,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        IntentFilter intentFilter = new IntentFilter("com.belvaren_marlin.action.marlinweatheralert");
+        IntentFilter intentFilter = new IntentFilter(AppConstants.MARLIN_WEATHER_ALERT_ACTION);
         // Registered here rather than in onResume, so alerts that arrive while paused are still
         // caught and queued.
         this.weatherAlertReceiver = new WeatherAlertReceiver();
@@ -219,9 +221,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     protected void onResume() {
         super.onResume();
         CMService.startCMService(getApplicationContext());
-        IntentFilter intentFilter = new IntentFilter("INTENT_ACTION_CURACAO_OVER_LIMIT");
-        intentFilter.addAction("INTENT_ACTION_EFORM_OVER_SIZE_LIMIT");
-        intentFilter.addAction("action.cantConnectToThoriumXService");
+        IntentFilter intentFilter = new IntentFilter(AppConstants.INTENT_ACTION_CURACAO_OVER_LIMIT);
+        intentFilter.addAction(AppConstants.INTENT_ACTION_EFORM_OVER_SIZE_LIMIT);
+        intentFilter.addAction(AppConstants.CANT_CONNECT_THORIUMX_ACTION);
         registerReceiver(this.eventReceiver, intentFilter);
         this.isPaused = false;
         // Shows a weather alert that arrived while paused.
@@ -237,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     @Override
     public void onOverlayPermissionNeeded() {
         this.permissionHelper.setRationaleShown(true);
-        this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{"android.permission.SYSTEM_ALERT_WINDOW"}), new OpenOverlaySettingsListener(this));
+        this.permissionHelper.showSnackbar(this, getString(R.string.allow_permission_message, new Object[]{Manifest.permission.SYSTEM_ALERT_WINDOW}), new OpenOverlaySettingsListener(this));
     }
 
     private void showToast(@NonNull String message, int duration) {

@@ -11,9 +11,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -375,7 +377,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * it is started directly.
          */
         private void openWifiSettings() {
-                Intent intent=new Intent("android.settings.WIFI_SETTINGS");
+                Intent intent=new Intent(Settings.ACTION_WIFI_SETTINGS);
                 if(KioskUtils.isKioskMode(this)) {
                         KioskUtils.launchActivityForResult(this,intent);
                 }
@@ -850,8 +852,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         public void startGpsListening() {
-                if(this.gpsLocator.isProviderEnabled("gps")) {
-                        this.gpsLocator.requestUpdates("gps", 120000L, 0.0F, this.locationListener);
+                if(this.gpsLocator.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        this.gpsLocator.requestUpdates(LocationManager.GPS_PROVIDER, 120000L, 0.0F, this.locationListener);
                 }
                 else {
                         this.runOnUiThread(new GpsDisabledTask(this));
@@ -865,10 +867,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if((this.cmClient == null) || this.cmClient.getLastLocationCoords() == null || (this.connectionStatus == STATUS_CONNECTED)) {
                         // The phone GPS is also shown as disabled on IX models, even when the
                         // provider is on.
-                        if(this.gpsLocator.isProviderEnabled("gps") && !DialogUtils.isIxModel()) {
+                        if(this.gpsLocator.isProviderEnabled(LocationManager.GPS_PROVIDER) && !DialogUtils.isIxModel()) {
                                 this.gpsIcon.setImageResource(R.drawable.icn_gps_active);
                                 this.gpsStatusText.setText(this.getString(R.string.text_home_gpsdevice));
-                                this.gpsLocator.requestUpdates("gps", 1000000L, 0.0F, this.locationListener);
+                                this.gpsLocator.requestUpdates(LocationManager.GPS_PROVIDER, 1000000L, 0.0F, this.locationListener);
                         }
                         else {
                                 this.gpsIcon.setImageResource(R.drawable.icn_gps_disabled);
@@ -957,7 +959,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onClick(View view) {
                 switch(view.getId()) {
                         case R.id.text_action_dateTime_warning: {
-                                KioskUtils.launchActivityForResult(this, new Intent("android.settings.DATE_SETTINGS"));
+                                KioskUtils.launchActivityForResult(this, new Intent(Settings.ACTION_DATE_SETTINGS));
                                 break;
                         }
                         case R.id.txt_home_thoriumSignalGPS:
