@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.belvaren.AppConstants;
 import com.belvaren.alert.db.ContactDbUtil;
 import com.belvaren.alert.db.EmailDbUtil;
 import com.belvaren.payload.EmailMessage;
@@ -332,7 +333,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
             // In state 2, a dialog appears only when errorType is 6 and the name is not the
             // size-over-2kb text. The name becomes the message. The positive button gets the
             // request and client ids.
-            if (!("Eform size over 2kb".equals(name)) && errorType == 6) {
+            if (!(AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(name)) && errorType == 6) {
                 AlertDialog.Builder errorAlert = new AlertDialog.Builder(this);
                 errorAlert.setTitle(R.string.form_submission_failure_dialog_title);
                 errorAlert

@@ -404,7 +404,7 @@ public class FormsActivity extends BaseActivity implements
 
 
     String declarationSetting =
-        properties.getProperty("MPROActivities", "visible");
+        properties.getProperty(AppConstants.MPRO_ACTIVITIES_KEY, "visible");
     if (declarationSetting != null
         && declarationSetting.equals("hidden")) {
       navigationList.remove(getResources().getString(R.string.forms_declaration));
@@ -896,7 +896,7 @@ public class FormsActivity extends BaseActivity implements
     // The failure dialog appears only for status 2 with error code 6, and never for the form-size
     // error text.
     if (status == 2
-        && !"Eform size over 2kb".equals(errorDesc)) {
+        && !AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(errorDesc)) {
       if (errorCode == 6) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.form_submission_failure_dialog_title)

@@ -350,12 +350,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 MailboxCheckPreferences mailboxPrefs=MailboxCheckPreferences.getInstance(this);
                 if(mailboxPrefs.isCheckingPeriodically()) {
                         long period=mailboxPrefs.getCheckingPeriod();
-                        AlarmScheduler.scheduleRepeatingBroadcast(this,TimeUnit.MINUTES.toMillis(period),false,"com.belvaren_marlin.CHECK_MAILBOX_ALARM",ThoriumXCheckMailboxPeriodicReceiver.class);
+                        AlarmScheduler.scheduleRepeatingBroadcast(this,TimeUnit.MINUTES.toMillis(period),false,AppConstants.CHECK_MAILBOX_ALARM_ACTION,ThoriumXCheckMailboxPeriodicReceiver.class);
                         AppLogger.info(HomeActivity.TAG,"ThoriumX CheckMailBox service launched with a period of : "+period+" minutes");
                 }
                 else {
                         AppLogger.debug(HomeActivity.TAG,"ThoriumX CheckMailBox service unactivated");
-                        AlarmScheduler.cancelBroadcast(this,"com.belvaren_marlin.CHECK_MAILBOX_ALARM");
+                        AlarmScheduler.cancelBroadcast(this,AppConstants.CHECK_MAILBOX_ALARM_ACTION);
                 }
         }
 
@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         private boolean isLocationCheckEnabled() {
-                String locationCheck=this.formConfigProperties.getProperty("LocationCheck");
+                String locationCheck=this.formConfigProperties.getProperty(AppConstants.LOCATION_CHECK_KEY);
                 return locationCheck!=null&&(Boolean.parseBoolean(locationCheck));
         }
 
@@ -397,20 +397,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if(updateDir.exists()&&(updateDir.isDirectory())) {
                         if(updateDir.list()!=null) {
                                 Collections.addAll(fileNames,updateDir.list());
-                                if(fileNames.contains("formconfig.properties")) {
-                                        File target=new File(Collect.FORMS_PATH,"formconfig.properties");
+                                if(fileNames.contains(AppConstants.FORM_CONFIG_PROPERTIES_FILE)) {
+                                        File target=new File(Collect.FORMS_PATH,AppConstants.FORM_CONFIG_PROPERTIES_FILE);
                                         target.delete();
-                                        new File(AppConstants.ODK_UPDATE_DIR_PATH,"formconfig.properties").renameTo(target.getAbsoluteFile());
-                                        fileNames.remove("formconfig.properties");
+                                        new File(AppConstants.ODK_UPDATE_DIR_PATH,AppConstants.FORM_CONFIG_PROPERTIES_FILE).renameTo(target.getAbsoluteFile());
+                                        fileNames.remove(AppConstants.FORM_CONFIG_PROPERTIES_FILE);
                                         this.settingsStore.setFormConfigReceived(true);
                                         this.formConfigProperties=FormConfig.loadFormConfig();
                                         this.runOnUiThread(new HomeRefreshAllTask(this));
                                 }
-                                if(fileNames.contains("tcpipconfig.properties")) {
-                                        File target=new File(Collect.FORMS_PATH,"tcpipconfig.properties");
+                                if(fileNames.contains(AppConstants.TCPIP_CONFIG_PROPERTIES_FILE)) {
+                                        File target=new File(Collect.FORMS_PATH,AppConstants.TCPIP_CONFIG_PROPERTIES_FILE);
                                         target.delete();
-                                        new File(AppConstants.ODK_UPDATE_DIR_PATH,"tcpipconfig.properties").renameTo(target.getAbsoluteFile());
-                                        fileNames.remove("tcpipconfig.properties");
+                                        new File(AppConstants.ODK_UPDATE_DIR_PATH,AppConstants.TCPIP_CONFIG_PROPERTIES_FILE).renameTo(target.getAbsoluteFile());
+                                        fileNames.remove(AppConstants.TCPIP_CONFIG_PROPERTIES_FILE);
                                 }
                         }
                 }
@@ -610,7 +610,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         private boolean hasBookUpdateFile() {
                 File updateDir = new File(AppConstants.ODK_UPDATE_DIR_PATH);
-                return updateDir.exists() && (updateDir.isDirectory()) && (Arrays.asList(updateDir.list()).contains("book_update.contacts"));
+                return updateDir.exists() && (updateDir.isDirectory()) && (Arrays.asList(updateDir.list()).contains(AppConstants.BOOK_UPDATE_CONTACTS_FILE));
         }
 
         private void checkComponentVersions() {
@@ -731,7 +731,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         final void logPreferences() {
                 AppLogger.debug(HomeActivity.TAG,"Email preference: "+this.formConfigProperties.getProperty("Email"));
                 AppLogger.debug(HomeActivity.TAG,"Weather preference: "+this.formConfigProperties.getProperty("Weather"));
-                AppLogger.debug(HomeActivity.TAG,"Form preference: "+this.formConfigProperties.getProperty("Forms"));
+                AppLogger.debug(HomeActivity.TAG,"Form preference: "+this.formConfigProperties.getProperty(AppConstants.FORMS_KEY));
                 AppLogger.debug(HomeActivity.TAG,"MarlinWeather preference: "+this.formConfigProperties.getProperty("MarlinWeather"));
                 AppLogger.debug(HomeActivity.TAG,"ThailandFishing preference: "+this.formConfigProperties.getProperty("ThailandFishing"));
                 this.runOnUiThread(new HomeConnectivityUpdater(this));
@@ -796,7 +796,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         private boolean hasWhitelistUpdate() {
                 File updateDir = new File(AppConstants.ODK_UPDATE_DIR_PATH);
-                return updateDir.exists() && (updateDir.isDirectory()) && (Arrays.asList(updateDir.list()).contains("whitelist_update.contacts"));
+                return updateDir.exists() && (updateDir.isDirectory()) && (Arrays.asList(updateDir.list()).contains(AppConstants.WHITELIST_UPDATE_CONTACTS_FILE));
         }
 
         final void refreshDataDisplay() {
@@ -1002,7 +1002,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 break;
                         }
                         case R.id.btn_home_fish_recommendations: {
-                                FishRecommendationsActivity.start(this, "FISH_RECOMMENDATIONS_TYPE_VIETNAM_DEFAULT", this.connectionStatus);
+                                FishRecommendationsActivity.start(this, AppConstants.FISH_RECOMMENDATIONS_VIETNAM_DEFAULT_TYPE, this.connectionStatus);
                                 break;
                         }
                         case R.id.btn_home_forms: {
@@ -1152,10 +1152,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 SubmissionDao.hideDuplicateForms(this);
                 // -19 marks the key as absent or already migrated. A stored mode is moved into
                 // UserSettings and the sentinel is written back, so this runs once.
-                int locationMode = this.sharedPrefs.getInt("settings_user_preference", -19);
+                int locationMode = this.sharedPrefs.getInt(AppConstants.SETTINGS_USER_PREFERENCE_KEY, -19);
                 if(locationMode != -19) {
                         UserSettings.getInstance(this.getApplicationContext()).setLocationMode(locationMode);
-                        this.sharedPrefs.putInt("settings_user_preference", -19);
+                        this.sharedPrefs.putInt(AppConstants.SETTINGS_USER_PREFERENCE_KEY, -19);
                 }
                 this.loadCachedGpsUi();
                 AppLogger.debug(HomeActivity.TAG, "Thorium Id in Home Activity is  " + this.settingsStore.getThoriumId(""));
@@ -1165,7 +1165,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 this.formConfigProperties = FormConfig.loadFormConfig();
                 this.gpsLocator = new LocationHelper(this);
                 if(HomeActivity.isMarlinPro) {
-                        if(this.sharedPrefs.getInt("SHARED_PREF_VERSION", 0) == 0) {
+                        if(this.sharedPrefs.getInt(AppConstants.SHARED_PREF_VERSION_KEY, 0) == 0) {
                                 if(!DemoMode.isDemoAvailable()) {
                                         AppLogger.debug(HomeActivity.TAG, "Marlin Pro first launch, all modules disabled");
                                         this.emailButton.setEnabled(false);
@@ -1225,7 +1225,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 intent.putExtra(this.getString(R.string.text_home_signalgps), this.gpsStatusText.getText()
                                         .toString());
                                 // Settings treat the device as available only with a positive id.
-                                intent.putExtra("INTENT_EXTRA_THORIUM_AVAILABLE", this.thoriumId > 0);
+                                intent.putExtra(AppConstants.INTENT_EXTRA_THORIUM_AVAILABLE, this.thoriumId > 0);
                                 AppLogger.debug(HomeActivity.TAG, "Home Activity setting extra: " + this.gpsStatusText.getText()
                                         .toString());
                                 this.startActivity(intent);
@@ -1337,10 +1337,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if(this.isLocationCheckEnabled()) {
                         try {
                                 long currentInterval = this.sharedPrefs.getLong("LocationCheck", -1L);
-                                long configuredInterval = Long.parseLong(this.formConfigProperties.getProperty("LocationCheckInterval"));
+                                long configuredInterval = Long.parseLong(this.formConfigProperties.getProperty(AppConstants.LOCATION_CHECK_INTERVAL_KEY));
                                 if(configuredInterval != currentInterval) {
                                         AppLogger.debug(HomeActivity.TAG,"Location interval updated from "+currentInterval+" to "+configuredInterval);
-                                        AlarmScheduler.scheduleRepeatingBroadcast(this,configuredInterval,true,"com.belvaren_marlin.LOCATION_ALARM",LocationScheduledReceiver.class);
+                                        AlarmScheduler.scheduleRepeatingBroadcast(this,configuredInterval,true,AppConstants.LOCATION_ALARM_ACTION,LocationScheduledReceiver.class);
                                 }
                         }
                         catch(NumberFormatException e) {
@@ -1428,7 +1428,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // stored so onResume can detect a change.
                 if(this.isLocationCheckEnabled()) {
                         long interval = 120000L;
-                        String configuredInterval = this.formConfigProperties.getProperty("LocationCheckInterval");
+                        String configuredInterval = this.formConfigProperties.getProperty(AppConstants.LOCATION_CHECK_INTERVAL_KEY);
                         if(configuredInterval != null) {
                                 try {
                                         interval = Long.parseLong(configuredInterval);
@@ -1437,7 +1437,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                         }
 
-                        AlarmScheduler.scheduleRepeatingBroadcast(this,interval,false,"com.belvaren_marlin.LOCATION_ALARM",LocationScheduledReceiver.class);
+                        AlarmScheduler.scheduleRepeatingBroadcast(this,interval,false,AppConstants.LOCATION_ALARM_ACTION,LocationScheduledReceiver.class);
                         this.sharedPrefs.putLong("LocationCheck",interval);
                         AppLogger.debug(HomeActivity.TAG,"LocationCheck every "+this.sharedPrefs.getLong("LocationCheck",-1L)+" ms");
                 }
@@ -1449,11 +1449,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Only TRITON beacons poll data consumption, every 240000 ms (4 min). For other
                 // beacons a leftover alarm is cancelled.
                 if(BeaconPreferences.getBeaconType(this) == ModemType.TRITON) {
-                        AlarmScheduler.scheduleRepeatingBroadcast(this,240000L,false,"com.belvaren_marlin.DATA_CONSUMPTION_ALARM",DataConsumptionPeriodicCheckingReceiver.class);
+                        AlarmScheduler.scheduleRepeatingBroadcast(this,240000L,false,AppConstants.DATA_CONSUMPTION_ALARM_ACTION,DataConsumptionPeriodicCheckingReceiver.class);
                 }
-                else if(AlarmScheduler.isBroadcastScheduled(this,"com.belvaren_marlin.DATA_CONSUMPTION_ALARM")) {
+                else if(AlarmScheduler.isBroadcastScheduled(this,AppConstants.DATA_CONSUMPTION_ALARM_ACTION)) {
                         AppLogger.info(HomeActivity.TAG,"Cancelling useless data consumption service alarm");
-                        AlarmScheduler.cancelBroadcast(this,"com.belvaren_marlin.DATA_CONSUMPTION_ALARM");
+                        AlarmScheduler.cancelBroadcast(this,AppConstants.DATA_CONSUMPTION_ALARM_ACTION);
                 }
 
                 this.trimLargeCache();
@@ -1694,8 +1694,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         private void checkFirstRun(MultiProcessPreferences prefs) {
                 try {
                         int versionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-                        int previousVersion = prefs.getInt("SHARED_PREF_VERSION", -1);
-                        prefs.putInt("SHARED_PREF_VERSION", versionCode);
+                        int previousVersion = prefs.getInt(AppConstants.SHARED_PREF_VERSION_KEY, -1);
+                        prefs.putInt(AppConstants.SHARED_PREF_VERSION_KEY, versionCode);
                         if(previousVersion == 0) {
                                 AppLogger.debug(HomeActivity.TAG, "First run, call form processing service");
                                 if(HomeActivity.isDemoMode) {
@@ -1757,7 +1757,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 try {
-                        FormConfig.storeProperties(properties, "formconfig.properties");
+                        FormConfig.storeProperties(properties, AppConstants.FORM_CONFIG_PROPERTIES_FILE);
                 }
                 catch(IOException e) {
                         AppLogger.errorWithStackTrace(HomeActivity.TAG, "Cannot update formProperties file", e);
@@ -1794,10 +1794,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 String name = file.getName();
-                return name.equals("formconfig.properties") || name.equals("tcpipconfig.properties")
-                        || name.equals("Weather_NDBC_NWS.csv") || name.equals("Weather_NOAA_ForecastZones.csv")
-                        || name.equals("book_update.contacts") || name.equals("whitelist_update.contacts")
-                        || name.equals("Weather_Canada_ForecastZones.csv");
+                return name.equals(AppConstants.FORM_CONFIG_PROPERTIES_FILE) || name.equals(AppConstants.TCPIP_CONFIG_PROPERTIES_FILE)
+                        || name.equals(AppConstants.NDBC_NWS_WEATHER_FILE) || name.equals(AppConstants.NOAA_FORECAST_ZONES_FILE)
+                        || name.equals(AppConstants.BOOK_UPDATE_CONTACTS_FILE) || name.equals(AppConstants.WHITELIST_UPDATE_CONTACTS_FILE)
+                        || name.equals(AppConstants.CANADA_FORECAST_ZONES_FILE);
         }
 
         @Override
@@ -1997,7 +1997,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Only failed (2) requests of type 6 show the dialog, and a failure whose message
                 // is "Eform size over 2kb" is excluded. Any exception from show() is dropped, and
                 // no dialog appears.
-                if((requestStatus == 2) && !"Eform size over 2kb".equals(message) && (requestType == 6)) {
+                if((requestStatus == 2) && !AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(message) && (requestType == 6)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.form_submission_failure_dialog_title);
                         builder.setMessage(message).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert)

@@ -2,6 +2,8 @@ package com.belvaren.ui;
 
 import java.util.ArrayList;
 
+import com.belvaren.AppConstants;
+
 /**
  * files holds names, compared as strings against fixed weather file names.
  */
@@ -34,9 +36,9 @@ class HomeDrawableStateUpdater implements Runnable {
             }
             // Any one of the three weather files is enough for the weather icon. It is never reset
             // in this method.
-            if (files.contains("Weather_NOAA_ForecastZones.csv")
-                    || files.contains("Weather_NDBC_NWS.csv")
-                    || files.contains("Weather_Canada_ForecastZones.csv")) {
+            if (files.contains(AppConstants.NOAA_FORECAST_ZONES_FILE)
+                    || files.contains(AppConstants.NDBC_NWS_WEATHER_FILE)
+                    || files.contains(AppConstants.CANADA_FORECAST_ZONES_FILE)) {
                 activity.weatherButton.setCompoundDrawables(null, activity.newWeatherIcon,
                         null, null);
             }

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.belvaren.AppConstants;
 import com.belvaren.log.AppLogger;
 import com.belvaren.ui.fragment.AdminConsoleAuthenticationFragment;
 import com.belvaren.ui.fragment.SettingsFragment;
@@ -77,7 +78,7 @@ public class SettingsActivity extends BaseActivity implements
 		if (getIntent() != null) {
 			// Read before setContentView so anything the layout creates can already query
 			// isThoriumAvailable.
-			thoriumAvailable = getIntent().getBooleanExtra("INTENT_EXTRA_THORIUM_AVAILABLE", false);
+			thoriumAvailable = getIntent().getBooleanExtra(AppConstants.INTENT_EXTRA_THORIUM_AVAILABLE, false);
 		} else {
 			thoriumAvailable = false;
 		}

@@ -107,7 +107,7 @@ public class UserPreferencesActivity extends BaseActivity
 
     private boolean isProActivitiesVisible() {
         String ma =
-            FormConfig.loadFormConfig().getProperty("MPROActivities", "visible");
+            FormConfig.loadFormConfig().getProperty(AppConstants.MPRO_ACTIVITIES_KEY, "visible");
         // Pro activities stay visible unless the property is exactly "hidden". A missing property
         // falls back to "visible".
         return null == ma || !ma.equals("hidden");
@@ -243,16 +243,16 @@ public class UserPreferencesActivity extends BaseActivity
         findViewById(R.id.marlin_pro_activities_container).setVisibility(
             isVisible ? View.VISIBLE : View.GONE);
         boolean showGear =
-            Boolean.valueOf(appSettings.getString("app.settings_gear", "true"));
+            Boolean.valueOf(appSettings.getString(AppConstants.SETTINGS_GEAR_KEY, "true"));
 
-        boolean showFad = Boolean.valueOf(appSettings.getString("app.settings_fad",
+        boolean showFad = Boolean.valueOf(appSettings.getString(AppConstants.SETTINGS_FAD_KEY,
                 "true"));
         boolean showTra =
-            Boolean.valueOf(appSettings.getString("app.settings_tra", "true"));
+            Boolean.valueOf(appSettings.getString(AppConstants.SETTINGS_TRA_KEY, "true"));
         boolean showNoFishing =
-            Boolean.valueOf(appSettings.getString("app.settings_nofishing", "true"));
+            Boolean.valueOf(appSettings.getString(AppConstants.SETTINGS_NO_FISHING_KEY, "true"));
         boolean showZone =
-            Boolean.valueOf(appSettings.getString("app.settings_zone", "true"));
+            Boolean.valueOf(appSettings.getString(AppConstants.SETTINGS_ZONE_KEY, "true"));
 
         // Checkboxes are set before their listeners are attached so loading saved values does not
         // write them back. When the container is hidden, neither step runs.
@@ -311,12 +311,12 @@ public class UserPreferencesActivity extends BaseActivity
         // reset to -19, so it is applied only once. This must run before initLocationRadios so the
         // radios show it.
         int preferenceLocationMode =
-            sharedPrefs.getInt("settings_user_preference", -19);
+            sharedPrefs.getInt(AppConstants.SETTINGS_USER_PREFERENCE_KEY, -19);
 
         if (preferenceLocationMode != -19) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             userPreferences.setLocationMode(preferenceLocationMode);
-            editor.putInt("settings_user_preference", -19);
+            editor.putInt(AppConstants.SETTINGS_USER_PREFERENCE_KEY, -19);
             editor.apply();
         }
 

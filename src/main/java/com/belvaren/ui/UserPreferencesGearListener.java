@@ -3,6 +3,7 @@ package com.belvaren.ui;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import com.belvaren.AppConstants;
 import com.belvaren_marlin.R;
 
 class UserPreferencesGearListener implements CompoundButton.OnCheckedChangeListener {
@@ -16,7 +17,7 @@ class UserPreferencesGearListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as the string "true" or "false", read from gearCheckBox rather than from
         // isChecked.
-        this.activity.appSettings.putString("app.settings_gear", String.valueOf(this.activity.gearCheckBox.isChecked()));
+        this.activity.appSettings.putString(AppConstants.SETTINGS_GEAR_KEY, String.valueOf(this.activity.gearCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT).show();
     }
 }

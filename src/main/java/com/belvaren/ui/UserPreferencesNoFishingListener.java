@@ -3,6 +3,7 @@ package com.belvaren.ui;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import com.belvaren.AppConstants;
 import com.belvaren_marlin.R;
 
 class UserPreferencesNoFishingListener implements CompoundButton.OnCheckedChangeListener {
@@ -16,7 +17,7 @@ class UserPreferencesNoFishingListener implements CompoundButton.OnCheckedChange
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved as "true" or "false" under app.settings_nofishing, read from noFishingCheckBox
         // rather than from isChecked.
-        this.activity.appSettings.putString("app.settings_nofishing", String.valueOf(
+        this.activity.appSettings.putString(AppConstants.SETTINGS_NO_FISHING_KEY, String.valueOf(
                 this.activity.noFishingCheckBox.isChecked()));
         Toast.makeText(this.activity, R.string.marlin_activities_preference, Toast.LENGTH_SHORT)
                 .show();

@@ -14,6 +14,7 @@ import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.belvaren.AppConstants;
 import com.belvaren.alert.db.WeatherDb;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
@@ -69,7 +70,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
             l_status = 102;
         } else if (status == 2) {
             // check the status code
-            if (!"Eform size over 2kb".equals(responseMessage)
+            if (!AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(responseMessage)
                     && (responseAttachmentId == 6)) {
                 // this one we prompt the user for deletion of the record
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
