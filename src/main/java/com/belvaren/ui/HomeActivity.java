@@ -1479,10 +1479,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 int perRow;
                 List<View> modules = new ArrayList<>();
                 if(wide) {
-                        perRow = 3;
+                        perRow = MODULES_PER_ROW_WIDE;
                 }
                 else {
-                        perRow = 4;
+                        perRow = MODULES_PER_ROW_NARROW;
                 }
 
                 int index;
@@ -2124,14 +2124,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         copyForms=false;
                 }
                 else if(!HomeActivity.isMarlinPro || previousVersion>=265) {
-                        // 178 and 176 here are the same values as NE_FORMS_UPDATE_VERSION and
-                        // COUNTER_MAX_LEGACY_VERSION. The counter is disabled only when the new
+                        // The counter is disabled only when the new
                         // version is below 178 and the old one was 176 or lower. The options menu
                         // is rebuilt so the counter item hides.
-                        if(newVersion>=178) {
+                        if(newVersion>=NE_FORMS_UPDATE_VERSION) {
                                 this.updateNeFormsVersion("15");
                         }
-                        else if(previousVersion<=176) {
+                        else if(previousVersion<=COUNTER_MAX_LEGACY_VERSION) {
                                 CounterUtils.setCounterEnabled(this,false);
                                 this.supportInvalidateOptionsMenu();
                         }
