@@ -1266,14 +1266,14 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
 
     /**
      * Shows or hides the ARGOS search UI.
-     * @param bool whether the ARGOS search UI is shown
+     * @param show whether the ARGOS search UI is shown
      */
     @Override
-    public void onAccountsChecked(boolean bool) {
+    public void onAccountsChecked(boolean show) {
         // The search button and drawer content are shown or hidden together.
-        int visibility = bool? View.VISIBLE : View.GONE;
+        int visibility = show? View.VISIBLE : View.GONE;
         argosSearchButtonLayout.setVisibility(visibility);
-        int argosSearchVisibility = bool? View.VISIBLE : View.GONE;
+        int argosSearchVisibility = show? View.VISIBLE : View.GONE;
         findViewById(R.id.argos_search_fragment_layout).setVisibility(argosSearchVisibility);
     }
 
@@ -1491,8 +1491,8 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onLocationUpdate(boolean valid, String latitude, String Longitude, int heading, float speed, Date date, int signal, boolean isModem) {
-        AppLogger.debug(TAG, "thoriumLocationReport available: " + valid + " lat " + latitude + " long " + Longitude + " heading " + heading + " speed " + speed + " date " + date + " rssi " + signal);
+    public void onLocationUpdate(boolean valid, String latitude, String longitude, int heading, float speed, Date date, int signal, boolean isModem) {
+        AppLogger.debug(TAG, "thoriumLocationReport available: " + valid + " lat " + latitude + " long " + longitude + " heading " + heading + " speed " + speed + " date " + date + " rssi " + signal);
         if (valid) {
             // A valid Thorium fix stops GPS updates so the two sources do not both move the
             // marker.
@@ -1502,7 +1502,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
 
         if (valid) {
-            runOnUiThread(new ReportedPositionRunnable(this, valid, latitude, Longitude, heading, speed, date));
+            runOnUiThread(new ReportedPositionRunnable(this, valid, latitude, longitude, heading, speed, date));
         }
         // restart a refresh of location if connected
         mHandler.postDelayed(new MapRefreshRunnable(this), 2 * 60 * 1000);
