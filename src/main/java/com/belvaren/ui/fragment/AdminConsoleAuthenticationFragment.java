@@ -24,7 +24,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 public class AdminConsoleAuthenticationFragment extends DialogFragment
 		implements TextView.OnEditorActionListener, View.OnClickListener {
 
-	private static final String TAG = "f";
+	private static final String TAG = "AdminConsoleAuthenticationFragment";
 	private static final String FALLBACK_PASSWORD = "Sw0rdfish";
 	OnUserActionListener listener;
 	private StyleableEditText passwordField;

@@ -26,7 +26,7 @@ import com.belvaren_marlin.R;
 
 public class AlertHistoryFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    static final String TAG = "ea";
+    static final String TAG = "AlertHistoryFragment";
 
     private static final String SILENT_ALERT_FILTER = " AND SILENT_ALERT = 0";
     AlertMainFragment.AlertFragmentListener listener;

@@ -33,7 +33,7 @@ public class AlertHistoryItemFragment extends BaseFragment {
     /**
      * The Log tag.
      */
-    static final String LOG_TAG = "ga";
+    static final String LOG_TAG = "AlertHistoryItemFragment";
 
     /**
      * The Alert id.

@@ -27,7 +27,7 @@ import java.util.Date;
  * exists only while the fragment is resumed.
  */
 public class BeaconTypeDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, ServiceCallbacks.ConnectionListener {
-    private static final String TAG = "e";
+    private static final String TAG = "BeaconTypeDialogFragment";
     private static final String KEY_CHECKED_ITEM_INDEX = "CHECKED_ITEM_INDEX";
     private static final String KEY_SHOW_LOADING = "SHOW_LOADING";
     private CmServiceClient beaconService;

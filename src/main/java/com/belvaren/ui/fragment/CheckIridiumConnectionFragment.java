@@ -27,7 +27,7 @@ public class CheckIridiumConnectionFragment extends BaseFragment
         implements ServiceCallbacks.ConnectionListener {
 
     // debug
-    static final String TAG = "Ta";
+    static final String TAG = "CheckIridiumConnectionFragment";
 
     LinearLayout connectingLayout;
     LinearLayout connectedLayout;

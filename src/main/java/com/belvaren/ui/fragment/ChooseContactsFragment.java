@@ -52,7 +52,7 @@ public class ChooseContactsFragment extends BaseFragment implements LoaderManage
 //      ATTRIBUTES
 //------------------------------------------------------------------------------
 
-  private static final String TAG      = "G";
+  private static final String TAG      = "ChooseContactsFragment";
   /**
    * Reporting interval applied on Ix models once an alert has been inserted.
    */

@@ -49,7 +49,7 @@ import org.raltalor.collect.android.utilities.Util;
  */
 public class DataConsumptionFragment extends BaseFragment implements ServiceCallbacks.ConnectionListener {
 
-	private static final String TAG = "Cb";
+	private static final String TAG = "DataConsumptionFragment";
 
 	/**
 	 * Current ChannelCounters object

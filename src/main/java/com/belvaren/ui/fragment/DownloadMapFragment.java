@@ -51,7 +51,7 @@ public class DownloadMapFragment extends DialogFragment implements CallbackResul
     private static final String KEY_FULL = "full";
     private static final String KEY_ZONES = "zones";
 
-    private static final String TAG = "Gc";
+    private static final String TAG = "DownloadMapFragment";
     private static final String KEY_RECEIVER = "RECEIVER";
     private static final String KEY_DOWNLOAD_LOGS = "DOWNLOAD_LOGS";
     private static final String KEY_NB_ZONES_UNZIPPED = "NB_ZONES_UNZIPPED";

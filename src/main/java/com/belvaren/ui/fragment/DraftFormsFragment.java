@@ -47,7 +47,7 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
 public class DraftFormsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SimpleCursorAdapter.ViewBinder
 {
-    private static final String TAG = "Qb";
+    private static final String TAG = "DraftFormsFragment";
 
     private SimpleCursorAdapter adapter;
 

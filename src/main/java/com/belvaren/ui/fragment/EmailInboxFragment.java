@@ -25,7 +25,7 @@ import com.belvaren_marlin.R;
  */
 public class EmailInboxFragment extends BaseEmailListFragment {
 
-    private static final String TAG = "qc";
+    private static final String TAG = "EmailInboxFragment";
 
     public static final String EXTRA_EMAIL_STATUS_KEY = "EXTRA_EMAIL_STATUS";
 

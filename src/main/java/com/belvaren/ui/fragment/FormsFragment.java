@@ -86,7 +86,7 @@ public class FormsFragment extends Fragment
         implements ExpandableListView.OnChildClickListener, AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "Fa";
+    private static final String TAG = "FormsFragment";
     
     /**
      * Reloads the forms list when a location update is broadcast.

@@ -50,7 +50,7 @@ public class WeatherReportsFragment extends BaseFragment implements LoaderManage
      */
     private static final int REPORTS_LOADER_ID = 301;
     private static final int REQUESTS_LOADER_ID = 303;
-    private static final String TAG = "Ld";
+    private static final String TAG = "WeatherReportsFragment";
     private Context context;
     private WeatherReportsAdapter adapter;
     private Long selectedId;

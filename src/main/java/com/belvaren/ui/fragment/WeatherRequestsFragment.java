@@ -31,7 +31,7 @@ public class WeatherRequestsFragment extends BaseFragment implements LoaderManag
 
     private static final int REPORTS_LOADER_ID = 302;
     private static final int REQUESTS_LOADER_ID = 303;
-    private static final String TAG = "Md";
+    private static final String TAG = "WeatherRequestsFragment";
     private Context context;
     private WeatherRequestAdapter adapter;
     private Long selectedId;

@@ -46,7 +46,7 @@ public class ZoneDetailsFragment extends DialogFragment
         void onZonesDismissed(List<PolygonZone> zones);
     }
 
-    private static final String TAG = "com.belvaren.ui.fragment.Sd";
+    private static final String TAG = "ZoneDetailsFragment";
 
     public static final String DIALOG_TAG = "dialog_zones_details";
 
