@@ -94,9 +94,9 @@ public class CommunicationSettingsFragment extends BaseFragment implements
      * These values are also compared with raw status ints from the service. For example,
      * onThoriumStatusReport treats status 0 as connected, so renumbering changes that mapping.
      */
-    private static final int STATUS_CONNECTED = 0;
-    private static final int STATUS_DISCONNECTED = 1;
-    private static final int STATUS_CONNECTING = 2;
+    static final int STATUS_CONNECTED = 0;
+    static final int STATUS_DISCONNECTED = 1;
+    static final int STATUS_CONNECTING = 2;
     public static final int THEME_PRIMARY = 1;
     public static final int THEME_SETTINGS = 2;
 

@@ -15,7 +15,7 @@ class RssiUpdateRunnable2 implements Runnable {
         // fragment.
         if (this.fragment.isAdded()) {
             String statusStr;
-            if (this.fragment.connectionStatus == 0) {
+            if (this.fragment.connectionStatus == CommunicationSettingsFragment.STATUS_CONNECTED) {
                 // With status 0, a signal strength of 0 is logged as the beacon being busy rather
                 // than as a reading.
                 if (this.fragment.signalStrength == 0) {
@@ -26,7 +26,7 @@ class RssiUpdateRunnable2 implements Runnable {
                 this.fragment.appendStatus(statusStr);
             }
             this.fragment.updateConnectionStatus();
-            if (this.fragment.connectionState == 1 || (this.fragment.connectionState == 2 && this.fragment.connectionStatus != 0)) {
+            if (this.fragment.connectionState == CommunicationSettingsFragment.STATUS_DISCONNECTED || (this.fragment.connectionState == CommunicationSettingsFragment.STATUS_CONNECTING && this.fragment.connectionStatus != CommunicationSettingsFragment.STATUS_CONNECTED)) {
                 this.fragment.startBluetoothScan();
             }
         }

@@ -1,5 +1,7 @@
 package com.belvaren.ui.fragment;
 
+import android.view.View;
+
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -26,9 +28,9 @@ class StatusUpdateRunnable implements Runnable {
         this.owner.thoriumIdText.setText(this.owner.settings.getThoriumId(notAvailableStr));
         // Bluetooth rows are hidden on this model
         if (DialogUtils.isIxModel()) {
-            // 8 is View.GONE, so the hidden rows also take no layout space.
-            this.owner.bluetoothDeviceNameRow.setVisibility(8);
-            this.owner.bluetoothMacRow.setVisibility(8);
+            // View.GONE, so the hidden rows also take no layout space.
+            this.owner.bluetoothDeviceNameRow.setVisibility(View.GONE);
+            this.owner.bluetoothMacRow.setVisibility(View.GONE);
             // Returning here skips filling in the Bluetooth name and MAC.
             return;
         }

@@ -5,8 +5,7 @@ import android.widget.Toast;
 import com.belvaren_marlin.R;
 
 /**
- * Posted to the UI thread by restartCmService. Durations 0 and 1 are Toast.LENGTH_SHORT and
- * Toast.LENGTH_LONG.
+ * Posted to the UI thread by restartCmService.
  */
 class ToastRunnable implements Runnable {
     final boolean success;
@@ -20,11 +19,11 @@ class ToastRunnable implements Runnable {
     @Override
     public void run() {
         if (this.success) {
-            Toast mToast = Toast.makeText(this.owner.getActivity(), R.string.beacon_preference, 0);
+            Toast mToast = Toast.makeText(this.owner.getActivity(), R.string.beacon_preference, Toast.LENGTH_SHORT);
             mToast.show();
             return;
         }
-        Toast mToast = Toast.makeText(this.owner.getActivity(), R.string.error_occured, 1);
+        Toast mToast = Toast.makeText(this.owner.getActivity(), R.string.error_occured, Toast.LENGTH_LONG);
         mToast.show();
     }
 }
