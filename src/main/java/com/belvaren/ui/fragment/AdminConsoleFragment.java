@@ -238,8 +238,8 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 		// Only the positive button starts deleting. Every submission row is cancelled through
 		// cmClient, in ascending order.
 		case DialogInterface.BUTTON_POSITIVE:
-			DeleteFormsTask2 deleteFormsTask2 = new DeleteFormsTask2();
-			deleteFormsTask2.execute();
+			DeleteAllFormsTask deleteAllFormsTask = new DeleteAllFormsTask();
+			deleteAllFormsTask.execute();
 			break;
 		}
 	}
@@ -582,7 +582,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	/**
 	 * Asynchronous task to handle deleting forms
 	 */
-	private class DeleteFormsTask2 extends AsyncTask<Void, Void, Integer> {
+	private class DeleteAllFormsTask extends AsyncTask<Void, Void, Integer> {
 
 		private final Context appContext = getActivity().getApplicationContext();
 		private final CmServiceClient client = cmClient;

@@ -297,7 +297,7 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 				projection,
 				layout,
 				0);
-		adapter.setViewBinder(new AlertTypeViewBinder2(this));
+		adapter.setViewBinder(new ChooseAlertTypeViewBinder(this));
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AlertTypeItemClickListener(this, view));

@@ -890,7 +890,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
             this.signalStrength = connectionStatus == STATUS_CONNECTED ? 0 : -1;
         }
 
-        runOnUi(new RssiUpdateRunnable2(this));
+        runOnUi(new RssiRetrievedRunnable(this));
     }
 
     @Override

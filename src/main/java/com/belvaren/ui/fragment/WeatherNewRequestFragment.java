@@ -1272,7 +1272,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                 builder.setTitle(getString(R.string.weather_strategy_dialog_title));
                 builder.setMessage(warning).setCancelable(false)
                         .setPositiveButton(getString(R.string.yes), new WeatherRequestClickListener(this, record, wMessage))
-                        .setNegativeButton(getString(R.string.no), new CancelClickListener2(this));
+                        .setNegativeButton(getString(R.string.no), new CancelWeatherRequestClickListener(this));
 
                 // doInBackground is off the UI thread, so the dialog is built here but shown
                 // through runOnUiThread.

@@ -2,11 +2,11 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class DismissClickListener6 implements android.content.DialogInterface.OnClickListener
+class ProjectPropertyCancelClickListener implements android.content.DialogInterface.OnClickListener
 {
     final ProjectPropertyFragment dialog;
 
-    DismissClickListener6(ProjectPropertyFragment dialog)
+    ProjectPropertyCancelClickListener(ProjectPropertyFragment dialog)
     {
         this.dialog = dialog;
     }

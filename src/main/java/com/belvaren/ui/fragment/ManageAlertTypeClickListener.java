@@ -6,11 +6,11 @@ import android.widget.Toast;
 
 import com.belvaren_marlin.R;
 
-class AlertTypeClickListener2 implements AdapterView.OnItemClickListener {
+class ManageAlertTypeClickListener implements AdapterView.OnItemClickListener {
 
     final AlertManageTypesFragment fragment;
 
-    AlertTypeClickListener2(AlertManageTypesFragment fragment) {
+    ManageAlertTypeClickListener(AlertManageTypesFragment fragment) {
         this.fragment = fragment;
     }
 

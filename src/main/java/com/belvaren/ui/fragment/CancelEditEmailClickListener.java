@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog, whichever button was pressed.
  */
-class DismissClickListener4Edit implements DialogInterface.OnClickListener {
+class CancelEditEmailClickListener implements DialogInterface.OnClickListener {
 
 	final EditWhitelistFragment owner;
 
-	DismissClickListener4Edit(EditWhitelistFragment editWhitelistFragment) {
+	CancelEditEmailClickListener(EditWhitelistFragment editWhitelistFragment) {
 		owner = editWhitelistFragment;
 	}
 

@@ -2,11 +2,11 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class DismissClickListener2 implements DialogInterface.OnClickListener {
+class DemoModeDeclineClickListener implements DialogInterface.OnClickListener {
     final DemoModeDisclaimerFragment owner;
 
 
-    DismissClickListener2(DemoModeDisclaimerFragment owner) {
+    DemoModeDeclineClickListener(DemoModeDisclaimerFragment owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class DismissClickListener4 implements DialogInterface.OnClickListener {
+class CancelDeleteEmailClickListener implements DialogInterface.OnClickListener {
     final EditWhitelistFragment owner;
 
-    DismissClickListener4(EditWhitelistFragment owner) {
+    CancelDeleteEmailClickListener(EditWhitelistFragment owner) {
         this.owner = owner;
     }
 

@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import com.belvaren_marlin.R;
 
-class AlertTypeViewBinder2 implements androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder {
+class ChooseAlertTypeViewBinder implements androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder {
 
 	final AlertTypeFragment alertFragment;
 
-	AlertTypeViewBinder2(final AlertTypeFragment alertFragment) {
+	ChooseAlertTypeViewBinder(final AlertTypeFragment alertFragment) {
 		this.alertFragment = alertFragment;
 	}
 

@@ -8,11 +8,11 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.belvaren_marlin.R;
 
-class AlertTypeViewBinder3 implements SimpleCursorAdapter.ViewBinder
+class ManageAlertTypeViewBinder implements SimpleCursorAdapter.ViewBinder
 {
     final AlertManageTypesFragment owner;
 
-    AlertTypeViewBinder3(AlertManageTypesFragment owner)
+    ManageAlertTypeViewBinder(AlertManageTypesFragment owner)
     {
         this.owner = owner;
     }

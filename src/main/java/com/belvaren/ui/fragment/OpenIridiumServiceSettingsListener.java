@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-class OpenAppSettingsListener2 implements DialogInterface.OnClickListener {
+class OpenIridiumServiceSettingsListener implements DialogInterface.OnClickListener {
     final CantConnectIridiumDialogFragment fragment;
 
-    OpenAppSettingsListener2(CantConnectIridiumDialogFragment fragment) {
+    OpenIridiumServiceSettingsListener(CantConnectIridiumDialogFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class DismissClickListener5 implements DialogInterface.OnClickListener {
+class TooManySpeciesOkClickListener implements DialogInterface.OnClickListener {
     final TooManySpeciesDialogFragment owner;
 
-    DismissClickListener5(TooManySpeciesDialogFragment owner) {
+    TooManySpeciesOkClickListener(TooManySpeciesDialogFragment owner) {
         this.owner = owner;
     }
 

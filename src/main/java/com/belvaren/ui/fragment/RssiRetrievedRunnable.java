@@ -2,10 +2,10 @@ package com.belvaren.ui.fragment;
 
 import com.belvaren_marlin.R;
 
-class RssiUpdateRunnable2 implements Runnable {
+class RssiRetrievedRunnable implements Runnable {
     final CommunicationSettingsFragment fragment;
 
-    RssiUpdateRunnable2(CommunicationSettingsFragment fragment) {
+    RssiRetrievedRunnable(CommunicationSettingsFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class CancelWeatherRequestClickListener implements DialogInterface.OnClickListener {
     final WeatherNewRequestFragment.SendRequestTask owner;
 
-    CancelClickListener2(WeatherNewRequestFragment.SendRequestTask owner) {
+    CancelWeatherRequestClickListener(WeatherNewRequestFragment.SendRequestTask owner) {
         this.owner = owner;
     }
 
