@@ -495,12 +495,12 @@ public void onStop ()
         0);
 
     // Modifying and manipulating the data before it is converted into a view.
-    contactsAdapter.setViewBinder(new AlertTypeViewBinder(this));// Setting the view properties
+    contactsAdapter.setViewBinder(new ContactSelectionViewBinder(this));// Setting the view properties
     // Both NAME and _id target the same text view, so the view binder is called for each pair.
     listView.setAdapter(contactsAdapter);
 
     // Implementation of the OnClickListener.
-    listView.setOnItemClickListener(new AlertTypeClickListener(this));
+    listView.setOnItemClickListener(new ContactToggleClickListener(this));
     // The empty view is shown while the cursor has no rows.
     listView.setEmptyView(view.findViewById(R.id.no_emergency_contact_to_display));
 

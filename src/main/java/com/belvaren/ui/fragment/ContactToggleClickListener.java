@@ -10,10 +10,10 @@ import com.belvaren_marlin.R;
  * Toggles the selection of a contact when its list item is clicked.
  *
  */
-class AlertTypeClickListener implements AdapterView.OnItemClickListener {
+class ContactToggleClickListener implements AdapterView.OnItemClickListener {
     final ChooseContactsFragment owner;
 
-    AlertTypeClickListener(ChooseContactsFragment owner) {
+    ContactToggleClickListener(ChooseContactsFragment owner) {
         this.owner = owner;
     }
 

@@ -12,12 +12,12 @@ import com.belvaren_marlin.R;
 /**
  * Binds only the _id column and returns false for the rest, so the adapter binds those itself.
  */
-class AlertTypeViewBinder implements SimpleCursorAdapter.ViewBinder {
+class ContactSelectionViewBinder implements SimpleCursorAdapter.ViewBinder {
 
-    final ChooseContactsFragment alertList;
+    final ChooseContactsFragment contactsFragment;
 
-    AlertTypeViewBinder(ChooseContactsFragment alertList) {
-        this.alertList = alertList;
+    ContactSelectionViewBinder(ChooseContactsFragment contactsFragment) {
+        this.contactsFragment = contactsFragment;
     }
 
     @Override
@@ -30,7 +30,7 @@ class AlertTypeViewBinder implements SimpleCursorAdapter.ViewBinder {
             try {
                 // A NullPointerException during lookup, such as an id with no entry, counts as
                 // unselected.
-                if (alertList.selectedContacts.get(cursor.getInt(cursor.getColumnIndex("_id"))) == 1) {
+                if (contactsFragment.selectedContacts.get(cursor.getInt(cursor.getColumnIndex("_id"))) == 1) {
                     enabled = 1;
                     ((ImageView)((RelativeLayout)view.getParent()).findViewById(R.id.alert_type_imageView)).setImageResource(R.drawable.btn_box_blue_on);
                 } else {
@@ -42,7 +42,7 @@ class AlertTypeViewBinder implements SimpleCursorAdapter.ViewBinder {
                 ((ImageView)((RelativeLayout)view.getParent()).findViewById(R.id.alert_type_imageView)).setImageResource(R.drawable.btn_box_blue_off);
             }
             // Writes back 0 or 1, so every bound id gets an entry in the map.
-            alertList.selectedContacts.put(id, enabled);
+            contactsFragment.selectedContacts.put(id, enabled);
 
             ((RelativeLayout)view.getParent()).setTag(id);
 
