@@ -64,7 +64,7 @@ public class AdminConsoleActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAuthenticated2() {
+    public void onWhitelistAuthenticated() {
         //Auth dialog passed on to white list
         Intent whiteList = new Intent(this, WhiteListActivity.class);
         startActivity(whiteList);

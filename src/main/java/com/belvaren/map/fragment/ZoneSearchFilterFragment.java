@@ -107,7 +107,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
 
     private void configureActionBar() {
         setHomeUpEnabled(true);
-        setSubtitle(getString(R.string.title_fragment_zone_search_filter));
+        setTitle(getString(R.string.title_fragment_zone_search_filter));
     }
 
     private void createAdapters() {

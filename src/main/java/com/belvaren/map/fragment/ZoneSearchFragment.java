@@ -82,7 +82,7 @@ public class ZoneSearchFragment extends BaseFragment {
         setShowTitleEnabled(true);
         setShowTitleEnabled(true);
         setHomeUpEnabled(true);
-        setSubtitle(getString(R.string.title_fragment_set_displayed_zones));
+        setTitle(getString(R.string.title_fragment_set_displayed_zones));
     }
 
     @Override

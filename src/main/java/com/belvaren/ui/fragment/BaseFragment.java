@@ -19,14 +19,14 @@ public class BaseFragment extends Fragment {
 		return ((AppCompatActivity)getActivity()).getSupportActionBar();
 	}
 
-	protected void setTitle2(String title) {
+	protected void setSubtitle(String title) {
 
 		// These action bar setters do nothing when there is no action bar.
 		if(getActionBarCompat() != null)
 			getActionBarCompat().setSubtitle(title);
 	}
 
-	protected void setSubtitle(String title) {
+	protected void setTitle(String title) {
 
 		if(getActionBarCompat() != null)
 			getActionBarCompat().setTitle(title);

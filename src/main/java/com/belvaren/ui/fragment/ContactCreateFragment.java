@@ -250,6 +250,6 @@ public class ContactCreateFragment
     @Override
     protected void setupDefaults(){
         super.setupDefaults();
-        setSubtitle(getString(R.string.title_fragment_create_contact));
+        setTitle(getString(R.string.title_fragment_create_contact));
     }
 }

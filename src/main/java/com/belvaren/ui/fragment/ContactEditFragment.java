@@ -403,7 +403,7 @@ public class ContactEditFragment extends ContactDetailsFragment implements SaveD
     @Override
     protected void setupDefaults()
     {
-        setSubtitle(getString(R.string.title_fragment_edit_contact));
+        setTitle(getString(R.string.title_fragment_edit_contact));
     }
 
     @Override

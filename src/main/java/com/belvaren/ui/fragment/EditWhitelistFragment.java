@@ -150,7 +150,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	}
 
 	public void getActionBarCompat(){
-		setSubtitle(getString(R.string.title_activity_whitelist));
+		setTitle(getString(R.string.title_activity_whitelist));
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class EmailDetailFragment extends BaseFragment
       DateFormat       format = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.MEDIUM, SimpleDateFormat.MEDIUM, Locale.getDefault());
       String           value  = FormatUtils.formatDate(format, email.getDate());
       // The same formatted string is used for the secondary title and for the date field.
-      setTitle2(value);
+      setSubtitle(value);
       dateText.setText(value);
     }
   }
@@ -127,7 +127,7 @@ public class EmailDetailFragment extends BaseFragment
     // A null subject leaves both the subject field and the subtitle untouched.
     if( email.getSubject() != null ) {
       subjectText.setText(email.getSubject());
-      setSubtitle(email.getSubject());
+      setTitle(email.getSubject());
     }
   }
 

@@ -26,7 +26,7 @@ public class OutgoingEmailWhitelistFragment extends BaseFragment {
     private static final String TITLE = "Outgoing Email Whitelist";
 
     public void getActionBarCompat() {
-        setSubtitle(TITLE);
+        setTitle(TITLE);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class WhitelistAuthenticationDialog extends DialogFragment implements Tex
     {
         if (validatePassword())
         {
-            listener.onAuthenticated2();
+            listener.onWhitelistAuthenticated();
             dismiss();
         }
     }
@@ -161,6 +161,6 @@ public class WhitelistAuthenticationDialog extends DialogFragment implements Tex
         /**
          * called when the user is authenticated.
          */
-        void onAuthenticated2();
+        void onWhitelistAuthenticated();
     }
 }
