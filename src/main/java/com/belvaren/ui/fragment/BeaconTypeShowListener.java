@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Replaces the positive button's (-1) listener once shown, so confirming no longer auto-dismisses
+ * Replaces the positive button's listener once shown, so confirming no longer auto-dismisses
  * and the loading view can appear.
  */
 class BeaconTypeShowListener implements DialogInterface.OnShowListener {
@@ -16,6 +16,6 @@ class BeaconTypeShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        ((AlertDialog) dialog).getButton(-1).setOnClickListener(new BeaconTypeConfirmClickListener(this, dialog));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new BeaconTypeConfirmClickListener(this, dialog));
     }
 }

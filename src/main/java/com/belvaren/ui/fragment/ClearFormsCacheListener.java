@@ -16,8 +16,8 @@ class ClearFormsCacheListener implements android.content.DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Only that button starts the cache clean.
-        if (which == -1) {
+        // Only the positive button starts the cache clean.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             new CacheCleanTask(new CacheClearCallback(this)).execute(new Void[0]);
         }
     }

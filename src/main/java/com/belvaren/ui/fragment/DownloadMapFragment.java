@@ -99,7 +99,7 @@ public class DownloadMapFragment extends DialogFragment implements CallbackResul
         // again.
         downloading = true;
         if (url != null) {
-            MapDownloadService.start(getActivity(), "com.belvaren.map.service.action.MAP", url, receiver);
+            MapDownloadService.start(getActivity(), MapDownloadService.ACTION_MAP, url, receiver);
         } else {
             AppLogger.error(TAG, "Server URL of the tiles cannot be found in tcpipconfig");
             appendLog("Server URL of the tiles cannot be found in tcpipconfig");
@@ -231,7 +231,7 @@ public class DownloadMapFragment extends DialogFragment implements CallbackResul
     private void startZonesDownload() {
         String url = getZonesUrl();
         if (url != null) {
-            MapDownloadService.start(getActivity(), "com.belvaren.map.service.action.ZONES", url, receiver);
+            MapDownloadService.start(getActivity(), MapDownloadService.ACTION_ZONES, url, receiver);
         } else {
             AppLogger.error(TAG, "Server URL of the zones cannot be found in tcpipconfig");
             appendLog("Server URL of the zones cannot be found in tcpipconfig");
@@ -493,31 +493,31 @@ public class DownloadMapFragment extends DialogFragment implements CallbackResul
     public void onResult(int resultCode, Bundle resultData) {
         // STATUS 2 means the step finished and 3 means it failed. Any other value is a progress
         // report.
-        int step = resultData.getInt("STEP");
-        int status = resultData.getInt("STATUS");
-        String filePath = resultData.getString("FILE");
+        int step = resultData.getInt(MapDownloadService.EXTRA_STEP);
+        int status = resultData.getInt(MapDownloadService.EXTRA_STATUS);
+        String filePath = resultData.getString(MapDownloadService.EXTRA_FILE);
         int result = -1;
 
 
-        if (resultData.containsKey("PROGRESS")) {
-            result = resultData.getInt("PROGRESS");
+        if (resultData.containsKey(MapDownloadService.EXTRA_PROGRESS)) {
+            result = resultData.getInt(MapDownloadService.EXTRA_PROGRESS);
             // Logging only at multiples of 10 that differ from the bar keeps repeated values out
             // of the log.
             if (result % 10 == 0 && result != progressBar.getProgress()) {
                 AppLogger.debug(TAG, "onReceiveResult " + result + "% " + filePath + " status = " + status);
             }
         }
-        if (resultData.containsKey("NB_FILES")) {
-            zonesUnzipped = resultData.getInt("NB_FILES");
+        if (resultData.containsKey(MapDownloadService.EXTRA_NB_FILES)) {
+            zonesUnzipped = resultData.getInt(MapDownloadService.EXTRA_NB_FILES);
         }
         switch (status) {
-            case 2:
+            case MapDownloadService.STATUS_COMPLETED:
                 //Step done. Update logs.
                 advanceStep(step, result);
                 break;
-            case 3:
+            case MapDownloadService.STATUS_ERROR:
                 //Step failed
-                String error = resultData.getString("ERROR_MESSAGE", "");
+                String error = resultData.getString(MapDownloadService.EXTRA_ERROR_MESSAGE, "");
                 handleError(step, error);
                 break;
             default:
@@ -536,8 +536,8 @@ public class DownloadMapFragment extends DialogFragment implements CallbackResul
         // done shows step 3.
         int nextStep = step + 1;
         updateProgressLogs(nextStep);
-        // 5 is STEP_ZONES_LOAD. Ingestion starts once the zones unzip, step 4, reports done.
-        if (nextStep == 5) {
+        // Ingestion starts once the zones unzip, step 4, reports done.
+        if (nextStep == STEP_ZONES_LOAD) {
             startZonesIngestion();
         }
     }
