@@ -58,8 +58,7 @@ public class AdminConsoleAuthenticationFragment extends DialogFragment
 	 * @return A new instance of {@link AdminConsoleAuthenticationFragment}.
 	 */
 	public static AdminConsoleAuthenticationFragment newInstance() {
-		AdminConsoleAuthenticationFragment fragment_adminConsole_authentication = new AdminConsoleAuthenticationFragment();
-		return fragment_adminConsole_authentication;
+		return new AdminConsoleAuthenticationFragment();
 	}
 
 	/**

@@ -238,8 +238,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 		// Only the positive button starts deleting. Every submission row is cancelled through
 		// cmClient, in ascending order.
 		case DialogInterface.BUTTON_POSITIVE:
-			DeleteAllFormsTask deleteAllFormsTask = new DeleteAllFormsTask();
-			deleteAllFormsTask.execute();
+			new DeleteAllFormsTask().execute();
 			break;
 		}
 	}

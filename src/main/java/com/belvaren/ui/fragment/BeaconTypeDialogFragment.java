@@ -205,8 +205,7 @@ public class BeaconTypeDialogFragment extends DialogFragment implements DialogIn
                 AppLogger.debug(TAG, "Same selected beacon type : " + newBeacon.getName() + ". Do nothing.");
             }
         } else if (getActivity() != null) {
-            Toast mToast = Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_LONG);
-            mToast.show();
+            Toast.makeText(getActivity(), R.string.error_occured, Toast.LENGTH_LONG).show();
             dismiss();
         }
         // Every path ends by closing the dialog while the fragment is still attached, whether or

@@ -100,7 +100,7 @@ public class EditPinDialogFragment extends DialogFragment {
         String lngTrimmed = FormatUtils.formatCoordinateSouthWest(String.valueOf(pinLocation.getLongitude()),
                 coordinateFormat);
 
-        final View rootView = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_pin, null);
+        final View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_pin, null);
         builder.setView(rootView);
 
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.iconSpinner);

@@ -59,8 +59,7 @@ public class MappingDisclaimerDialog extends DialogFragment {
         // out.
         setCancelable(false);
         builder.setPositiveButton(R.string.agreement_dialog_accept, null);
-        AlertDialog d = builder.create();
-        return d;
+        return builder.create();
     }
 
     @Override

@@ -35,8 +35,7 @@ class SendAlertClickListener implements View.OnClickListener {
             } else {
                 // The insertion failed.
                 AppLogger.error(AlertHistoryItemFragment.LOG_TAG, "Error inserting the Alert in database.");
-                final Toast youHaventText = Toast.makeText(alertFragment.getActivity(), R.string.alert_choose_contacts_fragment_error_while_inserting_alert, Toast.LENGTH_LONG);
-                youHaventText.show();
+                Toast.makeText(alertFragment.getActivity(), R.string.alert_choose_contacts_fragment_error_while_inserting_alert, Toast.LENGTH_LONG).show();
             }
         }
     }

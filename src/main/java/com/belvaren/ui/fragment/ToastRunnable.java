@@ -19,11 +19,9 @@ class ToastRunnable implements Runnable {
     @Override
     public void run() {
         if (this.success) {
-            Toast mToast = Toast.makeText(this.owner.getActivity(), R.string.beacon_preference, Toast.LENGTH_SHORT);
-            mToast.show();
+            Toast.makeText(this.owner.getActivity(), R.string.beacon_preference, Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast mToast = Toast.makeText(this.owner.getActivity(), R.string.error_occured, Toast.LENGTH_LONG);
-        mToast.show();
+        Toast.makeText(this.owner.getActivity(), R.string.error_occured, Toast.LENGTH_LONG).show();
     }
 }
