@@ -4,26 +4,26 @@ import android.app.AlertDialog;
 import android.view.View;
 
 class AddItemClickListener implements View.OnClickListener {
-	final EditDialogShowListener adapterItem;
+	final EditDialogShowListener showListener;
 	final AlertDialog dialog;
 
-	AddItemClickListener(EditDialogShowListener adapterItem, AlertDialog dialog) {
-		this.adapterItem = adapterItem;
+	AddItemClickListener(EditDialogShowListener showListener, AlertDialog dialog) {
+		this.showListener = showListener;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void onClick(View view) {
-		String s = adapterItem.inputText.getText().toString();
+		String email = showListener.inputText.getText().toString();
 		// Validity is checked on the raw text, but the trimmed text is stored and used for the
 		// scroll lookup. The whitelist is saved before the list refreshes.
-		if (adapterItem.owner.validateEmail(adapterItem.inputText)) {
+		if (showListener.owner.validateEmail(showListener.inputText)) {
 			dialog.dismiss();
-			adapterItem.owner.emails.addLast(s.trim());
-			adapterItem.owner.saveWhitelist();
-			adapterItem.owner.adapter.notifyDataSetChanged();
-			int ii = adapterItem.owner.adapter.getPosition(s.trim());
-			adapterItem.owner.listView.smoothScrollToPosition(ii);
+			showListener.owner.emails.addLast(email.trim());
+			showListener.owner.saveWhitelist();
+			showListener.owner.adapter.notifyDataSetChanged();
+			int index = showListener.owner.adapter.getPosition(email.trim());
+			showListener.owner.listView.smoothScrollToPosition(index);
 		}
 	}
 }

@@ -6,12 +6,12 @@ import android.view.View;
 
 class FadeOutAnimationListener extends AnimatorListenerAdapter
 {
-    final CheckIridiumConnectionFragment view;
+    final CheckIridiumConnectionFragment owner;
     final int duration;
 
     FadeOutAnimationListener(CheckIridiumConnectionFragment owner, int duration)
     {
-        this.view = owner;
+        this.owner = owner;
         this.duration = duration;
     }
 
@@ -20,12 +20,12 @@ class FadeOutAnimationListener extends AnimatorListenerAdapter
     {
         // Runs after the connecting view has faded out: hides it, then fades the connected view in
         // from fully transparent.
-        view.connectingLayout.setVisibility(View.GONE);
-        view.connectedLayout.setAlpha(0.0f);
-        view.connectedLayout.setVisibility(View.VISIBLE);
+        owner.connectingLayout.setVisibility(View.GONE);
+        owner.connectedLayout.setAlpha(0.0f);
+        owner.connectedLayout.setVisibility(View.VISIBLE);
         // The fade-in waits one duration, then runs for one duration; for example, 300 gives a 300
         // ms delay plus a 300 ms fade.
-        view.connectedLayout.animate()
+        owner.connectedLayout.animate()
                 .setStartDelay(duration)
                 .alpha(1.0f)
                 .setDuration(duration)

@@ -11,8 +11,8 @@ class RenameClickListener implements View.OnClickListener {
     final RenameDialogShowListener owner;
     final AlertDialog dialog;
 
-    RenameClickListener(RenameDialogShowListener saveDiscardFragmentRenameDialogShowListener, AlertDialog dialog) {
-        this.owner = saveDiscardFragmentRenameDialogShowListener;
+    RenameClickListener(RenameDialogShowListener owner, AlertDialog dialog) {
+        this.owner = owner;
         this.dialog = dialog;
     }
 

@@ -8,19 +8,19 @@ import android.app.AlertDialog;
 class ShowDialogRunnable implements Runnable {
 
 	final AlertDialog.Builder dialogBuilder;
-	final WeatherNewRequestFragment.SendRequestTask weatherFragmentRef;
+	final WeatherNewRequestFragment.SendRequestTask sendRequestTask;
 
-	ShowDialogRunnable(WeatherNewRequestFragment.SendRequestTask weatherFragmentRef,
+	ShowDialogRunnable(WeatherNewRequestFragment.SendRequestTask sendRequestTask,
 					   final AlertDialog.Builder dialogBuilder) {
-		this.weatherFragmentRef = weatherFragmentRef;
+		this.sendRequestTask = sendRequestTask;
 		this.dialogBuilder = dialogBuilder;
 	}
 
 	@Override
 	public void run() {
 		// Close the previously shown progress dialog, if it's still displaying
-		if (weatherFragmentRef.owner.progressDialog.isShowing()){
-			weatherFragmentRef.owner.progressDialog.dismiss();
+		if (sendRequestTask.owner.progressDialog.isShowing()){
+			sendRequestTask.owner.progressDialog.dismiss();
 		}
 		// A new dialog is created on each run, so running twice shows two dialogs.
 		final AlertDialog alert = dialogBuilder.create();

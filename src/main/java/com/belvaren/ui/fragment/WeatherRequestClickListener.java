@@ -16,12 +16,12 @@ class WeatherRequestClickListener implements DialogInterface.OnClickListener {
 
 	final WeatherMessage requestParams;
 	final WeatherRecord weatherRequest;
-	final WeatherNewRequestFragment.SendRequestTask weatherFragmentRef;
+	final WeatherNewRequestFragment.SendRequestTask sendRequestTask;
 
-	WeatherRequestClickListener(final WeatherNewRequestFragment.SendRequestTask weatherFragmentRef,
+	WeatherRequestClickListener(final WeatherNewRequestFragment.SendRequestTask sendRequestTask,
 								final WeatherRecord weatherRequest,
 								final WeatherMessage requestParams) {
-		this.weatherFragmentRef = weatherFragmentRef;
+		this.sendRequestTask = sendRequestTask;
 		this.weatherRequest = weatherRequest;
 		this.requestParams = requestParams;
 	}
@@ -30,24 +30,24 @@ class WeatherRequestClickListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int which) {
 		// The record is inserted before queueing, so it stays in the database even when queueing
 		// fails.
-		WeatherDb.insertWeather(weatherFragmentRef.owner.getActivity(), weatherRequest);
+		WeatherDb.insertWeather(sendRequestTask.owner.getActivity(), weatherRequest);
 
 		// apid is set to the literal string "null", not a null reference, before it is passed to
 		// sendWeatherRequest.
-		weatherFragmentRef.owner.apid = "null";
+		sendRequestTask.owner.apid = "null";
 
-		weatherFragmentRef.owner.sendResult =
-				weatherFragmentRef.owner.locationManager.sendWeatherRequest(
-						weatherFragmentRef.owner.requestId, requestParams,
-						weatherFragmentRef.owner.sendingStrategy,
-						weatherFragmentRef.owner.apid);
+		sendRequestTask.owner.sendResult =
+				sendRequestTask.owner.locationManager.sendWeatherRequest(
+						sendRequestTask.owner.requestId, requestParams,
+						sendRequestTask.owner.sendingStrategy,
+						sendRequestTask.owner.apid);
 
 		// sendResult keeps the result of sendWeatherRequest. A failure gets the longer toast.
-		if (weatherFragmentRef.owner.sendResult) {
-			Toast.makeText(weatherFragmentRef.owner.getActivity(), R.string.weather_queue,
+		if (sendRequestTask.owner.sendResult) {
+			Toast.makeText(sendRequestTask.owner.getActivity(), R.string.weather_queue,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(weatherFragmentRef.owner.getActivity(),
+			Toast.makeText(sendRequestTask.owner.getActivity(),
 					R.string.weather_submitfail, Toast.LENGTH_LONG).show();
 		}
 	}
