@@ -274,7 +274,7 @@ public class ChooseContactsFragment extends BaseFragment implements LoaderManage
           .newInstance(getString(R.string.alert_prompt_missing_required_info_title),
                        getString(R.string.alert_prompt_no_contact_selected));
       // The user stays on this screen with the selection intact.
-      DialogUtils.showDialog(getFragmentManager(),inputDialog,"alert_invalid_input_prompt");
+      DialogUtils.showDialog(getFragmentManager(),inputDialog,InvalidInputDialogFragment.TAG);
       return;
     }
 

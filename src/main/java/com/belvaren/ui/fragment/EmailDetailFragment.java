@@ -299,7 +299,7 @@ public class EmailDetailFragment extends BaseFragment
           contactList.add(email.getFrom());
           // Display create new contact dialog.
           DialogUtils.showDialog(getActivity().getSupportFragmentManager(),
-              CreateNewContactDialogFragment.newInstance(contactList), "CREATE_NEW_CONTACT_DIALOG");
+              CreateNewContactDialogFragment.newInstance(contactList), CreateNewContactDialogFragment.TAG);
         }
       }
     }

@@ -413,7 +413,7 @@ public class FormsFragment extends Fragment
                 final long formId = ((Submission) view.getTag()).getFormId();
                 DeleteDraftDialog dialog =
                         DeleteDraftDialog.newInstance(formId, new FormsDeletedListener(this));
-                DialogUtils.showDialog(getActivity().getSupportFragmentManager(), dialog, "DELETE_DRAFT");
+                DialogUtils.showDialog(getActivity().getSupportFragmentManager(), dialog, DeleteDraftDialog.TAG);
                 return true;
             }
         }
