@@ -2,6 +2,7 @@ package com.belvaren.ui.fragment;
 
 import android.os.Bundle;
 
+import com.belvaren.config.Constants;
 import com.belvaren.util.BeaconPreferences;
 import com.belvaren_marlin.R;
 
@@ -48,8 +49,8 @@ class ConnectionStateRunnable implements Runnable {
                 String trying = null;
                 // The default of -1 sends a missing key, a missing bundle, or a count of zero or
                 // less to the single-try message.
-                if (extras != null && extras.getInt("key_connection_update", -1) > 0) {
-                    int numberTries = extras.getInt("key_connection_update");
+                if (extras != null && extras.getInt(Constants.CONNECTION_UPDATE_KEY, -1) > 0) {
+                    int numberTries = extras.getInt(Constants.CONNECTION_UPDATE_KEY);
                     com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: TRYING #" + numberTries);
                     // The beacon type is read from preferences when this runs, not taken from the
                     // extras.
