@@ -227,7 +227,7 @@ public class ChooseContactsFragment extends BaseFragment implements LoaderManage
     }
 
     // silentAlertSelection is stored with the alert.
-    Alert obj = new Alert(0,type,contacts,email,phone,"","",silentAlertSelection,0);
+    Alert alert = new Alert(0,type,contacts,email,phone,"","",silentAlertSelection,0);
 
     // Show the toast message only when silent alert isn't selected.
     // silenetAlertSelection == 1 if, user HAS selected silent alert.
@@ -238,7 +238,7 @@ public class ChooseContactsFragment extends BaseFragment implements LoaderManage
     }
 
     // sendAlert treats a null URI as a failed insert.
-    return AlertDb.insertAlert(getContext(),obj);
+    return AlertDb.insertAlert(getContext(),alert);
 
   }
 

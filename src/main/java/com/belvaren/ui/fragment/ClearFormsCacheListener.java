@@ -18,7 +18,7 @@ class ClearFormsCacheListener implements android.content.DialogInterface.OnClick
     {
         // Only the positive button starts the cache clean.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            new CacheCleanTask(new CacheClearCallback(this)).execute(new Void[0]);
+            new CacheCleanTask(new CacheClearCallback(this)).execute();
         }
     }
 }

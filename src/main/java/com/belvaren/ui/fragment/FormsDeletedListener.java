@@ -23,7 +23,7 @@ class FormsDeletedListener implements DeleteFormsListener {
     @Override
     public void deleteComplete(int deletedForms) {
         // A new FormsLoadTask replaces owner.loadTask each time.
-        new DiskSyncTask(owner.getActivity()).execute(new Void[0]);
+        new DiskSyncTask(owner.getActivity()).execute();
         DeveloperModePreferences prefMgr = new DeveloperModePreferences(owner.getActivity());
         // refresh the task list
         owner.loadTask = owner.new FormsLoadTask(prefMgr);
