@@ -28,6 +28,7 @@ import com.belvaren.db.contract.EmailContract;
 import com.belvaren.alert.db.EmailDbUtil;
 import com.belvaren.contact.model.EmailMessage;
 import com.belvaren.log.AppLogger;
+import com.belvaren.ui.EmailActivity;
 import com.belvaren.ui.EmailComposeActivity;
 import com.belvaren.ui.adapter.EmailListAdapter;
 import com.belvaren.util.DialogUtils;
@@ -266,9 +267,8 @@ public abstract class BaseEmailListFragment extends BaseFragment
                         getActivity(),
                         EmailComposeActivity.class
                 );
-                // Request code 12. The result goes to the activity, since it starts the compose
-                // screen.
-                getActivity().startActivityForResult(composeIntent, 12);
+                // The result goes to the activity, since it starts the compose screen.
+                getActivity().startActivityForResult(composeIntent, EmailActivity.REQUEST_CODE_RECIPIENTS);
                 return true;
             default:
                 // Not one of our options, let the base class try

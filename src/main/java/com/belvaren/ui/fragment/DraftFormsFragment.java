@@ -24,6 +24,7 @@ import androidx.loader.content.Loader;
 
 import com.belvaren.AppConstants;
 import com.belvaren.log.AppLogger;
+import com.belvaren.ui.FormsActivity;
 import com.belvaren.preferences2.PreferenceManager2;
 import com.belvaren.util.DialogUtils;
 import com.belvaren.util.FormConfig;
@@ -221,9 +222,9 @@ public class DraftFormsFragment extends BaseFragment implements LoaderManager.Lo
         // The list id is the cursor's _id column, so the URI names this instance row.
         editIntent.setData(Uri.parse(InstanceProviderAPI.InstanceColumns.CONTENT_URI + "/" + String.valueOf(id)));
 
-        // Started from the activity, so the result for request code 1 is delivered to the
-        // activity, not this fragment.
-        getActivity().startActivityForResult(editIntent, 1);
+        // Started from the activity, so the result is delivered to the activity, not this
+        // fragment.
+        getActivity().startActivityForResult(editIntent, FormsActivity.SEND_FORM_REQUEST_CODE);
     }
 
 

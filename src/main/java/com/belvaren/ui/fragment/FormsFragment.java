@@ -72,6 +72,7 @@ import com.belvaren.tutorial.Tip.TipShape;
 import com.belvaren.tutorial.TipsDialog;
 import com.belvaren.tutorial.TipsDialog.TipsDialogBuilder;
 import com.belvaren.tutorial.TutorialPrefs;
+import com.belvaren.ui.FormsActivity;
 import com.belvaren.ui.adapter.FormsExpandableAdapter;
 import com.belvaren.util.DialogUtils;
 import com.belvaren.util.FormConfig;
@@ -257,9 +258,9 @@ public class FormsFragment extends Fragment
                 Intent i = new Intent(Intent.ACTION_EDIT);
                 // The form's content URI with the clicked row id appended.
                 i.setData(Uri.parse(FormsProviderAPI.FormsColumns.CONTENT_URI + "/" + id));
-                // Started from the activity, so the result with request code 1 is delivered to the
-                // activity, not to this fragment.
-                getActivity().startActivityForResult(i, 1);
+                // Started from the activity, so the result is delivered to the activity, not to
+                // this fragment.
+                getActivity().startActivityForResult(i, FormsActivity.SEND_FORM_REQUEST_CODE);
             }
         } else {
             // Shown when the stored version and the processing file's version differ.
@@ -390,7 +391,7 @@ public class FormsFragment extends Fragment
         if (isVersionMatching(id, true)) {
             Intent i = new Intent(Intent.ACTION_EDIT);
             i.setData(Uri.parse(InstanceProviderAPI.InstanceColumns.CONTENT_URI + "/" + id));
-            getActivity().startActivityForResult(i, 1);
+            getActivity().startActivityForResult(i, FormsActivity.SEND_FORM_REQUEST_CODE);
         } else {
             DialogUtils.showDialog(getActivity().getSupportFragmentManager(), ErrorDialog.newInstance(),
                     ErrorDialog.TAG);
