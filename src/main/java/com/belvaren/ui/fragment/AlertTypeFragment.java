@@ -69,7 +69,7 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 	 */
 	int[] categoryRowIds;
 
-	final void dismissAlertDialogs() {
+	final void showPrompt() {
 		AlertCreationCancelDialogFragment.show(getFragmentManager());
 	}
 
@@ -313,11 +313,11 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 	private void setupButtons(final View view) {
 		// setup the cancel button
 		Button button = (Button) view.findViewById(R.id.btn_alert_cancel);
-		button.setOnClickListener(new ForwardingClickListener(this));
+		button.setOnClickListener(new AlertTypeCancelClickListener(this));
 
 		// setup buttons
 		sendOrNextButton = (Button) view.findViewById(R.id.btn_send_or_next);
-		sendOrNextButton.setOnClickListener(new ViewClickListener(this, view));
+		sendOrNextButton.setOnClickListener(new GoToContactsClickListener(this, view));
 	}
 
 	@Override

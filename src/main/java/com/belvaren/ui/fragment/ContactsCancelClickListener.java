@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A {@link View.OnClickListener} that shows the host fragment's prompt when the user taps or clicks on it.
  */
-class ParentClickListener implements View.OnClickListener {
+class ContactsCancelClickListener implements View.OnClickListener {
     /**
      * The fragment whose prompt is shown.
      */
@@ -16,7 +16,7 @@ class ParentClickListener implements View.OnClickListener {
      *
      * @param fragment the host fragment
      */
-    ParentClickListener(final ChooseContactsFragment fragment) {
+    ContactsCancelClickListener(final ChooseContactsFragment fragment) {
         host = fragment;
     }
 

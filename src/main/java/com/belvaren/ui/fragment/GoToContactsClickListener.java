@@ -2,11 +2,11 @@ package com.belvaren.ui.fragment;
 
 import android.view.View;
 
-class ViewClickListener implements View.OnClickListener {
+class GoToContactsClickListener implements View.OnClickListener {
     final AlertTypeFragment owner;
     final View view;
 
-    ViewClickListener(AlertTypeFragment owner, View view) {
+    GoToContactsClickListener(AlertTypeFragment owner, View view) {
         this.owner = owner;
         this.view = view;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Reports dismissal for any button. Does nothing when the owner has no listener.
  */
-class DismissClickListener implements DialogInterface.OnClickListener {
+class InvalidDemoMapPositiveListener implements DialogInterface.OnClickListener {
 
 	final InvalidDemoMapDialogFragment owner;
 
-	DismissClickListener(InvalidDemoMapDialogFragment owner) {
+	InvalidDemoMapPositiveListener(InvalidDemoMapDialogFragment owner) {
 		super();
 
 		this.owner = owner;

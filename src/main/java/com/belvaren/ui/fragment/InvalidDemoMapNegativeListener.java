@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
  * A {@link DialogInterface.OnClickListener} that notifies the fragment's listener on confirming the prompt.
  */
-class DialogConfirmListener implements DialogInterface.OnClickListener {
+class InvalidDemoMapNegativeListener implements DialogInterface.OnClickListener {
     /**
      * Fragment that shows this dialog
      */
     final InvalidDemoMapDialogFragment owner;
 
-    DialogConfirmListener(final InvalidDemoMapDialogFragment dialogFragment) {
+    InvalidDemoMapNegativeListener(final InvalidDemoMapDialogFragment dialogFragment) {
         owner = dialogFragment;
     }
 
