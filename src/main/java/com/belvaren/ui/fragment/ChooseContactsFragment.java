@@ -553,7 +553,7 @@ public void onStop ()
     // Setting the listeners of the Silent alert box, Cancel button, Send button, Create contact button.
     ((ImageButton) view.findViewById(R.id.btn_alert_silent)).setOnClickListener(new BoxToggleClickListener(this));
     ((Button) view.findViewById(R.id.btn_alert_cancel_from_contacts)).setOnClickListener(new ContactsCancelClickListener(this));
-    ((Button) view.findViewById(R.id.btn_send)).setOnClickListener(new ReloadClickListener(this));
+    ((Button) view.findViewById(R.id.btn_send)).setOnClickListener(new ContactsSendClickListener(this));
     ((Button) view.findViewById(R.id.create_emergency_contact_button)).setOnClickListener(new OpenContactListener(this));
   }
 

@@ -98,7 +98,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	/*
 	 * Listener for the click on the 'add email' button (floating action button).
 	 */
-	private View.OnClickListener addEmailClickListener = new ClearOnClickListener(this);
+	private View.OnClickListener addEmailClickListener = new AddWhitelistEmailClickListener(this);
 
 	private AdapterView.OnItemClickListener itemClickListener = new WhitelistItemClickListener(this);
 	

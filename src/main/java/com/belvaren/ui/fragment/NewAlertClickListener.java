@@ -2,11 +2,11 @@ package com.belvaren.ui.fragment;
 
 import android.view.View;
 
-class KeyboardHideClickListener implements View.OnClickListener {
+class NewAlertClickListener implements View.OnClickListener {
 
     private final AlertMainFragment fragment;
 
-    KeyboardHideClickListener(AlertMainFragment fragment) {
+    NewAlertClickListener(AlertMainFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Any click opens the add dialog with an empty input.
  */
-class ClearOnClickListener implements View.OnClickListener {
+class AddWhitelistEmailClickListener implements View.OnClickListener {
 	final EditWhitelistFragment fragment;
 
-	ClearOnClickListener(EditWhitelistFragment fragment) {
+	AddWhitelistEmailClickListener(EditWhitelistFragment fragment) {
 		this.fragment = fragment;
 	}
 

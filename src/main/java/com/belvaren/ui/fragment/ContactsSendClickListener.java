@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards clicks to the owning fragment's sendAlert.
  */
-class ReloadClickListener implements View.OnClickListener {
+class ContactsSendClickListener implements View.OnClickListener {
 
 	final ChooseContactsFragment owner;
 
-	ReloadClickListener(ChooseContactsFragment owner) {
+	ContactsSendClickListener(ChooseContactsFragment owner) {
 		super();
 
 		this.owner = owner;
