@@ -467,11 +467,11 @@ public class AlertHistoryItemFragment extends BaseFragment {
      */
     private String buildRecipientList(String names, String recipientEmail, String recipientPhone) {
         //Add recipients to history in correct format
-        String[] names2 = names.split(";", -1);
+        String[] splitNames = names.split(";", -1);
         // The -1 split limit keeps trailing empty entries, so "Ann;;" gives three entries and
         // index i lines up across names, mails and phones. All three inputs must be non-null.
         List<String> nameList = new ArrayList<>();
-        for(String name : names2) {
+        for(String name : splitNames) {
             nameList.add(name);
         }
 

@@ -26,10 +26,10 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
 
     @Override
     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-        boolean valueAccessor = false;
+        boolean handled = false;
         if (columnIndex == cursor.getColumnIndex("_id")) {
             ((LinearLayout) view.getParent().getParent()).setTag(Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))));
-            valueAccessor = true;
+            handled = true;
         } else if (columnIndex == cursor.getColumnIndex("LATITUDE")) {
             String latitude = cursor.getString(cursor.getColumnIndex("LATITUDE"));
             if (latitude != null) {
@@ -47,7 +47,7 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
                 }
             }
             ((TextView) view).setText(latitude);
-            valueAccessor = true;
+            handled = true;
         } else if (columnIndex == cursor.getColumnIndex("LONGITUDE")) {
             String longitude = cursor.getString(cursor.getColumnIndex("LONGITUDE"));
             if (longitude != null) {
@@ -65,7 +65,7 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
             if (longitude != null) {
                 ((TextView) view).append(longitude);
             }
-            valueAccessor = true;
+            handled = true;
         } else if (columnIndex == cursor.getColumnIndex("DATE_SENT_TO_SATELLITE")) {
             String date;
             long dateSentToSatellite = cursor.getLong(cursor.getColumnIndex("DATE_SENT_TO_SATELLITE"));
@@ -76,12 +76,12 @@ class AlertListViewBinder implements SimpleCursorAdapter.ViewBinder {
                 date = this.fragment.getString(R.string.alert_text_alert_not_yet_sent);
             }
             ((TextView) view).setText(date);
-            valueAccessor = true;
+            handled = true;
         } else if (columnIndex == cursor.getColumnIndex("ALERT_STATUS")) {
             // Status rendering is delegated with the _id taken from the cursor's current row.
             this.fragment.updateAlertStatus((LinearLayout) view.getParent(), Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("ALERT_STATUS"))));
-            valueAccessor = true;
+            handled = true;
         }
-        return valueAccessor;
+        return handled;
     }
 }
