@@ -1490,7 +1490,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CancelClickListener(this))
                                 .setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                                        new DeleteRequestListener(
+                                        new ResendRequestListener(
                                             this,
                                             xDynamoRequestId,
                                             xCmRequestId));
@@ -1523,9 +1523,9 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             }
         }
 
-        // Posts WeatherRequestRunnable 20 * 1000 = 20000 ms after every network state change,
+        // Posts StopLocationUpdatesRunnable 20 * 1000 = 20000 ms after every network state change,
         // whatever the state.
-        handler.postDelayed(new WeatherRequestRunnable(this), 20 * 1000);
+        handler.postDelayed(new StopLocationUpdatesRunnable(this), 20 * 1000);
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.alert.db.SubmissionDao;
 
-class DeleteRequestListener implements DialogInterface.OnClickListener {
+class ResendRequestListener implements DialogInterface.OnClickListener {
     final WeatherNewRequestFragment fragment;
     final long requestId;
     final long parentId;
 
-    DeleteRequestListener(WeatherNewRequestFragment fragment, long requestId, long parentId) {
+    ResendRequestListener(WeatherNewRequestFragment fragment, long requestId, long parentId) {
         this.fragment = fragment;
         this.requestId = requestId;
         this.parentId = parentId;

@@ -2,11 +2,11 @@ package com.belvaren.ui.fragment;
 
 import android.content.DialogInterface;
 
-class ReturnResultClickListener implements DialogInterface.OnClickListener {
+class SaveDiscardPositiveListener implements DialogInterface.OnClickListener {
     final SaveDiscardDialogFragment fragment;
     final SaveDiscardDialogFragment.SaveDiscardListener listener;
 
-    ReturnResultClickListener(SaveDiscardDialogFragment saveDiscardDialogFragment, SaveDiscardDialogFragment.SaveDiscardListener parentFragment) {
+    SaveDiscardPositiveListener(SaveDiscardDialogFragment saveDiscardDialogFragment, SaveDiscardDialogFragment.SaveDiscardListener parentFragment) {
         this.fragment = saveDiscardDialogFragment;
         this.listener = parentFragment;
     }

@@ -3,10 +3,10 @@ package com.belvaren.ui.fragment;
 /**
  * Stops the fragment's location updates if they are still running.
  */
-class WeatherRequestRunnable implements Runnable {
+class StopLocationUpdatesRunnable implements Runnable {
     final WeatherNewRequestFragment fragment;
 
-    WeatherRequestRunnable(WeatherNewRequestFragment fragment) {
+    StopLocationUpdatesRunnable(WeatherNewRequestFragment fragment) {
         this.fragment = fragment;
     }
 

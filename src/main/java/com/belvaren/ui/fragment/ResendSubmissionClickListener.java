@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.alert.db.SubmissionDao;
 
-class CommunicationClickListener implements android.content.DialogInterface.OnClickListener {
+class ResendSubmissionClickListener implements android.content.DialogInterface.OnClickListener {
     final long alertId;
     final CommunicationSettingsFragment fragment;
     final long typeId;
 
-    CommunicationClickListener(CommunicationSettingsFragment fragment, long alertId, long typeAlertId) {
+    ResendSubmissionClickListener(CommunicationSettingsFragment fragment, long alertId, long typeAlertId) {
         this.fragment = fragment;
         this.alertId = alertId;
         this.typeId = typeAlertId;
