@@ -47,7 +47,7 @@ public class UserDetailsFragment extends BaseFragment {
 	 */
 	private static final String TAG = UserDetailsFragment.class.getSimpleName();
 	private static final int MAX_SUFFIX_LENGTH = 20;
-	private static final int REGISTRATION_MODE = 1;
+	static final int REGISTRATION_MODE = 1;
 	private static final int PROFILE_UPDATE_MODE = 2;
 	private static final int MIN_SUFFIX_LENGTH = 1;
 	/**

@@ -15,7 +15,7 @@ class UserDetailsUpdateRunnable implements Runnable {
 
         // Only mode 1 fills in the id line and the email info. Focus moves to the vessel name in
         // every mode.
-        if (fragment.mode == 1) {
+        if (fragment.mode == UserDetailsFragment.REGISTRATION_MODE) {
 
             String thoriumId = fragment.userPreferences.getThoriumId(fragment.getString(R.string.not_available_long));
             fragment.thoriumIdView.setText(R.string.text_thoriumId);
