@@ -544,7 +544,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNegativeButton(R.string.form_submission_failure_dialog_negative, new AdminConfirmCancelListener(this))
-					.setPositiveButton(R.string.form_submission_failure_dialog_positive, new DeleteAlertDialogListener(this, surveyId, rowId));
+					.setPositiveButton(R.string.form_submission_failure_dialog_positive, new AdminResendClickListener(this, surveyId, rowId));
 					AlertDialog errorDialog = alert.create();
 
 					try {

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import com.belvaren.alert.db.SubmissionDao;
 import com.belvaren.cmdb.CmdbUtils;
 
-class DeleteAlertDialogListener implements DialogInterface.OnClickListener {
+class AdminResendClickListener implements DialogInterface.OnClickListener {
 
     private final AdminConsoleFragment fragment;
     private final long alertId;
     private final long submissionId;
 
-    DeleteAlertDialogListener(AdminConsoleFragment fragment, long alertId, long submissionId) {
+    AdminResendClickListener(AdminConsoleFragment fragment, long alertId, long submissionId) {
         this.fragment = fragment;
         this.alertId = alertId;
         this.submissionId = submissionId;
