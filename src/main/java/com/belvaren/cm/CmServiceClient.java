@@ -58,7 +58,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
     public static final int MSG_CONNECTION_STATUS = 1;
     public static final int MSG_DEVICE_CONNECT = 2;
     public static final int MSG_DEVICE_STATUS = 3;
-    static final String TAG = "c";
+    static final String TAG = CmServiceClient.class.getSimpleName();
     /**
      * Negative so that it cannot match any service reply code in handleMessage, which all start at
      * 0.

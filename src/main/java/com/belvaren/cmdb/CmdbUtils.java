@@ -53,7 +53,7 @@ import java.util.List;
  */
 public class CmdbUtils {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CmdbUtils";
 
     private CmdbUtils() { }
 

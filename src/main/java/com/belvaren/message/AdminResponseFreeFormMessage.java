@@ -7,7 +7,7 @@ import java.nio.BufferOverflowException;
 
 public class AdminResponseFreeFormMessage extends FreeFormMessage {
 
-	private static final String TAG = "com.belvaren.c.c.a.b";
+	private static final String TAG = "AdminResponseFreeFormMessage";
 
 	public AdminResponseFreeFormMessage(byte[] payload) {
 		super(payload);

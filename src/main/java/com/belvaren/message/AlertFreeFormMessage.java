@@ -7,7 +7,7 @@ import java.nio.BufferOverflowException;
 
 public class AlertFreeFormMessage extends FreeFormMessage {
 
-	private static final String TAG = "c";
+	private static final String TAG = "AlertFreeFormMessage";
 
 	/**
 	 * Alert request; the position is only written when objectStatus is at most 1

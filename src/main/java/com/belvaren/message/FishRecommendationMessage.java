@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 public class FishRecommendationMessage extends FreeFormMessage {
 
-	private static final String TAG = "k";
+	private static final String TAG = "FishRecommendationMessage";
 
 	private RecommendationRecord recommendation;
 

@@ -41,7 +41,7 @@ public class FreeFormMessage {
     public static final byte TYPE_MINUS_69 = (byte)0xBB;
     public static final byte TYPE_MINUS_1 = (byte)0xFF;
 
-    private static final String LOG_TAG="com.belvaren.c.c.a.m";
+    private static final String LOG_TAG="FreeFormMessage";
 
     protected ByteBuffer buffer;
     protected Calendar timestamp;

@@ -7,7 +7,7 @@ import java.nio.BufferOverflowException;
 
 public class GmbcRequestMusterFreeFormMessage extends FreeFormMessage {
 
-	private static final String TAG = "d";
+	private static final String TAG = "GmbcRequestMusterFreeFormMessage";
 
 	/**
 	 * Muster request carrying the user name

@@ -13,7 +13,7 @@ import java.nio.BufferOverflowException;
  */
 public class MarlinAlertMessage {
 
-    private static final String LOG_TAG="n";
+    private static final String LOG_TAG="MarlinAlertMessage";
 
     private int month;
     private int day;

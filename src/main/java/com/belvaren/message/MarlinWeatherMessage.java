@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * height, wind speed and direction.
  */
 public class MarlinWeatherMessage extends FreeFormMessage {
-    private static final String LOG_TAG2 = "com.belvaren.c.c.a.o";
+    private static final String LOG_TAG = "MarlinWeatherMessage";
     private ArrayList<ForecastPoint> points = new ArrayList<>();
 
     /**
@@ -25,34 +25,34 @@ public class MarlinWeatherMessage extends FreeFormMessage {
         super(buffer);
         try {
 
-            AppLogger.debug(LOG_TAG2, "Marlin Bit String for Processing : " + bitString);
+            AppLogger.debug(LOG_TAG, "Marlin Bit String for Processing : " + bitString);
             int[] pressure = new int[16];
             int[] waveHeight = new int[16];
             int[] windSpeed = new int[16];
             int[] windDirection = new int[16];
 
             String stringValue = Long.toHexString(Long.parseLong(bitString.substring(0, 8), 2));
-            AppLogger.debug(LOG_TAG2, "Marlin  : WeatherType" + stringValue);
+            AppLogger.debug(LOG_TAG, "Marlin  : WeatherType" + stringValue);
 
             // Day uses 5 bits (8–12) and hour 5 bits (13–17). Latitude takes 21 bits (18–38),
             // longitude 22 (39–60) and resolution 4 (61–64). All 16 points share these values.
             int day = Integer.parseInt(bitString.substring(8, 13), 2);
-            AppLogger.debug(LOG_TAG2, "Marlin  : Day" + day);
+            AppLogger.debug(LOG_TAG, "Marlin  : Day" + day);
 
             int hour = Integer.parseInt(bitString.substring(13, 18), 2);
-            AppLogger.debug(LOG_TAG2, "Marlin  : Hour" + hour);
+            AppLogger.debug(LOG_TAG, "Marlin  : Hour" + hour);
 
             String latitude = bitString.substring(18, 39);
-            AppLogger.debug(LOG_TAG2, "Marlin  : Latitude" + latitude);
+            AppLogger.debug(LOG_TAG, "Marlin  : Latitude" + latitude);
 
 
             String longitude = bitString.substring(39, 61);
-            AppLogger.debug(LOG_TAG2, "Marlin  : Longitude" + longitude);
+            AppLogger.debug(LOG_TAG, "Marlin  : Longitude" + longitude);
 
 
             String resolution = bitString.substring(61, 65);
 
-            AppLogger.debug(LOG_TAG2, "Marlin  : Resolution" + resolution);
+            AppLogger.debug(LOG_TAG, "Marlin  : Resolution" + resolution);
             // The window is 8 bits wide, and point i starts at bit 65 + 32*i. Point 1's pressure
             // is bits 97–104, and the last point ends at bit 577.
             int startBits = 65;
@@ -71,34 +71,34 @@ public class MarlinWeatherMessage extends FreeFormMessage {
                     endBits = endBits + 8;
                 }
                 pressure[i] = Integer.parseInt(bitString.substring(startBits, endBits), 2);
-                AppLogger.debug(LOG_TAG2, "Marlin  : PointPressure i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
+                AppLogger.debug(LOG_TAG, "Marlin  : PointPressure i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
                 point.setPressure(pressure[i]);
                 startBits = startBits + 8;
                 endBits = endBits + 8;
                 waveHeight[i] = Integer.parseInt(bitString.substring(startBits, endBits), 2);
                 point.setWaveHeight(waveHeight[i]);
-                AppLogger.debug(LOG_TAG2, "Marlin  : PointWaveHeight i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
+                AppLogger.debug(LOG_TAG, "Marlin  : PointWaveHeight i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
                 startBits = startBits + 8;
                 endBits = endBits + 8;
                 windSpeed[i] = Integer.parseInt(bitString.substring(startBits, endBits), 2);
                 point.setWindSpeed(windSpeed[i]);
-                AppLogger.debug(LOG_TAG2, "Marlin  : PointWindSpeed i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
+                AppLogger.debug(LOG_TAG, "Marlin  : PointWindSpeed i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
                 startBits = startBits + 8;
                 endBits = endBits + 8;
                 windDirection[i] = Integer.parseInt(bitString.substring(startBits, endBits), 2);
                 point.setWindDirection(windDirection[i]);
-                AppLogger.debug(LOG_TAG2, "Marlin  : PointWindDirection i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
+                AppLogger.debug(LOG_TAG, "Marlin  : PointWindDirection i:" + i + "::" + Integer.parseInt(bitString.substring(startBits, endBits), 2));
                 // If an index error stops the loop, the points added so far are kept.
                 points.add(point);
 
             }
 
 
-            AppLogger.debug(LOG_TAG2, "Total Marlin Weather Objects Size is " + points.size());
+            AppLogger.debug(LOG_TAG, "Total Marlin Weather Objects Size is " + points.size());
 
 
         } catch (BufferOverflowException | IndexOutOfBoundsException e) {
-            AppLogger.errorWithStackTrace(LOG_TAG2, "Exception when creating freeform", e);
+            AppLogger.errorWithStackTrace(LOG_TAG, "Exception when creating freeform", e);
         }
     }
 

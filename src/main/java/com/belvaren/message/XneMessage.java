@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 public class XneMessage extends FreeFormMessage {
 
-	private static final String TAG = "f";
+	private static final String TAG = "XneMessage";
 
 	public final short MARKER_LENGTH = 31;
 	public final String MARKER = "XNE";

@@ -59,7 +59,7 @@ import java.util.Locale;
 public class ThoriumXManager implements ThoriumService {
 
     /** tag used in log messages */
-    final static String TAG = "b";
+    final static String TAG = ThoriumXManager.class.getSimpleName();
 
     /** message time to live passed to the service when sending */
     private final static long DEFAULT_TTL = 182 * 24 * 3600;

@@ -15,7 +15,7 @@ import org.raltalor.collect.android.Collect;
  */
 public class CacheCleanTask extends AsyncTask<Void, Void, Boolean> {
 
-    private static final String TAG = "c";
+    private static final String TAG = CacheCleanTask.class.getSimpleName();
 
     /**
      * Must be non-null, because every outcome calls it.

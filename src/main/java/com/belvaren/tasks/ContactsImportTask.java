@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class ContactsImportTask extends AsyncTask<Void, Void, Integer> {
 
-    private static final String TAG = "e";
+    private static final String TAG = ContactsImportTask.class.getSimpleName();
 
     private Context context;
 

@@ -30,7 +30,7 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
  */
 public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
 
-    private static final String TAG = "g";
+    private static final String TAG = FormUpdateTask.class.getSimpleName();
 
     /**
      * Lies under the ODK root, outside the update dir that is scanned.

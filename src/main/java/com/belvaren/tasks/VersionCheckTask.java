@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class VersionCheckTask extends AsyncTask<Void, Void, Integer> {
 
-    private static final String TAG = "a";
+    private static final String TAG = VersionCheckTask.class.getSimpleName();
     private static final int NO_VERSION = -1;
 
     private String url;

@@ -16,7 +16,7 @@ import com.belvaren.log.AppLogger;
  * Class handling events sent to CMService via Broadcast.
  */
 public class  EventReceiver extends BroadcastReceiver{
-    private final static String TAG = "a" ;
+    private final static String TAG = EventReceiver.class.getSimpleName();
     private  volatile Handler handler ;
 
     public EventReceiver(Handler handler){
