@@ -154,7 +154,7 @@ public class FreeFormMessage {
     public static FreeFormMessage parse(Context context,byte[] buffer) {
         // More than 8 bytes means the full 8-byte header plus at least one payload byte.
         if (buffer!=null&&buffer.length > 8) {
-                AppLogger.debug(LOG_TAG,"processFreeFormMessage buffer (0) "+((int) buffer[0]));
+                AppLogger.debug(LOG_TAG,"processFreeFormMessage buffer (0) "+buffer[0]);
                 byte messageType = buffer[0];
                 if(messageType==TYPE_MINUS_69)
                 {

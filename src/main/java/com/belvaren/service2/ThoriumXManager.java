@@ -138,7 +138,7 @@ public class ThoriumXManager implements ThoriumService {
                 if (nbMsgInSendQueue == 1) {
                     // return msg 0 as it is.
                     UserMessageUpldInfo.OneMessageToSendStatus msg_0 =
-                            (UserMessageUpldInfo.OneMessageToSendStatus) msgToSendStatus.getMessages().get(0);
+                            msgToSendStatus.getMessages().get(0);
                     AppLogger.debug(TAG, "Sending message " + msg_0.messageType + " " +
                             msg_0.sendingStatus);
                     return msg_0;
@@ -419,7 +419,7 @@ public class ThoriumXManager implements ThoriumService {
                             // new Date treats completedMessageTime as milliseconds since the epoch. The formatter is
                             // used only for this log line.
                             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.US);
-                            AppLogger.debug(TAG, "size : " + (int) messageStatus.completedMessageLength +
+                            AppLogger.debug(TAG, "size : " + messageStatus.completedMessageLength +
                                     " date " + messageStatus.completedMessageTime +
                                     " formated " + dateFormat.format(new Date(messageStatus.completedMessageTime))
                             );
@@ -540,7 +540,7 @@ public class ThoriumXManager implements ThoriumService {
             report += "Iridium modem is " + (status.isIrdPower() ? "ON" : "OFF") + "\n";
             report += "Iridium network is " + (status.isIrdNetworkWorking() ? "" : "not") + " available\n";
 
-            report += "Iridium RSSI is " + (int) status.getIrdRssi() + "\n";
+            report += "Iridium RSSI is " + status.getIrdRssi() + "\n";
             report += "Lastest gps acquisition " + status.getLastReportTime() / 1000 + "s ago \n";
             return report;
         } catch (RemoteException e) {

@@ -2060,7 +2060,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 // Forget the last known location and request a new one.
                 vms = null;
                 lastLocationTime = null;
-                thoriumService.setLocation((Vms) null);
+                thoriumService.setLocation(null);
                 try {
                     thoriumService.getVms(null, true);
                 } catch (ThoriumException e) {
@@ -9219,7 +9219,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
       try {
          if (cursor.moveToFirst()) {
-            AppLogger.debug(CMService.TAG, "Found DB entry for Alert: " + (int) alertIndexId);
+            AppLogger.debug(CMService.TAG, "Found DB entry for Alert: " + alertIndexId);
             long id = cursor.getLong(cursor.getColumnIndex("_ID"));
             int type = cursor.getInt(cursor.getColumnIndex("MESSAGE_TYPE"));
             int packetCount = cursor.getInt(cursor.getColumnIndex("TOTAL_PACKETS"));
@@ -9341,7 +9341,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         data.putLong("key_cm_id", cmId);
                         data.putLong("key_client_id", clientId);
                         data.putInt("key_request_type", 18);
-                        Message msg = Message.obtain((Handler)null, 2);
+                        Message msg = Message.obtain(null, 2);
                         msg.setData(data);
 
                         try {
@@ -9395,7 +9395,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             }
          }
          else {
-            AppLogger.error(CMService.TAG, "No entries in DB for Alert: " + (int) alertIndexId);
+            AppLogger.error(CMService.TAG, "No entries in DB for Alert: " + alertIndexId);
          }
 
          return;
@@ -9474,12 +9474,12 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
       // A result of -1 means no request matches the sequence number.
       if (cmId != -1L) {
          short handle = CmdbUtils.getRefIdByClient(this.getApplicationContext(), cmId);
-         Cursor cursor = CmdbUtils.getOutgoingTransfers(this, (int) handle);
-         AppLogger.debug(CMService.TAG, "Found DB entry for transfer: " + (int) handle + " client: " + cmId);
+         Cursor cursor = CmdbUtils.getOutgoingTransfers(this, handle);
+         AppLogger.debug(CMService.TAG, "Found DB entry for transfer: " + handle + " client: " + cmId);
          if (cursor != null) {
             try {
                if (cursor.moveToFirst()) {
-                  AppLogger.debug(CMService.TAG, "Found DB entry for transfer: " + (int) handle);
+                  AppLogger.debug(CMService.TAG, "Found DB entry for transfer: " + handle);
                   long cmId2 = cursor.getLong(cursor.getColumnIndex("_ID"));
                   int packetsTotal = cursor.getInt(cursor.getColumnIndex("PACKET_COUNT"));
                   int packetsReceived = cursor.getInt(cursor.getColumnIndex("PACKETS_RECEIVED"));
@@ -9497,7 +9497,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   // and the client gets a reply. Otherwise the transfer is rewound to
                   // packetsReceived and another -2 message is scheduled.
                   if (packetsTotal == packetsReceived) {
-                     AppLogger.debug(CMService.TAG, "Transfer complete: " + (int) handle);
+                     AppLogger.debug(CMService.TAG, "Transfer complete: " + handle);
                      if (this.openFiles.containsKey(handle)) {
                         try {
                            RandomAccessFile raf = this.openFiles.get(handle);
@@ -9539,7 +9539,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                  data.putInt("key_request_status", requestStatus);
                                  data.putLong("key_cm_id", cmId3);
                                  data.putLong("key_client_id", clientId);
-                                 Message message = Message.obtain((Handler)null, 2);
+                                 Message message = Message.obtain(null, 2);
                                  message.setData(data);
 
                                  try {
@@ -9562,7 +9562,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   }
                }
                else {
-                  AppLogger.error(CMService.TAG, "No entries in DB for transfer: " + (int) handle);
+                  AppLogger.error(CMService.TAG, "No entries in DB for transfer: " + handle);
                }
             }
             finally {
@@ -9572,7 +9572,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             return;
          }
 
-         AppLogger.error(CMService.TAG, "Null cursor for transfer: " + (int) handle);
+         AppLogger.error(CMService.TAG, "Null cursor for transfer: " + handle);
       }
       else {
          AppLogger.error(CMService.TAG, "No entries in DB for request: " + cmId);
@@ -9606,11 +9606,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
    }
 
    private void handleFileStart(ExtendedDataMessage startMsg, NetworkType networkType) {
-      AppLogger.debug(CMService.TAG, "Received START packet: " + startMsg.getFileName() + " " + startMsg.getMessageId() + " " + (int) startMsg.getTransferId() + " " + (int) startMsg.getPacketCount() + " " + startMsg.getFileSize() + " " + (int) startMsg.getDataLength());
+      AppLogger.debug(CMService.TAG, "Received START packet: " + startMsg.getFileName() + " " + startMsg.getMessageId() + " " + startMsg.getTransferId() + " " + startMsg.getPacketCount() + " " + startMsg.getFileSize() + " " + startMsg.getDataLength());
       Cursor cursor = null;
 
       try {
-         cursor = CmdbUtils.getIncomingTransfers(this, (int) startMsg.getTransferId());
+         cursor = CmdbUtils.getIncomingTransfers(this, startMsg.getTransferId());
          // An existing row means this START was seen before. When an ACK is requested, the ACK is
          // resent and the transfer is reset to block 1, keeping BYTES_RECEIVED.
          if (cursor != null && cursor.moveToFirst()) {
@@ -9624,13 +9624,13 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
          }
          else {
             AppLogger.debug(CMService.TAG, "New transfer");
-            File destDir = this.getExternalFilesDir((String)null);
+            File destDir = this.getExternalFilesDir(null);
             File destFile = new File(destDir, startMsg.getFileName());
             // A name that starts with the separator is rejected before the containment check. On
             // rejection the error is only logged: no ACK is scheduled and no transfer row is
             // created.
             if (startMsg.getFileName().startsWith(File.separator) || !isInsideFolder(destDir, destFile)) {
-               AppLogger.error(CMService.TAG, "Bad file in received transfer: " + (int) startMsg.getTransferId() + " " + startMsg.getFileName());
+               AppLogger.error(CMService.TAG, "Bad file in received transfer: " + startMsg.getTransferId() + " " + startMsg.getFileName());
             }
             else {
                if (startMsg.getPacketCount() == 1) {
@@ -9677,8 +9677,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      AppLogger.debug(CMService.TAG, "Creating temp file for reception.");
 
                      try {
-                        File tempFile = File.createTempFile("RECEIVED_", (String)null);
-                        AppLogger.debug(CMService.TAG, "Writing transfer " + (int) startMsg.getTransferId() + " to " + tempFile.getAbsolutePath());
+                        File tempFile = File.createTempFile("RECEIVED_", null);
+                        AppLogger.debug(CMService.TAG, "Writing transfer " + startMsg.getTransferId() + " to " + tempFile.getAbsolutePath());
                         raf = new RandomAccessFile(tempFile, "rw");
                         this.mReadFileHandles.put(startMsg.getTransferId(), raf);
                         raf.write(startMsg.getData());
