@@ -253,7 +253,7 @@ public class FreeFormMessage {
     /**
      * Copies only the bytes written so far, which is the range [0, getLength()).
      */
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         byte[] output = new byte[getLength()];
         System.arraycopy(buffer.array(), buffer.arrayOffset(), output, 0, getLength());
         return output;

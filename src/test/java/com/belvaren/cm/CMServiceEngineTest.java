@@ -316,7 +316,7 @@ public class CMServiceEngineTest {
         assertEquals(9, alertFrame[10]);
         assertEquals(8, ByteBuffer.wrap(alertFrame).order(ByteOrder.LITTLE_ENDIAN).getShort(18));
         // The shore acknowledges the alert (free form 6 on channel = the alert's client id).
-        byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes2();
+        byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes();
         byte[] frame = new byte[10 + ack.length];
         System.arraycopy("#0000;3,1,".getBytes(StandardCharsets.UTF_8), 0, frame, 0, 10);
         System.arraycopy(ack, 0, frame, 10, ack.length);

@@ -1366,7 +1366,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         FreeFormMessage freeForm = new RawMessage(test, true);
 
                         BinaryMessage msg = new BinaryMessage(BeaconPreferences.getBeaconType(this), record.getRegistration());
-                        msg.setBodyBytes(freeForm.getBytes2());
+                        msg.setBodyBytes(freeForm.getBytes());
 
                         try
                         {
@@ -4572,13 +4572,13 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             // requested network, and channels are initialised before every send.
                             ModemType modemType = BeaconPreferences.getBeaconType(this);
                             BinaryMessage outgoingBinaryMsg = new BinaryMessage(modemType, networkType);
-                            outgoingBinaryMsg.setBodyBytes(outgoingMsg.getBytes2());
+                            outgoingBinaryMsg.setBodyBytes(outgoingMsg.getBytes());
                             thoriumService.initChannels();
                             thoriumService.send(outgoingBinaryMsg);
 
                             // Debug hex dump of the payload, e.g. bytes 0x0A 0xFF log as "0a ff ".
                             StringBuilder outputNums = new StringBuilder();
-                            for (byte b : outgoingMsg.getBytes2()) {
+                            for (byte b : outgoingMsg.getBytes()) {
                                 outputNums.append(String.format("%02x ", b));
                             }
                             AppLogger.debug(TAG, "FreeForm to byte array:" + outputNums.toString());
@@ -4706,7 +4706,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
         ModemType modemType = BeaconPreferences.getBeaconType(this);
         BinaryMessage outgoingBinaryMsg = new BinaryMessage(modemType, networkType);
-        outgoingBinaryMsg.setBodyBytes(freeFormMsg.getBytes2());
+        outgoingBinaryMsg.setBodyBytes(freeFormMsg.getBytes());
         try {
             thoriumService.initChannels();
             thoriumService.send(outgoingBinaryMsg);
@@ -5042,7 +5042,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
             BinaryMessage binaryMessage = new BinaryMessage
                     (BeaconPreferences.getBeaconType(this), networkType);
-            binaryMessage.setBodyBytes(responseMessage.getBytes2());
+            binaryMessage.setBodyBytes(responseMessage.getBytes());
             try
             {
                 thoriumService.initChannels();
@@ -5164,7 +5164,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             FreeFormMessage freeFormMessage = new GmbcRequestMusterFreeFormMessage(body);
             BinaryMessage binaryMessage =
                     new BinaryMessage(BeaconPreferences.getBeaconType(this), NetworkType.IRIDIUM);
-            binaryMessage.setBodyBytes(freeFormMessage.getBytes2());
+            binaryMessage.setBodyBytes(freeFormMessage.getBytes());
             AppLogger.debug(TAG, "Delete sending message");
             thoriumService.initChannels();
             AppLogger.debug(TAG, "Send freeform Argos get transmitters");
@@ -5389,7 +5389,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 					AppLogger.debug(TAG, "Message: " + region.toString());
 
 					BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-					message.setBodyBytes(region.getBytes2());
+					message.setBodyBytes(region.getBytes());
 					try {
 						thoriumService.connect();
 						boolean sent = thoriumService.send(message);
@@ -5459,7 +5459,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		FreeFormMessage ack = new ChannelStatusMessage(thoriumId, (short) currentRefId);
 
 		BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-		message.setBodyBytes(ack.getBytes2());
+		message.setBodyBytes(ack.getBytes());
 		try {
 			AppLogger.debug(TAG, "Sending ACK for transfer " + currentRefId);
 			thoriumService.send(message);
@@ -5882,7 +5882,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				FreeFormMessage registrationMessage = new DeviceInfoMessage(tid, deviceId, userName, agency, email, appName, appVersion, androidVersion, formsVersion, registrationtype);
 
 				BinaryMessage message = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-				message.setBodyBytes(registrationMessage.getBytes2());
+				message.setBodyBytes(registrationMessage.getBytes());
 				try {
 					// openSession runs before every send; a ThoriumException from either call is
 					// only logged and gives false.
@@ -6860,7 +6860,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     thoriumId, requestHash, (short) 0, (short) 1, response);
 
             BinaryMessage mmResponse = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-            mmResponse.setBodyBytes(adminMessage.getBytes2());
+            mmResponse.setBodyBytes(adminMessage.getBytes());
 
             try {
                 thoriumService.connect();
@@ -6883,7 +6883,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             messageType, requestHash, sequence, (short) 1, response);
 
                     BinaryMessage mmResponse = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-                    mmResponse.setBodyBytes(adminMessage.getBytes2());
+                    mmResponse.setBodyBytes(adminMessage.getBytes());
 
                     try {
                         thoriumService.connect();
@@ -6900,7 +6900,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             thoriumId, requestHash, sequence, (short) 1, response);
 
                     BinaryMessage adMsg = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-                    adMsg.setBodyBytes(adFFMsg.getBytes2());
+                    adMsg.setBodyBytes(adFFMsg.getBytes());
 
                     try {
                         thoriumService.connect();
@@ -6923,7 +6923,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                             thoriumId, requestHash, sequence, (short) 1, "" + newString);
 
                     BinaryMessage adminBinaryMessage = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
-                    adminBinaryMessage.setBodyBytes(adminMessage.getBytes2());
+                    adminBinaryMessage.setBodyBytes(adminMessage.getBytes());
 
                     try {
                         thoriumService.connect();
@@ -6966,7 +6966,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                             adminBinaryMessage = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                                     activeConnection);
-                            adminBinaryMessage.setBodyBytes(adminMessage.getBytes2());
+                            adminBinaryMessage.setBodyBytes(adminMessage.getBytes());
 
                             try {
                                 thoriumService.connect();
@@ -7011,7 +7011,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                         adminBinaryMessage = new BinaryMessage(BeaconPreferences.getBeaconType(this),
                                 activeConnection);
-                        adminBinaryMessage.setBodyBytes(adminMessage.getBytes2());
+                        adminBinaryMessage.setBodyBytes(adminMessage.getBytes());
 
                         try {
                             thoriumService.connect();
@@ -8340,7 +8340,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             FreeFormMessage ffm = new AlertFreeFormMessage(clientID, sequence, packetCount, Double.parseDouble(lat), Double.parseDouble(lng), dateSentToSat, message.substring(startIndex, endIndex));
 
             BinaryMessage cm = new BinaryMessage(BeaconPreferences.getBeaconType(this), type);
-            cm.setBodyBytes(ffm.getBytes2());
+            cm.setBodyBytes(ffm.getBytes());
 
             AppLogger.debug(TAG, "toString() message: " + ffm.toString());
             // Hex dump of the payload for the log only; it does not affect what is sent.
