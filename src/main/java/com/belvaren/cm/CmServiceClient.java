@@ -795,7 +795,7 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
         return true;
     }
 
-    public boolean sendAlert2(Alert alert) {
+    public boolean sendAlert(Alert alert) {
 
         AppLogger.debug(TAG, "In sendAlert()");
 

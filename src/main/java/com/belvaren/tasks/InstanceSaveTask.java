@@ -51,9 +51,9 @@ public class InstanceSaveTask extends AsyncTask<Uri, Void, Boolean> {
                     alert.setClientId(DialogUtils.incrementClientId(context));
                 }
 
-                // The local client id is written only after sendAlert2 returns true. On failure
+                // The local client id is written only after sendAlert returns true. On failure
                 // nothing is stored.
-                if (store.sendAlert2(alert)) {
+                if (store.sendAlert(alert)) {
                     if (mode == 0) {
                         AlertDb.setAlertClientId(context, alert.getRowId().longValue(), alert.getClientId().longValue());
                     } else {

@@ -307,7 +307,7 @@ public class CMServiceEngineTest {
         Alert alert = new Alert(0, "Man overboard", "", "office@example.org", "", "43.25", "-1.5", 0, 1);
         alert.setClientId(8L);
         AlertDb.setAlertClientId(context, Long.parseLong(AlertDb.insertAlert(context, alert).getLastPathSegment()), 8L);
-        assertTrue(client.sendAlert2(alert));
+        assertTrue(client.sendAlert(alert));
 
         pollUntil(() -> sentText().contains("Man overboard"));
         // The frame carries the whole alert after "#LLLL;3,N,": its type 9, then its client id after the timestamp.
