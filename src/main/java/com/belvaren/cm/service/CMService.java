@@ -307,7 +307,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	private Thread workerThread;
 	private RssiSettings mTrackingHelper;
 	Messenger replyMessenger;
-	private Messenger clientMessenger3; // messenger for client type 128
+	private Messenger clientType128Messenger; // messenger for client type 128
 	/**
 	 * Reply to for a send form request
 	 *
@@ -320,7 +320,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	 *
 	 * Messenger used to signal the client.
 	 */
-	Messenger clientMessenger2; // messenger for client type 1
+	Messenger clientType1Messenger; // messenger for client type 1
 	Messenger clientMessenger5;
 	//fallback Messenger that should receive update when thorium status is changing
 	Messenger fallbackMessenger; // messenger for client type 16
@@ -473,10 +473,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     				// All sequences sent... end this alert, switch off the dialog if necessary
     				dismissDialog();
     				Messenger replyTo = null;
-    				// The reply goes to clientMessenger3 first and to fallbackMessenger otherwise.
+    				// The reply goes to clientType128Messenger first and to fallbackMessenger otherwise.
     				// If both are null, nothing is sent.
-    				if (clientMessenger3 != null) {
-    					replyTo = clientMessenger3;
+    				if (clientType128Messenger != null) {
+    					replyTo = clientType128Messenger;
     				} else if (fallbackMessenger != null) {
     					replyTo = fallbackMessenger;
     				}
@@ -1873,7 +1873,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 							break;
 						case 0:
 							CmdbUtils.deleteEmail(this, currentRefId);
-							if (clientMessenger2 != null) {
+							if (clientType1Messenger != null) {
 								Bundle bundle = new Bundle();
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
@@ -1881,7 +1881,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 Message message2 = Message.obtain(null, 2);
                                 message2.setData(bundle);
 								try {
-									clientMessenger2.send(message2);
+									clientType1Messenger.send(message2);
 								} catch (RemoteException e) {
                                     AppLogger.errorWithStackTrace(TAG, "Error sending response to send email: ", e);
 								}
@@ -2112,10 +2112,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 } else {
 
                     if ((0x1 & clientRegisterType) > 0) {
-                        clientMessenger2 = registerRelyTo;
+                        clientType1Messenger = registerRelyTo;
                     }
                     if ((0x80 & clientRegisterType) > 0) {
-                        clientMessenger3 = registerRelyTo;
+                        clientType128Messenger = registerRelyTo;
                     }
                     if ((0x2 & clientRegisterType) > 0) {
                         formReplyTo = registerRelyTo;
@@ -2158,12 +2158,12 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     if (clientDeregisterType == 0) {
                         registeredClients.remove(deregisterReplyTo);
                     } else {
-                        if (((0x1 & clientDeregisterType) > 0) && clientMessenger2 != null
-                                && clientMessenger2.equals(deregisterReplyTo)) {
-                            clientMessenger2 = null;
+                        if (((0x1 & clientDeregisterType) > 0) && clientType1Messenger != null
+                                && clientType1Messenger.equals(deregisterReplyTo)) {
+                            clientType1Messenger = null;
                         }
-                        if (((0x80 & clientDeregisterType) > 0) && clientMessenger3 != null && clientMessenger3.equals(deregisterReplyTo)) {
-                            clientMessenger3 = null;
+                        if (((0x80 & clientDeregisterType) > 0) && clientType128Messenger != null && clientType128Messenger.equals(deregisterReplyTo)) {
+                            clientType128Messenger = null;
                         }
                         if (((0x2 & clientDeregisterType) > 0) && formReplyTo != null && formReplyTo.equals(deregisterReplyTo)) {
                             formReplyTo = null;
@@ -4770,8 +4770,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                         //Prefer the client messenger, then the fallback one
                         Messenger messenger;
-                        if (clientMessenger3 != null) {
-                            messenger = clientMessenger3;
+                        if (clientType128Messenger != null) {
+                            messenger = clientType128Messenger;
                         } else if (fallbackMessenger != null) {
                             messenger = fallbackMessenger;
                         } else {
@@ -8255,8 +8255,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 Messenger replyTo = null;
                                 // The normal client is preferred; the home client is used only
                                 // when no normal client is bound.
-                                if (clientMessenger3 != null) {
-                                    replyTo = clientMessenger3;
+                                if (clientType128Messenger != null) {
+                                    replyTo = clientType128Messenger;
                                 } else if (fallbackMessenger != null) {
                                     replyTo = fallbackMessenger;
                                 }
@@ -8557,14 +8557,14 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         boolean success = false;
         Bundle data = message.toBundle();
 
-        // Only a send through clientMessenger2 sets success. The home-client path leaves it false,
+        // Only a send through clientType1Messenger sets success. The home-client path leaves it false,
         // so that email is still stored and queued below.
-        if (clientMessenger2 != null) {
+        if (clientType1Messenger != null) {
             Message msg = Message.obtain(null, 5);
             msg.setData(data);
             // Try sending the email to the client.
             try {
-                clientMessenger2.send(msg);
+                clientType1Messenger.send(msg);
                 success = true;
             } catch (RemoteException e) {
                 AppLogger.debug(TAG, "RemoteException sending email to client: " + e);
@@ -9109,7 +9109,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                         replyTo = formReplyTo != null ? formReplyTo : fallbackMessenger;
                                         isFormRequest = true;
                                     } else {
-                                        replyTo = clientMessenger2;
+                                        replyTo = clientType1Messenger;
                                         isFormRequest = false;
                                     }
                                     int requestStatus;
@@ -9330,11 +9330,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      mp.start();
                   }
 
-                  // Type 18 requests reply with status 5 to clientMessenger3, or to
+                  // Type 18 requests reply with status 5 to clientType128Messenger, or to
                   // fallbackMessenger when that is null. The method returns after the send even if
                   // the send threw.
                   if ((msgType & '\uffff') == 18) {
-                     Messenger msgr = this.clientMessenger3 != null ? this.clientMessenger3 : (this.fallbackMessenger != null ? this.fallbackMessenger : null);
+                     Messenger msgr = this.clientType128Messenger != null ? this.clientType128Messenger : (this.fallbackMessenger != null ? this.fallbackMessenger : null);
                      if (msgr != null) {
                         Bundle data = new Bundle();
                         data.putInt("key_request_status", 5);
@@ -10017,7 +10017,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     com.belvaren.log.AppLogger.errorWithStackTrace(TAG, "Error opening file: " + fileName, ioe);
                 }
 
-                if (clientMessenger2 != null) {
+                if (clientType1Messenger != null) {
                     Message msg = Message.obtain(null, 6);
                     Bundle bundle = new Bundle();
                     bundle.putLong("key_weather_id", weatherId);
@@ -10025,8 +10025,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     msg.setData(bundle);
 
                     try {
-                        clientMessenger2.send(msg);
-                        // Only delivery to clientMessenger2 counts as sent. A report sent to
+                        clientType1Messenger.send(msg);
+                        // Only delivery to clientType1Messenger counts as sent. A report sent to
                         // fallbackMessenger is still stored below as a type 1 task.
                         sentSms = true;
                     } catch (RemoteException e) {

@@ -25,8 +25,8 @@ class ResponseSendTask extends TimerTask {
         responseMsg.setData(bundle);
 
         try {
-            if(service.clientMessenger2 != null) {
-                service.clientMessenger2.send(responseMsg);
+            if(service.clientType1Messenger != null) {
+                service.clientType1Messenger.send(responseMsg);
             }
 
             if(service.formReplyTo != null) {
