@@ -3969,11 +3969,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 		// without an error.
 		switch (responseType) {
 			case 1:
-				syncArgosTransmitters2(received);
+				syncArgosTransmitters(received);
 				break;
 
 			case 2:
-				syncArgosTransmitters(received);
+				syncArgosLocations(received);
 				break;
 		}
 	}
@@ -5669,7 +5669,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	 * Stores the ARGOS locations of a transmitters sync response and updates
 	 * the matching sync record.
 	 */
-	private void syncArgosTransmitters(@NonNull String json) {
+	private void syncArgosLocations(@NonNull String json) {
 
 		ArgosSyncRecord record = ArgosProviderDao.getLatestSyncLog(this);
 
@@ -6492,7 +6492,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         }
     }
 
-    private void syncArgosTransmitters2(@NonNull String transmittersResponse) {
+    private void syncArgosTransmitters(@NonNull String transmittersResponse) {
         ArgosSyncAccount argosSyncRecord = null;
         try {
             ArgosTransmitterList transmittersList = new ArgosTransmitterList(this, transmittersResponse);
