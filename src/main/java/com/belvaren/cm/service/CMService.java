@@ -9264,26 +9264,26 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                   // written.
                   CmdbUtils.markCompletedLogged(this, cmId);
                   CmdbUtils.deleteAlert(this, id);
-                  long lastLocTime2 = 0L;
+                  long reportTime = 0L;
                   Alert alert;
                   // The report time comes from the message date, falling back to the last stored
                   // location. When neither exists it stays 0 and no time is written.
                   if (message != null && message.getDate() != null) {
-                     lastLocTime2 = message.getDate().getTime();
+                     reportTime = message.getDate().getTime();
                   }
                   else {
                      VesselLocation loc = LocationDao.getLatestLocation(this);
                      if (loc != null) {
-                        lastLocTime2 = loc.getTimestamp();
+                        reportTime = loc.getTimestamp();
                      }
                   }
 
-                  if (lastLocTime2 != 0L) {
+                  if (reportTime != 0L) {
                      if (type == 0) {
-                        AlertDb.setAlertAckDate(this, clientId, Long.valueOf(lastLocTime2));
+                        AlertDb.setAlertAckDate(this, clientId, Long.valueOf(reportTime));
                      }
                      else {
-                        AlertDb.updateMessageAckDate(this, clientId, Long.valueOf(lastLocTime2));
+                        AlertDb.updateMessageAckDate(this, clientId, Long.valueOf(reportTime));
                      }
                   }
 
@@ -9480,7 +9480,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             try {
                if (cursor.moveToFirst()) {
                   AppLogger.debug(CMService.TAG, "Found DB entry for transfer: " + handle);
-                  long cmId2 = cursor.getLong(cursor.getColumnIndex("_ID"));
+                  long transferRowId = cursor.getLong(cursor.getColumnIndex("_ID"));
                   int packetsTotal = cursor.getInt(cursor.getColumnIndex("PACKET_COUNT"));
                   int packetsReceived = cursor.getInt(cursor.getColumnIndex("PACKETS_RECEIVED"));
                   int currentBlockStatus = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK_STATUS"));
@@ -9513,18 +9513,18 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      if (cursor2 != null) {
                         try {
                            if (cursor2.moveToFirst()) {
-                              long cmId3 = cursor2.getLong(cursor2.getColumnIndex("_ID"));
+                              long requestRowId = cursor2.getLong(cursor2.getColumnIndex("_ID"));
                               long clientId = cursor2.getLong(cursor2.getColumnIndex("CLIENT_ID"));
                               int type = cursor2.getInt(cursor2.getColumnIndex("TYPE"));
                               // ACK is tested before NAK, so a reply containing both counts as
                               // ACK.
                               if (msg.contains("ACK")) {
-                                 CmdbUtils.markCompletedLogged(this, cmId3);
+                                 CmdbUtils.markCompletedLogged(this, requestRowId);
                                  requestStatus = 1;
                                  AppLogger.debug(CMService.TAG, "NEAFC return status: ACK");
                               }
                               else if (msg.contains("NAK")) {
-                                 CmdbUtils.markFailedWithMessage(this, cmId3, "Return status from NEAFC is NAK");
+                                 CmdbUtils.markFailedWithMessage(this, requestRowId, "Return status from NEAFC is NAK");
                                  AppLogger.debug(CMService.TAG, "NEAFC return status: NAK");
                                  requestStatus = 2;
                               }
@@ -9537,7 +9537,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                               if (client != null) {
                                  Bundle data = new Bundle();
                                  data.putInt("key_request_status", requestStatus);
-                                 data.putLong("key_cm_id", cmId3);
+                                 data.putLong("key_cm_id", requestRowId);
                                  data.putLong("key_client_id", clientId);
                                  Message message = Message.obtain(null, 2);
                                  message.setData(data);
@@ -9557,7 +9557,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      }
                   }
                   else {
-                     CmdbUtils.updateTransferProgress(this, cmId2, packetsReceived, 0, packetsReceived, 0);
+                     CmdbUtils.updateTransferProgress(this, transferRowId, packetsReceived, 0, packetsReceived, 0);
                      CmdbUtils.addRequest(this, -1L, -2, handle);
                   }
                }
