@@ -17,7 +17,7 @@ import com.belvaren.fa.event.FaEvent;
 import com.belvaren.cmdb.MarlinContract.Alert;
 import com.belvaren.cmdb.MarlinContract.Email;
 import com.belvaren.cmdb.MarlinContract.FileEntry;
-import com.belvaren.cmdb.MarlinContract.Form2;
+import com.belvaren.cmdb.MarlinContract.Form;
 import com.belvaren.cmdb.MarlinContract.MarlinWeatherReport;
 import com.belvaren.cmdb.MarlinContract.Orphans;
 import com.belvaren.cmdb.MarlinContract.Received;
@@ -1305,7 +1305,7 @@ public class CmdbUtils {
     public static long addForm(Context context, Bundle bundle) {
         ContentValues cv = formBundleToValues(bundle);
 
-        Uri uri = context.getContentResolver().insert(Form2.CONTENT_URI, cv);
+        Uri uri = context.getContentResolver().insert(Form.CONTENT_URI, cv);
 
         if (uri != null && uri.getPathSegments().size() == 2) {
             return Long.parseLong(uri.getPathSegments().get(1));
@@ -1338,7 +1338,7 @@ public class CmdbUtils {
     }
 
     public static Cursor getForm(Context context, long formId) {
-        return context.getContentResolver().query(Form2.withId(formId), null, null, null, null);
+        return context.getContentResolver().query(Form.withId(formId), null, null, null, null);
     }
 
     public static int deleteFile(Context context, long fileRef) {
@@ -1347,7 +1347,7 @@ public class CmdbUtils {
     }
 
     public static int deleteForm(Context context, long formId) {
-        final Uri uri = Form2.withId(formId);
+        final Uri uri = Form.withId(formId);
         return context.getContentResolver().delete(uri, null, null);
     }
 
@@ -1848,7 +1848,7 @@ public class CmdbUtils {
         cr.delete(WeatherRequest.CONTENT_URI, null, null);
         cr.delete(MarlinWeatherReport.CONTENT_URI, null, null);
         cr.delete(WeatherAlert.CONTENT_URI, null, null);
-        cr.delete(Form2.CONTENT_URI, null, null);
+        cr.delete(Form.CONTENT_URI, null, null);
         cr.delete(Request.CONTENT_URI, null, null);
         cr.delete(Received.CONTENT_URI, null, null);
     }
@@ -2152,7 +2152,7 @@ public class CmdbUtils {
             cv.put("FORM_FF_NAME", ffName);
         }
 
-        Uri uri = Form2.withId(id);
+        Uri uri = Form.withId(id);
 
         return context.getContentResolver().update(uri, cv, null, null);
     }
