@@ -7583,7 +7583,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 argosAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new NoOpClickListener(this));
                 argosAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_prompt_cancel_alert),
-                            new FormClickListener(this, alert));
+                            new CancelAlertClickListener(this, alert));
                 
                 
             }

@@ -7,17 +7,17 @@ import com.belvaren.contact.model.Alert;
 /**
  * Cancels the alert when the user clicks the dialog button.
  */
-class FormClickListener implements DialogInterface.OnClickListener {
+class CancelAlertClickListener implements DialogInterface.OnClickListener {
     final CMService service ;
-    final Alert form ;
+    final Alert alert ;
 
-    FormClickListener(CMService service, Alert form){
+    CancelAlertClickListener(CMService service, Alert alert){
         this.service = service ;
-        this.form = form ;
+        this.alert = alert ;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        service.cancelAlert(form.getClientId()) ;
+        service.cancelAlert(alert.getClientId()) ;
     }
 }
