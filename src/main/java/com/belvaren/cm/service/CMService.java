@@ -301,11 +301,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	 * Volatile so that a handler assigned on another thread is seen here.
 	 */
 	private volatile Handler handler;
-	private NotificationHelper argosSyncer;
+	private NotificationHelper notificationHelper;
 	private Messenger serviceMessenger;
 	private WeatherManager weatherManager;
 	private Thread workerThread;
-	private RssiSettings mTrackingHelper;
+	private RssiSettings rssiSettings;
 	Messenger replyMessenger;
 	private Messenger clientType128Messenger; // messenger for client type 128
 	/**
@@ -435,7 +435,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
     private void startForegroundNotification(){
 		// The foreground notification always uses id 333.
-		startForeground(333, argosSyncer.createServiceNotification());
+		startForeground(333, notificationHelper.createServiceNotification());
 		AppLogger.debugWithFlag(TAG,"startForeground",true);
 
 	}
@@ -530,12 +530,12 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 Vms vmsResponse = thoriumService.getVms(BeaconPreferences.getBeaconType(this), false);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(getGpsFix());
-                SimpleDateFormat format1 = new SimpleDateFormat("yyyy");
+                SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
                 // The phone clock's year is kept if the year formatted from the GPS fix time
                 // cannot be parsed.
                 int currentYear = Calendar.getInstance().get(Calendar.YEAR);
                 try {
-                    currentYear = Integer.valueOf(format1.format(calendar.getTime()));
+                    currentYear = Integer.valueOf(yearFormat.format(calendar.getTime()));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -996,8 +996,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      */
     private void restorePdrReporting() {
         AppLogger.info(TAG, "Restoring PDR reporting after alert.");
-        boolean enable = mTrackingHelper.isRegularPositionReporting();
-        int pdrFrequencyInSeconds = mTrackingHelper.getReportingFrequency();
+        boolean enable = rssiSettings.isRegularPositionReporting();
+        int pdrFrequencyInSeconds = rssiSettings.getReportingFrequency();
         // A stored frequency of zero or less falls back to 30 seconds.
         pdrFrequencyInSeconds = pdrFrequencyInSeconds <= 0 ? 30 : pdrFrequencyInSeconds;
         setupRepeatedPdr(enable, pdrFrequencyInSeconds, null);
@@ -2898,10 +2898,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         adminSettings = new AppPreferences(getApplicationContext());
         mWeatherDataHelper = new com.belvaren.marlinweather.prefs.WeatherPreferences(getApplicationContext());
         formSettings = new DeveloperModePreferences(getApplicationContext());
-        mTrackingHelper = new RssiSettings(getApplicationContext());
+        rssiSettings = new RssiSettings(getApplicationContext());
 
         dbHelper = new FesRepository(getContentResolver());
-        argosSyncer = new NotificationHelper(getApplicationContext());
+        notificationHelper = new NotificationHelper(getApplicationContext());
         thoriumId = getSavedTid();
         initThoriumService();
         registeredClients = new ArrayList<Messenger>();
@@ -3618,10 +3618,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
 	private void checkRssiState() {
 		AppLogger.debug(TAG, "RSSI : Check RSSI state in CMService");
-		long lastTimeRssiRequest = mTrackingHelper.getLastTimeRssiRequestOrDefault(-1L);
+		long lastTimeRssiRequest = rssiSettings.getLastTimeRssiRequestOrDefault(-1L);
 		long currentDate = new Date().getTime();
 		long elapsedTime = currentDate - lastTimeRssiRequest;
-		long minRssiAcquisition = mTrackingHelper.getMinimumDelayBeforeNewRssi();
+		long minRssiAcquisition = rssiSettings.getMinimumDelayBeforeNewRssi();
 		// The delay setting is in minutes, so 15 becomes 900000 ms. With no stored request time
 		// the default is -1, the elapsed time is the whole clock value and a scan is launched.
 		long minRssiAcquisitionMs = minRssiAcquisition * 60L * 1000L;
@@ -3642,10 +3642,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 							&& code == IrdSvcReturnCode.IRID_SVC_RET_OK_MODEM_WILL_BE_ENABLED_SOON_FOR_COVERAGE_SCAN) {
 
 						AppLogger.debug(TAG, "RSSI : launchIridiumCoverageThoriumX - Save date for RSSI request");
-						mTrackingHelper.setLastTimeRssiRequest(System.currentTimeMillis());
+						rssiSettings.setLastTimeRssiRequest(System.currentTimeMillis());
 
 						AppLogger.debug(TAG, "RSSI : Save RSSI request to pending");
-						mTrackingHelper.setRssiRequestPending(true);
+						rssiSettings.setRssiRequestPending(true);
 
 						if (fallbackMessenger != null) {
 							AppLogger.debug(TAG, "RSSI : Request TST location from Home client");
@@ -4327,24 +4327,24 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             // Update RSSI request to pending false
             AppLogger.debug(TAG, "RSSI : getTSTStatus : Update RSSI request pending to false");
 
-            mTrackingHelper.setRssiRequestPending(false);
+            rssiSettings.setRssiRequestPending(false);
 
             // Update RSSI last result date to the current date
             AppLogger.debug(TAG, "RSSI : getTSTStatus : Update RSSI result date");
 
-            mTrackingHelper.setLastTimeRssiResult(System.currentTimeMillis());
+            rssiSettings.setLastTimeRssiResult(System.currentTimeMillis());
 
             // Update RSSI last result to the one received
             AppLogger.debug(TAG, "RSSI : getTSTStatus : Update last RSSI result");
 
-            mTrackingHelper.setLastRssiResult(rssiResult);
+            rssiSettings.setLastRssiResult(rssiResult);
 
             // Update RSSI last strength result, unless the network is available with a strength of 0
             AppLogger.debug(TAG, "RSSI : getTSTStatus : Update last RSSI strength result");
 
             byte rssiBars = status.getIrdRssi();
             if (!rssiResult || rssiBars != 0) {
-                mTrackingHelper.setLastRssiStrengthResult(rssiBars);
+                rssiSettings.setLastRssiStrengthResult(rssiBars);
             }
         }
 
@@ -4352,7 +4352,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
         // 2 - Compute the RSSI state (Acquisition in progress / no more signal / basic signal ...)
         //region 2 - Compute the RSSI state (Acquisition in progress / no more signal / basic signal ...)
-        boolean lastRssiResult = mTrackingHelper.isLastRssiResultOrDefault(rssiResult);
+        boolean lastRssiResult = rssiSettings.isLastRssiResultOrDefault(rssiResult);
         AppLogger.verbose(TAG, "RSSI : Last RSSI result : " + lastRssiResult);
 
         // current time
@@ -4360,11 +4360,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         long currentTime = now.getTime();
 
         // last time the RSSI result has been refreshed
-        long lastTimeRssiResult = mTrackingHelper.getLastTimeRssiResultOrDefault(System.currentTimeMillis());
+        long lastTimeRssiResult = rssiSettings.getLastTimeRssiResultOrDefault(System.currentTimeMillis());
         AppLogger.verbose(TAG, "RSSI : Last time RSSI result : " + lastTimeRssiResult);
 
         // last time the RSSI request has been done
-        long lastTimeRssiRequest = mTrackingHelper.getLastTimeRssiRequestOrDefault(0);
+        long lastTimeRssiRequest = rssiSettings.getLastTimeRssiRequestOrDefault(0);
         AppLogger.verbose(TAG, "RSSI : Last time RSSI request : " + lastTimeRssiRequest);
 
         //elapsed time in milliseconds
@@ -4376,10 +4376,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         AppLogger.verbose(TAG, "RSSI : Elapsed time since last rssi request : " + elapsedTimeSinceLastReq);
 
         // The settings are in minutes. For example, 5 minutes gives 5 * 60 * 1000 = 300000 ms.
-        long delayWhileAcquisition = mTrackingHelper.getMinimumDelayRssiAcquisitionInProgress() * 60L * 1000L; //milliseconds
+        long delayWhileAcquisition = rssiSettings.getMinimumDelayRssiAcquisitionInProgress() * 60L * 1000L; //milliseconds
         AppLogger.verbose(TAG, "RSSI : Delay while RSSI is set to AIP : " + delayWhileAcquisition);
 
-        long delayBeforeUnknown = mTrackingHelper.getMinimumDelayRssiUnknown() * 60L * 1000L; //milliseconds
+        long delayBeforeUnknown = rssiSettings.getMinimumDelayRssiUnknown() * 60L * 1000L; //milliseconds
         AppLogger.verbose(TAG, "RSSI : Delay before RSSI is set to unknown : " + delayBeforeUnknown);
 
         int rssiText = -1;
@@ -4827,7 +4827,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
     private void enqueueMessage(String text)
     {
-        argosSyncer.showFormProcessedNotification(text, (int) cmId, downloadProgress);
+        notificationHelper.showFormProcessedNotification(text, (int) cmId, downloadProgress);
         downloadProgress++;
     }
 
@@ -4981,7 +4981,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             return -1;
         }
         int rssi = thoriumStatus.getIrdRssi();
-        return rssi == 0 ? mTrackingHelper.getLastRssiStrengthResultOrDefault(1) : rssi;
+        return rssi == 0 ? rssiSettings.getLastRssiStrengthResultOrDefault(1) : rssi;
     }
 
     private boolean sendConfigFile(@NonNull final NetworkType networkType)
@@ -5737,7 +5737,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
 		// Zero or a negative frequency never shows the weather notification.
 		if (freq > 0 && FormSetting.WEATHER.isEnabled()) {
-			argosSyncer.showWeatherNotification(freq);
+			notificationHelper.showWeatherNotification(freq);
 		}
 
 	}
@@ -7453,7 +7453,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
      */
     private void showNotification(int nbEmails) {
         if (nbEmails > 0 && FormSetting.EMAIL.isEnabled()) {
-            argosSyncer.showEmailNotification(nbEmails);
+            notificationHelper.showEmailNotification(nbEmails);
         }
     }
     
@@ -7945,7 +7945,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             handleFormFailure(cmId, "Eform size over 2kb");
 
             // downloadProgress is passed as a counter and bumped after each oversize form.
-            int notificationId = argosSyncer.showFormTooLongNotification(formName, downloadProgress);
+            int notificationId = notificationHelper.showFormTooLongNotification(formName, downloadProgress);
             downloadProgress++;
 
             Intent intent = new Intent("INTENT_ACTION_EFORM_OVER_SIZE_LIMIT");
@@ -8749,7 +8749,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     break;
 				case -69: // Marlin Weather ack
                     if (FormSetting.MARLINWEATHER.isEnabled()) {
-                        argosSyncer.showMarlinWeatherNotification();
+                        notificationHelper.showMarlinWeatherNotification();
                     }
                     AppLogger.debug(TAG, "CMService signalMarlinWeatherReceived");
                     // The received flag is set before the broadcast, so receivers can read it.
@@ -8902,7 +8902,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             }
         }
         // The notification is shown even if no Argos messenger is registered or sending fails.
-        argosSyncer.showArgosNotification(record);
+        notificationHelper.showArgosNotification(record);
     }
 
     private long startTransferForFile(short reqId, String filePath, NetworkType networkType) {
