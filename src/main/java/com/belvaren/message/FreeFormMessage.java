@@ -159,10 +159,10 @@ public class FreeFormMessage {
                 if(messageType==TYPE_MINUS_69)
                 {
                     String binaryString= BinaryCodec.toBinaryString(buffer);
-                    MarlinWeatherMessage message1=new MarlinWeatherMessage(buffer, binaryString);
+                    MarlinWeatherMessage weatherMessage=new MarlinWeatherMessage(buffer, binaryString);
                     // Parsing this type also replaces the stored weather reports as a side effect.
-                    message1.save(context);
-                    return message1;
+                    weatherMessage.save(context);
+                    return weatherMessage;
                 }
                 else if(messageType==TYPE_MINUS_1)
                 {

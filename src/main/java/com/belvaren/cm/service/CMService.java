@@ -1748,10 +1748,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
 								bundle.putLong("key_client_id", clientId);
-								Message message2 = Message.obtain(null, 2);
-								message2.setData(bundle);
+								Message reply = Message.obtain(null, 2);
+								reply.setData(bundle);
 								try {
-									clientType8Messenger.send(message2);
+									clientType8Messenger.send(reply);
 								} catch (RemoteException e) {
 									AppLogger.errorWithStackTrace(TAG,
 											"Error sending response to send file: ", e);
@@ -1768,10 +1768,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
 								bundle.putLong("key_client_id", clientId);
-								Message message2 = Message.obtain(null, 2);
-								message2.setData(bundle);
+								Message reply = Message.obtain(null, 2);
+								reply.setData(bundle);
 								try {
-									clientType8Messenger.send(message2);
+									clientType8Messenger.send(reply);
 								} catch (RemoteException e) {
 									AppLogger.errorWithStackTrace(TAG,
 											"Error sending response to send file: ", e);
@@ -1788,11 +1788,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
 								bundle.putLong("key_client_id", clientId);
-                                Message message2 = Message.obtain(null, 2);
-                                message2.setData(bundle);
+                                Message reply = Message.obtain(null, 2);
+                                reply.setData(bundle);
 								AppLogger.error(TAG, "Sending ZoneList: ");
 								try {
-									dteReplyTo.send(message2);
+									dteReplyTo.send(reply);
 								} catch (RemoteException e) {
 									AppLogger.error(TAG, "Error sending response to send ZoneList: " + e);
 								}
@@ -1860,10 +1860,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
 								bundle.putLong("key_client_id", clientId);
-								Message message2 = Message.obtain(null, 2);
-								message2.setData(bundle);
+								Message reply = Message.obtain(null, 2);
+								reply.setData(bundle);
 								try {
-									clientType4Messenger.send(message2);
+									clientType4Messenger.send(reply);
 								} catch (RemoteException e) {
 									AppLogger.errorWithStackTrace(TAG, "Error sending response to weather request: ", e);
 								}
@@ -1878,10 +1878,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
 								bundle.putLong("key_client_id", clientId);
-                                Message message2 = Message.obtain(null, 2);
-                                message2.setData(bundle);
+                                Message reply = Message.obtain(null, 2);
+                                reply.setData(bundle);
 								try {
-									clientType1Messenger.send(message2);
+									clientType1Messenger.send(reply);
 								} catch (RemoteException e) {
                                     AppLogger.errorWithStackTrace(TAG, "Error sending response to send email: ", e);
 								}
@@ -1897,10 +1897,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 								bundle.putInt("key_request_status", 1);
 								bundle.putLong("key_cm_id", cmId);
 								bundle.putLong("key_client_id", clientId);
-								Message message2 = Message.obtain(null, 2);
-								message2.setData(bundle);
+								Message reply = Message.obtain(null, 2);
+								reply.setData(bundle);
 								try {
-									formReplyTo.send(message2);
+									formReplyTo.send(reply);
 								} catch (RemoteException e) {
 									AppLogger.errorWithStackTrace(TAG,
 											"Error sending response to send forml: ", e);
@@ -1918,10 +1918,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 bundle.putInt("key_request_status", 1);
                                 bundle.putLong("key_cm_id", cmId);
                                 bundle.putLong("key_client_id", clientId);
-                                Message message2 = Message.obtain(null, 2);
-                                message2.setData(bundle);
+                                Message reply = Message.obtain(null, 2);
+                                reply.setData(bundle);
                                 try {
-                                    clientType512Messenger.send(message2);
+                                    clientType512Messenger.send(reply);
                                 } catch (RemoteException e) {
                                     AppLogger.error(TAG, "Error sending response to fishing activities event");
                                 }
