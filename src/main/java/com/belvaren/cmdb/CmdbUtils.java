@@ -236,8 +236,7 @@ public class CmdbUtils {
                     events = new ArrayList<FaEvent>(c.getCount());
 
                     while (!c.isAfterLast()) {
-                        FaEvent b = cursorToBeaconEvent(c);
-                        events.add(b);
+                        events.add(cursorToBeaconEvent(c));
                         c.moveToNext();
                     }
                 }
@@ -931,8 +930,7 @@ public class CmdbUtils {
                     events = new ArrayList<>(c.getCount());
 
                     while (!c.isAfterLast()) {
-                        FaEvent b = cursorToBeaconEvent(c);
-                        events.add(b);
+                        events.add(cursorToBeaconEvent(c));
                         c.moveToNext();
                     }
                 }

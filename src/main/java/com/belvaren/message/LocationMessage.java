@@ -21,8 +21,7 @@ public class LocationMessage extends FreeFormMessage {
 
             // A blank or null alias writes only the terminating zero.
             if (alias != null && alias.trim().length() > 0) {
-                byte[] b = alias.trim().getBytes("ASCII");
-                buffer.put(b);
+                buffer.put(alias.trim().getBytes("ASCII"));
             }
             buffer.put((byte) 0x00);
         }catch (BufferOverflowException | UnsupportedEncodingException e) {

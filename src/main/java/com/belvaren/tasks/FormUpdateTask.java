@@ -155,8 +155,7 @@ public class FormUpdateTask extends AsyncTask<Void, Void, Void> {
                             break;
                         }
                     } else {
-                        int i = strLine.indexOf("<instance>");
-                        if (i > 0) {
+                        if (strLine.indexOf("<instance>") > 0) {
                             bodyFound = true;
                         }
                     }

@@ -3182,8 +3182,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             for (BaseMessage b : thoriumService.listMessages(FormType.ALERT, networkType)) {
                 if (b instanceof MessageBody) {
                     MessageBody message = (MessageBody) b;
-                    String t = new String(message.getPayload());
-                    AppLogger.info(TAG, "Received alert " + t);
+                    AppLogger.info(TAG, "Received alert " + new String(message.getPayload()));
 
                     if (DialogUtils.isCompatibleBuild()) {
                         byte[] alertBytes = Base64.decode(message.getPayload(), Base64.DEFAULT);
@@ -5936,8 +5935,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 			// The fallback messenger gets its own copy, because a Message cannot be sent twice. It
 			// is skipped when it is the client itself, and also when sending to the client throws.
 			if (fallbackMessenger != null && !fallbackMessenger.equals(client)) {
-				Message msg2 = Message.obtain(msg);
-				fallbackMessenger.send(msg2);
+				fallbackMessenger.send(Message.obtain(msg));
 			}
 
 		} catch (final RemoteException e) {
