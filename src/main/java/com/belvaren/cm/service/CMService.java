@@ -241,8 +241,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 	private static final long INTERVAL_30_MIN_MS = 1800000L;
 	private static final long TIMEOUT_30_MIN_MS = 1800000L;
 	private static final long INTERVAL_15_MIN_MS = 900000L;
-	private static final short CODE_ID = (short) 1963;
-	private static final short MAX_YEAR = (short) 1994;
+	private static final short ERS_FIRST_PACKET_SIZE = (short) 1963;
+	private static final short ERS_PACKET_SIZE = (short) 1994;
 	private static final int MAX_RETRIES = 3;
 	final static String TAG=CMService.class.getSimpleName();
 	/** Wake lock tag. */
@@ -2034,7 +2034,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         stopSelf();
 
     }
-    private static final int MAX_RETRIES2 = 3;
+    private static final int MAX_VMS_ATTEMPTS = 3;
     Messenger clientType4Messenger; // messenger for client type 4
     private Messenger clientType256Messenger; // messenger for client type 256
     private Messenger clientType32Messenger; // messenger for client type 32
@@ -4533,18 +4533,18 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                     }
                                 }
                                 AppLogger.debug(TAG, "ERS File Transfer");
-                                // Packet 0 reads up to CODE_ID (1963) bytes from the start, and
+                                // Packet 0 reads up to ERS_FIRST_PACKET_SIZE (1963) bytes from the start, and
                                 // packet 1 starts right after them at offset 1963.
                                 if (packetsReceived == 1) {
-                                    raf.seek(packetsReceived * CODE_ID);
+                                    raf.seek(packetsReceived * ERS_FIRST_PACKET_SIZE);
                                 } else {
-                                    raf.seek(packetsReceived * MAX_YEAR);
+                                    raf.seek(packetsReceived * ERS_PACKET_SIZE);
                                 }
 
                                 if (packetsReceived == 0) {
-                                    buffer = new byte[CODE_ID];
+                                    buffer = new byte[ERS_FIRST_PACKET_SIZE];
                                 } else {
-                                    buffer = new byte[MAX_YEAR];
+                                    buffer = new byte[ERS_PACKET_SIZE];
                                 }
                                 if (outFile.length() != 0) {
                                     int bytesRead = raf.read(buffer);
@@ -7807,10 +7807,10 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 }
                 Date vmsDate = null;
                 Vms vms = null;
-                // Makes at most MAX_RETRIES2 (3) attempts and stops at the first VMS with a date.
+                // Makes at most MAX_VMS_ATTEMPTS (3) attempts and stops at the first VMS with a date.
                 // An attempt made while disconnected still counts, so all three can pass without
                 // querying anything.
-                for (int i = 0; i < MAX_RETRIES2 && vmsDate == null; i++) {
+                for (int i = 0; i < MAX_VMS_ATTEMPTS && vmsDate == null; i++) {
                     AppLogger.error(TAG, "JB: i:" + i);
                     if (thoriumService.isConnected()) {
                         try {
