@@ -319,8 +319,8 @@ public class ThoriumXManager implements ThoriumService {
             // request and may be null.
             if (forceFix || location == null) {
                 // request a new location from the service
-                IrdSvcReturnCode i = service.requestGpsLocation(clientId);
-                AppLogger.debug(TAG, "getCurrentLocation request for new location" + i);
+                IrdSvcReturnCode returnCode = service.requestGpsLocation(clientId);
+                AppLogger.debug(TAG, "getCurrentLocation request for new location" + returnCode);
             }
             if (location != null) {
                 AppLogger.debug(TAG, "getCurrentLocation " + location);
