@@ -5256,7 +5256,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 updateRegionFromVmsYear();
 
                 //- Note which devices we've tried
-                final SharedPreferences sharedPrefs = getSharedPreferences("cmservice_prefs", AppConstants.MULTI_CHOICE_MODE);
+                final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, AppConstants.MULTI_CHOICE_MODE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 //- just keep adding devices
                 editor.putBoolean(btDevice.getAddress(), true);
@@ -6408,7 +6408,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             if ((thoriumService instanceof LeoTstThoriumService) && thoriumId == -213) {
                 // terminal id -213 on this API: no connection status is sent
             } else {
-                getSharedPreferences("cmservice_prefs",
+                getSharedPreferences(PREFS_NAME,
                         AppConstants.MULTI_CHOICE_MODE).edit().putBoolean(device.getAddress(), true).apply();
                 updateRegionFromVmsYear();
                 // On success arg1 is 0 and arg2 carries the terminal id. The failure paths send
@@ -9324,7 +9324,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                      }
 
                      // Type 2 is the default notification sound.
-                     MediaPlayer mp = MediaPlayer.create(this, RingtoneManager.getDefaultUri(2));
+                     MediaPlayer mp = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                      mp.start();
                   }
 
