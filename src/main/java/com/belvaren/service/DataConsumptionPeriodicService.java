@@ -48,10 +48,10 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 		
 		// True when the stored timestamp falls in the current month. Example: stored in March and
 		// now April gives false, so the timestamp is renewed and both alert flags reset.
-		boolean clearCounter = (nowCal.get(Calendar.MONTH) == limitCal.get(Calendar.MONTH))
+		boolean sameMonth = (nowCal.get(Calendar.MONTH) == limitCal.get(Calendar.MONTH))
 				&& (nowCal.get(Calendar.YEAR) == limitCal.get(Calendar.YEAR));
 		
-		if (!clearCounter)
+		if (!sameMonth)
 		{
 			dataCounter.setDataLimitTimestamp(System.currentTimeMillis());
 			resetCounters();
@@ -61,7 +61,7 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 		boolean limit80Reached = dataCounter.getDataLimit80Reached();
 		boolean limit100Reached = dataCounter.getDataLimit100Reached();
 		// The modem request is skipped only when both alerts have already fired this month.
-		if (clearCounter && limit80Reached && limit100Reached)
+		if (sameMonth && limit80Reached && limit100Reached)
 		{
 			return;
 		}
@@ -198,7 +198,7 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 	}
 
 	@Override
-	public void onThoriumStatusReport(int i, int i1, int i2, BluetoothDevice bluetoothDevice) { }
+	public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice bluetoothDevice) { }
 
 	@Override
 	public void onBundleEvent(int type, int component, Bundle bundle) { }

@@ -161,9 +161,9 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onThoriumStatusReport(int deviceId, int serviceId, int newState, BluetoothDevice d){
-        // VMS is marked connected only for device id 0.
-        PreferenceManager2.getInstance(this).setBluetoothConnected(deviceId == 0);
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice d){
+        // VMS is marked connected only for status 0.
+        PreferenceManager2.getInstance(this).setBluetoothConnected(status == 0);
     }
 
     @Override

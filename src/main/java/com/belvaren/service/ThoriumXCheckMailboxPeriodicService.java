@@ -80,7 +80,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onThoriumStatusReport(int deviceId, int serviceId, int newState, BluetoothDevice d){
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice d){
     }
 
     @Override
