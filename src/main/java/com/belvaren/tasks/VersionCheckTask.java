@@ -3,6 +3,7 @@ package com.belvaren.tasks;
 import android.os.AsyncTask;
 
 import com.obvavik.utils.WebServiceHttpResponseException;
+import com.belvaren.BuildInfo;
 import com.belvaren.webservice.ThoriumClient;
 import com.belvaren.api.response.AppInfoResponse;
 import com.belvaren.log.AppLogger;
@@ -56,7 +57,7 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Integer> {
                 callback.onError();
             } else {
                 // Compare against the installed version code
-                if (lastVersion.intValue() > 371) {
+                if (lastVersion.intValue() > BuildInfo.VERSION_CODE) {
                     // The comparison is strict: a value equal to 371 counts as latest.
                     callback.onUpdateAvailable(lastVersion);
                 } else {
