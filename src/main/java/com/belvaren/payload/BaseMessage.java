@@ -7,16 +7,16 @@ public abstract class BaseMessage
     /**
      * When this is non-null, subclasses write its code into their bundles.
      */
-    protected ConnectionMode fileInfo;
+    protected ConnectionMode connectionMode;
 
 
-    public ConnectionMode getFileInfo()
+    public ConnectionMode getConnectionMode()
     {
-        return fileInfo;
+        return connectionMode;
     }
 
-    public void setFileInfo(ConnectionMode fileInfo)
+    public void setConnectionMode(ConnectionMode connectionMode)
     {
-        this.fileInfo = fileInfo;
+        this.connectionMode = connectionMode;
     }
 }

@@ -27,14 +27,14 @@ public class EmailMessage extends BaseMessage
      * Null lists become empty ones. Non-null lists are kept by reference, so later changes the
      * caller makes to them show through.
      */
-    public EmailMessage(ArrayList<String> to, ArrayList<String> cc, String from, String subject, String body, ConnectionMode fileInfo)
+    public EmailMessage(ArrayList<String> to, ArrayList<String> cc, String from, String subject, String body, ConnectionMode connectionMode)
     {
         if (to == null) { this.to = new ArrayList<String>(); } else { this.to = to; }
         if (cc == null) { this.cc = new ArrayList<String>(); } else { this.cc = cc; }
         this.from = from;
         this.subject = subject;
         this.body = body;
-        this.fileInfo = fileInfo;
+        this.connectionMode = connectionMode;
     }
 
     /**
@@ -103,7 +103,7 @@ public class EmailMessage extends BaseMessage
         Bundle bundle = new Bundle();
 
         // This channel key is the same one the other message types write.
-        if(fileInfo != null)bundle.putInt("key_cm_channel_strategy_type", fileInfo.getCode());
+        if(connectionMode != null)bundle.putInt("key_cm_channel_strategy_type", connectionMode.getCode());
 
         String[] array;
 
@@ -130,7 +130,7 @@ public class EmailMessage extends BaseMessage
     }
 
     /**
-     * Replaces to, cc, from, subject, body and date. fileInfo keeps its current value.
+     * Replaces to, cc, from, subject, body and date. connectionMode keeps its current value.
      */
     public void readFromBundle(Bundle bundle)
     {

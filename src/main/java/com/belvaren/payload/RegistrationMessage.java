@@ -44,9 +44,9 @@ public class RegistrationMessage extends BaseMessage
     /**
      * The previous version and code stay null, so toBundle omits their keys.
      */
-    public RegistrationMessage(ConnectionMode fileInfo, String name, String address, String email, String appVersion, String androidVersion, String formPackageVersion, @RegistrationTypeDef int registrationType)
+    public RegistrationMessage(ConnectionMode connectionMode, String name, String address, String email, String appVersion, String androidVersion, String formPackageVersion, @RegistrationTypeDef int registrationType)
     {
-        this.fileInfo = fileInfo;
+        this.connectionMode = connectionMode;
         this.name = name;
         this.address = address;
         this.email = email;
@@ -60,9 +60,9 @@ public class RegistrationMessage extends BaseMessage
      * The type is stored as given. It is not checked against which of the previous values are
      * non-null.
      */
-    public RegistrationMessage(ConnectionMode fileInfo, String name, String address, String email, String appVersion, String androidVersion, String formPackageVersion, @RegistrationTypeDef int registrationType, String previousAppVersion, String previousCode)
+    public RegistrationMessage(ConnectionMode connectionMode, String name, String address, String email, String appVersion, String androidVersion, String formPackageVersion, @RegistrationTypeDef int registrationType, String previousAppVersion, String previousCode)
     {
-        this.fileInfo = fileInfo;
+        this.connectionMode = connectionMode;
         this.name = name;
         this.address = address;
         this.email = email;
@@ -128,6 +128,6 @@ public class RegistrationMessage extends BaseMessage
         if(previousCode != null) bundle.putString("key_reg_previous_code", previousCode);
 
         // This channel key is the same one the other message types write.
-        if(fileInfo != null)bundle.putInt("key_cm_channel_strategy_type", fileInfo.getCode());
+        if(connectionMode != null)bundle.putInt("key_cm_channel_strategy_type", connectionMode.getCode());
     }
 }

@@ -22,7 +22,7 @@ public class WeatherMessage extends BaseMessage
     }
 
 
-    public WeatherMessage(int type, long id, String zone, double latitude, double longitude, ConnectionMode fileInfo)
+    public WeatherMessage(int type, long id, String zone, double latitude, double longitude, ConnectionMode connectionMode)
     {
         this.type = type;
         this.zone = zone;
@@ -30,12 +30,12 @@ public class WeatherMessage extends BaseMessage
         this.longitude = longitude;
         this.id = id;
 
-        this.fileInfo = fileInfo;
+        this.connectionMode = connectionMode;
     }
 
-    public WeatherMessage(ConnectionMode fileInfo)
+    public WeatherMessage(ConnectionMode connectionMode)
     {
-        this.fileInfo = fileInfo;
+        this.connectionMode = connectionMode;
     }
 
     public double getLatitude()
@@ -89,7 +89,7 @@ public class WeatherMessage extends BaseMessage
     }
 
     /**
-     * fileInfo is not restored here, and only its channel code is ever written out.
+     * connectionMode is not restored here, and only its channel code is ever written out.
      */
     public void readFromBundle(Bundle bundle)
     {
@@ -118,7 +118,7 @@ public class WeatherMessage extends BaseMessage
         bundle.putDouble("key_weather_lon", longitude);
 
         // This channel key is the same one the other message types write.
-        if(fileInfo != null)bundle.putInt("key_cm_channel_strategy_type", fileInfo.getCode());
+        if(connectionMode != null)bundle.putInt("key_cm_channel_strategy_type", connectionMode.getCode());
     }
 
 }

@@ -1228,7 +1228,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             WeatherMessage wMessage = new WeatherMessage();
             wMessage.setId(requestId);
 
-            wMessage.setFileInfo(channel);
+            wMessage.setConnectionMode(channel);
 
             String[] text = getActivity().getResources().getStringArray(R.array.array_weather_newRequest_type);
             String type = text[typeIndex];
