@@ -542,9 +542,9 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
 
             case 8:
                 if (dataListener != null && message.getData() != null) {
-                    int position_update = message.getData().getInt("key_marlin_weather_received");
-                    AppLogger.debug(TAG, "CM_RESPONSE_INCOMING_MARLIN_WEATHER_REPORT " + position_update);
-                    dataListener.onMarlinWeatherReceived(position_update);
+                    int weatherStatus = message.getData().getInt("key_marlin_weather_received");
+                    AppLogger.debug(TAG, "CM_RESPONSE_INCOMING_MARLIN_WEATHER_REPORT " + weatherStatus);
+                    dataListener.onMarlinWeatherReceived(weatherStatus);
                 }
                 return true;
 
@@ -605,9 +605,9 @@ public class CmServiceClient implements Runnable, Handler.Callback, ServiceConne
             case 16:
                 if (argosListener != null && message.getData() != null) {
                     Bundle params = message.getData();
-                    boolean incomp_versions = params.getBoolean("key_thorium_x_compatibility");
+                    boolean compatible = params.getBoolean("key_thorium_x_compatibility");
                     int currentVersion = params.getInt("key_thorium_x_current_service_version");
-                    argosListener.onThoriumXCompatibility(incomp_versions, currentVersion);
+                    argosListener.onThoriumXCompatibility(compatible, currentVersion);
                 }
                 return true;
 
