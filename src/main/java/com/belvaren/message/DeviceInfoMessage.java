@@ -17,32 +17,32 @@ public class DeviceInfoMessage extends FreeFormMessage{
         super(TYPE_0);
         try {
 
-            byte[] bytes1;
+            byte[] bytes;
             buffer.putInt(protocolVersion);
-            bytes1 = deviceSerial.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = deviceSerial.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
-            bytes1 = deviceActivationState.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = deviceActivationState.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
-            bytes1 = portableActivationState.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = portableActivationState.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
-            bytes1 = macAddress.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = macAddress.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
-            bytes1 = simSerial.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = simSerial.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
-            bytes1 = buildName.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = buildName.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
             // The application name is written before the build type, unlike the parameter order.
-            bytes1 = applicationName.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = applicationName.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
-            bytes1 = buildType.getBytes("UTF-8");
-            buffer.put(bytes1);
+            bytes = buildType.getBytes("UTF-8");
+            buffer.put(bytes);
             buffer.put((byte) 0x00);
             // The device model is written after the build type.
             writeString(Build.MODEL);
