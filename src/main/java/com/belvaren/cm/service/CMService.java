@@ -2104,48 +2104,48 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 if (message.replyTo == null) {
                     break;
                 }
-                Messenger registerRelyTo = message.replyTo;
+                Messenger registerReplyTo = message.replyTo;
                 int clientRegisterType = message.arg1;
 
                 if (clientRegisterType == 0) {
-                    registeredClients.add(registerRelyTo);
+                    registeredClients.add(registerReplyTo);
                 } else {
 
                     if ((0x1 & clientRegisterType) > 0) {
-                        clientType1Messenger = registerRelyTo;
+                        clientType1Messenger = registerReplyTo;
                     }
                     if ((0x80 & clientRegisterType) > 0) {
-                        clientType128Messenger = registerRelyTo;
+                        clientType128Messenger = registerReplyTo;
                     }
                     if ((0x2 & clientRegisterType) > 0) {
-                        formReplyTo = registerRelyTo;
+                        formReplyTo = registerReplyTo;
                     }
                     if ((0x4 & clientRegisterType) > 0) {
-                        clientType4Messenger = registerRelyTo;
+                        clientType4Messenger = registerReplyTo;
                     }
                     if ((0x10 & clientRegisterType) > 0) {
-                        fallbackMessenger = registerRelyTo;
+                        fallbackMessenger = registerReplyTo;
                     }
                     if ((0x8 & clientRegisterType) > 0) {
-                        clientType8Messenger = registerRelyTo;
+                        clientType8Messenger = registerReplyTo;
                     }
                     if ((0x20 & clientRegisterType) > 0) {
-                        clientType32Messenger = registerRelyTo;
+                        clientType32Messenger = registerReplyTo;
                     }
                     if ((0x40 & clientRegisterType) > 0) {
-                        dteReplyTo = registerRelyTo;
+                        dteReplyTo = registerReplyTo;
                     }
                     if ((0x100 & clientRegisterType) > 0) {
-                        clientType256Messenger = registerRelyTo;
+                        clientType256Messenger = registerReplyTo;
                     }
                     if ((0x200 & clientRegisterType) > 0) {
-                        clientType512Messenger = registerRelyTo;
+                        clientType512Messenger = registerReplyTo;
                     }
                     if ((0x400 & clientRegisterType) > 0) {
-                        argosMessenger = registerRelyTo;
+                        argosMessenger = registerReplyTo;
                     }
                     if ((0x800 & clientRegisterType) > 0) {
-                        clientType2048Messenger = registerRelyTo;
+                        clientType2048Messenger = registerReplyTo;
                     }
 
                 }
