@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ArgosResponseParser
 {
-    private static final String TAG = "g";
+    private static final String TAG = "ArgosResponseParser";
     private final Context context;
     private final String response;
 

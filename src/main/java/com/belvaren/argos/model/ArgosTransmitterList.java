@@ -19,7 +19,7 @@ import java.util.List;
 public class ArgosTransmitterList
 {
 
-    private static final String LOG_TAG = "q";
+    private static final String LOG_TAG = "ArgosTransmitterList";
 
     private final Context context;
     private String responseCode;

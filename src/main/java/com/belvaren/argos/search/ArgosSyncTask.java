@@ -24,7 +24,7 @@ import java.util.List;
 public class ArgosSyncTask extends AsyncTask<ArgosSyncRecord, Exception, ArgosSyncRecord>
 {
 
-    private static final String TAG = "a";
+    private static final String TAG = "ArgosSyncTask";
 
     private Context context;
     @Nullable

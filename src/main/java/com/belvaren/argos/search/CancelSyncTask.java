@@ -13,7 +13,7 @@ import com.belvaren.map.argos.data.ArgosProviderDao;
 public class CancelSyncTask extends AsyncTask<ArgosSyncRecord, Exception, Boolean>
 {
 
-    private static final String TAG = "b";
+    private static final String TAG = "CancelSyncTask";
 
     private Context context;
     private CancelCallback callback;

@@ -9,7 +9,7 @@ import com.belvaren.map.argos.data.ArgosProviderDao;
 public class CheckAccountsTask extends AsyncTask<Void, Exception, Boolean>
 {
 
-    private static final String TAG = "c";
+    private static final String TAG = "CheckAccountsTask";
 
     private Context context;
     private AccountsCallback callback;

@@ -12,7 +12,7 @@ import com.belvaren.map.argos.data.ArgosProviderDao;
 public class PurgeOldDataTask extends AsyncTask<Integer, Exception, Boolean>
 {
 
-    private static final String TAG = "h";
+    private static final String TAG = "PurgeOldDataTask";
 
     private PurgeCallback callback;
     private Context context;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class SearchTransmittersTask extends AsyncTask<Void, Exception, ArrayList<ArgosLocation>>
 {
 
-    private static final String TAG = "e";
+    private static final String TAG = "SearchTransmittersTask";
 
     private Context context;
     private SearchResult criteria;

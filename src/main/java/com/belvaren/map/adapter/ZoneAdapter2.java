@@ -35,7 +35,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ZoneAdapter2 extends BaseAdapter implements Filterable
 {
     @SuppressWarnings("unused")
-    static final String TAG = "i";
+    static final String TAG = "ZoneAdapter2";
     private CompoundButton.OnCheckedChangeListener checkedListener = new ZoneVisibilityListener(this);
     private Filter filter = new ZoneFilter(this);
     private LayoutInflater inflater = (LayoutInflater) CLSAApplication.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

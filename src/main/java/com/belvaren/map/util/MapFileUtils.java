@@ -31,7 +31,7 @@ public class MapFileUtils {
     /**
      * Package-private so that DatabaseCorruptionHandler can log under the same tag.
      */
-    static final String LOG_TAG = "com.belvaren.map.util.f";
+    static final String LOG_TAG = "MapFileUtils";
 
     /**
      * @return an ArrayList of the names of the valid map files

@@ -111,7 +111,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
     String selectedTyphoonName;
 
-    static final String TAG = "k";
+    static final String TAG = "TyphoonFragment";
     private static final int ALERT_LOADER_ID = 320;
 
     UserSettings unitSettings;

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TyphoonGridAdapter extends BaseAdapter {
 
-    private static final String TAG = "com.belvaren.marlinweather.typhoon.m";
+    private static final String TAG = "TyphoonGridAdapter";
 
     private Context context;
     private List<ForecastPoint> points;
