@@ -27,7 +27,7 @@ import androidx.annotation.Nullable;
 import com.belvaren.alert.db.ZoneDbUtil;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.map.model.MapZone;
-import com.belvaren.map.adapter.ZoneAdapter2;
+import com.belvaren.map.adapter.ZoneSearchAdapter;
 import com.belvaren.ui.fragment.BaseFragment;
 import com.belvaren_marlin.R;
 
@@ -60,7 +60,7 @@ public class ZoneSearchFragment extends BaseFragment {
     private View rootView;
 
     private ListView resultsList;
-    ZoneAdapter2 zoneAdapter;
+    ZoneSearchAdapter zoneAdapter;
 
     ZoneLoadTask loadTask;
 
@@ -123,7 +123,7 @@ public class ZoneSearchFragment extends BaseFragment {
             searchView.setOnKeyListener(new ZoneSearchKeyListener(this));
             resultsList = (ListView) rootView
                     .findViewById(R.id.listview_zone_search_results);
-            zoneAdapter = new ZoneAdapter2();
+            zoneAdapter = new ZoneSearchAdapter();
             resultsList.setAdapter(zoneAdapter);
             resultsList.setOnItemClickListener(itemClickListener);
             resultsList.setOnScrollListener(new ZoneScrollListener(this));
@@ -262,7 +262,7 @@ public class ZoneSearchFragment extends BaseFragment {
         if (!TextUtils.isEmpty(desc)) {
             SpannableString styledText = new SpannableString(desc);
             // Highlight search terms in the description
-            ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
+            ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
             description = TextUtils.concat(
                     styleLabel(getString(R.string.description)),
                     " ", styledText, "\n");
@@ -271,7 +271,7 @@ public class ZoneSearchFragment extends BaseFragment {
         // Highlight search terms in the region
         SpannableString styledText = new SpannableString(
                 zone.getRelevantRegion());
-        ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
+        ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
         description = TextUtils.concat(
                 description,
                 styleLabel(getString(R.string.region)),
@@ -280,7 +280,7 @@ public class ZoneSearchFragment extends BaseFragment {
         // Highlight search terms in the family
         styledText = new SpannableString(
                 zone.getFamily());
-        ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
+        ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
         description = TextUtils.concat(
                 description,
                 styleLabel(getString(R.string.family)),
@@ -289,7 +289,7 @@ public class ZoneSearchFragment extends BaseFragment {
         // Highlight search terms in the type
         styledText = new SpannableString(
                 zone.getType());
-        ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
+        ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
         // The type line has no trailing newline. The contact line adds its own newline before it.
         description = TextUtils.concat(
                 description,
@@ -299,7 +299,7 @@ public class ZoneSearchFragment extends BaseFragment {
         if (!TextUtils.isEmpty(zone.getPointOfContact())) {
             // Highlight search terms in the point of contact
             styledText = new SpannableString(zone.getPointOfContact());
-            ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
+            ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
             description = TextUtils.concat(description, "\n",
                     styleLabel(getString(R.string.point_of_contact)),
                     " ", styledText);

@@ -10,10 +10,10 @@ import com.belvaren_marlin.R;
 /**
  * The settings fragment for THAILAND, loaded from its own preferences resource.
  */
-public class SettingsFragment2 extends PreferenceFragment
+public class ThailandSettingsFragment extends PreferenceFragment
 {
 	
-	public SettingsFragment2()
+	public ThailandSettingsFragment()
 	{
 	}
 

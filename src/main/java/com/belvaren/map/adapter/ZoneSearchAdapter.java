@@ -32,10 +32,10 @@ import org.apache.commons.lang3.StringUtils;
  * Zones pass through three stages: zones (raw), then filteredZones (after applyFilters), then
  * visibleZones (after the text search). Only visibleZones is counted and drawn.
  */
-public class ZoneAdapter2 extends BaseAdapter implements Filterable
+public class ZoneSearchAdapter extends BaseAdapter implements Filterable
 {
     @SuppressWarnings("unused")
-    static final String TAG = "ZoneAdapter2";
+    static final String TAG = "ZoneSearchAdapter";
     private CompoundButton.OnCheckedChangeListener checkedListener = new ZoneVisibilityListener(this);
     private Filter filter = new ZoneFilter(this);
     private LayoutInflater inflater = (LayoutInflater) CLSAApplication.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
