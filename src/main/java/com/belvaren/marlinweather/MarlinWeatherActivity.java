@@ -157,7 +157,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
 
         ActionBar actionBar = getSupportActionBar();
         // Tab navigation mode
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         waveTab = actionBar.newTab().setText(getString(R.string.wave));
         waveTab.setIcon( new InsetDrawable(getResources().getDrawable(R.drawable.icn_wave), 0, 0, 5, 0));

@@ -58,8 +58,8 @@ class LocationDataUpdater implements Runnable {
                 fragment.refreshGrid();
             }
             // Logs show the unshifted coordinates.
-            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity lat" + Location.convert(Double.parseDouble(this.latitudeText), 0));
-            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity long" + Location.convert(Double.parseDouble(this.longitudeText), 0));
+            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity lat" + Location.convert(Double.parseDouble(this.latitudeText), Location.FORMAT_DEGREES));
+            AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity long" + Location.convert(Double.parseDouble(this.longitudeText), Location.FORMAT_DEGREES));
             AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity sog" + String.valueOf(this.speed));
             AppLogger.debug(MarlinWeatherPressureFragment.TAG, "Home Activity cog" + String.valueOf(this.bearing));
 
