@@ -2,10 +2,10 @@ package com.belvaren.marlinweather.wave;
 
 import android.view.View;
 
-class WaveViewClickListener implements View.OnClickListener {
+class WaveScaleClickListener implements View.OnClickListener {
     final MarlinWeatherWaveFragment fragment;
 
-    WaveViewClickListener(MarlinWeatherWaveFragment fragment) {
+    WaveScaleClickListener(MarlinWeatherWaveFragment fragment) {
         this.fragment = fragment;
     }
 

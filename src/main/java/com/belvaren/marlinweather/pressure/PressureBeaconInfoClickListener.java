@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards any click to pauseReporting, which opens the beacon info dialog. The view is ignored.
  */
-class ButtonClickListener implements View.OnClickListener {
+class PressureBeaconInfoClickListener implements View.OnClickListener {
     final MarlinWeatherPressureFragment fragment;
 
-    ButtonClickListener(MarlinWeatherPressureFragment fragment) {
+    PressureBeaconInfoClickListener(MarlinWeatherPressureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package com.belvaren.marlinweather.wave;
 
 import android.view.View;
 
-class WaveRefreshClickListener implements View.OnClickListener {
+class WaveBeaconInfoClickListener implements View.OnClickListener {
     final MarlinWeatherWaveFragment fragment;
 
-    WaveRefreshClickListener(MarlinWeatherWaveFragment fragment) {
+    WaveBeaconInfoClickListener(MarlinWeatherWaveFragment fragment) {
         this.fragment = fragment;
     }
 

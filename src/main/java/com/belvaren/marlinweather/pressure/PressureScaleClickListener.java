@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the pressure scale dialog on click. The clicked view is not used.
  */
-class MenuClickListener implements View.OnClickListener {
+class PressureScaleClickListener implements View.OnClickListener {
     final MarlinWeatherPressureFragment fragment;
 
-    MenuClickListener(MarlinWeatherPressureFragment fragment) {
+    PressureScaleClickListener(MarlinWeatherPressureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Every click selects tab 2, the typhoon tab, whichever view was clicked.
  */
-class PressureModeClickListener implements View.OnClickListener {
+class PressureTyphoonTabClickListener implements View.OnClickListener {
     final MarlinWeatherPressureFragment fragment;
 
-    PressureModeClickListener(MarlinWeatherPressureFragment fragment) {
+    PressureTyphoonTabClickListener(MarlinWeatherPressureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,10 +2,10 @@ package com.belvaren.marlinweather.typhoon;
 
 import android.view.View;
 
-class TyphoonRefreshClickListener implements View.OnClickListener {
+class TyphoonMarkerClickListener implements View.OnClickListener {
     final TyphoonFragment fragment;
 
-    TyphoonRefreshClickListener(TyphoonFragment fragment) {
+    TyphoonMarkerClickListener(TyphoonFragment fragment) {
         this.fragment = fragment;
     }
 

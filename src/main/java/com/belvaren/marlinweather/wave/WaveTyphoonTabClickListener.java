@@ -2,10 +2,10 @@ package com.belvaren.marlinweather.wave;
 
 import android.view.View;
 
-class WaveTypeClickListener implements View.OnClickListener {
+class WaveTyphoonTabClickListener implements View.OnClickListener {
     final MarlinWeatherWaveFragment fragment;
 
-    WaveTypeClickListener(MarlinWeatherWaveFragment fragment) {
+    WaveTyphoonTabClickListener(MarlinWeatherWaveFragment fragment) {
         this.fragment = fragment;
     }
 
