@@ -8785,7 +8785,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 
                     long fishRecoId;
                     if (record.isValid() && RecommendationStore.isNewest(this, record)) {
-                        fishRecoId = RecommendationStore.insert2(this, record);
+                        fishRecoId = RecommendationStore.insert(this, record);
                     } else {
                         // -213 marks a record that was invalid or could not be stored; the mapping
                         // client receives this value instead of a saved id.

@@ -32,7 +32,7 @@ public class RecommendationStore {
      * the URI the provider returns. Unset fields are not written, so those columns get whatever
      * value the provider gives them.
      */
-    public static long insert2(Context context, RecommendationRecord recommendation) {
+    public static long insert(Context context, RecommendationRecord recommendation) {
         ContentValues values = new ContentValues();
         if (recommendation.getType() != null) {
             values.put("TYPE", recommendation.getType());
@@ -104,7 +104,7 @@ public class RecommendationStore {
         try {
             // Newest-first order makes the first record seen for each type in the loop below the
             // newest of that type.
-            cursor = query2(context, null, null,null,"CREATION_DATE DESC");
+            cursor = query(context, null, null,null,"CREATION_DATE DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 RecommendationRecord recommendation;
                 while(!cursor.isAfterLast()) {
@@ -143,7 +143,7 @@ public class RecommendationStore {
      * with id -1, never null.
      */
     public static RecommendationRecord findLatestByType(@NonNull Context context, @NonNull String type) {
-        Cursor cursor = query2(context, null, "TYPE = ?",
+        Cursor cursor = query(context, null, "TYPE = ?",
                 new String[]{type}, "CREATION_DATE DESC");
         RecommendationRecord recommendation = new RecommendationRecord();
         try {
@@ -162,7 +162,7 @@ public class RecommendationStore {
      * Returns an empty record with id -1 when no row has this id.
      */
     public static RecommendationRecord findById(@NonNull Context context, long id) {
-        Cursor cursor = query2(context, null, "_id = ?", new String[]{Long.toString(id)},null);
+        Cursor cursor = query(context, null, "_id = ?", new String[]{Long.toString(id)},null);
         RecommendationRecord recommendation = new RecommendationRecord();
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -194,7 +194,7 @@ public class RecommendationStore {
      */
     public static List<RecommendationRecord> findAllByType(@NonNull Context context, @NonNull String type) {
         List<RecommendationRecord> recommendations = new ArrayList<>();
-        Cursor cursor = query2(context, null, "TYPE = ?",
+        Cursor cursor = query(context, null, "TYPE = ?",
                 new String[]{type}, "CREATION_DATE DESC");
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -218,7 +218,7 @@ public class RecommendationStore {
      * Every query goes to the same table URI. ContentResolver.query may return null, and all
      * callers check for that.
      */
-    private static Cursor query2(Context context, @Nullable String[] projection,
+    private static Cursor query(Context context, @Nullable String[] projection,
                                  @Nullable String selection, @Nullable String[] selectionArgs,
                                  @Nullable String sortOrder) {
         ContentResolver cr = context.getContentResolver();

@@ -36,9 +36,9 @@ class MarkerFilter extends Filter {
             Waypoint marker = iter.next();
 
             boolean matches = true;
-            Iterator<String> iter2 = terms.iterator();
-            while (iter2.hasNext()) {
-                String term = iter2.next();
+            Iterator<String> termIter = terms.iterator();
+            while (termIter.hasNext()) {
+                String term = termIter.next();
 
                 if (!matchesTerm(marker, term)) {
                     matches = false;

@@ -396,36 +396,36 @@ public class PressureGridAdapter extends BaseAdapter {
 
             // The doubled direction is used directly as the rotation in degrees. For example, 45
             // rotates the arrow by 90.
-            float v1 = Float.valueOf(pointObject.getWindDirection() * 2);
+            float arrowRotation = Float.valueOf(pointObject.getWindDirection() * 2);
 
-            int p1;
-            p1 = pointObject.getPressure();
-            AppLogger.debug(TAG, "pressure is " + p1 + "::position:" + position);
+            int pressure;
+            pressure = pointObject.getPressure();
+            AppLogger.debug(TAG, "pressure is " + pressure + "::position:" + position);
 
 
             // The stored pressure is an offset value, and adding 847 gives the figure compared
             // with the bands. For example, 166 gives 1013, which falls in background_4
             // (981..1015).
-            p1 = p1 + 847;
-            if (p1 <= 965) {
+            pressure = pressure + 847;
+            if (pressure <= 965) {
                 v.setBackgroundResource(R.color.background_6);
-            } else if (p1 > 965 && p1 <= 980) {
+            } else if (pressure > 965 && pressure <= 980) {
                 v.setBackgroundResource(R.color.background_5);
-            } else if (p1 > 980 && p1 <= 1015) {
+            } else if (pressure > 980 && pressure <= 1015) {
                 v.setBackgroundResource(R.color.background_4);
-            } else if (p1 > 1015 && p1 <= 1035) {
+            } else if (pressure > 1015 && pressure <= 1035) {
                 v.setBackgroundResource(R.color.background_3);
-            } else if (p1 > 1035 && p1 <= 1040) {
+            } else if (pressure > 1035 && pressure <= 1040) {
                 v.setBackgroundResource(R.color.background_2);
-            } else if (p1 > 1040) {
+            } else if (pressure > 1040) {
                 v.setBackgroundResource(R.color.background_1);
             }
 
             Bitmap b = FormatUtils.createBeaufortArrowBitmap(pointObject.getWindSpeed(),
-                    v1, context.getResources());
+                    arrowRotation, context.getResources());
             // When no bitmap is made, the arrow view is left unchanged.
             if (b != null) {
-                holder.arrowView.setRotation(v1);
+                holder.arrowView.setRotation(arrowRotation);
                 holder.arrowView.setImageBitmap(b);
             }
 

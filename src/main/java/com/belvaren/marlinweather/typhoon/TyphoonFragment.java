@@ -830,7 +830,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
                     pointView.setOnClickListener(new PointTwoClickListener(TyphoonFragment.this));
                     typhoonMap.addView(pointView, params2);
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 // skip alerts whose data cannot be parsed or drawn
                 continue;
             }

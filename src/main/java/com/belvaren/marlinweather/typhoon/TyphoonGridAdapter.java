@@ -140,75 +140,75 @@ public class TyphoonGridAdapter extends BaseAdapter {
             }
 
             if (latString != null) {
-                StringBuilder sb1 = new StringBuilder();
-                sb1.append(Location.convert(Double.parseDouble(latString), coordinateMode));
+                StringBuilder latBuilder = new StringBuilder();
+                latBuilder.append(Location.convert(Double.parseDouble(latString), coordinateMode));
 
                 // Text without a decimal point is left as it is.
-                int idx = sb1.indexOf(".");
+                int idx = latBuilder.indexOf(".");
                 if (idx != -1) {
                     // This truncates rather than rounds: 30.123456 at precision 4 gives 30.1234,
                     // while 30.5 is padded to 30.5000.
-                    int precisionDiff = sb1.length() - 1 - idx - precision;
+                    int precisionDiff = latBuilder.length() - 1 - idx - precision;
                     if (precisionDiff > 0) {
-                        sb1.delete(sb1.length() - precisionDiff, sb1.length());
+                        latBuilder.delete(latBuilder.length() - precisionDiff, latBuilder.length());
                     } else if (precisionDiff < 0) {
                         // toString drops trailing zeros; add them back in
                         for (int i = 0; i < -precisionDiff; ++i)
-                            sb1.append('0');
+                            latBuilder.append('0');
                     }
                 }
 
                 // The minus sign is replaced by a hemisphere suffix, e.g. -12.5 becomes 12.5 S;
                 // zero counts as N.
-                if (sb1.charAt(0) == '-') {
+                if (latBuilder.charAt(0) == '-') {
                     latDir = "S";
-                    sb1.deleteCharAt(0);
-                    sb1.append(" " + latDir);
+                    latBuilder.deleteCharAt(0);
+                    latBuilder.append(" " + latDir);
                 } else {
                     latDir = "N";
-                    sb1.append(" " + latDir);
+                    latBuilder.append(" " + latDir);
                 }
 
-                sb1.trimToSize();
+                latBuilder.trimToSize();
                 // Only cells 0, 4, 8 and 12 get a latitude label, and only cells 0 to 3 get a
                 // longitude: the left column and top row of a grid four cells wide.
                 if (position == 0 || position == 4 || position == 8 || position == 12) {
-                    viewHolder.latitudeView.setText(sb1.toString());
+                    viewHolder.latitudeView.setText(latBuilder.toString());
                 }
-                sb1.setLength(0);
+                latBuilder.setLength(0);
             }
             if (lonString != null) {
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder lonBuilder = new StringBuilder();
 
-                sb2.append(Location.convert(Double.parseDouble(lonString), coordinateMode));
+                lonBuilder.append(Location.convert(Double.parseDouble(lonString), coordinateMode));
 
-                int idx = sb2.indexOf(".");
+                int idx = lonBuilder.indexOf(".");
                 if (idx != -1) {
-                    int precisionDiff = sb2.length() - 1 - idx - precision;
+                    int precisionDiff = lonBuilder.length() - 1 - idx - precision;
                     if (precisionDiff > 0) {
-                        sb2.delete(sb2.length() - precisionDiff, sb2.length());
+                        lonBuilder.delete(lonBuilder.length() - precisionDiff, lonBuilder.length());
                     } else if (precisionDiff < 0) {
                         // toString drops trailing zeros; add them back in
                         for (int i = 0; i < -precisionDiff; ++i)
-                            sb2.append('0');
+                            lonBuilder.append('0');
                     }
                 }
 
                 // Negative longitudes become W, and everything else, including 0, becomes E.
-                if (sb2.charAt(0) == '-') {
+                if (lonBuilder.charAt(0) == '-') {
                     lonDir = "W";
-                    sb2.deleteCharAt(0);
-                    sb2.append(" " + lonDir);
+                    lonBuilder.deleteCharAt(0);
+                    lonBuilder.append(" " + lonDir);
                 } else {
                     lonDir = "E";
-                    sb2.append(" " + lonDir);
+                    lonBuilder.append(" " + lonDir);
                 }
 
-                sb2.trimToSize();
+                lonBuilder.trimToSize();
                 if (position == 0 || position == 1 || position == 2 || position == 3) {
-                    viewHolder.longitudeView.setText(sb2.toString());
+                    viewHolder.longitudeView.setText(lonBuilder.toString());
                 }
-                sb2.setLength(0);
+                lonBuilder.setLength(0);
             }
         }else{
             newView.setBackgroundResource(R.color.marlin_background);

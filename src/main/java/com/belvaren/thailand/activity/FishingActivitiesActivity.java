@@ -34,7 +34,7 @@ import com.belvaren_marlin.R;
 public class FishingActivitiesActivity extends BaseActivity
         implements AuthenticationDialogFragment.OnAuthenticatedListener, View.OnClickListener {
 
-    private static final String TAG7 = "FishingActivitiesActivity";
+    private static final String TAG = "FishingActivitiesActivity";
 
     /**
      * Registered for "local_broadcast_manager_fa" in onResume and unregistered in onPause, so it

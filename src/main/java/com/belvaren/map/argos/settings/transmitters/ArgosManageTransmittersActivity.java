@@ -24,7 +24,7 @@ import java.util.Collections;
  */
 public class ArgosManageTransmittersActivity extends BaseActivity implements TransmitterListAdapter.OnEditRequestListener, EditTransmitterDialogFragment.OnTransmitterEditedListener {
 
-    private static final String TAG6 = "ArgosManageTransmittersActivity";
+    private static final String TAG = "ArgosManageTransmittersActivity";
 
     private static final String EDIT_DIALOG_TAG = "EDIT_TRANSMITTER_DIALOG_TAG";
 
@@ -99,7 +99,7 @@ public class ArgosManageTransmittersActivity extends BaseActivity implements Tra
         @Override
         protected void onProgressUpdate(Exception... values) {
             super.onProgressUpdate(values);
-            AppLogger.error(TAG6, "Error while loading Argos transmitters: " + values[0].toString());
+            AppLogger.error(TAG, "Error while loading Argos transmitters: " + values[0].toString());
         }
 
         @Override
@@ -126,11 +126,11 @@ public class ArgosManageTransmittersActivity extends BaseActivity implements Tra
             hideProgress();
             // Null covers both a thrown exception and a DAO call that returned null.
             if (transmitter != null) {
-                AppLogger.info(TAG6, "Argos transmitter's update has succeeded");
+                AppLogger.info(TAG, "Argos transmitter's update has succeeded");
                 new LoadTransmittersTask().execute();
             }
             else {
-                AppLogger.error(TAG6, "Argos transmitter's update has failed");
+                AppLogger.error(TAG, "Argos transmitter's update has failed");
                 showLongToast(R.string.argos_manage_transmitters_error_updating_transmitter);
             }
         }
@@ -141,7 +141,7 @@ public class ArgosManageTransmittersActivity extends BaseActivity implements Tra
         @Override
         protected void onProgressUpdate(Exception... values) {
             super.onProgressUpdate(values);
-            AppLogger.error(TAG6, "Error while loading Argos transmitters: " + values[0].toString());
+            AppLogger.error(TAG, "Error while loading Argos transmitters: " + values[0].toString());
         }
 
         @Override
@@ -165,10 +165,10 @@ public class ArgosManageTransmittersActivity extends BaseActivity implements Tra
             super.onPostExecute(result);
             hideProgress();
             if (result != null) {
-                AppLogger.info(TAG6, "Loading of the Argos transmitters has succeeded");
+                AppLogger.info(TAG, "Loading of the Argos transmitters has succeeded");
                 showTransmitters(result);
             } else {
-                AppLogger.error(TAG6, "Loading of the Argos transmitters has failed");
+                AppLogger.error(TAG, "Loading of the Argos transmitters has failed");
                 showLongToast(R.string.argos_manage_transmitters_error_loading_transmitters);
             }
         }

@@ -177,7 +177,7 @@ public class EditTransmitterDialogFragment extends DialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             FrameLayout frameLayout;
-            FrameLayout frameLayout2;
+            FrameLayout innerFrame;
             View view;
             ColorOption option = colors[position];
 
@@ -188,34 +188,34 @@ public class EditTransmitterDialogFragment extends DialogFragment {
                 // 8-pixel white border.
                 frameLayout.setLayoutParams(new AbsListView.LayoutParams(85, 45));
 
-                frameLayout2 = new FrameLayout(context);
+                innerFrame = new FrameLayout(context);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 params.setMargins(4, 4, 4, 4);
-                frameLayout2.setLayoutParams(params);
-                frameLayout2.setPadding(8, 8, 8, 8);
+                innerFrame.setLayoutParams(params);
+                innerFrame.setPadding(8, 8, 8, 8);
 
                 view = new View(context);
                 view.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
-                frameLayout.addView(frameLayout2);
-                frameLayout2.addView(view);
+                frameLayout.addView(innerFrame);
+                innerFrame.addView(view);
             }
             else {
                 // Recycled cells are only ever built by the branch above, so the inner frame and
                 // the swatch are always child 0 at each level.
                 frameLayout = (FrameLayout) convertView;
-                frameLayout2 = (FrameLayout) frameLayout.getChildAt(0);
-                view = frameLayout2.getChildAt(0);
+                innerFrame = (FrameLayout) frameLayout.getChildAt(0);
+                view = innerFrame.getChildAt(0);
             }
             // Both branches set the background so that a recycled cell does not keep an earlier
             // selection.
             if (option.isSelected()) {
-                frameLayout2.setBackgroundColor(Color.WHITE);
+                innerFrame.setBackgroundColor(Color.WHITE);
             }
             else {
-                frameLayout2.setBackgroundColor(Color.TRANSPARENT);
+                innerFrame.setBackgroundColor(Color.TRANSPARENT);
             }
             view.setBackgroundColor(option.getColor());
 

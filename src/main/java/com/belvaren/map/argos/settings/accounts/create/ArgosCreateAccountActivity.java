@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ArgosCreateAccountActivity extends BaseActivity implements View.OnClickListener,
         ServiceCallbacks.ConnectionListener, ServiceCallbacks.DataListener, DisclaimerDialogFragment.DisclaimerListener {
 
-    private static final String TAG4 = "ArgosCreateAccountActivity";
+    private static final String TAG = "ArgosCreateAccountActivity";
 
     private static final String THORIUM_INTEGRATION_PREFIX = "argos_thorium_integration_";
 
@@ -132,12 +132,12 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onDisconnected() {
-        AppLogger.verbose(TAG4, "CM client disconnected");
+        AppLogger.verbose(TAG, "CM client disconnected");
     }
 
     @Override
     public void onConnected() {
-        AppLogger.verbose(TAG4, "CM client connected");
+        AppLogger.verbose(TAG, "CM client connected");
         syncClient.requestSendingStatus();
     }
 
@@ -154,7 +154,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         if (sync.getStatus() == 1) {
             ArgosPrefs.setNewAccountSynchronization(this, true);
         }
-        AppLogger.info(TAG4, "Sync account request has been updated!");
+        AppLogger.info(TAG, "Sync account request has been updated!");
         hideProgress();
         setResult(RESULT_OK);
         finish();
@@ -250,7 +250,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
                     new SaveAccountTask().execute(account);
                 }
             } else {
-                AppLogger.warning(TAG4, "Thorium ID undefined");
+                AppLogger.warning(TAG, "Thorium ID undefined");
                 showLongToast(R.string.argos_create_account_undefined_thorium_id);
             }
         }
@@ -327,11 +327,11 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         // activity finishes without waiting for onDataReceived.
         if (syncClient != null && syncClient.isConnected()) {
             if (!syncClient.requestArgosTransmitters(request)) {
-                AppLogger.error(TAG4, "Synchronization has not been triggered");
+                AppLogger.error(TAG, "Synchronization has not been triggered");
                 finishAfterSave();
             }
         } else {
-            AppLogger.error(TAG4, "Synchronization has not been triggered. mClient != null:" + (syncClient != null));
+            AppLogger.error(TAG, "Synchronization has not been triggered. mClient != null:" + (syncClient != null));
             finishAfterSave();
         }
     }
@@ -378,7 +378,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
             super.onProgressUpdate(values);
             // Runs on the UI thread before onPostExecute receives the null result, so the progress
             // is already hidden when that result is ignored.
-            AppLogger.error(TAG4, "Error while checking uniqueness Argos account: " + values[0].toString());
+            AppLogger.error(TAG, "Error while checking uniqueness Argos account: " + values[0].toString());
             showLongToast(R.string.argos_create_account_error_while_checking_account_uniqueness);
             hideProgress();
         }
@@ -407,10 +407,10 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
             // the error.
             if (isUnique != null) {
                 if (isUnique) {
-                    AppLogger.info(TAG4, "Username does not exist. Launch insertion task");
+                    AppLogger.info(TAG, "Username does not exist. Launch insertion task");
                     new SaveAccountTask().execute(account);
                 } else {
-                    AppLogger.info(TAG4, "Username already existing. Abort creation");
+                    AppLogger.info(TAG, "Username already existing. Abort creation");
                     usernameField.setError(getString(R.string.argos_create_account_error_username_must_be_unique));
                     hideProgress();
                 }
@@ -428,7 +428,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
             super.onProgressUpdate(values);
             // Only logs. The failure toast comes from onPostExecute when it receives the null
             // result.
-            AppLogger.error(TAG4, "Error while inserting/updating Argos account: " + values[0].toString());
+            AppLogger.error(TAG, "Error while inserting/updating Argos account: " + values[0].toString());
         }
 
         @Override
@@ -454,13 +454,13 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
                 // The returned ref carries the database id that triggerSync sends as the account
                 // id.
                 account = result; //setting the id of the persisted transmitterRef
-                AppLogger.info(TAG4, "Insertion/update of the Argos account has succeeded");
+                AppLogger.info(TAG, "Insertion/update of the Argos account has succeeded");
                 showLongToast(R.string.argos_create_account_account_saved);
                 // The progress stays visible on success until onDataReceived hides it.
                 triggerSync(result);
             } else {
                 hideProgress();
-                AppLogger.error(TAG4, "Insertion/update of the Argos account has failed");
+                AppLogger.error(TAG, "Insertion/update of the Argos account has failed");
                 showLongToast(R.string.argos_create_account_error_creating_account);
             }
         }
@@ -474,7 +474,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         @Override
         protected void onProgressUpdate(Exception... values) {
             super.onProgressUpdate(values);
-            AppLogger.error(TAG4, "Error while deleting Argos account: " + values[0].toString());
+            AppLogger.error(TAG, "Error while deleting Argos account: " + values[0].toString());
         }
 
         @Override
@@ -518,12 +518,12 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
             // On failure the activity stays open so the user can retry.
             if (result) {
                 ArgosPrefs.setNewAccountSynchronization(ArgosCreateAccountActivity.this, true);
-                AppLogger.info(TAG4, "Deletion of the Argos account has succeeded");
+                AppLogger.info(TAG, "Deletion of the Argos account has succeeded");
                 showLongToast(R.string.argos_create_account_account_deleted);
                 setResult(RESULT_OK);
                 finish();
             } else {
-                AppLogger.error(TAG4, "Deletion of the Argos account has failed");
+                AppLogger.error(TAG, "Deletion of the Argos account has failed");
                 showLongToast(R.string.argos_create_account_error_deleting_account);
             }
         }
