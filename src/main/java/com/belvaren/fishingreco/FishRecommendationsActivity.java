@@ -169,8 +169,8 @@ public class FishRecommendationsActivity extends BaseActivity
       double top = currentResult.getLocation().getLatitude();
       double left = currentResult.getLocation().getLongitude();
       double sizeInDeg = currentResult.getGridResolution();
-      double numRows = (double) currentResult.getGridRows();
-      double numCols = (double) currentResult.getGridColumns();
+      double numRows = currentResult.getGridRows();
+      double numCols = currentResult.getGridColumns();
       double height = numRows * sizeInDeg;
       double width = sizeInDeg * numCols;
       IMapController controller = mapView.getController();

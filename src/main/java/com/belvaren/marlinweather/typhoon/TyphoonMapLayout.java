@@ -145,19 +145,19 @@ public class TyphoonMapLayout extends ViewGroup {
         float density = getResources().getDisplayMetrics().density;
 
         // Indices 0 and 1 round to 1/1000 or 1/100 degree. Index 2 and up round to whole degrees.
-        float precisionLat =  (this.latResolutionIndex <SCALES.length - 1 ) ? (float) SCALES[this.latResolutionIndex] : 1f;
+        float precisionLat =  (this.latResolutionIndex <SCALES.length - 1 ) ? SCALES[this.latResolutionIndex] : 1f;
 
         // Floors the grid's bottom edge to that precision, e.g. precision 100: 12.345 -> 12.34.
         // onLayout computes the same value, so labels and children line up.
-        float latRounded = (float) (Math.floor(((float) (mCentroidLat - mFurthestLat / 2f)) *  precisionLat)/precisionLat);
+        float latRounded = (float) (Math.floor((mCentroidLat - mFurthestLat / 2f) *  precisionLat)/precisionLat);
 
 
-       float precisionLon = ( this.lonResolutionIndex <SCALES.length - 1) ?  (float) SCALES[this.lonResolutionIndex] : 1f;
-       float lonRounded =  (float) (Math.floor(((float) (mCentroidLon - mFurthestLon / 2f)) * precisionLon)/precisionLon);
+       float precisionLon = ( this.lonResolutionIndex <SCALES.length - 1) ?  SCALES[this.lonResolutionIndex] : 1f;
+       float lonRounded =  (float) (Math.floor((mCentroidLon - mFurthestLon / 2f) * precisionLon)/precisionLon);
 
 
         // Degrees per grid cell; the span is split into gridLines + 1 cells.
-        float lon = (float) (mFurthestLon / (gridLines + 1.0f));
+        float lon = (mFurthestLon / (gridLines + 1.0f));
         float lat =  (mFurthestLat / (gridLines + 1.0f));
 
         Rect tempTextBound = new Rect();
@@ -595,11 +595,11 @@ public class TyphoonMapLayout extends ViewGroup {
 
         AppLogger.info("LT","FurthestLat/Lon " + mFurthestLat + "," + mFurthestLon);
 
-        float precisionLat =  ( this.latResolutionIndex <SCALES.length - 1 ) ?  (float) SCALES[this.latResolutionIndex] : 1f;
-        float latRounded = (float) (Math.floor(((float) (mCentroidLat - mFurthestLat / 2f)) *  precisionLat)/precisionLat);
+        float precisionLat =  ( this.latResolutionIndex <SCALES.length - 1 ) ?  SCALES[this.latResolutionIndex] : 1f;
+        float latRounded = (float) (Math.floor((mCentroidLat - mFurthestLat / 2f) *  precisionLat)/precisionLat);
 
-        float precisionLon = ( this.lonResolutionIndex < SCALES.length - 1) ?  (float) SCALES[this.lonResolutionIndex] : 1f;
-        float lonRounded = (float) (Math.floor(((float) (mCentroidLon - mFurthestLon / 2f)) * precisionLon)/precisionLon);
+        float precisionLon = ( this.lonResolutionIndex < SCALES.length - 1) ?  SCALES[this.lonResolutionIndex] : 1f;
+        float lonRounded = (float) (Math.floor((mCentroidLon - mFurthestLon / 2f) * precisionLon)/precisionLon);
 
         int  numGridLines = this.gridLines;
 
