@@ -282,7 +282,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         longText = longView = (StyleableTextView) rootView.findViewById(R.id.txt_home_long);
         sogText = speedView = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
         cogText = courseView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
-        getActionBarCompat();
+        showStoredValues();
         firstLoad = true;
         dayText.setText(R.string.no_weather_report);
         hourText.setVisibility(View.GONE);

@@ -199,7 +199,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
         homeSog = super.speedView = (StyleableTextView) v.findViewById(R.id.txt_home_sog);
         homeCog = courseView = (StyleableTextView) v.findViewById(R.id.txt_home_cog);
 
-        getActionBarCompat();
+        showStoredValues();
         androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(ALERT_LOADER_ID);
         androidx.loader.app.LoaderManager.getInstance(this).initLoader(ALERT_LOADER_ID, null, this);
 
@@ -232,7 +232,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
     @Override
     public void onResume() {
         super.onResume();
-        getActionBarCompat();
+        showStoredValues();
         preferences.setWeatherAlert(false);
         if (getActivity() != null) {
             // The weather dialog is shown only when the host is MarlinWeatherActivity. Any other

@@ -23,16 +23,16 @@ public abstract class WeatherDetailFragment extends BaseFragment {
 	public WeatherPreferences preferences;
 
 	/**
-	 * e goes to latView and f to longView, and saveValues reads them back the same
+	 * latitude goes to latView and longitude to longView, and saveValues reads them back the same
 	 * way. Change both methods together.
 	 */
-	protected void showValues(String a, String b, String c, String d, String e, String f) {
-		dateView.setText(a);
-		timeView.setText(b);
-		speedView.setText(c);
-		courseView.setText(d);
-		latView.setText(e);
-		longView.setText(f);
+	protected void showValues(String date, String time, String speed, String course, String latitude, String longitude) {
+		dateView.setText(date);
+		timeView.setText(time);
+		speedView.setText(speed);
+		courseView.setText(course);
+		latView.setText(latitude);
+		longView.setText(longitude);
 	}
 
 
@@ -40,15 +40,15 @@ public abstract class WeatherDetailFragment extends BaseFragment {
 	 * Fills the six views from stored values, using the not-available text for any value not yet
 	 * stored.
 	 */
-	protected void getActionBarCompat() {
-		String string = this.getString(R.string.not_available_long);
+	protected void showStoredValues() {
+		String notAvailable = this.getString(R.string.not_available_long);
 		showValues(
-				store.getGpsDate(string),
-				store.getGpsTime(string),
-				store.getSpeedOverGround(string),
-				store.getCourseOverGround(string),
-				store.getLatitude(string),
-				store.getLongitude(string)
+				store.getGpsDate(notAvailable),
+				store.getGpsTime(notAvailable),
+				store.getSpeedOverGround(notAvailable),
+				store.getCourseOverGround(notAvailable),
+				store.getLatitude(notAvailable),
+				store.getLongitude(notAvailable)
 		);
 	}
 

@@ -208,7 +208,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
         speedView = (StyleableTextView) rootView.findViewById(R.id.txt_home_sog);
         courseView = (StyleableTextView) rootView.findViewById(R.id.txt_home_cog);
 
-        getActionBarCompat();
+        showStoredValues();
         androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(REPORTS_LOADER_ID);
         androidx.loader.app.LoaderManager.getInstance(this).initLoader(REPORTS_LOADER_ID, null, MarlinWeatherWaveFragment.this);
         // The view shows "no report" until the reports loader delivers rows.
@@ -286,7 +286,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        getActionBarCompat();
+        showStoredValues();
     }
 
     /**
