@@ -106,12 +106,12 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         int lat = (int) Math.round(latitude) - 2;
         int lon = (int) Math.round(longitude) -1;
         for (int i=0; i<4 * 4; i++) {
-            ForecastPoint r = new ForecastPoint();
-            r.setLat(lat * 10000 + "");
-            r.setLon(lon * 10000 + "");
-            r.setResolution("0111");
+            ForecastPoint point = new ForecastPoint();
+            point.setLat(lat * 10000 + "");
+            point.setLon(lon * 10000 + "");
+            point.setResolution("0111");
 
-            reports.add(r);
+            reports.add(point);
         }
     }
 

@@ -464,8 +464,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
             String oct = source.substring(8 * i, 8 * i + 8);
             // Short is used because "11111111" is 255, which Byte.parseByte would reject. The cast
             // then wraps it to -1. Any character other than 0 or 1 throws NumberFormatException.
-            int i1 = Short.parseShort(oct, 2);
-            byte bt = (byte) i1;
+            int octetValue = Short.parseShort(oct, 2);
+            byte bt = (byte) octetValue;
             outArr[i] = bt;
         }
         return outArr;

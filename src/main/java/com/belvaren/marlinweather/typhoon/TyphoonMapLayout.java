@@ -175,14 +175,14 @@ public class TyphoonMapLayout extends ViewGroup {
                     // grid latitude in thousandths of a degree
                     int latValue = (int)(latRounded *1000f) + ((gridLines+2)*(int)(lat * 1000f)) - ((int)(lat * 1000f) *i)-90000;
                     // wrap grid longitudes beyond 180 degrees
-                    int z = (int)(lonRounded *1000f) + ((int)(lon * 1000f) * i);
+                    int lonValue = (int)(lonRounded *1000f) + ((int)(lon * 1000f) * i);
                     // Example: 190000 becomes -170000 and is labelled "170 W".
-                    if(z > 180000)
+                    if(lonValue > 180000)
                     {
-                        z = z - 360000;
+                        lonValue = lonValue - 360000;
                     }
                     float latDegrees = latValue / 1000f;
-                    float lonDegrees = z / 1000f;
+                    float lonDegrees = lonValue / 1000f;
 
                     // Index above 2 means a step of at least 1 degree, so the label is a whole
                     // number; finer steps keep the decimals.

@@ -53,9 +53,9 @@ class FishingActivitiesReceiver extends BroadcastReceiver {
             case "local_broadcast_manager_fa_service_started": {
                 // The instance may already be null if the service was destroyed before this
                 // broadcast was delivered.
-                FishingActivitiesService m = FishingActivitiesService.instance;
-                if (m != null) {
-                    activity.service = m;
+                FishingActivitiesService service = FishingActivitiesService.instance;
+                if (service != null) {
+                    activity.service = service;
                     // Keeps the service running while the activity holds it, since shutdownIfIdle
                     // then never stops it.
                     activity.service.setShutdownIfIdle(false);
