@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belvaren.CLSAApplication;
 import com.belvaren.map.model.MapZone;
+import com.belvaren.map.util.MapConstants;
 import com.belvaren.ui.widget.RoundedBackgroundSpan;
 import com.belvaren_marlin.R;
 
@@ -327,10 +328,10 @@ public class ZoneSearchAdapter extends BaseAdapter implements Filterable
         
         for(String currentKey : filters.keySet())
         {
-            if((currentKey.equals("SHARED_PREF_KEY_FILTER_DISPLAYED") && !matchesDisplayed(zone, filters.get(currentKey)))
-                || (currentKey.equals("SHARED_PREF_KEY_FILTER_REGION") && !matchesRegion(zone, filters.get(currentKey)))
-                || (currentKey.equals("SHARED_PREF_KEY_FILTER_FAMILY") && !matchesFamily(zone, filters.get(currentKey)))
-                || (currentKey.equals("SHARED_PREF_KEY_FILTER_TYPE") && !matchesType(zone, filters.get(currentKey))))
+            if((currentKey.equals(MapConstants.FILTER_DISPLAYED_PREF_KEY) && !matchesDisplayed(zone, filters.get(currentKey)))
+                || (currentKey.equals(MapConstants.FILTER_REGION_PREF_KEY) && !matchesRegion(zone, filters.get(currentKey)))
+                || (currentKey.equals(MapConstants.FILTER_FAMILY_PREF_KEY) && !matchesFamily(zone, filters.get(currentKey)))
+                || (currentKey.equals(MapConstants.FILTER_TYPE_PREF_KEY) && !matchesType(zone, filters.get(currentKey))))
             {
                 result = false;
                 break;

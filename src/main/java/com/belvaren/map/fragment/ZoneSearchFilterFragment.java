@@ -28,6 +28,7 @@ import com.belvaren.alert.db.ZoneDbUtil;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.map.activities.SetDisplayedZoneActivity;
 import com.belvaren.map.model.MapZone;
+import com.belvaren.map.util.MapConstants;
 import com.belvaren.ui.fragment.ActionCallback;
 import com.belvaren.ui.fragment.BaseFragment;
 import com.belvaren.ui.fragment.SaveDiscardDialogFragment;
@@ -156,10 +157,10 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
     }
 
     private boolean hasUnsavedChanges() {
-        String savedRegion = this.preferences.getString("SHARED_PREF_KEY_FILTER_REGION", this.noSelectionLabel);
-        String savedFamily = this.preferences.getString("SHARED_PREF_KEY_FILTER_FAMILY", this.noSelectionLabel);
-        String savedType = this.preferences.getString("SHARED_PREF_KEY_FILTER_TYPE", this.noSelectionLabel);
-        int savedDisplayedPos = this.preferences.getInt("SHARED_PREF_KEY_FILTER_DISPLAYED", 0);
+        String savedRegion = this.preferences.getString(MapConstants.FILTER_REGION_PREF_KEY, this.noSelectionLabel);
+        String savedFamily = this.preferences.getString(MapConstants.FILTER_FAMILY_PREF_KEY, this.noSelectionLabel);
+        String savedType = this.preferences.getString(MapConstants.FILTER_TYPE_PREF_KEY, this.noSelectionLabel);
+        int savedDisplayedPos = this.preferences.getInt(MapConstants.FILTER_DISPLAYED_PREF_KEY, 0);
         String displayedRegion = this.regionAdapter.getItem(this.regionSpinner.getSelectedItemPosition());
         String displayedFamily = this.familyAdapter.getItem(this.familySpinner.getSelectedItemPosition());
         String displayedType = this.typeAdapter.getItem(this.typeSpinner.getSelectedItemPosition());
@@ -176,9 +177,9 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
         // that case the stored preferences are skipped so they do not overwrite those positions.
         // onPause clears the flag, so the next resume reads preferences again.
         if (!this.spinnersRestored) {
-            String savedRegion = this.preferences.getString("SHARED_PREF_KEY_FILTER_REGION", this.noSelectionLabel);
-            String savedFamily = this.preferences.getString("SHARED_PREF_KEY_FILTER_FAMILY", this.noSelectionLabel);
-            String savedType = this.preferences.getString("SHARED_PREF_KEY_FILTER_TYPE", this.noSelectionLabel);
+            String savedRegion = this.preferences.getString(MapConstants.FILTER_REGION_PREF_KEY, this.noSelectionLabel);
+            String savedFamily = this.preferences.getString(MapConstants.FILTER_FAMILY_PREF_KEY, this.noSelectionLabel);
+            String savedType = this.preferences.getString(MapConstants.FILTER_TYPE_PREF_KEY, this.noSelectionLabel);
             Set<String> listRegion = collectRegions();
             replaceAdapterItems(this.regionAdapter, listRegion);
             selected = indexOfValue(listRegion, savedRegion);
@@ -205,7 +206,7 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
             this.regionSpinner.setOnItemSelectedListener(this.itemSelectedListener);
             this.familySpinner.setOnItemSelectedListener(this.itemSelectedListener);
             this.typeSpinner.setOnItemSelectedListener(this.itemSelectedListener);
-            int savedDisplayed = this.preferences.getInt("SHARED_PREF_KEY_FILTER_DISPLAYED", 0);
+            int savedDisplayed = this.preferences.getInt(MapConstants.FILTER_DISPLAYED_PREF_KEY, 0);
             // The default is 0, the placeholder, so this check only skips a stored -1.
             if (savedDisplayed != -1) {
                 this.displayedSpinner.setSelection(savedDisplayed);
@@ -225,28 +226,28 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
         // Position 0 is the placeholder, so the preference is removed rather than stored. The
         // returned map holds only active filters and is empty when none are set.
         if (this.regionSpinner.getSelectedItemPosition() != 0) {
-            result.put("SHARED_PREF_KEY_FILTER_REGION", savedRegion);
-            this.preferences.putString("SHARED_PREF_KEY_FILTER_REGION", savedRegion);
+            result.put(MapConstants.FILTER_REGION_PREF_KEY, savedRegion);
+            this.preferences.putString(MapConstants.FILTER_REGION_PREF_KEY, savedRegion);
         } else {
-            this.preferences.remove("SHARED_PREF_KEY_FILTER_REGION");
+            this.preferences.remove(MapConstants.FILTER_REGION_PREF_KEY);
         }
         if (this.familySpinner.getSelectedItemPosition() != 0) {
-            result.put("SHARED_PREF_KEY_FILTER_FAMILY", savedFamily);
-            this.preferences.putString("SHARED_PREF_KEY_FILTER_FAMILY", savedFamily);
+            result.put(MapConstants.FILTER_FAMILY_PREF_KEY, savedFamily);
+            this.preferences.putString(MapConstants.FILTER_FAMILY_PREF_KEY, savedFamily);
         } else {
-            this.preferences.remove("SHARED_PREF_KEY_FILTER_FAMILY");
+            this.preferences.remove(MapConstants.FILTER_FAMILY_PREF_KEY);
         }
         if (this.typeSpinner.getSelectedItemPosition() != 0) {
-            result.put("SHARED_PREF_KEY_FILTER_TYPE", savedType);
-            this.preferences.putString("SHARED_PREF_KEY_FILTER_TYPE", savedType);
+            result.put(MapConstants.FILTER_TYPE_PREF_KEY, savedType);
+            this.preferences.putString(MapConstants.FILTER_TYPE_PREF_KEY, savedType);
         } else {
-            this.preferences.remove("SHARED_PREF_KEY_FILTER_TYPE");
+            this.preferences.remove(MapConstants.FILTER_TYPE_PREF_KEY);
         }
         if (this.displayedSpinner.getSelectedItemPosition() != 0) {
-            result.put("SHARED_PREF_KEY_FILTER_DISPLAYED", savedDisplayedString);
-            this.preferences.putInt("SHARED_PREF_KEY_FILTER_DISPLAYED", savedDisplayed);
+            result.put(MapConstants.FILTER_DISPLAYED_PREF_KEY, savedDisplayedString);
+            this.preferences.putInt(MapConstants.FILTER_DISPLAYED_PREF_KEY, savedDisplayed);
         } else {
-            this.preferences.remove("SHARED_PREF_KEY_FILTER_DISPLAYED");
+            this.preferences.remove(MapConstants.FILTER_DISPLAYED_PREF_KEY);
         }
         return result;
     }

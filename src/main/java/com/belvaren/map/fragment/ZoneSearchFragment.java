@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import com.belvaren.alert.db.ZoneDbUtil;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.map.model.MapZone;
+import com.belvaren.map.util.MapConstants;
 import com.belvaren.map.adapter.ZoneSearchAdapter;
 import com.belvaren.ui.fragment.BaseFragment;
 import com.belvaren_marlin.R;
@@ -190,22 +191,22 @@ public class ZoneSearchFragment extends BaseFragment {
         // than 1 or 2 add nothing. For example, region "3", family "0", type "0" and displayed 2
         // give two entries, and the map size is the count shown.
         HashMap<String, String> filtersMap = new HashMap<>();
-        String region = preferences.getString("SHARED_PREF_KEY_FILTER_REGION", "0");
-        String family = preferences.getString("SHARED_PREF_KEY_FILTER_FAMILY", "0");
-        String type = preferences.getString("SHARED_PREF_KEY_FILTER_TYPE", "0");
-        int displayed = preferences.getInt("SHARED_PREF_KEY_FILTER_DISPLAYED", 0);
+        String region = preferences.getString(MapConstants.FILTER_REGION_PREF_KEY, "0");
+        String family = preferences.getString(MapConstants.FILTER_FAMILY_PREF_KEY, "0");
+        String type = preferences.getString(MapConstants.FILTER_TYPE_PREF_KEY, "0");
+        int displayed = preferences.getInt(MapConstants.FILTER_DISPLAYED_PREF_KEY, 0);
         if(!region.equals("0"))
-            filtersMap.put("SHARED_PREF_KEY_FILTER_REGION", region);
+            filtersMap.put(MapConstants.FILTER_REGION_PREF_KEY, region);
         if(!family.equals("0"))
-            filtersMap.put("SHARED_PREF_KEY_FILTER_FAMILY", family);
+            filtersMap.put(MapConstants.FILTER_FAMILY_PREF_KEY, family);
         if(!type.equals("0"))
-            filtersMap.put("SHARED_PREF_KEY_FILTER_TYPE", type);
+            filtersMap.put(MapConstants.FILTER_TYPE_PREF_KEY, type);
         switch (displayed) {
             case 1:
-                filtersMap.put("SHARED_PREF_KEY_FILTER_DISPLAYED", "1");
+                filtersMap.put(MapConstants.FILTER_DISPLAYED_PREF_KEY, "1");
                 break;
             case 2:
-                filtersMap.put("SHARED_PREF_KEY_FILTER_DISPLAYED", "2");
+                filtersMap.put(MapConstants.FILTER_DISPLAYED_PREF_KEY, "2");
                 break;
         }
         return filtersMap;

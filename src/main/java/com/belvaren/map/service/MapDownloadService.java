@@ -176,7 +176,7 @@ public class MapDownloadService extends IntentService
             // mkdir creates only the last directory level; downloadAndUnzip calls mkdirs as well.
             folder.mkdir();
         }
-        downloadAndUnzip(url, folder, "cmap_cache.mbtiles.zip", "cmap_cache.mbtiles");
+        downloadAndUnzip(url, folder, "cmap_cache.mbtiles.zip", MapConstants.MBTILES_CACHE_FILE_NAME);
     }
 
     private void notifyError(Exception e, final String url)
