@@ -15,8 +15,8 @@ import com.belvaren.argos.model.ArgosRecordBase;
 import com.belvaren.argos.model.ArgosSyncAccount;
 import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
-import com.belvaren.argos.model.TimeRange;
-import com.belvaren.argos.model.TimeSpan;
+import com.belvaren.argos.model.AccountTransmitterLink;
+import com.belvaren.argos.model.SyncTransmitterLocation;
 import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.map.argos.settings.accounts.list.ArgosAccountItem;
 import com.belvaren.map.argos.settings.transmitters.TransmitterItem;
@@ -121,7 +121,7 @@ public class ArgosProviderDao {
   }
 
   /**
-   * The account id is getStart of each link. Duplicates are skipped according to TransmitterRef
+   * The account id is getAccountId of each link. Duplicates are skipped according to TransmitterRef
    * equality, and ids with no account row are dropped.
    */
   @NonNull
@@ -131,11 +131,11 @@ public class ArgosProviderDao {
     List<TransmitterRef> accounts = new ArrayList<>();
 
     //get entry ids from mapping table
-    ArrayList<TimeRange> accountIds = getLinksByTransmitter(context, transmitterId);
+    ArrayList<AccountTransmitterLink> accountIds = getLinksByTransmitter(context, transmitterId);
 
-    for (TimeRange accountId : accountIds) {
+    for (AccountTransmitterLink accountId : accountIds) {
 
-      TransmitterRef account = getAccountById(context, accountId.getStart());
+      TransmitterRef account = getAccountById(context, accountId.getAccountId());
 
       if (account != null && !accounts.contains(account)) {
         accounts.add(account);
@@ -332,7 +332,7 @@ public class ArgosProviderDao {
   }
 
   /**
-   * The transmitter id is getEnd of each link. Links whose transmitter row no longer exists are
+   * The transmitter id is getTransmitterId of each link. Links whose transmitter row no longer exists are
    * skipped.
    */
   @NonNull
@@ -342,11 +342,11 @@ public class ArgosProviderDao {
     ArrayList<ArgosTransmitter> transmitters = new ArrayList<>();
 
     //get entry ids from mapping table
-    ArrayList<TimeRange> transmitterIds = queryLinksByAccount(context, accountId);
+    ArrayList<AccountTransmitterLink> transmitterIds = queryLinksByAccount(context, accountId);
 
-    for (TimeRange transmitterId : transmitterIds) {
+    for (AccountTransmitterLink transmitterId : transmitterIds) {
 
-      ArgosTransmitter transmitter = getTransmitterById(context, transmitterId.getEnd());
+      ArgosTransmitter transmitter = getTransmitterById(context, transmitterId.getTransmitterId());
 
       if (transmitter != null) {
 
@@ -357,7 +357,7 @@ public class ArgosProviderDao {
     return transmitters;
   }
 
-  private static ArrayList<TimeRange> queryLinksByAccount(Context context, long accountId) {
+  private static ArrayList<AccountTransmitterLink> queryLinksByAccount(Context context, long accountId) {
 
     Cursor cursor = null;
     try {
@@ -394,7 +394,7 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  public static ArrayList<TimeRange> getLinksByTransmitter(Context context,
+  public static ArrayList<AccountTransmitterLink> getLinksByTransmitter(Context context,
                                                                      long transmitterId) {
 
     Cursor cursor = null;
@@ -658,11 +658,11 @@ public class ArgosProviderDao {
 
     for (ArgosTransmitter transmitter : getTransmitters(context)) {
 
-      ArrayList<TimeRange> links = getLinksByTransmitter(context, transmitter.getId());
+      ArrayList<AccountTransmitterLink> links = getLinksByTransmitter(context, transmitter.getId());
 
-      for (TimeRange link : links) {
+      for (AccountTransmitterLink link : links) {
 
-        TransmitterRef account = getAccountById(context, link.getStart());
+        TransmitterRef account = getAccountById(context, link.getAccountId());
 
         TransmitterItem item = new TransmitterItem(account, transmitter);
         transmitters.add(item);
@@ -706,9 +706,9 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  private static ArrayList<TimeRange> readAccountTransmitters(Cursor cursor) {
+  private static ArrayList<AccountTransmitterLink> readAccountTransmitters(Cursor cursor) {
 
-    ArrayList<TimeRange> result = new ArrayList<>();
+    ArrayList<AccountTransmitterLink> result = new ArrayList<>();
 
     if (cursor.getCount() == 0) {
       return result;
@@ -716,7 +716,7 @@ public class ArgosProviderDao {
 
     do {
 
-      TimeRange accountTransmitter = readAccountTransmitter(cursor);
+      AccountTransmitterLink accountTransmitter = readAccountTransmitter(cursor);
       result.add(accountTransmitter);
 
     } while (!cursor.isLast() && !cursor.isAfterLast());
@@ -846,14 +846,14 @@ public class ArgosProviderDao {
   }
 
   /**
-   * A link row maps to a TimeRange with getStart as ACCOUNT_ID and getEnd as TRANSMITTER_ID. Every
+   * A link row maps to an AccountTransmitterLink with getAccountId as ACCOUNT_ID and getTransmitterId as TRANSMITTER_ID. Every
    * caller reads the ids in that order.
    */
-  private static TimeRange readAccountTransmitter(Cursor cursor) {
+  private static AccountTransmitterLink readAccountTransmitter(Cursor cursor) {
 
     if (cursor != null && cursor.moveToNext()) {
 
-      return new TimeRange(
+      return new AccountTransmitterLink(
           cursor.getLong(cursor.getColumnIndex("ACCOUNT_ID")),
           cursor.getLong(cursor.getColumnIndex("TRANSMITTER_ID"))
       );
@@ -916,13 +916,13 @@ public class ArgosProviderDao {
    * exists. The id is set only when a new row is inserted.
    */
   @Nullable
-  public static TimeRange saveAccountTransmitter(Context context, @NonNull TimeRange link) {
+  public static AccountTransmitterLink saveAccountTransmitter(Context context, @NonNull AccountTransmitterLink link) {
 
     int rows = context.getContentResolver().update(
         ArgosContract.AccountTransmitterColumns.CONTENT_URI,
         accountTransmitterToValues(link),
         "ACCOUNT_ID = ? AND TRANSMITTER_ID = ?",
-        new String[]{String.valueOf(link.getStart()), String.valueOf(link.getEnd())});
+        new String[]{String.valueOf(link.getAccountId()), String.valueOf(link.getTransmitterId())});
 
     if (rows == 0) {
 
@@ -945,11 +945,11 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  private static ContentValues accountTransmitterToValues(@NonNull TimeRange link) {
+  private static ContentValues accountTransmitterToValues(@NonNull AccountTransmitterLink link) {
 
     ContentValues values = new ContentValues();
-    values.put("ACCOUNT_ID", link.getStart());
-    values.put("TRANSMITTER_ID", link.getEnd());
+    values.put("ACCOUNT_ID", link.getAccountId());
+    values.put("TRANSMITTER_ID", link.getTransmitterId());
 
     return values;
   }
@@ -1265,8 +1265,8 @@ public class ArgosProviderDao {
    * This is an upsert keyed on _id, in the same pattern as the other save methods.
    */
   @Nullable
-  public static TimeSpan saveSyncLocation(Context context,
-                                          @NonNull TimeSpan syncLocation) {
+  public static SyncTransmitterLocation saveSyncLocation(Context context,
+                                          @NonNull SyncTransmitterLocation syncLocation) {
 
     final Uri uri = ArgosContract.SyncTransmittersLocationColumns.CONTENT_URI;
 
@@ -1295,15 +1295,15 @@ public class ArgosProviderDao {
   }
 
   /**
-   * getStart is stored as SYNC_TRANSMITTER_ID and getEnd as LOCATION_ID.
+   * getSyncTransmitterId is stored as SYNC_TRANSMITTER_ID and getLocationId as LOCATION_ID.
    */
   @NonNull
-  private static ContentValues syncLocationToValues(@NonNull TimeSpan syncLocation) {
+  private static ContentValues syncLocationToValues(@NonNull SyncTransmitterLocation syncLocation) {
 
     ContentValues values = new ContentValues();
 
-    values.put("SYNC_TRANSMITTER_ID", syncLocation.getStart());
-    values.put("LOCATION_ID", syncLocation.getEnd());
+    values.put("SYNC_TRANSMITTER_ID", syncLocation.getSyncTransmitterId());
+    values.put("LOCATION_ID", syncLocation.getLocationId());
 
     return values;
   }
