@@ -49,15 +49,15 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return a serialized version of this entry
      */
-    public @NonNull String formatTransmitter(@NonNull TransmitterRef transmitter)
+    public @NonNull String formatTransmitter(@NonNull ArgosAccount transmitter)
     {
-        // A null key or label is written as the text "null" by string concatenation.
+        // A null username or password is written as the text "null" by string concatenation.
         String result = "";
         result += 1;
         result += ",";
-        result += transmitter.getKey();
+        result += transmitter.getUsername();
         result += ",";
-        result += transmitter.getLabel();
+        result += transmitter.getPassword();
         return result;
     }
 
@@ -78,7 +78,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return the request
      */
-    public String buildRequest(@NonNull TransmitterRef transmitter)
+    public String buildRequest(@NonNull ArgosAccount transmitter)
     {
         String request = "";
 

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
 import com.belvaren.argos.model.ArgosTransmitterGroup;
-import com.belvaren.argos.model.TransmitterRef;
+import com.belvaren.argos.model.ArgosAccount;
 import com.belvaren.log.AppLogger;
 import com.belvaren.map.argos.data.ArgosProviderDao;
 
@@ -100,11 +100,11 @@ public class ArgosSyncTask extends AsyncTask<ArgosSyncRecord, Exception, ArgosSy
             // nothing.
             for(ArgosTransmitter t : transmitters)
             {
-                List<TransmitterRef> classes = ArgosProviderDao.getAccountsByTransmitter(context, t.getId());
+                List<ArgosAccount> classes = ArgosProviderDao.getAccountsByTransmitter(context, t.getId());
 
-                for(TransmitterRef c : classes)
+                for(ArgosAccount c : classes)
                 {
-                    ArgosTransmitterGroup group = new ArgosTransmitterGroup(c.getKey(), c.getLabel(), new ArrayList<>());
+                    ArgosTransmitterGroup group = new ArgosTransmitterGroup(c.getUsername(), c.getPassword(), new ArrayList<>());
                     if(!transmitterGroups.contains(group)) transmitterGroups.add(group);
 
                     group = transmitterGroups.get(transmitterGroups.indexOf(group));

@@ -106,7 +106,7 @@ import com.belvaren.argos.model.ArgosTransmitterList;
 import com.belvaren.argos.model.BaseEntity;
 import com.belvaren.argos.model.AccountTransmitterLink;
 import com.belvaren.argos.model.SyncTransmitterLocation;
-import com.belvaren.argos.model.TransmitterRef;
+import com.belvaren.argos.model.ArgosAccount;
 import com.belvaren.cm.exception.BluetoothConnectionException;
 import com.belvaren.contact.model.Alert;
 import com.belvaren.contact.model.Submission;
@@ -3415,11 +3415,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             {
                 // Get the ARGOS account corresponding to the request, so we can build the request
                 // body
-                TransmitterRef account = ArgosProviderDao.getAccountById(this, syncRequest.getAccountId());
+                ArgosAccount account = ArgosProviderDao.getAccountById(this, syncRequest.getAccountId());
                 if (account != null)
                 {
                     // Build the request body
-                    String body = syncRequest.formatPair(account.getKey(), account.getLabel());
+                    String body = syncRequest.formatPair(account.getUsername(), account.getPassword());
                     syncRequest.buildRequest(account);
 
                     // The stored size is the body's character count, not its encoded byte count.

@@ -17,7 +17,7 @@ import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
 import com.belvaren.argos.model.AccountTransmitterLink;
 import com.belvaren.argos.model.SyncTransmitterLocation;
-import com.belvaren.argos.model.TransmitterRef;
+import com.belvaren.argos.model.ArgosAccount;
 import com.belvaren.map.argos.settings.accounts.list.ArgosAccountItem;
 import com.belvaren.map.argos.settings.transmitters.TransmitterItem;
 
@@ -41,7 +41,7 @@ public class ArgosProviderDao {
   }
 
   @Nullable
-  public static TransmitterRef getAccountByUsername(Context context, String username) {
+  public static ArgosAccount getAccountByUsername(Context context, String username) {
 
     Cursor cursor = null;
     try {
@@ -60,9 +60,9 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  public static ArrayList<TransmitterRef> getAccounts(Context context) {
+  public static ArrayList<ArgosAccount> getAccounts(Context context) {
 
-    ArrayList<TransmitterRef> accounts = new ArrayList<>();
+    ArrayList<ArgosAccount> accounts = new ArrayList<>();
     Cursor cursor = null;
     try {
       cursor = context.getContentResolver().query(
@@ -87,9 +87,9 @@ public class ArgosProviderDao {
 
     ArrayList<ArgosAccountItem> listItems = new ArrayList<>();
 
-    ArrayList<TransmitterRef> accounts = getAccounts(context);
+    ArrayList<ArgosAccount> accounts = getAccounts(context);
 
-    for (TransmitterRef account : accounts) {
+    for (ArgosAccount account : accounts) {
 
       ArgosSyncAccount syncAccount = getLatestSyncRecordByAccount(context, account.getId());
 
@@ -101,7 +101,7 @@ public class ArgosProviderDao {
   }
 
   @Nullable
-  public static TransmitterRef getAccountById(Context context, long accountId) {
+  public static ArgosAccount getAccountById(Context context, long accountId) {
 
     Cursor cursor = null;
 
@@ -121,21 +121,21 @@ public class ArgosProviderDao {
   }
 
   /**
-   * The account id is getAccountId of each link. Duplicates are skipped according to TransmitterRef
+   * The account id is getAccountId of each link. Duplicates are skipped according to ArgosAccount
    * equality, and ids with no account row are dropped.
    */
   @NonNull
-  public static List<TransmitterRef> getAccountsByTransmitter(Context context,
+  public static List<ArgosAccount> getAccountsByTransmitter(Context context,
                                                                     long transmitterId) {
 
-    List<TransmitterRef> accounts = new ArrayList<>();
+    List<ArgosAccount> accounts = new ArrayList<>();
 
     //get entry ids from mapping table
     ArrayList<AccountTransmitterLink> accountIds = getLinksByTransmitter(context, transmitterId);
 
     for (AccountTransmitterLink accountId : accountIds) {
 
-      TransmitterRef account = getAccountById(context, accountId.getAccountId());
+      ArgosAccount account = getAccountById(context, accountId.getAccountId());
 
       if (account != null && !accounts.contains(account)) {
         accounts.add(account);
@@ -378,11 +378,11 @@ public class ArgosProviderDao {
    * Each call moves the cursor forward one row and returns null when no row is left. The
    * single-record getters therefore return only the first matching row.
    */
-  private static TransmitterRef readAccount(Cursor cursor) {
+  private static ArgosAccount readAccount(Cursor cursor) {
 
     if (cursor != null && cursor.moveToNext()) {
 
-      return new TransmitterRef(
+      return new ArgosAccount(
           cursor.getLong(cursor.getColumnIndex("_id")),
           cursor.getString(cursor.getColumnIndex("NAME")),
           cursor.getString(cursor.getColumnIndex("USERNAME")),
@@ -418,13 +418,13 @@ public class ArgosProviderDao {
    * receives the new row id. Null is returned only when the insert yields no URI.
    */
   @Nullable
-  public static TransmitterRef saveAccount(Context context, @NonNull TransmitterRef account) {
+  public static ArgosAccount saveAccount(Context context, @NonNull ArgosAccount account) {
 
     int rows = context.getContentResolver().update(
         ArgosContract.AccountColumns.CONTENT_URI,
         accountToValues(account),
         "USERNAME = ?",
-        new String[]{String.valueOf(account.getKey())});
+        new String[]{String.valueOf(account.getUsername())});
 
     if (rows == 0) {
 
@@ -485,17 +485,17 @@ public class ArgosProviderDao {
     }
   }
 
-  private static ArrayList<TransmitterRef> readAccounts(Cursor cursor) {
+  private static ArrayList<ArgosAccount> readAccounts(Cursor cursor) {
 
-    ArrayList<TransmitterRef> result = new ArrayList<>();
+    ArrayList<ArgosAccount> result = new ArrayList<>();
 
     if (cursor.getCount() == 0) {
       return result;
     }
 
     do {
-      TransmitterRef transmitterRef = readAccount(cursor);
-      result.add(transmitterRef);
+      ArgosAccount account = readAccount(cursor);
+      result.add(account);
     } while (!cursor.isLast() && !cursor.isAfterLast());
 
     return result;
@@ -636,8 +636,8 @@ public class ArgosProviderDao {
    * The account is returned only when exactly one row was removed, and null otherwise.
    */
   @Nullable
-  public static TransmitterRef deleteAccount(Context context,
-                                             @NonNull TransmitterRef account) {
+  public static ArgosAccount deleteAccount(Context context,
+                                             @NonNull ArgosAccount account) {
 
     int rows = context.getContentResolver().delete(
         ArgosContract.AccountColumns.CONTENT_URI,
@@ -662,7 +662,7 @@ public class ArgosProviderDao {
 
       for (AccountTransmitterLink link : links) {
 
-        TransmitterRef account = getAccountById(context, link.getAccountId());
+        ArgosAccount account = getAccountById(context, link.getAccountId());
 
         TransmitterItem item = new TransmitterItem(account, transmitter);
         transmitters.add(item);
@@ -729,12 +729,12 @@ public class ArgosProviderDao {
    * back in the same constructor order.
    */
   @NonNull
-  private static ContentValues accountToValues(@NonNull TransmitterRef account) {
+  private static ContentValues accountToValues(@NonNull ArgosAccount account) {
 
     ContentValues values = new ContentValues();
     values.put("NAME", account.getName());
-    values.put("USERNAME", account.getKey());
-    values.put("PASSWORD", account.getLabel());
+    values.put("USERNAME", account.getUsername());
+    values.put("PASSWORD", account.getPassword());
 
     return values;
   }
@@ -1212,7 +1212,7 @@ public class ArgosProviderDao {
 
     } else {
 
-      TransmitterRef account = getAccountByUsername(context, username);
+      ArgosAccount account = getAccountByUsername(context, username);
 
       if (account != null) {
 

@@ -18,7 +18,7 @@ import com.obvavik.utils.NetworkUtils;
 import com.belvaren.argos.model.ArgosSyncAccount;
 import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
-import com.belvaren.argos.model.TransmitterRef;
+import com.belvaren.argos.model.ArgosAccount;
 import com.belvaren.argos.search.DisclaimerDialogFragment;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
@@ -53,7 +53,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     private EditText passwordField;
     private EditText confirmPasswordField;
     private Button saveButton;
-    TransmitterRef account;
+    ArgosAccount account;
 
     private boolean isNewAccount;
     private CmServiceClient syncClient;
@@ -224,12 +224,12 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
 
     private void populateAccount() {
         if (isNewAccount) {
-            account = new TransmitterRef();
+            account = new ArgosAccount();
         }
         account.setName(accountNameField.getText().toString());
-        account.setKey(usernameField.getText().toString());
+        account.setUsername(usernameField.getText().toString());
         String encryptedPassword = encryptPassword();
-        account.setLabel(encryptedPassword);
+        account.setPassword(encryptedPassword);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Try to trigger synchronization
      */
-    private void triggerSync(@NonNull TransmitterRef account) {
+    private void triggerSync(@NonNull ArgosAccount account) {
         ArgosSyncAccount request = new ArgosSyncAccount();
         request.setAccountId(account.getId());
         // Uses INTERNET when a network is available, otherwise IRIDIUM.
@@ -362,7 +362,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     private void populateFieldsForUpdate() {
         setTitle(getString(R.string.title_activity_argos_update_account));
         accountNameField.setText(account.getName());
-        usernameField.setText(account.getKey());
+        usernameField.setText(account.getUsername());
         usernameField.setEnabled(false);
         saveButton.setText(R.string.argos_create_account_update_account);
         logoLayout.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Check if the selected username is unique
      */
-    private class CheckUniqueTask extends AsyncTask<TransmitterRef, Exception, Boolean> {
+    private class CheckUniqueTask extends AsyncTask<ArgosAccount, Exception, Boolean> {
 
         @Override
         protected void onProgressUpdate(Exception... values) {
@@ -390,9 +390,9 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected Boolean doInBackground(TransmitterRef... params) {
+        protected Boolean doInBackground(ArgosAccount... params) {
             try {
-                return ArgosProviderDao.isUsernameAvailable(ArgosCreateAccountActivity.this, params[0].getKey());
+                return ArgosProviderDao.isUsernameAvailable(ArgosCreateAccountActivity.this, params[0].getUsername());
             } catch (Exception e) {
                 publishProgress(e);
                 // A null result tells onPostExecute that the failure was already reported.
@@ -421,7 +421,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Insert/update the new argos account to the database
      */
-    private class SaveAccountTask extends AsyncTask<TransmitterRef, Exception, TransmitterRef> {
+    private class SaveAccountTask extends AsyncTask<ArgosAccount, Exception, ArgosAccount> {
 
         @Override
         protected void onProgressUpdate(Exception... values) {
@@ -438,7 +438,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected TransmitterRef doInBackground(TransmitterRef... params) {
+        protected ArgosAccount doInBackground(ArgosAccount... params) {
             try {
                 return ArgosProviderDao.saveAccount(ArgosCreateAccountActivity.this, params[0]);
             } catch (Exception e) {
@@ -448,12 +448,12 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(TransmitterRef result) {
+        protected void onPostExecute(ArgosAccount result) {
             super.onPostExecute(result);
             if (result != null) {
                 // The returned ref carries the database id that triggerSync sends as the account
                 // id.
-                account = result; //setting the id of the persisted transmitterRef
+                account = result; //setting the id of the persisted account
                 AppLogger.info(TAG, "Insertion/update of the Argos account has succeeded");
                 showLongToast(R.string.argos_create_account_account_saved);
                 // The progress stays visible on success until onDataReceived hides it.
@@ -469,7 +469,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Delete a synced account
      */
-    class DeleteAccountTask extends AsyncTask<TransmitterRef, Exception, Boolean> {
+    class DeleteAccountTask extends AsyncTask<ArgosAccount, Exception, Boolean> {
 
         @Override
         protected void onProgressUpdate(Exception... values) {
@@ -484,7 +484,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected Boolean doInBackground(TransmitterRef... params) {
+        protected Boolean doInBackground(ArgosAccount... params) {
             try {
                 boolean success = true;
                 // Read before deleting the account, since the cascade removes the

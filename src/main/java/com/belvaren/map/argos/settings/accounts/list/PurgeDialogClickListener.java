@@ -3,7 +3,7 @@ package com.belvaren.map.argos.settings.accounts.list;
 import android.content.DialogInterface;
 import android.widget.NumberPicker;
 
-import com.belvaren.argos.model.TransmitterRef;
+import com.belvaren.argos.model.ArgosAccount;
 import com.belvaren.argos.search.PurgeOldDataTask;
 
 /**
@@ -12,10 +12,10 @@ import com.belvaren.argos.search.PurgeOldDataTask;
  */
 class PurgeDialogClickListener implements DialogInterface.OnClickListener {
 	final ArgosManageAccountsActivity activity;
-	final TransmitterRef account;
+	final ArgosAccount account;
 	final NumberPicker picker;
 
-	PurgeDialogClickListener(ArgosManageAccountsActivity activity, TransmitterRef account, NumberPicker picker) {
+	PurgeDialogClickListener(ArgosManageAccountsActivity activity, ArgosAccount account, NumberPicker picker) {
 		this.activity = activity;
 		this.account = account;
 		this.picker = picker;
@@ -25,6 +25,6 @@ class PurgeDialogClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialogInterface, int i) {
 		// The picker value is passed as the task argument and the account key selects whose data
 		// is purged.
-		new PurgeOldDataTask(activity, activity, account.getKey()).execute(picker.getValue());
+		new PurgeOldDataTask(activity, activity, account.getUsername()).execute(picker.getValue());
 	}
 }
