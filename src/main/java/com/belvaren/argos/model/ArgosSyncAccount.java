@@ -126,7 +126,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
         dest.writeString(this.rawTransmitters);
     }
 
-    public static final Parcelable.Creator<ArgosSyncAccount> CREATOR = new AccountCreator();
+    public static final Parcelable.Creator<ArgosSyncAccount> CREATOR = new ArgosSyncAccountCreator();
 
     public ArgosSyncAccount(long id, long accountId, Date startDate, Date endDate, int status, String rawTransmitters, long sentBytes, long elapsedMs, app.iridium.model.NetworkType syncState)
     {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcel creator for ArgosSyncRecord; it rebuilds through its Parcel constructor.
  */
-final class SyncStateCreator implements Parcelable.Creator<ArgosSyncRecord>
+final class ArgosSyncRecordCreator implements Parcelable.Creator<ArgosSyncRecord>
 {
     @Override
     public ArgosSyncRecord createFromParcel(Parcel source)

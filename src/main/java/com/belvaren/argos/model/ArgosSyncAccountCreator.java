@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Parcel creator exposed as ArgosSyncAccount.CREATOR; it rebuilds through the protected Parcel
  * constructor.
  */
-final class AccountCreator implements Parcelable.Creator<ArgosSyncAccount>
+final class ArgosSyncAccountCreator implements Parcelable.Creator<ArgosSyncAccount>
 {
     @Override
     public ArgosSyncAccount createFromParcel(Parcel source)

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirms through the owner's listener for any button; which is ignored.
  */
-class ArgosDialogClickListener implements DialogInterface.OnClickListener
+class DisclaimerAcceptClickListener implements DialogInterface.OnClickListener
 {
     final DisclaimerDialogFragment owner;
 
-    ArgosDialogClickListener(DisclaimerDialogFragment owner)
+    DisclaimerAcceptClickListener(DisclaimerDialogFragment owner)
     {
         this.owner = owner;
     }

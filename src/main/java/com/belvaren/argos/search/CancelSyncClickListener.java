@@ -2,11 +2,11 @@ package com.belvaren.argos.search;
 
 import android.content.DialogInterface;
 
-class SyncStartClickListener implements DialogInterface.OnClickListener {
+class CancelSyncClickListener implements DialogInterface.OnClickListener {
 
   final ArgosSearchFragment owner;
 
-  SyncStartClickListener (ArgosSearchFragment owner) {
+  CancelSyncClickListener (ArgosSearchFragment owner) {
     this.owner = owner;
   }
 
