@@ -50,7 +50,7 @@ public class ZoneSearchFragment extends BaseFragment {
 
     MultiProcessPreferences preferences;
 
-    private View.OnClickListener buttonClickListener = new ZoneClearClickListener(this);
+    private View.OnClickListener buttonClickListener = new SetFiltersClickListener(this);
 
     private TextWatcher searchWatcher = new ZoneSearchTextWatcher(this);
 

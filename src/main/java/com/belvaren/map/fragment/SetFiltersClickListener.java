@@ -8,10 +8,10 @@ import android.view.inputmethod.InputMethodManager;
  * Hides the keyboard if any view has focus, then reports the current selected zones to the owner's
  * listener.
  */
-class ZoneClearClickListener implements View.OnClickListener {
+class SetFiltersClickListener implements View.OnClickListener {
     final ZoneSearchFragment owner;
 
-    ZoneClearClickListener(ZoneSearchFragment owner) {
+    SetFiltersClickListener(ZoneSearchFragment owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package com.belvaren.fishingreco;
 
-class MessageChecker implements Runnable {
+class StopLocationUpdatesRunnable implements Runnable {
     final FishRecommendationsActivity activity;
 
-    MessageChecker(FishRecommendationsActivity activity) {
+    StopLocationUpdatesRunnable(FishRecommendationsActivity activity) {
         this.activity = activity;
     }
 
