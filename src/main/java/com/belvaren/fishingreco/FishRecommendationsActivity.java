@@ -725,12 +725,12 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onBundleEvent(int requestType, int code, Bundle resultData) {
+   public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
    }
 
    @Override
-   public void onDeviceEvent(int ocCode, BluetoothDevice connectedDevice) {
+   public void onDeviceEvent(int event, BluetoothDevice device) {
 
    }
 
@@ -739,7 +739,7 @@ public class FishRecommendationsActivity extends BaseActivity
     * does nothing if it is already running.
     */
    @Override
-   public void onThoriumStatusReport(int thoriumStatus, int status, int count, BluetoothDevice connected) {
+   public void onThoriumStatusReport(int thoriumStatus, int rssi, int count, BluetoothDevice device) {
       this.thoriumStatus = thoriumStatus;
       AppLogger.debug(TAG, "thoriumStatusReport: " + Integer.toString(thoriumStatus));
       if (thoriumStatus == 0 && count > 0) {
@@ -783,7 +783,7 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onRequestUpdated(long transferId, long messageId, int bytesTransferred, int totalBytes, String controllerId, int direction) {
+   public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
    }
 

@@ -328,18 +328,18 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
     }
 
     @Override
-    public void onDeviceEvent(int channel, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onBundleEvent(int channel, int status, Bundle data) {
-        // Any received data, on any channel or status, triggers a fresh sending-status request.
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
+        // Any received data, whatever its status or thorium id, triggers a fresh sending-status request.
         reportController.requestSendingStatus();
     }
 
     @Override
-    public void onThoriumStatusReport(int state, int errorCode, int maxDetection, BluetoothDevice device) {
+    public void onThoriumStatusReport(int state, int rssi, int maxDetection, BluetoothDevice device) {
         // Only state 0 with a positive maxDetection asks for weather. Every other combination
         // falls back to device GPS updates.
         if(state == 0 && maxDetection > 0) {

@@ -621,7 +621,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
      * Executed when a status report is received from the beacon.
      */
     @Override
-    public void onThoriumStatusReport(int thoriumStatus, int batteryVoltage, int externalTemp, BluetoothDevice bluetoothDevice) {
+    public void onThoriumStatusReport(int thoriumStatus, int rssi, int thoriumId, BluetoothDevice device) {
         AppLogger.debug(TAG, "thoriumstatusreport");
         if (instance != null) {
             instance.handleThoriumStatus(thoriumStatus);
@@ -656,21 +656,21 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     }
 
     @Override
-    public void onBundleEvent(int reportType, int reportValue, Bundle bundle) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
     }
 
     @Override
-    public void onDeviceEvent(int status, BluetoothDevice bluetoothDevice) {
-
-    }
-
-    @Override
-    public void onThoriumError(int reportType, String report) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onRequestUpdated(long firstValue, long secondValue, int reportType, int reportValue, String report, int reportFlags) {
+    public void onThoriumError(int code, String message) {
+
+    }
+
+    @Override
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
     }
 
@@ -685,7 +685,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     }
 
     @Override
-    public void onLocationUpdate(boolean valid, String firstText, String secondText, int count, float value, Date date, int reportValue, boolean flag) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int fix, boolean regulatoryTransition) {
 
     }
 

@@ -142,7 +142,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onThoriumStatusReport(int sourceId, int errorCode, int thoriumId, BluetoothDevice device) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
         this.thoriumId = String.valueOf(thoriumId);
     }
 
@@ -161,22 +161,22 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onBundleEvent(int sourceId, int errorCode, Bundle data) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
     @Override
-    public void onDeviceEvent(int eventCode, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onThoriumError(int sourceId, String data) {
+    public void onThoriumError(int code, String message) {
 
     }
 
     @Override
-    public void onRequestUpdated(long bytesRead, long bytesProcessed, int recordCount, int totalCount, String fileName, int channel) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
     }
 
@@ -191,8 +191,8 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onLocationUpdate(boolean isValid, String tiuId, String serialNumber, int networkType,
-                                   float ta, Date locDate, int channel, boolean last) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading,
+                                   float speed, Date date, int fix, boolean regulatoryTransition) {
 
     }
 
