@@ -788,7 +788,7 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onItemSaved(long transferId, String result) {
+   public void onItemSaved(long weatherId, String forecast) {
 
    }
 
@@ -808,17 +808,17 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onPathSelected(String message) {
+   public void onPathSelected(String fileName) {
 
    }
 
    @Override
-   public void onProgress(int resultCode) {
+   public void onProgress(int progress) {
 
    }
 
    @Override
-   public void onMarlinWeatherReceived(int count) {
+   public void onMarlinWeatherReceived(int status) {
 
    }
 
