@@ -241,9 +241,9 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                 .orientation;
         // Compact screens get the smaller layout in landscape only. In either orientation they
         // show the modular buttons and wire them in resumeReporting.
-        final boolean drawTowerBackground = CoordinateFormatter.isCompactScreen(context);
+        final boolean compactScreen = CoordinateFormatter.isCompactScreen(context);
         // Inflate the layout for this fragment
-        if (drawTowerBackground && orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (compactScreen && orientation == Configuration.ORIENTATION_LANDSCAPE)
             rootView = inflater.inflate(R.layout.fragment_marlin_pressure_small_screens, container, false);
         else
             rootView = inflater.inflate(R.layout.fragment_marlin_pressure, container, false);
@@ -317,7 +317,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         LoaderManager.getInstance(this).destroyLoader(REPORTS_LOADER_ID);
         LoaderManager.getInstance(this).initLoader(REPORTS_LOADER_ID, null, this);
 
-        if (drawTowerBackground) {
+        if (compactScreen) {
             rootView.findViewById(R.id.linear_marlin_modular_ui_buttons).setVisibility(View.VISIBLE);
             resumeReporting();
         }
@@ -434,11 +434,11 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         }
         if (lat !=null){
             StringBuilder builder = new StringBuilder(Location.convert(Double.parseDouble(lat), posAr));
-            int locat = builder.indexOf(".");
-            if (locat != -1) {
+            int dotIndex = builder.indexOf(".");
+            if (dotIndex != -1) {
                 // The fraction after the first '.' is cut or zero-padded to exactly
                 // DECIMAL_Digits, so 12.34 in degrees becomes "12.3400".
-                int diff = builder.length() - 1 - locat;
+                int diff = builder.length() - 1 - dotIndex;
                 if (diff > DECIMAL_Digits)
                     builder.delete(builder.length() - (diff - DECIMAL_Digits), builder.length());
                 else if (diff < DECIMAL_Digits) {
@@ -471,9 +471,9 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
         }
         if (lon != null){
             StringBuilder builder = new StringBuilder(Location.convert(Double.parseDouble(lon), posAr));
-            int locat = builder.indexOf(".");
-            if (locat != -1) {
-                int diff = builder.length() - 1 - locat;
+            int dotIndex = builder.indexOf(".");
+            if (dotIndex != -1) {
+                int diff = builder.length() - 1 - dotIndex;
                 if (diff > DECIMAL_Digits)
                     builder.delete(builder.length() - (diff - DECIMAL_Digits), builder.length());
                 else if (diff < DECIMAL_Digits) {

@@ -861,7 +861,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
     void showDeleteDialog(View v) {
         double smallestdistance = 0;
-        int tempno = 0;
+        int nearestIndex = 0;
         for (int index = 0; index < alerts.size(); index++) {
             double alertLat = (Integer.parseInt(alerts.get(index).getLat(), 2)) / 10000d - 90;
             double alertLon = (Integer.parseInt(alerts.get(index).getLon(), 2)) / 10000d;
@@ -874,10 +874,10 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
                 smallestdistance = distance;
             }
             if (distance < smallestdistance) {
-                tempno = index;
+                nearestIndex = index;
                 smallestdistance = distance;
             }
-            AppLogger.debug(TAG, "smallestdistancetemp:: " + tempno + "smallestdistance is " + " " + smallestdistance);
+            AppLogger.debug(TAG, "smallestdistancetemp:: " + nearestIndex + "smallestdistance is " + " " + smallestdistance);
         }
         // The name is chosen in this order: the only alert, then the clicked marker's alert, then
         // the nearest alert.
@@ -898,8 +898,8 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
             }
         }
         else {
-            selectedTyphoonName = alerts.get(tempno).getTyphoonName();
-            AppLogger.debug(TAG, "clicked tag is " +  tempno);
+            selectedTyphoonName = alerts.get(nearestIndex).getTyphoonName();
+            AppLogger.debug(TAG, "clicked tag is " +  nearestIndex);
         }
 
 

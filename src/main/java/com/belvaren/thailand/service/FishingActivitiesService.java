@@ -538,8 +538,8 @@ public class FishingActivitiesService extends Service implements ServiceCallback
                     completeTasks();
                     startBeacon();
                 } else {
-                    boolean hasBeautifulSky = CmdbUtils.isSetPdrRateEnabled(this, moduleState.getTransmittingClientId());
-                    if (hasBeautifulSky) {
+                    boolean setPdrRateEnabled = CmdbUtils.isSetPdrRateEnabled(this, moduleState.getTransmittingClientId());
+                    if (setPdrRateEnabled) {
                         moduleState.clearFlagForType("T10");
                         completeTasks();
                         startBeacon();
