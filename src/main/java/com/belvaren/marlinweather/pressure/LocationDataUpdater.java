@@ -12,18 +12,18 @@ import com.belvaren.util.FormatUtils;
 class LocationDataUpdater implements Runnable {
     final MarlinWeatherPressureFragment fragment;
     final boolean hasValidFix;
-    final String firstText;
-    final String secondText;
+    final String dateText;
+    final String timeText;
     final String latitudeText;
     final String longitudeText;
     final int bearing;
     final float speed;
 
-    LocationDataUpdater(MarlinWeatherPressureFragment fragment, boolean hasValidFix, String firstText, String secondText, String latitudeText, String longitudeText, int bearing, float speed) {
+    LocationDataUpdater(MarlinWeatherPressureFragment fragment, boolean hasValidFix, String dateText, String timeText, String latitudeText, String longitudeText, int bearing, float speed) {
         this.fragment = fragment;
         this.hasValidFix = hasValidFix;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.dateText = dateText;
+        this.timeText = timeText;
         this.latitudeText = latitudeText;
         this.longitudeText = longitudeText;
         this.bearing = bearing;
@@ -33,11 +33,11 @@ class LocationDataUpdater implements Runnable {
     public void run() {
         if (this.hasValidFix) {
             // A null date or time text leaves that label as it was.
-            if (this.firstText != null) {
-                fragment.dateView.setText(this.firstText);
+            if (this.dateText != null) {
+                fragment.dateView.setText(this.dateText);
             }
-            if (this.secondText != null) {
-                fragment.timeView.setText(this.secondText);
+            if (this.timeText != null) {
+                fragment.timeView.setText(this.timeText);
             }
             // Both coordinate texts must parse as doubles, or this throws NumberFormatException.
             fragment.latitude = Double.parseDouble(this.latitudeText);

@@ -13,18 +13,18 @@ class TyphoonDataUpdater implements Runnable {
     final TyphoonFragment fragment;
 
     final boolean hasFix;
-    final String primaryText;
-    final String secondaryText;
+    final String dateText;
+    final String timeText;
     final String latitudeText;
     final String longitudeText;
     final float speed;
     final int course;
 
-    TyphoonDataUpdater(TyphoonFragment fragment, boolean hasFix, String primaryText, String secondaryText, String latitudeText, String longitudeText, float speed, int course) {
+    TyphoonDataUpdater(TyphoonFragment fragment, boolean hasFix, String dateText, String timeText, String latitudeText, String longitudeText, float speed, int course) {
         this.fragment = fragment;
         this.hasFix = hasFix;
-        this.primaryText = primaryText;
-        this.secondaryText = secondaryText;
+        this.dateText = dateText;
+        this.timeText = timeText;
         this.latitudeText = latitudeText;
         this.longitudeText = longitudeText;
         this.speed = speed;
@@ -36,10 +36,10 @@ class TyphoonDataUpdater implements Runnable {
         if (hasFix) {
 
             // A null date or time text leaves the previous value on screen.
-            if (primaryText != null)
-                fragment.homeGpsDate.setText(primaryText);
-            if (secondaryText != null)
-                fragment.homeGpsTime.setText(secondaryText);
+            if (dateText != null)
+                fragment.homeGpsDate.setText(dateText);
+            if (timeText != null)
+                fragment.homeGpsTime.setText(timeText);
 
             AppLogger.debug(TyphoonFragment.TAG, "Marlin Weather  lat" +  Location.convert(Double.parseDouble(latitudeText), Location.FORMAT_DEGREES) );
             AppLogger.debug(TyphoonFragment.TAG, "Marlin Weather  long" + Location.convert(Double.parseDouble(longitudeText),Location.FORMAT_DEGREES));
