@@ -7,23 +7,23 @@ import java.util.TimeZone;
 
 class ThoriumLocationRunnable implements Runnable {
     final FishRecommendationsActivity activity;
-    final String title;
-    final String subtitle;
-    final int index;
-    final float score;
+    final String latitude;
+    final String longitude;
+    final int heading;
+    final float speed;
     final Date timestamp;
 
     ThoriumLocationRunnable(FishRecommendationsActivity activity,
-                    String title,
-                    String subtitle,
-                    int index,
-                    float score,
+                    String latitude,
+                    String longitude,
+                    int heading,
+                    float speed,
                     Date timestamp) {
         this.activity = activity;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.index = index;
-        this.score = score;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.heading = heading;
+        this.speed = speed;
         this.timestamp = timestamp;
     }
 
@@ -32,10 +32,10 @@ class ThoriumLocationRunnable implements Runnable {
         // The timestamp is shifted by the device's time-zone offset at that instant: a UTC instant
         // of 12:00 becomes 14:00 at UTC+2.
         activity.updateLocation(true,
-                title,
-                subtitle,
-                index,
-                score,
+                latitude,
+                longitude,
+                heading,
+                speed,
                 timestamp.getTime() + TimeZone.getDefault().getOffset(timestamp.getTime()),
                 activity.getString(R.string.vms).toUpperCase());
 

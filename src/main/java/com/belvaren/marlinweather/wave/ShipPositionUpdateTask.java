@@ -12,18 +12,18 @@ import com.belvaren.util.FormatUtils;
 class ShipPositionUpdateTask implements Runnable {
     final MarlinWeatherWaveFragment fragment;
     final boolean hasFix;
-    final String primaryText;
-    final String secondaryText;
+    final String dateText;
+    final String timeText;
     final String latitudeText;
     final String longitudeText;
     final int course;
     final float speed;
 
-    ShipPositionUpdateTask(MarlinWeatherWaveFragment fragment, boolean hasFix, String primaryText, String secondaryText, String latitudeText, String longitudeText, int course, float speed) {
+    ShipPositionUpdateTask(MarlinWeatherWaveFragment fragment, boolean hasFix, String dateText, String timeText, String latitudeText, String longitudeText, int course, float speed) {
         this.fragment = fragment;
         this.hasFix = hasFix;
-        this.primaryText = primaryText;
-        this.secondaryText = secondaryText;
+        this.dateText = dateText;
+        this.timeText = timeText;
         this.latitudeText = latitudeText;
         this.longitudeText = longitudeText;
         this.course = course;
@@ -35,10 +35,10 @@ class ShipPositionUpdateTask implements Runnable {
         // Without a fix nothing changes; with one, latitudeText and longitudeText must parse as
         // doubles.
         if (hasFix) {
-            if (primaryText != null)
-                fragment.dateView.setText(primaryText);
-            if (secondaryText != null)
-                fragment.timeView.setText(secondaryText);
+            if (dateText != null)
+                fragment.dateView.setText(dateText);
+            if (timeText != null)
+                fragment.timeView.setText(timeText);
 
             fragment.shipLatitude = Double.parseDouble(latitudeText);
             fragment.shipLongitude = Double.parseDouble(longitudeText);
