@@ -43,21 +43,21 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
     }
 
     /**
-     * Creates one CSV entry from a transmitter
+     * Creates one CSV entry from an account
      *
-     * @param transmitter the transmitter to serialize
+     * @param account the account to serialize
      *
      * @return a serialized version of this entry
      */
-    public @NonNull String formatTransmitter(@NonNull ArgosAccount transmitter)
+    public @NonNull String formatAccount(@NonNull ArgosAccount account)
     {
         // A null username or password is written as the text "null" by string concatenation.
         String result = "";
         result += 1;
         result += ",";
-        result += transmitter.getUsername();
+        result += account.getUsername();
         result += ",";
-        result += transmitter.getPassword();
+        result += account.getPassword();
         return result;
     }
 
@@ -72,19 +72,19 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
     }
 
     /**
-     * Creates the request for a transmitter and stores it as the raw transmitters value
+     * Creates the request for an account and stores it as the raw transmitters value
      *
-     * @param transmitter the transmitter to build the request for
+     * @param account the account to build the request for
      *
      * @return the request
      */
-    public String buildRequest(@NonNull ArgosAccount transmitter)
+    public String buildRequest(@NonNull ArgosAccount account)
     {
         String request = "";
 
         // Keep the request on this record
-        request = formatTransmitter(transmitter);
-        // Each call replaces rawTransmitters, so only the last transmitter's request is kept.
+        request = formatAccount(account);
+        // Each call replaces rawTransmitters, so only the last account's request is kept.
         setRawTransmitters(request);
 
         return request;

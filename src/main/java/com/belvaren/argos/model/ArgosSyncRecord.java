@@ -63,9 +63,9 @@ public class ArgosSyncRecord extends ArgosRecordBase implements Parcelable
 
         for(int groupIndex = 0; groupIndex < transmitters.size(); groupIndex++){
             if(groupIndex != 0) query.append("$");
-            query.append(transmitters.get(groupIndex).getTransmitterCode());
+            query.append(transmitters.get(groupIndex).getUsername());
             query.append(",");
-            query.append(transmitters.get(groupIndex).getLocationClass());
+            query.append(transmitters.get(groupIndex).getPassword());
             query.append(",");
             for(int tIndex = 0; tIndex < transmitters.get(groupIndex).getTransmitterIds().size(); tIndex++){
                 if(tIndex != 0) query.append('|');

@@ -3,29 +3,29 @@ package com.belvaren.argos.model;
 import java.util.ArrayList;
 
 /**
- * Groups are identified by transmitterCode alone. ArgosSyncTask relies on this to merge references
- * with the same code.
+ * Groups are identified by username alone. ArgosSyncTask relies on this to merge accounts
+ * with the same username.
  */
 public class ArgosTransmitterGroup
 {
 
-    private String transmitterCode;
-    private String locationClass;
+    private String username;
+    private String password;
     private ArrayList<String> transmitterIds;
 
     /**
      * Keeps the given ID list itself, so adding through getTransmitterIds changes this group.
      */
-    public ArgosTransmitterGroup(String transmitterCode, String locationClass, ArrayList<String> transmitterIds)
+    public ArgosTransmitterGroup(String username, String password, ArrayList<String> transmitterIds)
     {
-        this.transmitterCode = transmitterCode;
-        this.locationClass = locationClass;
+        this.username = username;
+        this.password = password;
         this.transmitterIds = transmitterIds;
     }
 
-    public String getLocationClass()
+    public String getPassword()
     {
-        return locationClass;
+        return password;
     }
 
     public ArrayList<String> getTransmitterIds()
@@ -33,13 +33,13 @@ public class ArgosTransmitterGroup
         return transmitterIds;
     }
 
-    public String getTransmitterCode()
+    public String getUsername()
     {
-        return transmitterCode;
+        return username;
     }
 
     /**
-     * A null code on either side is never equal.
+     * A null username on either side is never equal.
      */
     @Override
     public boolean equals(Object obj)
@@ -47,14 +47,14 @@ public class ArgosTransmitterGroup
         if(obj == null) return false;
         if(!ArgosTransmitterGroup.class.isAssignableFrom(obj.getClass())) return false;
         final ArgosTransmitterGroup other = (ArgosTransmitterGroup)obj;
-        return !(transmitterCode == null || other.getTransmitterCode() == null) && other.getTransmitterCode().equals(transmitterCode);
+        return !(username == null || other.getUsername() == null) && other.getUsername().equals(username);
     }
 
     @Override
     public int hashCode()
     {
         int hash = 53;
-        hash = 3 * hash + (this.transmitterCode != null ? this.transmitterCode.hashCode() : 0);
+        hash = 3 * hash + (this.username != null ? this.username.hashCode() : 0);
         return hash;
     }
 }

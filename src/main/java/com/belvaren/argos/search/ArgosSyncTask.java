@@ -94,17 +94,17 @@ public class ArgosSyncTask extends AsyncTask<ArgosSyncRecord, Exception, ArgosSy
 
             ArrayList<ArgosTransmitterGroup> transmitterGroups = new ArrayList<>();
 
-            // Each account reference becomes a group keyed by its key. contains and indexOf match
-            // on that key alone, so a transmitter joins an existing group and the first
-            // reference's label stays as the location class. Transmitters without references add
+            // Each linked account becomes a group keyed by its username. contains and indexOf match
+            // on that username alone, so a transmitter joins an existing group and the first
+            // account's password stays in the group. Transmitters without accounts add
             // nothing.
             for(ArgosTransmitter t : transmitters)
             {
-                List<ArgosAccount> classes = ArgosProviderDao.getAccountsByTransmitter(context, t.getId());
+                List<ArgosAccount> accounts = ArgosProviderDao.getAccountsByTransmitter(context, t.getId());
 
-                for(ArgosAccount c : classes)
+                for(ArgosAccount account : accounts)
                 {
-                    ArgosTransmitterGroup group = new ArgosTransmitterGroup(c.getUsername(), c.getPassword(), new ArrayList<>());
+                    ArgosTransmitterGroup group = new ArgosTransmitterGroup(account.getUsername(), account.getPassword(), new ArrayList<>());
                     if(!transmitterGroups.contains(group)) transmitterGroups.add(group);
 
                     group = transmitterGroups.get(transmitterGroups.indexOf(group));
