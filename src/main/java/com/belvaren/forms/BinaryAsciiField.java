@@ -15,7 +15,7 @@ import java.util.Map;
 */
 
 public class BinaryAsciiField extends com.belvaren.forms.FormField {
-    private static final String TAG = "a";
+    private static final String TAG = "BinaryAsciiField";
     private String question;
     private int bits;
     private int count;

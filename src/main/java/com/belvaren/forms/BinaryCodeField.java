@@ -8,7 +8,7 @@ import java.util.Map;
  * 00010), over exactly mLength characters, so non-blank input always gives 5*mLength bits.
  */
 public class BinaryCodeField extends FormField {
-    private static final String TAG = "b";
+    private static final String TAG = "BinaryCodeField";
 
     private int mLength;
     private String mQuestion;

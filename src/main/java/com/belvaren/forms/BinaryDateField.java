@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class BinaryDateField extends FormField {
 
-    private static final String TAG = "c";
+    private static final String TAG = "BinaryDateField";
 
     private String question;
     private int yearOffset;

@@ -13,7 +13,7 @@ import java.util.Map;
  *
  */
 public class BinaryEncodingField extends FormField {
-    private static final String TAG = "e";
+    private static final String TAG = "BinaryEncodingField";
     private static final String DEFAULT_ENCODING = "US-ASCII";
 
     private String question;

@@ -11,7 +11,7 @@ import org.raltalor.collect.android.utilities.GeoUtils;
  * definition is: question identifier, bit width.
  */
 public class BinaryLatField extends FormField {
-    private static final String TAG = "f";
+    private static final String TAG = "BinaryLatField";
 
     private String question;
     private int bits;

@@ -11,7 +11,7 @@ import com.belvaren.log.AppLogger;
  * width.
  */
 public class BinaryLatMultiField extends FormField {
-    private static final String TAG = "com.belvaren.forms.g";
+    private static final String TAG = "BinaryLatMultiField";
 
     private String question;
     private String latDegressQuestion;

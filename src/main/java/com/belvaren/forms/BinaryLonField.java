@@ -11,7 +11,7 @@ import org.raltalor.collect.android.utilities.GeoUtils;
  * longitudes taken as 360 + longitude. The definition is: question identifier, bit width.
  */
 public class BinaryLonField extends FormField {
-    private static final String TAG = "h";
+    private static final String TAG = "BinaryLonField";
 
     private String question;
     private int bits;

@@ -11,7 +11,7 @@ import com.belvaren.log.AppLogger;
  * bit width.
  */
 public class BinaryLonMultiField extends FormField {
-    private static final String TAG = "com.belvaren.forms.i";
+    private static final String TAG = "BinaryLonMultiField";
 
     private String question;
     private String lonDegressQuestion;

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class BinarySpeciesField extends FormField {
 
-    private static final String TAG = "d";
+    private static final String TAG = "BinarySpeciesField";
     private ArrayList<ArrayList<String>> rows;
     private ArrayList<String> results;
     private HashMap<String, ConditionTableField.BooleanExpression> conditions;

@@ -18,7 +18,7 @@ import java.util.TimeZone;
  */
 public class DateField extends FormField {
 
-    private static final String TAG = "o";
+    private static final String TAG = "DateField";
 
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     private static final String DATE_FORMAT = "yyyy-MM-dd";

@@ -88,7 +88,7 @@ public abstract class FormField {
     protected boolean enabled = true;
     protected boolean optional;
 
-    private static final String LOG_TAG = "com.belvaren.forms.r";
+    private static final String LOG_TAG = "FormField";
 
 
 

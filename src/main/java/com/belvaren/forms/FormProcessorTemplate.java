@@ -37,7 +37,7 @@ public class FormProcessorTemplate {
     private ArrayList<Pair<Integer, Integer>> placeholderRanges;
     private boolean stuffingEnabled;
 
-    private static final String TAG = "s";
+    private static final String TAG = "FormProcessorTemplate";
 
     public FormProcessorTemplate(Context context, String template) throws FormProcessingException {
         AppLogger.debug(TAG, "FormProcessorTemplate raw Template " + template);

@@ -24,7 +24,7 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 
 public class ContactDbUtil {
-	private static final String TAG = "c";
+	private static final String TAG = "ContactDbUtil";
 
     /**
      * Inserts a single contact into the contact table

@@ -23,7 +23,7 @@ import org.osmdroid.util.GeoPoint;
  */
 public class MarkerDao {
 
-	private static final String TAG = "g";
+	private static final String TAG = "MarkerDao";
 
 	/**
 	 * Always returns a list, empty when there are no rows or no cursor. A projection must keep _id

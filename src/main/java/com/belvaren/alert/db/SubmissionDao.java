@@ -27,7 +27,7 @@ import org.raltalor.collect.android.provider.InstanceProviderAPI;
  */
 public class SubmissionDao {
 
-	public static final String TAG = "e";
+	public static final String TAG = "SubmissionDao";
 
 	/**
 	 * Stores a new submission row and returns the URI the provider gives back. Null CM request id

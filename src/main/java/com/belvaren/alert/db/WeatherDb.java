@@ -16,7 +16,7 @@ import java.util.Date;
 
 public class WeatherDb {
 
-    private static final String TAG = "com.belvaren.e.d.h";
+    private static final String TAG = "WeatherDb";
 
     /**
      * Returns 0 without calling the provider when the record has no request id, because the row

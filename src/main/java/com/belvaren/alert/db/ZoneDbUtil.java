@@ -28,7 +28,7 @@ import java.util.List;
 
 public class ZoneDbUtil {
 	
-	private static final String TAG = "j";
+	private static final String TAG = "ZoneDbUtil";
 
 	private static final String       POLYGON_TYPE = "polygon";
 

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class Alert implements Serializable {
 
-    private static final String TAG = "a";
+    private static final String TAG = "Alert";
 
     /**
      * Source retention: the annotation only marks message-type parameters for static checks and

@@ -12,7 +12,7 @@ import com.belvaren.log.AppLogger;
 import com.belvaren.ui.FormsActivity;
 
 public class SubmissionFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = "SubmissionFragment";
 
     public static final String FRAGMENT_TAG = "TAG_FORM_SUBMISSION_FRAGMENT";
 

@@ -30,7 +30,7 @@ import app.iridium.model.ConnectionMode;
  */
 public class SubmissionTask extends AsyncTask<Intent, Void, Void> {
 
-    private static final String TAG = "b";
+    private static final String TAG = "SubmissionTask";
     private CmServiceClient formsClient;
     private CmServiceClient externalClient;
     private final Context context;
