@@ -451,7 +451,7 @@ public class Alert implements Serializable {
 
     public static String formatDate(@NonNull Context context, long whenMS) {
         // whenMS is milliseconds since the epoch, formatted with the context's locale settings.
-        return (DateUtils.formatDateTime(context, whenMS, 526481));
+        return (DateUtils.formatDateTime(context, whenMS, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
     }
 
 
