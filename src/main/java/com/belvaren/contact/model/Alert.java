@@ -37,12 +37,12 @@ public class Alert implements Serializable {
     /**
      * Normal mode
      */
-    public static final int MESSAGE_TYPE_0 = 0;
+    public static final int MESSAGE_TYPE_NORMAL = 0;
 
     /**
      * Distress mode
      */
-    public static final int MESSAGE_TYPE_1 = 1;
+    public static final int MESSAGE_TYPE_DISTRESS = 1;
 
     public static final int MESSAGE_TYPE_2 = 2;
 
@@ -267,7 +267,7 @@ public class Alert implements Serializable {
      * messageType is set by every constructor, so unboxing here never meets null.
      */
     public boolean isEmergency() {
-        return messageType == MESSAGE_TYPE_1;
+        return messageType == MESSAGE_TYPE_DISTRESS;
     }
 
     /**
@@ -278,7 +278,7 @@ public class Alert implements Serializable {
     }
 
     public boolean isNormal() {
-        return messageType == MESSAGE_TYPE_0;
+        return messageType == MESSAGE_TYPE_NORMAL;
     }
 
 
