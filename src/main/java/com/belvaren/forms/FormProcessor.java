@@ -1912,11 +1912,11 @@ public class FormProcessor {
 
             // Values are joined in order. A value labelled "stuffing" pads outputString with zeros
             // to a whole byte instead of adding itself.
-            int tmp = 0;
+            int valueIndex = 0;
             for (String val : outputValues) {
                 String currTemplate;
-                if (tmp < listString.size()) {
-                    currTemplate = listString.get(tmp);
+                if (valueIndex < listString.size()) {
+                    currTemplate = listString.get(valueIndex);
                 } else {
                     currTemplate = "NULL";
                 }
@@ -1924,11 +1924,11 @@ public class FormProcessor {
                 if ("stuffing".equals(currTemplate)) {
                     AppLogger.debug(LOG_TAG, "Adding stuffing");
                     outputString = FormProcessor.stuffBits(outputString, false);
-                    ++tmp;
+                    ++valueIndex;
                 } else {
                     AppLogger.debug(LOG_TAG, "Adding " + currTemplate + " = " + val);
                     outputString += val;
-                    ++tmp;
+                    ++valueIndex;
                 }
             }
             AppLogger.debug(LOG_TAG,"processBinaryForm Repeat Case listString :: " + outputString);
@@ -1953,21 +1953,21 @@ public class FormProcessor {
                         // after that is the size. Example: "Name,12,2" gives species "Name",
                         // quantity 12 and the unit resolved from "2". Lines with fewer than three
                         // items are skipped.
-                        String[] mFiledValues = sp[k].split(",");
-                        if (mFiledValues.length > 2) {
+                        String[] lineValues = sp[k].split(",");
+                        if (lineValues.length > 2) {
                             int indexSpecies = 0;
-                            for (int l = 0; l < mFiledValues.length; l++) {
-                                if (isNumeric(mFiledValues[l])) {
+                            for (int l = 0; l < lineValues.length; l++) {
+                                if (isNumeric(lineValues[l])) {
                                     indexSpecies = l;
                                     break;
                                 }
                                 indexSpecies = 1;
                             }
                             // The fields before the quantity, without the comma in front of it.
-                            String species = TextUtils.join(",", Arrays.copyOf(mFiledValues, indexSpecies));
+                            String species = TextUtils.join(",", Arrays.copyOf(lineValues, indexSpecies));
                             species = CuracaoFormsUtils.getSpeciesCodeFromSpeciesName(species);
-                            int noOfPackets = (int) Math.round(Double.parseDouble(mFiledValues[indexSpecies].trim()));
-                            String unitValue = onboardSpeciesField1.resolveAnswer(mFiledValues[indexSpecies + 1].trim());
+                            int noOfPackets = (int) Math.round(Double.parseDouble(lineValues[indexSpecies].trim()));
+                            String unitValue = onboardSpeciesField1.resolveAnswer(lineValues[indexSpecies + 1].trim());
                             // An unresolved unit defaults to "1".
                             if(unitValue.length()==0){
                                 unitValue="1";
@@ -2009,8 +2009,8 @@ public class FormProcessor {
                             }
 
                             String toStore = totalCount + "," + unitValue;
-                            if (indexSpecies == mFiledValues.length - 3) {
-                                toStore += "," + onboardSpeciesField1.resolveAnswer(mFiledValues[indexSpecies + 2].trim());
+                            if (indexSpecies == lineValues.length - 3) {
+                                toStore += "," + onboardSpeciesField1.resolveAnswer(lineValues[indexSpecies + 2].trim());
                             }
 
                             settings.putString(fieldSpecies, toStore);
