@@ -144,9 +144,7 @@ public class BinaryLatMultiField extends FormField {
         // Adding 0.5 and then truncating rounds half up for the non-negative values a valid
         // latitude yields.
         int temp = (int) (doubleValue + 0.5);
-        String binarytemp = FormProcessor.toBinaryString(temp, bits);
-
-        String answer = binarytemp;
+        String answer = FormProcessor.toBinaryString(temp, bits);
         AppLogger.debug(TAG, "BinaryLatMultiField return answer is " + answer);
         return answer;
     }

@@ -151,9 +151,7 @@ public class BinaryLonMultiField extends FormField {
         // Adding 0.5 and then truncating rounds half up, because the value is never negative for
         // non-negative inputs.
         int temp = (int) (doubleValue + 0.5);
-        String binarytemp = FormProcessor.toBinaryString(temp, bits);
-
-        String answer = binarytemp;
+        String answer = FormProcessor.toBinaryString(temp, bits);
         AppLogger.debug(TAG, "BinaryLonMultiField return answer is " + answer);
         return answer;
     }
