@@ -126,8 +126,8 @@ public class SubmissionTask extends AsyncTask<Intent, Void, Void> {
                 } else if (instanceFile.exists()) {
                     // Increment client request ID
                     long nextClientRequestId = DialogUtils.incrementClientId(context);
-                    String latitude = settings.getThoriumId("");
-                    String longitude = settings.getUserEmail("");
+                    String thoriumId = settings.getThoriumId("");
+                    String userEmail = settings.getUserEmail("");
                     boolean connectedResult = formsClient.isConnected();
                     int connectedElapsed = 0;
 
@@ -163,8 +163,8 @@ public class SubmissionTask extends AsyncTask<Intent, Void, Void> {
                             isClsaForm,
                             communication_strategy,
                             clsa_version,
-                            latitude,
-                            longitude);
+                            thoriumId,
+                            userEmail);
                     if (didSucceed) {
 
                         // Store the submission
