@@ -96,14 +96,14 @@ public class RuleXmlParser {
     action.setScope(parser.getAttributeValue(namespace, ATTRIBUTE_SCOPE));
     action.setQuestionId(parser.getAttributeValue(namespace, ATTRIBUTE_QUESTION_ID));
     action.setFormId(parser.getAttributeValue(namespace, ATTRIBUTE_FORM_ID));
-    String tmp = parser.getAttributeValue(namespace, ATTRIBUTE_DISABLE);
+    String disableValue = parser.getAttributeValue(namespace, ATTRIBUTE_DISABLE);
     
     // Disable stays false when the attribute is absent. parseBoolean gives true only for "true",
     // in any letter case.
     boolean disable = false;
-    if (tmp != null)
+    if (disableValue != null)
       try {
-        disable = Boolean.parseBoolean(tmp); 
+        disable = Boolean.parseBoolean(disableValue); 
       } catch (Exception e) {
         disable = false;
       }
@@ -241,11 +241,11 @@ public class RuleXmlParser {
     question.setId(parser.getAttributeValue(namespace, ATTRIBUTE_ID));
     question.setFormId(parser.getAttributeValue(namespace, ATTRIBUTE_FORM_ID));
     question.setExternalAnswer(parser.getAttributeValue(namespace, ATTRIBUTE_EXTERNAL_ANSWER));
-    String tmp = parser.getAttributeValue(namespace, ATTRIBUTE_ORDER);
-    if (tmp != null) {
+    String orderValue = parser.getAttributeValue(namespace, ATTRIBUTE_ORDER);
+    if (orderValue != null) {
       // A non-integer order makes parseInt throw NumberFormatException, which leaves parse() as
       // that exception, not as XmlPullParserException.
-      question.setOrder(Integer.parseInt(tmp));
+      question.setOrder(Integer.parseInt(orderValue));
     }
     
     String answer = "";
