@@ -128,10 +128,10 @@ public class EmailDbUtil {
                 cmIds = new ArrayList<>();
 
                 while (!cursor.isAfterLast()) {
-                    String emailId = cursor.getString(0);
+                    String cmId = cursor.getString(0);
 
-                    if (emailId != null && emailId.trim().length() > 0) {
-                        cmIds.add(Long.parseLong(emailId));
+                    if (cmId != null && cmId.trim().length() > 0) {
+                        cmIds.add(Long.parseLong(cmId));
                     }
 
                     cursor.moveToNext();
