@@ -15,10 +15,10 @@ import java.util.Date;
  */
 public class WeatherRecord extends SessionBase {
     public static final int STATUS_REQUESTED = 101;
-    public static final int STATUS_RECEIVED = 102;
-    public static final int STATUS_FAILED = 103;
-    public static final int STATUS_CANCELLED = 104;
-    public static final int STATUS_EXPIRED = 105;
+    public static final int STATUS_SENT = 102;
+    public static final int STATUS_REPORT_UNREAD = 103;
+    public static final int STATUS_REPORT_READ = 104;
+    public static final int STATUS_ANSWERED = 105;
     public static final int STATUS_UNKNOWN = 106;
     public static final int STATUS_ACKNOWLEDGED = 107;
 
