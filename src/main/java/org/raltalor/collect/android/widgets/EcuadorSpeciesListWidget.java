@@ -214,10 +214,6 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements
                     spc.setText(species.get(species_id) + " (" + species_id + ")");
                     weight.setText("");
                 }
-                ArrayList<String> answerslines2 = new ArrayList<>();
-                answerslines2.add(unit.getText().toString());
-                answerslines2.add(spc.getText().toString());
-                answerslines2.add("-3kg");
                 answerslines.add(size);
                 answerslines.add(unit);
                 answerslines.add(spc);
