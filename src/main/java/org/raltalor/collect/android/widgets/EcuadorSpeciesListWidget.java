@@ -369,18 +369,18 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements
             svalue.append(strsize);
             svalue.append(", ");
             svalue.append(unit.getText().toString());
-            for (Entry<String, String> entry1 : species.entrySet()) {
-                if (entry1.getValue().equals(spc.getText().toString())) {
-                    skey.append(entry1.getKey());
+            for (Entry<String, String> speciesEntry : species.entrySet()) {
+                if (speciesEntry.getValue().equals(spc.getText().toString())) {
+                    skey.append(speciesEntry.getKey());
                     skey.append(",");
                     break;
                 }
             }
             skey.append(strsize);
             skey.append(",");
-            for (Entry<String, String> entry1 : units.entrySet()) {
-                if (entry1.getValue().equals(unit.getText().toString())) {
-                    skey.append(entry1.getKey());
+            for (Entry<String, String> unitEntry : units.entrySet()) {
+                if (unitEntry.getValue().equals(unit.getText().toString())) {
+                    skey.append(unitEntry.getKey());
                     break;
                 }
             }
