@@ -336,7 +336,7 @@ public class Condition {
             return mFormId.equals(lastSubmittedForm);
         } else {
             // Sorting by _id descending with LIMIT 1 picks the most recently created instance.
-            Cursor cr1 = cr.query(
+            Cursor instanceCursor = cr.query(
                     InstanceProviderAPI.InstanceColumns.CONTENT_URI, new String[]{
                             "status", "_id"},
                     "jrFormId = ?",
@@ -344,16 +344,16 @@ public class Condition {
                     "_id DESC LIMIT 1");
 
             try {
-                if (cr1 != null && cr1.getCount() > 0){
-                    cr1.moveToFirst();
-                    id = cr1.getInt(cr1.getColumnIndex("_id"));
-                    status = cr1.getString(cr1.getColumnIndex("status"));
+                if (instanceCursor != null && instanceCursor.getCount() > 0){
+                    instanceCursor.moveToFirst();
+                    id = instanceCursor.getInt(instanceCursor.getColumnIndex("_id"));
+                    status = instanceCursor.getString(instanceCursor.getColumnIndex("status"));
                     exists = true;
                 }
 
             } finally {
-                if (cr1 != null) {
-                    cr1.close();
+                if (instanceCursor != null) {
+                    instanceCursor.close();
                 }
             }
 
