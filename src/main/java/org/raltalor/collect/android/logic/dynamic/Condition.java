@@ -379,8 +379,7 @@ public class Condition {
                 try {
                     // The newest submission, first by _id DESC, decides.
                     if (cursor != null && cursor.moveToFirst()) {
-                        int s = cursor.getInt(cursor.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS));
-                        submissionStatus = String.valueOf(s);
+                        submissionStatus = String.valueOf(cursor.getInt(cursor.getColumnIndex(FORMS_DB_SUBMISSIONS_COLUMN_STATUS)));
                     }
                 } finally {
                     if (cursor != null) {
