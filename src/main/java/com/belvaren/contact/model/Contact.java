@@ -25,14 +25,14 @@ public class Contact {
      */
 
     /**
-     * the contact is an email
+     * the contact is an ordinary contact
      */
-    public static final int CONTACT_TYPE_EMAIL = 0;
+    public static final int CONTACT_TYPE_REGULAR = 0;
 
     /**
-     * the contact is a phone number
+     * the contact is an emergency contact
      */
-    public static final int CONTACT_TYPE_PHONE = 1;
+    public static final int CONTACT_TYPE_EMERGENCY = 1;
 
     private static final int DEFAULT_DB_ID = -1;
 
@@ -64,7 +64,7 @@ public class Contact {
     private String phone;
 
     /**
-     * can be 0 for email or 1 for phone contact
+     * can be 0 for an ordinary contact or 1 for an emergency contact
      */
     private int contactType;
 
@@ -85,7 +85,7 @@ public class Contact {
 
 
     public Contact(String name, String emailText, String phone) {
-        this(name, emailText, phone, Contact.CONTACT_TYPE_EMAIL);
+        this(name, emailText, phone, Contact.CONTACT_TYPE_REGULAR);
     }
 
 
