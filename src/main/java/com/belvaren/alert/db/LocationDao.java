@@ -3,6 +3,7 @@ package com.belvaren.alert.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.belvaren.contact.model.VesselLocation;
 
@@ -14,7 +15,7 @@ public class LocationDao {
 	/**
 	 * 86,400,000 ms per day × 10 = 864,000,000 ms.
 	 */
-	private static final long TTL_MILLIS = 86400000L * 10; // 10 days
+	private static final long TTL_MILLIS = DateUtils.DAY_IN_MILLIS * 10; // 10 days
 
 	/**
 	 * Save a location
