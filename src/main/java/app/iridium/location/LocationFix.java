@@ -6,7 +6,7 @@ import app.iridium.model.impl.IridiumRecord;
 import java.util.Date;
 
 public class LocationFix extends IridiumRecord {
-    private static final String LOG_TAG = "d.a.a.a.a";
+    private static final String LOG_TAG = "LocationFix";
 
 
     /**

@@ -21,7 +21,7 @@ import com.belvaren.ui.SplashscreenActivity;
  */
 public class DeviceOwnerUtil {
 
-    static final String TAG = "com.belvaren.kiosk.e";
+    static final String TAG = "DeviceOwnerUtil";
 
     /**
      * Returns the short component string of the activity resolving this action and category, or
