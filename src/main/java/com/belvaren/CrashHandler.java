@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * the home screen and kills the process.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-    private static final String TAG = "b";
+    private static final String TAG = "CrashHandler";
     private static final String COUNTER_KEY = "UNCAUGHT_EXCEPTION_COUNTER";
     private static final String INSTANCE_KEY = "UNCAUGHT_EXCEPTION_INSTANCE";
     public static final String FAIL_REQUEST_KEY = "UNCAUGHT_EXCEPTION_FAIL_REQUEST";

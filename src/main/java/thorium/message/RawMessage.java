@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 
 public class RawMessage extends ThoriumMessage implements Parcelable {
 
-    private static final String TAG = "f";
+    private static final String TAG = "RawMessage";
 
     private byte[] data;
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * The class responsible for keeping track of the applications that are registered to receive updates from the FES service.
  */
 public class ClientAppRegistry {
-    private static final String TAG = "e";
+    private static final String TAG = "ClientAppRegistry";
     /**
      * The value is a comma-joined list of package names. Android package names cannot contain
      * commas, so splitting restores them.

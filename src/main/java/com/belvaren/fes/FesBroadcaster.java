@@ -20,7 +20,7 @@ import java.io.File;
  * Sends the service's broadcasts and logs each one as a SentRecord in the repository.
  */
 public class FesBroadcaster {
-    private static final String TAG = "a";
+    private static final String TAG = "FesBroadcaster";
     private Context context;
     private FesRepository repository;
 

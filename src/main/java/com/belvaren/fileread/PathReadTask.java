@@ -13,7 +13,7 @@ import com.belvaren.util.DialogUtils;
  */
 public class PathReadTask extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = "a";
+    private static final String TAG = "PathReadTask";
 
     private ReadListener listener;
 

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  */
 public class AppLogger
 {
-    private static final String TAG = "e";
+    private static final String TAG = "AppLogger";
 	private static String			logFilePath;			// absolute path to log file
 	private static Date				lastWriteTime;			// last time log file has been written to
 	/**

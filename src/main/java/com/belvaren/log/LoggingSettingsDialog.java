@@ -29,7 +29,7 @@ public class LoggingSettingsDialog extends DialogFragment {
 	 */
 	private final static int MAX_LOG_FILES = 7;
 
-	private static final String TAG = "c";
+	private static final String TAG = "LoggingSettingsDialog";
 	public static final String DIALOG_TAG = "LOGGING_SETTINGS_DIALOG";
 
 	private TextView uploadWarningView;

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class PermissionHelper {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "PermissionHelper";
 
     /**
      * These request codes route results back through onRequestPermissionsResult and

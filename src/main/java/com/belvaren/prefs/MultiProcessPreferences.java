@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class MultiProcessPreferences extends TrayPreferences {
     private static final int VERSION = 1;
-    private static final String TAG = "b";
+    private static final String TAG = "MultiProcessPreferences";
 
     private static MultiProcessPreferences instance;
 

@@ -18,7 +18,7 @@ public class BeaconPreferences {
     //Shared preference keys related to beacon type
     public static final String BEACON_TYPE_PREF_KEY = "settings_beacon_type_user_preference";
 
-    private static final String TAG = "c";
+    private static final String TAG = "BeaconPreferences";
 
     public static ModemType getBeaconType(@NonNull Context context) {
 

@@ -2,7 +2,7 @@ package com.belvaren.util;
 
 public class BitWriter {
 
-        final static private String TAG = "d";
+        final static private String TAG = "BitWriter";
         StringBuilder bits;
         public BitWriter() {
                 bits = new StringBuilder();

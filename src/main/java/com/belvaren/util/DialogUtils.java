@@ -49,7 +49,7 @@ import java.util.zip.ZipOutputStream;
 
 public class DialogUtils
 {
-    private static final String TAG = "x";
+    private static final String TAG = "DialogUtils";
 
     private static final String PREFERENCE_FILE_NAME = "PREFERENCE_FILE_UTIL";
     private static final String PREF_KEY_FIRST_RUN_COMPLETE = "PREFERENCE_KEY_FIRSTRUNCOMPLETE";

@@ -20,7 +20,7 @@ import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.validator.routines.EmailValidator;
 
 public class EmailWhitelist {
-    private static final String TAG = "z";
+    private static final String TAG = "EmailWhitelist";
 
     public static boolean setWhitelistEnabled(Context context, boolean active) {
         AppLogger.info(TAG, "The outgoing email WhiteList is " + (active ? "enabled" : "disabled"));

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ForecastZoneUpdater {
-    private static final String TAG = "y";
+    private static final String TAG = "ForecastZoneUpdater";
 
     private static final String PREFERENCES_NAME = "PREFERENCES_WEATHER";
     private static final String KEY_NOAA_PARSED_VERSION = "PREFERENCE_KEY_NOAAFORECASTZONE_PARSED_VERSION";

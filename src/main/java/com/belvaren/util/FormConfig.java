@@ -32,7 +32,7 @@ import com.belvaren.log.AppLogger;
  * and every store writes the whole Properties object back.
  */
 public class FormConfig {
-    private static final String TAG = "o";
+    private static final String TAG = "FormConfig";
     private static final String PROJECT_KEY = "Project";
 
     /**

@@ -19,7 +19,7 @@ import org.raltalor.collect.android.tasks.DeleteInstancesTask;
 
 public class FormFileUtils {
 
-  private final static String TAG = "l";
+  private final static String TAG = "FormFileUtils";
 
   /**
    * Wraps the single id in the array the task expects and runs it through execute. The listener is

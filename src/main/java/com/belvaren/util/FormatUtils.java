@@ -44,7 +44,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class FormatUtils
 {
-    private final static String TAG = "w";
+    private final static String TAG = "FormatUtils";
 
     /** Constants used to resize the anemometer icon */
     private static final float iconScale = 17.464788f;

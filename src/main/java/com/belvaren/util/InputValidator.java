@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class InputValidator {
 
-  private final static String TAG = "n";
+  private final static String TAG = "InputValidator";
 
   public static boolean isValidNumericId(Context context, @NonNull String hhIdValue) {
     if (BeaconPreferences.getBeaconType(context) == ModemType.TRITON) {

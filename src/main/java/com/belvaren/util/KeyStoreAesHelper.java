@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class KeyStoreAesHelper {
 
-  private final static String TAG = "j";
+  private final static String TAG = "KeyStoreAesHelper";
 
   /**
    * The algorithm used for key storage

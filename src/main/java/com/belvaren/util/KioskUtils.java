@@ -25,7 +25,7 @@ import java.util.Locale;
 
 public class KioskUtils {
 
-  private final static String TAG = "m";
+  private final static String TAG = "KioskUtils";
   public final static String KIOSK_MODE_PREF_KEY = "SHARED_PREF_KEY_KIOSK_MODE";
   public final static boolean LOCK_ENABLED = false;
   public final static String WHITE_LIST_EXTRA = "white_list";

@@ -17,7 +17,7 @@ import com.belvaren.ui.widget.LoadingHelper;
  * advances through completeStep and returns to 0 on reset.
  */
 public class SetupStepper {
-    private static final String TAG = "t";
+    private static final String TAG = "SetupStepper";
     private ArrayList<LoadingHelper> steps;
 
     private int currentStep = 0;

@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
  * Static file helpers; the private constructor prevents instances.
  */
 public class ZipFileUtils {
-  private final static String TAG = "k";
+  private final static String TAG = "ZipFileUtils";
 
   private ZipFileUtils() {
 

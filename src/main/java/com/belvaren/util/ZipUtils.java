@@ -28,7 +28,7 @@ import com.belvaren.log.AppLogger;
  * file.
  */
 public class ZipUtils {
-    private static final String TAG = "B";
+    private static final String TAG = "ZipUtils";
     /**
      * Accumulates across collectFiles calls without duplicates. Collection order becomes archive
      * order.

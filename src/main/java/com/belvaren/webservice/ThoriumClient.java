@@ -64,7 +64,7 @@ public class ThoriumClient {
     private static final String USER_PROPERTY = "user";
     private static final String PASSWORD_PROPERTY = "pwd";
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "ThoriumClient";
     /**
      * Used for file uploads; other requests use the request builder's own timeout or the caller's.
      */

@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  * leave the body.
  */
 public class AlertMessage extends BaseMessage implements MessageBody {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "AlertMessage";
 
     protected String body;
     protected byte[] bodyBytes;

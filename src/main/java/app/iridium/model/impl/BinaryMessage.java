@@ -9,7 +9,7 @@ import com.belvaren.log.AppLogger;
 
 public class BinaryMessage extends BaseMessage implements CommandMessage {
 
-    private static final String TAG = "j";
+    private static final String TAG = "BinaryMessage";
     protected byte[] payload;
     protected String text;
     protected int headerOffset;

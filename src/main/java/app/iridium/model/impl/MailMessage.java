@@ -16,7 +16,7 @@ import com.belvaren.log.AppLogger;
 
 public class MailMessage extends BaseMessage implements ExtendedMessage {
 
-    private static final String TAG = "i";
+    private static final String TAG = "MailMessage";
     protected char flag = 0;
     protected String subject = "";
     protected String sender;

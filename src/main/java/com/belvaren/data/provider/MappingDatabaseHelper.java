@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class MappingDatabaseHelper extends SQLiteOpenHelper
 {
-    public static final String TAG = "g";
+    public static final String TAG = "MappingDatabaseHelper";
 
     private static final String DATABASE_NAME = "MAPPING_DB";
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class LogDataSource {
 
-    private static final String TAG = "b";
+    private static final String TAG = "LogDataSource";
 
     private ContentResolver contentResolver;
 

@@ -33,7 +33,7 @@ import java.util.List;
  * One HTTP call per instance, usually built through Builder.
  */
 public class WebServiceRequest {
-    private static final String TAG       = "f";
+    private static final String TAG       = "WebServiceRequest";
     public static final String  METHOD_POST = "POST";
     public static final String  METHOD_GET  = "GET";
     public static final int     DEFAULT_TIMEOUT_MS = 8000;

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public abstract class BaseThoriumService implements ThoriumService, ConnectionCallback {
-    public static final String LOG_TAG = "b";
+    public static final String LOG_TAG = "BaseThoriumService";
 
     int blockSize = 64;
     private BeaconApi beaconApi;

@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class BluetoothConnection extends Thread implements BeaconLink {
 
-    private static final String TAG = "c";
+    private static final String TAG = "BluetoothConnection";
 
     /**
      * Service record UUID that both socket creation paths connect to.
