@@ -428,7 +428,7 @@ public class FesService extends Service implements
     final synchronized void scanPendingFiles() {
 
         AppLogger.debug(TAG, "FES Scan started...");
-        resultSender.broadcast(1, (Bundle) null);
+        resultSender.broadcast(1, null);
 
         updateRecordStatus();
         List<File> files = listOutgoingFiles();

@@ -49,7 +49,7 @@ public class BeaconPreferences {
      */
     public static boolean setBeaconType(@NonNull Context context, @NonNull ModemType beaconType) {
         // The put result is returned as is; a failure is logged, not thrown.
-        boolean result = PreferenceUtils.put(context, BEACON_TYPE_PREF_KEY, (Object) beaconType.getName());
+        boolean result = PreferenceUtils.put(context, BEACON_TYPE_PREF_KEY, beaconType.getName());
         if (result) {
             AppLogger.info(TAG, "Beacon type updated to " + beaconType);
         } else {

@@ -388,7 +388,7 @@ public class DialogUtils
 
         // each compass point correspond to a 45 degree sector, so we first find the index of the
         // sector that corresponds to the given bearing and find the compass point name in the array.
-        int index = (int) Math.round(angleInCircle / 45);
+        int index = Math.round(angleInCircle / 45);
 
         // "XX" means there was an error in the bearing
         return index < COMPASS_POINTS.length ? COMPASS_POINTS[index] : "XX";

@@ -131,6 +131,6 @@ public class EmailWhitelist {
         // String[].
         PreferenceUtils.put(context,
                 "SHARED_PREF_KEY_WHITELIST_EMAILS",
-                (Object) gson.toJson(whitelistEmails.toArray()));
+                gson.toJson(whitelistEmails.toArray()));
     }
 }

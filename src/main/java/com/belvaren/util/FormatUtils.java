@@ -213,7 +213,7 @@ public class FormatUtils
         Bitmap bitmap = BitmapFactory.decodeResource(resources, iconId);
 
         // Grow the icon from its 24dp base size according to the zoom level
-        double zoom = (double) (currentZoom);
+        double zoom = currentZoom;
         // The 24dp base size in pixels, truncated: 48 px at density 2.0.
         int IconScaled_width = (int) (24 * resources.getDisplayMetrics().density);
         int IconScaled_height = (int) (24 * resources.getDisplayMetrics().density);

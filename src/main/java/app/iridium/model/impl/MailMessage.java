@@ -56,13 +56,13 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
         bufLen += (payload == null ? 0 : payLen);  //length of payload
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(bufLen);
-        byteBuffer.put((byte) (int) (tempLong / 16777216L));
+        byteBuffer.put((byte) (tempLong / 16777216L));
         tempLong = tempLong % 16777216L;
-        byteBuffer.put((byte) (int) (tempLong / 65536L));
+        byteBuffer.put((byte) (tempLong / 65536L));
         tempLong = tempLong % 65536L;
-        byteBuffer.put((byte) (int) (tempLong / 256L));
+        byteBuffer.put((byte) (tempLong / 256L));
         tempLong = tempLong % 256L;
-        byteBuffer.put((byte) (int) tempLong);
+        byteBuffer.put((byte) tempLong);
         byteBuffer.put((byte) flag);
         try {
             if (sender != null) {
@@ -210,7 +210,7 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
 
         long tempLong = (timestamp.getTime() / 1000L);
 
-        msgBody.append(new StringBuffer().append((char) (int) (tempLong / 16777216L)).append((char) (int) ((tempLong %= 16777216L) / 65536L)).append((char) (int) ((tempLong %= 65536L) / 256L)).append((char) (int) (tempLong % 256L)).toString());
+        msgBody.append(new StringBuffer().append((char) (tempLong / 16777216L)).append((char) ((tempLong %= 16777216L) / 65536L)).append((char) ((tempLong %= 65536L) / 256L)).append((char) (tempLong % 256L)).toString());
         msgBody.append(flag);
 
          /* Sender, Recipient, Subject, Footer, Payload*/
