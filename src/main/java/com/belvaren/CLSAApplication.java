@@ -124,7 +124,7 @@ public class CLSAApplication extends androidx.multidex.MultiDexApplication {
             AppLogger.error(TAG, ex.toString());
         }
 
-        int appVersionPreference = PreferenceUtils.getInt2(CLSAApplication.appContext, "SHARED_PREF_VERSION", Constants.DEFAULT_INT_ZERO);
+        int appVersionPreference = PreferenceUtils.getInt(CLSAApplication.appContext, "SHARED_PREF_VERSION", Constants.DEFAULT_INT_ZERO);
 
         AppLogger.debug(TAG, "appVersionPreference " + appVersionPreference);
         AppLogger.debug(TAG, "appVersion " + appVersion);

@@ -11,11 +11,11 @@ public class PreferenceUtils {
     /**
      * Every helper here reads or writes through the MultiProcessPreferences singleton.
      */
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return MultiProcessPreferences.getInstance(context).getInt(key, defValue);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return MultiProcessPreferences.getInstance(context).getString(key, defValue);
     }
 
@@ -23,11 +23,11 @@ public class PreferenceUtils {
         return MultiProcessPreferences.getInstance(context).getBoolean(key, defValue);
     }
 
-    public static float getFloat2(Context context, String key, float defValue) {
+    public static float getFloat(Context context, String key, float defValue) {
         return MultiProcessPreferences.getInstance(context).getFloat(key, defValue);
     }
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         return MultiProcessPreferences.getInstance(context).getLong(key, defValue);
     }
 
@@ -54,7 +54,7 @@ public class PreferenceUtils {
         return false;
     }
 
-    public static boolean remove2(Context context, String key) {
+    public static boolean remove(Context context, String key) {
         return MultiProcessPreferences.getInstance(context).remove(key);
     }
 }

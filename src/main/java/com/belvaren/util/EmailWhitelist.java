@@ -37,7 +37,7 @@ public class EmailWhitelist {
     public static Set<String> getWhitelistEmails(Context context) {
         Gson gson = new Gson();
         HashSet<String> mails = new HashSet<>();
-        String[] emails = gson.fromJson(PreferenceUtils.getString2(context,
+        String[] emails = gson.fromJson(PreferenceUtils.getString(context,
                         "SHARED_PREF_KEY_WHITELIST_EMAILS",
                         gson.toJson(mails)),
                 String[].class);

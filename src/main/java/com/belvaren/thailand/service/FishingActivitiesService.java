@@ -249,7 +249,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
             case 1:
                 // T3 restores the rate saved by handleParameterSettings, and falls back to 60 when
                 // none was saved.
-                int lastPdrValue = PreferenceUtils.getInt2(instance, "fa_pdr_value_originally_on_beacon", 60);
+                int lastPdrValue = PreferenceUtils.getInt(instance, "fa_pdr_value_originally_on_beacon", 60);
                 PdrPeriod parameters = new PdrPeriod();
                 parameters.setPdrRate(lastPdrValue, true);
                 instance.beaconManager.sendTritonParameters(parameters, "set_pdr_rate", moduleState.getTransmittingClientId());
@@ -316,7 +316,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
         }
         if (eventSent) {
             String currentVesselClassification = PreferenceUtils
-                    .getString2(this, "settings_fa_vessel_type", getResources().getString(R.string.fa_settings_vessel_type_non_purse_seiner));
+                    .getString(this, "settings_fa_vessel_type", getResources().getString(R.string.fa_settings_vessel_type_non_purse_seiner));
             boolean isPurseSeiner = currentVesselClassification.equals(getResources().getString(R.string.fa_settings_vessel_type_purse_seiner));
             if (isPurseSeiner) {
                 int eventType;
