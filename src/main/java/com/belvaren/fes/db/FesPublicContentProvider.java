@@ -24,31 +24,31 @@ public class FesPublicContentProvider extends BaseContentProvider {
     static {
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.OutboxColumns.TABLE_NAME,
-                1);
+                MATCH_TABLE);
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.OutboxColumns.TABLE_NAME + "/#",
-                2);
+                MATCH_TABLE_ID);
 
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.InboxColumns.TABLE_NAME,
-                1);
+                MATCH_TABLE);
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.InboxColumns.TABLE_NAME + "/#",
-                2);
+                MATCH_TABLE_ID);
 
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.StatusColumns.TABLE_NAME,
-                1);
+                MATCH_TABLE);
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.StatusColumns.TABLE_NAME + "/#",
-                2);
+                MATCH_TABLE_ID);
 
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.BroadcastLogsColumns.TABLE_NAME,
-                1);
+                MATCH_TABLE);
         uriMatcher.addURI(FesContract.AUTHORITY,
                 FesContract.BroadcastLogsColumns.TABLE_NAME + "/#",
-                2);
+                MATCH_TABLE_ID);
     }
 
 
@@ -75,7 +75,7 @@ public class FesPublicContentProvider extends BaseContentProvider {
         if (matchedCode != UriMatcher.NO_MATCH) {
             String tableName = uri.getPathSegments().get(0);
             String param0 = null;
-            if (matchedCode == 2) {
+            if (matchedCode == MATCH_TABLE_ID) {
                 param0 = uri.getPathSegments().get(1);
                 String condition = "_id = " + param0;
                 if (selection != null) {
