@@ -213,15 +213,15 @@ public class ForecastZoneUpdater {
                         list.add(match.group());
                         noCommaList.add(match.group(1));
                     }
-                    int tint = 0;
+                    int placeholderCount = 0;
                     for (String item : list) {
                         // Each quoted field becomes a numbered placeholder so that the split on
                         // ',' below cannot cut it. For example, "A, B",X,Y becomes <0>,X,Y. Since
                         // replace() hits every occurrence, a quoted value repeated on the line
                         // ends up under its first index.
-                        line = line.replace(item, String.format("<%d>", tint++));
+                        line = line.replace(item, String.format("<%d>", placeholderCount++));
                     }
-                    if (tint > 0) {
+                    if (placeholderCount > 0) {
                         AppLogger.debug(TAG, "Replaced quoted: " + line.toString());
                     }
 
@@ -230,13 +230,13 @@ public class ForecastZoneUpdater {
                     String[] parts = line.split(",");
                     AppLogger.debug(TAG, "Line Length = " + String.valueOf(parts.length));
                     for (int i = 0; i < noCommaList.size(); i++) {
-                        String match2 = String.format("<%d>", i);
+                        String placeholder = String.format("<%d>", i);
                         for (int j = 0; j < parts.length; j++) {
-                            if (parts[j].contains(match2)) {
+                            if (parts[j].contains(placeholder)) {
                                 // The placeholder is restored from group(1), so the field keeps
                                 // its inner commas but loses its surrounding quotes. For example,
                                 // <0> becomes A, B.
-                                parts[j] = parts[j].replace(match2, noCommaList.get(i));
+                                parts[j] = parts[j].replace(placeholder, noCommaList.get(i));
                             }
                         }
                     }

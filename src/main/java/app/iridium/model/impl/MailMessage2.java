@@ -18,7 +18,7 @@ import java.util.Locale;
 @SuppressWarnings("unused")
 public class MailMessage2 extends BaseMessage implements FullMessage {
 
-	private static final String tag2 = MailMessage2.class.getSimpleName();
+	private static final String TAG = MailMessage2.class.getSimpleName();
 
 	/** flag byte written after the date */
 	protected char flag = 0;
@@ -76,7 +76,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 			return bb.array();
 
 		} catch (UnsupportedEncodingException e) {
-			AppLogger.errorWithStackTrace(tag2, e.getMessage(),e);
+			AppLogger.errorWithStackTrace(TAG, e.getMessage(),e);
 		}
 		// Without UTF-8 the caller gets an empty array with no header.
 		return new byte[0];
@@ -192,7 +192,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 			// The size counted above matches what is written, so array() holds no trailing zeros.
 			return toAir.array();
 		} catch (UnsupportedEncodingException e) {
-			AppLogger.errorWithStackTrace(tag2, e.getMessage(),e);
+			AppLogger.errorWithStackTrace(TAG, e.getMessage(),e);
 			return new byte[0];
 		}
 
@@ -218,7 +218,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 
 			date = new Date(seconds.longValue() * 1000);
 			time = seconds.longValue() * 1000;
-			Log.d(tag2, "Message length: " + message.length);
+			Log.d(TAG, "Message length: " + message.length);
 			// skip the four date bytes and the flag byte
 			betterPOINTER += 5;
 
@@ -231,7 +231,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 				int end = betterPOINTER + length + 1;
 				// bounds check
 				if (length < 0 || end > message.length)
-					Log.e(tag2, "Error with message.  From start: 22 From len: " + length);
+					Log.e(TAG, "Error with message.  From start: 22 From len: " + length);
 				else {
 					from = new String(message, betterPOINTER + 1, length, "UTF-8");
 					betterPOINTER = end;
@@ -240,7 +240,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 						end = betterPOINTER + length + 1;
 						// bounds check
 						if (length < 0 || end > message.length)
-							Log.e(tag2, "Error with message.  To start: " + betterPOINTER + " From len: " + length);
+							Log.e(TAG, "Error with message.  To start: " + betterPOINTER + " From len: " + length);
 						else {
 							to = new String(message, betterPOINTER + 1, length, "UTF-8");
 							betterPOINTER = end;
@@ -249,7 +249,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 								end = betterPOINTER + length + 1;
 								// bounds check
 								if (length < 0 || end > message.length)
-									Log.e(tag2, "Error with message.  CC start: " + betterPOINTER + " CC len: " + length);
+									Log.e(TAG, "Error with message.  CC start: " + betterPOINTER + " CC len: " + length);
 								else {
 									cc = new String(message, betterPOINTER + 1, length, "UTF-8");
 									betterPOINTER = end;
@@ -258,7 +258,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 										end = betterPOINTER + length + 1;
 										// bounds check
 										if (length < 0 || end > message.length)
-											Log.e(tag2, "Error with message.  Subject start: " + betterPOINTER + " Subject len: " + length);
+											Log.e(TAG, "Error with message.  Subject start: " + betterPOINTER + " Subject len: " + length);
 										else {
 											subject = new String(message, betterPOINTER + 1, length, "UTF-8");
 											betterPOINTER = end;
@@ -267,29 +267,29 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 												// is left it keeps its earlier value.
 												body = new String(message, betterPOINTER, message.length - betterPOINTER, "UTF-8");
 											} else {
-												Log.e(tag2, "Error with message.  Body start: " + betterPOINTER);
+												Log.e(TAG, "Error with message.  Body start: " + betterPOINTER);
 											}
 										}
 									} else {
-										Log.e(tag2, "Error with message subject start: " + betterPOINTER);
+										Log.e(TAG, "Error with message subject start: " + betterPOINTER);
 									}
 								}
 							} else
-								Log.e(tag2, "Error with message cc start: " + betterPOINTER);
+								Log.e(TAG, "Error with message cc start: " + betterPOINTER);
 						}
 					} else {
-						Log.e(tag2, "Error with message to start: " + betterPOINTER);
+						Log.e(TAG, "Error with message to start: " + betterPOINTER);
 					}
 
 				}
 			} catch (UnsupportedEncodingException e) {
-				Log.e(tag2, "Unsupported encoding?");
+				Log.e(TAG, "Unsupported encoding?");
 			}
-			AppLogger.debug(tag2, this.from);
-			AppLogger.debug(tag2, this.to);
-			AppLogger.debug(tag2, this.cc);
-			AppLogger.debug(tag2, this.subject);
-			AppLogger.debug(tag2, this.body);
+			AppLogger.debug(TAG, this.from);
+			AppLogger.debug(TAG, this.to);
+			AppLogger.debug(TAG, this.cc);
+			AppLogger.debug(TAG, this.subject);
+			AppLogger.debug(TAG, this.body);
 		}
 
 	}

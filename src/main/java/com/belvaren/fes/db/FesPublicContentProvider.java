@@ -74,10 +74,10 @@ public class FesPublicContentProvider extends BaseContentProvider {
         int matchedCode = uriMatcher.match(uri);
         if (matchedCode != UriMatcher.NO_MATCH) {
             String tableName = uri.getPathSegments().get(0);
-            String param0 = null;
+            String rowId = null;
             if (matchedCode == MATCH_TABLE_ID) {
-                param0 = uri.getPathSegments().get(1);
-                String condition = "_id = " + param0;
+                rowId = uri.getPathSegments().get(1);
+                String condition = "_id = " + rowId;
                 if (selection != null) {
                     // extend the existing selection
                     condition = "(" + selection + ") AND " + condition;
