@@ -134,26 +134,26 @@ public class FesService extends Service implements
 
         if (intent != null && intent.getAction() != null) {
 
-            int semaphore = -1;
+            int actionCode = -1;
 
             switch (intent.getAction()) {
                 case "com.belvaren.thoriumxfes.action.REGISTER":
-                    semaphore = 0;
+                    actionCode = 0;
                     break;
                 case "com.belvaren.thoriumxfes.action.START_SCAN":
-                    semaphore = 1;
+                    actionCode = 1;
                     break;
                 case "com.belvaren.thoriumxfes.action.DELETE_FILE":
-                    semaphore = 2;
+                    actionCode = 2;
                     break;
                 case "com.belvaren.thoriumxfes.action.GET_IRIDIUM_STATUS":
-                    semaphore = 3;
+                    actionCode = 3;
                     break;
                 default:
                     break;
             }
 
-            switch (semaphore) {
+            switch (actionCode) {
                 case 0:
                     handleRegisterIntent(intent);
                     break;
@@ -591,7 +591,7 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onThoriumStatusReport(int thoriumStatus, int batteryPercent, int batteryLevel, BluetoothDevice bluetoothDevice) {
+    public void onThoriumStatusReport(int thoriumStatus, int rssi, int thoriumId, BluetoothDevice bluetoothDevice) {
 
         status.markLocationReady();
         switch (thoriumStatus) {
@@ -615,7 +615,7 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onLocationUpdate(boolean gpsFixed, @Nullable String latitude, @Nullable String longitude, int satelliteCount, float hdop, @Nullable Date time, int rssi, boolean metric) {
+    public void onLocationUpdate(boolean gpsFixed, @Nullable String latitude, @Nullable String longitude, int heading, float speed, @Nullable Date time, int rssi, boolean regulatoryTransition) {
 
         try {
             if (!gpsFixed) {
@@ -644,20 +644,20 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onBundleEvent(int id, int status, Bundle bundle) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
     @Override
-    public void onRequestUpdated(long timestamp, long cmid, int mm, int statusCode, String message, int fileSize) {
+    public void onRequestUpdated(long clientId, long cmid, int requestStatus, int statusCode, String message, int type) {
 
         OutboxMessage record = recordStore.getOutboxByCmid(cmid);
 
         if (record == null) return;
 
-        record.setStatus(mm);
+        record.setStatus(requestStatus);
 
-        switch (mm) {
+        switch (requestStatus) {
             case 1:
                 record.setTransmissionDate(System.currentTimeMillis());
                 break;
