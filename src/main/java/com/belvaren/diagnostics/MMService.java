@@ -106,22 +106,22 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
     }
 
     @Override
-    public void onDeviceEvent(int devType, BluetoothDevice dev) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onThoriumStatusReport(int devType, int connState, int oldState, BluetoothDevice dev) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onBundleEvent(int type, int id, Bundle data) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
     @Override
-    public void onThoriumError(int cmdId, String response) {
+    public void onThoriumError(int code, String message) {
 
     }
 
@@ -135,12 +135,12 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
     }
 
     @Override
-    public void onLocationUpdate(boolean validFix, String provider, String type, int requestId, float accuracy, Date timestamp, int cog, boolean disabledGps) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean regulatoryTransition) {
 
     }
 
     @Override
-    public void onRequestUpdated(long reqId, long refId, int status, int type, String message, int isRead) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
         // 1 = complete, 2 = failed
         if (status == 2 || status == 1) {
             requestStatus = status;
