@@ -50,7 +50,7 @@ public interface ThoriumService {
 
     void stopCommLogging();
 
-    PingInfo receiveMessage(boolean isListenerEnabled, ModemType type, int modemNumber) throws ThoriumException;
+    PingInfo receiveMessage(boolean confirmed, ModemType type, int value) throws ThoriumException;
 
     boolean send(FullMessage msg) throws ThoriumException;
 
@@ -103,7 +103,7 @@ public interface ThoriumService {
 
     Vms getVms(ModemType type, boolean refresh) throws ThoriumException;
 
-    void requestMessage(boolean isListenerEnabled, ModemType type) throws ThoriumException;
+    void requestMessage(boolean confirmed, ModemType type) throws ThoriumException;
 
     IrdSvcReturnCode setupRepeatedPdr(boolean value, int period) throws ThoriumException;
 

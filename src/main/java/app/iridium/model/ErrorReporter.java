@@ -10,7 +10,7 @@ public interface ErrorReporter {
 
 	int getPdrRate();
 
-	void setPdrRate(int statusCode, boolean textJustified);
+	void setPdrRate(int period, boolean isPeriodInMinutes);
     @NonNull
     String getErrorMessage();
 

@@ -629,8 +629,8 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
      * @throws ThoriumException
      */
     @Override
-    public void requestMessage(boolean timeout, ModemType modem) throws ThoriumException {
-        receiveMessage(timeout, modem, -1);
+    public void requestMessage(boolean confirmed, ModemType modem) throws ThoriumException {
+        receiveMessage(confirmed, modem, -1);
     }
 
     @Override
@@ -638,7 +638,7 @@ public abstract class BaseThoriumService implements ThoriumService, ConnectionCa
     }
 
     @Override
-    public final IrdSvcReturnCode setupRepeatedPdr(boolean timeout, int network) {
+    public final IrdSvcReturnCode setupRepeatedPdr(boolean value, int period) {
         return null;
     }
 
