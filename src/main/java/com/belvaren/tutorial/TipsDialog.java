@@ -62,7 +62,7 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
     private TipsView tipsView;
     private List<Tip> tips;
     private int currentIndex = 0;
-    private FeatureFlag callback;
+    private FeatureFlag idlingResource;
     private boolean expanded = false;
     private boolean restored = false;
     private boolean waitingForLayout = false;
@@ -163,9 +163,9 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
             tipsContainer.addView(target);
         }
 
-        // callback is set only by getPresenter; otherwise this step is skipped.
-        if (callback != null) {
-            callback.setEnabled(true);
+        // idlingResource is set only by getPresenter; otherwise this step is skipped.
+        if (idlingResource != null) {
+            idlingResource.setEnabled(true);
         }
     }
 
@@ -396,9 +396,9 @@ public class TipsDialog extends DialogFragment implements View.OnClickListener,
     @VisibleForTesting
     @NonNull
     public IdlingResource getPresenter() {
-        // Only after this call is callback non-null, which enables it in showCurrentTip.
-        callback = (FeatureFlag) FeatureFlags.getTipsDialog();
-        return callback;
+        // Only after this call is idlingResource non-null, which enables it in showCurrentTip.
+        idlingResource = (FeatureFlag) FeatureFlags.getTipsDialog();
+        return idlingResource;
     }
 
     @Override
