@@ -38,7 +38,7 @@ public class SetupStepper {
     /**
      * i indexes the init order. Values outside 0 to 2 throw.
      */
-    public void setStepIcon(final int i, @StringRes final int res) {
+    public void setStepMessageResource(final int i, @StringRes final int res) {
         this.steps.get(i).setMessageResource(res);
     }
 

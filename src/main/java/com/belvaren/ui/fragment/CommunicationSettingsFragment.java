@@ -602,25 +602,25 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     final void updateBondStatus(int connectingStatus, BluetoothDevice device) {
         switch (connectingStatus) {
             case STATUS_CONNECTED:
-                statusManager.setStepIcon(0, R.string.communicationSettings_status_connected);
+                statusManager.setStepMessageResource(0, R.string.communicationSettings_status_connected);
                 statusManager.completeStep(0);
-                statusManager.setStepIcon(1, R.string.text_communicationSettings_thoriumStatus_connecting);
+                statusManager.setStepMessageResource(1, R.string.text_communicationSettings_thoriumStatus_connecting);
                 break;
             case STATUS_DISCONNECTED:
             case STATUS_CONNECTING:
                 //step 1 not done.
-                statusManager.setStepIcon(0, R.string.communicationSettings_status_no_bond);
+                statusManager.setStepMessageResource(0, R.string.communicationSettings_status_no_bond);
                 break;
             default:
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
-                        statusManager.setStepIcon(0, R.string.communicationSettings_status_no_bond);
+                        statusManager.setStepMessageResource(0, R.string.communicationSettings_status_no_bond);
                         break;
                     case BluetoothDevice.BOND_BONDING:
-                        statusManager.setStepIcon(0, R.string.communicationSettings_status_bonding);
+                        statusManager.setStepMessageResource(0, R.string.communicationSettings_status_bonding);
                         break;
                     case BluetoothDevice.BOND_BONDED:
-                        statusManager.setStepIcon(0, R.string.communicationSettings_status_bonded);
+                        statusManager.setStepMessageResource(0, R.string.communicationSettings_status_bonded);
                         break;
                     default:
                         break;
@@ -639,7 +639,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
                 break;
             case STATUS_CONNECTED:
                 //update step
-                statusManager.setStepIcon(1, R.string.communicationSettings_status_connected);
+                statusManager.setStepMessageResource(1, R.string.communicationSettings_status_connected);
                 statusManager.completeStep(1);
                 stepText.setText(R.string.communicationSettings_status_connected);
                 stepText.setAlpha(1.0f);

@@ -37,7 +37,7 @@ class ConnectionStateRunnable implements Runnable {
                 com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Retrieving TID");
                 fragment.appendStatusResource(R.string.communicationSettings_progress_retrieving_tid);
                 // Both this state and the found-TID state set step 1.
-                fragment.statusManager.setStepIcon(1, R.string.communicationSettings_step_retrieving_tid);
+                fragment.statusManager.setStepMessageResource(1, R.string.communicationSettings_step_retrieving_tid);
                 break;
             case 0:
                 com.belvaren.log.AppLogger.info(CommunicationSettingsFragment.TAG, "thoriumConnectionUpdated: Found TID " + tid);
