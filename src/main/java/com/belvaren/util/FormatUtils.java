@@ -506,8 +506,8 @@ public class FormatUtils
             // - 3 + 1 = 3 and it spans 3..5.
             int beginChunck = ss.length() - SS.length() + offset;
             int endChunck = beginChunck + title.length();
-            int color1 = CLSAApplication.getContext().getResources().getColor(R.color.light_red);
-            ss.setSpan(new BackgroundColorSpan(color1), beginChunck, endChunck, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            int highlightColor = CLSAApplication.getContext().getResources().getColor(R.color.light_red);
+            ss.setSpan(new BackgroundColorSpan(highlightColor), beginChunck, endChunck, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             // Get the remaining string to search.
             // The next search will go through the remaining string (subString after every find occurrence) in the while loop
             SS = SS.substring(offset + title.length());
