@@ -120,7 +120,7 @@ public enum ConnectionMode {
      * Returns the constant's own array, not a copy. Writing to it changes this constant for every
      * user.
      */
-    public NetworkType[] getId() {
+    public NetworkType[] getNetworks() {
         return this.networks;
     }
 

@@ -46,9 +46,9 @@ public class ActivationUtils {
             long tdiff = time - startTime;
             //one entry per five-minute slot
             int index = Math.round(tdiff / 300000);
-            NetworkType[] arr = pattern.getId();
+            NetworkType[] networks = pattern.getNetworks();
             // The pattern repeats: with 4 entries, slot 5 maps to entry 1.
-            entry = arr[index % arr.length];
+            entry = networks[index % networks.length];
         }
 
         return entry;
