@@ -76,7 +76,7 @@ public enum ConnectionMode {
 
     @Nullable
     public static ConnectionMode fromId(int code) {
-        switch(code & 0x3f) {
+        switch(code & MASK) {
             case 1:
                 return SATELLITE;
             case 2:
