@@ -8,7 +8,7 @@ public interface CounterSet {
     long getFirstValue();
     long getFirstValueAt(int index);
 
-    CounterSet withName(String name);
+    CounterSet parse(String reply);
 
     long getSecondValue();
     long getSecondValueAt(int index);

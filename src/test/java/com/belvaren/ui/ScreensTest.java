@@ -102,7 +102,7 @@ public class ScreensTest {
         String[] values = new String[52];
         java.util.Arrays.fill(values, "0");
         values[0] = Long.toHexString(satelliteBytes);
-        return (ChannelCounters) new ChannelCounters().withName(String.join(",", values));
+        return (ChannelCounters) new ChannelCounters().parse(String.join(",", values));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class ChannelCounters implements CounterSet, Parcelable {
     }
 
     @Override
-    public CounterSet withName(String name) {
-        String[] stringValues = name.split(",");
+    public CounterSet parse(String reply) {
+        String[] stringValues = reply.split(",");
         long l = ~0L;
         firstGroup.put("current", Long.parseLong(stringValues[0], 16) & l);
         for (int i = 1; i < 13; i++) {

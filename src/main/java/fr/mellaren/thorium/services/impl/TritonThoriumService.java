@@ -191,7 +191,7 @@ public class TritonThoriumService extends BaseThoriumService {
     @Override
     public ChannelCounters getChannelCounters() throws ThoriumException {
         ChannelCounters counters = new ChannelCounters();
-        counters.withName(query("CNT?").substring(4));
+        counters.parse(query("CNT?").substring(4));
         return counters;
     }
 
