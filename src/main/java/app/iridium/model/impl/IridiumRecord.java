@@ -26,7 +26,7 @@ public class IridiumRecord implements Vms {
   private static final String logTag;
 
   static {
-    logTag = "d.a.a.b.a.w";
+    logTag = "IridiumRecord";
   }
 
   /**
