@@ -42,7 +42,7 @@ public class AppConstants {
     public static final String MULTI_PROCESS_PREFERENCES_NAME = "clsa_multi_process_preferences";
 
     @SuppressLint("InlinedApi")
-    public static final int MULTI_CHOICE_MODE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 4
+    public static final int MULTI_PROCESS_MODE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 4
             : 0;
 
     // timing constants

@@ -98,7 +98,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 			// "00:11:22:AA:BB:CC". Any other text makes the click do nothing, and nothing is
 			// saved.
 			if(BluetoothAdapter.checkBluetoothAddress(deviceAddr)) {
-				SharedPreferences pref = getPreferences(AppConstants.MULTI_CHOICE_MODE);
+				SharedPreferences pref = getPreferences(AppConstants.MULTI_PROCESS_MODE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("DEVICE_ADDR", deviceAddr);
 				editor.apply();
@@ -113,7 +113,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
         } else if(v == sendEmailButton) {
 
             final String emailAddr = emailAddrField.getText().toString();
-            SharedPreferences pref = getPreferences(AppConstants.MULTI_CHOICE_MODE);
+            SharedPreferences pref = getPreferences(AppConstants.MULTI_PROCESS_MODE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("EMAIL_ADDR", emailAddr);
             // Saved so the address is filled in the next time the screen opens.
@@ -267,7 +267,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
       emailAddrField = (EditText) findViewById(R.id.cm_test_email_addr);
 		
 		// Restores the last device and email addresses from this activity's own preferences.
-		SharedPreferences pref = getPreferences(AppConstants.MULTI_CHOICE_MODE);
+		SharedPreferences pref = getPreferences(AppConstants.MULTI_PROCESS_MODE);
 		if(pref.contains("DEVICE_ADDR")) {
 			deviceAddrField.setText(pref.getString("DEVICE_ADDR", ""));
 		}

@@ -231,7 +231,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * exists is not inserted again.
          */
         private void importContactsFromPrefs() {
-                SharedPreferences prefs=this.getSharedPreferences("ui.EmailComposeActivity",AppConstants.MULTI_CHOICE_MODE);
+                SharedPreferences prefs=this.getSharedPreferences("ui.EmailComposeActivity",AppConstants.MULTI_PROCESS_MODE);
                 String addresses=prefs.getString("addresses","");
                 if(!TextUtils.isEmpty(addresses)) {
                         int start=addresses.indexOf("[");

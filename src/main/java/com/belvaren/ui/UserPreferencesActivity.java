@@ -306,7 +306,7 @@ public class UserPreferencesActivity extends BaseActivity
         dataLimitPrefs = new AppPreferences(this);
 
         SharedPreferences sharedPrefs =
-            this.getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE);
+            this.getSharedPreferences("shared_preferences", AppConstants.MULTI_PROCESS_MODE);
         // -19 means nothing pending. A pending mode is copied into UserSettings and the key is
         // reset to -19, so it is applied only once. This must run before initLocationRadios so the
         // radios show it.

@@ -14,7 +14,7 @@ public class DelayHelper {
         // MODE_MULTI_PROCESS makes the value be reread, so a delay written by another process is
         // seen.
         final SharedPreferences timingSynchronization = context.getSharedPreferences("timing_shared_pref",
-                AppConstants.MULTI_CHOICE_MODE | Context.MODE_MULTI_PROCESS);
+                AppConstants.MULTI_PROCESS_MODE | Context.MODE_MULTI_PROCESS);
         // The value is stored as an int of milliseconds, and defValue applies when the key is
         // absent. An interrupt just ends the wait early.
         final long delayMillis = timingSynchronization.getInt(key, defValue);

@@ -168,7 +168,7 @@ public class DialogUtils
      * @return An ID unique to the application.
      */
     public static long incrementClientId(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, AppConstants.MULTI_CHOICE_MODE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, AppConstants.MULTI_PROCESS_MODE);
 
         // A missing value reads as 0, so the first ID handed out is 1.
         long nextId = sharedPreferences.getLong(PREF_KEY_CLIENT_ID, 0);
@@ -192,7 +192,7 @@ public class DialogUtils
     }
 
     public static boolean isFirstRun(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, AppConstants.MULTI_CHOICE_MODE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE_NAME, AppConstants.MULTI_PROCESS_MODE);
 
         // No stored flag means first run. Once the flag is stored, its inverse is returned.
         if (sharedPreferences.contains(PREF_KEY_FIRST_RUN_COMPLETE)) {
@@ -210,7 +210,7 @@ public class DialogUtils
 
     public static boolean setFirstRunComplete(Context context) {
         AppLogger.debug(TAG, "setFirstRunComplete");
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCE_FILE_NAME, AppConstants.MULTI_CHOICE_MODE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCE_FILE_NAME, AppConstants.MULTI_PROCESS_MODE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean(PREF_KEY_FIRST_RUN_COMPLETE, true);
         // commit() writes synchronously and reports whether the write succeeded.

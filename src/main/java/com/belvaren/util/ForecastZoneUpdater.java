@@ -34,7 +34,7 @@ public class ForecastZoneUpdater {
 
     public static ArrayList<String> getFilesToUpdate(Context context) {
         AppLogger.debug(TAG, "isNewForecastZonesAvailable: START");
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, AppConstants.MULTI_CHOICE_MODE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, AppConstants.MULTI_PROCESS_MODE);
 
         ArrayList<String> filesToParse = new ArrayList<>();
 
@@ -129,7 +129,7 @@ public class ForecastZoneUpdater {
         }
 
         SharedPreferences prefs;
-        prefs = context.getSharedPreferences(PREFERENCES_NAME, AppConstants.MULTI_CHOICE_MODE);
+        prefs = context.getSharedPreferences(PREFERENCES_NAME, AppConstants.MULTI_PROCESS_MODE);
 
         // the version for this ForecastZone file that has already been parsed
         int parsedVersionCode = prefs.getInt(sharedPrefKey, 0);

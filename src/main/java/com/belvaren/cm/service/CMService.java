@@ -5256,7 +5256,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 updateRegionFromVmsYear();
 
                 //- Note which devices we've tried
-                final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, AppConstants.MULTI_CHOICE_MODE);
+                final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, AppConstants.MULTI_PROCESS_MODE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 //- just keep adding devices
                 editor.putBoolean(btDevice.getAddress(), true);
@@ -6409,7 +6409,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 // terminal id -213 on this API: no connection status is sent
             } else {
                 getSharedPreferences(PREFS_NAME,
-                        AppConstants.MULTI_CHOICE_MODE).edit().putBoolean(device.getAddress(), true).apply();
+                        AppConstants.MULTI_PROCESS_MODE).edit().putBoolean(device.getAddress(), true).apply();
                 updateRegionFromVmsYear();
                 // On success arg1 is 0 and arg2 carries the terminal id. The failure paths send
                 // arg2 as -1.

@@ -22,7 +22,7 @@ public class ServicePreferences {
     private static ServicePreferences instance ;
 
     private ServicePreferences(@NonNull Context context){
-        this.prefs = context.getSharedPreferences(PREFS_NAME,AppConstants.MULTI_CHOICE_MODE) ;
+        this.prefs = context.getSharedPreferences(PREFS_NAME,AppConstants.MULTI_PROCESS_MODE) ;
     }
 
     public static ServicePreferences getInstance(@NonNull Context context){

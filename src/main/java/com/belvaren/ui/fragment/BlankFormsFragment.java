@@ -207,7 +207,7 @@ public class BlankFormsFragment extends BaseFragment
                 try {
                     ruleResults = rules.evaluateForm("newForm",
                             getActivity().getContentResolver(),
-                            getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE), sub.getReference());
+                            getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_PROCESS_MODE), sub.getReference());
                 } catch (ConditionException e) {
                     AppLogger.errorWithStackTrace(TAG, "Exception parsing rules", e);
                     ruleResults = new ArrayList<>();
@@ -310,7 +310,7 @@ public class BlankFormsFragment extends BaseFragment
         cursorAdapter = new SimpleCursorAdapter(getActivity(), R.layout.item_list_formdrafts, null, new String[]{"displayName"}, new int[]{R.id.txt_item_list_formdrafts_header}, 0);
         // These prefs are passed to rule evaluation in the background task. They must name the
         // same store that onChildClick uses.
-        prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE);
+        prefs = getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_PROCESS_MODE);
         LoaderManager.getInstance(this).initLoader(0, null, this);
         return view;
     }

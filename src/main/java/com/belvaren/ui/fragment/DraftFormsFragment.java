@@ -180,7 +180,7 @@ public class DraftFormsFragment extends BaseFragment implements LoaderManager.Lo
             try
             {
                 results = formRules.evaluateForm("modifyForm", getActivity().getContentResolver(),
-                        getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE),
+                        getActivity().getSharedPreferences("shared_preferences", AppConstants.MULTI_PROCESS_MODE),
                         formTag.formId);
             }
             catch (ConditionException e)

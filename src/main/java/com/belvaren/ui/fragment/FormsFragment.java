@@ -230,7 +230,7 @@ public class FormsFragment extends Fragment
                             getActivity().getContentResolver(),
                             getActivity().getSharedPreferences(
                                     "shared_preferences",
-                                    AppConstants.MULTI_CHOICE_MODE),
+                                    AppConstants.MULTI_PROCESS_MODE),
                             s.getReference());
                 } catch (ConditionException e) {
                     AppLogger.errorWithStackTrace(TAG, "Exception parsing form rules", e);
@@ -627,7 +627,7 @@ public class FormsFragment extends Fragment
                             if (getActivity() != null && isAdded()) {
                                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences(
                                         "shared_preferences",
-                                        AppConstants.MULTI_CHOICE_MODE);
+                                        AppConstants.MULTI_PROCESS_MODE);
 
                                 evaluationResults = rule.evaluateForm("hideForm",
                                         getActivity().getContentResolver(),

@@ -24,7 +24,7 @@ public class TimingsFragment extends BaseFragment {
 		View rootView;
 		rootView = inflater.inflate(R.layout.fragment_timings, container, false);
 
-		SharedPreferences timingPreferences = getActivity().getSharedPreferences("timing_shared_pref", AppConstants.MULTI_CHOICE_MODE);
+		SharedPreferences timingPreferences = getActivity().getSharedPreferences("timing_shared_pref", AppConstants.MULTI_PROCESS_MODE);
 
 		cmServiceEdit = (EditText) rootView.findViewById(R.id.edttxt_timings_cmservice);
 		// Each key falls back to its own default when it is unset. All defaults are 500 except the
@@ -55,7 +55,7 @@ public class TimingsFragment extends BaseFragment {
 	public void onPause() {
 		// This must use the same file name and mode as onCreateView, or the saved values would not
 		// be read back.
-		SharedPreferences timingPreferences = getActivity().getSharedPreferences("timing_shared_pref", AppConstants.MULTI_CHOICE_MODE);
+		SharedPreferences timingPreferences = getActivity().getSharedPreferences("timing_shared_pref", AppConstants.MULTI_PROCESS_MODE);
 		SharedPreferences.Editor editor = timingPreferences.edit();
 		String value = cmServiceEdit.getText().toString();
 		// An empty field removes the key instead of storing a value, so the next load shows that

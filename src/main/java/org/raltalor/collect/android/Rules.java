@@ -98,7 +98,7 @@ public class Rules {
                 List<EvaluationResult> results;
                 try {
                     results = rules.evaluateSubmission(formId, null,
-                            context.getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE),
+                            context.getSharedPreferences("shared_preferences", AppConstants.MULTI_PROCESS_MODE),
                             null, -1, cr, true);
                 } catch (ConditionException e) {
                     Log.e(TAG, "Submission rules of " + formId, e);

@@ -309,7 +309,7 @@ public class FormController {
             List<EvaluationResult> results;
             try {
                 results = rules.evaluate(Rule.QUESTION, questionId, answer, answersByRef, Rule.POST,
-                        mContext.getSharedPreferences("shared_preferences", AppConstants.MULTI_CHOICE_MODE),
+                        mContext.getSharedPreferences("shared_preferences", AppConstants.MULTI_PROCESS_MODE),
                         null, -1, mContext.getContentResolver());
             } catch (ConditionException e) {
                 listener.onErrorOccurred(e);
