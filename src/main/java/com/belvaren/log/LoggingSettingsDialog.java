@@ -84,7 +84,7 @@ public class LoggingSettingsDialog extends DialogFragment {
 
 	private void applyDialogStyle() {
 		final int style;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			style = android.R.style.Theme_Material_Light_Dialog;
 		} else {
 			style = android.R.style.Theme_Holo_Light_Dialog;

@@ -90,7 +90,7 @@ public class PermissionHelper {
             if (Settings.canDrawOverlays(context)) {
                 // Granted
                 return true;
-            } else if (Build.VERSION.SDK_INT >= 27) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // We don't have access until intent popup allowed
                 return false;
             } else {

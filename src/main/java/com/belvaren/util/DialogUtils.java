@@ -226,7 +226,7 @@ public class DialogUtils
         String rawExternalStorage = System.getenv("EXTERNAL_STORAGE");
         String rawSecondaryStorages = System.getenv("SECONDARY_STORAGE");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] files = context.getExternalFilesDirs(null);
 
             for (File file : files) {

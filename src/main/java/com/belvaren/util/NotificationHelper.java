@@ -184,7 +184,7 @@ public class NotificationHelper {
                                String channelDescription) {
 
         //required for Android O and higher
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The system keeps the importance a channel was first created with. Changing this
             // value does not affect devices where the channel already exists.
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

@@ -10,7 +10,7 @@ import java.util.List;
 public class UploadPayload {
 
     @SerializedName("device_id")
-    private String deviceId = Build.VERSION.SDK_INT >= 26 ? DialogUtils.getUniqueId() : Build.SERIAL;
+    private String deviceId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? DialogUtils.getUniqueId() : Build.SERIAL;
 
     @SerializedName("logs")
     private List<LogEntry> logs;
