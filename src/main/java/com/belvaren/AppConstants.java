@@ -1,6 +1,7 @@
 package com.belvaren;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
@@ -42,8 +43,8 @@ public class AppConstants {
     public static final String MULTI_PROCESS_PREFERENCES_NAME = "clsa_multi_process_preferences";
 
     @SuppressLint("InlinedApi")
-    public static final int MULTI_PROCESS_MODE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 4
-            : 0;
+    public static final int MULTI_PROCESS_MODE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS
+            : Context.MODE_PRIVATE;
 
     // timing constants
     public static final String TIMING_SHARED_PREF_KEY = "timing_shared_pref";
