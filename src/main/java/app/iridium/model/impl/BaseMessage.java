@@ -33,28 +33,28 @@ public class BaseMessage implements app.iridium.model.BaseMessage {
 	/**
 	 * Four digit length field for a body of the given bytes.
 	 */
-	protected final String bodyLengthHex(final byte[] bytes) {
+	protected final String bodyLengthField(final byte[] bytes) {
 		int reserveLength = 2;
 		if (deviceType == ModemType.TRITON)
 			reserveLength = 5;
 		// Decimal digits, left-padded and then cut to the last four. A 20-byte body gives "0022",
 		// or "0025" on TRITON; 12345 would give "2345".
-		String h = "0000" + Integer.toString(bytes.length + reserveLength);
-		h = h.substring(h.length() - 4, h.length()).toUpperCase();
-		return h;
+		String field = "0000" + Integer.toString(bytes.length + reserveLength);
+		field = field.substring(field.length() - 4, field.length()).toUpperCase();
+		return field;
 	}
 
 	/**
 	 * Four digit length field for the given string.
 	 */
-	protected final String stringLengthHex(final String formString) {
+	protected final String stringLengthField(final String formString) {
 		int reserveLength = 2;
 		if (deviceType == ModemType.TRITON)
 			reserveLength = 4;
-		// Counts chars, not UTF-8 bytes. It reserves 4 on TRITON, where bodyLengthHex reserves 5.
-		String h = "0000" + Integer.toString(formString.length() + reserveLength);
-		h = h.substring(h.length() - 4, h.length()).toUpperCase();
-		return h;
+		// Counts chars, not UTF-8 bytes. It reserves 4 on TRITON, where bodyLengthField reserves 5.
+		String field = "0000" + Integer.toString(formString.length() + reserveLength);
+		field = field.substring(field.length() - 4, field.length()).toUpperCase();
+		return field;
 	}
 
 	/**

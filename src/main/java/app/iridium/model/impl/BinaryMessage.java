@@ -89,7 +89,7 @@ public class BinaryMessage extends BaseMessage implements CommandMessage {
         }
         int curr = 0;
         byte[] returnBytes = new byte[totalLength];
-        String headerStr = bodyLengthHex(payload);
+        String headerStr = bodyLengthField(payload);
 
         returnBytes[0] = "#".getBytes()[0];
         for (int i = 0; i < headerStr.length(); i++) {
@@ -127,7 +127,7 @@ public class BinaryMessage extends BaseMessage implements CommandMessage {
         msgBody.append(text);
 
         msgStr.append("#");
-        msgStr.append(stringLengthHex(msgBody.toString()));
+        msgStr.append(stringLengthField(msgBody.toString()));
         msgStr.append(";");
         msgStr.append(protocol);
         msgStr.append(",");

@@ -249,7 +249,7 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
         }
 
         msgStr.append("#");
-        msgStr.append(stringLengthHex(msgBody.toString()));
+        msgStr.append(stringLengthField(msgBody.toString()));
         msgStr.append(";");
         msgStr.append(protocol);
         msgStr.append(",");

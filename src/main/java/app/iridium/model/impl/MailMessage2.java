@@ -56,7 +56,7 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 		try {
 			StringBuffer sb = new StringBuffer();
 			byte[] body = this.toByteArray();
-			// The length covers the body plus 2, or plus 5 on TRITON, matching bodyLengthHex. A
+			// The length covers the body plus 2, or plus 5 on TRITON, matching bodyLengthField. A
 			// 20-byte body gives "#0022;1," before the body, and "#0025;1,<id>," on TRITON.
 			int messageLength = body.length + 2;
 			if (deviceType == ModemType.TRITON) messageLength += 3;
