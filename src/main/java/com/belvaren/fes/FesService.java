@@ -281,25 +281,25 @@ public class FesService extends Service implements
 
         if (!file.canRead()) {
             String msg = String.format("Read access is not available to the requested file: %1$s. It can not be sent.", file.getName());
-            resultSender.sendFileError(403,msg, file);
+            resultSender.sendFileError(FesContract.HTTP_FORBIDDEN,msg, file);
 
             return false;
         }
         if (file.isDirectory()) {
             String msg = String.format("The submitted file is a directory: %1$s. It can not be sent.", file.getName());
-            resultSender.sendFileError(406,msg, file);
+            resultSender.sendFileError(FesContract.HTTP_NOT_ACCEPTABLE,msg, file);
 
             return false;
         }
         if (file.length() == 0) {
             String msg = String.format("The file %1$s is empty", file.getName());
-            resultSender.sendFileError(422, msg, file);
+            resultSender.sendFileError(FesContract.HTTP_UNPROCESSABLE, msg, file);
 
             return false;
         }
         if (file.length() > 10 * 1000) {
             String msg = String.format("The file size of %1$s is too large. The max file size is 10kb.", file.getName());
-            resultSender.sendFileError(413, msg, file);
+            resultSender.sendFileError(FesContract.HTTP_REQUEST_TOO_LARGE, msg, file);
 
             return false;
         }
@@ -352,7 +352,7 @@ public class FesService extends Service implements
             bundle.putString("com.belvaren.thoriumxfes.extra.UUID", record.getUuid());
 
             String msg = "An error occurred when trying to queue the send file request. Please try again.";
-            resultSender.sendError(500, msg, bundle);
+            resultSender.sendError(FesContract.HTTP_INTERNAL_ERROR, msg, bundle);
 
             recordStore.deleteOutboxByUuid(record.getUuid());
 
@@ -412,7 +412,7 @@ public class FesService extends Service implements
                         Bundle bundle = new Bundle();
                         bundle.putString("com.belvaren.thoriumxfes.extra.FILE_NAME", record.getFilePath());
 
-                        resultSender.sendError(404, String.format("File not found: %1$s. It can not be sent.", record.getFilePath()), bundle);
+                        resultSender.sendError(FesContract.HTTP_NOT_FOUND, String.format("File not found: %1$s. It can not be sent.", record.getFilePath()), bundle);
                     }
                     updateDb = true;
                 }
