@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belvaren.fes.db.FesContract;
 import com.belvaren.fes.db.FesRepository;
 import com.belvaren.fes.model.InboxFile;
 import com.belvaren.fes.model.IridiumStatus;
@@ -116,11 +117,11 @@ public class FesBroadcaster {
         Bundle extras = new Bundle();
         extras.putString("com.belvaren.thoriumxfes.extra.UUID", file.getUuid());
         extras.putString("com.belvaren.thoriumxfes.extra.FILE_NAME", file.getFilePath());
-        broadcast(4, extras);
+        broadcast(FesContract.BROADCAST_TYPE_FILE_RECEIVED, extras);
     }
 
     public void sendOutboxUpdate(OutboxMessage message) {
-        broadcast(3, message.toRequestBundle());
+        broadcast(FesContract.BROADCAST_TYPE_STATUS_CHANGED, message.toRequestBundle());
     }
 
     //region broadcast method
@@ -131,20 +132,20 @@ public class FesBroadcaster {
         String category = "General";
 
         switch (action) {
-            case 1:
+            case FesContract.BROADCAST_TYPE_SCAN_STARTED:
                 intent = new Intent();
                 intent.setAction("com.belvaren.thoriumxfes.action.SCAN_STARTED");
                 sendIntent(intent);
                 break;
 
-            case 2:
+            case FesContract.BROADCAST_TYPE_SCAN_FINISHED:
                 intent = new Intent();
                 intent.setAction("com.belvaren.thoriumxfes.action.SCAN_FINISHED");
                 intent.putExtras(extras);
                 sendIntent(intent);
                 break;
 
-            case 3:
+            case FesContract.BROADCAST_TYPE_STATUS_CHANGED:
                 intent = new Intent();
                 intent.setAction("com.belvaren.thoriumxfes.action.STATUS_CHANGED");
                 intent.putExtras(extras);
@@ -162,7 +163,7 @@ public class FesBroadcaster {
                 }
                 break;
 
-            case 4:
+            case FesContract.BROADCAST_TYPE_FILE_RECEIVED:
                 intent = new Intent();
                 intent.setAction("com.belvaren.thoriumxfes.action.FILE_RECEIVED");
                 intent.putExtras(extras);

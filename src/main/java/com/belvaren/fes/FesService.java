@@ -428,7 +428,7 @@ public class FesService extends Service implements
     final synchronized void scanPendingFiles() {
 
         AppLogger.debug(TAG, "FES Scan started...");
-        resultSender.broadcast(1, null);
+        resultSender.broadcast(FesContract.BROADCAST_TYPE_SCAN_STARTED, null);
 
         updateRecordStatus();
         List<File> files = listOutgoingFiles();
@@ -446,7 +446,7 @@ public class FesService extends Service implements
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("com.belvaren.thoriumxfes.extra.FILE_NAME", fileNames);
 
-        resultSender.broadcast(2, bundle);
+        resultSender.broadcast(FesContract.BROADCAST_TYPE_SCAN_FINISHED, bundle);
     }
 
     /**
