@@ -97,7 +97,7 @@ public class RssiSettings extends RssiSettingsBase {
 	    }
 
 	    public long getMinimumDelayRssiAcquisitionInProgress() {
-	        return this.rssiCache.getLong("MINIMUM_DELAY_RSSI_ACQUISITION_IN_PROGRESS", 1L);
+	        return this.rssiCache.getLong("MINIMUM_DELAY_RSSI_ACQUISITION_IN_PROGRESS", DEFAULT_MINIMUM_DELAY_RSSI_ACQUISITION_IN_PROGRESS);
 	    }
 
 	    /**
