@@ -78,7 +78,7 @@ public class DeviceOwnerUtil {
     public static void setDefaultSettings(Context context) {
         DevicePolicyManager devicePolicyManager;
         if (context == null) {
-            AppLogger.debug("DeviceOwnerUtil", "Context is null");
+            AppLogger.debug(TAG, "Context is null");
         } else if (isDeviceOwnerAdmin(context)) {
             ComponentName componentName = AdminComponent.getComponentName(context);
             devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -100,7 +100,7 @@ public class LogDataSource {
         if( logs == null || logs.isEmpty() )
             return 0;
 
-        AppLogger.debug("LogDataSource", "deleteLogs: " + logs.size());
+        AppLogger.debug(TAG, "deleteLogs: " + logs.size());
         StringBuilder where = new StringBuilder();
         boolean begin = true;
         for(LogEntry entry : logs ) {
