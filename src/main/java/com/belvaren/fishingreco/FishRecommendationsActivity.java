@@ -753,7 +753,7 @@ public class FishRecommendationsActivity extends BaseActivity
 
    /**
     * A first report stops GPS polling and draws its location; any other report restarts polling.
-    * Every report queues its own StopLocationUpdatesRunnable two minutes later.
+    * Every report queues its own MessageChecker two minutes later.
     */
    @Override
    public void onLocationUpdate(boolean firstReport, String lat, String lon, int hdg, float speed, Date updateTime, int satellites, boolean status) {
@@ -774,7 +774,7 @@ public class FishRecommendationsActivity extends BaseActivity
                   updateTime));
       }
 
-      mHandler.postDelayed(new StopLocationUpdatesRunnable(this), 120000L);
+      mHandler.postDelayed(new MessageChecker(this), 120000L);
    }
 
    @Override

@@ -388,7 +388,7 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 
         lastSignal = arg2;
 	    // The runnable takes arg2 before arg0; arg2 is also kept in lastSignal.
-	    runOnUiThread(new ThoriumStatusReportRunnable(this, arg2, arg0));
+	    runOnUiThread(new ThoriumNotConnectedRunnable(this, arg2, arg0));
 	}
 
 	@Override

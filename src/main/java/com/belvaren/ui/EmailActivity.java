@@ -343,7 +343,7 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
                         .setNegativeButton(R.string.form_submission_failure_dialog_negative,
                                 new CancelClickListener(this))
                         .setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                                new EmailResendListener(this, requestId, cId));
+                                new ConfirmDeleteListener(this, requestId, cId));
                 AlertDialog alert = errorAlert.create();
                 try {
                     alert.show();

@@ -905,7 +905,7 @@ public class FormsActivity extends BaseActivity implements
             .setNegativeButton(R.string.form_submission_failure_dialog_negative,
                 new CancelDialogListener(this)
             ).setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                new FormsResendListener(this, tid,
+                new ConfirmDeleteListener2(this, tid,
                     clientId
                 )
             );

@@ -220,7 +220,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 firstGpsUpdate=true;
                 thoriumId=0;
                 mHandler=new Handler();
-                internetStatusRunnable=new InternetStatusRefreshRunnable(this);
+                internetStatusRunnable=new EnableHomeLoadingRunnable(this);
                 gpsRefreshRunnable=new RefreshRunnable(this);
                 locationListener=new HomeLocationListener(this);
         }
@@ -821,19 +821,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         public void showAlertStatusFive() {
-                this.runOnUiThread(new HomeAlertIconUpdater(this));
+                this.runOnUiThread(new HomeGpsIconUpdater(this));
         }
 
         public void showAlertStatusSix() {
-                this.runOnUiThread(new HomeAlertFailedIconUpdater(this));
+                this.runOnUiThread(new HomeThirdIconUpdater(this));
         }
 
         public void showAlertStatusOneOrTwo() {
-                this.runOnUiThread(new HomeAlertPendingIconUpdater(this));
+                this.runOnUiThread(new HomeFirstIconUpdater(this));
         }
 
         public void showAlertStatusThree() {
-                this.runOnUiThread(new HomeAlertSuccessIconUpdater(this));
+                this.runOnUiThread(new HomeSecondIconUpdater(this));
         }
 
         public void showAcquisitionInProgress() {
@@ -923,7 +923,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         public void showNewWeatherIcon() {
-                this.runOnUiThread(new NewWeatherIconRunnable(this));
+                this.runOnUiThread(new LeftDrawableRunnable(this));
         }
 
         @Override
@@ -1581,7 +1581,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         public void onFinish() {
-                this.runOnUiThread(new OpenFormsRunnable(this));
+                this.runOnUiThread(new HomeRefreshRunnable(this));
         }
 
         @Override
@@ -1609,7 +1609,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // because they are written here and read on the UI thread.
                 this.incomingMessage = (status & 1) == 1;
                 this.outgoingMessage = (status & 2) == 2;
-                this.runOnUiThread(new MessageAnimationRunnable(this));
+                this.runOnUiThread(new HomeRefreshRunnable2(this));
         }
 
         void updateGpsText(String latitude, String longitude) {
@@ -2001,7 +2001,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.form_submission_failure_dialog_title);
                         builder.setMessage(message).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert)
-                                .setNegativeButton(R.string.form_submission_failure_dialog_negative, new HomeCancelDialogListener(
+                                .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CancelDialogListener2(
                                 this)).setPositiveButton(R.string.form_submission_failure_dialog_positive, new ConfirmClickListener(
                                 this, cmId, clientId));
                         AlertDialog dialog = builder.create();
@@ -2090,17 +2090,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onNetworkStateChanged(NetworkState state) {
                 this.networkState = state;
                 ActivationUtils.setActivationStatus(this, state);
-                this.runOnUiThread(new InternetStatusUpdateRunnable(this));
+                this.runOnUiThread(new DisableHomeLoadingRunnable(this));
         }
 
         @Override
         public void onEmailReceived(EmailMessage message) {
-                this.runOnUiThread(new NewEmailIconRunnable(this));
+                this.runOnUiThread(new RightDrawableRunnable(this));
         }
 
         @Override
         public void onItemSaved(long id, String value) {
-                this.runOnUiThread(new NewWeatherIconAltRunnable(this));
+                this.runOnUiThread(new LeftDrawableAltRunnable(this));
         }
 
         @Override

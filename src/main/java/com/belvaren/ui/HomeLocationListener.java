@@ -21,7 +21,7 @@ class HomeLocationListener implements LocationListener {
         if (location.getTime() > 0) {
             AppLogger.debug(HomeActivity.TAG, "New GPS location " + location.getLatitude() + " " + location.getLongitude());
 
-            activity.runOnUiThread(new DeviceLocationUpdateTask(this, location));
+            activity.runOnUiThread(new LocationUpdateTask2(this, location));
 
         } else {
             activity.refreshDataDisplay();

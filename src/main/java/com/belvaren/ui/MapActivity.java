@@ -1434,13 +1434,13 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
 
     private void addArgosClusters(ArrayList<ArgosLocation> locations) {
         // Each transmitter gets its own clusterer and a route line through its locations in
-        // NewestFirstComparator order. The location at index 0 after sorting is tinted red, the others
+        // NameComparator order. The location at index 0 after sorting is tinted red, the others
         // use the transmitter colour.
         HashMap<ArgosTransmitter, ArrayList<ArgosLocation>> groupedLocations = groupLocationsByAccount(locations);
         for (Map.Entry<ArgosTransmitter, ArrayList<ArgosLocation>> entry : groupedLocations.entrySet()) {
             ArgosTransmitter transmitter = entry.getKey();
             ArrayList<ArgosLocation> group = entry.getValue();
-            Collections.sort(group, new NewestFirstComparator(this));
+            Collections.sort(group, new NameComparator(this));
             RadiusMarkerClusterer clusterer = createClusterer(transmitter);
             RoutePolyline polyline = new RoutePolyline(this);
             polyline.setShowDirection(true);
@@ -1502,7 +1502,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
         }
 
         if (valid) {
-            runOnUiThread(new ReportedPositionRunnable(this, valid, latitude, longitude, heading, speed, date));
+            runOnUiThread(new MapUpdateRunnable2(this, valid, latitude, longitude, heading, speed, date));
         }
         // restart a refresh of location if connected
         mHandler.postDelayed(new MapRefreshRunnable(this), 2 * 60 * 1000);

@@ -81,7 +81,7 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
                        .setNegativeButton(R.string.form_submission_failure_dialog_negative,
                                new FormSubmitCancelListener(this))
                        .setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                               new WeatherResendListener(this, cRecId, requestId));
+                               new ConfirmFormSubmissionDeleteListener(this, cRecId, requestId));
 
                 AlertDialog alert = builder.create();
                 // show can throw once the activity window is gone. The error is swallowed so the

@@ -28,7 +28,7 @@ import app.iridium.model.impl.ChannelCounters;
 
 import com.belvaren.TestHost;
 import com.belvaren.alert.db.ZoneDbUtil;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.datacounter.AppPreferences;
@@ -194,7 +194,7 @@ public class ScreensTest {
 
     @Test
     public void argosAccountUpdate_showsTheAccountNameAndUsername() {
-        ArgosAccount account = new ArgosAccount(7, "My boat", "skipper", "c2VjcmV0");
+        TransmitterRef account = new TransmitterRef(7, "My boat", "skipper", "c2VjcmV0");
         Intent intent = new Intent(app, ArgosCreateAccountActivity.class).putExtra("EXTRA_ARGOS_ACCOUNT", account);
         ArgosCreateAccountActivity update = Robolectric.buildActivity(ArgosCreateAccountActivity.class, intent).setup().get();
 

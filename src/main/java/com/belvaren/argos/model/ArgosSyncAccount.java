@@ -49,7 +49,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return a serialized version of this entry
      */
-    public @NonNull String formatAccount(@NonNull ArgosAccount account)
+    public @NonNull String formatAccount(@NonNull TransmitterRef account)
     {
         // A null username or password is written as the text "null" by string concatenation.
         String result = "";
@@ -78,7 +78,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
      *
      * @return the request
      */
-    public String buildRequest(@NonNull ArgosAccount account)
+    public String buildRequest(@NonNull TransmitterRef account)
     {
         String request = "";
 
@@ -126,7 +126,7 @@ public class ArgosSyncAccount extends ArgosRecordBase implements Parcelable
         dest.writeString(this.rawTransmitters);
     }
 
-    public static final Parcelable.Creator<ArgosSyncAccount> CREATOR = new ArgosSyncAccountCreator();
+    public static final Parcelable.Creator<ArgosSyncAccount> CREATOR = new AccountCreator();
 
     public ArgosSyncAccount(long id, long accountId, Date startDate, Date endDate, int status, String rawTransmitters, long sentBytes, long elapsedMs, app.iridium.model.NetworkType syncState)
     {

@@ -21,7 +21,7 @@ import java.util.List;
 public class ArgosSyncRecord extends ArgosRecordBase implements Parcelable
 {
 
-    public static final Creator<ArgosSyncRecord> CREATOR = new ArgosSyncRecordCreator();
+    public static final Creator<ArgosSyncRecord> CREATOR = new SyncStateCreator();
     private String transmitterCounts;
 
     /**

@@ -599,7 +599,7 @@ public class ArgosSearchFragment extends BaseFragment
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
     alertBuilder.setTitle(R.string.warning)
         .setMessage(String.format(getString(R.string.argos_search_cancel_pending_request_dialog_message), record.getStartDate().toString()))
-        .setPositiveButton(android.R.string.ok, new CancelSyncClickListener(this))
+        .setPositiveButton(android.R.string.ok, new SyncStartClickListener(this))
         .setNegativeButton(android.R.string.cancel, new NoOpClickListener(this))
         .create()
         .show();

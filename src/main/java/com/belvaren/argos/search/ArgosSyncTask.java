@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
 import com.belvaren.argos.model.ArgosTransmitterGroup;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.log.AppLogger;
 import com.belvaren.map.argos.data.ArgosProviderDao;
 
@@ -100,9 +100,9 @@ public class ArgosSyncTask extends AsyncTask<ArgosSyncRecord, Exception, ArgosSy
             // nothing.
             for(ArgosTransmitter t : transmitters)
             {
-                List<ArgosAccount> accounts = ArgosProviderDao.getAccountsByTransmitter(context, t.getId());
+                List<TransmitterRef> accounts = ArgosProviderDao.getAccountsByTransmitter(context, t.getId());
 
-                for(ArgosAccount account : accounts)
+                for(TransmitterRef account : accounts)
                 {
                     ArgosTransmitterGroup group = new ArgosTransmitterGroup(account.getUsername(), account.getPassword(), new ArrayList<>());
                     if(!transmitterGroups.contains(group)) transmitterGroups.add(group);

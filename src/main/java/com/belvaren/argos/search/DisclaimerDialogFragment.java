@@ -60,7 +60,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
 
     // Back press and outside touches do not close the dialog, so the user must press OK or Cancel.
     setCancelable(false);
-    builder.setPositiveButton(android.R.string.ok, new DisclaimerAcceptClickListener(this))
+    builder.setPositiveButton(android.R.string.ok, new ArgosDialogClickListener(this))
         .setNegativeButton(android.R.string.cancel, null);
 
     return builder.create();

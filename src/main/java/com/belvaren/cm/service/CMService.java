@@ -104,9 +104,9 @@ import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
 import com.belvaren.argos.model.ArgosTransmitterList;
 import com.belvaren.argos.model.BaseEntity;
-import com.belvaren.argos.model.AccountTransmitterLink;
-import com.belvaren.argos.model.SyncTransmitterLocation;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TimeRange;
+import com.belvaren.argos.model.TimeSpan;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.cm.exception.BluetoothConnectionException;
 import com.belvaren.contact.model.Alert;
 import com.belvaren.contact.model.Submission;
@@ -3415,7 +3415,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
             {
                 // Get the ARGOS account corresponding to the request, so we can build the request
                 // body
-                ArgosAccount account = ArgosProviderDao.getAccountById(this, syncRequest.getAccountId());
+                TransmitterRef account = ArgosProviderDao.getAccountById(this, syncRequest.getAccountId());
                 if (account != null)
                 {
                     // Build the request body
@@ -5687,7 +5687,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
 				}
 
 				if (record != null) { // join it
-					SyncTransmitterLocation span = new SyncTransmitterLocation(record.getId(), exists.getId());
+					TimeSpan span = new TimeSpan(record.getId(), exists.getId());
 					span = ArgosProviderDao.saveSyncLocation(this, span);
 					if (span == null) {
 						throw new ArgosSyncException(getString(R.string.argos_sync_error_message_error_inserting_argos_sync_transmitter_location));
@@ -6552,7 +6552,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                         throw new ArgosSyncException(getString(R.string.argos_sync_error_message_while_inserting_transmitter));
                     }
                 }
-                BaseEntity accountTransmitterRecord = ArgosProviderDao.saveAccountTransmitter(this, new AccountTransmitterLink(account.getId(), tRecord.getId()));
+                BaseEntity accountTransmitterRecord = ArgosProviderDao.saveAccountTransmitter(this, new TimeRange(account.getId(), tRecord.getId()));
                 if (accountTransmitterRecord == null) {
                     // account transmitter record not inserted
                     AppLogger.error(TAG, "Error while inserting account transmitter");
@@ -7581,7 +7581,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 argosAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new NoOpClickListener(this));
                 argosAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_prompt_cancel_alert),
-                            new CancelAlertClickListener(this, alert));
+                            new FormClickListener(this, alert));
                 
                 
             }

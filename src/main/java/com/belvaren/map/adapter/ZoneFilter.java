@@ -12,15 +12,15 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Search-text filter for ZoneSearchAdapter. It narrows the adapter's filteredZones down to
+ * Search-text filter for ZoneAdapter2. It narrows the adapter's filteredZones down to
  * visibleZones. Android runs performFiltering on a worker thread and publishResults on the UI
  * thread.
  */
 class ZoneFilter extends android.widget.Filter
 {
-    final ZoneSearchAdapter adapter;
+    final ZoneAdapter2 adapter;
     
-    ZoneFilter(ZoneSearchAdapter adapter)
+    ZoneFilter(ZoneAdapter2 adapter)
     {
         super();
         this.adapter = adapter;

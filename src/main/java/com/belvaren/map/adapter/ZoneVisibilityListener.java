@@ -16,9 +16,9 @@ import com.belvaren_marlin.R;
  */
 class ZoneVisibilityListener implements CompoundButton.OnCheckedChangeListener {
 
-    final ZoneSearchAdapter owner;
+    final ZoneAdapter2 owner;
 
-    ZoneVisibilityListener(ZoneSearchAdapter owner) {
+    ZoneVisibilityListener(ZoneAdapter2 owner) {
         this.owner = owner;
     }
 
@@ -49,7 +49,7 @@ class ZoneVisibilityListener implements CompoundButton.OnCheckedChangeListener {
                     }
 
                 } catch (ZoneDbUtilException e) {
-                    AppLogger.errorWithStackTrace(ZoneSearchAdapter.TAG, e.getMessage(), e);
+                    AppLogger.errorWithStackTrace(ZoneAdapter2.TAG, e.getMessage(), e);
                     buttonView.setChecked(!isChecked);
                 }
             }

@@ -28,7 +28,7 @@ import com.belvaren.alert.db.ZoneDbUtil;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.map.model.MapZone;
 import com.belvaren.map.util.MapConstants;
-import com.belvaren.map.adapter.ZoneSearchAdapter;
+import com.belvaren.map.adapter.ZoneAdapter2;
 import com.belvaren.ui.fragment.BaseFragment;
 import com.belvaren_marlin.R;
 
@@ -50,7 +50,7 @@ public class ZoneSearchFragment extends BaseFragment {
 
     MultiProcessPreferences preferences;
 
-    private View.OnClickListener buttonClickListener = new SetFiltersClickListener(this);
+    private View.OnClickListener buttonClickListener = new ZoneClearClickListener(this);
 
     private TextWatcher searchWatcher = new ZoneSearchTextWatcher(this);
 
@@ -61,7 +61,7 @@ public class ZoneSearchFragment extends BaseFragment {
     private View rootView;
 
     private ListView resultsList;
-    ZoneSearchAdapter zoneAdapter;
+    ZoneAdapter2 zoneAdapter;
 
     ZoneLoadTask loadTask;
 
@@ -124,7 +124,7 @@ public class ZoneSearchFragment extends BaseFragment {
             searchView.setOnKeyListener(new ZoneSearchKeyListener(this));
             resultsList = (ListView) rootView
                     .findViewById(R.id.listview_zone_search_results);
-            zoneAdapter = new ZoneSearchAdapter();
+            zoneAdapter = new ZoneAdapter2();
             resultsList.setAdapter(zoneAdapter);
             resultsList.setOnItemClickListener(itemClickListener);
             resultsList.setOnScrollListener(new ZoneScrollListener(this));
@@ -263,7 +263,7 @@ public class ZoneSearchFragment extends BaseFragment {
         if (!TextUtils.isEmpty(desc)) {
             SpannableString styledText = new SpannableString(desc);
             // Highlight search terms in the description
-            ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
+            ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
             description = TextUtils.concat(
                     styleLabel(getString(R.string.description)),
                     " ", styledText, "\n");
@@ -272,7 +272,7 @@ public class ZoneSearchFragment extends BaseFragment {
         // Highlight search terms in the region
         SpannableString styledText = new SpannableString(
                 zone.getRelevantRegion());
-        ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
+        ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
         description = TextUtils.concat(
                 description,
                 styleLabel(getString(R.string.region)),
@@ -281,7 +281,7 @@ public class ZoneSearchFragment extends BaseFragment {
         // Highlight search terms in the family
         styledText = new SpannableString(
                 zone.getFamily());
-        ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
+        ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
         description = TextUtils.concat(
                 description,
                 styleLabel(getString(R.string.family)),
@@ -290,7 +290,7 @@ public class ZoneSearchFragment extends BaseFragment {
         // Highlight search terms in the type
         styledText = new SpannableString(
                 zone.getType());
-        ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
+        ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
         // The type line has no trailing newline. The contact line adds its own newline before it.
         description = TextUtils.concat(
                 description,
@@ -300,7 +300,7 @@ public class ZoneSearchFragment extends BaseFragment {
         if (!TextUtils.isEmpty(zone.getPointOfContact())) {
             // Highlight search terms in the point of contact
             styledText = new SpannableString(zone.getPointOfContact());
-            ZoneSearchAdapter.highlightTerms(styledText, highlightColor, searchTerms);
+            ZoneAdapter2.highlightTerms(styledText, highlightColor, searchTerms);
             description = TextUtils.concat(description, "\n",
                     styleLabel(getString(R.string.point_of_contact)),
                     " ", styledText);

@@ -387,9 +387,9 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
     @Override
     public void resumeReporting() {
         FloatingActionButton onlineButton = (FloatingActionButton) rootView.findViewById(R.id.btn_display_beacon_info);
-        onlineButton.setOnClickListener(new PressureBeaconInfoClickListener(this));
+        onlineButton.setOnClickListener(new ButtonClickListener(this));
         FloatingActionButton modesButton = (FloatingActionButton) rootView.findViewById(R.id.btn_display_modular_content);
-        modesButton.setOnClickListener(new PressureScaleClickListener(this));
+        modesButton.setOnClickListener(new MenuClickListener(this));
         modesButton.setLabelText(getString(R.string.marlin_weather_display_scale_button));
     }
 
@@ -791,7 +791,7 @@ public class MarlinWeatherPressureFragment extends WeatherDetailFragment
                                 // them all afterwards keeps every icon on top of those.
                                 for (View imageView : imageViewList) {
                                     imageView.bringToFront();
-                                    imageView.setOnClickListener(new PressureTyphoonTabClickListener(this));
+                                    imageView.setOnClickListener(new PressureModeClickListener(this));
                                 }
                                 typhoonContainer.requestLayout();
                                 typhoonContainer.invalidate();

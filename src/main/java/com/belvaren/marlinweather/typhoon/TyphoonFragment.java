@@ -764,7 +764,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
 
                 String tag = "typhoon" + i;
                 markerView.setTag(tag);
-                markerView.setOnClickListener(new TyphoonMarkerClickListener(TyphoonFragment.this) );
+                markerView.setOnClickListener(new TyphoonRefreshClickListener(TyphoonFragment.this) );
 
                 if (markerDist < closestMarkerDist) {
                     selectedViewTag = (String)

@@ -408,9 +408,9 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
     @Override
     public void resumeReporting() {
         FloatingActionButton beaconInfoButton = (FloatingActionButton) rootView.findViewById(R.id.btn_display_beacon_info);
-        beaconInfoButton.setOnClickListener(new WaveBeaconInfoClickListener(this));
+        beaconInfoButton.setOnClickListener(new WaveRefreshClickListener(this));
         FloatingActionButton showScaleButton = (FloatingActionButton) rootView.findViewById(R.id.btn_display_modular_content);
-        showScaleButton.setOnClickListener(new WaveScaleClickListener(this));
+        showScaleButton.setOnClickListener(new WaveViewClickListener(this));
         showScaleButton.setLabelText(getResources().getString(R.string.marlin_weather_display_scale_button));
     }
 
@@ -799,7 +799,7 @@ public class MarlinWeatherWaveFragment extends WeatherDetailFragment implements
             // above them and receive clicks.
             for (View currentView : views) {
                 currentView.bringToFront();
-                currentView.setOnClickListener(new WaveTyphoonTabClickListener(this));
+                currentView.setOnClickListener(new WaveTypeClickListener(this));
             }
 
             typhoonContainer.requestLayout();

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.fa.event.FaEvent;
-import com.belvaren.thailand.settings.ThailandSettingsFragment;
+import com.belvaren.thailand.settings.SettingsFragment2;
 import com.belvaren.ui.BaseActivity;
 import com.belvaren_marlin.R;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.TimeZone;
 
 /**
- * Settings Activity for Thailand usecase (ThailandSettingsFragment + CMDB logs)
+ * Settings Activity for Thailand usecase (SettingsFragment2 + CMDB logs)
  */
 public class FishingActivitiesSettingsActivity extends BaseActivity {
 
@@ -108,7 +108,7 @@ public class FishingActivitiesSettingsActivity extends BaseActivity {
             ft.replace(R.id.frame_thailand_settings, mFragment, FRAGMENT_TAG);
             ft.commit();
         } else {
-            ThailandSettingsFragment mFragment = new ThailandSettingsFragment();
+            SettingsFragment2 mFragment = new SettingsFragment2();
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.frame_thailand_settings, mFragment, FRAGMENT_TAG);

@@ -10,9 +10,9 @@ import com.belvaren.prefs.MultiProcessPreferences;
 class VesselTypeChangeListener implements Preference.OnPreferenceChangeListener {
 
     final MultiProcessPreferences preferences;
-    final ThailandSettingsFragment fragment;
+    final SettingsFragment2 fragment;
 
-    VesselTypeChangeListener(ThailandSettingsFragment fragment, MultiProcessPreferences preferences)
+    VesselTypeChangeListener(SettingsFragment2 fragment, MultiProcessPreferences preferences)
     {
         this.fragment = fragment;
         this.preferences = preferences;
@@ -21,7 +21,7 @@ class VesselTypeChangeListener implements Preference.OnPreferenceChangeListener 
     @Override
     public boolean onPreferenceChange(Preference preference, Object value)
     {
-        // Uses the same key and preference store that ThailandSettingsFragment reads on create, so the
+        // Uses the same key and preference store that SettingsFragment2 reads on create, so the
         // choice shows again next time.
         preferences.putString("settings_fa_vessel_type", value.toString());
         // Needs the fragment still attached, because getActivity() is used. Returning true lets

@@ -10,11 +10,11 @@ import com.belvaren.log.AppLogger;
  * only written to the debug log.
  */
 class EmailCheckedListener implements CompoundButton.OnCheckedChangeListener {
-    final EmailListAdapter adapter;
+    final EmailSettingsFragment adapter;
     final EmailMessage email;
     final int position;
 
-    EmailCheckedListener(EmailListAdapter adapter, EmailMessage email, int pos) {
+    EmailCheckedListener(EmailSettingsFragment adapter, EmailMessage email, int pos) {
         this.adapter = adapter;
         this.email = email;
         this.position = pos;
@@ -22,7 +22,7 @@ class EmailCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AppLogger.debug(EmailListAdapter.TAG, "onChecked email " + email.getRowId() + " " + position);
+        AppLogger.debug(EmailSettingsFragment.TAG, "onChecked email " + email.getRowId() + " " + position);
         adapter.updateSelection(isChecked, email);
     }
 }

@@ -238,7 +238,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 		// Only the positive button starts deleting. Every submission row is cancelled through
 		// cmClient, in ascending order.
 		case DialogInterface.BUTTON_POSITIVE:
-			new DeleteAllFormsTask().execute();
+			new DeleteFormsTask2().execute();
 			break;
 		}
 	}
@@ -544,7 +544,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNegativeButton(R.string.form_submission_failure_dialog_negative, new AdminConfirmCancelListener(this))
-					.setPositiveButton(R.string.form_submission_failure_dialog_positive, new AdminResendClickListener(this, surveyId, rowId));
+					.setPositiveButton(R.string.form_submission_failure_dialog_positive, new DeleteAlertDialogListener(this, surveyId, rowId));
 					AlertDialog errorDialog = alert.create();
 
 					try {
@@ -581,7 +581,7 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	/**
 	 * Asynchronous task to handle deleting forms
 	 */
-	private class DeleteAllFormsTask extends AsyncTask<Void, Void, Integer> {
+	private class DeleteFormsTask2 extends AsyncTask<Void, Void, Integer> {
 
 		private final Context appContext = getActivity().getApplicationContext();
 		private final CmServiceClient client = cmClient;

@@ -87,7 +87,7 @@ public class AlertMainFragment extends BaseFragment {
             reportingManager.bindToService();
         }
 
-        rootView.findViewById(R.id.btn_alert_new).setOnClickListener(new NewAlertClickListener(this));
+        rootView.findViewById(R.id.btn_alert_new).setOnClickListener(new KeyboardHideClickListener(this));
         rootView.findViewById(R.id.btn_alert_history).setOnClickListener(new ClearAlertClickListener(this));
         rootView.findViewById(R.id.btn_alert_cancel_end).setOnClickListener(new SendAlertClickListener2(this));
 

@@ -32,9 +32,9 @@ public class AlertManageTypesFragment extends BaseFragment implements androidx.l
                 new String[]{ "_id", "TYPE" },
                 new int[]{ R.id.alert_manage_types_textView, R.id.alert_manage_types_textView },
                 0);
-        adapter.setViewBinder(new ManageAlertTypeViewBinder(this));
+        adapter.setViewBinder(new AlertTypeViewBinder3(this));
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new ManageAlertTypeClickListener(this));
+        listView.setOnItemClickListener(new AlertTypeClickListener2(this));
         // This empty view is shown when the list has no rows.
         listView.setEmptyView(rootView.findViewById(R.id.no_alert_type_to_display));
 

@@ -297,7 +297,7 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 				projection,
 				layout,
 				0);
-		adapter.setViewBinder(new ChooseAlertTypeViewBinder(this));
+		adapter.setViewBinder(new AlertTypeViewBinder2(this));
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AlertTypeItemClickListener(this, view));
@@ -313,11 +313,11 @@ public class AlertTypeFragment extends BaseFragment implements androidx.loader.a
 	private void setupButtons(final View view) {
 		// setup the cancel button
 		Button button = (Button) view.findViewById(R.id.btn_alert_cancel);
-		button.setOnClickListener(new AlertTypeCancelClickListener(this));
+		button.setOnClickListener(new ForwardingClickListener(this));
 
 		// setup buttons
 		sendOrNextButton = (Button) view.findViewById(R.id.btn_send_or_next);
-		sendOrNextButton.setOnClickListener(new GoToContactsClickListener(this, view));
+		sendOrNextButton.setOnClickListener(new ViewClickListener(this, view));
 	}
 
 	@Override

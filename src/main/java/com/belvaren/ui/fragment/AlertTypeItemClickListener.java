@@ -19,7 +19,7 @@ class AlertTypeItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-		// The tag is the _id that ChooseAlertTypeViewBinder stored when binding this row.
+		// The tag is the _id that AlertTypeViewBinder2 stored when binding this row.
 		int tag = (int) view.getTag();
 		// Only an unchecked row (state 1) changes the selection. Tapping the checked row only
 		// refreshes the list.

@@ -30,7 +30,7 @@ import com.belvaren.contact.model.EmailMessage;
 import com.belvaren.log.AppLogger;
 import com.belvaren.ui.EmailActivity;
 import com.belvaren.ui.EmailComposeActivity;
-import com.belvaren.ui.adapter.EmailListAdapter;
+import com.belvaren.ui.adapter.EmailSettingsFragment;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -45,7 +45,7 @@ import java.util.List;
 public abstract class BaseEmailListFragment extends BaseFragment
         implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        DialogInterface.OnClickListener , EmailListAdapter.SelectionListener
+        DialogInterface.OnClickListener , EmailSettingsFragment.SelectionListener
 {
 
     private static final String logTag = "mc";
@@ -74,7 +74,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
     public static final int FILTER_DRAFT = 3;
     protected List<EmailMessage> emails;
 
-    EmailListAdapter adapter;
+    EmailSettingsFragment adapter;
 
     protected abstract int getLoaderId();
     protected abstract Intent buildDetailIntent(Uri.Builder builder);
@@ -171,7 +171,7 @@ public abstract class BaseEmailListFragment extends BaseFragment
         emails = new ArrayList<>();
         // The adapter is built after the restore, so it starts with the restored selection and
         // mode. The email list stays empty until onLoadFinished.
-        adapter = new EmailListAdapter(getActivity(),emails, selectedIds, getLoaderId(), deleteMode, this);
+        adapter = new EmailSettingsFragment(getActivity(),emails, selectedIds, getLoaderId(), deleteMode, this);
     }
 
     @Override

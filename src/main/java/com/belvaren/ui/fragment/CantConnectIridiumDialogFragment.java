@@ -41,7 +41,7 @@ public class CantConnectIridiumDialogFragment extends DialogFragment {
                 .setPositiveButton(getString(R.string.cant_connect_to_iridium_service_dialog_button_download_last_version_service),
                         null)
                 .setNegativeButton(getString(R.string.cant_connect_to_iridium_service_dialog_button_open_app),
-                        new OpenIridiumServiceSettingsListener(this))
+                        new OpenAppSettingsListener2(this))
                 .create();
         alertDialog.setOnShowListener(new CompatibilityDialogShowListener(this));
 

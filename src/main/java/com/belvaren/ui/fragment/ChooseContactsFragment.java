@@ -495,12 +495,12 @@ public void onStop ()
         0);
 
     // Modifying and manipulating the data before it is converted into a view.
-    contactsAdapter.setViewBinder(new ContactSelectionViewBinder(this));// Setting the view properties
+    contactsAdapter.setViewBinder(new AlertTypeViewBinder(this));// Setting the view properties
     // Both NAME and _id target the same text view, so the view binder is called for each pair.
     listView.setAdapter(contactsAdapter);
 
     // Implementation of the OnClickListener.
-    listView.setOnItemClickListener(new ContactToggleClickListener(this));
+    listView.setOnItemClickListener(new AlertTypeClickListener(this));
     // The empty view is shown while the cursor has no rows.
     listView.setEmptyView(view.findViewById(R.id.no_emergency_contact_to_display));
 
@@ -552,8 +552,8 @@ public void onStop ()
   {
     // Setting the listeners of the Silent alert box, Cancel button, Send button, Create contact button.
     ((ImageButton) view.findViewById(R.id.btn_alert_silent)).setOnClickListener(new BoxToggleClickListener(this));
-    ((Button) view.findViewById(R.id.btn_alert_cancel_from_contacts)).setOnClickListener(new ContactsCancelClickListener(this));
-    ((Button) view.findViewById(R.id.btn_send)).setOnClickListener(new ContactsSendClickListener(this));
+    ((Button) view.findViewById(R.id.btn_alert_cancel_from_contacts)).setOnClickListener(new ParentClickListener(this));
+    ((Button) view.findViewById(R.id.btn_send)).setOnClickListener(new ReloadClickListener(this));
     ((Button) view.findViewById(R.id.create_emergency_contact_button)).setOnClickListener(new OpenContactListener(this));
   }
 

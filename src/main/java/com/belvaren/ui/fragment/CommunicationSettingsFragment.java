@@ -890,7 +890,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
             this.signalStrength = connectionStatus == STATUS_CONNECTED ? 0 : -1;
         }
 
-        runOnUi(new RssiRetrievedRunnable(this));
+        runOnUi(new RssiUpdateRunnable2(this));
     }
 
     @Override
@@ -916,7 +916,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CommunicationCancelClickListener(this))
-                    .setPositiveButton(R.string.form_submission_failure_dialog_positive, new ResendSubmissionClickListener(this, clientUid, requestUid));
+                    .setPositiveButton(R.string.form_submission_failure_dialog_positive, new CommunicationClickListener(this, clientUid, requestUid));
             AlertDialog alert = builder.create();
             // Any exception from show() is dropped and no dialog appears.
             try {

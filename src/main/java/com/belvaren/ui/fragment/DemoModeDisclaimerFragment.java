@@ -60,7 +60,7 @@ public Dialog onCreateDialog (Bundle savedInstanceState)
         R.string.yes, new ConfirmDialogClickListener(this));
     // "No" sits in the neutral slot, not the negative one.
     builder.setNeutralButton(
-        R.string.no, new DemoModeDeclineClickListener(this));
+        R.string.no, new DismissClickListener2(this));
     // Back or an outside tap closes the dialog without either button listener running.
     builder.setCancelable(true);
     return builder.create();

@@ -98,7 +98,7 @@ public class EditWhitelistFragment extends BaseFragment {
 	/*
 	 * Listener for the click on the 'add email' button (floating action button).
 	 */
-	private View.OnClickListener addEmailClickListener = new AddWhitelistEmailClickListener(this);
+	private View.OnClickListener addEmailClickListener = new ClearOnClickListener(this);
 
 	private AdapterView.OnItemClickListener itemClickListener = new WhitelistItemClickListener(this);
 	
@@ -325,7 +325,7 @@ public class EditWhitelistFragment extends BaseFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(String.format(getString(R.string.delete_email), email)).setIcon(R.drawable.ic_delete_white_24dp)
 		.setPositiveButton(R.string.yes,new RemoveWhitelistDialogListener(this,email))
-		.setNegativeButton(R.string.no, new CancelDeleteEmailClickListener(this));
+		.setNegativeButton(R.string.no, new DismissClickListener4(this));
 		final AlertDialog dialog = builder.create();
 		// Will remove the 'state' when dialog is closed
 		dialog.setOnDismissListener(dismissListener);
@@ -428,7 +428,7 @@ public class EditWhitelistFragment extends BaseFragment {
 		.setView(layout);
 		
 		builder.setPositiveButton(R.string.save, null);
-		builder.setNegativeButton(R.string.cancel, new CancelEditEmailClickListener(this));
+		builder.setNegativeButton(R.string.cancel, new DismissClickListener4Edit(this));
 		
 		final AlertDialog dialog = builder.create();
 		// Listener that gets all the heavy lifting done.

@@ -64,8 +64,8 @@ public class InvalidDemoMapDialogFragment extends DialogFragment {
         builder
                 .setTitle(R.string.invalid_map_file_dialog_title)
                 .setMessage(getString(R.string.invalid_demo_map_file_dialog_message, mapFilename))
-                .setPositiveButton(R.string.invalid_demo_map_file_positive_button, new InvalidDemoMapPositiveListener(this))
-                .setNegativeButton(R.string.invalid_demo_map_file_neutral_button, new InvalidDemoMapNegativeListener(this))
+                .setPositiveButton(R.string.invalid_demo_map_file_positive_button, new DismissClickListener(this))
+                .setNegativeButton(R.string.invalid_demo_map_file_neutral_button, new DialogConfirmListener(this))
                 .setNeutralButton(R.string.cancel, null);
 
         dialog = builder.create();

@@ -48,7 +48,7 @@ public class ProjectPropertyFragment extends DialogFragment {
         builder.setPositiveButton(R.string.save, new DeveloperModeSaveListener(this, dialogView));
         // Save passes the inflated view so its listener reads the field at click time. Cancel
         // dismisses this fragment.
-        builder.setNegativeButton(R.string.cancel, new ProjectPropertyCancelClickListener(this));
+        builder.setNegativeButton(R.string.cancel, new DismissClickListener6(this));
 
         return builder.create();
     }

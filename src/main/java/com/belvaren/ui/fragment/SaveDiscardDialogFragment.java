@@ -66,7 +66,7 @@ public class SaveDiscardDialogFragment extends DialogFragment {
         builder.setTitle(titleRes);
         builder.setMessage(messageRes);
         // Positive means save, negative means discard and neutral means cancel.
-        builder.setPositiveButton(positiveRes, new SaveDiscardPositiveListener(SaveDiscardDialogFragment.this, caller));
+        builder.setPositiveButton(positiveRes, new ReturnResultClickListener(SaveDiscardDialogFragment.this, caller));
         builder.setNegativeButton(negativeRes, new SaveDiscardNegativeListener(SaveDiscardDialogFragment.this, caller));
         builder.setNeutralButton(neutralRes, new SaveDiscardNeutralListener(SaveDiscardDialogFragment.this, caller));
 

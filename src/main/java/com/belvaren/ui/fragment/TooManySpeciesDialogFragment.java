@@ -20,7 +20,7 @@ public class TooManySpeciesDialogFragment extends DialogFragment {
                 .setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(R.string.toast_warning_curacao_too_many_species)
-                .setPositiveButton(android.R.string.ok, new TooManySpeciesOkClickListener(this))
+                .setPositiveButton(android.R.string.ok, new DismissClickListener5(this))
                 .create();
     }
 }

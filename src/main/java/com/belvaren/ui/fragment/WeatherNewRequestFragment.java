@@ -1272,7 +1272,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                 builder.setTitle(getString(R.string.weather_strategy_dialog_title));
                 builder.setMessage(warning).setCancelable(false)
                         .setPositiveButton(getString(R.string.yes), new WeatherRequestClickListener(this, record, wMessage))
-                        .setNegativeButton(getString(R.string.no), new CancelWeatherRequestClickListener(this));
+                        .setNegativeButton(getString(R.string.no), new CancelClickListener2(this));
 
                 // doInBackground is off the UI thread, so the dialog is built here but shown
                 // through runOnUiThread.
@@ -1490,7 +1490,7 @@ public class WeatherNewRequestFragment extends BaseFragment implements
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CancelClickListener(this))
                                 .setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                                        new ResendRequestListener(
+                                        new DeleteRequestListener(
                                             this,
                                             xDynamoRequestId,
                                             xCmRequestId));
@@ -1523,9 +1523,9 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             }
         }
 
-        // Posts StopLocationUpdatesRunnable 20 * 1000 = 20000 ms after every network state change,
+        // Posts WeatherRequestRunnable 20 * 1000 = 20000 ms after every network state change,
         // whatever the state.
-        handler.postDelayed(new StopLocationUpdatesRunnable(this), 20 * 1000);
+        handler.postDelayed(new WeatherRequestRunnable(this), 20 * 1000);
     }
 
     @Override

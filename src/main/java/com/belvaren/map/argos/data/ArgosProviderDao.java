@@ -15,9 +15,9 @@ import com.belvaren.argos.model.ArgosRecordBase;
 import com.belvaren.argos.model.ArgosSyncAccount;
 import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
-import com.belvaren.argos.model.AccountTransmitterLink;
-import com.belvaren.argos.model.SyncTransmitterLocation;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TimeRange;
+import com.belvaren.argos.model.TimeSpan;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.map.argos.settings.accounts.list.ArgosAccountItem;
 import com.belvaren.map.argos.settings.transmitters.TransmitterItem;
 
@@ -41,7 +41,7 @@ public class ArgosProviderDao {
   }
 
   @Nullable
-  public static ArgosAccount getAccountByUsername(Context context, String username) {
+  public static TransmitterRef getAccountByUsername(Context context, String username) {
 
     Cursor cursor = null;
     try {
@@ -60,9 +60,9 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  public static ArrayList<ArgosAccount> getAccounts(Context context) {
+  public static ArrayList<TransmitterRef> getAccounts(Context context) {
 
-    ArrayList<ArgosAccount> accounts = new ArrayList<>();
+    ArrayList<TransmitterRef> accounts = new ArrayList<>();
     Cursor cursor = null;
     try {
       cursor = context.getContentResolver().query(
@@ -87,9 +87,9 @@ public class ArgosProviderDao {
 
     ArrayList<ArgosAccountItem> listItems = new ArrayList<>();
 
-    ArrayList<ArgosAccount> accounts = getAccounts(context);
+    ArrayList<TransmitterRef> accounts = getAccounts(context);
 
-    for (ArgosAccount account : accounts) {
+    for (TransmitterRef account : accounts) {
 
       ArgosSyncAccount syncAccount = getLatestSyncRecordByAccount(context, account.getId());
 
@@ -101,7 +101,7 @@ public class ArgosProviderDao {
   }
 
   @Nullable
-  public static ArgosAccount getAccountById(Context context, long accountId) {
+  public static TransmitterRef getAccountById(Context context, long accountId) {
 
     Cursor cursor = null;
 
@@ -121,21 +121,21 @@ public class ArgosProviderDao {
   }
 
   /**
-   * The account id is getAccountId of each link. Duplicates are skipped according to ArgosAccount
+   * The account id is getAccountId of each link. Duplicates are skipped according to TransmitterRef
    * equality, and ids with no account row are dropped.
    */
   @NonNull
-  public static List<ArgosAccount> getAccountsByTransmitter(Context context,
+  public static List<TransmitterRef> getAccountsByTransmitter(Context context,
                                                                     long transmitterId) {
 
-    List<ArgosAccount> accounts = new ArrayList<>();
+    List<TransmitterRef> accounts = new ArrayList<>();
 
     //get entry ids from mapping table
-    ArrayList<AccountTransmitterLink> accountIds = getLinksByTransmitter(context, transmitterId);
+    ArrayList<TimeRange> accountIds = getLinksByTransmitter(context, transmitterId);
 
-    for (AccountTransmitterLink accountId : accountIds) {
+    for (TimeRange accountId : accountIds) {
 
-      ArgosAccount account = getAccountById(context, accountId.getAccountId());
+      TransmitterRef account = getAccountById(context, accountId.getAccountId());
 
       if (account != null && !accounts.contains(account)) {
         accounts.add(account);
@@ -342,9 +342,9 @@ public class ArgosProviderDao {
     ArrayList<ArgosTransmitter> transmitters = new ArrayList<>();
 
     //get entry ids from mapping table
-    ArrayList<AccountTransmitterLink> transmitterIds = queryLinksByAccount(context, accountId);
+    ArrayList<TimeRange> transmitterIds = queryLinksByAccount(context, accountId);
 
-    for (AccountTransmitterLink transmitterId : transmitterIds) {
+    for (TimeRange transmitterId : transmitterIds) {
 
       ArgosTransmitter transmitter = getTransmitterById(context, transmitterId.getTransmitterId());
 
@@ -357,7 +357,7 @@ public class ArgosProviderDao {
     return transmitters;
   }
 
-  private static ArrayList<AccountTransmitterLink> queryLinksByAccount(Context context, long accountId) {
+  private static ArrayList<TimeRange> queryLinksByAccount(Context context, long accountId) {
 
     Cursor cursor = null;
     try {
@@ -378,11 +378,11 @@ public class ArgosProviderDao {
    * Each call moves the cursor forward one row and returns null when no row is left. The
    * single-record getters therefore return only the first matching row.
    */
-  private static ArgosAccount readAccount(Cursor cursor) {
+  private static TransmitterRef readAccount(Cursor cursor) {
 
     if (cursor != null && cursor.moveToNext()) {
 
-      return new ArgosAccount(
+      return new TransmitterRef(
           cursor.getLong(cursor.getColumnIndex("_id")),
           cursor.getString(cursor.getColumnIndex("NAME")),
           cursor.getString(cursor.getColumnIndex("USERNAME")),
@@ -394,7 +394,7 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  public static ArrayList<AccountTransmitterLink> getLinksByTransmitter(Context context,
+  public static ArrayList<TimeRange> getLinksByTransmitter(Context context,
                                                                      long transmitterId) {
 
     Cursor cursor = null;
@@ -418,7 +418,7 @@ public class ArgosProviderDao {
    * receives the new row id. Null is returned only when the insert yields no URI.
    */
   @Nullable
-  public static ArgosAccount saveAccount(Context context, @NonNull ArgosAccount account) {
+  public static TransmitterRef saveAccount(Context context, @NonNull TransmitterRef account) {
 
     int rows = context.getContentResolver().update(
         ArgosContract.AccountColumns.CONTENT_URI,
@@ -485,16 +485,16 @@ public class ArgosProviderDao {
     }
   }
 
-  private static ArrayList<ArgosAccount> readAccounts(Cursor cursor) {
+  private static ArrayList<TransmitterRef> readAccounts(Cursor cursor) {
 
-    ArrayList<ArgosAccount> result = new ArrayList<>();
+    ArrayList<TransmitterRef> result = new ArrayList<>();
 
     if (cursor.getCount() == 0) {
       return result;
     }
 
     do {
-      ArgosAccount account = readAccount(cursor);
+      TransmitterRef account = readAccount(cursor);
       result.add(account);
     } while (!cursor.isLast() && !cursor.isAfterLast());
 
@@ -636,8 +636,8 @@ public class ArgosProviderDao {
    * The account is returned only when exactly one row was removed, and null otherwise.
    */
   @Nullable
-  public static ArgosAccount deleteAccount(Context context,
-                                             @NonNull ArgosAccount account) {
+  public static TransmitterRef deleteAccount(Context context,
+                                             @NonNull TransmitterRef account) {
 
     int rows = context.getContentResolver().delete(
         ArgosContract.AccountColumns.CONTENT_URI,
@@ -658,11 +658,11 @@ public class ArgosProviderDao {
 
     for (ArgosTransmitter transmitter : getTransmitters(context)) {
 
-      ArrayList<AccountTransmitterLink> links = getLinksByTransmitter(context, transmitter.getId());
+      ArrayList<TimeRange> links = getLinksByTransmitter(context, transmitter.getId());
 
-      for (AccountTransmitterLink link : links) {
+      for (TimeRange link : links) {
 
-        ArgosAccount account = getAccountById(context, link.getAccountId());
+        TransmitterRef account = getAccountById(context, link.getAccountId());
 
         TransmitterItem item = new TransmitterItem(account, transmitter);
         transmitters.add(item);
@@ -706,9 +706,9 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  private static ArrayList<AccountTransmitterLink> readAccountTransmitters(Cursor cursor) {
+  private static ArrayList<TimeRange> readAccountTransmitters(Cursor cursor) {
 
-    ArrayList<AccountTransmitterLink> result = new ArrayList<>();
+    ArrayList<TimeRange> result = new ArrayList<>();
 
     if (cursor.getCount() == 0) {
       return result;
@@ -716,7 +716,7 @@ public class ArgosProviderDao {
 
     do {
 
-      AccountTransmitterLink accountTransmitter = readAccountTransmitter(cursor);
+      TimeRange accountTransmitter = readAccountTransmitter(cursor);
       result.add(accountTransmitter);
 
     } while (!cursor.isLast() && !cursor.isAfterLast());
@@ -729,7 +729,7 @@ public class ArgosProviderDao {
    * back in the same constructor order.
    */
   @NonNull
-  private static ContentValues accountToValues(@NonNull ArgosAccount account) {
+  private static ContentValues accountToValues(@NonNull TransmitterRef account) {
 
     ContentValues values = new ContentValues();
     values.put("NAME", account.getName());
@@ -846,14 +846,14 @@ public class ArgosProviderDao {
   }
 
   /**
-   * A link row maps to an AccountTransmitterLink with getAccountId as ACCOUNT_ID and getTransmitterId as TRANSMITTER_ID. Every
+   * A link row maps to an TimeRange with getAccountId as ACCOUNT_ID and getTransmitterId as TRANSMITTER_ID. Every
    * caller reads the ids in that order.
    */
-  private static AccountTransmitterLink readAccountTransmitter(Cursor cursor) {
+  private static TimeRange readAccountTransmitter(Cursor cursor) {
 
     if (cursor != null && cursor.moveToNext()) {
 
-      return new AccountTransmitterLink(
+      return new TimeRange(
           cursor.getLong(cursor.getColumnIndex("ACCOUNT_ID")),
           cursor.getLong(cursor.getColumnIndex("TRANSMITTER_ID"))
       );
@@ -916,7 +916,7 @@ public class ArgosProviderDao {
    * exists. The id is set only when a new row is inserted.
    */
   @Nullable
-  public static AccountTransmitterLink saveAccountTransmitter(Context context, @NonNull AccountTransmitterLink link) {
+  public static TimeRange saveAccountTransmitter(Context context, @NonNull TimeRange link) {
 
     int rows = context.getContentResolver().update(
         ArgosContract.AccountTransmitterColumns.CONTENT_URI,
@@ -945,7 +945,7 @@ public class ArgosProviderDao {
   }
 
   @NonNull
-  private static ContentValues accountTransmitterToValues(@NonNull AccountTransmitterLink link) {
+  private static ContentValues accountTransmitterToValues(@NonNull TimeRange link) {
 
     ContentValues values = new ContentValues();
     values.put("ACCOUNT_ID", link.getAccountId());
@@ -1212,7 +1212,7 @@ public class ArgosProviderDao {
 
     } else {
 
-      ArgosAccount account = getAccountByUsername(context, username);
+      TransmitterRef account = getAccountByUsername(context, username);
 
       if (account != null) {
 
@@ -1265,8 +1265,8 @@ public class ArgosProviderDao {
    * This is an upsert keyed on _id, in the same pattern as the other save methods.
    */
   @Nullable
-  public static SyncTransmitterLocation saveSyncLocation(Context context,
-                                          @NonNull SyncTransmitterLocation syncLocation) {
+  public static TimeSpan saveSyncLocation(Context context,
+                                          @NonNull TimeSpan syncLocation) {
 
     final Uri uri = ArgosContract.SyncTransmittersLocationColumns.CONTENT_URI;
 
@@ -1298,7 +1298,7 @@ public class ArgosProviderDao {
    * getSyncTransmitterId is stored as SYNC_TRANSMITTER_ID and getLocationId as LOCATION_ID.
    */
   @NonNull
-  private static ContentValues syncLocationToValues(@NonNull SyncTransmitterLocation syncLocation) {
+  private static ContentValues syncLocationToValues(@NonNull TimeSpan syncLocation) {
 
     ContentValues values = new ContentValues();
 

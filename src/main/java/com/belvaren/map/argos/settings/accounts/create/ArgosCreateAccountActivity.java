@@ -18,7 +18,7 @@ import com.obvavik.utils.NetworkUtils;
 import com.belvaren.argos.model.ArgosSyncAccount;
 import com.belvaren.argos.model.ArgosSyncRecord;
 import com.belvaren.argos.model.ArgosTransmitter;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.argos.search.DisclaimerDialogFragment;
 import com.belvaren.cm.CmServiceClient;
 import com.belvaren.cm.ServiceCallbacks;
@@ -53,7 +53,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     private EditText passwordField;
     private EditText confirmPasswordField;
     private Button saveButton;
-    ArgosAccount account;
+    TransmitterRef account;
 
     private boolean isNewAccount;
     private CmServiceClient syncClient;
@@ -224,7 +224,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
 
     private void populateAccount() {
         if (isNewAccount) {
-            account = new ArgosAccount();
+            account = new TransmitterRef();
         }
         account.setName(accountNameField.getText().toString());
         account.setUsername(usernameField.getText().toString());
@@ -318,7 +318,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Try to trigger synchronization
      */
-    private void triggerSync(@NonNull ArgosAccount account) {
+    private void triggerSync(@NonNull TransmitterRef account) {
         ArgosSyncAccount request = new ArgosSyncAccount();
         request.setAccountId(account.getId());
         // Uses INTERNET when a network is available, otherwise IRIDIUM.
@@ -371,7 +371,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Check if the selected username is unique
      */
-    private class CheckUniqueTask extends AsyncTask<ArgosAccount, Exception, Boolean> {
+    private class CheckUniqueTask extends AsyncTask<TransmitterRef, Exception, Boolean> {
 
         @Override
         protected void onProgressUpdate(Exception... values) {
@@ -390,7 +390,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected Boolean doInBackground(ArgosAccount... params) {
+        protected Boolean doInBackground(TransmitterRef... params) {
             try {
                 return ArgosProviderDao.isUsernameAvailable(ArgosCreateAccountActivity.this, params[0].getUsername());
             } catch (Exception e) {
@@ -421,7 +421,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Insert/update the new argos account to the database
      */
-    private class SaveAccountTask extends AsyncTask<ArgosAccount, Exception, ArgosAccount> {
+    private class SaveAccountTask extends AsyncTask<TransmitterRef, Exception, TransmitterRef> {
 
         @Override
         protected void onProgressUpdate(Exception... values) {
@@ -438,7 +438,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected ArgosAccount doInBackground(ArgosAccount... params) {
+        protected TransmitterRef doInBackground(TransmitterRef... params) {
             try {
                 return ArgosProviderDao.saveAccount(ArgosCreateAccountActivity.this, params[0]);
             } catch (Exception e) {
@@ -448,7 +448,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected void onPostExecute(ArgosAccount result) {
+        protected void onPostExecute(TransmitterRef result) {
             super.onPostExecute(result);
             if (result != null) {
                 // The returned ref carries the database id that triggerSync sends as the account
@@ -469,7 +469,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
     /**
      * Delete a synced account
      */
-    class DeleteAccountTask extends AsyncTask<ArgosAccount, Exception, Boolean> {
+    class DeleteAccountTask extends AsyncTask<TransmitterRef, Exception, Boolean> {
 
         @Override
         protected void onProgressUpdate(Exception... values) {
@@ -484,7 +484,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        protected Boolean doInBackground(ArgosAccount... params) {
+        protected Boolean doInBackground(TransmitterRef... params) {
             try {
                 boolean success = true;
                 // Read before deleting the account, since the cascade removes the

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvaren.argos.model.ArgosSyncAccount;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.map.argos.util.ArgosDateFormat;
 import com.belvaren_marlin.R;
 
@@ -27,9 +27,9 @@ import app.iridium.model.NetworkType;
 public class ArgosAccountsAdapter extends RecyclerView.Adapter<ArgosAccountsAdapter.ViewHolder> {
 
 	interface AccountActionListener {
-		void onEditAccount(ArgosAccount account);
+		void onEditAccount(TransmitterRef account);
 		void onSyncAccount(ArgosSyncAccount account);
-		void onPurgeAccount(ArgosAccount account);
+		void onPurgeAccount(TransmitterRef account);
 	}
 
 	private ArrayList<ArgosAccountItem> items;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvavik.utils.NetworkUtils;
 import com.belvaren.argos.model.ArgosSyncAccount;
 import com.belvaren.argos.model.ArgosSyncRecord;
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.argos.search.DisclaimerDialogFragment;
 import com.belvaren.argos.search.PurgeOldDataTask;
 import com.belvaren.cm.CmServiceClient;
@@ -149,7 +149,7 @@ public class ArgosManageAccountsActivity extends BaseActivity implements ArgosAc
 	 * Asks how much old data to purge for this account before starting the purge.
 	 */
 	@Override
-	public void onPurgeAccount(ArgosAccount account) {
+	public void onPurgeAccount(TransmitterRef account) {
 		final View view = getLayoutInflater().inflate(R.layout.dialog_argos_purge, null);
 
 		final NumberPicker picker = view.findViewById(R.id.dialog_argos_purge_nb_days);
@@ -181,7 +181,7 @@ public class ArgosManageAccountsActivity extends BaseActivity implements ArgosAc
 	/**
 	 * A null account opens the editor empty, for creating, because no extra is added.
 	 */
-	private void openAccountEditor(@Nullable ArgosAccount account) {
+	private void openAccountEditor(@Nullable TransmitterRef account) {
 		final Intent intent = new Intent();
 
 		if (account != null) {
@@ -246,7 +246,7 @@ public class ArgosManageAccountsActivity extends BaseActivity implements ArgosAc
 	}
 
 	@Override
-	public void onEditAccount(ArgosAccount account) {
+	public void onEditAccount(TransmitterRef account) {
 		openAccountEditor(account);
 	}
 

@@ -3,7 +3,7 @@ package com.belvaren.map.argos.settings.accounts.list;
 import android.content.DialogInterface;
 import android.widget.NumberPicker;
 
-import com.belvaren.argos.model.ArgosAccount;
+import com.belvaren.argos.model.TransmitterRef;
 import com.belvaren.argos.search.PurgeOldDataTask;
 
 /**
@@ -12,10 +12,10 @@ import com.belvaren.argos.search.PurgeOldDataTask;
  */
 class PurgeDialogClickListener implements DialogInterface.OnClickListener {
 	final ArgosManageAccountsActivity activity;
-	final ArgosAccount account;
+	final TransmitterRef account;
 	final NumberPicker picker;
 
-	PurgeDialogClickListener(ArgosManageAccountsActivity activity, ArgosAccount account, NumberPicker picker) {
+	PurgeDialogClickListener(ArgosManageAccountsActivity activity, TransmitterRef account, NumberPicker picker) {
 		this.activity = activity;
 		this.account = account;
 		this.picker = picker;
