@@ -101,7 +101,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
      * consumes. Holding the lock makes the connection check and the flag set atomic against
      * onConnected, so a request cannot fall between them.
      */
-    public void showWeatherDialog(){
+    public void requestRefresh(){
         synchronized (refreshPending) {
             if (reportController != null && reportController.isConnected()) {
 
@@ -470,7 +470,7 @@ public class MarlinWeatherActivity extends BaseActivity implements ServiceCallba
         // When it matches typhoonTab, the alert becomes a transmitter refresh here. Everything
         // else goes to the base class.
         if (getSupportActionBar().getSelectedTab() == typhoonTab) {
-            showWeatherDialog();
+            requestRefresh();
         } else {
             super.handleWeatherAlert(intent);
         }

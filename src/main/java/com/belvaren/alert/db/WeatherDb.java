@@ -83,7 +83,7 @@ public class WeatherDb {
      * Moves a row from 103 to 104 only. Rows in any other status are left alone, so a repeat call
      * returns 0. The row is matched on _id, not on WEATHER_CLIENT_REQUEST_ID.
      */
-    public static int markReportSent(Context context, long clientRequestId) {
+    public static int markReportRead(Context context, long clientRequestId) {
         ContentValues values = new ContentValues();
         values.put("WEATHER_STATUS", 104);
         return context.getContentResolver()

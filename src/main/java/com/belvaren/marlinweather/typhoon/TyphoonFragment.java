@@ -239,7 +239,7 @@ public class TyphoonFragment extends WeatherDetailFragment implements androidx.l
             // host is ignored.
             try {
                 MarlinWeatherActivity act = (MarlinWeatherActivity) getActivity();
-                act.showWeatherDialog();
+                act.requestRefresh();
             } catch (ClassCastException e) {
                 //ignore
             }

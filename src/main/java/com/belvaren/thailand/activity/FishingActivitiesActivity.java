@@ -49,7 +49,7 @@ public class FishingActivitiesActivity extends BaseActivity
     boolean tritonBeacon;
     
     /**
-     * Stays null until showWeatherDialog finds a running service instance. Clicks made while it is
+     * Stays null until connectToService finds a running service instance. Clicks made while it is
      * null only try to start the service.
      */
     FishingActivitiesService service;
@@ -158,7 +158,7 @@ public class FishingActivitiesActivity extends BaseActivity
      * When no service instance exists, the service is started but the service field stays null. A
      * later call, such as the next click or resume, picks up the instance once it is running.
      */
-    public void showWeatherDialog() {
+    public void connectToService() {
     	FishingActivitiesService fishService = FishingActivitiesService.instance;
 
         if (fishService == null) {
@@ -219,7 +219,7 @@ public class FishingActivitiesActivity extends BaseActivity
             }
             updateButtonStates();
         } else {
-            showWeatherDialog();
+            connectToService();
         }
     }
 
@@ -345,7 +345,7 @@ public class FishingActivitiesActivity extends BaseActivity
         	applyStatus(stateStore.getClearAnimationEventType());
         }
         // Runs on every resume so a service started on an earlier call is picked up.
-        showWeatherDialog();
+        connectToService();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("local_broadcast_manager_fa"));
         updateButtonStates();

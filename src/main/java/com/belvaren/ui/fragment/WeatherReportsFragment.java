@@ -181,9 +181,9 @@ public class WeatherReportsFragment extends BaseFragment implements LoaderManage
         Uri contentUri = WeatherEntry.buildUriForId(id);
         Intent intent = new Intent("INTENT_ACTION_WEATHER_REPORT_VIEW", contentUri, getActivity(), WeatherReportDetailActivity.class);
         getActivity().startActivity(intent);
-        // The report is marked sent after the detail screen starts, and then the notification is
+        // The report is marked read after the detail screen starts, and then the notification is
         // re-evaluated.
-        WeatherDb.markReportSent(getActivity(), id);
+        WeatherDb.markReportRead(getActivity(), id);
         maybeShowWeatherPrompt();
     }
 
