@@ -85,10 +85,10 @@ public class WeatherDb {
      */
     public static int markReportRead(Context context, long clientRequestId) {
         ContentValues values = new ContentValues();
-        values.put("WEATHER_STATUS", 104);
+        values.put("WEATHER_STATUS", WeatherRecord.STATUS_REPORT_READ);
         return context.getContentResolver()
                 .update(WeatherContract.WeatherEntry.CONTENT_URI, values, "_id = ? AND WEATHER_STATUS = ?",
-                        new String[]{String.valueOf(clientRequestId), String.valueOf(103)});
+                        new String[]{String.valueOf(clientRequestId), String.valueOf(WeatherRecord.STATUS_REPORT_UNREAD)});
     }
 
     /**
@@ -97,10 +97,10 @@ public class WeatherDb {
      */
     public static int markRequestSent(Context context, long clientId) {
         ContentValues values = new ContentValues();
-        values.put("WEATHER_STATUS", 102);
+        values.put("WEATHER_STATUS", WeatherRecord.STATUS_SENT);
         return context.getContentResolver()
                 .update(WeatherContract.WeatherEntry.CONTENT_URI, values, "WEATHER_CLIENT_REQUEST_ID = ? AND WEATHER_STATUS = ?",
-                        new String[]{String.valueOf(clientId), String.valueOf(101)});
+                        new String[]{String.valueOf(clientId), String.valueOf(WeatherRecord.STATUS_REQUESTED)});
     }
 
     /**
@@ -190,19 +190,19 @@ public class WeatherDb {
                     // Unlisted codes are ignored. A code appearing twice keeps its last count,
                     // since counts are assigned rather than added.
                     switch (status) {
-                        case 101:
+                        case WeatherRecord.STATUS_REQUESTED:
                             reqPending = cursor.getInt(1);
                             break;
-                        case 102:
+                        case WeatherRecord.STATUS_SENT:
                             reqSent = cursor.getInt(1);
                             break;
-                        case 103:
+                        case WeatherRecord.STATUS_REPORT_UNREAD:
                             unreadReports = cursor.getInt(1);
                             break;
-                        case 104:
+                        case WeatherRecord.STATUS_REPORT_READ:
                             readReports = cursor.getInt(1);
                             break;
-                        case 105:
+                        case WeatherRecord.STATUS_ANSWERED:
                             reqReceived = cursor.getInt(1);
                             break;
                     }
@@ -258,7 +258,7 @@ public class WeatherDb {
                 .query(WeatherContract.WeatherEntry.CONTENT_URI,
                         new String[]{"WEATHER_CM_REQUEST_ID"},
                         "WEATHER_STATUS = ?",
-                        new String[]{String.valueOf(101)},
+                        new String[]{String.valueOf(WeatherRecord.STATUS_REQUESTED)},
                         null);
         ArrayList<Long> cmIds = new ArrayList<>();
         if (cursor != null) {
@@ -315,13 +315,13 @@ public class WeatherDb {
                     }
                     values.put("WEATHER_REPORT_CONTENT", report);
                     values.put("WEATHER_REPORT_DATE", new Date().getTime());
-                    values.put("WEATHER_STATUS", 103);
+                    values.put("WEATHER_STATUS", WeatherRecord.STATUS_REPORT_UNREAD);
 
                     context.getContentResolver()
                             .insert(WeatherContract.WeatherEntry.CONTENT_URI, values);
                     ContentValues update = new ContentValues();
                     // The originals become 105, which updateWeatherStatus then leaves untouched.
-                    update.put("WEATHER_STATUS", 105);
+                    update.put("WEATHER_STATUS", WeatherRecord.STATUS_ANSWERED);
                     context.getContentResolver()
                             .update(WeatherContract.WeatherEntry.CONTENT_URI,
                                     update,
