@@ -42,7 +42,7 @@ public class ServiceCallbacks {
          * lat, lon and date may be null, so implementations must check them before use.
          * Coordinates arrive as strings, not numbers.
          */
-        void onLocationUpdate(boolean dataAvail, @Nullable String lat, @Nullable String lon, int heading, float speed, @Nullable Date date, int fix, boolean regulatoryTransition);
+        void onLocationUpdate(boolean dataAvail, @Nullable String lat, @Nullable String lon, int heading, float speed, @Nullable Date date, int rssi, boolean systemDateCorrect);
 
         void onDisconnected();
     }
@@ -59,7 +59,7 @@ public class ServiceCallbacks {
 
         void onMarlinWeatherReceived(int status);
 
-        void onProgress(int progress);
+        void onProgress(int sendingOrDownloading);
 
     }
 
@@ -96,7 +96,7 @@ public class ServiceCallbacks {
          * Both DataListener callbacks get non-null arguments, so implementations need no null
          * check.
          */
-        void onDataReceived(@NonNull ArgosSyncAccount param);
+        void onDataReceived(@NonNull ArgosSyncAccount account);
 
         void onDataSent(@NonNull ArgosSyncRecord record);
 

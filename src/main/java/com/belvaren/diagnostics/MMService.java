@@ -135,7 +135,7 @@ public class MMService extends IntentService implements ServiceCallbacks.Connect
     }
 
     @Override
-    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean regulatoryTransition) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 

@@ -615,7 +615,7 @@ public class FesService extends Service implements
     }
 
     @Override
-    public void onLocationUpdate(boolean gpsFixed, @Nullable String latitude, @Nullable String longitude, int heading, float speed, @Nullable Date time, int rssi, boolean regulatoryTransition) {
+    public void onLocationUpdate(boolean gpsFixed, @Nullable String latitude, @Nullable String longitude, int heading, float speed, @Nullable Date time, int rssi, boolean systemDateCorrect) {
 
         try {
             if (!gpsFixed) {

@@ -813,7 +813,7 @@ public class FishRecommendationsActivity extends BaseActivity
    }
 
    @Override
-   public void onProgress(int progress) {
+   public void onProgress(int sendingOrDownloading) {
 
    }
 

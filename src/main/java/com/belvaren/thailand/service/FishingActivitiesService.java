@@ -685,7 +685,7 @@ public class FishingActivitiesService extends Service implements ServiceCallback
     }
 
     @Override
-    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int fix, boolean regulatoryTransition) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 

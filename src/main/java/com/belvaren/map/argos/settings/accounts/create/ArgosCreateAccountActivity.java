@@ -192,7 +192,7 @@ public class ArgosCreateAccountActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading,
-                                   float speed, Date date, int fix, boolean regulatoryTransition) {
+                                   float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 
