@@ -584,7 +584,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
     }
 
     @Override
-    public void onBundleEvent(int eventType, int requestId, Bundle data) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
         // no-op
     }
 
@@ -593,7 +593,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
      * Status 3 and any other value change nothing.
      */
     @Override
-    public void onRequestUpdated(long clientId, long cmId, int alertStatus, int endState, String endStateMessage, int serviceEventType) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
         AppLogger.debug(TAG, "onRequestUpdated");
         Alert alert = AlertDb.getAlertByClientId(this, clientId);
 
@@ -603,7 +603,7 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
             alert = AlertDb.getMessageByClientId(this, clientId);
         }
 
-        switch (alertStatus) {
+        switch (status) {
             case 0:
                 updateAlertRecord(alert, clientId, cmId, 1);
                 refreshAlertView(alert, 1);
@@ -638,32 +638,32 @@ public class AlertActivity extends BaseActivity implements AlertMainFragment.Ale
     }
 
     @Override
-    public void onThoriumError(int event, String message) {
+    public void onThoriumError(int code, String message) {
         // no-op
     }
 
     @Override
-    public void onThoriumStatusReport(int event, int commErrorCode, int failureReason, BluetoothDevice device) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
         // no-op
     }
 
     @Override
-    public void onChannelCounters(app.iridium.model.impl.ChannelCounters channelCounters) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters counters) {
         // no-op
     }
 
     @Override
-    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState pdrStatus) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState networkState) {
         // no-op
     }
 
     @Override
-    public void onDeviceEvent(int pair_state, BluetoothDevice bluetoothDevice) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
         // no-op
     }
 
     @Override
-    public void onLocationUpdate(boolean active, String first, String second, int code, float value, Date date, int count, boolean flag) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
         // no-op
     }
 

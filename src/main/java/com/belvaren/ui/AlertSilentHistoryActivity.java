@@ -248,36 +248,36 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
     public void onDisconnected() { }
 
     @Override
-    public void onRequestUpdated(long requestID, long transactionId, int cmStatus, int reqType, String result, int size) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
         // The id is tried as an alert first, then as a message; if both lookups fail, no write or
         // refresh happens.
-        Alert alert = AlertDb.getAlertByClientId(this, requestID);
+        Alert alert = AlertDb.getAlertByClientId(this, clientId);
         if(alert == null) {
-            alert = AlertDb.getMessageByClientId(this, requestID);
+            alert = AlertDb.getMessageByClientId(this, clientId);
         }
 
         // Map the CM request status to the alert status kept in the database
-        switch (cmStatus) {
+        switch (status) {
             // CM status to stored status: 0→1, 1→2, 2→6, 4→5, 5→3. Code 3 and any other value are
             // ignored.
             case 0:
-                applyAlertStatus(alert, requestID, transactionId, 1);
+                applyAlertStatus(alert, clientId, cmId, 1);
                 refreshAlertFragment(alert, 1);
                 break;
             case 1:
-                applyAlertStatus(alert, requestID, transactionId, 2);
+                applyAlertStatus(alert, clientId, cmId, 2);
                 refreshAlertFragment(alert, 2);
                 break;
             case 2:
-                applyAlertStatus(alert, requestID, transactionId, 6);
+                applyAlertStatus(alert, clientId, cmId, 6);
                 refreshAlertFragment(alert, 6);
                 break;
             case 4:
-                applyAlertStatus(alert, requestID, transactionId, 5);
+                applyAlertStatus(alert, clientId, cmId, 5);
                 refreshAlertFragment(alert, 5);
                 break;
             case 5:
-                applyAlertStatus(alert, requestID, transactionId, 3);
+                applyAlertStatus(alert, clientId, cmId, 3);
                 // For code 5 the referenced alert is resolved before the refresh, so both changes
                 // are in the database when the screen updates.
                 resolveAlertStatus(alert);
@@ -384,25 +384,25 @@ public class AlertSilentHistoryActivity extends BaseActivity implements AlertMai
     }
 
     @Override
-    public void onBundleEvent(int arg0, int arg1, Bundle arg2) { }
+    public void onBundleEvent(int status, int thoriumId, Bundle data) { }
 
     @Override
-    public void onThoriumStatusReport(int arg0, int arg1, int arg2, BluetoothDevice device) { }
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) { }
 
     @Override
-    public void onThoriumError(int code, String msg){ }
+    public void onThoriumError(int code, String message){ }
 
     @Override
     public void onChannelCounters(ChannelCounters counters){ }
 
     @Override
-    public void onNetworkStateChanged(NetworkStatus.NetworkState state){ }
+    public void onNetworkStateChanged(NetworkStatus.NetworkState networkState){ }
 
     @Override
-    public void onLocationUpdate(boolean arg0, String arg1, String arg2, int arg3, float arg4, Date arg5, int arg6, boolean arg7) { }
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) { }
 
     @Override
-    public void onDeviceEvent(int arg0, BluetoothDevice arg1) { }
+    public void onDeviceEvent(int event, BluetoothDevice device) { }
 
     @Override
     public void setPdrEnabled(boolean enabled) {

@@ -358,14 +358,14 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onLocationUpdate(boolean fix, String uid, String type, int magnetic, float speed, Date date, int latlonType, boolean relative) {
-		runOnUiThread(new CmTestResultUpdater(this, fix, uid, type, magnetic, speed, date, latlonType));
+	public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
+		runOnUiThread(new CmTestResultUpdater(this, dataAvail, lat, lon, heading, speed, date, rssi));
 	}
 
 	@Override
-	public void onBundleEvent(int arg0, int arg1, Bundle arg2) {
-      // The runnable takes arg1 before arg0.
-      runOnUiThread(new ThoriumStatusRunnable(this, arg1, arg0));
+	public void onBundleEvent(int status, int thoriumId, Bundle data) {
+      // The runnable takes thoriumId before status.
+      runOnUiThread(new ThoriumStatusRunnable(this, thoriumId, status));
 	}
 
 	@Override
@@ -374,32 +374,32 @@ public class CMTestActivity extends BaseActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onThoriumError(int code, String msg) {
+    public void onThoriumError(int code, String message) {
 
     }
 
     @Override
-    public void onRequestUpdated(long arg0, long arg1, int arg2, int arg3, String arg4, int arg5) {
-        AppLogger.debug(TAG, "Request("+arg0+":"+arg1+") updated.  Status: " + arg2);
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
+        AppLogger.debug(TAG, "Request("+clientId+":"+cmId+") updated.  Status: " + status);
     }
 
     @Override
-	public void onThoriumStatusReport(int arg0, int arg1, int arg2, BluetoothDevice device) {
+	public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
 
-        lastSignal = arg2;
-	    // The runnable takes arg2 before arg0; arg2 is also kept in lastSignal.
-	    runOnUiThread(new ThoriumNotConnectedRunnable(this, arg2, arg0));
+        lastSignal = thoriumId;
+	    // The runnable takes thoriumId before status; thoriumId is also kept in lastSignal.
+	    runOnUiThread(new ThoriumNotConnectedRunnable(this, thoriumId, status));
 	}
 
 	@Override
-	public void onDeviceEvent(int arg0, BluetoothDevice arg1) {
-		AppLogger.debug(TAG, "Bluetooth connection update: " + arg0);
-		runOnUiThread(new BluetoothConnectionUpdater(this, arg0, arg1));
+	public void onDeviceEvent(int event, BluetoothDevice device) {
+		AppLogger.debug(TAG, "Bluetooth connection update: " + event);
+		runOnUiThread(new BluetoothConnectionUpdater(this, event, device));
 	}
 
     @Override
     public void onChannelCounters(ChannelCounters counters){ }
 
     @Override
-    public void onNetworkStateChanged(NetworkStatus.NetworkState state){ }
+    public void onNetworkStateChanged(NetworkStatus.NetworkState networkState){ }
 }

@@ -309,41 +309,41 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
 
     // SERVICE INTERFACES
     @Override
-    public void onRequestUpdated(long cId, long requestId, int requestState,
-                                       int transferType, String name, int errorType) {
+    public void onRequestUpdated(long clientId, long cmId, int status,
+                                       int code, String message, int type) {
 
-        AppLogger.debug(LOG_TAG, "Status for request: " + requestId + " client id: " + cId + " status: "
-                + requestState);
+        AppLogger.debug(LOG_TAG, "Status for request: " + cmId + " client id: " + clientId + " status: "
+                + status);
         // Request states map to stored e-mail statuses: 0 to 2, 1 to 3, 4 to 5. Other states do
         // not update the database.
-        if (requestState == 0) {
-            EmailDbUtil.updateEmailStatus(this, cId, requestId, 2);
-        } else if (requestState == 1) {
+        if (status == 0) {
+            EmailDbUtil.updateEmailStatus(this, clientId, cmId, 2);
+        } else if (status == 1) {
             if (FeatureFlags.enabled) {
-                if (cId == FeatureFlags.lastUpdateMillis) {
+                if (clientId == FeatureFlags.lastUpdateMillis) {
                     updateRequestServiceState(true);
                 }
             }
 
-            EmailDbUtil.updateEmailStatus(this, cId, requestId, 3);
-        } else if (requestState == 4) {
-            EmailDbUtil.updateEmailStatus(this, cId, requestId,
+            EmailDbUtil.updateEmailStatus(this, clientId, cmId, 3);
+        } else if (status == 4) {
+            EmailDbUtil.updateEmailStatus(this, clientId, cmId,
                     5);
-        } else if (requestState == 2) {
-            // In state 2, a dialog appears only when errorType is 6 and the name is not the
-            // size-over-2kb text. The name becomes the message. The positive button gets the
+        } else if (status == 2) {
+            // In state 2, a dialog appears only when type is 6 and the message is not the
+            // size-over-2kb text. The message becomes the dialog text. The positive button gets the
             // request and client ids.
-            if (!(AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(name)) && errorType == 6) {
+            if (!(AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(message)) && type == 6) {
                 AlertDialog.Builder errorAlert = new AlertDialog.Builder(this);
                 errorAlert.setTitle(R.string.form_submission_failure_dialog_title);
                 errorAlert
-                        .setMessage(name)
+                        .setMessage(message)
                         .setCancelable(false)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setNegativeButton(R.string.form_submission_failure_dialog_negative,
                                 new CancelClickListener(this))
                         .setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                                new ConfirmDeleteListener(this, requestId, cId));
+                                new ConfirmDeleteListener(this, cmId, clientId));
                 AlertDialog alert = errorAlert.create();
                 try {
                     alert.show();
@@ -354,63 +354,63 @@ public class EmailActivity extends BaseActivity implements	ActionBar.OnNavigatio
     }
 
     @Override
-    public void onEmailReceived(EmailMessage inboundMessage) {
+    public void onEmailReceived(EmailMessage emailMessage) {
         // Incoming messages are stored with status 0; the fragments are not told directly here.
         com.belvaren.contact.model.EmailMessage newEmail = new com.belvaren.contact
                 .model
                 .EmailMessage(
-                inboundMessage.getTo(),
-                inboundMessage.getCc(),
-                inboundMessage.getFrom(),
-                inboundMessage.getSubject(),
-                inboundMessage.getBody(),
+                emailMessage.getTo(),
+                emailMessage.getCc(),
+                emailMessage.getFrom(),
+                emailMessage.getSubject(),
+                emailMessage.getBody(),
                 0, // default status
-                inboundMessage.getDate()
+                emailMessage.getDate()
         );
         EmailDbUtil.insertEmail(this, newEmail);
     }
 
     // UNUSED SERVICE INTERFACE METHODS
     @Override
-    public void onBundleEvent(int messageType, int errorType, Bundle extras) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
     }
     @Override
-    public void onDeviceEvent(int profile, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
     }
     @Override
-    public void onThoriumStatusReport(int profile, int oldDeviceState, int newDeviceState,
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId,
                                           BluetoothDevice device) {
     }
     @Override
     public void onDisconnected() {
     }
     @Override
-    public void onLocationUpdate(boolean isSbdLoc, String msisdn, String status, int modemType,
-                                  float cog, Date date, int session, boolean dataAllowed) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading,
+                                  float speed, Date date, int rssi, boolean systemDateCorrect) {
     }
 
     @Override
     public void onNetworkStateChanged(NetworkState networkState) {}
 
     @Override
-    public void onChannelCounters(ChannelCounters cc) {}
+    public void onChannelCounters(ChannelCounters counters) {}
 
     @Override
-    public void onThoriumError(int errorCode, String message) {}
+    public void onThoriumError(int code, String message) {}
 
     @Override
-    public void onFormIdChanged(long formId) {}
+    public void onFormIdChanged(long recommendationId) {}
 
     @Override
-    public void onProgress(int progress) {}
+    public void onProgress(int sendingOrDownloading) {}
 
     @Override
-    public void onMarlinWeatherReceived(int counts) {}
+    public void onMarlinWeatherReceived(int status) {}
 
     @Override
-    public void onItemSaved(long itemId, String itemName) {}
+    public void onItemSaved(long weatherId, String forecast) {}
 
     @Override
-    public void onPathSelected(String itemPath) {}
+    public void onPathSelected(String fileName) {}
 
 }

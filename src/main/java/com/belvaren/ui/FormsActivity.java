@@ -857,11 +857,11 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onThoriumStatusReport(int linkstate, int type, int technology, BluetoothDevice device) {
-    AppLogger.debug(TAG, "Received status :" + linkstate + "," + technology);
-    // Only linkstate 0 counts as connected. From now on a finished submission shows the status
+  public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
+    AppLogger.debug(TAG, "Received status :" + status + "," + thoriumId);
+    // Only status 0 counts as connected. From now on a finished submission shows the status
     // dialog at once.
-    isConnected = (linkstate == 0);
+    isConnected = (status == 0);
     beaconReportReceived = true;
     if (showConnectionStatusDialog) {
       showConnectionStatus();
@@ -873,10 +873,10 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onLocationUpdate(boolean launching, String bdName, String dateUTC, int id,
-                                  float v, Date date, int dateTimeAsResult,
-                                  boolean inSync) {
-    if (!inSync) {
+  public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading,
+                                  float speed, Date date, int rssi,
+                                  boolean systemDateCorrect) {
+    if (!systemDateCorrect) {
       Toast.makeText(this, getString(R.string.device_date_desynchronized, date),
           Toast.LENGTH_LONG)
           .show();
@@ -884,28 +884,28 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onRequestUpdated(long clientId, long tid, int status,
-                                 int transmissionTime,
-                                 String errorDesc, int errorCode) {
-    AppLogger.debugWithFlag(TAG, "Status for request: " + tid
+  public void onRequestUpdated(long clientId, long cmId, int status,
+                                 int code,
+                                 String message, int type) {
+    AppLogger.debugWithFlag(TAG, "Status for request: " + cmId
         + " client id: " + clientId + " status: " + status, true);
     dismissSaveDialog();
     // The stored status is updated whether or not a dialog follows.
     SubmissionDao
-        .updateSubmissionStatus(this, clientId, tid, status, errorDesc);
+        .updateSubmissionStatus(this, clientId, cmId, status, message);
     // The failure dialog appears only for status 2 with error code 6, and never for the form-size
     // error text.
     if (status == 2
-        && !AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(errorDesc)) {
-      if (errorCode == 6) {
+        && !AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(message)) {
+      if (type == 6) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setTitle(R.string.form_submission_failure_dialog_title)
-            .setMessage(errorDesc).setCancelable(false)
+            .setMessage(message).setCancelable(false)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setNegativeButton(R.string.form_submission_failure_dialog_negative,
                 new CancelDialogListener(this)
             ).setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                new ConfirmDeleteListener2(this, tid,
+                new ConfirmDeleteListener2(this, cmId,
                     clientId
                 )
             );
@@ -924,11 +924,11 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onBundleEvent(int what, int arg, Bundle data) {
+  public void onBundleEvent(int status, int thoriumId, Bundle data) {
   }
 
   @Override
-  public void onDeviceEvent(int state, BluetoothDevice device) {
+  public void onDeviceEvent(int event, BluetoothDevice device) {
   }
 
   @Override
@@ -940,7 +940,7 @@ public class FormsActivity extends BaseActivity implements
   }
 
   @Override
-  public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
+  public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
   }
 
   public static class SubmissionEvent {

@@ -1602,13 +1602,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onProgress(int status) {
-                AppLogger.debug(HomeActivity.TAG,"status is "+status);
+        public void onProgress(int sendingOrDownloading) {
+                AppLogger.debug(HomeActivity.TAG,"status is "+sendingOrDownloading);
                 // Bit 0 is incoming and bit 1 is outgoing. For example, 3 sets both and plays the
                 // combined animation, and 0 shows the disabled arrows. Both fields are volatile
                 // because they are written here and read on the UI thread.
-                this.incomingMessage = (status & 1) == 1;
-                this.outgoingMessage = (status & 2) == 2;
+                this.incomingMessage = (sendingOrDownloading & 1) == 1;
+                this.outgoingMessage = (sendingOrDownloading & 2) == 2;
                 this.runOnUiThread(new HomeRefreshRunnable2(this));
         }
 
@@ -1809,17 +1809,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          * The id is taken as reported even when it is 0 or below.
          */
         @Override
-        public void onBundleEvent(int event, int newThoriumId, Bundle extras) {
+        public void onBundleEvent(int status, int thoriumId, Bundle data) {
                 if(this.cmClient != null && (this.cmClient.isConnected())) {
                         this.cmClient.requestSendingStatus();
                 }
 
-                this.thoriumId = newThoriumId;
+                this.thoriumId = thoriumId;
         }
 
         @Override
-        public void onThoriumStatusReport(int status, int rssi, int reportedThoriumId, BluetoothDevice device) {
-                AppLogger.debug(HomeActivity.TAG,"thoriumStatusReport - Status: " + status + " - RSSI: " + rssi + " - ThoriumId: " + reportedThoriumId);
+        public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
+                AppLogger.debug(HomeActivity.TAG,"thoriumStatusReport - Status: " + status + " - RSSI: " + rssi + " - ThoriumId: " + thoriumId);
                 if(device != null) {
                         AppLogger.debug(HomeActivity.TAG,"Device: " + device.getAddress());
                 }
@@ -1827,12 +1827,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Precedence makes this (non-zero status on a non-IX model) or no valid device id.
                 // Either case falls back to the phone GPS. Otherwise the id is kept and the
                 // position is requested; its report schedules the next status request.
-                if(status != 0 && !DialogUtils.isIxModel() || reportedThoriumId <= 0) {
+                if(status != 0 && !DialogUtils.isIxModel() || thoriumId <= 0) {
                         this.startGpsListening();
                         this.refreshConnectionUi();
                 }
                 else {
-                        this.thoriumId = reportedThoriumId;
+                        this.thoriumId = thoriumId;
                         if(this.cmClient != null && this.cmClient.isConnected()) {
                                 this.cmClient.requestLocation();
                         }
@@ -1858,16 +1858,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Ids of 0 or below are never persisted, so the last valid id survives a
                 // disconnect.
-                if(reportedThoriumId > 0) {
-                        this.settingsStore.setThoriumId(reportedThoriumId);
+                if(thoriumId > 0) {
+                        this.settingsStore.setThoriumId(thoriumId);
                 }
 
                 this.notifyThoriumStatus();
         }
 
         @Override
-        public void onLocationUpdate(boolean locationValid, String latitude, String longitude, int heading, float speed, Date date, int rssi,
-                boolean timeSynced) {
+        public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi,
+                boolean systemDateCorrect) {
                 AppLogger.debug(HomeActivity.TAG,"thoriumLocationReport - RSSI : " + rssi);
                 // On an IX model without location reporting the inner check is always false, so
                 // signalRssi is left unchanged.
@@ -1876,7 +1876,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 this.signalRssi = rssi;
                         }
                 }
-                else if(locationValid) {
+                else if(dataAvail) {
                         this.signalRssi = rssi;
                         this.gpsLocator.removeUpdates(this.locationListener);
                 }
@@ -1907,13 +1907,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         formattedTime = null;
                 }
 
-                this.updateLocationUi(locationValid, formattedDate, formattedTime, this.thoriumId, latitude, longitude, speed, heading);
+                this.updateLocationUi(dataAvail, formattedDate, formattedTime, this.thoriumId, lat, lon, speed, heading);
                 // The system-date check is recorded on the first report with a date, and after
                 // that only when the report is more than an hour newer than the stored check.
                 if(reportDate != null && (this.firstGpsUpdate || this.isAnHourPastLastCheck(reportDate))) {
                         this.firstGpsUpdate = false;
                         this.settingsStore.setLastSystemDateCheck(reportDate);
-                        if(!timeSynced) {
+                        if(!systemDateCorrect) {
                                 this.showDateDesyncWarning();
                         }
                         else {
@@ -1992,12 +1992,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onRequestUpdated(long clientId, long cmId, int requestStatus, int statusDetail, String message, int requestType) {
+        public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
                 AppLogger.debug(HomeActivity.TAG, "onRequestUpdated");
                 // Only failed (2) requests of type 6 show the dialog, and a failure whose message
                 // is "Eform size over 2kb" is excluded. Any exception from show() is dropped, and
                 // no dialog appears.
-                if((requestStatus == 2) && !AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(message) && (requestType == 6)) {
+                if((status == 2) && !AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(message) && (type == 6)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.form_submission_failure_dialog_title);
                         builder.setMessage(message).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert)
@@ -2011,7 +2011,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         catch(Exception ignored) {
                         }
                 }
-                else if(requestType == 18) {
+                else if(type == 18) {
                         Alert alert = AlertDb.getAlertByClientId(this, clientId);
                         if(alert == null) {
                                 alert = AlertDb.getMessageByClientId(this, clientId);
@@ -2023,7 +2023,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                 boolean notify = (alert.isSilent()) && (alert.isNormal());
                                 // Request status is mapped to alert status as 0→1, 1→2, 2→6, 4→5
                                 // and 5→3. Request status 3 and any other value change nothing.
-                                switch(requestStatus) {
+                                switch(status) {
                                         case 0: {
                                                 AlertDb.updateStatusByType(this, alert, clientId, cmId, 1);
                                                 if(notify) {
@@ -2087,25 +2087,25 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onNetworkStateChanged(NetworkState state) {
-                this.networkState = state;
-                ActivationUtils.setActivationStatus(this, state);
+        public void onNetworkStateChanged(NetworkState networkState) {
+                this.networkState = networkState;
+                ActivationUtils.setActivationStatus(this, networkState);
                 this.runOnUiThread(new DisableHomeLoadingRunnable(this));
         }
 
         @Override
-        public void onEmailReceived(EmailMessage message) {
+        public void onEmailReceived(EmailMessage emailMessage) {
                 this.runOnUiThread(new RightDrawableRunnable(this));
         }
 
         @Override
-        public void onItemSaved(long id, String value) {
+        public void onItemSaved(long weatherId, String forecast) {
                 this.runOnUiThread(new LeftDrawableAltRunnable(this));
         }
 
         @Override
-        public void onPathSelected(String path) {
-                AppLogger.debug(HomeActivity.TAG,"File received: "+path);
+        public void onPathSelected(String fileName) {
+                AppLogger.debug(HomeActivity.TAG,"File received: "+fileName);
                 this.importConfigFiles();
         }
 
@@ -2178,11 +2178,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDeviceEvent(int state, BluetoothDevice device) {
+        public void onDeviceEvent(int event, BluetoothDevice device) {
         }
 
         @Override
-        public void onFormIdChanged(long formId) {
+        public void onFormIdChanged(long recommendationId) {
         }
 
         @Override
@@ -2190,11 +2190,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onRepeatedPdrSettings(boolean success, int value) {
+        public void onRepeatedPdrSettings(boolean enabled, int frequency) {
         }
 
         @Override
-        public void onThoriumXRealValues(boolean incoming, int progress, long id, boolean finished, long total) {
+        public void onThoriumXRealValues(boolean boundToService, int rssi, long runningTime, boolean modemOn, long lastGpsTime) {
         }
 
         @Override
@@ -2202,7 +2202,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onThoriumXCompatibility(boolean enabled, int value) {
+        public void onThoriumXCompatibility(boolean compatible, int serviceVersion) {
         }
 
         /**

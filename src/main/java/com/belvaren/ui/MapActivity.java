@@ -1469,12 +1469,12 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     public void onDisconnected() { AppLogger.debug(TAG,"cmDisconnected: "); }
 
     @Override
-    public void onDeviceEvent(int connection, BluetoothDevice bluetoothDevice) {
-        AppLogger.debug(TAG, "bluetoothConnectionUpdated: " + connection + " Bluetooth: " + bluetoothDevice);
+    public void onDeviceEvent(int event, BluetoothDevice device) {
+        AppLogger.debug(TAG, "bluetoothConnectionUpdated: " + event + " Bluetooth: " + device);
     }
 
     @Override
-    public void onThoriumStatusReport(int status, int bluetooth, int locationSource, BluetoothDevice bluetoothDevice) {
+    public void onThoriumStatusReport(int status, int rssi, int locationSource, BluetoothDevice device) {
         thoriumStatus = status;
         AppLogger.debug(TAG, "thoriumStatusReport: " + Integer.toString(status));
 
@@ -1491,9 +1491,9 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onLocationUpdate(boolean valid, String latitude, String longitude, int heading, float speed, Date date, int signal, boolean isModem) {
-        AppLogger.debug(TAG, "thoriumLocationReport available: " + valid + " lat " + latitude + " long " + longitude + " heading " + heading + " speed " + speed + " date " + date + " rssi " + signal);
-        if (valid) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
+        AppLogger.debug(TAG, "thoriumLocationReport available: " + dataAvail + " lat " + lat + " long " + lon + " heading " + heading + " speed " + speed + " date " + date + " rssi " + rssi);
+        if (dataAvail) {
             // A valid Thorium fix stops GPS updates so the two sources do not both move the
             // marker.
             locationManager.removeUpdates(this);
@@ -1501,8 +1501,8 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
             requestGpsUpdates();
         }
 
-        if (valid) {
-            runOnUiThread(new MapUpdateRunnable2(this, valid, latitude, longitude, heading, speed, date));
+        if (dataAvail) {
+            runOnUiThread(new MapUpdateRunnable2(this, dataAvail, lat, lon, heading, speed, date));
         }
         // restart a refresh of location if connected
         mHandler.postDelayed(new MapRefreshRunnable(this), 2 * 60 * 1000);
@@ -1514,12 +1514,12 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onChannelCounters(app.iridium.model.impl.ChannelCounters channelCounters) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters counters) {
         // DO NOTHING
     }
 
     @Override
-    public void onBundleEvent(int type, int status, Bundle data) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
         // DO NOTHING
     }
 
@@ -1529,7 +1529,7 @@ public class MapActivity extends BaseActivity implements MapEventsReceiver, Serv
     }
 
     @Override
-    public void onRequestUpdated(long messageId, long time, int type, int status, String text, int count) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
         // DO NOTHING
     }
 

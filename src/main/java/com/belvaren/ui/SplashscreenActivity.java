@@ -161,8 +161,8 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
      * stays on the splash screen.
      */
     @Override
-    public void onThoriumXCompatibility(boolean serviceCompatible, int serviceVersion) {
-        if (serviceCompatible) {
+    public void onThoriumXCompatibility(boolean compatible, int serviceVersion) {
+        if (compatible) {
             scheduleSplashTimeout();
         } else {
             DialogUtils.showDialog(getSupportFragmentManager(),
@@ -227,31 +227,31 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
      * Service callbacks that the splash screen does not need are left empty.
      */
     @Override
-    public void onBundleEvent(int numDetectedErrors, int numrecordedErrors, Bundle measurements) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
     @Override
-    public void onMailboxCheckStatus(IrdSvcReturnCode ret) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode status) {
 
     }
 
     @Override
-    public void onRepeatedPdrStatus(IrdSvcReturnCode ret) {
+    public void onRepeatedPdrStatus(IrdSvcReturnCode status) {
 
     }
 
     @Override
-    public void onDeviceEvent(int bindingStatus, BluetoothDevice btDevice) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
     }
 
     @Override
-    public void onThoriumError(int errorId, String errorMessage) {
+    public void onThoriumError(int code, String message) {
 
     }
 
     @Override
-    public void onThoriumStatusReport(int bindingStatus, int status, int thoriumSerialNumber, BluetoothDevice btDevice) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
     }
 
     /**
@@ -278,12 +278,12 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
     }
 
     @Override
-    public void onChannelCounters(app.iridium.model.impl.ChannelCounters state) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters counters) {
 
     }
 
     @Override
-    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState channelCounters) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState networkState) {
     }
 
     @Override
@@ -292,20 +292,20 @@ public class SplashscreenActivity extends BaseActivity implements ServiceCallbac
     }
 
     @Override
-    public void onRepeatedPdrSettings(boolean profileEnabled, int registrationDelaySeconds) {
+    public void onRepeatedPdrSettings(boolean enabled, int frequency) {
     }
 
     @Override
-    public void onThoriumXRealValues(boolean bindingInfo, int bindingTime, long moduleTime, boolean moduleInfo, long gpsTime) {
+    public void onThoriumXRealValues(boolean boundToService, int rssi, long runningTime, boolean modemOn, long lastGpsTime) {
     }
 
     @Override
-    public void onLocationUpdate(boolean b, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent, int gpsSatCount, boolean gpsEnabled) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 
     @Override
-    public void onRequestUpdated(long registrationTime, long deregistrationTime, int renovationTime, int overdueTime, String activeProfile, int moCollectTime) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
     }
 

@@ -366,26 +366,26 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void onThoriumError(int errorId, String errorMessage) {
-        runOnUiThread(new ThoriumErrorRunnable(this, errorId, errorMessage));
+    public void onThoriumError(int code, String message) {
+        runOnUiThread(new ThoriumErrorRunnable(this, code, message));
     }
 
     @Override
-    public void onThoriumStatusReport(int connectionStatus, int rssi, int thoriumId, BluetoothDevice thoriumDevice) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
         // While connected, each info update also requests the communication status again.
-        runOnUiThread(new ThoriumInfoRunnable(this, connectionStatus, thoriumId, rssi));
+        runOnUiThread(new ThoriumInfoRunnable(this, status, thoriumId, rssi));
         if (mailboxSync != null && mailboxSync.isConnected()) {
             mailboxSync.requestCommStatus();
         }
     }
 
     @Override
-    public void onRepeatedPdrStatus(IrdSvcReturnCode ret) {
+    public void onRepeatedPdrStatus(IrdSvcReturnCode status) {
         boolean checked = regularReportingSwitch.isChecked();
-        AppLogger.debug(TAG, "status setup PDR " + ret);
+        AppLogger.debug(TAG, "status setup PDR " + status);
         // Both OK codes count as success, and only then is the switch state stored. On failure the
         // switch is flipped back to its previous state.
-        if (ret != IrdSvcReturnCode.IRID_SVC_RET_OK && ret != IrdSvcReturnCode.IRID_SVC_RET_PERIODIC_REPORT_DISABLED_OK) {
+        if (status != IrdSvcReturnCode.IRID_SVC_RET_OK && status != IrdSvcReturnCode.IRID_SVC_RET_PERIODIC_REPORT_DISABLED_OK) {
             // An error occurred, switch back initial state
             if (checked) {
                 Toast.makeText(this, getString(R.string.error_enabling_repeated_PDR), Toast.LENGTH_LONG).show();
@@ -400,59 +400,59 @@ public class ThoriumXSynchronizationSettingsActivity extends BaseActivity implem
     }
 
     @Override
-    public void onRepeatedPdrSettings(boolean profileEnabled, int registrationDelaySeconds) {
-        AppLogger.debug(TAG, "repeatedPDRStatus activated :" + profileEnabled + " , frequency : " + registrationDelaySeconds);
-        runOnUiThread(new SyncCheckboxUpdater(this, profileEnabled));
+    public void onRepeatedPdrSettings(boolean enabled, int frequency) {
+        AppLogger.debug(TAG, "repeatedPDRStatus activated :" + enabled + " , frequency : " + frequency);
+        runOnUiThread(new SyncCheckboxUpdater(this, enabled));
         // The frequency is stored and shown only when the profile is enabled and no alert is
         // pending.
-        if (profileEnabled && !AlertDb.hasPendingAlertWithoutMessage(this)) {
-            pdrSettings.setReportingFrequency(registrationDelaySeconds);
-            runOnUiThread(new ThoriumSettingsTask(this, registrationDelaySeconds));
+        if (enabled && !AlertDb.hasPendingAlertWithoutMessage(this)) {
+            pdrSettings.setReportingFrequency(frequency);
+            runOnUiThread(new ThoriumSettingsTask(this, frequency));
         }
     }
 
     @Override
-    public void onThoriumXRealValues(boolean bindingInfo, int bindingTime, long moduleTime, boolean moduleInfo, long gpsTime) {
-        runOnUiThread(new ThoriumBindingUpdateTask(this, bindingInfo, bindingTime, moduleInfo, moduleTime, gpsTime));
+    public void onThoriumXRealValues(boolean boundToService, int rssi, long runningTime, boolean modemOn, long lastGpsTime) {
+        runOnUiThread(new ThoriumBindingUpdateTask(this, boundToService, rssi, modemOn, runningTime, lastGpsTime));
     }
 
     @Override
-    public void onChannelCounters(app.iridium.model.impl.ChannelCounters networkState) {
-
-    }
-
-    @Override
-    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState channelCounters) {
+    public void onChannelCounters(app.iridium.model.impl.ChannelCounters counters) {
 
     }
 
     @Override
-    public void onThoriumXCompatibility(boolean isServiceCompatible, int serviceVersion) {
-        runOnUiThread(new ServiceCompatibilityTask(this, isServiceCompatible, serviceVersion));
-    }
-
-    @Override
-    public void onBundleEvent(int numDetectedErrors, int numRecordedErrors, Bundle measurements) {
+    public void onNetworkStateChanged(app.iridium.model.impl.NetworkStatus.NetworkState networkState) {
 
     }
 
     @Override
-    public void onDeviceEvent(int bindingStatus, BluetoothDevice btDevice) {
+    public void onThoriumXCompatibility(boolean compatible, int serviceVersion) {
+        runOnUiThread(new ServiceCompatibilityTask(this, compatible, serviceVersion));
+    }
+
+    @Override
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
     @Override
-    public void onMailboxCheckStatus(IrdSvcReturnCode ret) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onLocationUpdate(boolean b, String gpsLat, String gpsLng, int gpsTime, float gpsSpeed, Date lastPduSent, int gpsSatCount, boolean gpsEnabled) {
+    public void onMailboxCheckStatus(IrdSvcReturnCode status) {
 
     }
 
     @Override
-    public void onRequestUpdated(long registrationTime, long deregistrationTime, int renovationTime, int overdueTime, String activeProfile, int moCollectTime) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
+
+    }
+
+    @Override
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
     }
 

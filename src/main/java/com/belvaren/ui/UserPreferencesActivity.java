@@ -392,7 +392,7 @@ public class UserPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void onThoriumStatusReport(int battery, int buttonState, int scrollable,
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId,
             BluetoothDevice device) {
         // Not used
     }
@@ -408,17 +408,17 @@ public class UserPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void onBundleEvent(int eventType, int messageId, Bundle messageContent) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
         // Not used
     }
 
     @Override
-    public void onDeviceEvent(int status, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
         // Not used
     }
 
     @Override
-    public void onThoriumError(int consecutiveMisses, String msnOfAwolPeer) {
+    public void onThoriumError(int code, String message) {
         // Not used
     }
 
@@ -441,19 +441,19 @@ public class UserPreferencesActivity extends BaseActivity
     }
 
     @Override
-    public void onLocationUpdate(boolean shouldShowToastFlag, String title, String text,
-            int milisecs, float desyncTime, Date closestValidCMTime, int sec, boolean flag) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon,
+            int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
         // Not used
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkState state) {
+    public void onNetworkStateChanged(NetworkState networkState) {
         // Not used
     }
 
     @Override
-    public void onRequestUpdated(long requestId, long cRecId, int status, int responseMessageKey,
-            String responseMessage, int responseAttachmentId) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code,
+            String message, int type) {
         // Not used
     }
 

@@ -58,10 +58,10 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     private boolean fragmentCommitAllowed;
 
     @Override
-    public void onRequestUpdated(long requestId, long cRecId, int status, int responseMessageKey,
-            String responseMessage, int responseAttachmentId) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code,
+            String message, int type) {
         AppLogger.debug(TAG,
-                "Status for request: " + cRecId + " client id: " + requestId + " status: " + status);
+                "Status for request: " + cmId + " client id: " + clientId + " status: " + status);
 
         // Service status is mapped to stored weather status: 1 becomes 102; 2 becomes 101 when the
         // deletion prompt is shown and 106 otherwise; 4 becomes 107; anything else becomes 101.
@@ -70,18 +70,18 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
             l_status = 102;
         } else if (status == 2) {
             // check the status code
-            if (!AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(responseMessage)
-                    && (responseAttachmentId == 6)) {
+            if (!AppConstants.EFORM_SIZE_OVER_2KB_MESSAGE.equals(message)
+                    && (type == 6)) {
                 // this one we prompt the user for deletion of the record
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.form_submission_failure_dialog_title);
-                builder.setMessage(responseMessage)
+                builder.setMessage(message)
                        .setCancelable(false)
                        .setIcon(android.R.drawable.ic_dialog_alert)
                        .setNegativeButton(R.string.form_submission_failure_dialog_negative,
                                new FormSubmitCancelListener(this))
                        .setPositiveButton(R.string.form_submission_failure_dialog_positive,
-                               new ConfirmFormSubmissionDeleteListener(this, cRecId, requestId));
+                               new ConfirmFormSubmissionDeleteListener(this, cmId, clientId));
 
                 AlertDialog alert = builder.create();
                 // show can throw once the activity window is gone. The error is swallowed so the
@@ -101,11 +101,11 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
             l_status = 101;
         }
 
-        WeatherDb.updateWeatherStatus(this, requestId, cRecId, l_status, null);
+        WeatherDb.updateWeatherStatus(this, clientId, cmId, l_status, null);
     }
 
     @Override
-    public void onChannelCounters(ChannelCounters info) {
+    public void onChannelCounters(ChannelCounters counters) {
     }
 
     @Override
@@ -269,19 +269,19 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onItemSaved(long responseMessageId, String responseBody) {
+    public void onItemSaved(long weatherId, String forecast) {
         // Reports are stored under the response message id.
-        WeatherDb.saveReport(getApplicationContext(), responseMessageId, responseBody);
-        AppLogger.debug(TAG, "Added forecast for client request: " + responseMessageId);
+        WeatherDb.saveReport(getApplicationContext(), weatherId, forecast);
+        AppLogger.debug(TAG, "Added forecast for client request: " + weatherId);
     }
 
     @Override
-    public void onFormIdChanged(long transactionId) {
+    public void onFormIdChanged(long recommendationId) {
 
     }
 
     @Override
-    public void onEmailReceived(EmailMessage message) {
+    public void onEmailReceived(EmailMessage emailMessage) {
 
     }
 
@@ -291,32 +291,32 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onPathSelected(String serialNumber) {
+    public void onPathSelected(String fileName) {
 
     }
 
     @Override
-    public void onProgress(int percentage) {
+    public void onProgress(int sendingOrDownloading) {
 
     }
 
     @Override
-    public void onMarlinWeatherReceived(int service) {
+    public void onMarlinWeatherReceived(int status) {
 
     }
 
     @Override
-    public void onBundleEvent(int eventType, int messageId, Bundle messageContent) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
     @Override
-    public void onDeviceEvent(int status, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
 
     }
 
     @Override
-    public void onThoriumError(int consecutiveMisses, String msnOfAwolPeer) {
+    public void onThoriumError(int code, String message) {
 
     }
 
@@ -326,14 +326,14 @@ public class WeatherActivity extends BaseActivity implements ActionBar.OnNavigat
     }
 
     @Override
-    public void onThoriumStatusReport(int battery, int buttonState, int scrollable,
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId,
             BluetoothDevice device) {
         // Not used
     }
 
     @Override
-    public void onLocationUpdate(boolean shouldShowToastFlag, String title, String text,
-            int milisecs, float desyncTime, Date closestValidCMTime, int sec, boolean flag) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon,
+            int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
         // Not used
     }
 }
