@@ -502,19 +502,19 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onBundleEvent(int connectionId, int requestId, Bundle values) {
+	public void onBundleEvent(int status, int thoriumId, Bundle data) {
 	}
 
 	@Override
-	public void onDeviceEvent(int connectionId, BluetoothDevice device) {
+	public void onDeviceEvent(int event, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onThoriumStatusReport(int connectionId, int serviceVersion, int rssi, BluetoothDevice device) {
+	public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
 	}
 
 	@Override
-	public void onThoriumError(int errorCode, String errorMsg) {
+	public void onThoriumError(int code, String message) {
 	}
 
 	@Override
@@ -526,21 +526,21 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onRequestUpdated(long row_id, long survey_id, int status, int naksIngested, String response, int code) {
-		// Only this status and code pair opens a dialog, and the size-limit response is excluded.
+	public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
+		// Only this status and type pair opens a dialog, and the size-limit message is excluded.
 		// The row and survey ids go to the delete listener, which runs after this callback has
 		// returned.
-		if(status == 2 && code == 6){
-			if (!"Eform size over 2kb".equals(response)) {
-				final long rowId = row_id;
-				final long surveyId = survey_id;				
+		if(status == 2 && type == 6){
+			if (!"Eform size over 2kb".equals(message)) {
+				final long rowId = clientId;
+				final long surveyId = cmId;				
 
 				// The dialog is skipped when the fragment is detached. Any exception from show()
 				// is dropped, so a dialog that cannot be shown leaves no trace.
 				if (getActivity() != null) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 					alert.setTitle(R.string.form_submission_failure_dialog_title);					
-					alert.setMessage(response)
+					alert.setMessage(message)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNegativeButton(R.string.form_submission_failure_dialog_negative, new AdminConfirmCancelListener(this))
@@ -557,9 +557,9 @@ public class AdminConsoleFragment extends BaseFragment implements ServiceCallbac
 	}
 
 	@Override
-	public void onLocationUpdate(boolean headerSet, String serviceInfo, 
-			String airInterface, int counter, float ce, Date time,
-			int status, boolean message) {
+	public void onLocationUpdate(boolean dataAvail, String lat, 
+			String lon, int heading, float speed, Date date,
+			int rssi, boolean systemDateCorrect) {
 	}
 
 	@Override

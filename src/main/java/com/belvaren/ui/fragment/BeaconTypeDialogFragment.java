@@ -69,31 +69,31 @@ public class BeaconTypeDialogFragment extends DialogFragment implements DialogIn
      * ConnectionListener callbacks not needed for choosing a type are left empty.
      */
     @Override
-    public void onBundleEvent(int dataType, int dataValue, Bundle b) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
     }
 
     @Override
-    public void onThoriumError(int error, String errorMessage) {
+    public void onThoriumError(int code, String message) {
     }
 
     @Override
-    public void onChannelCounters(ChannelCounters status) {
+    public void onChannelCounters(ChannelCounters counters) {
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkState event) {
+    public void onNetworkStateChanged(NetworkState networkState) {
     }
 
     @Override
-    public void onLocationUpdate(boolean gpsOnly, String latitude, String longitude, int altitude, float uncertainty, Date time, int satellite, boolean isSpeedManuallySet) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
     }
 
     @Override
-    public void onRequestUpdated(long t1, long t2, int dt12, int snr, String senderId, int pduSize) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
     }
 
     @Override
-    public void onThoriumStatusReport(int rssi, int scanType, int payloadLength, BluetoothDevice device) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
     }
 
     @Override
@@ -102,7 +102,7 @@ public class BeaconTypeDialogFragment extends DialogFragment implements DialogIn
     }
 
     @Override
-    public void onDeviceEvent(int connectionState, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
     }
 
     @Override

@@ -147,19 +147,19 @@ public class CheckIridiumConnectionFragment extends BaseFragment
 
 
     @Override
-    public void onThoriumStatusReport(int state, int signalStrength, int modemFirmware, BluetoothDevice device) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
 
         // A positive signal ends polling: the strength is saved and ConnectedRunnable is posted to
         // the handler. Zero or less re-posts the poll after 5000 ms, so checks repeat every 5
         // seconds until a signal appears.
-        AppLogger.debug(TAG, "status report " + state);
+        AppLogger.debug(TAG, "status report " + status);
 
         // got a status report, do we have a signal yet?
-        if (signalStrength > 0) {
+        if (rssi > 0) {
 
             // set the signal strength
             AppPreferences preferences = new AppPreferences(this.getActivity().getApplicationContext());
-            preferences.setSignalStrength(signalStrength);
+            preferences.setSignalStrength(rssi);
 
             // make sure we're on the main thread
             handler.post(new ConnectedRunnable(this));
@@ -189,7 +189,7 @@ public class CheckIridiumConnectionFragment extends BaseFragment
     }
 
     @Override
-    public void onBundleEvent(int event, int code, Bundle info) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
@@ -199,29 +199,29 @@ public class CheckIridiumConnectionFragment extends BaseFragment
     }
 
     @Override
-    public void onThoriumError(int event, String info) {
+    public void onThoriumError(int code, String message) {
 
     }
 
     @Override
-    public void onRequestUpdated(long totalByteRx, long totalByteTx, int msgQueued, int transferRx, String rxMsgID,
-                                int transferTx) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message,
+                                int type) {
 
     }
 
     @Override
-    public void onChannelCounters(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters counters) {
 
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkState state) {
+    public void onNetworkStateChanged(NetworkState networkState) {
 
     }
 
     @Override
-    public void onLocationUpdate(boolean connected, String bluetoothName, String mfr, int signalStrength,
-                                  float power, Date serviceExpiryDate, int peakTransmit, boolean signalVerified) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading,
+                                  float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 }

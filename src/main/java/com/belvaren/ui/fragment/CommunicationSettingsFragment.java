@@ -782,8 +782,8 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onBundleEvent(int status, int tid, Bundle bundle) {
-        AppLogger.debug(TAG, "thoriumConnectionUpdated. Status: " + status + ". TID: " + tid);
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
+        AppLogger.debug(TAG, "thoriumConnectionUpdated. Status: " + status + ". TID: " + thoriumId);
 
         // Statuses 1, 2 and 3 count as disconnected and all others as connected.
         if (status == 2 || status == 1 || status == 3) {
@@ -809,23 +809,23 @@ public class CommunicationSettingsFragment extends BaseFragment implements
         }
 
         // Only positive ids are stored; 0 and negatives are ignored.
-        if (tid > 0) {
-            preferences.setThoriumId(tid);
+        if (thoriumId > 0) {
+            preferences.setThoriumId(thoriumId);
         }
 
-        runOnUi(new ConnectionStateRunnable(this, status, bundle, tid));
+        runOnUi(new ConnectionStateRunnable(this, status, data, thoriumId));
     }
 
     @Override
-    public void onThoriumStatusReport(int status, int signalStrength, int tid, BluetoothDevice device) {
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
         AppLogger.debug(TAG, "thoriumStatusReport. Status: " + status + isAdded());
 
         if (device != null) {
             AppLogger.debug(TAG, "Device: " + device.getAddress());
         }
 
-        if (tid > 0) {
-            preferences.setThoriumId(tid);
+        if (thoriumId > 0) {
+            preferences.setThoriumId(thoriumId);
         }
 
         // Compared with the local constants, so status 0 means connected. connectedDevice can
@@ -862,19 +862,19 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onChannelCounters(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters counters) {
 
     }
 
     @Override
-    public void onLocationUpdate(boolean isLocationValid, String latitude, String longitude, int heading, float speed, Date timestamp, int signalStrength, boolean isCellChanged) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
         AppLogger.debug(TAG, "thoriumLocationReport");
-        if (isLocationValid) {
+        if (dataAvail) {
 
-            // The parameter shadows the field. The icon is redrawn right away only when the
+            // The field still holds the previous value. The icon is redrawn right away only when the
             // previous value was 0 or less and the stepper is on step 2.
             if (this.signalStrength <= 0 && statusManager.getCurrentStep() == 2) {
-                final int strength = signalStrength;
+                final int strength = rssi;
                 runOnUi(new Runnable() {
                     @Override
                     public void run() {
@@ -883,7 +883,7 @@ public class CommunicationSettingsFragment extends BaseFragment implements
                 });
             }
 
-            this.signalStrength = signalStrength;
+            this.signalStrength = rssi;
 
         } else {
             // An invalid fix shows zero bars while connected and no signal otherwise.
@@ -894,17 +894,17 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onThoriumError(int errornum, String errorDescription) {
+    public void onThoriumError(int code, String message) {
         AppLogger.debug(TAG, "thoriumError");
     }
 
     @Override
-    public void onRequestUpdated(final long requestUid, long clientUid, final int requestState, int uploadProgress, final String requestMessage, final int errorCode) {
+    public void onRequestUpdated(final long clientId, long cmId, final int status, int code, final String message, final int type) {
         AppLogger.debug(TAG, "onRequestUpdated");
-        // The string constant is on the left, so a null requestMessage does not throw here.
-        if (requestState == 2
-                && !"Eform size over 2kb".equals(requestMessage) &&
-                errorCode == 6) {
+        // The string constant is on the left, so a null message does not throw here.
+        if (status == 2
+                && !"Eform size over 2kb".equals(message) &&
+                type == 6) {
             if (getActivity() == null) {
                 return;
             }
@@ -912,11 +912,11 @@ public class CommunicationSettingsFragment extends BaseFragment implements
             //dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.form_submission_failure_dialog_title);
-            builder.setMessage(requestMessage)
+            builder.setMessage(message)
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CommunicationCancelClickListener(this))
-                    .setPositiveButton(R.string.form_submission_failure_dialog_positive, new CommunicationClickListener(this, clientUid, requestUid));
+                    .setPositiveButton(R.string.form_submission_failure_dialog_positive, new CommunicationClickListener(this, cmId, clientId));
             AlertDialog alert = builder.create();
             // Any exception from show() is dropped and no dialog appears.
             try {
@@ -927,18 +927,18 @@ public class CommunicationSettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDeviceEvent(int state, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
         if (device != null) {
-            AppLogger.debug(TAG, "bluetoothConnectionUpdated: device = " + device.getName() + " status = " + state);
+            AppLogger.debug(TAG, "bluetoothConnectionUpdated: device = " + device.getName() + " status = " + event);
 
-            postConnectResult(device, state);
+            postConnectResult(device, event);
 
-            // Every update with a device overwrites the saved name and MAC, whatever the state.
+            // Every update with a device overwrites the saved name and MAC, whatever the event.
             // addCachedDevice reads this MAC later.
             preferences.setBluetoothName(device.getName()); // Save the name of this device
             preferences.setBluetoothMac(device.getAddress()); // Save the address of this device
         } else {
-            AppLogger.debug(TAG, "Null pointer returned in bluetoothConnectionUpdated.  Status: " + state);
+            AppLogger.debug(TAG, "Null pointer returned in bluetoothConnectionUpdated.  Status: " + event);
         }
     }
 

@@ -379,15 +379,15 @@ public class DataConsumptionFragment extends BaseFragment implements ServiceCall
 	}
 
 	@Override
-	public void onDeviceEvent(int marlinId, BluetoothDevice device) {
+	public void onDeviceEvent(int event, BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void onChannelCounters(ChannelCounters dataCounter) {
+	public void onChannelCounters(ChannelCounters counters) {
 		// The view update is posted to the UI thread and is skipped when no activity is attached.
-		if (dataCounter != null) {
-			this.dataCounter = dataCounter;
+		if (counters != null) {
+			this.dataCounter = counters;
 			if (getActivity() != null ) {
 				getActivity().runOnUiThread(new EnableUiRunnable(this));
 			}
@@ -410,32 +410,32 @@ public class DataConsumptionFragment extends BaseFragment implements ServiceCall
 	}
 
 	@Override
-	public void onThoriumError(int marlinId, String status) {
+	public void onThoriumError(int code, String message) {
 
 	}
 
 	@Override
-	public void onThoriumStatusReport(int marlinId, int newState, int prevState, BluetoothDevice device) {
+	public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
 
 	}
 
 	@Override
-	public void onRequestUpdated(long gprsConsumedBytes, long gprsTotalConsumedBytes, int callLaunchedSeconds, int callLaunchedSecondsSinceLastReboot, String remainingDataLimit, int remainingDataUpdateDate) {
+	public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
 	}
 
 	@Override
-	public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
+	public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
 
 	}
 
 	@Override
-	public void onLocationUpdate(boolean isEnabled, String label, String message, int dataCount, float gprsFraction, Date lastDataModificationTimestamp, int consumedBytes, boolean dailyWarning) {
+	public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
 
 	}
 
 	@Override
-	public void onBundleEvent(int marlinId, int messageId, Bundle extras) {
+	public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
 	}
 

@@ -572,20 +572,20 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     cmClient.requestTritonStatus();
   }
 
-  @Override public void onThoriumStatusReport(int eventId, int status, int signal, BluetoothDevice device) {
+  @Override public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) {
   }
 
-  @Override public void onDeviceEvent(int deviceStatus, BluetoothDevice device) {
+  @Override public void onDeviceEvent(int event, BluetoothDevice device) {
   }
 
-  @Override public void onThoriumError(int responseCode, String requestId) {
+  @Override public void onThoriumError(int code, String message) {
   }
 
   /**
    * Each status message triggers a refresh of the client.
    */
   @Override
-  public void onBundleEvent(int callId, int whichCall, Bundle extras) {
+  public void onBundleEvent(int status, int thoriumId, Bundle data) {
     cmClient.requestSendingStatus();
   }
 
@@ -594,8 +594,8 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
    * message other than the size error offers to resubmit, and the status stays 2. Returns early
    * once the fragment is detached from its activity.
    */
-  @Override public void onRequestUpdated(long clientId, long serverId, int responseCode, int responseType,
-                                        String message, int faultCode) {
+  @Override public void onRequestUpdated(long clientId, long cmId, int responseCode, int code,
+                                        String message, int type) {
     if (getActivity() == null) return;
     int status = 2;
     boolean resubmitOffered = false;
@@ -608,7 +608,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
       status = 5;
     } else if (responseCode == 2 &&
       !"Eform size over 2kb".equals(message) &&
-      faultCode == 6
+      type == 6
       && getActivity() != null){
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(R.string.form_submission_failure_dialog_title);
@@ -623,7 +623,7 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
         .setPositiveButton(R.string.form_submission_failure_dialog_positive, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             try {
-              cmClient.formResubmit(serverId, clientId);
+              cmClient.formResubmit(cmId, clientId);
             } catch (RemoteException anErr) {
               AppLogger.error(TAG, anErr.getMessage());
             }
@@ -640,10 +640,10 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
       }
     }
 
-    AppLogger.debug(TAG, "Request updated: " + clientId + " " + serverId + " " + status);
+    AppLogger.debug(TAG, "Request updated: " + clientId + " " + cmId + " " + status);
 
     if (getActivity() != null) {
-      EmailDbUtil.updateEmailStatus(getActivity(), clientId, Long.valueOf(serverId), status);
+      EmailDbUtil.updateEmailStatus(getActivity(), clientId, Long.valueOf(cmId), status);
     }
     progressDialog.dismiss();
 
@@ -661,9 +661,9 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
       callback.onRecipientsUpdated(recipients);
     }
 
-    AppLogger.debug(TAG, "Request updated: " + clientId + " " + serverId + " " + status);
+    AppLogger.debug(TAG, "Request updated: " + clientId + " " + cmId + " " + status);
     EmailDbUtil.updateEmailStatus(getActivity(), clientId, Long.valueOf(
-      serverId), status);
+      cmId), status);
     progressDialog.dismiss();
     if (!resubmitOffered) {
       getActivity().finish();
@@ -674,12 +674,12 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
     this.networkState = networkState;
   }
 
-  @Override public void onLocationUpdate(boolean isDataReceived, String fileReference,
-                                       String path, int size, float progress, Date tickTime, int delay, boolean status) {
+  @Override public void onLocationUpdate(boolean dataAvail, String lat,
+                                       String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
     //No Implementation
   }
 
-  @Override public void onChannelCounters(ChannelCounters channelCounters) {
+  @Override public void onChannelCounters(ChannelCounters counters) {
     // No implementation
   }
 

@@ -104,10 +104,10 @@ public class SettingsFragment extends BaseFragment
 
 
     @Override
-    public void onThoriumStatusReport(int state, int modemFirmware, int signalStrength, BluetoothDevice device) {
-        // Thorium counts as available only when state is 0 and the signal is positive. Every
+    public void onThoriumStatusReport(int status, int rssi, int signalStrength, BluetoothDevice device) {
+        // Thorium counts as available only when status is 0 and the signal is positive. Every
         // status report overwrites the value restored in onCreate.
-        thoriumAvailable = (state == 0) && (signalStrength > 0);
+        thoriumAvailable = (status == 0) && (signalStrength > 0);
     }
 
 
@@ -128,7 +128,7 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onBundleEvent(int event, int code, Bundle info) {
+    public void onBundleEvent(int status, int thoriumId, Bundle data) {
 
     }
 
@@ -138,30 +138,30 @@ public class SettingsFragment extends BaseFragment
     }
 
     @Override
-    public void onThoriumError(int event, String info) {
+    public void onThoriumError(int code, String message) {
 
     }
 
     @Override
-    public void onRequestUpdated(long totalByteRx, long totalByteTx, int msgQueued, int transferRx, String rxMsgID,
-                                int transferTx) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message,
+                                int type) {
 
     }
 
     @Override
-    public void onChannelCounters(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters counters) {
 
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkState state) {
+    public void onNetworkStateChanged(NetworkState networkState) {
 
     }
 
 
     @Override
-    public void onLocationUpdate(boolean connected, String bluetoothName, String mfr, int signalStrength,
-                                  float power, Date serviceExpiryDate, int peakTransmit, boolean signalVerified) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading,
+                                  float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 

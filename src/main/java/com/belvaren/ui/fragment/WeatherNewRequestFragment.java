@@ -1186,11 +1186,11 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     final Runnable locationTimeoutTask = new WeatherLocationPoller(this);
 
     @Override
-    public void onThoriumStatusReport(int result, int detailedResult, int version,
-                               BluetoothDevice btDevice) {
-        // Only result 0 counts as satellite available. This flag gates strategy 0 in
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId,
+                               BluetoothDevice device) {
+        // Only status 0 counts as satellite available. This flag gates strategy 0 in
         // SendRequestTask.
-        satelliteAvailable = result == 0;
+        satelliteAvailable = status == 0;
         // Posts a SendingStatusRefresher 2 * 60 * 1000 = 120000 ms after each status report.
         handler.postDelayed(new SendingStatusRefresher(this), 2 * 60 * 1000);
     }
@@ -1402,8 +1402,8 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onBundleEvent(int status, int detailedStatus,
-                                   Bundle params) {
+    public void onBundleEvent(int status, int thoriumId,
+                                   Bundle data) {
     }
 
     @Override
@@ -1411,22 +1411,22 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDeviceEvent(int state, BluetoothDevice device) {
+    public void onDeviceEvent(int event, BluetoothDevice device) {
     }
 
     @Override
-    public void onThoriumError(int iMessageType, String fileName) {
+    public void onThoriumError(int code, String message) {
     }
 
     @Override
-    public void onChannelCounters(ChannelCounters channelCounters) {
+    public void onChannelCounters(ChannelCounters counters) {
     }
 
     @Override
-    public void onRequestUpdated(long xCmRequestId, long xDynamoRequestId, int result, int detailedStatus,
-                                           String absoluteFileName, int locationProviderStatus) {
-        // Result 1 is stored as status 102; any other result is stored as 101.
-        int newStatus = result == 1
+    public void onRequestUpdated(long clientId, long cmId, int status, int code,
+                                           String message, int type) {
+        // Request status 1 is stored as status 102; any other status is stored as 101.
+        int newStatus = status == 1
                 ? 102
                 : 101;
 
@@ -1435,8 +1435,8 @@ public class WeatherNewRequestFragment extends BaseFragment implements
         if (appContext != null)
             WeatherDb.updateWeatherStatus(
                     appContext,
-                    xCmRequestId,
-                    xDynamoRequestId,
+                    clientId,
+                    cmId,
                     newStatus,
                     null);
 
@@ -1470,30 +1470,30 @@ public class WeatherNewRequestFragment extends BaseFragment implements
             queuedRequest = false;
         }
 
-        // The failure dialog appears only for result 2 with locationProviderStatus 6, and never
-        // when absoluteFileName equals the "Eform size over 2kb" text. The file name argument is
+        // The failure dialog appears only for status 2 with type 6, and never
+        // when message equals the "Eform size over 2kb" text. The message argument is
         // used as the dialog message.
-        if (result == 2) {
+        if (status == 2) {
 
-            if ("Eform size over 2kb".equals(absoluteFileName)) {
+            if ("Eform size over 2kb".equals(message)) {
 
             } else {
 
-                if (locationProviderStatus == 6) {
+                if (type == 6) {
 
                     if (getActivity() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.form_submission_failure_dialog_title);
 
-                        builder.setMessage(absoluteFileName)
+                        builder.setMessage(message)
                                 .setCancelable(false)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setNegativeButton(R.string.form_submission_failure_dialog_negative, new CancelClickListener(this))
                                 .setPositiveButton(R.string.form_submission_failure_dialog_positive,
                                         new DeleteRequestListener(
                                             this,
-                                            xDynamoRequestId,
-                                            xCmRequestId));
+                                            cmId,
+                                            clientId));
                         AlertDialog alertDialog = builder.create();
 
                         // Exceptions from show() are swallowed, so a failing dialog never stops
@@ -1512,12 +1512,12 @@ public class WeatherNewRequestFragment extends BaseFragment implements
 
 
     @Override
-    public void onNetworkStateChanged(NetworkStatus.NetworkState networkStatus) {
-        this.networkStatus = networkStatus;
+    public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
+        this.networkStatus = networkState;
 
         // Only NOT_ACTIVATED reloads the strategy spinner. The UI work is posted to the UI thread
         // and skipped when the fragment is not added.
-        if(networkStatus == NetworkStatus.NetworkState.NOT_ACTIVATED) {
+        if(networkState == NetworkStatus.NetworkState.NOT_ACTIVATED) {
             if(isAdded()) {
                 getActivity().runOnUiThread(new StrategySpinnerLoader(this));
             }
@@ -1529,8 +1529,8 @@ public class WeatherNewRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLocationUpdate( boolean warmUp, String ipAddress,
-            String cmServer, int port, float ber, Date connectedMillis,
-            int lastRequestTimeChecksum, boolean cookieValid) {
+    public void onLocationUpdate( boolean dataAvail, String lat,
+            String lon, int heading, float speed, Date date,
+            int rssi, boolean systemDateCorrect) {
     }
 }
