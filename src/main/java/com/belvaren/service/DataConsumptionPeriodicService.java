@@ -123,19 +123,19 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 
 
 	@Override
-	public void onChannelCounters(ChannelCounters channelCounters) {
+	public void onChannelCounters(ChannelCounters counters) {
 		
-		String output = channelCounters == null ? "null" : "OK";
+		String output = counters == null ? "null" : "OK";
 		
 		AppLogger.debug(TAG, "Data counter received ! State : " + output);
 		
-		if (channelCounters != null) {
+		if (counters != null) {
 			// If we have an Iridium limit, than make sure we don't go over the limit.
 			int iridiumLimit = dataCounter.getIridiumDataLimit(0);
 			if (iridiumLimit > 0) 
 			{
-				long dataUse = channelCounters.getSecondValue() +
-						channelCounters.getFirstValue();
+				long dataUse = counters.getSecondValue() +
+						counters.getFirstValue();
 				
 				// Data counter is in bytes, transform to kilobytes.
 				dataUse /= 1000;
@@ -198,24 +198,24 @@ public class DataConsumptionPeriodicService extends Service implements ServiceCa
 	}
 
 	@Override
-	public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice bluetoothDevice) { }
+	public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device) { }
 
 	@Override
-	public void onBundleEvent(int type, int component, Bundle bundle) { }
+	public void onBundleEvent(int status, int thoriumId, Bundle data) { }
 
 	@Override
-	public void onDeviceEvent(int i, BluetoothDevice bluetoothDevice) { }
+	public void onDeviceEvent(int event, BluetoothDevice device) { }
 
 	@Override
 	public void onThoriumError(int code, String message) { }
 
 	@Override
-	public void onRequestUpdated(long transferId, long sizePerPacket, int testResult, int role, String filePath, int extra) { }
+	public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) { }
 
 	@Override
-	public void onNetworkStateChanged(NetworkStatus.NetworkState state) { }
+	public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) { }
 
 	@Override
-	public void onLocationUpdate(boolean currentValid, String currentLatitude, String currentLongitude, int currentAltitude, float currentSpeed, Date gpsTime, int gpsFix, boolean fromGSM) { }
+	public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) { }
 
 }

@@ -161,7 +161,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice d){
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device){
         // VMS is marked connected only for status 0.
         PreferenceManager2.getInstance(this).setBluetoothConnected(status == 0);
     }
@@ -207,17 +207,17 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onBundleEvent(int statCode, int serviceId, Bundle b){
+    public void onBundleEvent(int status, int thoriumId, Bundle data){
 
     }
 
     @Override
-    public void onDeviceEvent(int eventCode, BluetoothDevice device){
+    public void onDeviceEvent(int event, BluetoothDevice device){
 
     }
 
     @Override
-    public void onThoriumError(int serviceId, String errString){
+    public void onThoriumError(int code, String message){
         AppLogger.debug( TAG, "Thorium error");
         requestLocation();
     }
@@ -228,7 +228,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onRequestUpdated(long done, long total, int frames, int retries, String fileName, int serviceId) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
     }
 
@@ -238,7 +238,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
+    public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
 
     }
 
@@ -406,7 +406,7 @@ public class LocationPeriodicService extends Service implements ServiceCallbacks
     }
 
     @Override
-    public void onLocationUpdate(boolean hasLocationInfo, String lat, String lon, int quality, float altitude, Date date, int numberSvs, boolean interpolated) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
         AppLogger.debug(TAG, "in thoriumLocationReport()");
        // Any missing coordinate falls back to the device location.
        if (lat != null && lon != null) {

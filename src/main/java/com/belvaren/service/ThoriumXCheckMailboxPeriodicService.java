@@ -80,7 +80,7 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice d){
+    public void onThoriumStatusReport(int status, int rssi, int thoriumId, BluetoothDevice device){
     }
 
     @Override
@@ -111,22 +111,22 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onBundleEvent(int statCode, int serviceId, Bundle b){
+    public void onBundleEvent(int status, int thoriumId, Bundle data){
 
     }
 
     @Override
-    public void onDeviceEvent(int eventCode, BluetoothDevice device){
+    public void onDeviceEvent(int event, BluetoothDevice device){
 
     }
 
     @Override
-    public void onThoriumError(int serviceId, String errString){
+    public void onThoriumError(int code, String message){
 
     }
 
     @Override
-    public void onRequestUpdated(long done, long total, int frames, int retries, String fileName, int serviceId) {
+    public void onRequestUpdated(long clientId, long cmId, int status, int code, String message, int type) {
 
     }
 
@@ -136,12 +136,12 @@ public class ThoriumXCheckMailboxPeriodicService extends Service implements Serv
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkStatus.NetworkState state) {
+    public void onNetworkStateChanged(NetworkStatus.NetworkState networkState) {
 
     }
 
     @Override
-    public void onLocationUpdate(boolean hasLocationInfo, String lat, String lon, int quality, float altitude, Date date, int numberSvs, boolean interpolated) {
+    public void onLocationUpdate(boolean dataAvail, String lat, String lon, int heading, float speed, Date date, int rssi, boolean systemDateCorrect) {
 
     }
 
