@@ -424,7 +424,7 @@ public class FormProcessorTemplate {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             //Nothing yet
         }
     }

@@ -18,7 +18,7 @@ class FrequencyTextWatcher implements TextWatcher {
     final ThoriumXSynchronizationSettingsActivity activity;
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     FrequencyTextWatcher(ThoriumXSynchronizationSettingsActivity thoriumXSynchronizationSettingsActivity) {
@@ -26,7 +26,7 @@ class FrequencyTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override

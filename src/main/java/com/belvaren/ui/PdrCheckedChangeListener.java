@@ -17,7 +17,7 @@ class PdrCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         this.activity.updateSectionVisibility();
         // Scheduling is left alone while mailbox sync is off or an alert is pending without a
         // message.

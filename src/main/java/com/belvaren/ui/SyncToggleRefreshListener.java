@@ -13,7 +13,7 @@ class SyncToggleRefreshListener implements CompoundButton.OnCheckedChangeListene
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // This is the only effect. Any persistence of the toggle happens elsewhere.
         this.activity.updateSectionVisibility();
     }

@@ -17,7 +17,7 @@ class ChildCheckedListener implements CompoundButton.OnCheckedChangeListener {
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				entry.setValue(checked);
 
 		}

@@ -17,7 +17,7 @@ class KioskSwitchListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (adapter.listener != null) {
             adapter.listener.onKioskChanged(toggle.isChecked());
         }

@@ -17,7 +17,7 @@ class LoggingSwitchListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // With no listener set, the change is dropped and the switch keeps its new position.
         if (adapter.listener != null) {
             adapter.listener.onLoggingChanged(toggle, toggle.isChecked());

@@ -14,7 +14,7 @@ class SettingsKioskSwitchListener implements CompoundButton.OnCheckedChangeListe
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if (null != adapter.listener) {
 						adapter.listener.onToggle();
 				}

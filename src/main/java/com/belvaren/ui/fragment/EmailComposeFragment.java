@@ -349,13 +349,13 @@ public class EmailComposeFragment extends BaseFragment implements ServiceCallbac
   }
 
   @Override
-  public void beforeTextChanged(final CharSequence charSequence, final int start, final int count,
+  public void beforeTextChanged(final CharSequence s, final int start, final int count,
                                 final int after) {
     //Don't care
   }
 
   @Override
-  public void onTextChanged(final CharSequence charSequence, final int start, final int before,
+  public void onTextChanged(final CharSequence s, final int start, final int before,
                             final int count) {
     dirty = true;
   }

@@ -406,10 +406,10 @@ public class EcuadorSpeciesListWidget extends QuestionWidget implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Uncheck events return at once; this also ends the callbacks fired by the
         // setChecked(false) calls below.
-        if (!b) {
+        if (!isChecked) {
             return;
         }
         // Every other checked button is cleared, so at most one stays selected.
