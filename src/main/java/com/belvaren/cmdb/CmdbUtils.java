@@ -17,7 +17,7 @@ import com.belvaren.fa.event.FaEvent;
 import com.belvaren.cmdb.MarlinContract.Alert;
 import com.belvaren.cmdb.MarlinContract.Email;
 import com.belvaren.cmdb.MarlinContract.FileEntry;
-import com.belvaren.cmdb.MarlinContract.Form;
+import com.belvaren.cmdb.MarlinContract.Form2;
 import com.belvaren.cmdb.MarlinContract.MarlinWeatherReport;
 import com.belvaren.cmdb.MarlinContract.Orphans;
 import com.belvaren.cmdb.MarlinContract.Received;
@@ -1303,7 +1303,7 @@ public class CmdbUtils {
     public static long addForm(Context context, Bundle bundle) {
         ContentValues cv = formBundleToValues(bundle);
 
-        Uri uri = context.getContentResolver().insert(Form.CONTENT_URI, cv);
+        Uri uri = context.getContentResolver().insert(Form2.CONTENT_URI, cv);
 
         if (uri != null && uri.getPathSegments().size() == 2) {
             return Long.parseLong(uri.getPathSegments().get(1));
@@ -1336,7 +1336,7 @@ public class CmdbUtils {
     }
 
     public static Cursor getForm(Context context, long formId) {
-        return context.getContentResolver().query(Form.withId(formId), null, null, null, null);
+        return context.getContentResolver().query(Form2.withId(formId), null, null, null, null);
     }
 
     public static int deleteFile(Context context, long fileRef) {
@@ -1345,7 +1345,7 @@ public class CmdbUtils {
     }
 
     public static int deleteForm(Context context, long formId) {
-        final Uri uri = Form.withId(formId);
+        final Uri uri = Form2.withId(formId);
         return context.getContentResolver().delete(uri, null, null);
     }
 
@@ -1846,7 +1846,7 @@ public class CmdbUtils {
         cr.delete(WeatherRequest.CONTENT_URI, null, null);
         cr.delete(MarlinWeatherReport.CONTENT_URI, null, null);
         cr.delete(WeatherAlert.CONTENT_URI, null, null);
-        cr.delete(Form.CONTENT_URI, null, null);
+        cr.delete(Form2.CONTENT_URI, null, null);
         cr.delete(Request.CONTENT_URI, null, null);
         cr.delete(Received.CONTENT_URI, null, null);
     }
@@ -2150,7 +2150,7 @@ public class CmdbUtils {
             cv.put("FORM_FF_NAME", ffName);
         }
 
-        Uri uri = Form.withId(id);
+        Uri uri = Form2.withId(id);
 
         return context.getContentResolver().update(uri, cv, null, null);
     }

@@ -283,7 +283,7 @@ import android.provider.BaseColumns;
     /**
      * Forms table
      */
-    public static class Form extends BaseTableColumns {
+    public static class Form2 extends BaseTableColumns {
         public static final String TABLE_NAME = "FORM_TABLE";
         public static final String FORM_FILE = "FORM_FILE";
         public static final String FORM_PROCESSING_FILE = "FORM_PROCESSING_FILE";
