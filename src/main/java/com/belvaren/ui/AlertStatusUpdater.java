@@ -59,7 +59,6 @@ class AlertStatusUpdater implements Runnable {
                     // The label is reset before the status is appended, so repeated runs do not
                     // stack text.
                     textView.setText(R.string.alert_text_status);
-                    int status = this.status;
                     // Status 0–2 means pending, 3–4 successful, 5 cancelled and 6–7 failed. Any
                     // other value appends nothing after the label.
                     if (status == 0 || status == 1 || status == 2) {
@@ -85,7 +84,6 @@ class AlertStatusUpdater implements Runnable {
                 View subStatusProgressBar = this.activityView.findViewById(R.id.alert_sub_status_progressBar);
                 View cancelEndButton = this.activityView.findViewById(R.id.btn_alert_cancel_end_history);
                 if (textView != null) {
-                    int subStatus = this.subStatus;
                     // Sub-status 1 or 2 hides the cancel/end button and shows the progress bar and
                     // sub-status. The ending text is set only for message type 1.
                     if (subStatus == 1 || subStatus == 2) {

@@ -76,7 +76,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void hideProgress() {
         // Only a showing dialog is dismissed and dropped. A hidden one stays referenced, and
         // showProgress replaces it.
-        ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog != null && progressDialog.isShowing()) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
@@ -122,7 +121,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void showProgress(String message) {
         // A dialog that is already showing is reused and only its message changes. Otherwise a new
         // one is created.
-        ProgressDialog progressDialog = this.progressDialog;
         if (progressDialog == null || !progressDialog.isShowing()) {
             this.progressDialog = new ProgressDialog(this);
         }
@@ -179,7 +177,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
 
     @Override
     protected void onDestroy() {
-        WeatherAlertReceiver weatherAlertReceiver = this.weatherAlertReceiver;
         if (weatherAlertReceiver != null) {
             unregisterReceiver(weatherAlertReceiver);
             this.weatherAlertReceiver = null;

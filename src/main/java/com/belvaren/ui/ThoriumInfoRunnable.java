@@ -23,7 +23,6 @@ class ThoriumInfoRunnable implements Runnable {
     @Override
     public void run() {
         String text;
-        int status = this.status;
         // Status 0 means available, 1 not available, 2 acquisition in progress and 3 unknown.
         // Other values show empty text. For example, 2 shows acquisition in progress.
         if (status == 0) {

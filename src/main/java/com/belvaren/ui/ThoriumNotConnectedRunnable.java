@@ -20,7 +20,6 @@ class ThoriumNotConnectedRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.thoriumIdText.setText(String.valueOf(this.status));
-        int eventType = this.eventType;
         // Event 0 means connected and event 1 means not connected. Other events update only the id
         // field.
         if (eventType == 0) {

@@ -19,7 +19,6 @@ class ThoriumStatusRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.thoriumIdText.setText(String.valueOf(this.status));
-        int eventType = this.eventType;
         // Event 1 means failed and event 2 means closed. Any other nonzero event updates only the
         // id field.
         if (eventType != 0) {
