@@ -6,22 +6,22 @@ import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.alert.db.SubmissionDao;
 
 class CommunicationClickListener implements android.content.DialogInterface.OnClickListener {
-    final long alertId;
+    final long requestId;
     final CommunicationSettingsFragment fragment;
-    final long typeId;
+    final long clientId;
 
-    CommunicationClickListener(CommunicationSettingsFragment fragment, long alertId, long typeAlertId) {
+    CommunicationClickListener(CommunicationSettingsFragment fragment, long requestId, long clientId) {
         this.fragment = fragment;
-        this.alertId = alertId;
-        this.typeId = typeAlertId;
+        this.requestId = requestId;
+        this.clientId = clientId;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Marks the alert pending, then resets the submission status for this typeId and alertId
+        // Marks the request pending, then resets the submission status for this clientId and requestId
         // to 0 before closing.
-        CmdbUtils.markPending(this.fragment.getActivity().getApplicationContext(), alertId);
-        SubmissionDao.updateSubmissionStatus(this.fragment.getActivity(), typeId, Long.valueOf(alertId), 0, null);
+        CmdbUtils.markPending(this.fragment.getActivity().getApplicationContext(), requestId);
+        SubmissionDao.updateSubmissionStatus(this.fragment.getActivity(), clientId, Long.valueOf(requestId), 0, null);
         dialog.dismiss();
     }
 
