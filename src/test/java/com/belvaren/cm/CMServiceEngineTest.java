@@ -64,8 +64,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -290,6 +292,39 @@ public class CMServiceEngineTest {
 
         pollUntil(() -> sentText().contains("Catch: 40 kg tuna"));
         assertTrue(sentText().contains("office@example.org"));
+    }
+
+    @Test
+    public void binaryFormOfThreePacketsGoesOutWhole() throws Exception {
+        TestHost.positionFix(beacon);
+        Listener forms = new Listener();
+        CmServiceClient client = bind(0, forms);
+        File form = File.createTempFile("Liberia", ".xml", context.getFilesDir());
+        // An ERS report whose random bytes zip no smaller, so it goes raw: 1963 bytes, then 1994, then the last 143.
+        byte[] output = new byte[1963 + 1994 + 143];
+        new Random(1).nextBytes(output);
+        byte[] head = "//SR//AD/XNE//FR/ABC//".getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(head, 0, output, 0, head.length);
+        File processed = File.createTempFile("PROCESSED_FORM", ".txt", context.getFilesDir());
+        Files.write(processed.toPath(), output);
+        assertTrue(client.sendForm(9L, form.getPath(), null, false, 0, 1.0, "599999", "skipper@example.org"));
+        long[] queued = forms.requests.poll(10, TimeUnit.SECONDS);
+        CmdbUtils.setFormProcessed(context, requestColumn(queued[1], Request.REF_ID), processed.getPath(), null, null, null);
+
+        // The beacon reports each packet sent, and the engine goes on with the next.
+        pollUntil(() -> !beacon.getSentMessages().isEmpty());
+        pollUntil(() -> {
+            beacon.setSendingState(MessageSendingState.MSG_SENDING_STATUS_SENT_OK);
+            return beacon.getSentMessages().size() >= 3;
+        });
+        List<RawMessage> frames = beacon.getSentMessages();
+        assertTrue(endsWith(frames.get(1).getPayload(), Arrays.copyOfRange(output, 1963, 3957)));
+        assertTrue(endsWith(frames.get(2).getPayload(), Arrays.copyOfRange(output, 3957, output.length)));
+    }
+
+    private static boolean endsWith(byte[] frame, byte[] data) {
+        return frame.length >= data.length
+                && Arrays.equals(Arrays.copyOfRange(frame, frame.length - data.length, frame.length), data);
     }
 
     @Test

@@ -4534,11 +4534,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                                 }
                                 AppLogger.debug(TAG, "ERS File Transfer");
                                 // Packet 0 reads up to ERS_FIRST_PACKET_SIZE (1963) bytes from the start, and
-                                // packet 1 starts right after them at offset 1963.
-                                if (packetsReceived == 1) {
-                                    raf.seek(packetsReceived * ERS_FIRST_PACKET_SIZE);
+                                // packet n starts right after them and n - 1 full packets, at 1963 + (n - 1) * 1994.
+                                if (packetsReceived == 0) {
+                                    raf.seek(0);
                                 } else {
-                                    raf.seek(packetsReceived * ERS_PACKET_SIZE);
+                                    raf.seek(ERS_FIRST_PACKET_SIZE + (packetsReceived - 1) * ERS_PACKET_SIZE);
                                 }
 
                                 if (packetsReceived == 0) {
@@ -8958,8 +8958,8 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 // the first packet holds 1963 bytes, the others 1994
                 if (file.length() > 1963) {
 
-                    double transferSize = (file.length() - 1963) / pktLen;
-                    numPackets = (short) ((short) (int) (transferSize + 0.5) + 1);
+                    double transferSize = (file.length() - 1963) / (double) pktLen;
+                    numPackets = (short) ((short) (int) Math.ceil(transferSize) + 1);
                 }
             }
 
