@@ -30,6 +30,7 @@ import com.belvaren.alert.db.AlertDb;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.cmdb.CmdbUtils;
 import com.belvaren.cmdb.MarlinContract.Request;
+import com.belvaren.cmdb.MarlinContract.Transfer;
 import com.belvaren.contact.model.Alert;
 import com.belvaren.db.contract.EmailContract.EmailEntry;
 import com.belvaren.fes.FesService;
@@ -320,6 +321,17 @@ public class CMServiceEngineTest {
         List<RawMessage> frames = beacon.getSentMessages();
         assertTrue(endsWith(frames.get(1).getPayload(), Arrays.copyOfRange(output, 1963, 3957)));
         assertTrue(endsWith(frames.get(2).getPayload(), Arrays.copyOfRange(output, 3957, output.length)));
+
+        // No acknowledgement within 30 minutes of the last packet (block status 5): the block goes out again.
+        pollUntil(() -> {
+            try (Cursor c = context.getContentResolver().query(Transfer.CONTENT_URI, null,
+                    Transfer.CURRENT_BLOCK_STATUS + " = 5", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        pollUntil(() -> beacon.getSentMessages().size() >= 4);
+        assertTrue(endsWith(beacon.getSentMessages().get(3).getPayload(), Arrays.copyOfRange(output, 0, 1963)));
     }
 
     private static boolean endsWith(byte[] frame, byte[] data) {

@@ -1200,7 +1200,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                     else
                     {
                         // Acknowledge after a delay
-                        Message msg = handler.obtainMessage(INVALID_ID, transferId, 0, null);
+                        Message msg = handler.obtainMessage(INVALID_ID, (int) currentRefId, 0, null);
                         handler.sendMessageDelayed(msg, 1800000);
                     }
                 }
@@ -9579,15 +9579,15 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
    }
 
    /**
-    * Looks up the transfer by currentRefId. It only advances when the status is 5, marking the
+    * Looks up the transfer by its row id. It only advances when the status is 5, marking the
     * block with status 6 and scheduling a -2 message with no delay.
     */
-   private void processNextTransferBlock(int transferId) {
-      Cursor cursor = CmdbUtils.getTransfer(this, currentRefId);
+   private void processNextTransferBlock(int transferRowId) {
+      Cursor cursor = CmdbUtils.getTransfer(this, transferRowId);
       if (cursor != null) {
          try {
             if (cursor.moveToFirst()) {
-               long transferCmId = cursor.getLong(cursor.getColumnIndex("TRANSFER_ID"));
+               long transferCmId = cursor.getLong(cursor.getColumnIndex("_ID"));
                int currentBlock = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK"));
                int currentBlockStatus = cursor.getInt(cursor.getColumnIndex("CURRENT_BLOCK_STATUS"));
                if (currentBlockStatus == 5) {
