@@ -147,8 +147,9 @@ public abstract class TutorialManager
 	 */
 	public void refreshTutorialState()
 	{
-		// false marks this as a refresh after a change rather than an initial population.
-		this.persistTutorialState(false);
+		// Passes the stored user preference back, so a dismissed tip leaves the tutorials setting as
+		// the user chose it.
+		this.persistTutorialState(this.getPreferences().getBoolean(PREFS_NAME, false));
 	}
 
 	/**
@@ -173,7 +174,7 @@ public abstract class TutorialManager
 
 	/**
 	 * Subclasses supply the store the dismiss methods write to and the reload behind
-	 * refreshTutorialState, which always passes false.
+	 * refreshTutorialState, which passes the stored user preference.
 	 */
 	protected abstract void      persistTutorialState(boolean initialPopulate);
 	protected abstract MultiProcessPreferences getPreferences();

@@ -788,7 +788,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
          */
         final void showTutorialIfNeeded() {
                 TutorialPrefs tutorialPrefs = new TutorialPrefs(this.getApplicationContext());
-                if(PermissionHelper.hasOverlayPermission(this) && (tutorialPrefs.isSettingsTutorialEnabled()) && (!HomeActivity.isMarlinPro || (this.settingsStore.getFormConfigReceived()))) {
+                if(PermissionHelper.hasOverlayPermission(this) && (tutorialPrefs.isSettingsTutorialEnabled()) && (tutorialPrefs.shouldShowHomeScreenTutorial()) && (!HomeActivity.isMarlinPro || (this.settingsStore.getFormConfigReceived()))) {
                         this.showTutorial();
                         tutorialPrefs.dismissHomeScreenTutorial();
                 }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -41,6 +42,7 @@ import com.belvaren.prefs.MailboxCheckPreferences;
 import com.belvaren.prefs.MultiProcessPreferences;
 import com.belvaren.service.DataConsumptionPeriodicService;
 import com.belvaren.thailand.activity.FishingActivitiesSettingsActivity;
+import com.belvaren.tutorial.TutorialPrefs;
 import com.belvaren.ui.fragment.ZoneAlertDialogFragment;
 import com.belvaren.ui.fragment.ZoneAlertDialogFragment.ZoneAlertMode;
 import com.belvaren.util.BeaconPreferences;
@@ -139,6 +141,18 @@ public class ScreensTest {
         ((EditText) triton.get().findViewById(R.id.et_data_consumption_user_preferences_limit)).setText("99999999999");
         triton.destroy();
         assertEquals(1000, prefs.getIridiumDataLimit());
+    }
+
+    @Test
+    public void userPreferences_tutorialsStayOnWhenATipIsDismissed() {
+        TutorialPrefs tutorials = new TutorialPrefs(app);
+        tutorials.persistTutorialState(true);
+        tutorials.dismissWeatherReportsTutorial();
+        Switch shown = Robolectric.buildActivity(UserPreferencesActivity.class).setup().get().findViewById(R.id.switch_tutorial);
+        boolean on = shown.isChecked();
+        tutorials.removeUserPreference();
+        tutorials.clearWeatherReportsTutorial();
+        assertTrue(on);
     }
 
     @Test
