@@ -291,6 +291,20 @@ public class SettingsActivityTest {
         assertTrue(waitFor(() -> FormConfig.isDraftHidden(FormConfig.loadFormConfig())));
     }
 
+    /** Timings: leaving the screen keeps each field that holds an int, and drops a lone sign or an overflow. */
+    @Test
+    public void timings_leavingSavesTheValidFields() {
+        org.robolectric.android.controller.ActivityController<TimingsActivity> timings =
+                Robolectric.buildActivity(TimingsActivity.class).setup();
+        ((EditText) timings.get().findViewById(R.id.edttxt_timings_cmservice)).setText("-");
+        ((EditText) timings.get().findViewById(R.id.edttxt_timings_bt_init)).setText("99999999999");
+        ((EditText) timings.get().findViewById(R.id.edttxt_timings_bt_status)).setText("750");
+        timings.pause();
+        android.content.SharedPreferences saved = timings.get().getSharedPreferences("timing_shared_pref", Context.MODE_PRIVATE);
+        assertEquals(750, saved.getInt("timing_bt_status_key", 0));
+        assertFalse(saved.contains("timing_cmservice_key") || saved.contains("timing_bt_init_key"));
+    }
+
     /** Log upload: the logging dialog's upload switch sets the alarm whose service posts the app's logs to the shore. */
     @Test
     public void logUploadSwitch_sendsTheLogsToTheShore() throws Exception {

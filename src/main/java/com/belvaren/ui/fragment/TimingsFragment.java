@@ -58,38 +58,59 @@ public class TimingsFragment extends BaseFragment {
 		SharedPreferences timingPreferences = getActivity().getSharedPreferences("timing_shared_pref", AppConstants.MULTI_PROCESS_MODE);
 		SharedPreferences.Editor editor = timingPreferences.edit();
 		String value = cmServiceEdit.getText().toString();
-		// An empty field removes the key instead of storing a value, so the next load shows that
-		// key's default again.
+		// An empty field, or one that does not hold an int (a lone sign, a number too large),
+		// removes the key instead of storing a value, so the next load shows that key's default
+		// again.
 		if (value.length() > 0) {
-			editor.putInt("timing_cmservice_key", Integer.parseInt(value));
+			try {
+				editor.putInt("timing_cmservice_key", Integer.parseInt(value));
+			} catch (NumberFormatException e) {
+				editor.remove("timing_cmservice_key");
+			}
 		}
 		else {
 			editor.remove("timing_cmservice_key");
 		}
 		value = btInitEdit.getText().toString();
 		if (value.length() > 0) {
-			editor.putInt("timing_bt_init_key", Integer.parseInt(value));
+			try {
+				editor.putInt("timing_bt_init_key", Integer.parseInt(value));
+			} catch (NumberFormatException e) {
+				editor.remove("timing_bt_init_key");
+			}
 		}
 		else {
 			editor.remove("timing_bt_init_key");
 		}
 		value = btStatusEdit.getText().toString();
 		if (value.length() > 0) {
-			editor.putInt("timing_bt_status_key", Integer.parseInt(value));
+			try {
+				editor.putInt("timing_bt_status_key", Integer.parseInt(value));
+			} catch (NumberFormatException e) {
+				editor.remove("timing_bt_status_key");
+			}
 		}
 		else {
 			editor.remove("timing_bt_status_key");
 		}
 		value = tstOpenSessionEdit.getText().toString();
 		if (value.length() > 0) {
-			editor.putInt("timing_thorium_open_session_key", Integer.parseInt(value));
+			try {
+				editor.putInt("timing_thorium_open_session_key", Integer.parseInt(value));
+			} catch (NumberFormatException e) {
+				editor.remove("timing_thorium_open_session_key");
+			}
 		}
 		else {
 			editor.remove("timing_thorium_open_session_key");
 		}
 		value = tstOnEventEdit.getText().toString();
 		if (value.length() > 0) {
-			editor.putInt("timing_thorium_on_event_key", Integer.parseInt(value));
+			try {
+				editor.putInt("timing_thorium_on_event_key", Integer.parseInt(value));
+			} catch (NumberFormatException e) {
+				editor.remove("timing_thorium_on_event_key");
+			}
 		}
 		else {
 			editor.remove("timing_thorium_on_event_key");
