@@ -174,6 +174,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void dataConsumption_refreshKeepsOneServiceBinding() {
+        beacon.setChannelCounters(counters(900_000));
+        ActivityController<DataConsumptionActivity> screen = Robolectric.buildActivity(DataConsumptionActivity.class).setup();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        shadowOf(screen.get()).clickMenuItem(R.id.menuItem_refresh_data_consumption);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        screen.destroy();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void synchronization_showsTheBeaconValuesAndTheFrequencyLimit() {
         ThoriumXSynchronizationSettingsActivity sync =
                 Robolectric.buildActivity(ThoriumXSynchronizationSettingsActivity.class).setup().get();

@@ -329,7 +329,8 @@ public class DataConsumptionFragment extends BaseFragment implements ServiceCall
 		satelliteConsumptionText = (TextView)view.findViewById(R.id.data_consumption_satellite_consumption);
 		satelliteHistoryHint = (TextView) view.findViewById(R.id.data_consumption_satellite_history_scrollable_hint);
 
-		// A new service client is created and bound every time the view is created.
+		// A new service client is created and bound every time the view is created, and released
+		// in onDestroyView.
 		loader = new CmServiceClient(getActivity(), 0, this);
 		loader.bindToService();
 
@@ -348,6 +349,13 @@ public class DataConsumptionFragment extends BaseFragment implements ServiceCall
 
 		}
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		loader.disconnect();
+		loader.cleanup();
+		super.onDestroyView();
 	}
 
 	@Override
