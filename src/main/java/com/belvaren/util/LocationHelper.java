@@ -17,21 +17,23 @@ import com.belvaren.permission.PermissionHelper;
  * failed until a grant arrives.
  */
 public class LocationHelper implements PermissionHelper.PermissionListener {
+    private final Context context;
     private final LocationManager locationManager;
     private final PermissionHelper gpsStatus;
     private boolean gpsBlocked;
 
     public LocationHelper(@NonNull final Context context) {
+        this.context = context;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.gpsStatus = new PermissionHelper(context);
     }
 
     /**
-     * After one refusal, no further permission requests are made. Only onPermissionGranted clears
-     * the flag.
+     * After one refusal, no further permission requests are made until the location permission is
+     * held: the grant comes back to the screen's own PermissionHelper, not to this helper's.
      */
     private boolean isLocationAvailable() {
-        if (gpsBlocked) {
+        if (gpsBlocked && !PermissionHelper.hasLocationPermissions(context)) {
             return false;
         }
         if (!this.gpsStatus.requestLocationPermissions()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -106,6 +107,21 @@ public class HomeActivityTest {
         waitFor(() -> status.getText().length() > 0);
         assertEquals(home.getString(R.string.text_home_status_connected), status.getText().toString());
         assertNotNull(((ImageView) home.findViewById(R.id.img_home_thoriumSignalStrength)).getDrawable());
+    }
+
+    /** Home opened before the location grant uses the phone GPS once the grant comes. */
+    @Test
+    public void locationGrantedAfterHomeOpened_phoneGpsIsUsed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        TextView gps = home.findViewById(R.id.txt2_home_thoriumSignalGPS);
+        assertEquals("", gps.getText().toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.pause().resume();
+        assertEquals(home.getString(R.string.text_home_gpsdevice), gps.getText().toString());
     }
 
     /** Home's log lines that begin with the given text: one a report it took. */
