@@ -5,6 +5,10 @@ import app.iridium.model.NetworkType;
 import com.belvaren.log.AppLogger;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 public class BaseMessage implements app.iridium.model.BaseMessage {
 
@@ -70,6 +74,19 @@ public class BaseMessage implements app.iridium.model.BaseMessage {
 			AppLogger.error(tag, e.toString());
 		}
 		return -1;
+	}
+
+	/**
+	 * The string cut to at most 255 UTF-8 bytes, at a character boundary, so that its length fits
+	 * the one length byte before it; null stays null.
+	 */
+	protected static String fitLengthByte(final String str) {
+		if (str == null)
+			return null;
+		ByteBuffer bytes = ByteBuffer.allocate(255);
+		StandardCharsets.UTF_8.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE).encode(CharBuffer.wrap(str), bytes, true);
+		return new String(bytes.array(), 0, bytes.position(), StandardCharsets.UTF_8);
 	}
 
 	@Override

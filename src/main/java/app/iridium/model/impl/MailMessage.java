@@ -35,6 +35,13 @@ public class MailMessage extends BaseMessage implements ExtendedMessage {
     private byte[] toByteArray() {
         long tempLong = (timestamp.getTime() / 1000L);
 
+        // Each field's length is one byte, so a longer field is cut to 255 UTF-8 bytes and the
+        // fields after it stay in place.
+        sender = fitLengthByte(sender);
+        recipient = fitLengthByte(recipient);
+        subject = fitLengthByte(subject);
+        footer = fitLengthByte(footer);
+
         int senderLen = 0, recLen = 0, subLen = 0, footLen = 0;
         senderLen = utf8Length(sender);
         recLen = utf8Length(recipient);

@@ -119,6 +119,13 @@ public class MailMessage2 extends BaseMessage implements FullMessage {
 		if (date == null)
 			date = new Date();
 
+		// Each field's length is one byte, so a longer field is cut to 255 UTF-8 bytes and the
+		// fields after it stay in place.
+		from = fitLengthByte(from);
+		to = fitLengthByte(to);
+		cc = fitLengthByte(cc);
+		subject = fitLengthByte(subject);
+
 		// Seconds since the epoch, sent as four big-endian bytes; 1,000,000,000 becomes 3B 9A CA
 		// 00.
 		long dateLong = date.getTime() / 1000;

@@ -31,6 +31,8 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -131,6 +133,20 @@ public class BeaconLineProtocolTest {
         assertEquals("STA?", received.get(1));
         assertEquals("RD,1,0", received.get(2));
         assertEquals("DEL,1,0", received.get(3));
+    }
+
+    @Test
+    public void aSubjectOverTheLengthByteLeavesTheBodyInPlace() throws Exception {
+        MailMessage2 mail = new MailMessage2(ModemType.THORIUMX, null);
+        String subject = String.join("", Collections.nCopies(100, "\u0e1b"));   // 300 UTF-8 bytes
+        mail.setRecipient(subject);
+        mail.setBody("Fish prices are up");
+        byte[] raw = mail.getRawBytes();
+
+        MailMessage2 received = new MailMessage2(ModemType.THORIUMX, null);
+        received.setPayload(Arrays.copyOfRange(raw, "#0000;1,".length(), raw.length));
+        assertEquals(subject.substring(0, 85), received.getSubject());
+        assertEquals("Fish prices are up", received.getBody());
     }
 
     @Test
