@@ -268,6 +268,28 @@ public class ScreensTest {
     }
 
     @Test
+    public void displayedZones_filtersStillNarrowEachOtherAfterRotation() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ZoneDbUtil.insertPolygon(new PolygonZone("z1", "Reef north", "", "MPA", "Closed", "North", "", null, null,
+                1, "", false, "", ""));
+        ZoneDbUtil.insertPolygon(new PolygonZone("z2", "Bank south", "", "Fishery", "Closed", "South", "", null, null,
+                1, "", false, "", ""));
+        ActivityController<SetDisplayedZoneActivity> controller = Robolectric.buildActivity(SetDisplayedZoneActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.listview_zone_search_results);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        controller.get().findViewById(R.id.btn_set_filters).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        Spinner region = controller.get().findViewById(R.id.spinner_region_filter);
+        Spinner family = controller.get().findViewById(R.id.spinner_family_filter);
+        assertTrue(waitFor(() -> region.getAdapter().getCount() == 3));
+        // North: only its family, MPA, is left after the placeholder.
+        region.setSelection(1);
+        assertTrue(waitFor(() -> family.getAdapter().getCount() == 2));
+    }
+
+    @Test
     public void zoneAlert_keepsItsModeWhenRestoredFromAParcel() {
         // The dialog's arguments go through a parcel when the process is killed and the user returns.
         Bundle args = ZoneAlertDialogFragment.newInstance(ZoneAlertMode.CROSS_LINE, Arrays.asList("z1")).getArguments();

@@ -201,17 +201,18 @@ public class ZoneSearchFilterFragment extends BaseFragment implements ActionCall
             if (selected != -1) {
                 this.typeSpinner.setSelection(selected + 1);
             }
-            // The cascade listener is attached only after the adapters are filled and the saved
-            // selections are applied.
-            this.regionSpinner.setOnItemSelectedListener(this.itemSelectedListener);
-            this.familySpinner.setOnItemSelectedListener(this.itemSelectedListener);
-            this.typeSpinner.setOnItemSelectedListener(this.itemSelectedListener);
             int savedDisplayed = this.preferences.getInt(MapConstants.FILTER_DISPLAYED_PREF_KEY, 0);
             // The default is 0, the placeholder, so this check only skips a stored -1.
             if (savedDisplayed != -1) {
                 this.displayedSpinner.setSelection(savedDisplayed);
             }
         }
+        // The cascade listener is attached only after the adapters are filled and the saved
+        // selections are applied. The spinners are new after a rotation, so it is attached
+        // whether they came back from the saved state or from the preferences.
+        this.regionSpinner.setOnItemSelectedListener(this.itemSelectedListener);
+        this.familySpinner.setOnItemSelectedListener(this.itemSelectedListener);
+        this.typeSpinner.setOnItemSelectedListener(this.itemSelectedListener);
     }
 
     final HashMap<String, String> saveFilters() {
