@@ -118,14 +118,17 @@ public class DeveloperModeActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Leaving is held back while the e-mail address or CC list is invalid. An invalid address
-		// blocks only while the fragment is visible. An invalid CC list blocks even when hidden,
-		// but the error is shown only when visible. Settings are saved only when both checks pass.
+		// blocks only while the fragment is visible. An invalid CC list blocks and shows its error
+		// while visible; hidden, the screen closes without saving it. Settings are saved only when
+		// both checks pass.
 		if (developerModeFragment != null && developerModeFragment.isAdded()) {
 			if (developerModeFragment.isVisible() && !developerModeFragment.isEmailAddressValid()) {
 				developerModeFragment.showAddressError();
 			} else if (!developerModeFragment.isCcListValid()) {
 				if (developerModeFragment.isVisible()) {
 					developerModeFragment.showCcError();
+				} else {
+					super.onBackPressed();
 				}
 			} else {
 				developerModeFragment.saveEmailSettings();

@@ -29,9 +29,11 @@ import androidx.fragment.app.FragmentManager;
 import com.belvaren.TestHost;
 import com.belvaren.AppConstants;
 import com.belvaren.cm.service.CMService;
+import com.belvaren.contact.model.Submission.SubmissionType;
 import com.belvaren.datacounter.AppPreferences;
 import com.belvaren.logs.upload.LogUpload;
 import com.belvaren.logs.upload.UploadLogsIntentService;
+import com.belvaren.preferences.DeveloperModePreferences;
 import com.belvaren.preferences.LogUploadPreferences;
 import com.belvaren.ui.adapter.AdminSettingsAdapter;
 import com.belvaren.ui.fragment.AdminConsoleAuthenticationFragment;
@@ -303,6 +305,26 @@ public class SettingsActivityTest {
         android.content.SharedPreferences saved = timings.get().getSharedPreferences("timing_shared_pref", Context.MODE_PRIVATE);
         assertEquals(750, saved.getInt("timing_bt_status_key", 0));
         assertFalse(saved.contains("timing_cmservice_key") || saved.contains("timing_bt_init_key"));
+    }
+
+    @Test
+    public void developerMode_hiddenWithAStoredBadCcList_backLeaves() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        DeveloperModePreferences prefs = new DeveloperModePreferences(RuntimeEnvironment.getApplication());
+        prefs.setDeveloperModeEnabled(false);
+        prefs.setFormsSending(true);
+        prefs.setFormsSendingType(SubmissionType.EFORM);
+        prefs.setFormsSendingCc("not an address");
+        DeveloperModeActivity developer = Robolectric.buildActivity(DeveloperModeActivity.class).setup().get();
+        assertTrue(waitFor(() -> developer.findViewById(R.id.text_developer_mode_loading).getVisibility() == View.GONE));
+
+        developer.onBackPressed();
+        boolean left = developer.isFinishing();
+        // These preferences outlive the test in the process.
+        prefs.removeFormsSending();
+        prefs.removeFormsSendingType();
+        prefs.removeFormsSendingCc();
+        assertTrue(left);
     }
 
     /** Log upload: the logging dialog's upload switch sets the alarm whose service posts the app's logs to the shore. */
