@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -101,6 +103,21 @@ public class RegistrationActivityTest {
         assertEquals(0, pager(activity).getCurrentItem());
         assertTrue(activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof CommunicationSettingsFragment));
+    }
+
+    @Test
+    public void failedBluetoothConnect_isNotReportedAsConnected() {
+        RegistrationActivity activity = startFromLauncher();
+        assertTrue(waitFor(activity.findViewById(R.id.btn_profileRegistration_next)::isEnabled));
+        CommunicationSettingsFragment beaconPage = (CommunicationSettingsFragment) activity.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof CommunicationSettingsFragment).findFirst().get();
+        TextView status = beaconPage.getView().findViewById(R.id.text_status);
+        status.setText("");
+
+        // 1: no Bluetooth adapter.
+        beaconPage.postConnectResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(status.getText().toString().contains(activity.getString(R.string.communicationSettings_progress_bluetooth_connected)));
     }
 
     @Test

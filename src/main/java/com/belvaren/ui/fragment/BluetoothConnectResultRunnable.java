@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.belvaren_marlin.R;
 
 /**
- * Applies a connect result to the fragment. Bond status and the connected status line are updated
- * for every state.
+ * Applies a connect result to the fragment. Bond status is updated for every state; the connected
+ * status line is added only for a connection.
  */
 class BluetoothConnectResultRunnable implements Runnable {
     final CommunicationSettingsFragment fragment;
@@ -23,7 +23,9 @@ class BluetoothConnectResultRunnable implements Runnable {
     @Override
     public void run() {
         fragment.updateBondStatus(state, device);
-        fragment.appendStatusResource(R.string.communicationSettings_progress_bluetooth_connected);
+        if (state == CommunicationSettingsFragment.STATUS_CONNECTED) {
+            fragment.appendStatusResource(R.string.communicationSettings_progress_bluetooth_connected);
+        }
         // Toasts and the dialog appear only when the adapter accepts the result; states not listed
         // show nothing.
         if (fragment.devicesAdapter.setDeviceStatus(device, state)) {
