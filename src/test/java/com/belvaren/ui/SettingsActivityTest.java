@@ -38,6 +38,7 @@ import com.belvaren.preferences.LogUploadPreferences;
 import com.belvaren.ui.adapter.AdminSettingsAdapter;
 import com.belvaren.ui.fragment.AdminConsoleAuthenticationFragment;
 import com.belvaren.ui.fragment.DemoModeDisclaimerFragment;
+import com.belvaren.ui.fragment.DeveloperModeFragment;
 import com.belvaren.ui.fragment.DownloadMapFragment;
 import com.belvaren.ui.fragment.WhitelistAuthenticationDialog;
 import com.belvaren.util.AssetCopyTask;
@@ -291,6 +292,12 @@ public class SettingsActivityTest {
         assertEquals(View.VISIBLE, developer.findViewById(R.id.layout_developer_mode_fragment).getVisibility());
         developer.findViewById(R.id.switch_admin_developer_mode_template_drafts_submission_deletion_drafts).performClick();
         assertTrue(waitFor(() -> FormConfig.isDraftHidden(FormConfig.loadFormConfig())));
+
+        // A modules selection saved next keeps the switch's value.
+        ((DeveloperModeFragment) developer.getSupportFragmentManager().findFragmentById(R.id.fragment_developer_mode))
+                .saveModulesSelection(new CharSequence[]{"Weather"}, new boolean[]{false});
+        assertTrue(waitFor(() -> "hidden".equals(FormConfig.loadFormConfig().getProperty("Weather"))));
+        assertTrue(FormConfig.isDraftHidden(FormConfig.loadFormConfig()));
     }
 
     /** Timings: leaving the screen keeps each field that holds an int, and drops a lone sign or an overflow. */

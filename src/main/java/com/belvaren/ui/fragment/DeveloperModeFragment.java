@@ -101,7 +101,8 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
     private Button projectPropertyButton;
 
     /**
-     * Loaded once per bindSettings. The deletion switches instead reload the file from disk each
+     * Loaded by bindSettings and again before each forms or modules save, so a save keeps what
+     * the deletion switches wrote meanwhile. The deletion switches reload the file from disk each
      * time one is toggled.
      */
     private Properties formConfig;
@@ -128,7 +129,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
     /**
      * Runs after onCreateView has attached the listeners. Any setChecked that moves a switch off
      * its default fires onCheckedChanged, which writes the same value back. The formConfig loaded
-     * here is the copy later used by the form and module dialogs and their save tasks.
+     * here is the copy the forms dialog is built from; each save reloads it first.
      */
     private void bindSettings() {
         formConfig = FormConfig.loadFormConfig();
@@ -508,6 +509,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
         }
 
         SaveFormsSelectionTask task = new SaveFormsSelectionTask();
+        formConfig = FormConfig.loadFormConfig();
         task.setProperties(formConfig);
         task.execute(categories, titles);
     }
@@ -527,6 +529,7 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
         }
 
         SaveModulesSelectionTask task = new SaveModulesSelectionTask();
+        formConfig = FormConfig.loadFormConfig();
         task.setProperties(formConfig);
         task.execute(keyAndValue);
     }
