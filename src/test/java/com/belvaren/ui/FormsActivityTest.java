@@ -160,6 +160,20 @@ public class FormsActivityTest {
     }
 
     @Test
+    public void aRecycledSubmissionRowDropsTheErrorOfTheRowBefore() throws Exception {
+        SubmissionDao.insertSubmission(app, new Submission(7L, "Catch report", null, 42L, null, 7, null, null, 2000L));
+        SubmissionDao.updateSubmissionStatus(app, 42L, null, 7, "Refused by the VMS");
+        SubmissionDao.insertSubmission(app, new Submission(8L, "Catch report", null, 43L, null, 1, null, null, 1000L));
+
+        ListView list = open(2).findViewById(R.id.list_submittedForms);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        TextView label = row.findViewById(R.id.text_form_submissions_ack_label);
+        assertEquals("Refused by the VMS", label.getText().toString());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(app.getString(R.string.submittedForms_ack_label), label.getText().toString());
+    }
+
+    @Test
     public void theShippedFormIsCopiedAndListedOnFirstStart() throws Exception {
         // As Home's first start does.
         new AssetCopyTask(new StyleableButton(app), false).execute().get();

@@ -107,6 +107,11 @@ class FormSubmissionsViewBinder implements androidx.cursoradapter.widget.SimpleC
       layoutAckStatus.setVisibility(ActivationUtils.hasFlag(channelMask)
         ? View.VISIBLE
         : View.GONE);
+      // A recycled row may still show a status 7 error, so the label starts plain: its own text,
+      // normal weight and the colour of the date text in the same row.
+      textViewAckLabel.setText(R.string.submittedForms_ack_label);
+      textViewAckLabel.setTypeface(null, Typeface.NORMAL);
+      textViewAckLabel.setTextColor(((TextView) view.findViewById(R.id.txt_item_list_formssubmissions_formSubmissionDate)).getTextColors());
       switch (state) {
         case 1:
           imgFormSubmitted.setVisibility(View.VISIBLE);
@@ -136,8 +141,7 @@ class FormSubmissionsViewBinder implements androidx.cursoradapter.widget.SimpleC
           progressBarAckPending.setVisibility(View.GONE);
           textViewAckLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_delete, 0);
           String errorMessage = cursor.getString(cursor.getColumnIndex("ERROR_MESSAGE"));
-          // Only a non-empty error message replaces the label; otherwise the label keeps its text
-          // and style.
+          // Only a non-empty error message replaces the label; otherwise the label stays plain.
           if(errorMessage != null && errorMessage.length() > 0) {
             textViewAckLabel.setText(errorMessage);
             textViewAckLabel.setTypeface(null, Typeface.BOLD);
