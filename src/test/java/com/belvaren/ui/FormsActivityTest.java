@@ -164,6 +164,8 @@ public class FormsActivityTest {
         SubmissionDao.insertSubmission(app, new Submission(7L, "Catch report", null, 42L, null, 7, null, null, 2000L));
         SubmissionDao.updateSubmissionStatus(app, 42L, null, 7, "Refused by the VMS");
         SubmissionDao.insertSubmission(app, new Submission(8L, "Catch report", null, 43L, null, 1, null, null, 1000L));
+        SubmissionDao.insertSubmission(app, new Submission(9L, "Catch report", null, 44L, null, 4, null, null, 500L));
+        SubmissionDao.insertSubmission(app, new Submission(10L, "Catch report", null, 45L, null, 2, null, null, 100L));
 
         ListView list = open(2).findViewById(R.id.list_submittedForms);
         android.view.View row = list.getAdapter().getView(0, null, list);
@@ -171,6 +173,11 @@ public class FormsActivityTest {
         assertEquals("Refused by the VMS", label.getText().toString());
         list.getAdapter().getView(1, row, list);
         assertEquals(app.getString(R.string.submittedForms_ack_label), label.getText().toString());
+        // A cleared row (4) reused for a failed one (2): the failed icon again, not the cleared one.
+        list.getAdapter().getView(2, row, list);
+        list.getAdapter().getView(3, row, list);
+        android.widget.ImageView failed = row.findViewById(R.id.img_item_list_formssubmissions_formSubmissionFailed);
+        assertEquals(android.R.drawable.ic_delete, shadowOf(failed.getDrawable()).getCreatedFromResId());
     }
 
     @Test

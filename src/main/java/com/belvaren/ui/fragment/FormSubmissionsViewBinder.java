@@ -122,6 +122,8 @@ class FormSubmissionsViewBinder implements androidx.cursoradapter.widget.SimpleC
           break;
         case 2:
           imgFormSubmitted.setVisibility(View.GONE);
+          // A recycled row may still show the cleared icon of status 4.
+          imgFormSubmissionFailed.setImageResource(android.R.drawable.ic_delete);
           imgFormSubmissionFailed.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
           progressBarAckPending.setVisibility(View.GONE);
