@@ -279,17 +279,24 @@ public class CMServiceEngineTest {
         assertEquals(Integer.valueOf(0), home.transfers.poll(10, TimeUnit.SECONDS));
     }
 
+    /**
+     * Sends a form file named from the prefix as the forms screen does, then stores it as processed
+     * earlier, with the processed text or file and, where given, its e-mail recipient and subject.
+     */
+    private void sendProcessedForm(String prefix, String processed, String email, String subject) throws Exception {
+        Listener forms = new Listener();
+        CmServiceClient client = bind(0, forms);
+        File form = File.createTempFile(prefix, ".xml", context.getFilesDir());
+        assertTrue(client.sendForm(9L, form.getPath(), null, false, 0, 1.0, "599999", "skipper@example.org"));
+        long[] queued = forms.requests.poll(10, TimeUnit.SECONDS);
+        CmdbUtils.setFormProcessed(context, requestColumn(queued[1], Request.REF_ID), processed, email, subject, null);
+    }
+
     @Test
     public void formSentAsEmailCarriesItsAnswersAndAddress() throws Exception {
         TestHost.positionFix(beacon);
-        Listener forms = new Listener();
-        CmServiceClient client = bind(0, forms);
-        File form = File.createTempFile("catch", ".xml", context.getFilesDir());
-        assertTrue(client.sendForm(9L, form.getPath(), null, false, 0, 1.0, "599999", "skipper@example.org"));
-        long[] queued = forms.requests.poll(10, TimeUnit.SECONDS);
         // As a form processed earlier, kept with its e-mail recipient for the retry.
-        CmdbUtils.setFormProcessed(context, requestColumn(queued[1], Request.REF_ID), "Catch: 40 kg tuna",
-                "office@example.org", "Catch report", null);
+        sendProcessedForm("catch", "Catch: 40 kg tuna", "office@example.org", "Catch report");
 
         pollUntil(() -> sentText().contains("Catch: 40 kg tuna"));
         assertTrue(sentText().contains("office@example.org"));
@@ -298,9 +305,6 @@ public class CMServiceEngineTest {
     @Test
     public void binaryFormOfThreePacketsGoesOutWhole() throws Exception {
         TestHost.positionFix(beacon);
-        Listener forms = new Listener();
-        CmServiceClient client = bind(0, forms);
-        File form = File.createTempFile("Liberia", ".xml", context.getFilesDir());
         // An ERS report whose random bytes zip no smaller, so it goes raw: 1963 bytes, then 1994, then the last 143.
         byte[] output = new byte[1963 + 1994 + 143];
         new Random(1).nextBytes(output);
@@ -308,9 +312,7 @@ public class CMServiceEngineTest {
         System.arraycopy(head, 0, output, 0, head.length);
         File processed = File.createTempFile("PROCESSED_FORM", ".txt", context.getFilesDir());
         Files.write(processed.toPath(), output);
-        assertTrue(client.sendForm(9L, form.getPath(), null, false, 0, 1.0, "599999", "skipper@example.org"));
-        long[] queued = forms.requests.poll(10, TimeUnit.SECONDS);
-        CmdbUtils.setFormProcessed(context, requestColumn(queued[1], Request.REF_ID), processed.getPath(), null, null, null);
+        sendProcessedForm("Liberia", processed.getPath(), null, null);
 
         // The beacon reports each packet sent, and the engine goes on with the next.
         pollUntil(() -> !beacon.getSentMessages().isEmpty());
