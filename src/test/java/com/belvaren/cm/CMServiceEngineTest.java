@@ -331,8 +331,11 @@ public class CMServiceEngineTest {
                 return c.getCount() == 1;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        pollUntil(() -> beacon.getSentMessages().size() >= 4);
+        // The timeout is posted just after the status is stored, so each round lets 30 minutes pass.
+        pollUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+            return beacon.getSentMessages().size() >= 4;
+        });
         assertTrue(endsWith(beacon.getSentMessages().get(3).getPayload(), Arrays.copyOfRange(output, 0, 1963)));
     }
 
