@@ -334,6 +334,26 @@ public class SettingsActivityTest {
         assertTrue(left);
     }
 
+    /** Developer mode: leaving the screen while the forms list loads does not show its dialog on a detached screen. */
+    @Test
+    public void developerMode_leftWhileTheFormsListLoads() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        copyConfigs();
+        org.robolectric.android.controller.ActivityController<DeveloperModeActivity> screen =
+                Robolectric.buildActivity(DeveloperModeActivity.class).setup();
+        DeveloperModeActivity developer = screen.get();
+        assertTrue(waitFor(() -> developer.findViewById(R.id.text_developer_mode_loading).getVisibility() == View.GONE));
+        shadowOf(developer).clickMenuItem(R.id.menuItem_developer_mode_enable_disable);
+
+        developer.findViewById(R.id.button_developer_mode_forms_selection).performClick();
+        screen.pause().stop().destroy();
+        // The query's result arrives after the screen is gone, and is dropped.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Log upload: the logging dialog's upload switch sets the alarm whose service posts the app's logs to the shore. */
     @Test
     public void logUploadSwitch_sendsTheLogsToTheShore() throws Exception {

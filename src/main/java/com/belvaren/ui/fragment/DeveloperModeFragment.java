@@ -810,7 +810,10 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(HashMap<String, HashMap<String, Boolean>> result) {
             super.onPostExecute(result);
-            showFormsDialog(result);
+            // A screen left while the query ran has no child fragment manager to show it in.
+            if (isAdded()) {
+                showFormsDialog(result);
+            }
         }
     }
 
@@ -826,7 +829,10 @@ public class DeveloperModeFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(TreeMap<String, Boolean> result) {
             super.onPostExecute(result);
-            showModulesDialog(result);
+            // A screen left while the query ran has no child fragment manager to show it in.
+            if (isAdded()) {
+                showModulesDialog(result);
+            }
         }
     }
 
