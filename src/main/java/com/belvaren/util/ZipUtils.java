@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,9 +66,9 @@ public class ZipUtils {
                     while ((len = in.read(buffer)) > 0) {
                         zipOutputStream.write(buffer, 0, len);
                     }
-                } catch (ZipException e) {
-                    // Only ZipException is handled per file. Any other IOException abandons the
-                    // whole archive.
+                } catch (ZipException | FileNotFoundException e) {
+                    // A bad entry, or a file gone or unreadable since it was collected, is skipped
+                    // (its entry stays empty). Any other IOException abandons the whole archive.
                     AppLogger.errorWithStackTrace(TAG, "zipIt exception: " + fileName, e);
                 } finally {
                     if (in != null) {
