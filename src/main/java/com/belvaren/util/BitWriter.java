@@ -19,7 +19,14 @@ public class BitWriter {
 
         public byte[] toBytes() {
            String s = String.valueOf(bits);
-           // This gives one byte per character, '0' or '1', not packed bits.
-           return s.getBytes();
+           // Eight bits a byte, most significant first, as BinaryCodec.toBinaryString reads them;
+           // the last byte is padded with zeros.
+           byte[] bytes = new byte[(s.length() + 7) / 8];
+           for (int i = 0; i < s.length(); i++) {
+                   if (s.charAt(i) == '1') {
+                           bytes[i / 8] |= 0x80 >>> (i % 8);
+                   }
+           }
+           return bytes;
         }
 }
