@@ -390,8 +390,8 @@ public class CmdbUtils {
         return context.getContentResolver().query(
                 Request.CONTENT_URI,
                 null,
-                "STATUS = 0",
-                null,
+                "STATUS = 0 AND TYPE = ?",
+                new String[]{String.valueOf(type)},
                 "_ID ASC"
         );
     }
