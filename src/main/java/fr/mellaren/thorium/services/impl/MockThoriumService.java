@@ -30,6 +30,7 @@ import app.iridium.model.impl.PdrPeriod;
 
 import cls.thoriumx.IridiumServiceAPI.MessageSendingState;
 import cls.thoriumx.IridiumServiceAPI.Vms;
+import cls.thoriumx.IridiumServiceAPI.VmsLocation;
 
 import fr.mellaren.thorium.exception.ThoriumException;
 
@@ -85,6 +86,11 @@ public class MockThoriumService extends BaseThoriumService implements Parcelable
         this.nextMessageId = in.readInt();
         in.readTypedList(sentMessages, RawMessage.CREATOR);
         in.readTypedList(incomingMessages, RawMessage.CREATOR);
+        this.lastSent = (Date) in.readSerializable();
+        this.vms = in.readParcelable(VmsLocation.class.getClassLoader());
+        this.networkState = (NetworkStatus.NetworkState) in.readSerializable();
+        this.channelCounters = in.readParcelable(ChannelCounters.class.getClassLoader());
+        this.parameterSettings = in.readParcelable(PdrPeriod.class.getClassLoader());
     }
 
     @Override
@@ -98,6 +104,12 @@ public class MockThoriumService extends BaseThoriumService implements Parcelable
         dest.writeInt(nextMessageId);
         dest.writeTypedList(sentMessages);
         dest.writeTypedList(incomingMessages);
+        dest.writeSerializable(lastSent);
+        // Only a parcelable fix (VmsLocation) goes across; another Vms arrives as none.
+        dest.writeParcelable(vms instanceof Parcelable ? (Parcelable) vms : null, flags);
+        dest.writeSerializable(networkState);
+        dest.writeParcelable(channelCounters, flags);
+        dest.writeParcelable(parameterSettings, flags);
     }
 
     @Override
