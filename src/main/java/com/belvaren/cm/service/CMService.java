@@ -6878,7 +6878,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                 case 8:
                     AppLogger.debug(TAG, "CM_ADMIN_COMMAND VALUE IS  " + response);
                     FreeFormMessage adminMessage = new AdminResponseFreeFormMessage(
-                            messageType, requestHash, sequence, (short) 1, response);
+                            thoriumId, requestHash, sequence, (short) 1, response);
 
                     BinaryMessage mmResponse = new BinaryMessage(BeaconPreferences.getBeaconType(this), activeConnection);
                     mmResponse.setBodyBytes(adminMessage.getBytes());
