@@ -385,6 +385,34 @@ public class CMServiceEngineTest {
     }
 
     @Test
+    public void ackOfAPartlySentAlertCancelsItsRequest() throws Exception {
+        BeaconPreferences.setBeaconType(context, ModemType.TRITON);
+        TestHost.positionFix(beacon);
+        Listener home = new Listener();
+        CmServiceClient client = bind(16, home);
+        // An alert whose text takes two packets; the beacon reports neither sent.
+        char[] type = new char[1600];
+        Arrays.fill(type, 'x');
+        Alert alert = new Alert(0, new String(type), "", "office@example.org", "", "43.25", "-1.5", 0, 1);
+        alert.setClientId(8L);
+        AlertDb.setAlertClientId(context, Long.parseLong(AlertDb.insertAlert(context, alert).getLastPathSegment()), 8L);
+        assertTrue(client.sendAlert(alert));
+        pollUntil(() -> !beacon.getSentMessages().isEmpty());
+
+        byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes();
+        byte[] frame = new byte[10 + ack.length];
+        System.arraycopy("#0000;3,1,".getBytes(StandardCharsets.UTF_8), 0, frame, 0, 10);
+        System.arraycopy(ack, 0, frame, 10, ack.length);
+        beacon.queueMessage(new RawMessage(3, frame));
+        pollUntil(() -> {
+            try (Cursor c = context.getContentResolver().query(Request.CONTENT_URI, null,
+                    Request.CLIENT_ID + " = 8 AND " + Request.END_DATE + " > 0", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+    }
+
+    @Test
     public void fesQueuesAFileWithoutATimestampUnderItsNewName() throws Exception {
         ServiceController<FesService> fes = Robolectric.buildService(FesService.class).create();
         for (int i = 0; i < 50 && !fes.get().getModem().isConnected(); i++) {

@@ -9370,13 +9370,13 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
                Cursor cursor2 = CmdbUtils.getRequestByClientId(this, clientId);
 
                try {
-                  if (cursor2 == null || !cursor.moveToFirst()) {
+                  if (cursor2 == null || !cursor2.moveToFirst()) {
                      AppLogger.debug(CMService.TAG, "Error retrieving Alert request from DB");
                      return;
                   }
 
-                  Short refId = cursor.getShort(cursor.getColumnIndex("REF_ID"));
-                  Long alertId = cursor.getLong(cursor.getColumnIndex("_ID"));
+                  Short refId = cursor2.getShort(cursor2.getColumnIndex("REF_ID"));
+                  Long alertId = cursor2.getLong(cursor2.getColumnIndex("_ID"));
                   if (refId != null && refId != 0) {
                      CmdbUtils.cancelByRefId(this, refId);
                      CmdbUtils.markPending(this, this.cmId);
