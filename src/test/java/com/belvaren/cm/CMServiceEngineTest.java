@@ -29,9 +29,12 @@ import com.belvaren.TestHost;
 import com.belvaren.alert.db.AlertDb;
 import com.belvaren.cm.service.CMService;
 import com.belvaren.cmdb.CmdbUtils;
+import com.belvaren.alert.db.SubmissionDao;
+import com.belvaren.cmdb.MarlinContract.Email;
 import com.belvaren.cmdb.MarlinContract.Request;
 import com.belvaren.cmdb.MarlinContract.Transfer;
 import com.belvaren.contact.model.Alert;
+import com.belvaren.contact.model.Submission;
 import com.belvaren.db.contract.EmailContract.EmailEntry;
 import com.belvaren.fes.FesService;
 import com.belvaren.fes.db.FesContract;
@@ -300,6 +303,22 @@ public class CMServiceEngineTest {
 
         pollUntil(() -> sentText().contains("Catch: 40 kg tuna"));
         assertTrue(sentText().contains("office@example.org"));
+    }
+
+    @Test
+    public void oversizeFormBeforeAnyPositionIsReportedByEmail() throws Exception {
+        // The first form sent, before the beacon has given any position, is over the 2 kB a message takes.
+        char[] answers = new char[2100];
+        Arrays.fill(answers, 'x');
+        SubmissionDao.insertSubmission(context, new Submission(1L, "Catch report", 9L));
+        sendProcessedForm("catch", new String(answers), "office@example.org", "Catch report");
+
+        pollUntil(() -> {
+            try (Cursor c = context.getContentResolver().query(Email.CONTENT_URI, null, Email.SUBJECT + " = ?",
+                    new String[]{"Error sending Eform "}, null)) {
+                return c.moveToFirst() && c.getString(c.getColumnIndex(Email.BODY)).contains("Catch report");
+            }
+        });
     }
 
     @Test

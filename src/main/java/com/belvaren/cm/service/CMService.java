@@ -7921,7 +7921,7 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
     
     private boolean checkEformSize(long cmId, MailMessage mailMsg) {
         String s = mailMsg.getHeader() + mailMsg.getText() + mailMsg.getSender() + mailMsg.getSubject()
-                + mailMsg.getBody();
+                + mailMsg.getBodyText();
         int bodySize;
         try {
             // Size is the UTF-8 byte count of header, text, sender, subject and body plus 9. A
@@ -7968,8 +7968,11 @@ public class CMService extends Service implements Runnable, Handler.Callback, Lo
         String message = "The eform " + submission.getSubmissionName() + " was not sent because its size is over 2kB (" + sizeInBytes
                 + " bytes).";
         try {
-            // The date comes from the last VMS fix recorded by sendEmailForm.
-            message += "The submission date was " + format.format(lastLocationTime);
+            // The date comes from the last VMS fix recorded by sendEmailForm; before any fix the
+            // sentence is left out.
+            if (lastLocationTime != null) {
+                message += "The submission date was " + format.format(lastLocationTime);
+            }
         } catch (NumberFormatException e) {
         }
         long emailRowId = CmdbUtils.addEmail(CMService.this, "technical@vendor.example"
