@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belvaren.TestHost;
 import com.belvaren.cm.service.CMService;
+import com.belvaren.datacounter.AppPreferences;
 import com.belvaren.util.DialogUtils;
 import com.belvaren_marlin.R;
 
@@ -60,6 +61,8 @@ public class HomeActivityTest {
         cmService = TestHost.startCmService(beacon);
         TestHost.grantStartPermissions(app);
         DialogUtils.setRegistrationComplete(app);
+        // Registration stored the beacon's terminal id.
+        new AppPreferences(app).setThoriumId("599999");
     }
 
     @After
