@@ -363,6 +363,15 @@ public class CMServiceEngineTest {
                 && Arrays.equals(Arrays.copyOfRange(frame, frame.length - data.length, frame.length), data);
     }
 
+    /** Queues on the beacon the shore's acknowledgement (free form 6 on channel = the client id), framed as the beacon frames it. */
+    private void queueShoreAck(short clientId) {
+        byte[] ack = new ChannelStatusMessage(1, clientId).getBytes();
+        byte[] frame = new byte[10 + ack.length];
+        System.arraycopy("#0000;3,1,".getBytes(StandardCharsets.UTF_8), 0, frame, 0, 10);
+        System.arraycopy(ack, 0, frame, 10, ack.length);
+        beacon.queueMessage(new RawMessage(3, frame));
+    }
+
     @Test
     public void startAlertAfterAnEarlierRequestGoesOutAndItsAckCompletesIt() throws Exception {
         BeaconPreferences.setBeaconType(context, ModemType.TRITON);
@@ -386,12 +395,8 @@ public class CMServiceEngineTest {
                 .filter(bytes -> new String(bytes, StandardCharsets.UTF_8).contains("Man overboard")).findFirst().get();
         assertEquals(9, alertFrame[10]);
         assertEquals(8, ByteBuffer.wrap(alertFrame).order(ByteOrder.LITTLE_ENDIAN).getShort(18));
-        // The shore acknowledges the alert (free form 6 on channel = the alert's client id).
-        byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes();
-        byte[] frame = new byte[10 + ack.length];
-        System.arraycopy("#0000;3,1,".getBytes(StandardCharsets.UTF_8), 0, frame, 0, 10);
-        System.arraycopy(ack, 0, frame, 10, ack.length);
-        beacon.queueMessage(new RawMessage(3, frame));
+        // The shore acknowledges the alert.
+        queueShoreAck((short) 8);
         pollUntil(() -> {
             try (Cursor c = context.getContentResolver().query(Request.CONTENT_URI, null,
                     Request.CLIENT_ID + " = 8 AND " + Request.STATUS + " = 1", null, null)) {
@@ -418,11 +423,8 @@ public class CMServiceEngineTest {
         assertTrue(client.sendAlert(alert));
         pollUntil(() -> !beacon.getSentMessages().isEmpty());
 
-        byte[] ack = new ChannelStatusMessage(1, (short) 8).getBytes();
-        byte[] frame = new byte[10 + ack.length];
-        System.arraycopy("#0000;3,1,".getBytes(StandardCharsets.UTF_8), 0, frame, 0, 10);
-        System.arraycopy(ack, 0, frame, 10, ack.length);
-        beacon.queueMessage(new RawMessage(3, frame));
+        // The shore acknowledges the alert.
+        queueShoreAck((short) 8);
         pollUntil(() -> {
             try (Cursor c = context.getContentResolver().query(Request.CONTENT_URI, null,
                     Request.CLIENT_ID + " = 8 AND " + Request.END_DATE + " > 0", null, null)) {
